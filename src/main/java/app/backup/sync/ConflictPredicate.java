@@ -1,0 +1,29 @@
+package app.backup.sync;
+
+/**
+ * Compares entry 0 against entry 1 of each source.
+ */
+class ConflictPredicate implements EntryComparator2 {
+    @Override
+    public boolean hasChanged(EntrySource state) {
+        AttributeEntry treea = state.entry(0);
+        AttributeEntry treeb = state.entry(1);
+        // One does not have to check deeper elements
+        if (treea.getObjectId() == null || treeb.getObjectId() == null) {
+            return true;
+        }
+        return CONTENT_CHECK_B.hasChanged(state);
+    }
+
+    @Override
+    public boolean alwaysIncluded(EntrySource state) {
+        AttributeEntry treea = state.entry(0);
+        AttributeEntry treeb = state.entry(1);
+
+        // Included unless entry 0 is not a symlink and entry 1 is one.
+        if (treea.isSymlink() || !treeb.isSymlink()) {
+            return true;
+        }
+        return false;
+    }
+}

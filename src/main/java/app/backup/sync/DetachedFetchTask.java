@@ -1,0 +1,421 @@
+package app.backup.sync;
+
+import app.process.errors.RepositoryException;
+import app.svn.branch.BranchLayout;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.FetchState;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.Preconditions;
+import app.svn.branch.RemoteRegistry;
+import app.svn.branch.SvnRemoteConfig;
+
+import java.io.File;
+import java.util.Set;
+
+import lombok.SneakyThrows;
+
+/**
+ * Fetches into a separate detached repository and joins the result back. It is a resumable state
+ * machine whose current step is saved in the fetch state after each transition.
+ */
+public class DetachedFetchTask extends BaseOperation {
+    public static final String BACKUP_REMOTE_NAME = "backup-remote";
+
+    private final boolean detachOnly;
+    private final boolean continueOnly;
+    private final boolean skipJoin;
+    private final boolean skipFinish;
+    private final SyncHandler fetchListener;
+
+    private PathFilter2 detachedTarget;
+    private BranchPattern detachedRevision;
+    private long detachedRevisionNumber;
+    private BackupState state;
+    private ConflictMode progressNotifier;
+
+    private ProgressListener packListener;
+    private UpdatePolicy detachedRepo;
+
+    private long packThreshold;
+    private GitSvnBridge2 detachedContext;
+    private boolean resume;
+
+    /**
+     * Continues an existing detached fetch, since continueOnly is always true here. With
+     * detachOnly it only clears the recorded state.
+     */
+    public DetachedFetchTask(GitSvnBridge2 context, boolean detachOnly, SyncHandler fetchListener) {
+        super(context);
+        this.detachOnly = detachOnly;
+        this.continueOnly = true;
+        skipFinish = false;
+        skipJoin = false;
+        this.fetchListener = fetchListener;
+        this.detachedRepo = UpdatePolicy.defaults();
+    }
+
+    /**
+     * Continues an already started detached fetch. The continueOnly argument only becomes resume.
+     */
+    public DetachedFetchTask(GitSvnBridge2 context, boolean continueOnly, boolean skipJoin, boolean skipFinish,
+                             SyncHandler fetchListener) {
+        super(context);
+        this.continueOnly = true;
+        this.detachOnly = false;
+        this.resume = continueOnly;
+        this.skipJoin = skipJoin;
+        this.skipFinish = skipFinish;
+        this.fetchListener = fetchListener;
+        this.detachedRepo = UpdatePolicy.defaults();
+    }
+
+
+    /**
+     * Starts a new detached fetch of branch at rev for target. It fails in restoreDetachedState if
+     * a different fetch is already recorded.
+     */
+    public DetachedFetchTask(GitSvnBridge2 context, PathFilter2 target, BranchPattern branch, long rev,
+                             boolean continueOnly, boolean skipJoin,
+                             boolean skipFinish, SyncHandler fetchListener) {
+        super(context);
+        this.continueOnly = false;
+        this.detachOnly = false;
+        this.detachedTarget = target;
+        this.detachedRevision = branch;
+        this.detachedRevisionNumber = rev;
+        this.resume = continueOnly;
+        this.skipJoin = skipJoin;
+        this.skipFinish = skipFinish;
+        this.fetchListener = fetchListener;
+        this.detachedRepo = UpdatePolicy.defaults();
+    }
+
+    /**
+     * True only when a set is stored under BACKUP_REMOTE_NAME and that set holds the target's
+     * string form.
+     */
+    static boolean isBackupRemoteTracked(GitSvnBridge2 context, PathFilter2 target) {
+        FetchState svnState = context.getSvnState();
+        Set<String> configuredRemotes = svnState.getSet(BACKUP_REMOTE_NAME);
+        return configuredRemotes != null && configuredRemotes.contains(target.toString());
+    }
+
+    @Override
+    protected void runTask(ProgressMonitor monitor) {
+        // Skips restoreDetachedState, so clearing needs no target and none of its checks can fail.
+        if (detachOnly) {
+            finishTask();
+        } else {
+            restoreDetachedState();
+            runState(monitor);
+        }
+    }
+
+    @Override
+    protected void validate() {
+
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    public void setCallback(ConflictMode progressNotifier) {
+        this.progressNotifier = progressNotifier;
+    }
+
+    public void setProgressListener(ProgressListener progressListener) {
+        this.packListener = progressListener;
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    public UpdatePolicy getDetachedRepo() {
+        return detachedRepo;
+    }
+
+    public void setDetachedRepo(UpdatePolicy detachedRepo) {
+        this.detachedRepo = detachedRepo;
+    }
+
+    public void setPackThreshold(long elements) {
+        this.packThreshold = elements;
+    }
+
+    private void runState(ProgressMonitor monitor) {
+        // With no revisions in the main remote, state becomes FINISHED. The switch has no FINISHED
+        // case, so only the cleanup below runs.
+        finishIfNothingToFetch();
+
+        // Cases fall through without break, so resuming at a saved step runs that step and every
+        // later one. state is never null here because restoreDetachedState rejects a null recorded
+        // state.
+        switch (state) {
+            case NOT_STARTED:
+            case DETACHED_CHECKOUT:
+                checkoutDetached(Preconditions.checkNotNull(detachedRevision), detachedRevisionNumber, monitor);
+                if (!resume) {
+                    state = BackupState.DETACHED_FETCH;
+                    saveState(state);
+                }
+
+            case DETACHED_FETCH:
+                // skipJoin skips the fetch step and skipFinish skips the join step. A skipped step
+                // saves no new state, so FINISHED is reached only once the join runs.
+                if (!skipJoin) {
+                    fetchDetached(monitor);
+                    state = BackupState.DETACHED_JOIN;
+                    saveState(state);
+                }
+
+            case DETACHED_JOIN:
+                if (!skipFinish) {
+                    joinDetached(monitor);
+                    state = BackupState.FINISHED;
+                    saveState(state);
+                }
+        }
+
+        // State is cleared only at FINISHED. Any skipped or failed step leaves the recorded state
+        // for a later continue.
+        if (state == BackupState.FINISHED) {
+            clearDetachedState();
+        }
+    }
+
+    private void finishIfNothingToFetch() {
+        SvnRemoteConfig remoteConfig = context.getRemoteConfig()
+                .getRemote(detachedTarget);
+        DirCacheState remote = context.newSvnRemote(remoteConfig);
+        if (remote.getRevisionCount() <= 0) {
+            state = BackupState.FINISHED;
+            clearDetachedState();
+        }
+    }
+
+    /**
+     * Lombok's SneakyThrows lets the checked RepositoryException leave without a throws clause.
+     */
+    @SneakyThrows
+    private void restoreDetachedState() {
+        FetchState svnState = context.getSvnState();
+        PathFilter2 target = svnState.getTarget();
+        // A recorded target is what marks a detached fetch as started.
+        boolean detachedStarted = (target != null);
+        if (continueOnly && !detachedStarted) {
+            throw new RepositoryException("Cannot continue detached fetch: it is not started");
+        }
+        // A new start is refused when a recorded fetch differs in revision number, or fails the
+        // checks on branch and target. A matching request proceeds as a resume, and the message
+        // shows -1 as HEAD.
+        if (!continueOnly && detachedStarted) {
+            BranchPattern remote = svnState.getBranch(target);
+            long remoteRev = svnState.getRevision();
+            if (!org.a.a.b.b.a(remote, detachedRevision)
+                    || !org.a.a.b.b.a(target, detachedTarget)
+                    || remoteRev != detachedRevisionNumber) {
+                throw new RepositoryException("Cannot start detached fetch: you should continue or abort the previous one" +
+                        (remote != null ? " (" + remote.getName() + ", " +
+                                (remoteRev == -1 ? "HEAD" : "r" + remoteRev) : ""));
+            }
+        }
+
+        // A fresh start needs the target passed to the constructor.
+        if (!detachedStarted) {
+            state = BackupState.NOT_STARTED;
+            Preconditions.checkNotNull(detachedTarget);
+        } else {
+            // Branch and revision always come from the recorded state. The target comes from it
+            // only when none was given.
+            if (detachedTarget == null) {
+                detachedTarget = target;
+            }
+            detachedRevision = svnState.getBranch(target);
+            detachedRevisionNumber = svnState.getRevision();
+            state = svnState.getState();
+            // If the fetch stopped in the checkout step and the target is not tracked under
+            // BACKUP_REMOTE_NAME, the backup remote is registered and saved before continuing.
+            if ((state == BackupState.DETACHED_CHECKOUT)
+                    && !isBackupRemoteTracked(context, target)) {
+                SvnRemoteConfig owner = new SvnRemoteConfig(context, target, svnState, BACKUP_REMOTE_NAME);
+                RemoteRegistry remoteConfig = context.getRemoteConfig();
+                remoteConfig.addRemote(owner);
+                remoteConfig.save(context, context.getGitConfig(), svnState);
+            }
+            if (detachedRevision == null || state == null) {
+                throw new RepositoryException("Bad detached fetch state format: abort or repair it manually");
+            }
+            // The current policy's revision spec is saved into the state on every resume.
+            svnState.saveRevisionSpec(detachedRepo.getRevisionSpec());
+        }
+    }
+
+    @Override
+    protected void onFinish() {
+        setCallback(ConflictMode.NONE);
+    }
+
+    private void checkoutDetached(BranchPattern ref, long rev, ProgressMonitor monitor) {
+        // The step, detached target, branch and revision are saved before the checkout runs, so an
+        // interrupted checkout can be continued with the same values.
+        state = BackupState.DETACHED_CHECKOUT;
+        saveState(state);
+
+        FetchState svnState = context.getSvnState();
+
+        svnState.setDetached(detachedTarget, detachedRevision, rev);
+        svnState.setRevisionSpec(detachedRepo.getRevisionSpec());
+        svnState.save();
+
+        CheckoutOperation detachedCheckout = new CheckoutOperation(context, PathFilter2.ALL,
+                ref, rev, resume, fetchListener);
+        detachedCheckout.setMode(progressNotifier);
+        detachedCheckout.setStrategy(detachedRepo);
+
+        detachedCheckout.run(monitor);
+    }
+
+    private void fetchDetached(ProgressMonitor monitor) {
+        state = BackupState.DETACHED_FETCH;
+        saveState(state);
+
+        PathFilter2 target = detachedTarget;
+        SvnRemoteConfig remoteConfig = getDetachedContext().getRemoteConfig()
+                .findRemote(target);
+        // Register the remote in the detached repository when it is missing
+        if (remoteConfig == null) {
+            SvnRemoteConfig remote = new SvnRemoteConfig(context, detachedTarget,
+                    context.getSvnState(), DetachedFetchTask.BACKUP_REMOTE_NAME)
+                    .relocateTo(getDetachedContext());
+            BranchLayout layout = remote.getBranchConfig();
+            SvnRemoteConfig remote2 = new SvnRemoteConfig(target, remote.getRootUrl(),
+                    layout, remote.getBaseUrl(), remote.getRewriteUuid(), true)
+                    .relocateTo(getDetachedContext());
+            // History is rewritten into the detached repository from the main fetch revision
+            // before the remote is registered there. The context is reopened after each of these
+            // two steps.
+            CommitFilter detachedXfrm = new CommitFilter(getDetachedContext(),
+                    remote.getRootUrl(), layout, target, context.getSvnState().getFetchRevision());
+            detachedXfrm.setCompatibilityMode(context.isCompatibilityMode());
+            detachedXfrm.run(monitor);
+
+            getDetachedContext().reopen();
+
+            RemoteRegistry config = getDetachedContext().getRemoteConfig();
+            config.addRemote(remote2);
+            config.save(getDetachedContext(), getDetachedContext().getGitConfig(), getDetachedContext().getSvnState());
+
+            getDetachedContext().reopen();
+        }
+        fetchUntilCaughtUp(monitor);
+    }
+
+    /**
+     * Fetches into the detached repository until its latest revision is at least the main
+     * remote's. The main remote may move ahead while a fetch runs, and nothing else ends the loop.
+     */
+    private void fetchUntilCaughtUp(ProgressMonitor monitor) {
+        SvnRemoteConfig remoteConfig = context.getRemoteConfig()
+                .getRemote(detachedTarget);
+        DirCacheState oldRemote = context.newSvnRemote(remoteConfig);
+
+        SvnRemoteConfig newRemoteConfig = getDetachedContext().getRemoteConfig()
+                .getRemote(detachedTarget);
+        DirCacheState newRemote = getDetachedContext().newSvnRemote(newRemoteConfig);
+        int detachedFetches = 0;
+        while(true) {
+            long oldRevision = oldRemote.getLatestRevision();
+            long newRevision = newRemote.getLatestRevision();
+            if (newRevision >= oldRevision) {
+                break;
+            };
+            // Logged from the second pass on, when the main remote advanced during the previous
+            // fetch.
+            if (detachedFetches > 0) {
+                Preconditions.logger().info("The detached repository has been cloned to revision " + newRevision
+                    + " but the latest fetched revision of the main repository is now " + oldRevision
+                    + ", run background fetch once again to reach that revision (" + detachedFetches + " fetches are already performed)");
+            }
+
+            state = BackupState.DETACHED_FETCH;
+            saveState(state);
+
+            GluedFetcher detachedFetcher = new GluedFetcher(getDetachedContext(),
+                    newRemoteConfig.getRepository(),
+                    fetchListener);
+            detachedFetcher.setLayout(detachedRepo.getConflictMode());
+
+            FetchSpec detachedFetchSpec = detachedRepo.getRevisionSpec();
+
+            // -1 means no start revision is set. Otherwise fetching starts at the larger of the
+            // spec and the main latest revision: spec 120 with main at 150 gives 150, and the spec
+            // is updated to match.
+            if (detachedFetchSpec.describe() != -1) {
+                long nextFrom = oldRevision;
+                nextFrom = Math.max(detachedFetchSpec.describe(), nextFrom);
+                detachedFetcher.setFromRevision(nextFrom);
+                detachedFetchSpec.setRevision(nextFrom);
+            }
+
+            detachedFetcher.setTarget((RefName) null);
+            detachedFetcher.setBranch((BranchPattern) null);
+            detachedFetcher.setLayout(progressNotifier);
+            detachedFetcher.setProgress(packListener);
+            // A packThreshold of 0 sets no entry limit and skips packing.
+            if (packThreshold != 0) {
+                detachedFetcher.setMaxEntries(packThreshold);
+            }
+            // Once the detached repository has revisions, the end is set to -1, shown as HEAD
+            // elsewhere in this class. Otherwise the fetcher's default is kept.
+            if (newRevision > 0) {
+                detachedFetcher.setToRevision(-1L);
+            }
+            detachedFetcher.setRetryPolicy(RetryPolicy.attempts(3));
+            detachedFetcher.run(monitor);
+            if (packThreshold != 0) {
+                // detachedContext is set here because getDetachedContext() already ran earlier in
+                // this pass.
+                Preconditions.logger().info("Packing " + detachedContext.getLayout().getRootPath() + " for better performance.");
+                fetchListener.onFlags(getDetachedContext(), true, false);
+            }
+            detachedFetches ++;
+        }
+    }
+
+    private void joinDetached(ProgressMonitor monitor) {
+        // Catches up again first, since the main remote may have advanced after the fetch step or
+        // while the task was stopped.
+        fetchUntilCaughtUp(monitor);
+        monitor.report(1, 10);
+
+        state = BackupState.DETACHED_JOIN;
+        saveState(state);
+        fetchListener.onFlags(getDetachedContext(), true, true);
+
+        BranchJoiner joiner = new BranchJoiner(context, detachedTarget, fetchListener);
+        joiner.run(monitor);
+    }
+
+    private void saveState(BackupState detachState) {
+        FetchState svnState = context.getSvnState();
+        svnState.setState(detachState);
+        svnState.save();
+    }
+
+    private void finishTask() {
+        clearDetachedState();
+    }
+
+    private void clearDetachedState() {
+        FetchState svnState = context.getSvnState();
+        svnState.clear();
+        svnState.save();
+    }
+
+    /**
+     * Created on first use from the layout's detached directory, then reused.
+     */
+    private GitSvnBridge2 getDetachedContext() {
+        if (this.detachedContext == null) {
+            File tmpDir = context.getLayout().getDetachedDir();
+            this.detachedContext = context.withDirectory(tmpDir);
+        }
+        return this.detachedContext;
+    }
+}

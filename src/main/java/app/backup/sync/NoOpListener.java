@@ -1,0 +1,16 @@
+package app.backup.sync;
+
+import app.svn.branch.config.pattern.PatternInfo;
+import app.svn.branch.config.pattern.PatternNode;
+
+import java.util.List;
+
+/**
+ * Ignores every change notification and reads none of its arguments.
+ */
+class NoOpListener implements ChangeListener {
+    @Override
+    public void onChange(FilePath path, PatternNode node, PatternInfo oldInfo, PatternInfo newInfo,
+                         List created, List removed) {
+    }
+}

@@ -1,0 +1,10 @@
+package app.backup.sync;
+
+/**
+ * Progress listener that ignores every report.
+ */
+class NullTransferListener implements ProgressListener {
+
+    public void onProgress(long p, long total, long rate) {
+    }
+}

@@ -1,0 +1,20 @@
+package app.backup.sync;
+
+class PathFilter
+	implements EntryComparator2
+{
+	public boolean hasChanged( final EntrySource aEntries )
+	{
+		return CONTENT_CHECK_A.hasChanged( aEntries );
+	}
+
+
+	/**
+	 * False only when entry 0 exists and entry 1 is missing.
+	 */
+	public boolean alwaysIncluded( final EntrySource aEntries )
+	{
+		return aEntries.entry( 0 ).isMissing() || !aEntries.entry( 1 ).isMissing();
+	}
+
+}

@@ -1,0 +1,10 @@
+package app.backup.sync;
+
+public interface ProgressListener {
+    /**
+     * Shared default instance for callers that supply no listener.
+     */
+    ProgressListener DEFAULT = new NullTransferListener();
+
+    void onProgress(long done, long total, long bytes);
+}

@@ -1,0 +1,11 @@
+package app.backup.sync;
+
+public interface PropertyMapper {
+    /**
+     * Shared default instance for callers that supply no mapper.
+     */
+    PropertyMapper DEFAULT = new DefaultPropertyMapper();
+
+    TrustManagerImpl mapProperty(String prop, TrustManagerImpl config);
+
+}

@@ -1,0 +1,111 @@
+package app.backup.sync;
+
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.io.SVNRepository;
+
+import app.process.error.RepositoryException;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.RemoteRegistry;
+import app.svn.branch.SvnRemoteConfig;
+
+public class RepositoryUuidUpdater extends BaseOperation {
+
+    private final PathFilter2 remote;
+
+    private Commit location;
+
+    public RepositoryUuidUpdater(GitSvnBridge2 bridge, PathFilter2 remote) {
+        super(bridge);
+        this.remote = remote;
+    }
+
+    @Override
+    protected void prepare() {
+    }
+
+    @Override
+    protected void run(ProgressMonitor pm) {
+        // Nothing happens until setLocation has been called.
+        if (this.location == null) {
+            return;
+        }
+
+        RemoteRegistry cfg = bridge.getRemoteConfig();
+        SvnRemoteConfig remote = cfg.getRemote(this.remote);
+
+        DirCacheState state = bridge.newSvnRemote(remote);
+        // Compared against the stored location before the config is rewritten.
+        boolean locationChanged = !state.getLocation().equals(location);
+        String revisionName = readRevisionName(state);
+        Commit url = remote.getEffectiveUrl();
+        String uuid = readUuid(state);
+
+        // An effective URL equal to the new location is stored as null, and a revision name equal
+        // to the UUID is dropped.
+        if (url.equals(location)) {
+            url = null;
+        }
+        if (uuid != null && uuid.equals(revisionName)) {
+            revisionName = null;
+        }
+
+        cfg.addRemote(new SvnRemoteConfig(remote.getRepository(), location, remote
+                .getBranchConfig(), url, revisionName, remote.isReadOnly()));
+
+        cfg.save(bridge, bridge.getGitConfig(), bridge.getSvnState());
+
+        // Clears the stored UUID when the server could not report one. The state is flushed only
+        // when the location changed.
+        if (uuid == null) {
+            state.clearUuid();
+        } else {
+            state.setUuid(uuid);
+        }
+        if (locationChanged) {
+            state.flush();
+        }
+
+        bridge.reopen();
+    }
+
+    public void setLocation(Commit location) {
+        this.location = location;
+    }
+
+    /**
+     * Read from the saved config, not from the value given to setLocation.
+     */
+    public Commit getLocation() {
+        return bridge.getRemoteConfig().getRemote(remote).getRootUrl();
+    }
+
+    /**
+     * Returns null on any SVN error. The session is closed either way.
+     */
+    private String readUuid(DirCacheState state) {
+        SVNRepository svnObject = state.openRepository(location, false);
+        try {
+            String output = svnObject.getRepositoryUUID(true);
+
+            return output;
+        } catch (SVNException e) {
+            return null;
+        } finally {
+            svnObject.closeSession();
+        }
+    }
+
+    /**
+     * Returns null instead of failing when no revision name can be read.
+     */
+    private String readRevisionName(DirCacheState state) {
+        String uuid;
+        try {
+            uuid = state.getRevisionName();
+        } catch (RepositoryException e) {
+            uuid = null;
+        }
+        return uuid;
+    }
+}

@@ -1,0 +1,65 @@
+package app.backup.sync;
+
+import app.svn.branch.HashUtils;
+
+/**
+ * Key over two paths with the first path's hash cached. Both paths must be non-null, since equals
+ * and hashCode dereference them.
+ */
+class RevisionKey implements Comparable<Object> {
+    final String firstPath;
+    final String secondPath;
+
+    private final int pathHash;
+
+    public RevisionKey(String path, String attrPath) {
+        this.firstPath = path;
+        this.secondPath = attrPath;
+
+        // Precalculate the hash
+        this.pathHash = HashUtils.hash(path);
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return compareKey((RevisionKey) o);
+    }
+
+    public int compareKey(RevisionKey b) {
+        // Negated, which reverses compareHash. Comparing with null gives -1.
+        return -compareHash(b);
+    }
+
+    private int compareHash(RevisionKey b) {
+        if (b == null)
+            return 1;
+        else
+            return (this.pathHash - b.pathHash);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        RevisionKey that = (RevisionKey) o;
+
+        // The cached hash is checked first as a cheap reject before the string comparisons.
+        if (this.pathHash != that.pathHash)
+            return false;
+        if (!this.secondPath.equals(that.secondPath))
+            return false;
+        if (!this.firstPath.equals(that.firstPath))
+            return false;
+
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = firstPath.hashCode();
+        result = 31 * result + secondPath.hashCode();
+        result = 31 * result + pathHash;
+        return result;
+    }
+}

@@ -1,0 +1,410 @@
+package app.backup.sync;
+
+import app.svn.branch.BranchLayout;
+import app.svn.branch.ChangedPath;
+import app.svn.branch.ChangedPaths;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.HashUtils;
+import app.svn.branch.MappingEntry;
+import app.svn.branch.ObjectCache;
+import app.svn.branch.Preconditions;
+import app.svn.branch.history.HistoryCursor;
+import app.svn.branch.history.HistoryQuery;
+import mailmap.PersonMapper;
+import app.svn.errors.RepositoryException;
+import lombok.SneakyThrows;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNLogEntry;
+import org.tmatesoft.svn.core.SVNLogEntryPath;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.wc.SVNRevision;
+
+public class RevisionSearch
+{
+
+    /**
+     * True when at least one history entry touches the branch layout. No listener is passed, so
+     * renames are not reported.
+     */
+    public static boolean containsChange( final ObjectCache objectCache, final Commit from,
+        final long i, final long min, final long max, final Commit toSvnBranch,
+        final long i2, final long max2, final BranchLayout layout ) throws RepositoryException
+    {
+        return findChangeRevision( objectCache, from, i, min, max, toSvnBranch, i2, max2, layout,
+            null ) != -1;
+    }
+
+
+    /**
+     * Returns the revision of the last history entry that touches the layout, or -1 when none
+     * does. Renames are reported for every entry, not only for matching ones.
+     */
+    public static long findChangeRevision( final ObjectCache objectCache, final Commit from,
+        final long i, final long min, final long max, final Commit toSvnBranch,
+        final long i2, final long max2, final BranchLayout layout,
+        final RenameListener renameListener ) throws RepositoryException
+    {
+        long rev = -1;
+        final HistoryQuery query;
+        try
+        {
+            // The relative path runs from toSvnBranch to from. When toSvnBranch is null, it starts
+            // at the repository root.
+            query = new HistoryQuery( objectCache, min, max,
+                CommitPosition.ofAt( from, i ), from, "fake-uuid",
+                relativePathOf( objectCache, toSvnBranch, from ), i2, max2,
+                PersonMapper.DEFAULT_MAPPER );
+        }
+        catch ( final SVNException e )
+        {
+            throw RepositoryException.wrap( e );
+        }
+        final HistoryCursor cur = query.open();
+        while ( cur.hasNext() )
+        {
+            final MappingEntry entry = (MappingEntry) cur.next();
+            if ( isChangeInLayout( entry, layout ) )
+            {
+                rev = entry.getRevision();
+            }
+            reportChangedPaths( layout, entry, renameListener );
+        }
+        return rev;
+    }
+
+
+    /**
+     * findRevisionForUrl moves the repository to the root URL, so the finally block points it back
+     * at the remote's URL even on failure.
+     */
+    @SneakyThrows
+    public static long findRevisionInRepository( final DirCacheState svnRemote, final long rev )
+    {
+        final SVNRepository remoteRepo = svnRemote.getSvnRepository();
+        try
+        {
+            return findRevisionForUrl( remoteRepo, svnRemote.getUrl().toSvnUrl(), rev,
+                svnRemote.getRootUrl().toSvnUrl() );
+        }
+        finally
+        {
+            try
+            {
+                remoteRepo.setLocation( svnRemote.getUrl().toSvnUrl(), false );
+            }
+            catch ( final SVNException e )
+            {
+                throw RepositoryException.wrap( e );
+            }
+        }
+    }
+
+
+    /**
+     * Compares the log at the repository's current location with the root-log revisions that touch
+     * target. Returns the first revision found in only one of them, or -1.
+     */
+    @SneakyThrows
+    public static long findRevisionForUrl( final SVNRepository repo, final SVNURL target,
+        final long headRev, final SVNURL rootUrl )
+    {
+        try
+        {
+            final SVNURL root;
+            if ( rootUrl == null )
+            {
+                root = repo.getRepositoryRoot( true );
+            }
+            else
+            {
+                root = rootUrl;
+            }
+            // A target equal to the root has nothing to compare against.
+            if ( root.equals( target ) )
+            {
+                return -1;
+            }
+            final String relativeUrl = SVNPathUtil.getRelativePath( root.toDecodedString(),
+                target.toDecodedString() );
+
+            long head;
+            // A negative headRev falls back to the latest revision.
+            if ( SVNRevision.isValidRevisionNumber( headRev ) )
+            {
+                head = headRev;
+            }
+            else
+            {
+                head = repo.getLatestRevision();
+            }
+
+            // Both logs request changed paths; without them getChangedPaths is empty and every
+            // entry below would be skipped. This log needs at least one entry, since next() is
+            // called on it directly.
+            Collection rootEntries = repo.log( new String[] { "" }, null, 0L, head, true,
+                true );
+            final SVNLogEntry firstRootEntry = (SVNLogEntry) rootEntries.iterator().next();
+            // The second log is read from the root, starting at the first revision of the first
+            // log.
+            repo.setLocation( root, false );
+
+            final Collection targetEntries = repo.log( new String[] { "" }, null,
+                firstRootEntry.getRevision(), head, true, true );
+
+            final Collection result = new ArrayList( rootEntries.size() );
+            for ( Iterator i = targetEntries.iterator(); i.hasNext(); )
+            {
+                final SVNLogEntry logEntry = (SVNLogEntry) i.next();
+                final Map entries = logEntry.getChangedPaths();
+                if ( entries.size() == 0 )
+                {
+                    continue;
+                }
+
+                for ( Iterator entriesIter = entries.entrySet().iterator(); entriesIter.hasNext(); )
+                {
+                    final Map.Entry entryEntry = (Map.Entry) entriesIter.next();
+                    String path = (String) entryEntry.getKey();
+                    final SVNLogEntryPath logEntryPath = (SVNLogEntryPath) entryEntry.getValue();
+
+                    // Log paths may start with a slash, which the relative URL lacks.
+                    if ( path.startsWith( "/" ) )
+                    {
+                        path = path.substring( "/".length() );
+                    }
+                    // At most one entry is added per revision, because every matching branch below
+                    // ends the path loop.
+                    if ( path.equals( relativeUrl ) )
+                    {
+                        result.add( logEntry );
+                        break;
+                    }
+                    else if ( HashUtils.isNested( relativeUrl, path, true ) )
+                    {
+                        if ( ( logEntryPath.getType() == 'A' ||
+                            logEntryPath.getType() == 'R' ||
+                            logEntryPath.getType() == 'M' )
+                            && logEntryPath.getCopyPath() != null )
+                        {
+                            // this revision may have this relative url
+                            // copied from another revision
+                            result.add( logEntry );
+                            break;
+                        }
+                        else if ( logEntryPath.getType() == 'D' )
+                        {
+                            // was deleted -> remove all items found (if any)
+                            result.clear();
+                        }
+                        // Any other change type under this path adds nothing, but it still stops
+                        // the scan of this revision's paths.
+                        break;
+                    }
+                    else if ( HashUtils.isNested( path, relativeUrl, true ) )
+                    {
+                        result.add( logEntry );
+                        break;
+                    }
+                }
+            }
+
+            // Revisions without changed paths are dropped here too, matching the skip applied to
+            // the root log above.
+            final Collection r2r = new ArrayList();
+            for ( Iterator i = rootEntries.iterator(); i.hasNext(); )
+            {
+                final SVNLogEntry entry = (SVNLogEntry) i.next();
+                final Map entries = entry.getChangedPaths();
+                if ( entries.size() != 0 )
+                {
+                    r2r.add( entry );
+                }
+            }
+            rootEntries = r2r;
+
+            final Iterator prevRevsIter = rootEntries.iterator();
+            final Iterator targetRevsIter = result.iterator();
+            boolean advancePrev = true;
+            boolean advanceTarget = true;
+            boolean rootFetched = false;
+            boolean targetFetched = false;
+            SVNLogEntry prevEntry = null;
+            SVNLogEntry targetEntry = null;
+            long prev, targetRev, min;
+
+            // walks both histories in parallel and stops at the first revision
+            // that is present in only one of them
+            do
+            {
+                // Both lists ascend. Each pass advances only the side holding the smaller
+                // revision; equal revisions advance both sides and the walk continues.
+                if ( advancePrev )
+                {
+                    rootFetched = prevRevsIter.hasNext();
+                    if ( rootFetched )
+                    {
+                        prevEntry = (SVNLogEntry) prevRevsIter.next();
+                    }
+                }
+                if ( advanceTarget )
+                {
+                    targetFetched = targetRevsIter.hasNext();
+                    if ( targetFetched )
+                    {
+                        targetEntry = (SVNLogEntry) targetRevsIter.next();
+                    }
+                }
+                // Both lists running out together means every revision matched.
+                if ( !rootFetched && !targetFetched )
+                {
+                    return -1;
+                }
+                if ( rootFetched )
+                {
+                    prev = prevEntry.getRevision();
+                }
+                else
+                {
+                    prev = -1;
+                }
+                if ( targetFetched )
+                {
+                    targetRev = targetEntry.getRevision();
+                }
+                else
+                {
+                    targetRev = -1;
+                }
+                // An exhausted side reads -1 and is ignored when picking the smaller revision.
+                if ( prev == -1 )
+                {
+                    min = targetRev;
+                }
+                else if ( targetRev == -1 )
+                {
+                    min = prev;
+                }
+                else
+                {
+                    min = Math.min( prev, targetRev );
+                }
+                advancePrev = min == prev;
+                advanceTarget = min == targetRev;
+                // Example: 3, 5, 8 against 3, 5, 9 returns 8. 3, 5 against 3, 5, 7 returns 7
+                // through the loop condition. Identical lists return -1.
+                if ( advancePrev && !advanceTarget )
+                {
+                    return min;
+                }
+            }
+            while ( advancePrev || !advanceTarget );
+            return min;
+        }
+        catch ( final SVNException e )
+        {
+            throw RepositoryException.wrap( e );
+        }
+    }
+
+
+    @SneakyThrows
+    private static String relativePathOf( final ObjectCache objectCache, final Commit base,
+        final Commit target )
+    {
+        final SVNRepository repository = objectCache.openRepository( target, true );
+        final Commit location = base != null ? base : fetchRoot( repository );
+        return relativePathBetween( location, target );
+    }
+
+
+    @SneakyThrows
+    private static Commit fetchRoot( final SVNRepository repository )
+    {
+        try
+        {
+            return Commit.fromUrl( repository.getRepositoryRoot( true ) );
+        }
+        catch ( final SVNException e )
+        {
+            throw RepositoryException.wrap( e );
+        }
+    }
+
+
+    private static String relativePathBetween( final Commit base, final Commit target )
+    {
+        return SVNPathUtil.getRelativePath( base.getPath(), target.getPath() );
+    }
+
+
+    /**
+     * True when any changed path has a nearest layout pattern, or when HashUtils.isNested accepts
+     * a pattern path with it. The first hit ends the scan.
+     */
+    public static boolean isChangeInLayout( final MappingEntry entry,
+        final BranchLayout layout )
+    {
+        for ( final String path : (Set<String>) entry.getChangedPaths().getPaths() )
+        {
+            Preconditions.log().debug( "Checking path \"" + path + "\" for changes within layout" );
+            final BranchPattern nearest = layout.findNearestPattern( path );
+            if ( nearest != null )
+            {
+
+                Preconditions.log().debug( "It is inside the layout" );
+                return true;
+            }
+            Preconditions.log().debug( "It is not inside the layout" );
+
+            for ( final BranchPattern cur : (List<BranchPattern>) layout.getAllPatterns() )
+            {
+                Preconditions.log().debug(
+                    "Checking path \"" + path + "\" for changes related to " + cur );
+                if ( HashUtils.isNested( cur.getPath(), path, true ) )
+                {
+                    Preconditions.log().debug( "The changes are related" );
+                    return true;
+                }
+                Preconditions.log().debug( "The changes are unrelated" );
+            }
+        }
+        return false;
+    }
+
+
+    /**
+     * This does nothing when there is no listener. A path is reported when its copy source matches
+     * a layout pattern and the path itself matches none.
+     */
+    protected static void reportChangedPaths( final BranchLayout layout,
+        final MappingEntry entry, final RenameListener renameListener )
+    {
+        if ( renameListener == null )
+        {
+            return;
+        }
+        final ChangedPaths changedPaths = entry.getChangedPaths();
+        for ( final String oldPath : (Set<String>) changedPaths.getPaths() )
+        {
+            final ChangedPath desc = changedPaths.get( oldPath );
+            final String newPath = desc.getCopyPath();
+            if ( newPath != null && layout.findPatternForPath( newPath ) != null &&
+                layout.findPatternForPath( oldPath ) == null )
+            {
+                renameListener.onRename( oldPath, entry.getRevision(), newPath,
+                    desc.getCopyRevision() );
+            }
+        }
+    }
+
+}

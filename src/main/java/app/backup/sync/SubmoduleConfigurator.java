@@ -1,0 +1,518 @@
+package app.backup.sync;
+
+import app.svn.branch.BranchLayout;
+import app.svn.branch.LayoutCache;
+import app.svn.branch.Preconditions;
+import app.svn.branch.RemoteConfigBuilder;
+import app.svn.branch.RemoteLayout;
+import app.svn.branch.SubmoduleChange;
+import app.svn.branch.SubmoduleEntry;
+import app.svn.branch.SvnRemoteConfig;
+import app.svn.errors.MetadataException;
+import app.svn.errors.RepositoryException;
+import lombok.SneakyThrows;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Updates the svn submodules by either submodule path, or new tree layout.
+ */
+public class SubmoduleConfigurator
+	extends BaseOperation
+{
+
+	/**
+	 * path and url are mutually exclusive, because each setter clears the other.
+	 */
+	private String path;
+
+	private String url;
+
+	private String branch;
+
+	private boolean usePathLayout;
+
+	private String trunk;
+
+	private String tag;
+
+	private LayoutCache layoutCache;
+
+	public SubmoduleConfigurator( final app.svn.branch.GitSvnBridge2 bridge )
+	{
+		super( bridge );
+	}
+
+
+	@Override
+	protected void run( final ProgressMonitor monitor )
+	{
+		// Existing submodules are loaded with a full status check before any change is built.
+		final List submodules = loadEntries( monitor );
+		final SubmoduleChange change = selectChange( submodules );
+		// Null means no submodule matched by path or url, so nothing is written.
+		if ( change != null )
+		{
+			applyChange( change );
+		}
+	}
+
+
+	@Override
+	protected void prepare()
+	{
+		Preconditions.checkState( path == null || url == null );
+	}
+
+
+	@Override
+	protected void reset()
+	{
+		// Clearing path also clears url through the setter. branch, tag and the layout cache are
+		// kept.
+		setPath( (String) null );
+		setUsePathLayout( false );
+		setTrunk( (String) null );
+	}
+
+
+	public void setPath( final String path )
+	{
+		this.path = path;
+		url = null;
+	}
+
+
+	public void setUrl( final String url )
+	{
+		this.url = url;
+		path = null;
+	}
+
+
+	public void setBranch( final String url )
+	{
+		this.branch = url;
+	}
+
+
+	public void setUsePathLayout( final boolean usePathLayout )
+	{
+		this.usePathLayout = usePathLayout;
+	}
+
+
+	public void setTrunk( final String settingValue )
+	{
+		this.trunk = settingValue;
+	}
+
+
+	public void setTag( final String tag )
+	{
+		this.tag = tag;
+	}
+
+
+	private SubmoduleChange selectChange( final List submodules )
+	{
+		final SubmoduleChange change;
+		// Layout mode adds a new entry. Otherwise, existing entries that match path or url are
+		// rewritten.
+		if ( usePathLayout )
+		{
+			change = changeByLayout( submodules );
+		}
+		else
+		{
+			change = changeBySubmodulePath( submodules );
+		}
+		return change;
+	}
+
+
+	private void applyChange( final SubmoduleChange change )
+	{
+		change.apply( repository.getLayout().getRoot(), repository );
+	}
+
+
+	private List loadEntries( final ProgressMonitor monitor )
+	{
+		return newQuery( monitor ).getResult().getSubmodules();
+	}
+
+
+	private SubmoduleStatusChecker newQuery( final ProgressMonitor monitor )
+	{
+		final SubmoduleStatusChecker query = new SubmoduleStatusChecker( repository );
+		query.setFullCheck( true );
+		query.execute( monitor );
+		return query;
+	}
+
+
+	/**
+	 * trunk serves as the new submodule's name and tag as its path, both for the duplicate check
+	 * and for updateSubmodule.
+	 */
+	private SubmoduleChange changeByLayout( final List submodules )
+	{
+		checkNotDuplicate( submodules, trunk, tag );
+		final SubmoduleEntry realEntry = buildStateChange( SubmoduleStatus.UNKNOWN );
+		final SubmoduleChange change = buildChange( submodules, realEntry );
+		return change;
+	}
+
+
+	/**
+	 * Every existing entry is kept unchanged, and the new entry goes last.
+	 */
+	private SubmoduleChange buildChange( final List submodules, final SubmoduleEntry realEntry )
+	{
+		final SubmoduleChange change = new SubmoduleChange();
+		for ( final Iterator i = submodules.iterator(); i.hasNext(); )
+		{
+			final SubmoduleChecker checker = (SubmoduleChecker) i.next();
+			change.add( checker.getEntry() );
+		}
+		change.add( realEntry );
+		return change;
+	}
+
+
+	private SubmoduleEntry buildStateChange( final SubmoduleStatus status )
+	{
+		// branch, tag and trunk map to owner URL, path and label. Unset values leave the defaults.
+		final RemoteConfigBuilder config = RemoteConfigBuilder.createDefault();
+		if ( branch != null )
+		{
+			config.setOwnerUrl( branch );
+		}
+		if ( tag != null )
+		{
+			config.setPath( tag );
+		}
+		if ( trunk != null )
+		{
+			config.setLabel( trunk );
+		}
+		final SubmoduleEntry realEntry = updateSubmodule( config, status, trunk, tag );
+		return realEntry;
+	}
+
+
+	@SneakyThrows
+	private RemoteConfigBuilder applyStatus( final SubmoduleStatus status,
+		final RemoteConfigBuilder config, final String name, final String path )
+	{
+		// Only UNKNOWN leaves the builder as given. For URL_MISMATCH and SWITCHED, updateSubmodule
+		// changes the builder in place, and its returned entry is not used.
+		switch ( status )
+		{
+		case UNKNOWN:
+			break;
+		case NOT_INITIALIZED:
+			throw new RepositoryException( "Cannot update svn submodule " + "\"" + name +
+				"\": it is not initialized" );
+		case NO_HEAD:
+			throw new RepositoryException( "Cannot update svn submodule " + "\"" + name +
+				"\": it has no HEAD commit" );
+		case URL_MISMATCH:
+		case SWITCHED:
+			Preconditions.log().info( "Altering svn submodule \"" + name +
+				"\" configuration" );
+			updateSubmodule( config, status, name, path );
+			break;
+		case UNSUPPORTED:
+			Preconditions.fail( "Status type " + status + " is not supported yet " +
+				"in svn submodule reconfiguration" );
+		default:
+			Preconditions.fail( "Unknown status type " + status + " of svn submodule " + "\"" +
+				name + "\"" );
+			break;
+		}
+		return config;
+	}
+
+
+	@SneakyThrows
+	private SubmoduleEntry updateSubmodule( final RemoteConfigBuilder config,
+		final SubmoduleStatus status, final String name, final String path )
+	{
+		// The path is normalized with the repository's EOL style before it is resolved. An
+		// unresolvable path is refused before any repository is opened.
+		final File gitDir = repository.getLayout().resolveFile(
+			repository.getEolStyle().normalize( path ) );
+		if ( gitDir == null )
+		{
+			throw new RepositoryException( "Attempting to access to " + path + ", " +
+				"not updating such submodule" );
+		}
+		final app.svn.branch.GitSvnBridge2 subBridge = app.svn.branch.GitSvnBridge2.openRepository( gitDir,
+			null, repository.getOptions() );
+		try
+		{
+			// A one-element array lets ReplayCallback report back through a final reference.
+			final boolean[] hasRepository = { false };
+			final SubmoduleWalker walker = new SubmoduleWalker( subBridge );
+			walker.setStrict( true );
+			walker.setRecursive( false );
+			walker.setCallback( new ReplayCallback( this, config, status, name, subBridge, hasRepository ) );
+			if ( !hasRepository[0] )
+			{
+				addRepository( config, name, subBridge );
+			}
+			walker.execute( ProgressMonitor.NONE );
+			return config.build();
+		}
+		finally
+		{
+			subBridge.close();
+		}
+	}
+
+
+	private void addRepository( final RemoteConfigBuilder builder, final String name,
+		final app.svn.branch.GitSvnBridge2 subBridge ) throws RepositoryException
+	{
+		final Collection remoteConfigs = subBridge.getRemoteConfig().getRemotes();
+		// Exactly one svn remote is required; with zero or several there is no single repository
+		// to use.
+		if ( remoteConfigs.size() != 1 )
+		{
+			throw new RepositoryException( "Cannot add repository at " + subBridge.getLayout().getWorkTree() +
+				" as a submodule: its has " + remoteConfigs.size() + " svn remotes" );
+		}
+		Preconditions.checkState( remoteConfigs.iterator().hasNext() );
+		final SvnRemoteConfig rc = (SvnRemoteConfig) remoteConfigs.iterator()
+			.next();
+		// Zero local modifications and revision -1 are passed, with the default branch of that
+		// remote.
+		configureSubmodule( builder, SubmoduleStatus.NO_HEAD, rc.getRepository(), 0, rc
+			.getBranchConfig().getDefaultBranch(), -1, name, subBridge );
+	}
+
+
+	@SneakyThrows
+	final void configureSubmodule( final RemoteConfigBuilder builder,
+		final SubmoduleStatus status, final RepositoryRef repository,
+		final long modifications, final BranchPattern remoteBranch, final long revision,
+		final String name, final app.svn.branch.GitSvnBridge2 bridge )
+	{
+		// Unpushed local commits or a missing branch stop the update before the builder is
+		// touched.
+		if ( modifications != 0 )
+		{
+			throw new RepositoryException( "Cannot update svn submodules configuration " + "file: svn submodule \"" +
+				name + "\" has unpushed local commits" );
+		}
+		if ( remoteBranch == null )
+		{
+			throw new RepositoryException(
+				"Bad HEAD commit of the svn submodule \"" + name + "\": git " + "branch " + remoteBranch +
+					" contradict the repository layout" );
+		}
+		final SvnRemoteConfig newRemote = resolveRemote( bridge, repository );
+		final BranchLayout branchConfig = newRemote.getBranchConfig();
+		builder.setRevision( revision );
+		builder.setRepository( repository );
+		builder.setBranches( branchConfig );
+		final BranchPattern detached = resolveDetachedBranch( bridge, repository, remoteBranch );
+		builder.setMainBranch( detached );
+		// Layout mode takes the kind from the cached layout commit. URL_MISMATCH gets an
+		// unfiltered layout at the effective root. SWITCHED and NO_HEAD keep the existing kind.
+		if ( usePathLayout )
+		{
+			builder.setKind( layoutOfRemote( newRemote ) );
+		}
+		else if ( status == SubmoduleStatus.URL_MISMATCH )
+		{
+			builder.setKind( unfilteredLayout( newRemote ) );
+		}
+		else
+		{
+			Preconditions.checkState( status == SubmoduleStatus.SWITCHED || status == SubmoduleStatus.NO_HEAD );
+		}
+	}
+
+
+	private SvnRemoteConfig resolveRemote( final app.svn.branch.GitSvnBridge2 bridge,
+		final RepositoryRef svnRemote )
+	{
+		final SvnRemoteConfig oldRemote;
+		// With an svn base, the remote is built from the stored svn state under a fixed name.
+		// Otherwise it is looked up among the configured remotes.
+		if ( bridge.hasSvnBase() )
+		{
+			oldRemote = new SvnRemoteConfig( bridge, svnRemote, bridge.getSvnState(),
+				"backup-remote" );
+		}
+		else
+		{
+			oldRemote = bridge.getRemoteConfig().findRemote( svnRemote );
+		}
+		return oldRemote;
+	}
+
+
+	private BranchPattern resolveDetachedBranch( final app.svn.branch.GitSvnBridge2 bridge,
+		final RepositoryRef svnRemote, final BranchPattern configValue ) throws MetadataException
+	{
+		// With an svn base, the stored detached branch wins over configValue and must exist.
+		if ( bridge.hasSvnBase() )
+		{
+			final BranchPattern oldDetached = bridge.getSvnState()
+				.getDetachedBranch( svnRemote );
+			if ( oldDetached == null )
+			{
+				throw new MetadataException( "Incorrect detached state of the repsoritory at " +
+					"\"" + bridge.getLayout().getWorkTree() + "\": no detachedBranch is specified in the config" );
+			}
+			return oldDetached;
+		}
+		return configValue;
+	}
+
+
+	private RemoteLayout layoutOfRemote( final SvnRemoteConfig newRemote )
+	{
+		final Commit branch = getLayoutCache().getCommit();
+		return RemoteLayout.of( newRemote.getEffectiveRoot(), branch );
+	}
+
+
+	private RemoteLayout unfilteredLayout( final SvnRemoteConfig newRemote )
+	{
+		final RemoteLayout layout = new RemoteLayout( newRemote.getEffectiveRoot() );
+		return layout;
+	}
+
+
+	private LayoutCache getLayoutCache()
+	{
+		// Built on first use and kept for the life of this object; reset does not clear it.
+		if ( layoutCache == null )
+		{
+			layoutCache = new LayoutCache( repository, true );
+		}
+		return layoutCache;
+	}
+
+
+	private SubmoduleEntry changeFromEntry( final SubmoduleChecker checker )
+	{
+		final SubmoduleEntry entry = checker.getEntry();
+		final RemoteConfigBuilder config = applyConfig( RemoteConfigBuilder.fromConfig( entry ) );
+		// Overrides are applied before the status, so updateSubmodule works with the new label,
+		// owner URL and path.
+		final RemoteConfigBuilder configBuilder = applyStatus( checker.getStatus(), config, entry.getName(), entry
+			.getPath() );
+		final SubmoduleEntry newEntry = configBuilder.build();
+		return newEntry;
+	}
+
+
+	/**
+	 * Only non-null settings override the values copied from the existing entry.
+	 */
+	private RemoteConfigBuilder applyConfig( final RemoteConfigBuilder config )
+	{
+		if ( trunk != null )
+		{
+			config.setLabel( trunk );
+		}
+		if ( branch != null )
+		{
+			config.setOwnerUrl( branch );
+		}
+		if ( tag != null )
+		{
+			config.setPath( tag );
+		}
+		return config;
+	}
+
+
+	/**
+	 * Every matching entry is rewritten, not just the first, and non-matching entries are carried
+	 * over unchanged. The path field is matched against entry names and url against entry paths.
+	 */
+	private SubmoduleChange changeBySubmodulePath( final List<SubmoduleChecker> entries )
+	{
+		final SubmoduleChange change = new SubmoduleChange();
+		boolean modified = false;
+		for ( final Iterator i = entries.iterator(); i.hasNext(); )
+		{
+			final SubmoduleChecker checker = (SubmoduleChecker) i.next();
+			if ( matchesSubmodule( checker, path, url ) )
+			{
+				modified = true;
+				final SubmoduleEntry newEntry = changeFromEntry( checker );
+				change.add( newEntry );
+			}
+			else
+			{
+				change.add( checker.getEntry() );
+			}
+		}
+		if ( !modified )
+		{
+			Preconditions.log().info( "Couldn't find a submodule to reconfigure" );
+			return null;
+		}
+		return change;
+	}
+
+
+	@SneakyThrows
+	private static void checkNotDuplicate( final List submodules,
+		final String name, final String path )
+	{
+		// Throws when trunk equals an existing name or tag equals an existing path. When both are
+		// null, nothing matches.
+		if ( containsSubmodule( submodules, name, path ) )
+		{
+			throw new RepositoryException( "Cannot create an svn submodule " +
+				": a submodule with such name or path already exists" );
+		}
+	}
+
+
+	private static boolean containsSubmodule( final List<SubmoduleChecker> checkers,
+		final String name, final String path )
+	{
+		return findSubmodule( checkers, name, path ) != null;
+	}
+
+
+	private static SubmoduleChecker findSubmodule( final List<SubmoduleChecker> checkers,
+		final String name, final String path )
+	{
+		for ( final Iterator i = checkers.iterator(); i.hasNext(); )
+		{
+			final SubmoduleChecker checker = (SubmoduleChecker) i.next();
+			if ( matchesSubmodule( checker, name, path ) )
+			{
+				return checker;
+			}
+		}
+		return null;
+	}
+
+
+	/**
+	 * A null argument never matches, and a match on either name or path is enough.
+	 */
+	private static boolean matchesSubmodule( final SubmoduleChecker checker,
+		final String name, final String path )
+	{
+		final SubmoduleEntry entry = checker.getEntry();
+		return ( name != null && name.equals( entry.getName() ) ) ||
+			( path != null && path.equals( entry.getPath() ) );
+	}
+
+}

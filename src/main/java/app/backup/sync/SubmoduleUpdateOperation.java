@@ -1,0 +1,703 @@
+package app.backup.sync;
+
+import java.io.File;
+import java.util.List;
+
+import lombok.SneakyThrows;
+
+import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+
+import app.svn.branch.AdminFileLocator;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.Preconditions;
+import app.svn.branch.RemoteRegistry;
+import app.svn.branch.RepositoryAccess;
+import app.svn.branch.RevisionMap;
+import app.svn.branch.SubmoduleEntry;
+import app.svn.branch.SvnAccess;
+import app.svn.branch.SvnRemoteConfig;
+import app.svn.exception.MetadataException;
+import app.svn.exception.RepositoryException;
+
+/**
+ * Performs update of submodules.
+ */
+public class SubmoduleUpdateOperation extends BaseOperation {
+
+    /**
+     * The listener.
+     */
+    private final SyncHandler listener;
+
+    /**
+     * The mapper.
+     */
+    private final PropertyMapper options;
+
+    /**
+     * Whether nested submodules are updated too.
+     */
+    private boolean recursive;
+
+    /**
+     * The update target by url.
+     */
+    private String targetUrl;
+
+    /**
+     * The target path.
+     */
+    private String targetPath;
+
+    /**
+     * The update type.
+     */
+    private AutoCrlfSetting updateType;
+
+    /**
+     * The update context.
+     */
+    private UpdatePolicy updateContext;
+
+    /**
+     * The initialize missing submodules.
+     */
+    private boolean initializeIfMissing;
+
+    /**
+     * The rebuild submodules.
+     */
+    private final boolean force;
+
+    /**
+     * The ignore status.
+     */
+    private final boolean ignoreStatus;
+
+    /**
+     * The submodules modified.
+     */
+    private boolean modified;
+
+    /**
+     * The nested.
+     */
+    private boolean nested;
+
+    /**
+     * The repository access.
+     */
+    private RepositoryAccess repositoryAccess;
+
+    /**
+     * Creates the operation instance.
+     *
+     * @param repoCtx
+     *            the repository context.
+     * @param listener
+     *            the listener.
+     * @param options
+     *            the mapper.
+     * @param rebuild
+     *            the rebuild.
+     * @param ignoreStatus
+     *            the ignore status.
+     */
+    public SubmoduleUpdateOperation(final GitSvnBridge2 repoCtx,
+                                    final SyncHandler listener,
+                                    final PropertyMapper options, final boolean rebuild,
+                                    final boolean ignoreStatus) {
+        super(repoCtx);
+        this.listener = listener;
+        this.options = options;
+        this.force = rebuild;
+        this.ignoreStatus = ignoreStatus;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void execute(final ProgressMonitor monitor) {
+        // Relocation runs before the update whenever an update type is set. Passing null to
+        // setUpdateType skips it.
+        if (hasUpdateType()) {
+            relocateSubmodule(monitor);
+        }
+        updateSubmodules(monitor);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void validate() {
+        Preconditions.checkNotNull(listener);
+        // A path target and a URL target are mutually exclusive. Each setter clears the other, so
+        // only direct field writes could break this rule.
+        Preconditions.checkArgument(targetPath == null || targetUrl == null);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void registerDefaults() {
+        setUpdateType(AutoCrlfSetting.DEFAULT);
+        setRecursive(false);
+        setTargetUrl((String) null);
+        setInitializeIfMissing(false);
+        updateContext = UpdatePolicy.defaults();
+        setNested(true);
+    }
+
+    /**
+     * @param nestedModules
+     *            whether nested submodules are updated as well.
+     */
+    public void setRecursive(final boolean nestedModules) {
+        this.recursive = nestedModules;
+    }
+
+    /**
+     * @param path
+     *            set the path of submodule to update.
+     */
+    public void setTargetPath(final String path) {
+        // Clearing the URL keeps the single-target rule that validate checks.
+        targetPath = path;
+        targetUrl = null;
+    }
+
+    /**
+     * @param url
+     *            sets the url of submodule to update.
+     */
+    public void setTargetUrl(final String url) {
+        // Clearing the path keeps the single-target rule that validate checks.
+        targetUrl = url;
+        targetPath = null;
+    }
+
+    /**
+     * @param init
+     *            sets to initialize missing submodules.
+     */
+    public void setInitializeIfMissing(final boolean init) {
+        initializeIfMissing = init;
+    }
+
+    /**
+     * @param type
+     *            set the update type.
+     */
+    public void setUpdateType(final AutoCrlfSetting type) {
+        updateType = type;
+    }
+
+    /**
+     * @return the update context.
+     */
+    public UpdatePolicy getUpdateContext() {
+        return updateContext;
+    }
+
+    /**
+     * @param context
+     *            the update context.
+     */
+    public void setUpdateContext(final UpdatePolicy context) {
+        updateContext = context;
+    }
+
+    /**
+     * @return if working copy or one of the submodules modified after update.
+     */
+    public boolean isModified() {
+        return modified;
+    }
+
+    /**
+     * @param nested
+     *            the nested to set
+     */
+    public void setNested(final boolean nested) {
+        this.nested = nested;
+    }
+
+    /**
+     * @return <code>true</code> if is nested is enabled.
+     */
+    private boolean isNested() {
+        return nested;
+    }
+
+    /**
+     * @param monitor
+     *            the progress monitor.
+     * @return the submodule walk.
+     */
+    private SubmoduleStatusChecker newSubmoduleWalk(final ProgressMonitor monitor) {
+        final SubmoduleStatusChecker walk = new SubmoduleStatusChecker(bridge);
+        // A full check is requested so that each entry carries a state for the switch in
+        // updateSubmodule.
+        walk.setFullCheck(true);
+        walk.run(monitor);
+        return walk;
+    }
+
+    /**
+     * @param monitor
+     *            the progress monitor.
+     * @return the submodules.
+     */
+    private List getSubmodules(final ProgressMonitor monitor) {
+        return newSubmoduleWalk(monitor).getStatus().getEntries();
+    }
+
+    /**
+     * Updates submodules.
+     *
+     * @param monitor
+     *            progress monitor.
+     */
+    private void updateSubmodules(final ProgressMonitor monitor) {
+        // getEntries returns a raw List. Each element is cast to SubmoduleChecker, and any other
+        // element type fails with ClassCastException.
+        for (SubmoduleChecker status : (List<SubmoduleChecker>)getSubmodules(monitor)) {
+            if (matchesTarget(status)) {
+                updateSubmodule(status, monitor);
+            }
+        }
+    }
+
+    /**
+     * Updates submodule at location.
+     *
+     * @param status
+     *            submodule status.
+     * @param monitor
+     *            progress monitor.
+     */
+    private void updateSubmodule(final SubmoduleChecker status,
+                                 final ProgressMonitor monitor) {
+        final SubmoduleEntry entry = status.getEntry();
+        final String name = entry.getSubmoduleName();
+        // Only OK, NO_HEAD and SWITCHED submodules are updated. Every other state logs a warning
+        // and is skipped without stopping the remaining submodules.
+        switch (status.getState()) {
+            case NOT_INITIALIZED:
+                Preconditions.getLogger().warn("Cannot update uninitialized svn submodule "
+                                + "\""
+                                + entry.getSubmoduleName()
+                                + "\"");
+                break;
+            case UNKNOWN:
+                Preconditions.getLogger().warn("Cannot update svn submodule "
+                                + "\""
+                                + entry.getSubmoduleName()
+                                + "\": cannot determine its status");
+                break;
+            case WRONG_URL:
+                Preconditions.getLogger().warn("Cannot update svn submodule "
+                                + "\""
+                                + entry.getSubmoduleName()
+                                + "\": it is initialized with wrong URL");
+                break;
+            case OK:
+            case NO_HEAD:
+            case SWITCHED:
+                updateSubmoduleAt(status, entry, monitor);
+                break;
+            default:
+                Preconditions.getLogger().warn("Cannot update svn submodule "
+                                + "\""
+                                + name
+                                + "\": unsupported status "
+                                + status.getState());
+        }
+    }
+
+    /**
+     * @param status
+     *            the submodule status.
+     * @param entry
+     *            the submodule entry.
+     * @param monitor
+     *            the progress monitor.
+     */
+    private void updateSubmoduleAt(final SubmoduleChecker status,
+                                   final SubmoduleEntry entry,
+                                   final ProgressMonitor monitor) {
+        final GitSvnBridge2 submoduleRepo =
+                openSubmoduleContext(entry);
+        // The submodule context is closed even when the update throws.
+        try {
+            doUpdateSubmodule(status, entry, submoduleRepo, monitor);
+        } finally {
+            submoduleRepo.close();
+        }
+    }
+
+    /**
+     * Opens submodule context at location.
+     *
+     * @param entry
+     *            the submodule entry.
+     * @return the submodule repository context.
+     * @throws RepositoryException
+     *             if submodule path is incorrect.
+     */
+    @SneakyThrows
+    private GitSvnBridge2 openSubmoduleContext(
+            final SubmoduleEntry entry) {
+        final AdminFileLocator locator = bridge.getLayout();
+        final String submodulePath = entry.getSubmodulePath();
+        final File submoduleDir = locator.resolve(
+                bridge.getEolStyle().resolve(submodulePath));
+        // A path that the layout cannot resolve stops the whole operation with
+        // RepositoryException, not just this submodule.
+        if (submoduleDir == null) {
+            throw new RepositoryException("Attempting to access to "
+                    + submodulePath + ", not updating such sumodule");
+        }
+        return bridge.withDirectory(submoduleDir);
+    }
+
+    /**
+     * Do update submodule.
+     *
+     * @param status
+     *            submodule state.
+     * @param entry
+     *            submodule entry.
+     * @param submoduleRepo
+     *            the submodule repository context.
+     * @param monitor
+     *            the progress monitor.
+     */
+    private void doUpdateSubmodule(final SubmoduleChecker status,
+                                   final SubmoduleEntry entry,
+                                   final GitSvnBridge2 submoduleRepo,
+                                   final ProgressMonitor monitor) {
+        // With nested disabled, switched submodules are left untouched.
+        if (status.getState() == SubmoduleState.SWITCHED && !isNested()) {
+            return;
+        }
+        final RemoteRegistry factory = submoduleRepo.getRemoteConfig();
+        final PathFilter2 remoteName = entry.getRemote();
+        final SvnRemoteConfig controller = factory.getRemote(remoteName);
+        final BranchPattern localBranch =
+                resolveWorkingCopyPath(entry, controller);
+        // A null branch means the entry URL cannot be resolved, lies outside the remote root, or
+        // matches no configured branch.
+        if (localBranch == null) {
+            Preconditions.getLogger().warn("Cannot update svn submodule "
+                    + "\""
+                    + entry.getSubmoduleName()
+                    + "\": it is initialized for another url (you should delete it and init/update svn submodule again)");
+            return;
+        }
+        final DirCacheState factory2 =
+                submoduleRepo.newSvnRemote(controller);
+        // A revision number of -1 means HEAD and is replaced by the remote's head revision.
+        final long revision = getRevision(entry, factory2);
+        updateWithStatus(status.getState(), entry, submoduleRepo, monitor,
+                remoteName, localBranch, revision);
+        // Checkout runs after the fetch so the revision map can contain the target commit.
+        checkoutIfNeeded(submoduleRepo, factory2, entry, localBranch, revision);
+        Preconditions.getLogger().info("Successfully updated svn submodule "
+                + "\""
+                + entry.getSubmoduleName()
+                + "\" to "
+                + entry.getRevisionName()
+                + (entry.getRevisionNumber() == -1 ? " HEAD"
+                : " r" + entry.getRevisionNumber()));
+        // Nested submodules are processed only after this submodule has been fetched and checked
+        // out.
+        if (recursive) {
+            updateNestedSubmodules(submoduleRepo, monitor);
+        }
+    }
+
+    /**
+     * @param ctx
+     *            the repository context.
+     * @param monitor
+     *            the progress monitor.
+     */
+    private void updateNestedSubmodules(final GitSvnBridge2 ctx,
+                                        final ProgressMonitor monitor) {
+        final SubmoduleUpdateOperation update =
+                new SubmoduleUpdateOperation(ctx, this.listener,
+                        this.options, this.force, this.ignoreStatus);
+        // The nested operation reuses listener, mapper, force and ignoreStatus and is always
+        // recursive. Target path and URL are not passed on, so nested submodules are not filtered
+        // by them.
+        update.updateType = this.updateType;
+        update.setRecursive(true);
+        update.run(monitor);
+        // The modified flags of all levels are OR-ed together.
+        modified |= update.modified;
+    }
+
+    /**
+     * @param entry
+     *            the entry.
+     * @param factory
+     *            the factory.
+     * @return the revision.
+     */
+    private long getRevision(final SubmoduleEntry entry,
+                             final DirCacheState factory) {
+        long revision = entry.getRevisionNumber();
+        if (revision == -1) {
+            revision = factory.getHeadRevision();
+        }
+        return revision;
+    }
+
+    /**
+     * @param ctx
+     *            the context.
+     * @param factory
+     *            the factory.
+     * @param entry
+     *            the entry.
+     * @param localBranch
+     *            the local branch.
+     * @param revision
+     *            the revision.
+     */
+    private void checkoutIfNeeded(final GitSvnBridge2 ctx,
+                                  final DirCacheState factory, final SubmoduleEntry entry,
+                                  final BranchPattern localBranch, final long revision) {
+        final RevisionMap map =
+                factory.getRevisionMap(localBranch.getBranchName());
+        final FilePath expectedHead =
+                revision >= 0 ? map.getCommitAt(revision) : null;
+        final FilePath head = ctx.findObject(RefName.HEAD_REF);
+        boolean isHeadEqualToExpected =
+                (head != null && head.equals(expectedHead));
+        // Checkout happens only in rebuild mode and only when HEAD differs from the commit mapped
+        // to the revision.
+        if (force && !isHeadEqualToExpected) {
+            checkoutRevision(ctx, entry, localBranch);
+        }
+    }
+
+    /**
+     * Checks out at revision.
+     *
+     * @param entry
+     *            the entry.
+     * @param localBranch
+     *            the local branch.
+     */
+    private void checkoutRevision(final GitSvnBridge2 ctx,
+                                  final SubmoduleEntry entry, final BranchPattern localBranch) {
+        final SubmoduleCheckout checkout =
+                new SubmoduleCheckout(ctx, listener);
+        checkout.setForce(true);
+        // This uses the entry's own revision number, which is -1 for HEAD, not the revision
+        // resolved by getRevision.
+        checkout.checkoutAt(localBranch, entry.getRevisionNumber());
+        checkout.run(ProgressMonitor.DEFAULT);
+        // This and the nested update are the only places that set modified.
+        modified = true;
+    }
+
+    /**
+     * @param state
+     *            the submodule state.
+     * @param entry
+     *            the submodule entry.
+     * @param ctx
+     *            the submodule ctx.
+     * @param monitor
+     *            the progress monitor.
+     * @param submoduleRemote
+     *            the submodule remote.
+     * @param submoduleBranch
+     *            the submodule branch.
+     * @param submoduleRev
+     *            the submodule revision.
+     */
+    private void updateWithStatus(final SubmoduleState state,
+                                  final SubmoduleEntry entry, final GitSvnBridge2 ctx,
+                                  final ProgressMonitor monitor,
+                                  final PathFilter2 submoduleRemote,
+                                  final BranchPattern submoduleBranch, final long submoduleRev) {
+        boolean forceUpdate = !ignoreStatus && state == SubmoduleState.OK;
+        // The second assignment replaces the first. forceUpdate ends up true only when the first
+        // value was false and the context has no svn base. For example, with ignoreStatus false
+        // and state OK, the first value is true and the result is false.
+        forceUpdate = !forceUpdate && !ctx.hasSvnBase();
+        if (forceUpdate) {
+            final boolean isNewRepository = state == SubmoduleState.NO_HEAD;
+            // Fetch-and-switch is used only for a NO_HEAD submodule when initializing is enabled
+            // and the remote is unlocked. Otherwise a plain fetch runs.
+            if (initializeIfMissing && isNewRepository
+                    && !ctx.isLocked(submoduleRemote)) {
+                updateAndSwitch(ctx, submoduleRemote, submoduleBranch, entry
+                        .getRevisionNumber(), submoduleRev, monitor);
+            } else {
+                updateToRevision(ctx, submoduleRemote, submoduleRev, monitor);
+            }
+        }
+    }
+
+    /**
+     * Updates and switches to expected url.
+     *
+     * @param ctx
+     *            the ctx to update.
+     * @param remoteName
+     *            the name of the remote to apply.
+     * @param branchName
+     *            the branch name to apply.
+     * @param targetRevision
+     *            the target revision.
+     * @param fetchRevision
+     *            the fetch revision.
+     * @param monitor
+     *            the progress monitor.
+     */
+    private void updateAndSwitch(final GitSvnBridge2 ctx,
+                                 final PathFilter2 remoteName, final BranchPattern branchName,
+                                 final long targetRevision, final long fetchRevision,
+                                 final ProgressMonitor monitor) {
+        final DetachedFetchTask fetch = new DetachedFetchTask(ctx, remoteName,
+                branchName, targetRevision, false, true, true, listener);
+        fetch.setDetachedRepo(updateContext);
+        // When status is ignored, the revision is set to -1 instead of the resolved one.
+        updateContext.getOptions().setRevision(
+                ignoreStatus ? -1 : fetchRevision);
+        fetch.run(monitor);
+    }
+
+    /**
+     * @param ctx
+     *            the ctx.
+     * @param remoteName
+     *            the name of the remote.
+     * @param fetchRevision
+     *            the revision to fetch.
+     * @param monitor
+     *            the monitor.
+     */
+    private void updateToRevision(final GitSvnBridge2 ctx,
+                                  final PathFilter2 remoteName, final long fetchRevision,
+                                  final ProgressMonitor monitor) {
+        final GluedFetcher fetch =
+                new GluedFetcher(ctx, remoteName, listener);
+        fetch.setSettings(updateContext);
+        // A locked remote fetches exactly one revision, with from equal to to. Otherwise the fetch
+        // starts at fetchRevision, or at -1 when status is ignored.
+        if (ctx.isLocked(remoteName)) {
+            fetch.setFromRevision(fetchRevision);
+            fetch.setToRevision(fetchRevision);
+        } else {
+            fetch.setFromRevision(ignoreStatus ? -1 : fetchRevision);
+        }
+        fetch.run(monitor);
+    }
+
+    /**
+     * @param s
+     *            the state.
+     * @return if target matched state.
+     */
+    private boolean matchesTarget(final SubmoduleChecker s) {
+        final SubmoduleEntry entry = s.getEntry();
+        // With no target set, every submodule matches.
+        if (targetPath == null && targetUrl == null) {
+            return true;
+        }
+        if (targetPath != null) {
+            // The path target is compared with the submodule name and the URL target with the
+            // submodule path.
+            return targetPath.equals(entry.getSubmoduleName());
+        } else if (targetUrl != null) {
+            return targetUrl.equals(entry.getSubmodulePath());
+        }
+        return false;
+    }
+
+    /**
+     * @return <code>true</code> if update type has been set.
+     */
+    private boolean hasUpdateType() {
+        return updateType != null;
+    }
+
+    /**
+     * Relocates submodule location.
+     *
+     * @param monitor
+     *            the monitor.
+     */
+    private void relocateSubmodule(final ProgressMonitor monitor) {
+        final SubmoduleRelocator rel =
+                new SubmoduleRelocator(bridge, updateType, options);
+        if (targetPath != null) {
+            rel.setTargetPath(targetPath);
+        }
+        if (targetUrl != null) {
+            rel.setTargetUrl(targetUrl);
+        }
+        rel.run(monitor);
+    }
+
+    /**
+     * @param entry
+     *            the entry.
+     * @param config
+     *            the config.
+     * @return working copy path for entry and factory.
+     */
+    private BranchPattern resolveWorkingCopyPath(
+            final SubmoduleEntry entry, final SvnRemoteConfig config) {
+        final SvnAccess access = entry.getSvnAccess();
+        final Commit root = config.getEffectiveRoot();
+        Commit url;
+        try {
+            url = access.resolveUrl(getRepositoryAccess(),
+                    entry.getUrl());
+        } catch (Exception e) {
+            // resolveUrl throws MetadataException without declaring it
+            if (e instanceof MetadataException) {
+                return null;
+            }
+            // This rethrow compiles because the try body declares no checked exception. Exceptions
+            // other than MetadataException propagate unchanged.
+            throw e;
+        }
+        // The entry's location path is appended to the resolved URL before the root check.
+        url = url.resolve(entry.getLocation().getPathString(), false);
+        Preconditions.checkNotNull(root);
+        Preconditions.checkNotNull(url);
+        // A URL outside the remote's effective root has no branch, and the caller warns about it.
+        if (!SVNPathUtil.isAncestor(root.getPath(), url.getPath())) {
+            return null;
+        }
+        // For example, root /repo and URL /repo/branches/x give the relative path branches/x.
+        final String relPath =
+                SVNPathUtil.getRelativePath(root.getPath(), url.getPath());
+        return config.getBranchConfig().findBranch(relPath);
+    }
+
+    /**
+     * @return the repository access.
+     */
+    private RepositoryAccess getRepositoryAccess() {
+        // Created lazily once per operation and reused for every submodule resolved by this
+        // instance.
+        if (repositoryAccess == null) {
+            repositoryAccess = new RepositoryAccess(bridge, true);
+        }
+        return repositoryAccess;
+    }
+
+}

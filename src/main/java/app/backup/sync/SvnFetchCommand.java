@@ -1,0 +1,151 @@
+package app.backup.sync;
+
+import java.io.IOException;
+import java.util.Comparator;
+
+import org.tmatesoft.svn.core.SVNException;
+
+import app.process.error.RepositoryException;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.walk.EolConverter;
+import app.svn.branch.walk.FilteringVisitor;
+import app.svn.branch.walk.TreeWalkRunner;
+import app.svn.branch.walk.TreeWalker;
+import app.svn.branch.walk.WalkTask;
+import app.svn.branch.walk.visit.BranchVisitor;
+import app.svn.branch.walk.visit.DefaultEntryFilter;
+import app.svn.branch.walk.visit.DefaultVisitor;
+import app.svn.branch.walk.visit.EntryFilter;
+import app.svn.branch.walk.visit.InitialVisitor;
+import app.svn.branch.walk.visit.PruneVisitor;
+import app.svn.branch.walk.visit.RepositoryVisitor;
+import app.svn.branch.walk.visit.SinkVisitor;
+import app.svn.branch.walk.visit.TagVisitor;
+import app.svn.branch.walk.visit.WalkMode;
+
+/**
+ * fetcher
+ */
+public class SvnFetchCommand extends BaseOperation {
+
+    private boolean trackBranches;
+
+    private boolean followTags;
+
+    private boolean allowPrune;
+
+    private TreeVisitor refFilter;
+
+    private Comparator refComparator;
+
+    public SvnFetchCommand(GitSvnBridge2 bridge) {
+        super(bridge);
+    }
+
+    /**
+     * Recursive, non-local fetch whose callback reports back to this command.
+     */
+    @Override
+    protected void run(ProgressMonitor pm) {
+        FetchTask task = new FetchTask(bridge);
+        task.setRecursive(true);
+        task.setLocal(false);
+
+        task.setCallback(new FetchCallback(this));
+
+        task.start(pm);
+    }
+
+    @Override
+    protected void prepare() {
+    }
+
+    public void setTrackBranches(boolean trackBranches) {
+        this.trackBranches = trackBranches;
+    }
+
+    public void setFollowTags(boolean followTags) {
+        this.followTags = followTags;
+    }
+
+    public void setPrune(boolean prune) {
+        this.allowPrune = prune;
+    }
+
+    public void setFilter(TreeVisitor refFilter) {
+        this.refFilter = refFilter;
+    }
+
+    public void setComparator(Comparator comparator) {
+        this.refComparator = comparator;
+    }
+
+    /**
+     * Defaults: accept all refs, default order, and no branch tracking, tags or pruning.
+     */
+    @Override
+    protected void reset() {
+        setFilter(TreeVisitor.ACCEPT_ALL);
+        setComparator(TreeWalkRunner.DEFAULT_ORDER);
+
+        setTrackBranches(false);
+        setFollowTags(false);
+        setPrune(false);
+    }
+
+    /**
+     * Walks from the tree of the given commit against the remote's SVN state, limited by pattern
+     * and newRev.
+     */
+    final void fetchRevisions(PathFilter2 remote, FilePath id, BranchPattern pattern, long newRev) {
+        FilePath treeOfMergebase = bridge.commitTreeOf(id);
+
+        TreeWalkRunner runner = new TreeWalkRunner();
+        EntryFilter entryFilter = new DefaultEntryFilter(bridge);
+
+        TreeWalker walk = new TreeWalker(bridge, treeOfMergebase);
+        DirCacheState dirCacheState = bridge
+                .newSvnRemote(bridge.getRemoteConfig().getRemote(remote));
+
+        EolConverter treeDownloader = new EolConverter(bridge, dirCacheState, entryFilter,
+                WalkMode.DEFAULT_MODE, pattern, newRev);
+
+        // The initial visitor is always added first and the filtering visitor last. The tag,
+        // branch and prune visitors are added only when their flags are set.
+        treeDownloader.addFilter(new InitialVisitor());
+        if (followTags) {
+            treeDownloader.addFilter(new TagVisitor(bridge));
+        }
+        if (trackBranches) {
+            treeDownloader.addFilter(new BranchVisitor(bridge,
+                    dirCacheState, pattern));
+        }
+        treeDownloader.addFilter(new RepositoryVisitor(bridge));
+        treeDownloader.addFilter(new DefaultVisitor());
+        if (allowPrune) {
+            // The prune and sink visitors share the downloader's state, so both act on the same
+            // walk.
+            treeDownloader.addFilter(new PruneVisitor(bridge,
+                    treeDownloader.getState()));
+        }
+        treeDownloader.addFilter(new SinkVisitor(bridge,
+                treeDownloader.getState(), treeDownloader.getSink()));
+        treeDownloader.addFilter(new FilteringVisitor(WalkMode.DEFAULT_MODE, entryFilter
+                .createFilter(pattern, newRev)));
+
+        runner.add(new WalkTask(walk, treeDownloader, "", true));
+
+        // Comparator and filter come from the setters, or from reset() defaults.
+        runner.setComparator(refComparator);
+        runner.setFilter(refFilter);
+        runner.setRecursive(true);
+        try {
+            runner.run();
+        } catch (IOException e) {
+            throw RepositoryException.wrap(e);
+        } catch (SVNException e) {
+            throw RepositoryException.wrap(e);
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.svn.branch;
+
+import app.backup.sync.BranchPattern;
+import app.backup.sync.PathFilter2;
+import app.backup.sync.RefName;
+import app.process.errors.RepositoryException;
+
+/**
+ * This object encapsulates branch-related operations, such as tracking management.
+ *
+ */
+public class BranchTracking implements ConversionFlags {
+	
+	private final ContentSource repository;
+	
+	public BranchTracking(ContentSource repository) {
+		this.repository = repository;
+	}
+	/**
+	 * Non-branch refs yield null without consulting the fetch state.
+	 */
+	public RefName lookupBranch(RefName remoteRef) {
+		if (!remoteRef.isBranch()) return null;
+		return getStore().findBranch(remoteRef);
+	}
+	public PathFilter2 lookupRemote(RefName localRef) {
+		if (!localRef.isBranch()) return null;
+		return getStore().findRemote(localRef);
+	}
+	
+	public void configureTracking(RefName localRef) throws RepositoryException {
+		Preconditions.checkArgument(localRef.isBranch(), "Branch " + localRef + " is not local");
+		final CommitTree tree=repository.getCommitTree(localRef);
+		// The tree is walked first; the emptiness check and the pattern and config lookups below
+		// read the walked tree.
+		tree.walk();
+		if (tree.isEmpty()) throw new RepositoryException("Local branch " + localRef + " has no fetched commits in the history");
+				
+		final BranchPattern pattern=tree.getBranchPattern();
+		final SvnRemoteConfig config=tree.getRemoteConfig();
+		// Both the pattern and the config are required; if either is missing, nothing is written
+		// and the call throws.
+		if (pattern!=null && config!=null) {
+			writeTracking(localRef, config.getRepository(), pattern);
+		} else throw new RepositoryException("Bad configuration or latest fetched commit signature");
+	}
+	public void trackRemoteRef(RefName localRef, PathFilter2 svnModule, RefName remoteRef) throws RepositoryException {
+		// The pattern is chosen by matching the remote ref against the module's branch layout; no
+		// match throws.
+		BranchPattern pattern=(repository.getSvnConfig()).getRemote(svnModule).getBranchConfig().findPatternForRef(remoteRef);
+		if (pattern==null) throw new RepositoryException("Ref " + remoteRef + " doesn't match any binding for remote " + svnModule);
+		
+		writeTracking(localRef, svnModule, pattern);
+	}
+	
+	public void writeTracking(RefName localRef, PathFilter2 svnModule, BranchPattern pattern) {
+		Preconditions.checkArgument(localRef.isBranch(), "Branch " + localRef + " is not local");
+		// Only the pattern's ref is stored with the module, not the pattern itself.
+		getStore().setTracking(localRef, svnModule, pattern.getRef());
+	}
+	
+	public void deleteBranch(RefName localRef) {
+		// Unlike the tracking methods, no isBranch check is made here.
+		getStore().remove(localRef);
+	}
+	
+	public void removeTracking(RefName localRef) {
+		Preconditions.checkArgument(localRef.isBranch(), "Branch " + localRef + " is not local");
+		getStore().clearTracking(localRef);
+	}
+	private FetchState getStore() {
+		return repository.getFetchState();
+	}
+}

@@ -1,0 +1,109 @@
+package app.svn.branch;
+
+import app.backup.sync.FilePath;
+import app.backup.sync.MetadataStore;
+import app.backup.sync.RevisionMarker;
+import app.backup.sync.RevisionRange;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.eclipse.jgit.lib.CommitBuilder;
+
+/**
+ * Commit metadata and revision mappings live only in these maps and are lost with the instance.
+ */
+public class InMemoryMetadataStorage implements MetadataStore {
+	private Map commitMetadata = new HashMap();
+	private Map revisionsByRef = new HashMap();
+	private GitSvnBridge2 repository;
+
+	public InMemoryMetadataStorage(GitSvnBridge2 repository) {
+		this.repository = repository;
+	}
+
+	public RevisionPathResolver loadMetadata(FilePath id) {
+		return (RevisionPathResolver) commitMetadata.get(id);
+	}
+
+	public FilePath createCommit(CommitBuilder commit, String message, RevisionPathResolver identity) {
+		commit.setMessage(message);
+		FilePath id = repository.writeCommit(commit);
+
+		// put returns any metadata already stored for this id, and that value goes to checkNull.
+		Preconditions.checkNull(commitMetadata.put(id, identity));
+		return id;
+	}
+
+	public void storeMetadata(FilePath id, RevisionPathResolver identity) {
+		Preconditions.checkNull(commitMetadata.put(id, identity));
+	}
+
+	/**
+	 * Records the revision-to-commit mapping for localPath rather than looking one up. A second
+	 * call for the same revision replaces the id. server is not used.
+	 */
+	public RevisionMarker findMapping(String server, String localPath, final long revNumber, final FilePath id) {
+		if (!revisionsByRef.containsKey(localPath)) {
+			revisionsByRef.put(localPath, new TreeMap());
+		}
+		((TreeMap) revisionsByRef.get(localPath)).put(revNumber, id);
+		return new RevisionMarker(localPath, revNumber, id);
+	}
+
+	public List listMappings(String server, String localPath, RevisionRange range) {
+		TreeMap revisionMap = (TreeMap) revisionsByRef.get(localPath);
+
+		if (revisionMap == null) {
+			return Collections.emptyList();
+		}
+
+		List result = new LinkedList();
+		List revs = new ArrayList(revisionMap.keySet());
+		if (range.isReverse()) {
+			Collections.reverse(revs);
+		}
+
+		for (Iterator i = revs.iterator(); i.hasNext();) {
+			Long rev = (Long) i.next();
+			if (!range.contains(rev.longValue())) {
+				continue;
+			}
+			result.add(new RevisionMarker(localPath, rev.longValue(), (FilePath) revisionMap.get(rev)));
+			// The check follows the add, so a limit of 0 or less still returns the first matching
+			// revision.
+			if (result.size() >= range.getLimit()) {
+				break;
+			}
+		}
+		return result;
+	}
+
+	public void deleteMapping(String server, String localPath) {
+		revisionsByRef.remove(localPath);
+	}
+
+	/**
+	 * The map is copied to toPath. The entry under fromPath is kept.
+	 */
+	public void renameMapping(String server, String fromPath, String toPath) {
+		TreeMap treeMap = (TreeMap) revisionsByRef.get(fromPath);
+
+		if (treeMap != null) {
+			revisionsByRef.put(toPath, new TreeMap(treeMap));
+		}
+	}
+
+	/**
+	 * Returns the live map, so changes by callers affect this store.
+	 */
+	public Map getCommitMetadata() {
+		return commitMetadata;
+	}
+}

@@ -1,0 +1,65 @@
+package app.svn.branch;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import lombok.SneakyThrows;
+
+import org.tmatesoft.svn.core.internal.wc.admin.SVNChecksumInputStream;
+
+import app.svn.error.RepositoryException;
+import app.backup.sync.FilePath;
+
+public class Md5Util {
+  @SneakyThrows
+  public static String computeMd5(InputStream content, boolean canReset) {
+    SVNChecksumInputStream stream = new SVNChecksumInputStream(content, null);
+    // Checked before anything is read from content.
+    if (canReset) {
+      // Require resettable content (optimize by saving?).
+      Preconditions.checkState(content.markSupported());
+    }
+
+    // Make sure to process all data
+    try {
+      // Every byte must pass through the checksum stream before the digest is taken.
+      for (; ; ) {
+        int b = stream.read();
+        if (b == -1) {
+          break;
+        }
+      }
+
+      String digest = stream.getDigest();
+      // reset returns to the stream's mark. No mark is set here, so for ByteArrayInputStream that
+      // is its start unless the caller marked elsewhere.
+      if (canReset) {
+        // reset the stream, so it was not affected.
+        content.reset();
+      }
+
+      Preconditions.checkNotNull(digest, "Md5 is not supported");
+
+      return digest;
+    } catch (IOException e) {
+      throw RepositoryException.wrap(e);
+    }
+  }
+
+
+  public static String computeMd5(GitSvnBridge2 svnCommands, FilePath svnFile) {
+    return computeMd5(svnCommands.openStream(svnFile), false);
+  }
+
+  public static String computeMd5OrReuse(GitSvnBridge2 svnCommands, FilePath svnFile, InputStream content) {
+    // In-memory content is hashed and rewound for further use. Any other stream is left unread,
+    // and the file is opened again through svnCommands.
+    if (content instanceof ByteArrayInputStream) {
+      return computeMd5(content, true);
+    } else {
+      return computeMd5(svnCommands, svnFile);
+    }
+  }
+
+}

@@ -1,0 +1,120 @@
+package app.svn.branch;
+
+import app.backup.sync.BranchPattern;
+import app.backup.sync.PathFilter2;
+import app.process.errors.MetadataException;
+
+import lombok.SneakyThrows;
+
+/**
+ * Helper class for easy construction of SubmoduleEntry instances.
+ *
+ */
+public class RemoteConfigBuilder {
+	private String ownerUrl;
+	private String path;
+	private long revision;
+	private NodeKind kind;
+	private BranchLayout branches;
+	private String label;
+	private BranchPattern mainBranch;
+	private PathFilter2 repository;
+	private boolean enabled;
+
+	/**
+	 * Defaults: revision -1, trunk of the initial layout as main branch, default repository,
+	 * disabled. Path and kind stay null, so build() fails until both are set.
+	 */
+	public static RemoteConfigBuilder createDefault() {
+		return new RemoteConfigBuilder(null, null, -1, null, BranchLayout.INITIAL.getTrunk(), 
+				PathFilter2.DEFAULT, BranchLayout.INITIAL, null, false);
+	}
+
+	/**
+	 * Copies every field, so a rebuilt entry keeps whatever is not changed.
+	 */
+	public static RemoteConfigBuilder fromConfig(SubmoduleEntry config) {
+		return new RemoteConfigBuilder(config.getOwnerUrl(), config.getPath(), config.getRevision(), config.getKind(), config.getMainBranch(), 
+				config.getRepository(), config.getBranches(), config.getLabel(), config.isEnabled());
+	}
+
+	private RemoteConfigBuilder(String ownerUrl, String path, long revision, NodeKind kind, 
+			BranchPattern mainBranch, PathFilter2 repository, BranchLayout branches, 
+			String label, boolean enabled) {
+		this.ownerUrl = ownerUrl;
+		this.path = path;
+		this.revision = revision;
+		this.kind = kind;
+		this.mainBranch = mainBranch;
+		this.repository = repository;
+		this.branches = branches;
+		this.label = label;
+		this.enabled = enabled;
+	}
+
+	public RemoteConfigBuilder setOwnerUrl(String ownerUrl) {
+		this.ownerUrl = ownerUrl;
+		return this;
+	}
+
+	public RemoteConfigBuilder setMainBranch(BranchPattern mainBranch) {
+		this.mainBranch = mainBranch;
+		return this;
+	}
+
+	public RemoteConfigBuilder setBranches(BranchLayout branches) {
+		this.branches = branches;
+		return this;
+	}
+
+	public RemoteConfigBuilder setRepository(PathFilter2 repository) {
+		this.repository = repository;
+		return this;
+	}
+
+	public RemoteConfigBuilder setEnabled(boolean enabled) {
+		this.enabled = enabled;
+		return this;
+	}
+
+	public RemoteConfigBuilder setRevision(long revision) {
+		this.revision = revision;
+		return this;
+	}
+
+	public RemoteConfigBuilder setKind(NodeKind kind) {
+		this.kind = kind;
+		return this;
+	}
+
+	public SubmoduleEntry build() {
+		// Path and kind are required; every other field may remain null.
+		Preconditions.checkNotNull((Object) path);
+		Preconditions.checkNotNull(kind);
+
+		// Runs after the null checks because validate dereferences path.
+		validate();
+		return new SubmoduleEntry(ownerUrl, path, revision, kind, mainBranch, 
+				repository, branches, label, enabled);
+	}
+
+	public RemoteConfigBuilder setPath(String path) {
+		this.path = path;
+		return this;
+	}
+
+	public RemoteConfigBuilder setLabel(String label) {
+		this.label = label;
+		return this;
+	}
+	
+	@SneakyThrows
+	private void validate() {		
+		// With an owner URL set, path must lie under it; without one, only the empty-path rule
+		// below applies.
+		if (ownerUrl != null && !BranchPaths.isSubPath(path, ownerUrl, true)) throw new MetadataException("\"Path\" " + path + " is not subpath of \"owner\"" + ownerUrl + " config file format");
+		// An empty path would make the repository its own submodule, so it is rejected even
+		// without an owner.
+		if (path.length() == 0) throw new MetadataException("\"Path\" " + path + " cannot be the root path because the repository cannot be its own svn submodule");
+	}
+}

@@ -1,0 +1,70 @@
+package app.svn.branch;
+
+import app.backup.sync.BranchPattern;
+import app.backup.sync.Commit;
+
+import java.util.Collection;
+
+import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+
+public class RevisionPathResolver implements RevisionResolver {
+	
+	private Commit rootUrl;
+	private long revision;
+	private String localPath;
+			
+	public RevisionPathResolver(Commit rootUrl, long revision, String localPath) {
+		// Normalized once so findMatchingConfig compares normalized URLs on both sides.
+		this.rootUrl=rootUrl.normalize();
+		this.revision=revision;
+		this.localPath=localPath;
+	}
+	
+	/**
+	 * Returns the first config whose effective root contains this URL, so with overlapping roots
+	 * collection order decides. Returns null when none match.
+	 */
+	public SvnRemoteConfig findMatchingConfig(Collection<SvnRemoteConfig> configs) {
+		final String thisUrl=this.rootUrl.toString();
+		for(SvnRemoteConfig config : configs) {
+			final String root=config.getEffectiveRoot().toString();
+			if (SVNPathUtil.isWithinBasePath(root, thisUrl)) return config; 
+		}
+		return null;
+	}
+	
+	public Commit getUrlFor(SvnRemoteConfig config) {
+		return getRootUrl();
+	}
+	
+	public BranchPattern getBranchFor(SvnRemoteConfig config) {
+		String prefix=config.getEffectiveRoot().getPath();
+		String mount=getRootUrl().getPath();
+		
+		// Both paths lose a leading slash so isAncestor and relativize compare like forms.
+		if (prefix.startsWith("/")) prefix=BranchPaths.stripLeadingSlash(prefix);
+		if (mount.startsWith("/")) mount=BranchPaths.stripLeadingSlash(mount);
+		
+		if (!SVNPathUtil.isAncestor(prefix, mount)) return null;
+		
+		final String realPath=BranchPaths.relativize(prefix, mount);		
+		// May still be null when no pattern in the layout covers the relative path.
+		return (config.getBranchConfig()).findPatternForPath(realPath);
+	}
+	
+	public Commit getRootUrl() {
+		return rootUrl;
+	}
+	public long getRevision()
+	{
+		return revision;
+	}
+	public void setRevision(long revision)
+	{
+		this.revision = revision;
+	}
+	public String getLocalPath()
+	{
+		return localPath;
+	}
+}

@@ -1,0 +1,62 @@
+package app.svn.branch;
+
+import app.backup.sync.FilePath;
+import app.backup.sync.RefName;
+
+/**
+ * Refers to a revision either by ref name or by object id.
+ */
+public class RevisionSpec {
+    public static final RevisionSpec HEAD = new RevisionSpec(RefName.HEAD_REF);
+
+    private final RefName path;
+    private final FilePath objectId;
+
+    /**
+     * Exactly one of path or objectId is set. The getter for the unset one fails its not-null
+     * check.
+     */
+    public RevisionSpec(RefName path) {
+        this.path = path;
+        this.objectId = null;
+    }
+
+    public RevisionSpec(FilePath id) {
+        this.path = null;
+        this.objectId = id;
+    }
+
+    public boolean hasObjectId() {
+        return objectId != null;
+    }
+
+    public boolean hasPath() {
+        return path != null;
+    }
+
+    public RefName getPath() {
+        Preconditions.checkNotNull(path);
+        return path;
+    }
+
+    public FilePath getObjectId() {
+        Preconditions.checkNotNull(objectId);
+        return objectId;
+    }
+
+    /**
+     * Shows the ref name when there is one, otherwise the object id.
+     */
+    public String describe() {
+        return path != null ? path.getName() : objectId.toString();
+    }
+
+    @Override
+    public String toString() {
+        return describe();
+    }
+
+    public String getLabel() {
+        return path != null ? path.getRefName().getName() : objectId.toString();
+    }
+}

@@ -1,0 +1,22 @@
+package app.svn.branch;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Each iterator() call wraps a fresh iterator over items in an IdMapIterator bound to this
+ * instance.
+ */
+class WrappedIterable implements Iterable {
+	final List items;
+	final PathList owner;
+
+	WrappedIterable(PathList owner, List items) {
+		this.owner = owner;
+		this.items = items;
+	}
+
+	public Iterator iterator() {
+		return new IdMapIterator(this, items.iterator());
+	}
+}

@@ -1,0 +1,20 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+import app.svn.branch.ContentSource;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.MappingEntry;
+
+import java.util.List;
+
+public interface CommitPolicy {
+    static CommitPolicy KEEP_ALL = new KeepAllPolicy();
+    static CommitPolicy KEEP_NONE = new NeverCommitPolicy();
+    static CommitPolicy KEEP_DEFAULT = new NegatingPredicate();
+
+    /**
+     * Returning true asks for a new commit even when the tree equals the tree of the single
+     * parent.
+     */
+    boolean shouldCommit(ContentSource target, DirCacheState repo, BranchPattern current, MappingEntry revision, List inferred, boolean tag);
+}

@@ -1,0 +1,441 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+import app.backup.sync.Commit;
+import app.backup.sync.ConflictMode;
+import app.backup.sync.GitTreeState;
+import app.backup.sync.ReceivedFiles;
+import app.backup.sync.RefName;
+import app.backup.sync.RefUpdateOperation;
+import app.svn.branch.BranchInfo;
+import app.svn.branch.ContentSource;
+import app.svn.branch.DeltaFactory;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.MappingEntry;
+import app.svn.branch.Preconditions;
+import app.svn.branch.RevisionMap;
+import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.RevisionResolver;
+import app.svn.branch.attributes.AttributesHandler;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.TagBuilder;
+import org.tmatesoft.svn.core.SVNCommitInfo;
+import org.tmatesoft.svn.core.SVNPropertyValue;
+
+/**
+ * Turns one fetched revision of a branch into a commit, then moves the branch ref. It can also
+ * write a tag ref and refs for earlier commits that would otherwise drop out of reach.
+ */
+public class FetchEditor extends IgnoreProperty implements EntryDelegate, RevisionEditor {
+    private final ContentSource target;
+    private final DirCacheState repo;
+    private final EditContext tracker;
+    private final EditSession receiver;
+    private final boolean storeTags;
+    private final ReceivedFiles receivedFiles;
+
+    private RangeResolver mode;
+    private MappingEntry revision;
+    private GitTreeState lastCommit;
+    private EntryDelegate delegate;
+    private DeltaFactory deltaFactory;
+
+    private CommitPolicy policy;
+    private Collection cachedList;
+    private long cachedRevision;
+
+    private BranchPattern currentEntry;
+    private ConflictMode fetchKind;
+
+    private RevisionResolver branchCache;
+
+    /**
+     * Starts with cachedRevision -1, so no cached parent list applies until setCachedRevision
+     * names a revision.
+     */
+    public FetchEditor(EditContext tracker, ContentSource target, DirCacheState repo, RangeResolver mode, EditSession receiver, boolean storeTags, ReceivedFiles receivedFiles) {
+        this.target = target;
+        this.repo = repo;
+        this.tracker = tracker;
+        this.mode = mode;
+        this.receiver = receiver;
+        this.storeTags = storeTags;
+        this.receivedFiles = receivedFiles;
+        this.fetchKind = ConflictMode.DEFAULT;
+        this.cachedRevision = -1L;
+        this.deltaFactory = DeltaFactory.DEFAULT;
+        this.policy = CommitPolicy.KEEP_ALL;
+        this.branchCache = RevisionResolver.DEFAULT;
+    }
+
+    /**
+     * The boolean picks the range resolver and the matching tracking editor together, so the two
+     * always come as a pair.
+     */
+    public FetchEditor(EditContext tracker, ContentSource target, DirCacheState repo, boolean mode, String pathPrefix, boolean storeTags, ReceivedFiles receivedFiles) {
+        this(tracker, target, repo, mode ? RangeResolver.RANGE_RESOLVER : RangeResolver.DEFAULT_RESOLVER, mode ? new SecondaryTrackingEditor(tracker, target, repo, pathPrefix) : new DefaultTrackingEditor(tracker, target, repo, pathPrefix), storeTags, receivedFiles);
+    }
+
+    public GitTreeState getCommit() {
+        return lastCommit;
+    }
+
+    public void setMode(RangeResolver rangeResolver) {
+        this.mode = rangeResolver;
+    }
+
+    public RangeResolver getMode() {
+        return this.mode;
+    }
+
+    public void setTracking(boolean on) {
+        tracker.setActive(on);
+    }
+
+    public void setCachedList(Collection cachedList) {
+        this.cachedList = cachedList;
+    }
+
+    public void setCachedRevision(long cachedRevision) {
+        this.cachedRevision = cachedRevision;
+    }
+
+    /**
+     * The receiver gets the entry before this editor does, so both work on the same revision.
+     */
+    public void setRevision(MappingEntry revision) {
+        this.receiver.setHandler(revision);
+        this.revision = revision;
+    }
+
+    public void setDeltaFactory(DeltaFactory deltaFactory) {
+        this.deltaFactory = deltaFactory;
+    }
+
+    public void setPolicy(CommitPolicy policy) {
+        this.policy = policy;
+    }
+
+    public void setBranchCache(RevisionResolver branchCache) {
+        this.branchCache = branchCache;
+    }
+
+    @Override
+    public void targetRevision(long targetRevision) {
+    }
+
+    @Override
+    public void addEntry(ContentSource target, RefName refName) {
+        // A set delegate takes over every ref update of this editor.
+        if (delegate != null) {
+            delegate.addEntry(target, refName);
+            return;
+        }
+
+        RefUpdateOperation.updateRef2(target, refName);
+
+        target.deleteRef(refName);
+    }
+
+    @Override
+    public void addEntryWithCommit(ContentSource target, RefName refName, GitTreeState revision, boolean hold) {
+        if (delegate != null) {
+            delegate.addEntryWithCommit(target, refName, revision, hold);
+            return;
+        }
+
+        RefUpdateOperation.updateRefTo(target, refName, revision, hold);
+
+        target.reopen();
+    }
+
+    /**
+     * Clears lastCommit, so getCommit returns null until this entry is committed.
+     */
+    @Override
+    public void fetchFile(BranchPattern entry, String relpath, long from) {
+        receiver.addEntry(entry, relpath, from);
+
+        currentEntry = entry;
+        logFetching();
+
+        lastCommit = null;
+    }
+
+    @Override
+    public void fetchEntry(BranchPattern entry) {
+        // Outside compatibility mode, the commit mapped to the revision before the current one
+        // gets its own ref before the branch ref is replaced. For example, at revision 100 the
+        // lookup is made for 99.
+        if (!target.isCompatibilityMode()) {
+            long currentRevision = revision.getRevision();
+            RevisionMap branchResolver = repo.getRevisionMap(entry.getRefName());
+
+            GitTreeState commit = branchResolver.findRevision(currentRevision - 1);
+
+            if (commit != null) {
+                // keep the commit of the previous revision reachable under its own ref
+                long previousRevision = branchResolver.nextRevision(currentRevision - 1, 1);
+
+                RefName refName = deltaFactory.buildRefName(repo.getConfig().getLayout(), entry, previousRevision);
+                addEntryWithCommit(target, refName, commit, true);
+            }
+        }
+        addEntry(target, entry.getRefName());
+    }
+
+    @Override
+    public SVNCommitInfo closeEdit() {
+        return null;
+    }
+
+    @Override
+    public void changeDirProperty(String name, SVNPropertyValue value) {
+        receiver.changeDirProperty(name, value);
+    }
+
+    @Override
+    public void fetchRevision(BranchPattern entry, long from) {
+        receiver.openEntry(entry, from);
+
+        currentEntry = entry;
+        logFetching();
+
+        lastCommit = null;
+
+    }
+
+    @Override
+    public void finish() {
+        receiver.finish();
+        // The tracker is reset before its mode is read, and that mode is used for the next
+        // revision.
+        tracker.reset();
+
+        setMode(tracker.getMode());
+    }
+
+    public void setDelegate(EntryDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    public void setFetchKind(ConflictMode fetchKind) {
+        this.fetchKind = fetchKind;
+    }
+
+    /**
+     * Needs currentEntry and revision to be set. Clears currentEntry at the end, so each fetched
+     * entry is committed once.
+     */
+    private void commitFetched(GitTreeState wdTree) {
+        // A null tree stands for the empty tree of the target.
+        if (wdTree == null) {
+            wdTree = new AttributesHandler().emptyTreeFor(target);
+        }
+
+        // parents are not collected when autocrlf is enabled
+        List trees = target.isAutocrlf(repo.getAutocrlf()) ? Collections.emptyList() : collectParents(revision.getRevision());
+
+        boolean tag = isBranchTip(repo, currentEntry);
+        boolean unchanged = isUnchanged(currentEntry, revision, trees, wdTree);
+        // True when the tree differs from the single parent's tree or the policy asks for a
+        // commit. Only then is a new commit written.
+        boolean empty = !unchanged || policy.shouldCommit(target, repo, currentEntry, revision, trees, tag);
+
+        // A null branch cache skips the lookup, and a new commit is built instead.
+        GitTreeState mapping = branchCache == null ? null : branchCache.resolveRevision(currentEntry, revision.getRevision());
+        if (mapping != null) {
+            // reuse the commit already known to the branch cache
+            this.lastCommit = mapping;
+            String path = currentEntry.getPath();
+            Commit entry = revision.getCommitIndex().lookup(path, false);
+            RevisionPathResolver resolver = new RevisionPathResolver(entry, revision.getRevision(), revision.getRootUrl());
+            target.getWorkingCopy().recordMapping(lastCommit, resolver);
+
+        } else if (empty) {
+            CommitBuilder cb = new CommitBuilder();
+            cb.setTreeId(GitTreeState.treeIdOf(wdTree));
+            cb.setAuthor(revision.getAuthor());
+            cb.setCommitter(revision.getAuthor());
+
+            // The parent order of the commit follows the order of the collected list.
+            ObjectId[] ids = new ObjectId[trees.size()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = ((GitTreeState) trees.get(i)).getObjectId();
+            }
+            cb.setParentIds(ids);
+
+            String path = currentEntry.getPath();
+            Commit entry = revision.getCommitIndex().lookup(path, false);
+            RevisionPathResolver resolver = new RevisionPathResolver(entry, revision.getRevision(), revision.getRootUrl());
+            lastCommit = target.getWorkingCopy().commitWithMapping(cb, revision.getMessage(), resolver);
+
+        } else {
+            // the tree is unchanged, so the single parent stays the commit
+            lastCommit = (GitTreeState) trees.get(0);
+        }
+
+        Preconditions.getLogger().info("fetched: hash = " + lastCommit + ", branch = " + currentEntry.getRefName() + ", revision = " + revision.getRevision());
+
+        RevisionMap branchResolver = repo.getRevisionMap(currentEntry.getRefName());
+
+        // Runs with the parents of the new commit, which decide whether the earlier commit needs
+        // its own ref.
+        propagateUnchanged(currentEntry, branchResolver, revision.getRevision(), trees);
+
+        addEntryWithCommit(target, currentEntry.getRefName(), lastCommit, true);
+
+        // Tag refs are written only when tags are stored and the entry lies under the tags
+        // pattern.
+        if (storeTags && tag) {
+            GitTreeState obWrapper = tagCommit(lastCommit, unchanged, empty, trees);
+            RefName tagRefName = lookupHash(repo, currentEntry);
+
+            addEntryWithCommit(target, tagRefName, obWrapper, true);
+        }
+        fetchKind.onFetched(lastCommit, currentEntry, revision.getRevision());
+
+        if (target.isAutocrlf(repo.getAutocrlf())) {
+            branchResolver.refresh();
+        }
+
+        branchResolver.containsCommit(lastCommit, revision.getRevision());
+
+        // Stores the mapping back only when it came from the branch cache.
+        if (branchCache != null && mapping != null) {
+            branchCache.storeRevision(mapping, currentEntry, revision.getRevision());
+        }
+
+        this.currentEntry = null;
+    }
+
+
+    /**
+     * Writes an annotated tag named after the branch ref, with the revision's message and its
+     * author as tagger.
+     */
+    private GitTreeState tagCommit(GitTreeState baselineTree, boolean unchanged, boolean empty, List trees) {
+        GitTreeState chosen = chooseCommit(baselineTree, unchanged, empty, trees);
+        TagBuilder tb = new TagBuilder();
+        tb.setMessage(revision.getMessage());
+        tb.setObjectId(chosen.getObjectId(), Constants.OBJ_COMMIT);
+        tb.setTagger(revision.getAuthor());
+        tb.setTag(currentEntry.getRefName().getName());
+        return target.writeTag(tb);
+    }
+
+    private GitTreeState chooseCommit(GitTreeState baselineTree, boolean unchanged, boolean empty, List trees) {
+        if (!empty) {
+            // no ghost commit, just return it
+            return baselineTree;
+        }
+        if (!unchanged) {
+            // commit but not unchanged, return it
+            return baselineTree;
+        }
+        // tag the parent instead of the ghost commit
+        Preconditions.checkElementIndex(1, trees.size());
+        return (GitTreeState) trees.get(0);
+    }
+
+    /**
+     * True only when the branch index marks the path as a complete branch or tag, there is exactly
+     * one parent, and the working tree equals that parent's tree.
+     */
+    private boolean isUnchanged(BranchPattern entry, MappingEntry revision, List trees, GitTreeState wdTree) {
+        BranchInfo info = revision.getBranchIndex().findBranch(entry.getPath());
+        if (info == null || !info.isComplete() || !(info.isBranch() || info.isTag())) {
+            return false;
+        }
+        if (trees.size() != 1) {
+            return false;
+        }
+        // unchanged only if the working tree equals the tree of the single parent
+        GitTreeState logicTree = (GitTreeState) trees.get(0);
+        GitTreeState previousTree = target.commitTreeOf(logicTree);
+        boolean snapshot = wdTree.equals(previousTree);
+        if (!snapshot) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Looks up the commit mapped from the previous revision onward, where -1 means there is none.
+     * It stays reachable through the branch when it is one of the new parents. Otherwise it gets
+     * its own ref, written with hold false.
+     */
+    private void propagateUnchanged(BranchPattern entry, RevisionMap branchResolver, long currentRevision, List trees) {
+        long nextRevision = branchResolver.nextRevision(currentRevision - 1, 0);
+        if (nextRevision == -1) {
+            return;
+        }
+        GitTreeState nextTree = branchResolver.findRevision(nextRevision);
+        if (nextTree == null) {
+            return;
+        }
+
+        boolean found = false;
+        for (GitTreeState parent : (List<GitTreeState>) trees) {
+            if (parent.equals(nextTree)) {
+                found = true;
+            }
+        }
+        if (found) {
+            return;
+        }
+        // the commit is no parent of the new one, so keep it reachable under its own ref
+        RefName refName = deltaFactory.buildRefName(repo.getConfig().getLayout(), entry, nextRevision);
+        addEntryWithCommit(target, refName, nextTree, false);
+    }
+
+    /**
+     * Uses the cached list only when it was set for exactly this revision, and otherwise the
+     * receiver's children. The mode then narrows the candidates using the base and target.
+     */
+    private List collectParents(long from) {
+        GitTreeState inferred2 = receiver.getBaseUrl();
+        GitTreeState parent2 = receiver.getTargetUrl();
+
+        List commits;
+        // the cached list only applies to the revision it was set for
+        if (cachedList != null && cachedRevision == from) {
+            // The cached list is copied, so the resolver never receives that collection itself.
+            commits = new ArrayList();
+            commits.addAll(cachedList);
+        } else {
+            commits = receiver.getChildren();
+        }
+
+        return mode.findMergeRange(inferred2, parent2, commits);
+    }
+
+    private void logFetching() {
+        Preconditions.getLogger().debug("fetching: " + "branch = " + currentEntry.getRefName() + ", revision = " + revision.getRevision() + ", receivedFileCount=" + receivedFiles.getCount());
+
+    }
+
+    /**
+     * A layout without a tags pattern gives false.
+     */
+    private static boolean isBranchTip(DirCacheState repo, BranchPattern entry) {
+        BranchPattern tagEntry = repo.getConfig().getLayout().getTags();
+        return tagEntry != null && tagEntry.contains(entry.getPath());
+    }
+
+    /**
+     * Fails on the checkNotNull calls when there is no tags pattern or the path does not resolve
+     * under it.
+     */
+    private static RefName lookupHash(DirCacheState repo, BranchPattern entry) {
+        return RefName.of(Preconditions.checkNotNull(Preconditions.checkNotNull(repo.getConfig().getLayout().getTags()).resolvePath(entry.getPath())));
+    }
+}

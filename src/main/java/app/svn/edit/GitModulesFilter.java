@@ -1,0 +1,14 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+
+/**
+ * Accepts only a path equal to ".gitmodules", whatever the entry or directory flag.
+ */
+class GitModulesFilter extends PathFilter {
+	@Override
+	public boolean accepts(BranchPattern entry, String path, boolean isDirectory) {
+		return ".gitmodules".equals(path);
+	}
+
+}

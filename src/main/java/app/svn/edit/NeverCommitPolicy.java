@@ -1,0 +1,18 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+import app.svn.branch.ContentSource;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.MappingEntry;
+
+import java.util.List;
+
+/**
+ * Never asks for a commit, so a tree equal to its single parent's tree reuses that parent.
+ */
+class NeverCommitPolicy implements CommitPolicy {
+    @Override
+    public boolean shouldCommit(ContentSource target, DirCacheState repo, BranchPattern current, MappingEntry revision, List inferred, boolean tag) {
+        return false;
+    }
+}

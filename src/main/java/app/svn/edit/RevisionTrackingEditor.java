@@ -1,0 +1,119 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+import app.backup.sync.FilePath;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.MappingEntry;
+import app.svn.branch.SvnNodeInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tracks the base and current commit of the entry being edited, plus a list of child commits. All
+ * three are reset at the start of each entry.
+ */
+public abstract class RevisionTrackingEditor extends IgnoreProperty implements EditSession {
+  protected final EditorSink editorSink;
+  protected final GitSvnBridge2 repository;
+  protected final DirCacheState resolver;
+  protected final List commits;
+  protected MappingEntry revisionContext;
+  protected FilePath baseCommit;
+  protected FilePath currentCommit;
+
+  public RevisionTrackingEditor(EditorSink editorSink, GitSvnBridge2 sp, DirCacheState resolver) {
+    this.editorSink = editorSink;
+    this.repository = sp;
+    this.resolver = resolver;
+    commits = new ArrayList<>();
+    currentCommit = null;
+    baseCommit = null;
+  }
+
+  /**
+   * Must be called before openEntry or addEntry, because lookupHead reads the tree index through
+   * this context.
+   */
+  public void setHandler(MappingEntry revisionContext) {
+    this.revisionContext = revisionContext;
+  }
+
+  public FilePath getBaseUrl() {
+    return baseCommit;
+  }
+
+  public FilePath getTargetUrl() {
+    return currentCommit;
+  }
+
+  public List getChildren() {
+    return commits;
+  }
+
+  @Override
+  public void openEntry(BranchPattern entry, long revision) {
+    reset();
+    // The base is the commit at the resolver's current revision in this entry's revision map.
+    baseCommit = resolveCommit(entry);
+    currentCommit = lookupHead(revisionContext, entry);
+  }
+
+  @Override
+  public void addEntry(BranchPattern entry, String path, long revsion) {
+    reset();
+    baseCommit = resolveCommit(entry);
+    currentCommit = lookupHead(revisionContext, entry);
+  }
+
+  /**
+   * Prefers the current commit and falls back to the base. Returns null when neither is known.
+   */
+  protected FilePath getMergeCommit() {
+    FilePath mergeTarget;
+    if (currentCommit != null) {
+      mergeTarget = currentCommit;
+    } else if (baseCommit != null) {
+      mergeTarget = baseCommit;
+    } else {
+      return null;
+    }
+    return mergeTarget;
+  }
+
+  protected FilePath lookupHead(MappingEntry revisionContext, BranchPattern entry) {
+    // Returns null when the tree index has no node for the path, or when the node's path matches
+    // no branch in the remote's branch tree.
+    SvnNodeInfo info = revisionContext.getTreeIndex().find(entry.getPath());
+    if (info == null) {
+      return null;
+    }
+    return findRevisionCommit(info.getPath(), info.getRevision());
+  }
+
+  protected FilePath resolveCommit(BranchPattern entry) {
+    return resolver.getRevisionMap(entry.getFilePath()).getCommitAt(resolver.getCurrentRevision());
+  }
+
+  /**
+   * Runs at the start of every entry, so commits and state from one entry never leak into the
+   * next.
+   */
+  protected void reset() {
+    baseCommit = null;
+    currentCommit = null;
+    commits.clear();
+  }
+
+  private FilePath findRevisionCommit(String path, long revision) {
+    if (path == null) {
+      return null;
+    }
+    BranchPattern entry = resolver.getRemote().getBranchTree().find(path);
+    if (entry == null) {
+      return null;
+    }
+    return resolver.getRevisionMap(entry.getFilePath()).getCommitAt(revision);
+  }
+}

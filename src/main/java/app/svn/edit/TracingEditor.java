@@ -1,0 +1,205 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+import app.svn.branch.SvnLogger;
+
+import java.io.OutputStream;
+
+import org.tmatesoft.svn.core.SVNCommitInfo;
+import org.tmatesoft.svn.core.SVNPropertyValue;
+import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
+
+/**
+ * Editor that logs each callback (except endEntry) to an SvnLogger before
+ * delegating to the wrapped editor.
+ */
+public class TracingEditor implements EditCallbacks {
+    /**
+     * Receives one formatted line per traced callback; it holds the logger constructor argument
+     * despite its name.
+     */
+    final SvnLogger finish;
+    /**
+     * Every call is forwarded here after its log line is written, so an exception thrown here
+     * still leaves the call in the log.
+     */
+    final EditCallbacks addBranch;
+
+    public TracingEditor(EditCallbacks delegate, SvnLogger logger) {
+        this.finish = logger;
+        this.addBranch = delegate;
+    }
+
+    @Override
+    public void addEntry(BranchPattern entry, String path, long rev) {
+        // Logged under the label "addBranch", not the method name; openEntry, finishRoot and
+        // finishEntry are relabelled the same way.
+        logCall("addBranch", entry, path, rev);
+        addBranch.addEntry(entry, path, rev);
+    }
+
+    @Override
+    public void openEntry(BranchPattern entry, long rev) {
+        logCall("openBranch", entry, rev);
+        addBranch.openEntry(entry, rev);
+    }
+
+    @Override
+    public void finishRoot() {
+        logCall("closeBranch");
+        addBranch.finishRoot();
+    }
+
+    @Override
+    public void finishEntry(BranchPattern entry) {
+        // Only the label is logged here; the entry argument itself is not written.
+        logCall("deleteBranch");
+        addBranch.finishEntry(entry);
+    }
+
+    @Override
+    public void targetRevision(long revision) {
+        logCall("targetRevision", revision);
+        addBranch.targetRevision(revision);
+    }
+
+    @Override
+    public void openRoot(long revision) {
+        logCall("openRoot", revision);
+        addBranch.openRoot(revision);
+    }
+
+    @Override
+    public void deleteEntry(String path, long revision) {
+        logCall("deleteEntry", path, revision);
+        addBranch.deleteEntry(path, revision);
+    }
+
+    @Override
+    public void absentDir(String path) {
+        logCall("absentDir", path);
+        addBranch.absentDir(path);
+    }
+
+    @Override
+    public void absentFile(String path) {
+        logCall("absentFile", path);
+        addBranch.absentFile(path);
+    }
+
+    @Override
+    public void addDir(String path, String copyFromPath, long copyFromRevision) {
+        logCall("addDir", path, copyFromPath, copyFromRevision);
+        addBranch.addDir(path, copyFromPath, copyFromRevision);
+    }
+
+    @Override
+    public void openDir(String path, long baseRevision) {
+        logCall("openDir", path, baseRevision);
+        addBranch.openDir(path, baseRevision);
+    }
+
+    @Override
+    public void changeDirProperty(String name, SVNPropertyValue value) {
+        logCall("changeDirProperty", name, value);
+        addBranch.changeDirProperty(name, value);
+    }
+
+    @Override
+    public void closeDir() {
+        logCall("closeDir");
+        addBranch.closeDir();
+    }
+
+    @Override
+    public void addFile(String path, String copyFromPath, long copyFromRevision) {
+        logCall("addFile", path, copyFromPath, copyFromRevision);
+        addBranch.addFile(path, copyFromPath, copyFromRevision);
+    }
+
+    @Override
+    public void openFile(String path, long baseRevision) {
+        logCall("openFile", path, baseRevision);
+        addBranch.openFile(path, baseRevision);
+    }
+
+    @Override
+    public void changeFileProperty(String path, String name, SVNPropertyValue value) {
+        logCall("changeFileProperty", path, name, value);
+        addBranch.changeFileProperty(path, name, value);
+    }
+
+    @Override
+    public void closeFile(String path, String textChecksum) {
+        logCall("closeFile", path, textChecksum);
+        addBranch.closeFile(path, textChecksum);
+    }
+
+    @Override
+    public SVNCommitInfo closeEdit() {
+        logCall("closeEdit");
+        return addBranch.closeEdit();
+    }
+
+    @Override
+    public void abortEdit() {
+        logCall("abortEdit");
+        addBranch.abortEdit();
+    }
+
+    @Override
+    public void applyTextDelta(String path, String baseChecksum) {
+        logCall("applyTextDelta", path, baseChecksum);
+        addBranch.applyTextDelta(path, baseChecksum);
+    }
+
+    @Override
+    public OutputStream textDeltaChunk(String path, SVNDiffWindow diffWindow) {
+        // The diff window is left out of the log line; only the path is recorded.
+        logCall("textDeltaChunk", path);
+        return addBranch.textDeltaChunk(path, diffWindow);
+    }
+
+    @Override
+    public void textDeltaEnd(String path) {
+        logCall("textDeltaEnd", path);
+        addBranch.textDeltaEnd(path);
+    }
+
+    @Override
+    public void endEntry() {
+        // Forwarded without a log line, so traces never show endEntry calls.
+        addBranch.endEntry();
+    }
+
+    private void logCall(Object... args) {
+        String message = formatArgs(args);
+        finish .log(message);
+    }
+
+    /**
+     * Joins the arguments with single spaces, quoting Strings and writing null as null. Example:
+     * ("openDir", "a/b", 5) gives "openDir" "a/b" 5 with each String in quotes. A null or empty
+     * array gives "".
+     */
+    private static String formatArgs(Object[] args) {
+        if (args == null || args.length == 0) return "";
+        StringBuilder sb = new StringBuilder();
+        for (Object arg : args) {
+            if (arg == null) {
+                sb.append("null");
+            } else {
+            if (arg instanceof String) {
+        sb.append('"').append(arg).append('"');
+         } else {
+        sb.append(arg.toString());
+        }
+         }
+        sb.append(' ');
+        }
+         // Drops the trailing space; the array is non-empty by this point, so at least one space
+         // was appended.
+         sb.deleteCharAt(sb.length() - 1);
+        return sb.toString();
+         }
+         }

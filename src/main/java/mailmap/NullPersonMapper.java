@@ -1,0 +1,18 @@
+package mailmap;
+
+import java.util.Date;
+
+import org.eclipse.jgit.lib.PersonIdent;
+
+/**
+ * Maps nothing. Used as a fallback, it ends lookup with null results.
+ */
+class NullPersonMapper implements PersonMapper {
+  public String resolveName(PersonIdent person) {
+    return null;
+  }
+
+  public PersonIdent resolve(String name, String email, Date when) {
+    return null;
+  }
+}
