@@ -1,7 +1,7 @@
 package brilavik;
 
 import app.backup.sync.RefName;
-import app.svn.branch.ContentSource;
+import app.svn.branch.GitSvnBridge2;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -15,7 +15,7 @@ import java.util.Set;
 public class ChainSimplifier implements IndexProvider {
   private final RefIndexer indexer;
 
-  public ChainSimplifier(ContentSource contentSource) {
+  public ChainSimplifier(GitSvnBridge2 contentSource) {
     this.indexer = new RefIndexer(contentSource);
   }
 
@@ -59,8 +59,8 @@ public class ChainSimplifier implements IndexProvider {
     // of refs.
     Boolean keepA = null;
 
-    for (int iA = offsetA; iA < commitsA.size(); iA++) {
-      for (int iB = offsetB; iB < commitsB.size(); iB++) {
+    for (int iA = 0; iA < commitsA.size(); iA++) {
+      for (int iB = 0; iB < commitsB.size(); iB++) {
         if (differs(commitsA, commitsB, iA, iB)) continue;
 
         // commits A and B are equal

@@ -27,7 +27,7 @@ public class CommitNode {
 
   CommitNode(CommitGraph graph, RevCommit commit) {
     this.graph = graph;
-    this.commit = FilePath.forCommit(commit.copy());
+    this.commit = FilePath.of(commit.copy());
     // Parents are built now from the RevCommit. Each uses the path-only constructor, so their own
     // parents load lazily.
     this.parentNodes = computeParents(commit);
@@ -82,7 +82,7 @@ public class CommitNode {
 
     if (commit.getParentCount() > 0) {
       for (RevCommit parent : commit.getParents()) {
-        parents.add(new CommitNode(this.graph, FilePath.forParent(parent.copy())));
+        parents.add(new CommitNode(this.graph, FilePath.of(parent.copy())));
       }
     }
 

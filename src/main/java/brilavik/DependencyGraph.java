@@ -2,7 +2,7 @@ package brilavik;
 
 import app.backup.sync.RefCommit;
 import app.backup.sync.RefName;
-import app.svn.branch.ContentSource;
+import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.Preconditions;
 
 import java.util.Collection;
@@ -24,7 +24,7 @@ public class DependencyGraph {
   private final Map dependencies;
   private final Set rootNodes;
 
-  public static DependencyGraph compute(ContentSource contentSource, CommitSet commits, RefIndex refIndex) {
+  public static DependencyGraph compute(GitSvnBridge2 contentSource, CommitSet commits, RefIndex refIndex) {
     Map deps = new HashMap();
     // Shared across all commits. It holds nodes already found on no ref, so later checks skip the
     // ref scan.
@@ -32,7 +32,7 @@ public class DependencyGraph {
     Set allDeps = new HashSet();
 
     for (RefCommit commit : (Collection<RefCommit>) commits.getAll()) {
-      Preconditions.getLogger().log("Calculating dependencies for " + commit);
+      Preconditions.log().debug("Calculating dependencies for " + commit);
 
       Set commitDeps = collectRefDependencies(contentSource, commit, commits, refIndex, successors);
       commitDeps = removeRefNodes(commit, commitDeps, refIndex);
@@ -74,7 +74,7 @@ public class DependencyGraph {
     return deps;
   }
 
-  private static Set collectRefDependencies(ContentSource contentSource,
+  private static Set collectRefDependencies(GitSvnBridge2 contentSource,
                                      RefCommit commit,
                                      CommitSet commits,
                                      RefIndex refIndex,
@@ -115,14 +115,14 @@ public class DependencyGraph {
   }
 
   private static Set collectAncestors(Set deps,
-                                      ContentSource contentSource,
+                                      GitSvnBridge2 contentSource,
                                       CommitNode mergeCommit,
                                       RefIndex refIndex,
                                       Set successors) {
     List parents = mergeCommit.getParentNodes();
     // Only merges reach here. The walk starts at the second parent, and first parents are not
     // walked.
-    Preconditions.check(parents.size() > 1);
+    Preconditions.checkState(parents.size() > 1);
 
     Stack queue = new Stack();
     for (int i = 1; i < parents.size(); i++) {
@@ -169,8 +169,8 @@ public class DependencyGraph {
     return false;
   }
 
-  private static boolean isExcluded(ContentSource contentSource, CommitNode commitNode) {
-    return contentSource.getWorkingCopy().findEntry(commitNode.getCommit()) != null;
+  private static boolean isExcluded(GitSvnBridge2 contentSource, CommitNode commitNode) {
+    return contentSource.getWorkingCopy().loadMetadata(commitNode.getCommit()) != null;
   }
 
   private static boolean isMergeNode(CommitNode commitNode) {

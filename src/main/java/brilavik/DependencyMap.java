@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * Holds, per commit, the commits on other refs it must follow, translated from DependencyGraph
- * nodes.
+ * nodes, and the next older commit on its own ref.
  */
 public class DependencyMap {
   private final Map dependencies;
@@ -40,6 +40,12 @@ public class DependencyMap {
                                          DependencyGraph graph) {
     Set deps = new HashSet();
     Collection nodeDeps = graph.getDependencies(refCommit);
+    // The next older commit on the same ref goes first: once ordered, this commit covers it, so its
+    // dependencies must be met before this one is.
+    RefCommit older = commits.findSuccessor(refCommit);
+    if (older != null) {
+      deps.add(older);
+    }
 
     for (CommitNode nodeDep : (Collection<CommitNode>) nodeDeps) {
       RefCommit dep = resolveDependency(nodeDep, refCommit, commits, refIndex);

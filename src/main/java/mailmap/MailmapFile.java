@@ -1,7 +1,7 @@
 package mailmap;
 
 import app.svn.branch.FileUtils;
-import app.svn.process.RepositoryException;
+import app.process.errors.RepositoryException;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -88,6 +88,10 @@ public class MailmapFile {
       }
 
       writeAll(out, mailmap);
+      // PrintWriter keeps write errors to itself; checkError flushes and reports them.
+      if (out.checkError()) {
+        throw new RepositoryException("Could not write " + this.file);
+      }
     } catch (FileNotFoundException e) {
       throw RepositoryException.wrap(e);
     } catch (UnsupportedEncodingException e) {

@@ -44,8 +44,8 @@ public class DetachedFetchTask extends BaseOperation {
      * Continues an existing detached fetch, since continueOnly is always true here. With
      * detachOnly it only clears the recorded state.
      */
-    public DetachedFetchTask(GitSvnBridge2 context, boolean detachOnly, SyncHandler fetchListener) {
-        super(context);
+    public DetachedFetchTask(GitSvnBridge2 bridge, boolean detachOnly, SyncHandler fetchListener) {
+        super(bridge);
         this.detachOnly = detachOnly;
         this.continueOnly = true;
         skipFinish = false;
@@ -57,9 +57,9 @@ public class DetachedFetchTask extends BaseOperation {
     /**
      * Continues an already started detached fetch. The continueOnly argument only becomes resume.
      */
-    public DetachedFetchTask(GitSvnBridge2 context, boolean continueOnly, boolean skipJoin, boolean skipFinish,
+    public DetachedFetchTask(GitSvnBridge2 bridge, boolean continueOnly, boolean skipJoin, boolean skipFinish,
                              SyncHandler fetchListener) {
-        super(context);
+        super(bridge);
         this.continueOnly = true;
         this.detachOnly = false;
         this.resume = continueOnly;
@@ -74,10 +74,10 @@ public class DetachedFetchTask extends BaseOperation {
      * Starts a new detached fetch of branch at rev for target. It fails in restoreDetachedState if
      * a different fetch is already recorded.
      */
-    public DetachedFetchTask(GitSvnBridge2 context, PathFilter2 target, BranchPattern branch, long rev,
+    public DetachedFetchTask(GitSvnBridge2 bridge, PathFilter2 target, BranchPattern branch, long rev,
                              boolean continueOnly, boolean skipJoin,
                              boolean skipFinish, SyncHandler fetchListener) {
-        super(context);
+        super(bridge);
         this.continueOnly = false;
         this.detachOnly = false;
         this.detachedTarget = target;
@@ -94,8 +94,8 @@ public class DetachedFetchTask extends BaseOperation {
      * True only when a set is stored under BACKUP_REMOTE_NAME and that set holds the target's
      * string form.
      */
-    static boolean isBackupRemoteTracked(GitSvnBridge2 context, PathFilter2 target) {
-        FetchState svnState = context.getSvnState();
+    static boolean isBackupRemoteTracked(GitSvnBridge2 bridge, PathFilter2 target) {
+        FetchState svnState = bridge.getSvnState();
         Set<String> configuredRemotes = svnState.getSet(BACKUP_REMOTE_NAME);
         return configuredRemotes != null && configuredRemotes.contains(target.toString());
     }
@@ -180,9 +180,9 @@ public class DetachedFetchTask extends BaseOperation {
     }
 
     private void finishIfNothingToFetch() {
-        SvnRemoteConfig remoteConfig = context.getRemoteConfig()
+        SvnRemoteConfig remoteConfig = bridge.getRemoteConfig()
                 .getRemote(detachedTarget);
-        DirCacheState remote = context.newSvnRemote(remoteConfig);
+        DirCacheState remote = bridge.newSvnRemote(remoteConfig);
         if (remote.getRevisionCount() <= 0) {
             state = BackupState.FINISHED;
             clearDetachedState();
@@ -194,7 +194,7 @@ public class DetachedFetchTask extends BaseOperation {
      */
     @SneakyThrows
     private void restoreDetachedState() {
-        FetchState svnState = context.getSvnState();
+        FetchState svnState = bridge.getSvnState();
         PathFilter2 target = svnState.getTarget();
         // A recorded target is what marks a detached fetch as started.
         boolean detachedStarted = (target != null);
@@ -207,8 +207,8 @@ public class DetachedFetchTask extends BaseOperation {
         if (!continueOnly && detachedStarted) {
             BranchPattern remote = svnState.getBranch(target);
             long remoteRev = svnState.getRevision();
-            if (!org.a.a.b.b.a(remote, detachedRevision)
-                    || !org.a.a.b.b.a(target, detachedTarget)
+            if (!java.util.Objects.equals(remote, detachedRevision)
+                    || !java.util.Objects.equals(target, detachedTarget)
                     || remoteRev != detachedRevisionNumber) {
                 throw new RepositoryException("Cannot start detached fetch: you should continue or abort the previous one" +
                         (remote != null ? " (" + remote.getName() + ", " +
@@ -232,11 +232,11 @@ public class DetachedFetchTask extends BaseOperation {
             // If the fetch stopped in the checkout step and the target is not tracked under
             // BACKUP_REMOTE_NAME, the backup remote is registered and saved before continuing.
             if ((state == BackupState.DETACHED_CHECKOUT)
-                    && !isBackupRemoteTracked(context, target)) {
-                SvnRemoteConfig owner = new SvnRemoteConfig(context, target, svnState, BACKUP_REMOTE_NAME);
-                RemoteRegistry remoteConfig = context.getRemoteConfig();
+                    && !isBackupRemoteTracked(bridge, target)) {
+                SvnRemoteConfig owner = new SvnRemoteConfig(bridge, target, svnState, BACKUP_REMOTE_NAME);
+                RemoteRegistry remoteConfig = bridge.getRemoteConfig();
                 remoteConfig.addRemote(owner);
-                remoteConfig.save(context, context.getGitConfig(), svnState);
+                remoteConfig.save(bridge, bridge.getGitConfig(), svnState);
             }
             if (detachedRevision == null || state == null) {
                 throw new RepositoryException("Bad detached fetch state format: abort or repair it manually");
@@ -257,13 +257,13 @@ public class DetachedFetchTask extends BaseOperation {
         state = BackupState.DETACHED_CHECKOUT;
         saveState(state);
 
-        FetchState svnState = context.getSvnState();
+        FetchState svnState = bridge.getSvnState();
 
         svnState.setDetached(detachedTarget, detachedRevision, rev);
         svnState.setRevisionSpec(detachedRepo.getRevisionSpec());
         svnState.save();
 
-        CheckoutOperation detachedCheckout = new CheckoutOperation(context, PathFilter2.ALL,
+        CheckoutOperation detachedCheckout = new CheckoutOperation(bridge, PathFilter2.ALL,
                 ref, rev, resume, fetchListener);
         detachedCheckout.setMode(progressNotifier);
         detachedCheckout.setStrategy(detachedRepo);
@@ -280,8 +280,8 @@ public class DetachedFetchTask extends BaseOperation {
                 .findRemote(target);
         // Register the remote in the detached repository when it is missing
         if (remoteConfig == null) {
-            SvnRemoteConfig remote = new SvnRemoteConfig(context, detachedTarget,
-                    context.getSvnState(), DetachedFetchTask.BACKUP_REMOTE_NAME)
+            SvnRemoteConfig remote = new SvnRemoteConfig(bridge, detachedTarget,
+                    bridge.getSvnState(), DetachedFetchTask.BACKUP_REMOTE_NAME)
                     .relocateTo(getDetachedContext());
             BranchLayout layout = remote.getBranchConfig();
             SvnRemoteConfig remote2 = new SvnRemoteConfig(target, remote.getRootUrl(),
@@ -291,8 +291,8 @@ public class DetachedFetchTask extends BaseOperation {
             // before the remote is registered there. The context is reopened after each of these
             // two steps.
             CommitFilter detachedXfrm = new CommitFilter(getDetachedContext(),
-                    remote.getRootUrl(), layout, target, context.getSvnState().getFetchRevision());
-            detachedXfrm.setCompatibilityMode(context.isCompatibilityMode());
+                    remote.getRootUrl(), layout, target, bridge.getSvnState().getFetchRevision());
+            detachedXfrm.setCompatibilityMode(bridge.isCompatibilityMode());
             detachedXfrm.run(monitor);
 
             getDetachedContext().reopen();
@@ -311,9 +311,9 @@ public class DetachedFetchTask extends BaseOperation {
      * remote's. The main remote may move ahead while a fetch runs, and nothing else ends the loop.
      */
     private void fetchUntilCaughtUp(ProgressMonitor monitor) {
-        SvnRemoteConfig remoteConfig = context.getRemoteConfig()
+        SvnRemoteConfig remoteConfig = bridge.getRemoteConfig()
                 .getRemote(detachedTarget);
-        DirCacheState oldRemote = context.newSvnRemote(remoteConfig);
+        DirCacheState oldRemote = bridge.newSvnRemote(remoteConfig);
 
         SvnRemoteConfig newRemoteConfig = getDetachedContext().getRemoteConfig()
                 .getRemote(detachedTarget);
@@ -328,7 +328,7 @@ public class DetachedFetchTask extends BaseOperation {
             // Logged from the second pass on, when the main remote advanced during the previous
             // fetch.
             if (detachedFetches > 0) {
-                Preconditions.logger().info("The detached repository has been cloned to revision " + newRevision
+                Preconditions.log().info("The detached repository has been cloned to revision " + newRevision
                     + " but the latest fetched revision of the main repository is now " + oldRevision
                     + ", run background fetch once again to reach that revision (" + detachedFetches + " fetches are already performed)");
             }
@@ -371,7 +371,7 @@ public class DetachedFetchTask extends BaseOperation {
             if (packThreshold != 0) {
                 // detachedContext is set here because getDetachedContext() already ran earlier in
                 // this pass.
-                Preconditions.logger().info("Packing " + detachedContext.getLayout().getRootPath() + " for better performance.");
+                Preconditions.log().info("Packing " + detachedContext.getLayout().getRootPath() + " for better performance.");
                 fetchListener.onFlags(getDetachedContext(), true, false);
             }
             detachedFetches ++;
@@ -382,18 +382,18 @@ public class DetachedFetchTask extends BaseOperation {
         // Catches up again first, since the main remote may have advanced after the fetch step or
         // while the task was stopped.
         fetchUntilCaughtUp(monitor);
-        monitor.report(1, 10);
+        monitor.onCopy(1, 10);
 
         state = BackupState.DETACHED_JOIN;
         saveState(state);
         fetchListener.onFlags(getDetachedContext(), true, true);
 
-        BranchJoiner joiner = new BranchJoiner(context, detachedTarget, fetchListener);
+        BranchJoiner joiner = new BranchJoiner(bridge, detachedTarget, fetchListener);
         joiner.run(monitor);
     }
 
     private void saveState(BackupState detachState) {
-        FetchState svnState = context.getSvnState();
+        FetchState svnState = bridge.getSvnState();
         svnState.setState(detachState);
         svnState.save();
     }
@@ -403,7 +403,7 @@ public class DetachedFetchTask extends BaseOperation {
     }
 
     private void clearDetachedState() {
-        FetchState svnState = context.getSvnState();
+        FetchState svnState = bridge.getSvnState();
         svnState.clear();
         svnState.save();
     }
@@ -413,8 +413,8 @@ public class DetachedFetchTask extends BaseOperation {
      */
     private GitSvnBridge2 getDetachedContext() {
         if (this.detachedContext == null) {
-            File tmpDir = context.getLayout().getDetachedDir();
-            this.detachedContext = context.withDirectory(tmpDir);
+            File tmpDir = bridge.getLayout().getDetachedDir();
+            this.detachedContext = bridge.withDirectory(tmpDir);
         }
         return this.detachedContext;
     }

@@ -17,18 +17,18 @@ public class EmptyDirCreator extends BaseOperation {
     private BranchPattern revisionFile;
     private long revisionNumber = -1;
 
-    public EmptyDirCreator(GitSvnBridge2 context) {
-        super(context);
+    public EmptyDirCreator(GitSvnBridge2 bridge) {
+        super(bridge);
         this.revisionFile = null;
     }
 
     @Override
     protected void runTask(ProgressMonitor monitor) {
-        Preconditions.logger().info("Creating empty directories for repository " + this.context.getLayout().getRootPath());
+        Preconditions.log().info("Creating empty directories for repository " + this.bridge.getLayout().getRootPath());
 
-        AdminFileLocator layout = this.context.getLayout();
+        AdminFileLocator layout = this.bridge.getLayout();
         if (revisionFile == null) {
-            LogQuery logQuery = new LogQuery(context);
+            LogQuery logQuery = new LogQuery(bridge);
             logQuery.setIncludeChanges(true);
             logQuery.setAllPaths(false);
             logQuery.setPathFilter(null);
@@ -63,21 +63,21 @@ public class EmptyDirCreator extends BaseOperation {
             for(String path: (Set<String>) EmptyDirLog.read(log, rev)) {
                 // Each recorded path is resolved against the pattern and mapped through the EOL
                 // style before it is located.
-                String result = pattern.resolve(path);
-                String mapped = this.context.getEolStyle().mapPath(result);
+                String result = pattern.getRelativePath(path);
+                String mapped = this.bridge.getEolStyle().mapPath(result);
                 File file = layout.locate(mapped);
                 if (file == null) {
-                    Preconditions.logger().warn("Attempting to access to path " + mapped + ", not creating empty directory");
+                    Preconditions.log().warn("Attempting to access to path " + mapped + ", not creating empty directory");
                     continue;
                 }
                 // Existing paths are left alone, even when they are not directories.
                 if (!file.exists()) {
-                    Preconditions.logger().info("Creating empty directory " + file);
-                    FileUtils.createDirectories(file);
+                    Preconditions.log().info("Creating empty directory " + file);
+                    FileUtils.mkdirs(file);
                 }
             }
         } else {
-            Preconditions.logger().info("Not creating empty directories for " + pattern.getName()
+            Preconditions.log().info("Not creating empty directories for " + pattern.getName()
                     + ": no unhandled log file is found");
         }
     }

@@ -30,7 +30,7 @@ class ForwardingCallback
 	public void visit( final SubmoduleChecker checker, final SubmoduleEntry entry, final Commit commit )
 	{
 		Preconditions.checkNotNull( checker );
-		delegate.reinitializeSubmodule( checker, entry, options, settings, commit );
+		delegate.visit( checker, entry, options, settings, commit );
 	}
 
 }

@@ -41,13 +41,13 @@ class GitIgnoreWriter extends IgnoreProperty {
         File dir = getDirFile(currentDir);
         // Null means the path has no location in the layout, so nothing is written.
         if (dir == null) {
-            Preconditions.logger().warn("Attempting to access to path " + currentDir + ", not creating .gitignore");
+            Preconditions.log().warn("Attempting to access to path " + currentDir + ", not creating .gitignore");
             return;
         }
         if (!dir.exists()) {
-            FileUtils.createDirectories(dir);
+            FileUtils.mkdirs(dir);
         } else if (!dir.isDirectory()) {
-            Preconditions.logger().warn("Unable to overwrite " + dir + ": it is not a directory");
+            Preconditions.log().warn("Unable to overwrite " + dir + ": it is not a directory");
             return;
         }
 
@@ -55,7 +55,7 @@ class GitIgnoreWriter extends IgnoreProperty {
         if (!ignore.exists()) {
             FileUtils.createFile(ignore);
         } else if (!ignore.isFile()) {
-            Preconditions.logger().warn("Unable to overwrite " + ignore + ": it is not a file");
+            Preconditions.log().warn("Unable to overwrite " + ignore + ": it is not a file");
             return;
         }
 

@@ -26,8 +26,8 @@ import app.svn.branch.CommitUtils;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RevisionSpec;
-import app.svn.exception.CheckoutException;
-import app.svn.exception.RepositoryException;
+import app.process.errors.CheckoutException;
+import app.process.errors.RepositoryException;
 
 /**
  * Sync handler that passes option and file checks to the delegate and handles only copy and add.
@@ -59,7 +59,7 @@ class GitRebaseAdapter implements SyncHandler {
     }
 
     public boolean isDirAllowed(File dir) {
-        return delegate.isFileAllowed(dir);
+        return delegate.isDirAllowed(dir);
     }
 
     public void onFinish(GitSvnBridge2 ctx) {
@@ -99,7 +99,6 @@ class GitRebaseAdapter implements SyncHandler {
             rw.reset();
             rw.markStart(masterHead);
             final boolean recreate;
-            Preconditions.checkNotNull(copyfrom);
             if (copyfrom != null) {
                 final RevCommit copyFrom =
                         rw.lookupCommit(FilePath.toObjectId(copyfrom));
@@ -120,7 +119,7 @@ class GitRebaseAdapter implements SyncHandler {
                  commits.hasNext(); ) {
                 final RevCommit cc = commits.next();
                 newlestCommits.add(
-                        ctx.parseCommit(FilePath.fromObjectId(cc.getId())));
+                        ctx.parseCommit(FilePath.of(cc.getId())));
             }
             // With nothing to replay, HEAD is moved to copyto itself.
             ObjectId head = FilePath.toObjectId(copyto);
@@ -139,7 +138,7 @@ class GitRebaseAdapter implements SyncHandler {
             // HEAD moves only after every commit has been written. A failed merge throws earlier
             // and leaves HEAD where it was.
             new RefUpdateOperation(ctx, RefName.HEAD_REF,
-                    FilePath.fromObjectId(head))
+                    FilePath.of(head))
                     .run(ProgressMonitor.DEFAULT);
             // The index is rebuilt from the tree of the new HEAD.
             onAdd(ctx, new RevisionSpec(RefName.HEAD_REF), false);
@@ -222,9 +221,9 @@ class GitRebaseAdapter implements SyncHandler {
     /**
      * Forwards to the shared CommitListener instance.
      */
-    public void notifyListeners(GitSvnBridge2 ctx, List filePaths)
+    public void onCommits(GitSvnBridge2 ctx, List<FilePath> filePaths)
             throws CheckoutException {
-        CommitListener.INSTANCE.onCommit(ctx, filePaths);
+        CommitListener.INSTANCE.onCommits(ctx, filePaths);
     }
 
 }

@@ -41,7 +41,7 @@ import app.svn.branch.log.LogRange;
 import mailmap.PersonMapper;
 import app.svn.errors.IssueCode;
 import app.svn.errors.IssueException;
-import app.svn.errors.RepositoryException;
+import app.process.errors.RepositoryException;
 import app.svn.errors.TransientException;
 
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class GluedFetcher extends BaseOperation {
   }
 
   @Override
-  protected void checkPreconditions() {
+  protected void validate() {
     SubmoduleOptions submoduleOptions = settings.getOptions();
     // -1 means HEAD. Any other target must be positive and not below the minimal revision.
     Preconditions.checkArgument(submoduleOptions.getTargetRevision() == -1 || submoduleOptions.getTargetRevision() > 0);
@@ -122,21 +122,21 @@ public class GluedFetcher extends BaseOperation {
   }
 
   @Override
-  public void fetch(ProgressMonitor monitor) throws RepositoryException {
+  protected void runTask(ProgressMonitor monitor) throws RepositoryException {
     // Replay options and lastRevision come from the stored state, so it must be loaded before
     // fetching.
     loadFetchState();
     RemoteRegistry config = bridge.getRemoteConfig();
     if (startLocation != null) {
-      fetchRange(bridge.openState(startLocation), monitor);
+      fetchRange(bridge.newSvnRemote(startLocation), monitor);
     } else {
       SvnRemoteConfig remote = config.getRemote(rootPath);
-      fetchRange(bridge.openState(remote), monitor);
+      fetchRange(bridge.newSvnRemote(remote), monitor);
     }
   }
 
   @Override
-  protected void registerDefaults() {
+  protected void reset() {
     setSettings(UpdatePolicy.create());
     setLayout(ConflictMode.DEFAULT);
     setRevisionFilter(RevisionFilter.ALL);
@@ -166,7 +166,7 @@ public class GluedFetcher extends BaseOperation {
 
   /**
    * Option setters write into settings.getOptions(), so they need settings set first
-   * (registerDefaults or setSettings). A later setSettings discards what they stored.
+   * (reset or setSettings). A later setSettings discards what they stored.
    */
   public void setTarget(RefName target) {
     settings.getOptions().setLocalBranchToCheckout(target);
@@ -500,7 +500,7 @@ public class GluedFetcher extends BaseOperation {
           fanOutEditor.setOpened(false);
         } else {
           for (BranchPattern p : configInLayout.getAllPatterns()) {
-            if ("".equals(p.getPath()) && bridge.findObject(p.getPathFor("").getRoot()) != null) {
+            if ("".equals(p.getPath()) && bridge.findObject(p.matchPath("").getRefName()) != null) {
               fanOutEditor.setOpened(true);
             }
           }
@@ -532,7 +532,7 @@ public class GluedFetcher extends BaseOperation {
         // this instance.
         do {
           long candidateRev;
-          monitor.onStart();
+          monitor.onDone();
           BatchResult batch;
           if (settings.isGlueFeature()) {
             batch = collectBatch(iterator, logReplayer, configInLayout, rootCopy, pendingCopyRevisions,
@@ -583,7 +583,7 @@ public class GluedFetcher extends BaseOperation {
           }
           // The figures are relative to fetchStart. For example, fetchStart 99, batch r150 and
           // toRevision 500 report 51 of 401, and values below zero are clamped to 0.
-          monitor.onProgress(Math.max(0, batch.revision - fetchStart), Math.max(0, toRevision - fetchStart));
+          monitor.onCopy(Math.max(0, batch.revision - fetchStart), Math.max(0, toRevision - fetchStart));
         } while (counter.get() <= maxEntries); //Divide fetch into smaller parts
       } catch (SVNException e) {
         throw RepositoryException.wrap(e);
@@ -826,13 +826,13 @@ public class GluedFetcher extends BaseOperation {
     throws RepositoryException {
     // The ref is updated and HEAD linked before tracking is set and the working tree is refreshed.
     // Empty directories are created only when the flag is set.
-    Preconditions.log().info("Checking out " + branch.getRoot() + " as " + localRef + " to the working tree");
-    RefUpdateOperation.updateRefTo(client, localRef, client.openTree(branch.getRoot()), true);
+    Preconditions.log().info("Checking out " + branch.getRefName() + " as " + localRef + " to the working tree");
+    RefUpdateOperation.updateRefTo(client, localRef, client.openTree(branch.getRefName()), true);
     RefUpdateOperation.linkHeadTo(client, localRef);
-    Preconditions.log().info("Setting  " + localRef + " to track " + branch.getRoot());
+    Preconditions.log().info("Setting  " + localRef + " to track " + branch.getRefName());
     client.updateRefTo(localRef, lock, branch);
     try {
-      sourceRef.onStart(client, RevisionSpec.HEAD, true);
+      sourceRef.onAdd(client, RevisionSpec.HEAD, true);
     } catch (IOException io) {
       throw RepositoryException.wrap(io);
     }
@@ -840,7 +840,7 @@ public class GluedFetcher extends BaseOperation {
       EmptyDirCreator creator = new EmptyDirCreator(client);
       creator.setRevision(branch);
       creator.setRevisionNumber(revision);
-      creator.create(ProgressMonitor.EMPTY);
+      creator.run(ProgressMonitor.DEFAULT);
     }
   }
 
@@ -1027,10 +1027,10 @@ public class GluedFetcher extends BaseOperation {
       }
       svnCopySource = svnCopySource.substring("/".length());
       // Copy sources outside the root prefix are ignored and cannot order the switches.
-      if (!HashUtils.isUnderPath(svnCopySource, path, true)) {
+      if (!HashUtils.isNested(svnCopySource, path, true)) {
         continue;
       }
-      svnCopySource = HashUtils.relativeTo(path, svnCopySource);
+      svnCopySource = HashUtils.relativize(path, svnCopySource);
       copyRevisions.put(branchPath, svnEntry.getCopyRevision());
       copySources.put(branchPath, svnCopySource);
     }
@@ -1105,7 +1105,7 @@ public class GluedFetcher extends BaseOperation {
       if (entry == null) {
         for (Iterator i = config.getAllPatterns().iterator(); i.hasNext(); ) {
           BranchPattern conf = (BranchPattern)i.next();
-          if (!HashUtils.isUnderPath(conf.getPath(), path, true)) {
+          if (!HashUtils.isNested(conf.getPath(), path, true)) {
             continue;
           }
           if (isCoveredByParent(reporter, fetchStart, pathToLog, path)) {
@@ -1206,12 +1206,12 @@ public class GluedFetcher extends BaseOperation {
     // copySource at copyRevision. The session is opened at the copy source and updated towards the
     // target URL.
     actualRoot.setMode(path, false, true, copySource, copyRevision);
-    Commit commit = root.resolve().resolveUrl(path, false);
+    Commit commit = root.resolve().resolve(path, false);
     SVNRepository dummyRepo = root.openRepository(copySource, true);
     reporter.finishReport(Preconditions.log());
     Preconditions.log().trace("Switch from " + dummyRepo.getLocation() + " to " + commit);
     try {
-      dummyRepo.update(commit.getUrl(), fetchStart, null, SVNDepth.INFINITY, reporter, editor);
+      dummyRepo.update(commit.toSvnUrl(), fetchStart, null, SVNDepth.INFINITY, reporter, editor);
     } catch (SVNException e) {
       // FS_PATH_SYNTAX is tolerated only when the copy source is not a directory. isDirectory also
       // returns false when the lookup itself fails, so such a failure is tolerated too.

@@ -13,8 +13,8 @@ import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 
-import app.process.error.CheckoutException;
-import app.process.error.RepositoryException;
+import app.process.errors.CheckoutException;
+import app.process.errors.RepositoryException;
 import app.svn.branch.CommitMerger;
 import app.svn.branch.CommitUtils;
 import app.svn.branch.GitSvnBridge2;
@@ -96,14 +96,14 @@ public class HistoryRewriter extends BaseOperation {
     }
 
     @Override
-    protected void prepare() {
+    protected void validate() {
     }
 
     /**
      * A merge-only run just rolls back. Otherwise HEAD must resolve before anything is written.
      */
     @Override
-    protected void run(ProgressMonitor pm) {
+    protected void runTask(ProgressMonitor pm) {
         if (mergeOnly) {
             rollback();
         } else {
@@ -188,7 +188,7 @@ public class HistoryRewriter extends BaseOperation {
         }
 
         // Reopened so the bridge sees the rewritten HEAD reflog.
-        CommitUtils.cacheFile(bridge, RefName.HEAD_REF, "reflog.HEAD.backup", reflogBackup);
+        CommitUtils.cacheFile(bridge, RefName.HEAD_REF, "reflog.HEAD.backup", reflogBackup || mergeOnly);
         bridge.reopen();
     }
 
@@ -294,7 +294,7 @@ public class HistoryRewriter extends BaseOperation {
     private void processQueue() {
         // Each pass either queues the head's parents that have no entry yet, or rewrites the head
         // once every parent has one. A commit is rewritten only after all its parents.
-        while (state.isEmpty()) {
+        while (!state.isEmpty()) {
             FilePath id = state.getHead();
             // Protects the commit from gc before it is parsed and possibly replaced.
             keepAlive(id);
@@ -374,7 +374,7 @@ public class HistoryRewriter extends BaseOperation {
             return;
         }
 
-        Preconditions.checkIndex(0, commit.getParentCount());
+        Preconditions.checkEquals(0, commit.getParentCount());
 
         RevCommit rootCommit = createEmptyCommit(commit);
         finishCommit(commit, new RevCommit[] {
@@ -396,7 +396,7 @@ public class HistoryRewriter extends BaseOperation {
 
         try {
             // A dry run reuses the commit's own tree instead of building a merge.
-            newCommitId = dryRun ? FilePath.ofId(commit.getTree()) : buildCommitTree(commit, commits,
+            newCommitId = dryRun ? FilePath.of(commit.getTree()) : buildCommitTree(commit, commits,
                 parents);
             Preconditions.checkNotNull(newCommitId);
         } catch (CheckoutException e) {
@@ -416,7 +416,7 @@ public class HistoryRewriter extends BaseOperation {
             throw e;
         }
 
-        recordMapping(FilePath.ofId(commit), commit, parents, newCommitId);
+        recordMapping(FilePath.of(commit), commit, parents, newCommitId);
     }
 
     /**
@@ -449,7 +449,7 @@ public class HistoryRewriter extends BaseOperation {
             RevCommit parent = commits[i];
             FilePath objectId = FilePath.of(commit.getId());
 
-            boolean sameTree = state.isSameTree(objectId, FilePath.ofId(parent));
+            boolean sameTree = state.isSameTree(objectId, FilePath.of(parent));
 
             if (!sameTree) {
                 filteredParents.add(parent);

@@ -1,7 +1,7 @@
 package app.backup.sync;
 
-import app.svn.branch.config.pattern.PatternInfo;
-import app.svn.branch.config.pattern.PatternNode;
+import app.svn.branch.config.rules.PatternInfo;
+import app.svn.branch.config.rules.PatternNode;
 
 import java.util.List;
 

@@ -1,11 +1,13 @@
 package app.backup.sync;
 
+import app.sync.EditOperation;
+
 /**
  * Progress monitor that ignores every event.
  */
 class NullProgress implements ProgressMonitor {
     @Override
-    public void onEntry(long revision, String path, boolean dir, EntryKind kind, long size) {
+    public void onEntry(long revision, String path, boolean dir, EditOperation kind, long size) {
     }
 
     @Override

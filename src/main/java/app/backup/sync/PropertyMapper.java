@@ -1,5 +1,7 @@
 package app.backup.sync;
 
+import app.svn.branch.TrustManagerImpl;
+
 public interface PropertyMapper {
     /**
      * Shared default instance for callers that supply no mapper.

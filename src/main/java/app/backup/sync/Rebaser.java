@@ -35,7 +35,7 @@ public class Rebaser {
         try {
             rebaseWithReplace(rebasePath, target);
         } catch (CheckoutException e) {
-            Preconditions.logger().error("Rebase with replace-commit failed: " + e.getMessage() + "; trying to perform \"git rebase\"", e);
+            Preconditions.log().errorWithCause("Rebase with replace-commit failed: " + e.getMessage() + "; trying to perform \"git rebase\"", e);
             rebaseWithGit(rebasePath, target);
         }
     }
@@ -69,7 +69,7 @@ public class Rebaser {
 
     private void applyRebaseOps(CommitTreeAccess replacements) {
         HistoryRewriter rewriter = new HistoryRewriter(repository, replacements, rebaseCallback);
-        rewriter.setListener(new RewriteListener(repository, rebaseCallback, null));
+        rewriter.setListener(new RefUpdateListener(repository, rebaseCallback, null));
         rewriter.setKeepOpen(true);
         rewriter.run(ProgressMonitor.DEFAULT);
     }
@@ -155,7 +155,7 @@ public class Rebaser {
         RevCommit prevBase = Preconditions.checkNotNull(prevCommits.size() == 0 ? basePoint : prevCommits.get(0));
 
         addCommits(replacements, prevCommits, useHead);
-        addParentPair(newBase, prevBase, replacements);
+        addParentPair((RevCommit) lastOrNull(useCommits), prevBase, replacements);
         addPairs(replacements, useCommits, prevCommits);
 
         return replacements;
@@ -166,10 +166,10 @@ public class Rebaser {
      */
     private void addPairs(CommitTreeAccess replacements, List<RevCommit> useCommits, List<RevCommit> prevCommits) {
         for (RevCommit parent: useCommits) {
-            FilePath parentId = FilePath.copyOf(parent.getId());
+            FilePath parentId = FilePath.of(parent.getId());
             for (RevCommit commit: prevCommits) {
                 replacements.copyTree(parentId,
-                        FilePath.copyOf(commit.getId()));
+                        FilePath.of(commit.getId()));
             }
         }
     }
@@ -179,7 +179,7 @@ public class Rebaser {
     }
 
     private CommitTreeAccess newRebaseOps() {
-        return new RevisionMap();
+        return new DefaultCommitTreeAccess(repository);
     }
 
     private void addCommits(CommitTreeAccess replacements, List<RevCommit> prevCommits, RevCommit newBase) {

@@ -10,7 +10,7 @@ import app.svn.branch.RemoteConfigBuilder;
 class ReplayCallback implements EntryCallback {
     final RemoteConfigBuilder replayRevision;
 
-    final SubmoduleState replayState;
+    final SubmoduleStatus replayState;
     final String replayPath;
     final GitSvnBridge2 replayRepo;
     final boolean[] replayDone;
@@ -19,7 +19,7 @@ class ReplayCallback implements EntryCallback {
 
     ReplayCallback(SubmoduleConfigurator replayPatterns,
                    RemoteConfigBuilder replayRevision,
-                   SubmoduleState replayState,
+                   SubmoduleStatus replayState,
                    String replayPath,
                    GitSvnBridge2 replayRepo,
                    boolean[] replayDone) {

@@ -3,7 +3,7 @@ package app.backup.sync;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
-import app.process.error.RepositoryException;
+import app.process.errors.RepositoryException;
 import app.svn.branch.DirCacheState;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.RemoteRegistry;
@@ -21,11 +21,11 @@ public class RepositoryUuidUpdater extends BaseOperation {
     }
 
     @Override
-    protected void prepare() {
+    protected void validate() {
     }
 
     @Override
-    protected void run(ProgressMonitor pm) {
+    protected void runTask(ProgressMonitor pm) {
         // Nothing happens until setLocation has been called.
         if (this.location == null) {
             return;

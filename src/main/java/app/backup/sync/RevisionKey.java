@@ -34,7 +34,7 @@ class RevisionKey implements Comparable<Object> {
         if (b == null)
             return 1;
         else
-            return (this.pathHash - b.pathHash);
+            return Integer.compare(this.pathHash, b.pathHash);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.backup.sync;
 
 import app.svn.branch.BranchLayout;
-import app.svn.branch.ChangedPath;
-import app.svn.branch.ChangedPaths;
+import app.svn.branch.PathEntry;
+import app.svn.branch.PathEntryMap;
 import app.svn.branch.DirCacheState;
 import app.svn.branch.HashUtils;
 import app.svn.branch.MappingEntry;
@@ -11,7 +11,7 @@ import app.svn.branch.Preconditions;
 import app.svn.branch.history.HistoryCursor;
 import app.svn.branch.history.HistoryQuery;
 import mailmap.PersonMapper;
-import app.svn.errors.RepositoryException;
+import app.process.errors.RepositoryException;
 import lombok.SneakyThrows;
 
 import java.util.ArrayList;
@@ -354,7 +354,7 @@ public class RevisionSearch
     public static boolean isChangeInLayout( final MappingEntry entry,
         final BranchLayout layout )
     {
-        for ( final String path : (Set<String>) entry.getChangedPaths().getPaths() )
+        for ( final String path : entry.getChangedEntries().keys() )
         {
             Preconditions.log().debug( "Checking path \"" + path + "\" for changes within layout" );
             final BranchPattern nearest = layout.findNearestPattern( path );
@@ -393,11 +393,11 @@ public class RevisionSearch
         {
             return;
         }
-        final ChangedPaths changedPaths = entry.getChangedPaths();
-        for ( final String oldPath : (Set<String>) changedPaths.getPaths() )
+        final PathEntryMap changedPaths = entry.getChangedEntries();
+        for ( final String oldPath : changedPaths.keys() )
         {
-            final ChangedPath desc = changedPaths.get( oldPath );
-            final String newPath = desc.getCopyPath();
+            final PathEntry desc = changedPaths.get( oldPath );
+            final String newPath = desc.getCopyFrom();
             if ( newPath != null && layout.findPatternForPath( newPath ) != null &&
                 layout.findPatternForPath( oldPath ) == null )
             {

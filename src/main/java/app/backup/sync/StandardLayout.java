@@ -12,7 +12,7 @@ import org.tmatesoft.svn.core.SVNNodeKind;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
-import app.process.error.RepositoryException;
+import app.process.errors.RepositoryException;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.ObjectCache;
 import app.svn.branch.Preconditions;
@@ -148,7 +148,7 @@ public class StandardLayout {
      */
     private static StandardLayout detectInRepo(Commit commit, long position,
         ObjectCache cache) {
-        LayoutEntry selfLayout = new LayoutEntry(commit,
+        LayoutEntry selfLayout = new LayoutEntry(CommitPosition.ofAt(commit, position),
             BranchLayout.INITIAL, commit);
         LayoutEntry parentLayout;
 
@@ -198,7 +198,7 @@ public class StandardLayout {
             SVNErrorMessage message = e.getErrorMessage();
 
             if (message != null && message.getErrorCode() == SVNErrorCode.RA_NOT_AUTHORIZED) {
-                Preconditions.logger().warn(e.getMessage(), e);
+                Preconditions.log().warn(e.getMessage(), e);
                 return null;
             }
 
@@ -242,7 +242,7 @@ public class StandardLayout {
                 + "refs/remote-tags/svn/" + "tags/*");
 
         BranchLayout layout = new BranchLayout(trunk, branches, tags);
-        return new LayoutEntry(self, layout, origin);
+        return new LayoutEntry(CommitPosition.ofAt(self, position), layout, origin);
     }
 
     private static List listDirectory(Commit self, String path, long position,
@@ -262,11 +262,11 @@ public class StandardLayout {
     }
 
     private static boolean hasTrunkTail(Commit parentCommit) {
-        return isTrunk(SVNPathUtil.tail(parentCommit.getUrl().getPath()));
+        return isTrunk(SVNPathUtil.tail(parentCommit.toSvnUrl().getPath()));
     }
 
     private static boolean hasBranchTail(Commit parentCommit) {
-        String parentPath = parentCommit.getUrl().getPath();
+        String parentPath = parentCommit.toSvnUrl().getPath();
 
         String parentParent = SVNPathUtil.removeTail(parentPath);
         // With no parent path there is nothing to hold a branches or tags directory.

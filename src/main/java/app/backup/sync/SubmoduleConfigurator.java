@@ -4,12 +4,12 @@ import app.svn.branch.BranchLayout;
 import app.svn.branch.LayoutCache;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RemoteConfigBuilder;
-import app.svn.branch.RemoteLayout;
+import app.svn.branch.NodeKind;
 import app.svn.branch.SubmoduleChange;
 import app.svn.branch.SubmoduleEntry;
 import app.svn.branch.SvnRemoteConfig;
-import app.svn.errors.MetadataException;
-import app.svn.errors.RepositoryException;
+import app.process.errors.MetadataException;
+import app.process.errors.RepositoryException;
 import lombok.SneakyThrows;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class SubmoduleConfigurator
 
 
 	@Override
-	protected void run( final ProgressMonitor monitor )
+	protected void runTask( final ProgressMonitor monitor )
 	{
 		// Existing submodules are loaded with a full status check before any change is built.
 		final List submodules = loadEntries( monitor );
@@ -62,7 +62,7 @@ public class SubmoduleConfigurator
 
 
 	@Override
-	protected void prepare()
+	protected void validate()
 	{
 		Preconditions.checkState( path == null || url == null );
 	}
@@ -136,21 +136,21 @@ public class SubmoduleConfigurator
 
 	private void applyChange( final SubmoduleChange change )
 	{
-		change.apply( repository.getLayout().getRoot(), repository );
+		change.apply( bridge.getLayout().getRoot(), bridge );
 	}
 
 
 	private List loadEntries( final ProgressMonitor monitor )
 	{
-		return newQuery( monitor ).getResult().getSubmodules();
+		return newQuery( monitor ).getSubmodules();
 	}
 
 
 	private SubmoduleStatusChecker newQuery( final ProgressMonitor monitor )
 	{
-		final SubmoduleStatusChecker query = new SubmoduleStatusChecker( repository );
+		final SubmoduleStatusChecker query = new SubmoduleStatusChecker( bridge );
 		query.setFullCheck( true );
-		query.execute( monitor );
+		query.run( monitor );
 		return query;
 	}
 
@@ -213,6 +213,7 @@ public class SubmoduleConfigurator
 		// changes the builder in place, and its returned entry is not used.
 		switch ( status )
 		{
+		case OK:
 		case UNKNOWN:
 			break;
 		case NOT_INITIALIZED:
@@ -245,15 +246,15 @@ public class SubmoduleConfigurator
 	{
 		// The path is normalized with the repository's EOL style before it is resolved. An
 		// unresolvable path is refused before any repository is opened.
-		final File gitDir = repository.getLayout().resolveFile(
-			repository.getEolStyle().normalize( path ) );
+		final File gitDir = bridge.getLayout().resolveFile(
+			bridge.getEolStyle().normalize( path ) );
 		if ( gitDir == null )
 		{
 			throw new RepositoryException( "Attempting to access to " + path + ", " +
 				"not updating such submodule" );
 		}
 		final app.svn.branch.GitSvnBridge2 subBridge = app.svn.branch.GitSvnBridge2.openRepository( gitDir,
-			null, repository.getOptions() );
+			null, bridge.getOptions() );
 		try
 		{
 			// A one-element array lets ReplayCallback report back through a final reference.
@@ -262,11 +263,11 @@ public class SubmoduleConfigurator
 			walker.setStrict( true );
 			walker.setRecursive( false );
 			walker.setCallback( new ReplayCallback( this, config, status, name, subBridge, hasRepository ) );
+			walker.run( ProgressMonitor.DEFAULT );
 			if ( !hasRepository[0] )
 			{
 				addRepository( config, name, subBridge );
 			}
-			walker.execute( ProgressMonitor.NONE );
 			return config.build();
 		}
 		finally
@@ -293,13 +294,13 @@ public class SubmoduleConfigurator
 		// Zero local modifications and revision -1 are passed, with the default branch of that
 		// remote.
 		configureSubmodule( builder, SubmoduleStatus.NO_HEAD, rc.getRepository(), 0, rc
-			.getBranchConfig().getDefaultBranch(), -1, name, subBridge );
+			.getBranchConfig().getTrunk(), -1, name, subBridge );
 	}
 
 
 	@SneakyThrows
 	final void configureSubmodule( final RemoteConfigBuilder builder,
-		final SubmoduleStatus status, final RepositoryRef repository,
+		final SubmoduleStatus status, final PathFilter2 repository,
 		final long modifications, final BranchPattern remoteBranch, final long revision,
 		final String name, final app.svn.branch.GitSvnBridge2 bridge )
 	{
@@ -341,7 +342,7 @@ public class SubmoduleConfigurator
 
 
 	private SvnRemoteConfig resolveRemote( final app.svn.branch.GitSvnBridge2 bridge,
-		final RepositoryRef svnRemote )
+		final PathFilter2 svnRemote )
 	{
 		final SvnRemoteConfig oldRemote;
 		// With an svn base, the remote is built from the stored svn state under a fixed name.
@@ -360,7 +361,7 @@ public class SubmoduleConfigurator
 
 
 	private BranchPattern resolveDetachedBranch( final app.svn.branch.GitSvnBridge2 bridge,
-		final RepositoryRef svnRemote, final BranchPattern configValue ) throws MetadataException
+		final PathFilter2 svnRemote, final BranchPattern configValue ) throws MetadataException
 	{
 		// With an svn base, the stored detached branch wins over configValue and must exist.
 		if ( bridge.hasSvnBase() )
@@ -378,16 +379,16 @@ public class SubmoduleConfigurator
 	}
 
 
-	private RemoteLayout layoutOfRemote( final SvnRemoteConfig newRemote )
+	private NodeKind layoutOfRemote( final SvnRemoteConfig newRemote )
 	{
 		final Commit branch = getLayoutCache().getCommit();
-		return RemoteLayout.of( newRemote.getEffectiveRoot(), branch );
+		return NodeKind.of( newRemote.getEffectiveRoot(), branch );
 	}
 
 
-	private RemoteLayout unfilteredLayout( final SvnRemoteConfig newRemote )
+	private NodeKind unfilteredLayout( final SvnRemoteConfig newRemote )
 	{
-		final RemoteLayout layout = new RemoteLayout( newRemote.getEffectiveRoot() );
+		final NodeKind layout = new NodeKind( newRemote.getEffectiveRoot() );
 		return layout;
 	}
 
@@ -397,7 +398,7 @@ public class SubmoduleConfigurator
 		// Built on first use and kept for the life of this object; reset does not clear it.
 		if ( layoutCache == null )
 		{
-			layoutCache = new LayoutCache( repository, true );
+			layoutCache = new LayoutCache( bridge, true );
 		}
 		return layoutCache;
 	}
@@ -409,7 +410,7 @@ public class SubmoduleConfigurator
 		final RemoteConfigBuilder config = applyConfig( RemoteConfigBuilder.fromConfig( entry ) );
 		// Overrides are applied before the status, so updateSubmodule works with the new label,
 		// owner URL and path.
-		final RemoteConfigBuilder configBuilder = applyStatus( checker.getStatus(), config, entry.getName(), entry
+		final RemoteConfigBuilder configBuilder = applyStatus( checker.getStatus(), config, entry.getLabel(), entry
 			.getPath() );
 		final SubmoduleEntry newEntry = configBuilder.build();
 		return newEntry;
@@ -511,7 +512,7 @@ public class SubmoduleConfigurator
 		final String name, final String path )
 	{
 		final SubmoduleEntry entry = checker.getEntry();
-		return ( name != null && name.equals( entry.getName() ) ) ||
+		return ( name != null && name.equals( entry.getLabel() ) ) ||
 			( path != null && path.equals( entry.getPath() ) );
 	}
 

@@ -12,13 +12,13 @@ import app.svn.branch.DirCacheState;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RemoteRegistry;
-import app.svn.branch.RepositoryAccess;
+import app.svn.branch.LayoutCache;
 import app.svn.branch.RevisionMap;
 import app.svn.branch.SubmoduleEntry;
-import app.svn.branch.SvnAccess;
+import app.svn.branch.NodeKind;
 import app.svn.branch.SvnRemoteConfig;
-import app.svn.exception.MetadataException;
-import app.svn.exception.RepositoryException;
+import app.process.errors.MetadataException;
+import app.process.errors.RepositoryException;
 
 /**
  * Performs update of submodules.
@@ -88,7 +88,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     /**
      * The repository access.
      */
-    private RepositoryAccess repositoryAccess;
+    private LayoutCache repositoryAccess;
 
     /**
      * Creates the operation instance.
@@ -119,7 +119,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      * {@inheritDoc}
      */
     @Override
-    protected void execute(final ProgressMonitor monitor) {
+    protected void runTask(final ProgressMonitor monitor) {
         // Relocation runs before the update whenever an update type is set. Passing null to
         // setUpdateType skips it.
         if (hasUpdateType()) {
@@ -143,7 +143,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      * {@inheritDoc}
      */
     @Override
-    protected void registerDefaults() {
+    protected void reset() {
         setUpdateType(AutoCrlfSetting.DEFAULT);
         setRecursive(false);
         setTargetUrl((String) null);
@@ -253,7 +253,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      * @return the submodules.
      */
     private List getSubmodules(final ProgressMonitor monitor) {
-        return newSubmoduleWalk(monitor).getStatus().getEntries();
+        return newSubmoduleWalk(monitor).getSubmodules();
     }
 
     /**
@@ -283,26 +283,26 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     private void updateSubmodule(final SubmoduleChecker status,
                                  final ProgressMonitor monitor) {
         final SubmoduleEntry entry = status.getEntry();
-        final String name = entry.getSubmoduleName();
+        final String name = entry.getLabel();
         // Only OK, NO_HEAD and SWITCHED submodules are updated. Every other state logs a warning
         // and is skipped without stopping the remaining submodules.
-        switch (status.getState()) {
+        switch (status.getStatus()) {
             case NOT_INITIALIZED:
-                Preconditions.getLogger().warn("Cannot update uninitialized svn submodule "
+                Preconditions.log().warn("Cannot update uninitialized svn submodule "
                                 + "\""
-                                + entry.getSubmoduleName()
+                                + entry.getLabel()
                                 + "\"");
                 break;
             case UNKNOWN:
-                Preconditions.getLogger().warn("Cannot update svn submodule "
+                Preconditions.log().warn("Cannot update svn submodule "
                                 + "\""
-                                + entry.getSubmoduleName()
+                                + entry.getLabel()
                                 + "\": cannot determine its status");
                 break;
-            case WRONG_URL:
-                Preconditions.getLogger().warn("Cannot update svn submodule "
+            case URL_MISMATCH:
+                Preconditions.log().warn("Cannot update svn submodule "
                                 + "\""
-                                + entry.getSubmoduleName()
+                                + entry.getLabel()
                                 + "\": it is initialized with wrong URL");
                 break;
             case OK:
@@ -311,11 +311,11 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                 updateSubmoduleAt(status, entry, monitor);
                 break;
             default:
-                Preconditions.getLogger().warn("Cannot update svn submodule "
+                Preconditions.log().warn("Cannot update svn submodule "
                                 + "\""
                                 + name
                                 + "\": unsupported status "
-                                + status.getState());
+                                + status.getStatus());
         }
     }
 
@@ -353,7 +353,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     private GitSvnBridge2 openSubmoduleContext(
             final SubmoduleEntry entry) {
         final AdminFileLocator locator = bridge.getLayout();
-        final String submodulePath = entry.getSubmodulePath();
+        final String submodulePath = entry.getPath();
         final File submoduleDir = locator.resolve(
                 bridge.getEolStyle().resolve(submodulePath));
         // A path that the layout cannot resolve stops the whole operation with
@@ -382,20 +382,20 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                                    final GitSvnBridge2 submoduleRepo,
                                    final ProgressMonitor monitor) {
         // With nested disabled, switched submodules are left untouched.
-        if (status.getState() == SubmoduleState.SWITCHED && !isNested()) {
+        if (status.getStatus() == SubmoduleStatus.SWITCHED && !isNested()) {
             return;
         }
         final RemoteRegistry factory = submoduleRepo.getRemoteConfig();
-        final PathFilter2 remoteName = entry.getRemote();
+        final PathFilter2 remoteName = entry.getRepository();
         final SvnRemoteConfig controller = factory.getRemote(remoteName);
         final BranchPattern localBranch =
                 resolveWorkingCopyPath(entry, controller);
         // A null branch means the entry URL cannot be resolved, lies outside the remote root, or
         // matches no configured branch.
         if (localBranch == null) {
-            Preconditions.getLogger().warn("Cannot update svn submodule "
+            Preconditions.log().warn("Cannot update svn submodule "
                     + "\""
-                    + entry.getSubmoduleName()
+                    + entry.getLabel()
                     + "\": it is initialized for another url (you should delete it and init/update svn submodule again)");
             return;
         }
@@ -403,17 +403,17 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                 submoduleRepo.newSvnRemote(controller);
         // A revision number of -1 means HEAD and is replaced by the remote's head revision.
         final long revision = getRevision(entry, factory2);
-        updateWithStatus(status.getState(), entry, submoduleRepo, monitor,
+        updateWithStatus(status.getStatus(), entry, submoduleRepo, monitor,
                 remoteName, localBranch, revision);
         // Checkout runs after the fetch so the revision map can contain the target commit.
         checkoutIfNeeded(submoduleRepo, factory2, entry, localBranch, revision);
-        Preconditions.getLogger().info("Successfully updated svn submodule "
+        Preconditions.log().info("Successfully updated svn submodule "
                 + "\""
-                + entry.getSubmoduleName()
+                + entry.getLabel()
                 + "\" to "
-                + entry.getRevisionName()
-                + (entry.getRevisionNumber() == -1 ? " HEAD"
-                : " r" + entry.getRevisionNumber()));
+                + entry.getMainBranch()
+                + (entry.getRevision() == -1 ? " HEAD"
+                : " r" + entry.getRevision()));
         // Nested submodules are processed only after this submodule has been fetched and checked
         // out.
         if (recursive) {
@@ -451,7 +451,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     private long getRevision(final SubmoduleEntry entry,
                              final DirCacheState factory) {
-        long revision = entry.getRevisionNumber();
+        long revision = entry.getRevision();
         if (revision == -1) {
             revision = factory.getHeadRevision();
         }
@@ -474,7 +474,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                                   final DirCacheState factory, final SubmoduleEntry entry,
                                   final BranchPattern localBranch, final long revision) {
         final RevisionMap map =
-                factory.getRevisionMap(localBranch.getBranchName());
+                factory.getRevisionMap(localBranch.getName());
         final FilePath expectedHead =
                 revision >= 0 ? map.getCommitAt(revision) : null;
         final FilePath head = ctx.findObject(RefName.HEAD_REF);
@@ -502,7 +502,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         checkout.setForce(true);
         // This uses the entry's own revision number, which is -1 for HEAD, not the revision
         // resolved by getRevision.
-        checkout.checkoutAt(localBranch, entry.getRevisionNumber());
+        checkout.checkoutAt(localBranch, entry.getRevision());
         checkout.run(ProgressMonitor.DEFAULT);
         // This and the nested update are the only places that set modified.
         modified = true;
@@ -524,24 +524,24 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      * @param submoduleRev
      *            the submodule revision.
      */
-    private void updateWithStatus(final SubmoduleState state,
+    private void updateWithStatus(final SubmoduleStatus state,
                                   final SubmoduleEntry entry, final GitSvnBridge2 ctx,
                                   final ProgressMonitor monitor,
                                   final PathFilter2 submoduleRemote,
                                   final BranchPattern submoduleBranch, final long submoduleRev) {
-        boolean forceUpdate = !ignoreStatus && state == SubmoduleState.OK;
+        boolean forceUpdate = !ignoreStatus && state == SubmoduleStatus.OK;
         // The second assignment replaces the first. forceUpdate ends up true only when the first
         // value was false and the context has no svn base. For example, with ignoreStatus false
         // and state OK, the first value is true and the result is false.
         forceUpdate = !forceUpdate && !ctx.hasSvnBase();
         if (forceUpdate) {
-            final boolean isNewRepository = state == SubmoduleState.NO_HEAD;
+            final boolean isNewRepository = state == SubmoduleStatus.NO_HEAD;
             // Fetch-and-switch is used only for a NO_HEAD submodule when initializing is enabled
             // and the remote is unlocked. Otherwise a plain fetch runs.
             if (initializeIfMissing && isNewRepository
                     && !ctx.isLocked(submoduleRemote)) {
                 updateAndSwitch(ctx, submoduleRemote, submoduleBranch, entry
-                        .getRevisionNumber(), submoduleRev, monitor);
+                        .getRevision(), submoduleRev, monitor);
             } else {
                 updateToRevision(ctx, submoduleRemote, submoduleRev, monitor);
             }
@@ -618,9 +618,9 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         if (targetPath != null) {
             // The path target is compared with the submodule name and the URL target with the
             // submodule path.
-            return targetPath.equals(entry.getSubmoduleName());
+            return targetPath.equals(entry.getLabel());
         } else if (targetUrl != null) {
-            return targetUrl.equals(entry.getSubmodulePath());
+            return targetUrl.equals(entry.getPath());
         }
         return false;
     }
@@ -659,12 +659,12 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     private BranchPattern resolveWorkingCopyPath(
             final SubmoduleEntry entry, final SvnRemoteConfig config) {
-        final SvnAccess access = entry.getSvnAccess();
+        final NodeKind access = entry.getKind();
         final Commit root = config.getEffectiveRoot();
         Commit url;
         try {
             url = access.resolveUrl(getRepositoryAccess(),
-                    entry.getUrl());
+                    entry.getOwnerUrl());
         } catch (Exception e) {
             // resolveUrl throws MetadataException without declaring it
             if (e instanceof MetadataException) {
@@ -675,7 +675,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
             throw e;
         }
         // The entry's location path is appended to the resolved URL before the root check.
-        url = url.resolve(entry.getLocation().getPathString(), false);
+        url = url.resolve(entry.getMainBranch().getPath(), false);
         Preconditions.checkNotNull(root);
         Preconditions.checkNotNull(url);
         // A URL outside the remote's effective root has no branch, and the caller warns about it.
@@ -685,17 +685,17 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         // For example, root /repo and URL /repo/branches/x give the relative path branches/x.
         final String relPath =
                 SVNPathUtil.getRelativePath(root.getPath(), url.getPath());
-        return config.getBranchConfig().findBranch(relPath);
+        return config.getBranchConfig().findPatternForPath(relPath);
     }
 
     /**
      * @return the repository access.
      */
-    private RepositoryAccess getRepositoryAccess() {
+    private LayoutCache getRepositoryAccess() {
         // Created lazily once per operation and reused for every submodule resolved by this
         // instance.
         if (repositoryAccess == null) {
-            repositoryAccess = new RepositoryAccess(bridge, true);
+            repositoryAccess = new LayoutCache(bridge, true);
         }
         return repositoryAccess;
     }

@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 import org.tmatesoft.svn.core.SVNException;
 
-import app.process.error.RepositoryException;
+import app.process.errors.RepositoryException;
 import app.svn.branch.DirCacheState;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.walk.EolConverter;
@@ -47,18 +47,18 @@ public class SvnFetchCommand extends BaseOperation {
      * Recursive, non-local fetch whose callback reports back to this command.
      */
     @Override
-    protected void run(ProgressMonitor pm) {
+    protected void runTask(ProgressMonitor pm) {
         FetchTask task = new FetchTask(bridge);
         task.setRecursive(true);
         task.setLocal(false);
 
         task.setCallback(new FetchCallback(this));
 
-        task.start(pm);
+        task.run(pm);
     }
 
     @Override
-    protected void prepare() {
+    protected void validate() {
     }
 
     public void setTrackBranches(boolean trackBranches) {

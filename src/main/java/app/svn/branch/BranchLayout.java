@@ -9,7 +9,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
-import org.a.a.b.b;
+import java.util.Objects;
 
 /**
  * A set of svn-path-to-ref patterns: trunk, branches and tags, each optional, plus any extra
@@ -127,10 +127,10 @@ public class BranchLayout {
     Collection<BranchPattern> patterns2 = layout2.getAllPatterns();
 
     for (BranchPattern p2 : patterns2) {
-      String p2Name = HashUtils.join(c2, p2.getSvnPath());
+      String p2Name = HashUtils.joinPath(c2, p2.getPath());
       boolean found = false;
       for (BranchPattern p1 : patterns1) {
-        if (HashUtils.samePath(HashUtils.join(c1, p1.getSvnPath()), p2Name)) {
+        if (HashUtils.samePath(HashUtils.joinPath(c1, p1.getPath()), p2Name)) {
           found = true;
           break;
         }
@@ -203,11 +203,11 @@ public class BranchLayout {
     }
 
     BranchLayout other = (BranchLayout) obj;
-    return b.a(trunkPattern, other.trunkPattern) &&
-        b.a(branchesPattern, other.branchesPattern) &&
-        b.a(tagsPattern, other.tagsPattern) &&
-        b.a(extraPatterns, other.extraPatterns) &&
-        b.a(allPatterns, other.allPatterns);
+    return Objects.equals(trunkPattern, other.trunkPattern) &&
+        Objects.equals(branchesPattern, other.branchesPattern) &&
+        Objects.equals(tagsPattern, other.tagsPattern) &&
+        Objects.equals(extraPatterns, other.extraPatterns) &&
+        Objects.equals(allPatterns, other.allPatterns);
   }
 
   @Override
@@ -271,11 +271,11 @@ public class BranchLayout {
       if (matchPattern != null) {
         // Mirror of findPatternForPath: the concrete svn path must not be claimed by a pattern
         // listed before this one.
-        for (BranchPattern m : (Iterable<BranchPattern>) patternIndex.patternsForPath(matchPattern.getSvnPath())) {
+        for (BranchPattern m : (Iterable<BranchPattern>) patternIndex.patternsForPath(matchPattern.getPath())) {
           if (m == pattern) { // check patterns above only
             break;
           }
-          if (m.matchPath(matchPattern.getSvnPath()) != null) {
+          if (m.matchPath(matchPattern.getPath()) != null) {
             // Some other pattern in this layout overrides this one
             return null;
           }
@@ -321,7 +321,7 @@ public class BranchLayout {
         // fail to find pattern
         return null;
       }
-      stableSvnPath = HashUtils.getParent(stableSvnPath);
+      stableSvnPath = HashUtils.parentPath(stableSvnPath);
     }
   }
 
@@ -343,12 +343,12 @@ public class BranchLayout {
     }
     String concretePath = "";
     for (String item : stack) { // item is next item to add
-      concretePath = HashUtils.join(item, concretePath);
+      concretePath = HashUtils.joinPath(item, concretePath);
       // also note that path is expanded into concrete here
       BranchPattern pattern = findBranchPattern(concretePath);
       // Accepts only a candidate whose pattern resolves back to exactly svnPath; otherwise svnPath
       // is returned unchanged.
-      if (pattern != null && svnPath.equals(pattern.getSvnPath())) {
+      if (pattern != null && svnPath.equals(pattern.getPath())) {
         return concretePath;
       }
     }

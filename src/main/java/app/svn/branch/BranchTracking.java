@@ -11,9 +11,9 @@ import app.process.errors.RepositoryException;
  */
 public class BranchTracking implements ConversionFlags {
 	
-	private final ContentSource repository;
+	private final GitSvnBridge2 repository;
 	
-	public BranchTracking(ContentSource repository) {
+	public BranchTracking(GitSvnBridge2 repository) {
 		this.repository = repository;
 	}
 	/**
@@ -30,7 +30,7 @@ public class BranchTracking implements ConversionFlags {
 	
 	public void configureTracking(RefName localRef) throws RepositoryException {
 		Preconditions.checkArgument(localRef.isBranch(), "Branch " + localRef + " is not local");
-		final CommitTree tree=repository.getCommitTree(localRef);
+		final CommitTree tree=repository.openTreeForRef(localRef);
 		// The tree is walked first; the emptiness check and the pattern and config lookups below
 		// read the walked tree.
 		tree.walk();
@@ -47,7 +47,7 @@ public class BranchTracking implements ConversionFlags {
 	public void trackRemoteRef(RefName localRef, PathFilter2 svnModule, RefName remoteRef) throws RepositoryException {
 		// The pattern is chosen by matching the remote ref against the module's branch layout; no
 		// match throws.
-		BranchPattern pattern=(repository.getSvnConfig()).getRemote(svnModule).getBranchConfig().findPatternForRef(remoteRef);
+		BranchPattern pattern=(repository.getRemoteConfig()).getRemote(svnModule).getBranchConfig().findPatternForRef(remoteRef);
 		if (pattern==null) throw new RepositoryException("Ref " + remoteRef + " doesn't match any binding for remote " + svnModule);
 		
 		writeTracking(localRef, svnModule, pattern);
@@ -56,7 +56,7 @@ public class BranchTracking implements ConversionFlags {
 	public void writeTracking(RefName localRef, PathFilter2 svnModule, BranchPattern pattern) {
 		Preconditions.checkArgument(localRef.isBranch(), "Branch " + localRef + " is not local");
 		// Only the pattern's ref is stored with the module, not the pattern itself.
-		getStore().setTracking(localRef, svnModule, pattern.getRef());
+		getStore().setTracking(localRef, svnModule, pattern.getRefName());
 	}
 	
 	public void deleteBranch(RefName localRef) {
@@ -69,6 +69,6 @@ public class BranchTracking implements ConversionFlags {
 		getStore().clearTracking(localRef);
 	}
 	private FetchState getStore() {
-		return repository.getFetchState();
+		return repository.getSvnState();
 	}
 }

@@ -16,15 +16,15 @@ class CollectingVisitor implements TreeVisitor {
     /**
      * Only the first entry source is read, and skipped entries are not collected.
      */
-    public void collectEntry(EntrySource entries) {
+    public void visit(EntrySource entries) {
         AttributeEntry entry = entries.entry(0);
-        if(entry.isSkipped()) return;
-        collection.add(entry.getPath());
+        if(entry.isMissing()) return;
+        collection.add(entry.getObjectId());
     }
 
     /**
      * Nothing to do after a directory's entries.
      */
-    public void finishEntries(EntrySource entries) {
+    public void leave(EntrySource entries) {
     }
 }

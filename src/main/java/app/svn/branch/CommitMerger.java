@@ -3,7 +3,7 @@ package app.svn.branch;
 import app.backup.sync.CommitListener;
 import app.backup.sync.FilePath;
 import app.backup.sync.RefName;
-import app.process.error.RepositoryException;
+import app.process.errors.RepositoryException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,12 +31,12 @@ public class CommitMerger {
                                      CommitListener listener) {
         // Ids and commits are paired by index: copy i is re-parented onto parentIds[i], so both
         // lists must line up.
-        Preconditions.checkSameSize(parentIds.size(), parentCommits.size());
+        Preconditions.checkEquals(parentIds.size(), parentCommits.size());
         final int parentCount = parentIds.size();
         ObjectId[] newParentIds = new ObjectId[parentCount];
         List<FilePath> allMergeCommits = new ArrayList<FilePath>();
         for(int i = 0; i < parentCount; i++)
-            newParentIds[i] = parentIds.get(i).toObjectId();
+            newParentIds[i] = parentIds.get(i).getObjectId();
         // first commit
         CommitBuilder builder = CommitUtils.toCommitBuilder(currentHead);
         // The merge commit keeps currentHead's tree, author and committer, but its parents are
@@ -61,6 +61,6 @@ public class CommitMerger {
         if(headId == null)
             throw new RepositoryException("Cannot resolve merge: cannot resolve HEAD commit");
         RevCommit head = bridge.parseCommit(headId);
-        return FilePath.fromId(head.getTree().getId());
+        return FilePath.of(head.getTree().getId());
     }
 }

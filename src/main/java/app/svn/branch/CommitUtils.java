@@ -3,9 +3,9 @@ package app.svn.branch;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.FilePath;
 import app.backup.sync.RefName;
-import app.process.error.RepositoryException;
+import app.process.errors.RepositoryException;
 import app.svn.branch.eol.EolStyle;
-import app.svn.branch.iter.CommitIterator;
+import app.svn.branch.walk.CommitIterator;
 import app.svn.branch.walk.AttributesHandler;
 import app.svn.branch.walk.TreeWalker;
 import app.svn.branch.walk.TreeWalkRunner;
@@ -154,8 +154,8 @@ public class CommitUtils {
     /**
      * The walk is disposed on every path, including when iteration throws.
      */
-    public static List<FilePath> collectCommitIds(GitSvnBridge2 bridge, RevCommit commit) {
-        List<FilePath> commits = new ArrayList<FilePath>();
+    public static List<RevCommit> collectCommitIds(GitSvnBridge2 bridge, RevCommit commit) {
+        List<RevCommit> commits = new ArrayList<RevCommit>();
         RevWalk walk;
         walk = new RevWalk(bridge.getRepository());
         try {
@@ -276,7 +276,7 @@ public class CommitUtils {
                 }
             }
         } catch (OutOfMemoryError noobj) {
-            Preconditions.getLogger().errorWithCause(noobj.getMessage(), noobj);
+            Preconditions.log().errorWithCause(noobj.getMessage(), noobj);
             throw new OutOfMemoryError("Out-of-memory when trying to load blob " + oid + " from " +
                     repo.getDirectory() + ".");
         }
@@ -285,7 +285,7 @@ public class CommitUtils {
     @SneakyThrows
     public static ObjectLoader openBlob(Repository repository, FilePath oid) {
         try {
-            final ObjectLoader objectLoader = repository.open(FilePath.objectIdOf(oid));
+            final ObjectLoader objectLoader = repository.open(FilePath.toObjectId(oid));
             // Rejects any object that is not a blob, so a tree or commit is never read as file
             // content.
             Preconditions.checkArgument(objectLoader.getType() == Constants.OBJ_BLOB, "Objetct " + oid + " is not a blob");
@@ -329,7 +329,7 @@ public class CommitUtils {
         try {
             return walk.parseCommit(commitId);
         } catch (LargeObjectException e) {
-            Preconditions.getLogger().errorWithCause(e.getMessage(), e);
+            Preconditions.log().errorWithCause(e.getMessage(), e);
             throw new IOException(e.getMessage());
         }
     }
@@ -352,12 +352,12 @@ public class CommitUtils {
                 RevObject object = parseObject(objectId, walk);
                 if(object.getType() == Constants.OBJ_TAG) {
                     Preconditions.checkState(object instanceof RevTag);
-                    objectId = FilePath.fromObject(((RevTag)object).getObject());
+                    objectId = FilePath.of(((RevTag)object).getObject());
                 }
                 object = parseObject(objectId, walk);
                 if(object.getType() == Constants.OBJ_COMMIT) {
                     Preconditions.checkState(object instanceof RevCommit);
-                    objectId = FilePath.fromObject(((RevCommit)object).getTree());
+                    objectId = FilePath.of(((RevCommit)object).getTree());
                 }
                 return objectId;
             } catch (MissingObjectException e) {
@@ -415,15 +415,15 @@ public class CommitUtils {
     private static Collection<FilePath> collectTreeIds(Collection<FilePath> collection, RevWalk walk, GitSvnBridge2 repo) {
         for(RevCommit commit : walk) {
             final RevTree tree = commit.getTree();
-            collection.add(FilePath.fromId(commit.getId()));
-            collection.add(FilePath.fromId(tree.getId()));
+            collection.add(FilePath.of(commit.getId()));
+            collection.add(FilePath.of(tree.getId()));
             collection = collectTreeObjects(collection, repo, tree);
         }
         return collection;
     }
 
     private static RevObject parseObject(FilePath objectId, RevWalk walk) throws IOException, RepositoryException {
-        RevObject result = walk.parseAny(objectId.toObjectId());
+        RevObject result = walk.parseAny(objectId.getObjectId());
         if(result == null)
             throw new RepositoryException("Cannot load object " + objectId);
         // Loads the body so a tag's target and a commit's tree can be read.
@@ -433,7 +433,7 @@ public class CommitUtils {
 
     private static Collection<FilePath> collectTreeObjects(Collection<FilePath> collection, GitSvnBridge2 repo, RevTree tree) {
         TreeWalkRunner runner = new TreeWalkRunner();
-        runner.add(new TreeWalker(repo, FilePath.fromId(tree.getId())));
+        runner.add(new TreeWalker(repo, FilePath.of(tree.getId())));
         // Non-recursive, so only the root tree's immediate entries are collected.
         runner.setRecursive(false);
         runner.setVisitor(new CollectingVisitor(collection));
@@ -447,17 +447,17 @@ public class CommitUtils {
      * directly.
      */
     private static Collection<FilePath> collectObjectsFrom(Collection<FilePath> objects, RevWalk walk, FilePath objectId) throws IOException {
-        RevObject object = walk.parseAny(objectId.toObjectId());
+        RevObject object = walk.parseAny(objectId.getObjectId());
         walk.parseBody(object);
         switch(object.getType()) {
             case Constants.OBJ_COMMIT:
                 walk.markStart((RevCommit)object);
                 break;
             case Constants.OBJ_TAG:
-                objects.add(FilePath.fromId(object.getId()));
-                return collectObjectsFrom(objects, walk, FilePath.fromObject(((RevTag)object).getObject()));
+                objects.add(FilePath.of(object.getId()));
+                return collectObjectsFrom(objects, walk, FilePath.of(((RevTag)object).getObject()));
             default:
-                objects.add(FilePath.fromId(object.getId()));
+                objects.add(FilePath.of(object.getId()));
                 break;
         }
         return objects;

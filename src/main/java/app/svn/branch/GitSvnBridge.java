@@ -73,7 +73,7 @@ public class GitSvnBridge implements FileSystemAccess {
 	/**
 	 * Reads the boolean git-config variable with the given name. This method is implemented to use the:
 	 * <ul>
-	 *     <li>{@link OptionsSource#readConfigFlag(ContentSource, String, String, boolean)} if the respective one is specified</li>
+	 *     <li>{@link OptionsSource#isAllowed(GitSvnBridge2, String, String, boolean)} if the respective one is specified</li>
 	 *     <li>{@linkplain ConfigCommand} call with the respective arguments if the base repository is SVN</li>
 	 *     <li>returns false otherwise</li>
 	 * </ul>
@@ -84,9 +84,9 @@ public class GitSvnBridge implements FileSystemAccess {
 	 * @param preferSvn Passed on to the custom option source
 	 * @return Value of the given option or false in any case if no custom option source is set and the base repository is Git
 	 */
-	public boolean checkConfigFlag(ContentSource repository, String type, String name, boolean preferSvn) {
+	public boolean isAllowed(GitSvnBridge2 repository, String type, String name, boolean preferSvn) {
 		// A custom option source takes precedence for every repository, SVN layout or not.
-		if (getEnvironment() != null) return getEnvironment().readConfigFlag(repository, type, name, preferSvn);
+		if (getEnvironment() != null) return getEnvironment().isAllowed(repository, type, name, preferSvn);
 
 		if (!(repository.hasSvnLayout())) return false;
 		final File gitDir = repository.getLayout().getGitDir();
@@ -123,7 +123,7 @@ public class GitSvnBridge implements FileSystemAccess {
 	 * @param targetResult The commit we change the parent onto
 	 */
 	public void rebaseCommit(File repository, RevisionSpec checkout, FilePath originalBase, FilePath targetResult) throws CheckoutException {
-		final ContentSource r = ContentSource.open(repository, CredentialProvider.DEFAULT, this);
+		final GitSvnBridge2 r = GitSvnBridge2.openRepository(repository, CredentialProvider.DEFAULT, this);
 		final FilePath currentHead = r.requireObject(RefName.HEAD_REF);
 
 		final RevisionSpec currentLoc = r.resolveRef(RefName.HEAD_REF);
@@ -139,7 +139,7 @@ public class GitSvnBridge implements FileSystemAccess {
 		} else {
 			try {
 				// A checkout that points at HEAD itself is not passed on
-				if (checkout!=null && checkout.hasPath() && checkout.getPath()==RefName.HEAD_REF) {
+				if (checkout!=null && checkout.hasPath() && RefName.HEAD_REF.equals(checkout.getPath())) {
 					checkout = null;
 				}
 				ReplayCommand cmd = getCommandFactory().rebase(repository).setInteractive(false).setOnto(new RevisionSpec(targetResult)).setBranch(checkout);
@@ -163,7 +163,7 @@ public class GitSvnBridge implements FileSystemAccess {
 
 	public void resetToCommit(File repository, RevisionSpec spec, boolean hard) {
 		assertGitRepo(repository);
-		getCommandFactory().reset(repository, spec).setHard(true).execute();
+		getCommandFactory().reset(repository, spec).setHard(hard).execute();
 	}
 
 	public void cleanWorkingTree(File repository) {
@@ -231,12 +231,12 @@ public class GitSvnBridge implements FileSystemAccess {
 	private Collection<String> collectWildcardRefspecs(Collection<RefName> refs) {
 		Set<String> refspecs=new HashSet<String>();
 		for(RefName ref : refs) {
-			String pattern=ref.getName().asString();
+			String pattern=ref.getName();
 			
 			if (isCovered(refspecs, pattern)) continue;
 			
-			int len=BranchPaths.segmentCount(pattern);
-			Iterator<String> iter = BranchPaths.segments(pattern).iterator();
+			int len=HashUtils.depthOf(pattern);
+			Iterator<String> iter = HashUtils.splitPath(pattern).iterator();
 			
 			final StringBuilder path=new StringBuilder();
 			
@@ -252,7 +252,7 @@ public class GitSvnBridge implements FileSystemAccess {
 	}
 	private boolean isCovered(Set<String> refspecs, String pattern) {
 		for(String x : refspecs) {
-			if (BranchPaths.matches(x, pattern)) return true;
+			if (HashUtils.matches(x, pattern)) return true;
 		}
 		return false;
 	}
@@ -278,7 +278,7 @@ public class GitSvnBridge implements FileSystemAccess {
 	private void prepareIndex(File repository) {
 		getCommandFactory().updateIndex(repository)
 			.setRefresh(true)
-			.setQuiet(false);
+			.setQuiet(true).execute();
 	}
 
 	@SneakyThrows

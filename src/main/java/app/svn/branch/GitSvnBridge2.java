@@ -9,7 +9,7 @@ import app.backup.sync.MetadataStore;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.RefEntry;
 import app.backup.sync.RefName;
-import app.svn.branch.RemoteName;
+import app.backup.sync.PathFilter2;
 import app.process.errors.RepositoryException;
 import app.svn.branch.eol.CustomEolStyle;
 import app.svn.branch.eol.EolStyle;
@@ -200,7 +200,7 @@ public class GitSvnBridge2 {
     }public Repository getRepository() {
         // The repository is null after close, so every call through here fails once the bridge is
         // closed.
-        Diagnostics.requireNotNull(repository);
+        Preconditions.checkNotNull(repository);
         return repository;
     }
     public RemoteRegistry getRemoteConfig() {
@@ -328,7 +328,7 @@ public class GitSvnBridge2 {
             // Released in finally, so the inserter is freed even when the insert fails.
             inserter.release();
         }
-        FilePath result = FilePath.fromId(objectId);
+        FilePath result = FilePath.of(objectId);
         // A null id from the conversion is reported as a failed write rather than returned.
         if (result == null) {
             throw new RepositoryException("Couldn't write a blob to the repository at " + layout.getRoot());
@@ -346,7 +346,7 @@ public class GitSvnBridge2 {
         } finally {
             inserter.release();
         }
-        FilePath result = FilePath.fromId(objectId);
+        FilePath result = FilePath.of(objectId);
         if (result == null) {
             throw new RepositoryException("Couldn't write a blob to the repository at " + layout.getRoot());
         }
@@ -492,7 +492,7 @@ public class GitSvnBridge2 {
             return new RevisionSpec(entry.toRefName());
         }
         if (target.getObjectId() != null) {
-            FilePath commitId = app.backup.sync.FilePath.fromObjectId(target.getObjectId());
+            FilePath commitId = app.backup.sync.FilePath.of(target.getObjectId());
             return new RevisionSpec(commitId);
         }
         // Reached only for a ref that is neither symbolic nor carries an id.
@@ -531,7 +531,7 @@ public class GitSvnBridge2 {
                 walk.dispose();
             }
             // tag.getObject is the tagged object, typically the commit the tag points at.
-            return FilePath.fromId(tag.getObject().getId());
+            return FilePath.of(tag.getObject().getId());
         }
         return result;
     }
@@ -552,7 +552,7 @@ public class GitSvnBridge2 {
         }
         ObjectId objectId = gitRef.getObjectId();
         // An unborn ref has no id, which also gives null.
-        return objectId == null ? null : app.backup.sync.FilePath.fromId(objectId);
+        return objectId == null ? null : app.backup.sync.FilePath.of(objectId);
     }
     public void reopen() {
         // unloadState closes the repository once; incrementOpen adds a use back, so the same
@@ -599,7 +599,7 @@ public class GitSvnBridge2 {
         ensureLoaded();
         return getRefStore().lookupBranch(ref);
     }
-    public RemoteName getRefLock(RefName ref) {
+    public PathFilter2 getRefLock(RefName ref) {
         ensureLoaded();
         return getRefStore().lookupRemote(ref);
     }
@@ -607,11 +607,11 @@ public class GitSvnBridge2 {
         ensureLoaded();
         getRefStore().configureTracking(ref);
     }
-    public void updateRef(RefName ref, RemoteName remote, RefName tracking) throws RepositoryException {
+    public void updateRef(RefName ref, PathFilter2 remote, RefName tracking) throws RepositoryException {
         ensureLoaded();
         getRefStore().trackRemoteRef(ref, remote, tracking);
     }
-    public void updateRefTo(RefName ref, RemoteName remote, BranchPattern pattern) {
+    public void updateRefTo(RefName ref, PathFilter2 remote, BranchPattern pattern) {
         ensureLoaded();
         getRefStore().writeTracking(ref, remote, pattern);
     }
@@ -640,7 +640,7 @@ public class GitSvnBridge2 {
             walk.dispose();
         }
         // The parsed commit keeps its tree id after the walk is disposed.
-        FilePath objectId = FilePath.fromId(revCommit.getTree().toObjectId());
+        FilePath objectId = FilePath.of(revCommit.getTree().toObjectId());
         if (objectId == null) {
             throw new RepositoryException("An error occurred while parsing commit " + commit);
         }
@@ -683,7 +683,7 @@ public class GitSvnBridge2 {
         } finally {
             inserter.release();
         }
-        return FilePath.fromObjectId(objectId);
+        return FilePath.of(objectId);
     }
     @SneakyThrows
     public FilePath writeTag(TagBuilder tag) {
@@ -696,7 +696,7 @@ public class GitSvnBridge2 {
         } finally {
             inserter.release();
         }
-        return FilePath.fromObjectId(objectId);
+        return FilePath.of(objectId);
     }
     @SneakyThrows
     public void appendToFile(RefName toEntry, AppendEntry metadata) {
@@ -774,7 +774,7 @@ public class GitSvnBridge2 {
         }
         return RemoteConfigHolder.of(result);
     }
-    public boolean isLocked(RemoteName remote) {
+    public boolean isLocked(PathFilter2 remote) {
         return getSvnState().isLocked(remote);
     }
     public AutoCrlfSetting getEolSetting() {
@@ -878,22 +878,22 @@ public class GitSvnBridge2 {
         if (!within) {
             return null;
         }
-        String baseStr = base.getPathString();
-        String otherStr = pathRev.getPathString();
+        String baseStr = base.getPath();
+        String otherStr = pathRev.getPath();
         // Leading slashes are stripped from both sides so that isAncestor compares paths in the
         // same form.
         if (baseStr.startsWith("/")) {
-            baseStr = BranchPaths.stripSlash(baseStr);
+            baseStr = HashUtils.stripLeadingSlash(baseStr);
         }
         if (otherStr.startsWith("/")) {
-            otherStr = BranchPaths.stripSlash(otherStr);
+            otherStr = HashUtils.stripLeadingSlash(otherStr);
         }
         if (!SVNPathUtil.isAncestor(baseStr, otherStr)) {
             return null;
         }
         // The branch pattern is looked up by the path below the remote's root, not by the full
         // path.
-        String pathSuffix = BranchPaths.relativePath(baseStr, otherStr);
+        String pathSuffix = HashUtils.relativize(baseStr, otherStr);
         BranchConfig branchConfig = remoteConfig.getBranchConfig();
         BranchPattern result = branchConfig.findPattern(pathSuffix);
         return result;
@@ -907,7 +907,7 @@ public class GitSvnBridge2 {
         // together.
         if (gitConfig == null || svnState == null || eolStyle == null) {
             gitConfig = new ConfigReader(repository.getConfig());
-            fileModeEnabled = options.readBoolean(this, "core", "filemode", true);
+            fileModeEnabled = options.isAllowed(this, "core", "filemode", true);
             // The eol style name comes from gitConfig, which must be built first.
             eolStyle = parseEolStyle(gitConfig.getEolStyleName());
             File svnRootPath = layout.getWorkTree();

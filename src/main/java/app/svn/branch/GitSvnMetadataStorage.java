@@ -7,8 +7,8 @@ import app.backup.sync.RefEntry;
 import app.backup.sync.RefName;
 import app.backup.sync.RevisionMarker;
 import app.backup.sync.RevisionRange;
-import app.svn.error.MetadataException;
-import app.svn.error.RepositoryException;
+import app.process.errors.MetadataException;
+import app.process.errors.RepositoryException;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -180,7 +180,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 	}
 
 	public void deleteMapping(String server, String localPath) {
-		FileUtils.delete(revisionFile(server, localPath));
+		FileUtils.deleteFile(revisionFile(server, localPath));
 	}
 
 	public void renameMapping(String server, String fromPath, String toPath) {
@@ -203,7 +203,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 	}
 
 	private String toSvnRefKey(String shortGitRefName) {
-		RefName refName = RefName.fromFullName(shortGitRefName);
+		RefName refName = RefName.of(shortGitRefName);
 		RefEntry refEntry = refName.getRefName();
 
 		return refEntry.getName();

@@ -2,6 +2,7 @@ package app.svn.branch;
 
 import java.util.logging.Level;
 
+import org.tmatesoft.svn.util.ISVNDebugLog;
 import org.tmatesoft.svn.util.SVNLogType;
 
 /**
@@ -10,9 +11,9 @@ import org.tmatesoft.svn.util.SVNLogType;
  */
 class LogForwarder implements SvnLogger {
     final SvnLogger delegate;
-    final JulLogger logger;
+    final ISVNDebugLog logger;
 
-    LogForwarder(SvnLogger delegate, JulLogger logger) {
+    LogForwarder(SvnLogger delegate, ISVNDebugLog logger) {
         this.delegate = delegate;
         this.logger = logger;
     }
@@ -25,6 +26,17 @@ class LogForwarder implements SvnLogger {
     public void info(String text) {
         delegate.info(text);
         logger.log(SVNLogType.DEFAULT, text, Level.INFO);
+    }
+
+    public void warn(String text) {
+        delegate.warn(text);
+        logger.log(SVNLogType.DEFAULT, text, Level.WARNING);
+    }
+
+    public void warn(String text, Throwable cause) {
+        delegate.warn(text, cause);
+        logger.log(SVNLogType.DEFAULT, text, Level.WARNING);
+        logger.log(SVNLogType.DEFAULT, cause, Level.WARNING);
     }
 
     public void error(String text) {

@@ -8,7 +8,7 @@ import lombok.SneakyThrows;
 
 import org.tmatesoft.svn.core.internal.wc.admin.SVNChecksumInputStream;
 
-import app.svn.error.RepositoryException;
+import app.process.errors.RepositoryException;
 import app.backup.sync.FilePath;
 
 public class Md5Util {
@@ -49,7 +49,7 @@ public class Md5Util {
 
 
   public static String computeMd5(GitSvnBridge2 svnCommands, FilePath svnFile) {
-    return computeMd5(svnCommands.openStream(svnFile), false);
+    return computeMd5(svnCommands.openBlob(svnFile), false);
   }
 
   public static String computeMd5OrReuse(GitSvnBridge2 svnCommands, FilePath svnFile, InputStream content) {

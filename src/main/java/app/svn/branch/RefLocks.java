@@ -3,7 +3,7 @@ package app.svn.branch;
 import app.backup.sync.FilePath;
 import app.backup.sync.RefEntry;
 import app.backup.sync.RefName;
-import app.svn.error.RepositoryException;
+import app.process.errors.RepositoryException;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,7 +114,7 @@ public class RefLocks {
 			throw new RepositoryException("Unable to delete reference " + refName);
 		}
 
-		FileUtils.delete(refFile);
+		FileUtils.deleteFile(refFile);
 		removeFromPackedRefs(repository, refName);
 		return RefUpdate.Result.FORCED;
 	}

@@ -1,8 +1,8 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.svn.branch.RemoteName;
-import app.svn.error.RepositoryException;
+import app.backup.sync.PathFilter2;
+import app.process.errors.RepositoryException;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -100,7 +100,7 @@ public class RemoteRegistry {
 	}
 
 	@SneakyThrows
-	public SvnRemoteConfig getRemote(RemoteName name) {
+	public SvnRemoteConfig getRemote(PathFilter2 name) {
 		SvnRemoteConfig remoteConfig = findRemote(name);
 
 		if (remoteConfig == null) {
@@ -109,11 +109,11 @@ public class RemoteRegistry {
 		return remoteConfig;
 	}
 
-	public SvnRemoteConfig findRemote(RemoteName name) {
+	public SvnRemoteConfig findRemote(PathFilter2 name) {
 		return (SvnRemoteConfig) remotes.get(name);
 	}
 
-	public void removeRemote(Config2 repository, String section, RemoteName name) {
+	public void removeRemote(Config2 repository, String section, PathFilter2 name) {
 		repository.set(section, name.toString());
 		remotes.remove(name);
 	}
@@ -189,7 +189,7 @@ public class RemoteRegistry {
 		Set remoteNames = r.getValues(namespace);
 		for (Iterator it = remoteNames.iterator(); it.hasNext();) {
 			String remoteName = (String) it.next();
-			RemoteName name = new RemoteName(remoteName);
+			PathFilter2 name = new PathFilter2(remoteName);
 			SvnRemoteConfig config = new SvnRemoteConfig(repository, name, r, namespace, isReadOnly);
 			remotes.put(name, config);
 		}

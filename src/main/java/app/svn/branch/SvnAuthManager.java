@@ -17,6 +17,7 @@ import javax.net.ssl.TrustManager;
 
 import org.tmatesoft.svn.core.SVNCancelException;
 import org.tmatesoft.svn.core.SVNErrorMessage;
+import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.auth.ISVNAuthenticationProvider;
@@ -61,31 +62,31 @@ class SvnAuthManager implements ISVNAuthenticationManager {
   }
 
   public ISVNProxyManager getProxyManager(SVNURL url) {
-    Preconditions.logger().debug("Requesting proxy-manager for " + url);
+    Preconditions.log().debug("Requesting proxy-manager for " + url);
     return new ProxyManager(credentialProvider, Commit.fromUrl(url));
   }
 
   public TrustManager getTrustManager(SVNURL url) {
-    Preconditions.logger().debug("Requesting trust-manager for " + url);
+    Preconditions.log().debug("Requesting trust-manager for " + url);
     return new TrustManagerImpl(Commit.fromUrl(url), credentialProvider);
   }
 
-  public SVNAuthentication getFirstAuthentication(String kind, String realm, SVNURL url) {
-    Preconditions.logger().debug("Requesting first '" + kind + "' authentication for " + url + " (" + realm + ")");
+  public SVNAuthentication getFirstAuthentication(String kind, String realm, SVNURL url) throws SVNException {
+    Preconditions.log().debug("Requesting first '" + kind + "' authentication for " + url + " (" + realm + ")");
     SVNAuthentication authentication = fetchAuthentication(kind, realm, url, true);
-    Preconditions.logger().debug(" ... authentication is: " + describeAuthentication(authentication));
+    Preconditions.log().debug(" ... authentication is: " + describeAuthentication(authentication));
     return authentication;
   }
 
-  public SVNAuthentication getNextAuthentication(String kind, String realm, SVNURL url) {
-    Preconditions.logger().debug("Requesting next '" + kind + "' authentication for " + url + " (" + realm + ")");
+  public SVNAuthentication getNextAuthentication(String kind, String realm, SVNURL url) throws SVNException {
+    Preconditions.log().debug("Requesting next '" + kind + "' authentication for " + url + " (" + realm + ")");
     SVNAuthentication authentication = fetchAuthentication(kind, realm, url, false);
-    Preconditions.logger().debug(" ... authentication is: " + describeAuthentication(authentication));
+    Preconditions.log().debug(" ... authentication is: " + describeAuthentication(authentication));
     return authentication;
   }
 
-  public void acknowledgeAuthentication(boolean accepted, String kind, String realm, SVNErrorMessage errorMessage, SVNAuthentication authentication) {
-    Preconditions.logger().debug("Acknowledging '" + kind + "' authentication for " + realm + ": " + accepted);
+  public void acknowledgeAuthentication(boolean accepted, String kind, String realm, SVNErrorMessage errorMessage, SVNAuthentication authentication) throws SVNException {
+    Preconditions.log().debug("Acknowledging '" + kind + "' authentication for " + realm + ": " + accepted);
     SVNURL url = authentication.getURL();
     // The URL keys the credential lookup below, so it must be present.
     Preconditions.checkNotNull(url);
@@ -118,7 +119,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
   }
 
   public void acknowledgeTrustManager(TrustManager trustManager) {
-    Preconditions.logger().debug("Acknowledge trust-manager " + trustManager);
+    Preconditions.log().debug("Acknowledge trust-manager " + trustManager);
   }
 
   public boolean isAuthenticationForced() {
@@ -135,7 +136,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
     return 60 * 60000;
   }
 
-  private SVNAuthentication fetchAuthentication(String kind, String realm, SVNURL url, boolean previousFailed) {
+  private SVNAuthentication fetchAuthentication(String kind, String realm, SVNURL url, boolean previousFailed) throws SVNException {
     Commit commit = Commit.fromUrl(url);
     // Call appropriate authentication based on kind and return SVNKit instance
     if ("svn.ssh".equals(kind)) {
@@ -186,7 +187,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
     }
   }
 
-  private void cacheRepositoryRoot(SVNURL url, String realm, boolean accepted) {
+  private void cacheRepositoryRoot(SVNURL url, String realm, boolean accepted) throws SVNException {
     if (accepted && this.cacheRoots) {
       SVNURL root;
       synchronized (repositoryRootCache) {
@@ -211,7 +212,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
 
   }
 
-  private SVNURL fetchRepositoryRoot(SVNURL url) {
+  private SVNURL fetchRepositoryRoot(SVNURL url) throws SVNException {
     SVNRepository smlRepository = SVNRepositoryFactory.create(url);
 
     SVNURL root;
@@ -265,7 +266,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
         b.append("sslKind=" + sslKind);
         String alias = sslAuth.getAlias();
         b.append(";");
-        b.append("sslKind=" + alias);
+        b.append("alias=" + alias);
         String password = sslAuth.getPassword();
         b.append(";");
         b.append("password=" + (password != null && password.trim().length() > 0?"<set>":"<unset>"));

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.Commit;
-import app.process.error.MetadataException;
+import app.process.errors.MetadataException;
 
 import lombok.SneakyThrows;
 

@@ -45,7 +45,7 @@ public class SvnRemoteConfig {
 		return new SvnRemoteConfig(repository, url, branches, null, null, readonly);
 	}
 	
-	public SvnRemoteConfig(ContentSource repo, PathFilter2 repository, Config2 config, String module) {
+	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 repository, Config2 config, String module) {
 		this(repo, repository, config, module, false);
 	}
 	/**
@@ -53,7 +53,7 @@ public class SvnRemoteConfig {
 	 * Ends with validateBranches, so intersecting bindings fail construction. The provider-based
 	 * constructor does not validate.
 	 */
-	public SvnRemoteConfig(ContentSource repo, PathFilter2 repository, Config2 config, String module, boolean readOnly) {
+	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 repository, Config2 config, String module, boolean readOnly) {
 		this.repository=repository;
 		this.provider=createProvider(repo, config, module);
 		// Optional; null when the key is absent.
@@ -117,17 +117,17 @@ public class SvnRemoteConfig {
 		return this.provider;
 	}
 	
-	private BranchBinding createProvider(ContentSource repo, Config2 config, String module) {
+	private BranchBinding createProvider(GitSvnBridge2 repo, Config2 config, String module) {
 		return repo.findUrlProvider(config, module, this.repository.toString());
 	}
 	
-	public SvnRemoteConfig relocateTo(ContentSource repo) {
+	public SvnRemoteConfig relocateTo(GitSvnBridge2 repo) {
 		// Only RepoSyncTask providers are accepted; the same instance is returned unchanged.
 		if (!(getProvider() instanceof RepoSyncTask)) throw new UnsupportedOperationException("Unable to move remote config to another repository: only detaul SVN URL providers are supported");
 		return this;
 	}
 	
-	public void saveConfig(ContentSource repo, Config2 config, String module) {
+	public void saveConfig(GitSvnBridge2 repo, Config2 config, String module) {
 		saveProvider(repo, config, module);
 		// A null UUID removes the key so an old value does not survive a save.
 		if (this.rewriteUuid!=null) writeParam(config, module, "rewriteUUID", this.rewriteUuid); else removeParam(config, module, "rewriteUUID");
@@ -137,7 +137,7 @@ public class SvnRemoteConfig {
 		writeBranchList(config, module, "additional-branches", branchConfig.getExtraPatterns());
 	}
 	
-	private void saveProvider(ContentSource repo, Config2 config, String module) {
+	private void saveProvider(GitSvnBridge2 repo, Config2 config, String module) {
 		repo.saveUrlProvider(config, module, this.repository.toString(), getProvider());
 	}
 		
@@ -179,7 +179,7 @@ public class SvnRemoteConfig {
 	}
 	private BranchPattern readBranch(Config2 config, String mod, String var) {
 		String s=readParam(config, mod, var, false);
-		return s==null || s.length()==0 ? null : BranchPattern.parse(s);
+		return s==null || s.length()==0 ? null : new BranchPattern(s);
 	}
 	private List<BranchPattern> readBranchList(Config2 config, String mod, String var) {
 		String s=readParam(config, mod, var, false);
@@ -190,7 +190,7 @@ public class SvnRemoteConfig {
 		// none.
 		StringTokenizer t=new StringTokenizer(s, new StringBuilder().append(LIST_SEPARATOR).toString(), false);
 		while(t.hasMoreTokens()) {
-			list.add(BranchPattern.parse(t.nextToken()));
+			list.add(new BranchPattern(t.nextToken()));
 		}
 		return list;
 	}

@@ -50,7 +50,7 @@ public class TextCodec {
 		try {
 			return urlEncode(url);
 		} catch (EncodingException uee) {
-			Preconditions.log().error(uee.getMessage(), uee);
+			Preconditions.log().errorWithCause(uee.getMessage(), uee);
 			return url;
 		}
 	}
@@ -64,7 +64,7 @@ public class TextCodec {
 		try {
 			return URLDecoder.decode(url, "UTF-8");
 		} catch (UnsupportedEncodingException uee) {
-			Preconditions.log().error(uee.getMessage(), uee);
+			Preconditions.log().errorWithCause(uee.getMessage(), uee);
 			return url;
 		}
 	}

@@ -261,7 +261,7 @@ public class DeferredDirEditor implements EditCallbacks {
         while (it.hasNext()) {
             String key = (String) it.next();
             PendingDir dir = (PendingDir) pending.get(key);
-            if (HashUtils.isWithin(key, currentPath, true)) {
+            if (HashUtils.isNested(key, currentPath, true)) {
                 queue.add(dir);
             }
         }
@@ -272,16 +272,16 @@ public class DeferredDirEditor implements EditCallbacks {
             String path = dir.getPath();
             // Moving off the previous item's branch: closes back to the depth shared with the next
             // item before opening it.
-            if (!HashUtils.isWithin(path, currentPath, true) && last != null) {
+            if (!HashUtils.isNested(path, currentPath, true) && last != null) {
                 int target = HashUtils.commonDepth(path, currentPath);
                 closeDirsBetween(last, depth, target);
                 depth = target;
             }
             // Opens each ancestor between the current depth and the item, with base revision -1.
-            Iterable<String> containment = HashUtils.pathPrefixes(path, depth + 1, false);
+            Iterable<String> containment = HashUtils.ancestorsOf(path, depth + 1, false);
             for (String p : containment) {
                 next.openDir(p, -1);
-                Preconditions.getLogger().trace("(force visit): openDir " + p);
+                Preconditions.log().trace("(force visit): openDir " + p);
                 depth++;
             }
             dir.open(next, -1);

@@ -1,6 +1,7 @@
 package app.svn.edit;
 
 import app.svn.branch.MappingEntry;
+import app.svn.branch.editor.DirectReplayEditor;
 
 class EditSession2 {
     private EditContext writer;
@@ -17,10 +18,10 @@ class EditSession2 {
      */
     public EditSession2(FetchRequest owner, MappingEntry revisionInfo) {
         this.owner = owner;
-        writer = new EditContextImpl(owner.target, owner.repo, owner.revision, owner.keepLog, owner.trackCommits, owner.rangeCache, owner.lookupCache);
+        writer = new DirectReplayEditor(owner.target, owner.repo, owner.revision, owner.keepLog, owner.trackCommits, owner.rangeCache, owner.lookupCache);
         writer.setPolicy(owner.policy);
 
-        RangeResolver mode0 = owner.mode ? RangeResolver.RANGE_RESOLVER : RangeResolver.DEFAULT_RESOLVER;
+        RangeResolver mode0 = owner.mode ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER;
         RevisionTrackingEditor tracker = owner.mode ? new SecondaryTrackingEditor(writer, owner.target, owner.repo, owner.pathPrefix) : new DefaultTrackingEditor(writer, owner.target, owner.repo, owner.pathPrefix);
         editor = new FetchEditor(writer, owner.target, owner.repo, mode0, tracker, owner.storeTags, owner.receivedFiles);
         editor.setRevision(revisionInfo);

@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.sync.AccessChecker;
+import app.backup.sync.Counter;
 import app.backup.sync.BranchPattern;
 import app.sync.EditOperation;
 import app.backup.sync.ProgressMonitor;
@@ -33,7 +33,7 @@ public class FanOutEditor implements EditCallbacks {
      */
     private final List closeEditors;
     private final ProgressMonitor validator;
-    private AccessChecker accessChecker;
+    private Counter accessChecker;
     private final BranchLayout nodeProvider;
     private String currentPath;
     private BranchPattern currentNode;
@@ -51,13 +51,13 @@ public class FanOutEditor implements EditCallbacks {
      * The first openRoot starts the root entry with addEntry; later ones reopen it with openEntry.
      */
     private boolean opened;
-    private final SkipState skipState;
+    private final CompositePathFilter skipState;
     /**
      * Passed to every validator.report; it stays 0 until targetRevision is called.
      */
     private long targetRev;
 
-    public FanOutEditor(BranchLayout nodeProvider, ProgressMonitor validator, AccessChecker accessChecker) {
+    public FanOutEditor(BranchLayout nodeProvider, ProgressMonitor validator, Counter accessChecker) {
         this.validator = validator;
         this.accessChecker = accessChecker;
         this.editors = new ArrayList();
@@ -67,12 +67,12 @@ public class FanOutEditor implements EditCallbacks {
         this.depth = 0;
         this.insertIndex = -1;
         this.opened = false;
-        this.skipState = new SkipState();
+        this.skipState = new CompositePathFilter();
     }
 
     @Override
     public void addEntry(BranchPattern entry, String path, long rev) {
-        validator.checkCancel();
+        validator.onDone();
         // Entering an entry resets path and depth, so any state from a previous entry is
         // discarded.
         currentNode = entry;
@@ -86,7 +86,7 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void openEntry(BranchPattern entry, long rev) {
-        validator.checkCancel();
+        validator.onDone();
         currentNode = entry;
         depth = 0;
         currentPath = "";
@@ -98,7 +98,7 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void finishRoot() {
-        validator.checkCancel();
+        validator.onDone();
         // Sent only to closeEditors, in their closing order.
         Iterator it = closeEditors.iterator();
         while (it.hasNext()) {
@@ -110,7 +110,7 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void finishEntry(BranchPattern entry) {
-        validator.checkCancel();
+        validator.onDone();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).finishEntry(entry);
@@ -121,7 +121,7 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void targetRevision(long revision) {
-        validator.checkCancel();
+        validator.onDone();
         this.targetRev = revision;
         Iterator it = editors .iterator();
         while (it.hasNext()) {
@@ -131,7 +131,7 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void openRoot(long revision) {
-        validator.checkCancel();
+        validator.onDone();
         // Acts only if the layout maps the repository root to a pattern. Otherwise neither the
         // entry nor openRoot is forwarded.
         BranchPattern node = nodeProvider .findPatternForPath("");
@@ -153,15 +153,15 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void deleteEntry(String path, long revision) {
-        validator.checkCancel();
+        validator.onDone();
         // Reported before the skip checks, so skipped deletes are still reported.
-        validator.report(targetRev, path, currentNode != null, EditOperation.DELETE_ENTRY, accessChecker.snapshot());
+        validator.onEntry(targetRev, path, currentNode != null, EditOperation.DELETE_ENTRY, accessChecker.snapshot());
         if (skipState.isActive()) {
             return;
         }
         if (currentNode != null) {
             String fullPath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
-            if (skipState.matches(currentNode, fullPath, false)) {
+            if (skipState.accepts(currentNode, fullPath, false)) {
                 return;
             }
         }
@@ -183,8 +183,8 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void absentDir(String path) {
-        Preconditions.getLogger().debug("Absent dir: " + path);
-        validator.checkCancel();
+        Preconditions.log().debug("Absent dir: " + path);
+        validator.onDone();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).absentDir(path);
@@ -193,8 +193,8 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void absentFile(String path) {
-        Preconditions.getLogger().debug("Absent file: " + path);
-        validator.checkCancel();
+        Preconditions.log().debug("Absent file: " + path);
+        validator.onDone();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).absentFile(path);
@@ -203,12 +203,12 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void addDir(String path, String copyFromPath, long copyFromRevision) {
-        validator.checkCancel();
+        validator.onDone();
         // Outside any entry, a mapped path starts a new entry and is not forwarded as addDir.
         // Unmapped paths are reported and dropped.
         if (currentNode == null) {
             BranchPattern node = nodeProvider .findPatternForPath(path);
-            validator.report(targetRev, path, node != null, EditOperation.ADD_DIR, accessChecker.snapshot());
+            validator.onEntry(targetRev, path, node != null, EditOperation.ADD_DIR, accessChecker.snapshot());
             if (node != null) {
                 addEntry(node, copyFromPath, copyFromRevision);
                 depth = 0;
@@ -216,16 +216,16 @@ public class FanOutEditor implements EditCallbacks {
             return;
         }
         if (copyFromPath != null) {
-            Preconditions.getLogger().debug("addDir is called with path=" + path + ", copyFromPath=" + copyFromPath
+            Preconditions.log().debug("addDir is called with path=" + path + ", copyFromPath=" + copyFromPath
                     + ", copyFromRevision=" + copyFromRevision);
         }
         // currentPath descends before the skip check, so the parentPath step in closeDir stays
         // balanced for skipped directories too.
         String relativePath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
         currentPath = relativePath;
-        if (skipState.isActive() || skipState.matches(currentNode, currentPath, false)) {
+        if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
             // Pairs with the pop in closeDir or closeFile while skipping is active.
-            skipState.advance();
+            skipState.enter();
             return;
         }
         Iterator it = editors .iterator();
@@ -237,10 +237,10 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void openDir(String path, long baseRevision) {
-        validator.checkCancel();
+        validator.onDone();
         if (currentNode == null) {
             BranchPattern node = nodeProvider .findPatternForPath(path);
-            validator.report(targetRev, path, node != null, EditOperation.OPEN_DIR, accessChecker.snapshot());
+            validator.onEntry(targetRev, path, node != null, EditOperation.OPEN_DIR, accessChecker.snapshot());
             if (node != null) {
                 openEntry(node, baseRevision);
                 depth = 0;
@@ -249,8 +249,8 @@ public class FanOutEditor implements EditCallbacks {
         }
         String relativePath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
         currentPath = relativePath;
-        if (skipState.isActive() || skipState.matches(currentNode, currentPath, false)) {
-            skipState.advance();
+        if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
+            skipState.enter();
             return;
         }
         Iterator it = editors .iterator();
@@ -262,11 +262,11 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void changeDirProperty(String name, SVNPropertyValue value) {
-        validator.checkCancel();
+        validator.onDone();
         if (currentNode == null) {
             return;
         }
-        if (skipState.isActive() || skipState.matches(currentNode, currentPath, false)) {
+        if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
             return;
         }
         Iterator it = editors .iterator();
@@ -277,14 +277,14 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void closeDir() {
-        validator.checkCancel();
+        validator.onDone();
         if (currentNode == null) {
             return;
         }
         // Ascends before the skip check, mirroring the descent in addDir and openDir.
         currentPath = HashUtils.parentPath(currentPath);
         if (skipState.isActive()) {
-            skipState.pop();
+            skipState.leave();
             return;
         }
         // At depth 0 this closeDir closes the entry root itself, so it becomes finishRoot and
@@ -302,16 +302,16 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void addFile(String path, String copyFromPath, long copyFromRevision) {
-        validator.checkCancel();
-        validator.report(targetRev, path, currentNode != null, EditOperation.ADD_FILE, accessChecker.snapshot());
+        validator.onDone();
+        validator.onEntry(targetRev, path, currentNode != null, EditOperation.ADD_FILE, accessChecker.snapshot());
         if (currentNode == null) {
             return;
         }
         String relativePath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
         currentPath = relativePath;
         // The true argument marks the path as a file for the skip match.
-        if (skipState.isActive() || skipState.matches(currentNode, currentPath, true)) {
-            skipState.advance();
+        if (skipState.isActive() || skipState.accepts(currentNode, currentPath, true)) {
+            skipState.enter();
             return;
         }
         Iterator it = editors .iterator();
@@ -322,15 +322,15 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void openFile(String path, long baseRevision) {
-        validator.checkCancel();
-        validator.report(targetRev, path, currentNode != null, EditOperation.OPEN_FILE, accessChecker.snapshot());
+        validator.onDone();
+        validator.onEntry(targetRev, path, currentNode != null, EditOperation.OPEN_FILE, accessChecker.snapshot());
         if (currentNode == null) {
             return;
         }
         String relativePath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
         currentPath = relativePath;
-        if (skipState.isActive() || skipState.matches(currentNode, currentPath, true)) {
-            skipState.advance();
+        if (skipState.isActive() || skipState.accepts(currentNode, currentPath, true)) {
+            skipState.enter();
             return;
         }
         Iterator it = editors .iterator();
@@ -341,8 +341,8 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void changeFileProperty(String path, String name, SVNPropertyValue value) {
-        validator.checkCancel();
-        validator.report(targetRev, path, currentNode != null, EditOperation.CHANGE_FILE_PROPERTY, accessChecker.snapshot());
+        validator.onDone();
+        validator.onEntry(targetRev, path, currentNode != null, EditOperation.CHANGE_FILE_PROPERTY, accessChecker.snapshot());
         if (currentNode == null) {
             return;
         }
@@ -359,14 +359,14 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void closeFile(String path, String textChecksum) {
-        validator.checkCancel();
+        validator.onDone();
         if (currentNode == null) {
             return;
         }
         // Undoes the descent made in addFile or openFile, whether or not the file was skipped.
         currentPath = HashUtils.parentPath(currentPath);
         if (skipState.isActive()) {
-            skipState.pop();
+            skipState.leave();
             return;
         }
         Iterator it = closeEditors.iterator();
@@ -377,7 +377,7 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public SVNCommitInfo closeEdit() {
-        validator.checkCancel();
+        validator.onDone();
         SVNCommitInfo result = null;
         // The last non-null commit info wins; the result is null if no close editor returns one.
         Iterator it = closeEditors.iterator();
@@ -392,7 +392,7 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void abortEdit() {
-        validator.checkCancel();
+        validator.onDone();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).abortEdit();
@@ -401,8 +401,8 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void applyTextDelta(String path, String baseChecksum) {
-        validator.checkCancel();
-        validator.report(targetRev, path, currentNode != null, EditOperation.APPLY_TEXT_DELTA, accessChecker.snapshot());
+        validator.onDone();
+        validator.onEntry(targetRev, path, currentNode != null, EditOperation.APPLY_TEXT_DELTA, accessChecker.snapshot());
         if (currentNode == null) {
             return;
         }
@@ -417,7 +417,7 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public OutputStream textDeltaChunk(String path, SVNDiffWindow diff) {
-        validator.checkCancel();
+        validator.onDone();
         OutputStream result = null;
         if (currentNode == null) {
             return null;
@@ -439,7 +439,7 @@ public class FanOutEditor implements EditCallbacks {
 
     @Override
     public void textDeltaEnd(String path) {
-        validator.checkCancel();
+        validator.onDone();
         if (currentNode == null) {
             return;
         }
@@ -477,10 +477,10 @@ public class FanOutEditor implements EditCallbacks {
     }
 
     public boolean accepts(PathFilter policy) {
-        return skipState.accepts(policy);
+        return skipState.add(policy);
     }
 
-    public SkipState getSkipState() {
+    public CompositePathFilter getSkipState() {
         return skipState;
     }
 

@@ -3,12 +3,12 @@ package app.svn.edit;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.Commit;
 import app.backup.sync.ConflictMode;
-import app.backup.sync.GitTreeState;
+import app.backup.sync.FilePath;
 import app.backup.sync.ReceivedFiles;
 import app.backup.sync.RefName;
 import app.backup.sync.RefUpdateOperation;
 import app.svn.branch.BranchInfo;
-import app.svn.branch.ContentSource;
+import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.DeltaFactory;
 import app.svn.branch.DirCacheState;
 import app.svn.branch.MappingEntry;
@@ -35,7 +35,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * write a tag ref and refs for earlier commits that would otherwise drop out of reach.
  */
 public class FetchEditor extends IgnoreProperty implements EntryDelegate, RevisionEditor {
-    private final ContentSource target;
+    private final GitSvnBridge2 target;
     private final DirCacheState repo;
     private final EditContext tracker;
     private final EditSession receiver;
@@ -44,7 +44,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
 
     private RangeResolver mode;
     private MappingEntry revision;
-    private GitTreeState lastCommit;
+    private FilePath lastCommit;
     private EntryDelegate delegate;
     private DeltaFactory deltaFactory;
 
@@ -61,7 +61,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      * Starts with cachedRevision -1, so no cached parent list applies until setCachedRevision
      * names a revision.
      */
-    public FetchEditor(EditContext tracker, ContentSource target, DirCacheState repo, RangeResolver mode, EditSession receiver, boolean storeTags, ReceivedFiles receivedFiles) {
+    public FetchEditor(EditContext tracker, GitSvnBridge2 target, DirCacheState repo, RangeResolver mode, EditSession receiver, boolean storeTags, ReceivedFiles receivedFiles) {
         this.target = target;
         this.repo = repo;
         this.tracker = tracker;
@@ -80,11 +80,11 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      * The boolean picks the range resolver and the matching tracking editor together, so the two
      * always come as a pair.
      */
-    public FetchEditor(EditContext tracker, ContentSource target, DirCacheState repo, boolean mode, String pathPrefix, boolean storeTags, ReceivedFiles receivedFiles) {
-        this(tracker, target, repo, mode ? RangeResolver.RANGE_RESOLVER : RangeResolver.DEFAULT_RESOLVER, mode ? new SecondaryTrackingEditor(tracker, target, repo, pathPrefix) : new DefaultTrackingEditor(tracker, target, repo, pathPrefix), storeTags, receivedFiles);
+    public FetchEditor(EditContext tracker, GitSvnBridge2 target, DirCacheState repo, boolean mode, String pathPrefix, boolean storeTags, ReceivedFiles receivedFiles) {
+        this(tracker, target, repo, mode ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER, mode ? new SecondaryTrackingEditor(tracker, target, repo, pathPrefix) : new DefaultTrackingEditor(tracker, target, repo, pathPrefix), storeTags, receivedFiles);
     }
 
-    public GitTreeState getCommit() {
+    public FilePath getCommit() {
         return lastCommit;
     }
 
@@ -133,7 +133,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     }
 
     @Override
-    public void addEntry(ContentSource target, RefName refName) {
+    public void addEntry(GitSvnBridge2 target, RefName refName) {
         // A set delegate takes over every ref update of this editor.
         if (delegate != null) {
             delegate.addEntry(target, refName);
@@ -146,7 +146,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     }
 
     @Override
-    public void addEntryWithCommit(ContentSource target, RefName refName, GitTreeState revision, boolean hold) {
+    public void addEntryWithCommit(GitSvnBridge2 target, RefName refName, FilePath revision, boolean hold) {
         if (delegate != null) {
             delegate.addEntryWithCommit(target, refName, revision, hold);
             return;
@@ -179,7 +179,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
             long currentRevision = revision.getRevision();
             RevisionMap branchResolver = repo.getRevisionMap(entry.getRefName());
 
-            GitTreeState commit = branchResolver.findRevision(currentRevision - 1);
+            FilePath commit = branchResolver.findRevision(currentRevision - 1);
 
             if (commit != null) {
                 // keep the commit of the previous revision reachable under its own ref
@@ -235,7 +235,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      * Needs currentEntry and revision to be set. Clears currentEntry at the end, so each fetched
      * entry is committed once.
      */
-    private void commitFetched(GitTreeState wdTree) {
+    private void commitFetched(FilePath wdTree) {
         // A null tree stands for the empty tree of the target.
         if (wdTree == null) {
             wdTree = new AttributesHandler().emptyTreeFor(target);
@@ -251,7 +251,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
         boolean empty = !unchanged || policy.shouldCommit(target, repo, currentEntry, revision, trees, tag);
 
         // A null branch cache skips the lookup, and a new commit is built instead.
-        GitTreeState mapping = branchCache == null ? null : branchCache.resolveRevision(currentEntry, revision.getRevision());
+        FilePath mapping = branchCache == null ? null : branchCache.resolveRevision(currentEntry, revision.getRevision());
         if (mapping != null) {
             // reuse the commit already known to the branch cache
             this.lastCommit = mapping;
@@ -262,14 +262,14 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
 
         } else if (empty) {
             CommitBuilder cb = new CommitBuilder();
-            cb.setTreeId(GitTreeState.treeIdOf(wdTree));
+            cb.setTreeId(FilePath.toObjectId(wdTree));
             cb.setAuthor(revision.getAuthor());
             cb.setCommitter(revision.getAuthor());
 
             // The parent order of the commit follows the order of the collected list.
             ObjectId[] ids = new ObjectId[trees.size()];
             for (int i = 0; i < ids.length; i++) {
-                ids[i] = ((GitTreeState) trees.get(i)).getObjectId();
+                ids[i] = ((FilePath) trees.get(i)).getObjectId();
             }
             cb.setParentIds(ids);
 
@@ -280,10 +280,10 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
 
         } else {
             // the tree is unchanged, so the single parent stays the commit
-            lastCommit = (GitTreeState) trees.get(0);
+            lastCommit = (FilePath) trees.get(0);
         }
 
-        Preconditions.getLogger().info("fetched: hash = " + lastCommit + ", branch = " + currentEntry.getRefName() + ", revision = " + revision.getRevision());
+        Preconditions.log().info("fetched: hash = " + lastCommit + ", branch = " + currentEntry.getRefName() + ", revision = " + revision.getRevision());
 
         RevisionMap branchResolver = repo.getRevisionMap(currentEntry.getRefName());
 
@@ -296,7 +296,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
         // Tag refs are written only when tags are stored and the entry lies under the tags
         // pattern.
         if (storeTags && tag) {
-            GitTreeState obWrapper = tagCommit(lastCommit, unchanged, empty, trees);
+            FilePath obWrapper = tagCommit(lastCommit, unchanged, empty, trees);
             RefName tagRefName = lookupHash(repo, currentEntry);
 
             addEntryWithCommit(target, tagRefName, obWrapper, true);
@@ -322,8 +322,8 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      * Writes an annotated tag named after the branch ref, with the revision's message and its
      * author as tagger.
      */
-    private GitTreeState tagCommit(GitTreeState baselineTree, boolean unchanged, boolean empty, List trees) {
-        GitTreeState chosen = chooseCommit(baselineTree, unchanged, empty, trees);
+    private FilePath tagCommit(FilePath baselineTree, boolean unchanged, boolean empty, List trees) {
+        FilePath chosen = chooseCommit(baselineTree, unchanged, empty, trees);
         TagBuilder tb = new TagBuilder();
         tb.setMessage(revision.getMessage());
         tb.setObjectId(chosen.getObjectId(), Constants.OBJ_COMMIT);
@@ -332,7 +332,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
         return target.writeTag(tb);
     }
 
-    private GitTreeState chooseCommit(GitTreeState baselineTree, boolean unchanged, boolean empty, List trees) {
+    private FilePath chooseCommit(FilePath baselineTree, boolean unchanged, boolean empty, List trees) {
         if (!empty) {
             // no ghost commit, just return it
             return baselineTree;
@@ -343,14 +343,14 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
         }
         // tag the parent instead of the ghost commit
         Preconditions.checkElementIndex(1, trees.size());
-        return (GitTreeState) trees.get(0);
+        return (FilePath) trees.get(0);
     }
 
     /**
      * True only when the branch index marks the path as a complete branch or tag, there is exactly
      * one parent, and the working tree equals that parent's tree.
      */
-    private boolean isUnchanged(BranchPattern entry, MappingEntry revision, List trees, GitTreeState wdTree) {
+    private boolean isUnchanged(BranchPattern entry, MappingEntry revision, List trees, FilePath wdTree) {
         BranchInfo info = revision.getBranchIndex().findBranch(entry.getPath());
         if (info == null || !info.isComplete() || !(info.isBranch() || info.isTag())) {
             return false;
@@ -359,8 +359,8 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
             return false;
         }
         // unchanged only if the working tree equals the tree of the single parent
-        GitTreeState logicTree = (GitTreeState) trees.get(0);
-        GitTreeState previousTree = target.commitTreeOf(logicTree);
+        FilePath logicTree = (FilePath) trees.get(0);
+        FilePath previousTree = target.commitTreeOf(logicTree);
         boolean snapshot = wdTree.equals(previousTree);
         if (!snapshot) {
             return false;
@@ -378,13 +378,13 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
         if (nextRevision == -1) {
             return;
         }
-        GitTreeState nextTree = branchResolver.findRevision(nextRevision);
+        FilePath nextTree = branchResolver.findRevision(nextRevision);
         if (nextTree == null) {
             return;
         }
 
         boolean found = false;
-        for (GitTreeState parent : (List<GitTreeState>) trees) {
+        for (FilePath parent : (List<FilePath>) trees) {
             if (parent.equals(nextTree)) {
                 found = true;
             }
@@ -402,8 +402,8 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      * receiver's children. The mode then narrows the candidates using the base and target.
      */
     private List collectParents(long from) {
-        GitTreeState inferred2 = receiver.getBaseUrl();
-        GitTreeState parent2 = receiver.getTargetUrl();
+        FilePath inferred2 = receiver.getBaseUrl();
+        FilePath parent2 = receiver.getTargetUrl();
 
         List commits;
         // the cached list only applies to the revision it was set for
@@ -419,7 +419,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     }
 
     private void logFetching() {
-        Preconditions.getLogger().debug("fetching: " + "branch = " + currentEntry.getRefName() + ", revision = " + revision.getRevision() + ", receivedFileCount=" + receivedFiles.getCount());
+        Preconditions.log().debug("fetching: " + "branch = " + currentEntry.getRefName() + ", revision = " + revision.getRevision() + ", receivedFileCount=" + receivedFiles.getCount());
 
     }
 
@@ -428,7 +428,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      */
     private static boolean isBranchTip(DirCacheState repo, BranchPattern entry) {
         BranchPattern tagEntry = repo.getConfig().getLayout().getTags();
-        return tagEntry != null && tagEntry.contains(entry.getPath());
+        return tagEntry != null && tagEntry.matchPath(entry.getPath()) != null;
     }
 
     /**

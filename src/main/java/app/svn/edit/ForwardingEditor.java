@@ -1,7 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
-import app.process.error.RepositoryException;
+import app.process.errors.RepositoryException;
 
 import java.io.IOException;
 import java.io.OutputStream;

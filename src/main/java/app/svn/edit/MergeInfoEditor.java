@@ -38,7 +38,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
   private FilePath mergeTarget;
   private final String pathPrefix;
 
-  public MergeInfoEditor(EditorSink editorSink, GitSvnBridge2 sp, DirCacheState resolver, String pathPrefix) {
+  public MergeInfoEditor(EditContext editorSink, GitSvnBridge2 sp, DirCacheState resolver, String pathPrefix) {
     super(editorSink, sp, resolver);
     this.pathPrefix = pathPrefix;
   }
@@ -104,7 +104,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
     RevWalk walk = new RevWalk(sp.getRepository());
     try {
-      RevCommit targetRev = CommitUtils.parseCommit(walk, targetTree.toObjectId());
+      RevCommit targetRev = CommitUtils.parseCommit(walk, targetTree.getObjectId());
       Map<FilePath, List<FilePath>> mergeSourceRanges = new HashMap<>();
       Map<FilePath, List<FilePath>> mergeTargetRanges = new HashMap<>();
       Set<FilePath> merged = new HashSet<>();
@@ -206,7 +206,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
     // Commits reachable from the merge target are excluded, so sources already in the target's
     // history are not collected.
-    walk.markUninteresting(walk.lookupCommit(mergeTarget.toObjectId()));
+    walk.markUninteresting(walk.lookupCommit(mergeTarget.getObjectId()));
     for (Iterator<RevCommit> it = walk.iterator(); it.hasNext();) {
       RevCommit merge = it.next();
       walk.markUninteresting(merge);
@@ -278,7 +278,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     if (maxRevSource == -1) {
       return;
     }
-    RevCommit sourceState = walk.lookupCommit(targetCommit.toObjectId());
+    RevCommit sourceState = walk.lookupCommit(targetCommit.getObjectId());
     mergeTargetRanges.put(FilePath.of(sourceState), targetCommits);
     mergeSourceRanges.put(FilePath.of(sourceState), sourceCommits);
     mergeCommits.add(sourceState);

@@ -11,9 +11,9 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
 public class PropertyFilterEditor extends IgnoreProperty {
   private final FanOutEditor context;
   private final Set ignoredProps;
-  private final EditorSink propertySink;
+  private final EditContext propertySink;
 
-  public PropertyFilterEditor(FanOutEditor context, EditorSink propertySink) {
+  public PropertyFilterEditor(FanOutEditor context, EditContext propertySink) {
     this.context = context;
     this.propertySink = propertySink;
 

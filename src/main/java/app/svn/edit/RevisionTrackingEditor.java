@@ -15,7 +15,7 @@ import java.util.List;
  * three are reset at the start of each entry.
  */
 public abstract class RevisionTrackingEditor extends IgnoreProperty implements EditSession {
-  protected final EditorSink editorSink;
+  protected final EditContext editorSink;
   protected final GitSvnBridge2 repository;
   protected final DirCacheState resolver;
   protected final List commits;
@@ -23,7 +23,7 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
   protected FilePath baseCommit;
   protected FilePath currentCommit;
 
-  public RevisionTrackingEditor(EditorSink editorSink, GitSvnBridge2 sp, DirCacheState resolver) {
+  public RevisionTrackingEditor(EditContext editorSink, GitSvnBridge2 sp, DirCacheState resolver) {
     this.editorSink = editorSink;
     this.repository = sp;
     this.resolver = resolver;
@@ -93,7 +93,7 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
   }
 
   protected FilePath resolveCommit(BranchPattern entry) {
-    return resolver.getRevisionMap(entry.getFilePath()).getCommitAt(resolver.getCurrentRevision());
+    return resolver.getRevisionMap(entry.getRefName()).getCommitAt(resolver.getCurrentRevision());
   }
 
   /**
@@ -110,10 +110,10 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
     if (path == null) {
       return null;
     }
-    BranchPattern entry = resolver.getRemote().getBranchTree().find(path);
+    BranchPattern entry = resolver.getSvnRemoteConfig().getBranchConfig().findNearestPattern(path);
     if (entry == null) {
       return null;
     }
-    return resolver.getRevisionMap(entry.getFilePath()).getCommitAt(revision);
+    return resolver.getRevisionMap(entry.getRefName()).getCommitAt(revision);
   }
 }

@@ -1,0 +1,18 @@
+package app.backup.sync;
+
+import app.process.errors.CheckoutException;
+import app.svn.branch.GitSvnBridge;
+import app.svn.branch.GitSvnBridge2;
+
+import java.util.List;
+
+/**
+ * Merges commits into the work tree's HEAD.
+ */
+public interface CommitListener {
+    /** Merges with the git command line. */
+    CommitListener INSTANCE = new GitSvnBridge((String) null);
+
+    /** Merges the commits into HEAD; HEAD is then the merge result. */
+    void onCommits(GitSvnBridge2 ctx, List<FilePath> commits) throws CheckoutException;
+}

@@ -1,0 +1,27 @@
+package app.backup.sync;
+
+import java.util.Objects;
+
+/**
+ * The content comparisons of EntryComparator2; every position is included.
+ */
+class ContentCheck implements EntryComparator2 {
+    private final boolean checkMode;
+
+    ContentCheck(boolean checkMode) {
+        this.checkMode = checkMode;
+    }
+
+    public boolean hasChanged(EntrySource entries) {
+        AttributeEntry a = entries.entry(0);
+        AttributeEntry b = entries.entry(1);
+        if (checkMode && a.getMode() != b.getMode()) {
+            return true;
+        }
+        return !Objects.equals(a.getObjectId(), b.getObjectId());
+    }
+
+    public boolean alwaysIncluded(EntrySource entries) {
+        return true;
+    }
+}

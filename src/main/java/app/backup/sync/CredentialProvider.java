@@ -1,0 +1,65 @@
+package app.backup.sync;
+
+import app.svn.branch.SimpleCredential;
+
+/**
+ * Gives the credentials an svn server asks for, and learns whether they were accepted. A null
+ * credential means the user gave none, and the authentication is cancelled. previousFailed is true
+ * when the last credential for the same realm was refused.
+ */
+public interface CredentialProvider {
+    /** Offers no credentials: only servers that allow anonymous access can be read. */
+    CredentialProvider DEFAULT = new CredentialProvider() {
+        public NamedItem getSshCredential(Commit url, String realm, boolean previousFailed) {
+            return null;
+        }
+
+        public SimpleCredential getSimpleCredential(Commit url, String realm, boolean previousFailed) {
+            return null;
+        }
+
+        public UsernameCredential getUsernameCredential(Commit url, boolean previousFailed) {
+            return null;
+        }
+
+        public SslCredential getSslCredential(Commit url, String realm, boolean previousFailed) {
+            return null;
+        }
+
+        public void acknowledgeSshCredential(Commit url, String realm, NamedItem credential, String error) {
+        }
+
+        public void acknowledgeSimpleCredential(Commit url, String realm, SimpleCredential credential, String error) {
+        }
+
+        public void acknowledgeUsernameCredential(Commit url, UsernameCredential credential, String error) {
+        }
+
+        public void acknowledgeSslCredential(Commit url, String realm, SslCredential credential, String error) {
+        }
+
+        public void setRepositoryRoot(Commit url, String realm, Commit root) {
+        }
+    };
+
+    /** An {@link SshPasswordCredential} or an {@link SshKeyCredential}. */
+    NamedItem getSshCredential(Commit url, String realm, boolean previousFailed);
+
+    SimpleCredential getSimpleCredential(Commit url, String realm, boolean previousFailed);
+
+    UsernameCredential getUsernameCredential(Commit url, boolean previousFailed);
+
+    SslCredential getSslCredential(Commit url, String realm, boolean previousFailed);
+
+    /** error is null when the server accepted the credential, else the server's message. */
+    void acknowledgeSshCredential(Commit url, String realm, NamedItem credential, String error);
+
+    void acknowledgeSimpleCredential(Commit url, String realm, SimpleCredential credential, String error);
+
+    void acknowledgeUsernameCredential(Commit url, UsernameCredential credential, String error);
+
+    void acknowledgeSslCredential(Commit url, String realm, SslCredential credential, String error);
+
+    /** Tells the repository root that a URL of the realm belongs to. */
+    void setRepositoryRoot(Commit url, String realm, Commit root);
+}

@@ -1,0 +1,193 @@
+package app.backup.sync;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.jgit.lib.ObjectId;
+
+import app.process.errors.RepositoryException;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.RevisionSpec;
+
+/**
+ * Rewrite state kept in memory; flush saves it to the git directory and refresh reads it back.
+ */
+public class DefaultCommitTreeAccess implements CommitTreeAccess {
+    private static final String STATE_FILE = "rewrite-state";
+
+    private final GitSvnBridge2 bridge;
+    private final LinkedList<FilePath> queue = new LinkedList<>();
+    private final Set<FilePath> handled = new HashSet<>();
+    private final Map<FilePath, FilePath> commits = new HashMap<>();
+    private final Map<FilePath, FilePath> roots = new HashMap<>();
+    private final Set<String> droppedParents = new HashSet<>();
+    private RevisionSpec root;
+    private boolean dirty;
+
+    public DefaultCommitTreeAccess(GitSvnBridge2 bridge) {
+        this.bridge = bridge;
+    }
+
+    /**
+     * Replaces commit from by commit to in the history of every given commit.
+     */
+    public DefaultCommitTreeAccess(GitSvnBridge2 bridge, FilePath from, FilePath to, Collection heads) {
+        this(bridge);
+        mergeTree(from, to);
+        handled.add(to);
+        for (Object head : new LinkedHashSet<Object>(heads)) {
+            if (!hasEntry((FilePath) head)) {
+                addEntry((FilePath) head);
+            }
+        }
+    }
+
+    public void addEntry(FilePath commit) {
+        // Queued again, a commit moves to the head, so it is rewritten before the commits that
+        // were waiting for it.
+        queue.remove(commit);
+        queue.addLast(commit);
+    }
+
+    public void removeEntry(FilePath commit) {
+        queue.remove(commit);
+        handled.add(commit);
+    }
+
+    public boolean hasEntry(FilePath commit) {
+        return handled.contains(commit) || commits.containsKey(commit);
+    }
+
+    public FilePath getHead() {
+        return queue.getLast();
+    }
+
+    public boolean isEmpty() {
+        return queue.isEmpty();
+    }
+
+    public Iterable<FilePath> listEntries() {
+        return new ArrayList<>(queue);
+    }
+
+    public void mergeTree(FilePath oldCommit, FilePath newCommit) {
+        commits.put(oldCommit, newCommit);
+    }
+
+    public FilePath resolveTree(FilePath oldCommit) {
+        return commits.get(oldCommit);
+    }
+
+    public void diffTree(FilePath rootCommit, FilePath newParent) {
+        roots.put(rootCommit, newParent);
+    }
+
+    public FilePath resolveBlob(FilePath rootCommit) {
+        return roots.get(rootCommit);
+    }
+
+    public void copyTree(FilePath commit, FilePath parent) {
+        droppedParents.add(commit + " " + parent);
+    }
+
+    public boolean isSameTree(FilePath commit, FilePath parent) {
+        return droppedParents.contains(commit + " " + parent);
+    }
+
+    public void setRoot(RevisionSpec root) {
+        this.root = root;
+    }
+
+    public RevisionSpec getRoot() {
+        return root;
+    }
+
+    public boolean isModified() {
+        return dirty;
+    }
+
+    public void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public void flush() {
+        List<String> lines = new ArrayList<>();
+        if (root != null) {
+            lines.add(root.hasObjectId() ? "root-id " + root.getObjectId() : "root-ref " + root.getPath());
+        }
+        lines.add("dirty " + dirty);
+        for (FilePath c : queue) {
+            lines.add("queue " + c);
+        }
+        for (FilePath c : handled) {
+            lines.add("handled " + c);
+        }
+        for (Map.Entry<FilePath, FilePath> e : commits.entrySet()) {
+            lines.add("commit " + e.getKey() + " " + e.getValue());
+        }
+        for (Map.Entry<FilePath, FilePath> e : roots.entrySet()) {
+            lines.add("root " + e.getKey() + " " + e.getValue());
+        }
+        for (String pair : droppedParents) {
+            lines.add("drop " + pair);
+        }
+        try {
+            Files.write(stateFile().toPath(), lines, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw RepositoryException.wrap(e);
+        }
+    }
+
+    public void refresh() {
+        File file = stateFile();
+        if (!file.exists()) {
+            return;
+        }
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw RepositoryException.wrap(e);
+        }
+        queue.clear();
+        handled.clear();
+        commits.clear();
+        roots.clear();
+        droppedParents.clear();
+        root = null;
+        for (String line : lines) {
+            String[] f = line.split(" ");
+            switch (f[0]) {
+                case "root-id": root = new RevisionSpec(id(f[1])); break;
+                case "root-ref": root = new RevisionSpec(RefName.of(f[1])); break;
+                case "dirty": dirty = Boolean.parseBoolean(f[1]); break;
+                case "queue": queue.add(id(f[1])); break;
+                case "handled": handled.add(id(f[1])); break;
+                case "commit": commits.put(id(f[1]), id(f[2])); break;
+                case "root": roots.put(id(f[1]), id(f[2])); break;
+                case "drop": droppedParents.add(f[1] + " " + f[2]); break;
+                default: throw new RepositoryException("Bad rewrite state line: " + line);
+            }
+        }
+        file.delete();
+    }
+
+    private static FilePath id(String name) {
+        return FilePath.of(ObjectId.fromString(name));
+    }
+
+    private File stateFile() {
+        return new File(bridge.getRepository().getDirectory(), STATE_FILE);
+    }
+}

@@ -1,0 +1,12 @@
+package app.backup.sync;
+
+import app.svn.branch.TrustManagerImpl;
+
+/**
+ * Keeps every submodule location and its trust settings as configured.
+ */
+class DefaultPropertyMapper implements PropertyMapper {
+    public TrustManagerImpl mapProperty(String prop, TrustManagerImpl config) {
+        return config;
+    }
+}

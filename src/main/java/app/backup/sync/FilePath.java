@@ -1,0 +1,50 @@
+package app.backup.sync;
+
+import org.eclipse.jgit.lib.AnyObjectId;
+import org.eclipse.jgit.lib.ObjectId;
+
+/**
+ * An immutable git object id (commit, tree, blob or tag). Equal ids give equal values; the string
+ * form is the 40-hex name.
+ */
+public final class FilePath {
+    private final ObjectId id;
+
+    private FilePath(ObjectId id) {
+        this.id = id;
+    }
+
+    /** The value of an id, or null for a null id. */
+    public static FilePath of(AnyObjectId id) {
+        return id == null ? null : new FilePath(id.copy());
+    }
+
+    /** The zero id, the "old" side of a ref that did not exist. */
+    public static FilePath empty() {
+        return new FilePath(ObjectId.zeroId());
+    }
+
+    /** The id of a value, or null for null. */
+    public static ObjectId toObjectId(FilePath path) {
+        return path == null ? null : path.id;
+    }
+
+    public ObjectId getObjectId() {
+        return id;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FilePath && id.equals((AnyObjectId) ((FilePath) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return id.name();
+    }
+}

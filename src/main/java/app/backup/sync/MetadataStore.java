@@ -1,0 +1,29 @@
+package app.backup.sync;
+
+import app.svn.branch.RevisionPathResolver;
+
+import java.util.List;
+
+import org.eclipse.jgit.lib.CommitBuilder;
+
+/**
+ * Svn metadata of a mirror: the svn location and revision of each fetched commit, and per ref and
+ * repository uuid ("server") the mapping of svn revisions to commits.
+ */
+public interface MetadataStore {
+    RevisionPathResolver loadMetadata(FilePath id);
+
+    FilePath createCommit(CommitBuilder commit, String message, RevisionPathResolver identity);
+
+    void storeMetadata(FilePath id, RevisionPathResolver identity);
+
+    /** Records that revNumber of ref localPath maps to id. */
+    RevisionMarker findMapping(String server, String localPath, long revNumber, FilePath id);
+
+    /** The recorded mappings of ref localPath within range, in range order. */
+    List listMappings(String server, String localPath, RevisionRange range);
+
+    void deleteMapping(String server, String localPath);
+
+    void renameMapping(String server, String fromPath, String toPath);
+}

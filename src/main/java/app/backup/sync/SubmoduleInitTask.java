@@ -1,0 +1,53 @@
+package app.backup.sync;
+
+import java.io.File;
+
+import app.process.errors.RepositoryException;
+import app.svn.branch.AdminFileLocator;
+import app.svn.branch.BranchLayout;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.LayoutCache;
+import app.svn.branch.SubmoduleEntry;
+import app.svn.branch.SvnRemoteConfig;
+
+/**
+ * Creates the mirror of each svn submodule that has none yet: a repository at the submodule path
+ * with the entry's remote, location and layout, ready for SubmoduleUpdateOperation to fetch.
+ */
+public class SubmoduleInitTask extends BaseOperation implements SubmoduleProcessor {
+
+    public SubmoduleInitTask(GitSvnBridge2 bridge) {
+        super(bridge);
+    }
+
+    @Override
+    protected void runTask(ProgressMonitor pm) {
+        final SubmoduleStatusChecker query = new SubmoduleStatusChecker(bridge);
+        query.setFullCheck(true);
+        query.run(pm);
+        final LayoutCache location = new LayoutCache(bridge, true);
+        final SubmoduleVisitor visitor = new DelegatingHandler(this, pm, bridge.getLayout());
+        for (SubmoduleChecker checker : query.getSubmodules()) {
+            if (checker.getStatus() == SubmoduleStatus.NOT_INITIALIZED) {
+                final SubmoduleEntry entry = checker.getEntry();
+                visitor.visit(checker, entry, entry.getKind().resolveUrl(location, entry.getOwnerUrl()));
+            }
+        }
+    }
+
+    public void visit(SubmoduleChecker checker, SubmoduleEntry entry, ProgressMonitor monitor, AdminFileLocator layout,
+                      Commit url) {
+        final File dir = layout.resolveFile(entry.getPath());
+        if (dir == null) {
+            throw new RepositoryException("Attempting to access to " + entry.getPath() + ", not initializing such submodule");
+        }
+        final BranchLayout branches = entry.getBranches() == null ? BranchLayout.INITIAL : entry.getBranches();
+        final GitSvnBridge2 sub = bridge.withDirectory(dir);
+        try {
+            sub.initialize(SvnRemoteConfig.create(url, entry.getRepository(), branches, false), false,
+                    bridge.isCompatibilityMode(), null, bridge.getEolSetting());
+        } finally {
+            sub.close();
+        }
+    }
+}

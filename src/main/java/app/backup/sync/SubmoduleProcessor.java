@@ -1,0 +1,12 @@
+package app.backup.sync;
+
+import app.svn.branch.AdminFileLocator;
+import app.svn.branch.SubmoduleEntry;
+
+/**
+ * Does the work for one svn submodule of the mirror whose admin area is given.
+ */
+public interface SubmoduleProcessor {
+    void visit(SubmoduleChecker checker, SubmoduleEntry entry, ProgressMonitor monitor, AdminFileLocator layout,
+               Commit url);
+}

@@ -1,0 +1,84 @@
+package app.backup.sync;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.eclipse.jgit.lib.StoredConfig;
+
+import app.process.errors.RepositoryException;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.LayoutCache;
+import app.svn.branch.Preconditions;
+import app.svn.branch.SubmoduleEntry;
+import app.svn.branch.TrustManagerImpl;
+
+/**
+ * Moves the remote of each svn submodule mirror that follows another location than its entry
+ * (URL_MISMATCH) to the entry's location, as the PropertyMapper maps it, and gives the mirror the
+ * line-end setting of the update type.
+ */
+class SubmoduleRelocator extends BaseOperation {
+    private final AutoCrlfSetting updateType;
+    private final PropertyMapper mapper;
+    private String targetPath;
+    private String targetUrl;
+
+    SubmoduleRelocator(GitSvnBridge2 bridge, AutoCrlfSetting updateType, PropertyMapper mapper) {
+        super(bridge);
+        this.updateType = updateType;
+        this.mapper = mapper;
+    }
+
+    /**
+     * Only the submodule of this name is relocated.
+     */
+    public void setTargetPath(String path) {
+        this.targetPath = path;
+    }
+
+    /**
+     * Only the submodule at this path is relocated.
+     */
+    public void setTargetUrl(String url) {
+        this.targetUrl = url;
+    }
+
+    @Override
+    protected void runTask(ProgressMonitor pm) {
+        final SubmoduleStatusChecker query = new SubmoduleStatusChecker(bridge);
+        query.setFullCheck(true);
+        query.run(pm);
+        final LayoutCache location = new LayoutCache(bridge, true);
+        for (SubmoduleChecker checker : query.getSubmodules()) {
+            final SubmoduleEntry entry = checker.getEntry();
+            if (checker.getStatus() == SubmoduleStatus.URL_MISMATCH && matches(entry)) {
+                final Commit url = entry.getKind().resolveUrl(location, entry.getOwnerUrl());
+                final TrustManagerImpl target = mapper.mapProperty(entry.getLabel(), new TrustManagerImpl(url, null));
+                relocate(entry, target.getUrl(), pm);
+            }
+        }
+    }
+
+    private boolean matches(SubmoduleEntry entry) {
+        return (targetPath == null || targetPath.equals(entry.getLabel()))
+                && (targetUrl == null || targetUrl.equals(entry.getPath()));
+    }
+
+    private void relocate(SubmoduleEntry entry, Commit url, ProgressMonitor pm) {
+        final File dir = bridge.getLayout().resolveFile(entry.getPath());
+        final GitSvnBridge2 sub = bridge.withDirectory(dir);
+        try {
+            final RepositoryUuidUpdater updater = new RepositoryUuidUpdater(sub, entry.getRepository());
+            updater.setLocation(url);
+            updater.run(pm);
+            final StoredConfig config = sub.getRepository().getConfig();
+            config.setBoolean("core", null, "autocrlf", GitSvnBridge2.isAutocrlf(updateType));
+            config.save();
+            Preconditions.log().info("Relocated svn submodule \"" + entry.getLabel() + "\" to " + url);
+        } catch (IOException e) {
+            throw RepositoryException.wrap(e);
+        } finally {
+            sub.close();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.backup.sync;
+
+import app.svn.branch.SubmoduleEntry;
+
+/**
+ * Receives each svn submodule with its status and svn location.
+ */
+public interface SubmoduleVisitor {
+    void visit(SubmoduleChecker checker, SubmoduleEntry entry, Commit url);
+}

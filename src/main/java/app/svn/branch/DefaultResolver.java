@@ -1,0 +1,31 @@
+package app.svn.branch;
+
+import app.backup.sync.BranchPattern;
+import app.backup.sync.FilePath;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The in-memory branch cache: the commits stored per branch pattern and revision. A branch at a
+ * revision is its commit of the latest stored revision at or below it.
+ */
+class DefaultResolver implements RevisionResolver {
+    private final Map<BranchPattern, TreeMap<Long, FilePath>> branches = new HashMap<BranchPattern, TreeMap<Long, FilePath>>();
+
+    public synchronized FilePath resolveRevision(BranchPattern rootPattern, long revNo) {
+        TreeMap<Long, FilePath> revisions = branches.get(rootPattern);
+        Map.Entry<Long, FilePath> entry = revisions == null ? null : revisions.floorEntry(revNo);
+        return entry == null ? null : entry.getValue();
+    }
+
+    public synchronized void storeRevision(FilePath objectId, BranchPattern rootPattern, long svnRev) {
+        TreeMap<Long, FilePath> revisions = branches.get(rootPattern);
+        if (revisions == null) {
+            revisions = new TreeMap<Long, FilePath>();
+            branches.put(rootPattern, revisions);
+        }
+        revisions.put(svnRev, objectId);
+    }
+}

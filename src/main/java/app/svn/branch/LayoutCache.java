@@ -1,0 +1,33 @@
+package app.svn.branch;
+
+import java.util.Collection;
+
+import app.backup.sync.Commit;
+
+/**
+ * The svn location of a mirror, looked up once: the root of its only svn remote (its base URL
+ * when useBaseUrl is set and one is configured), or null for a mirror without exactly one remote.
+ */
+public class LayoutCache {
+    private final GitSvnBridge2 bridge;
+    private final boolean useBaseUrl;
+    private Commit commit;
+    private boolean loaded;
+
+    public LayoutCache(GitSvnBridge2 bridge, boolean useBaseUrl) {
+        this.bridge = bridge;
+        this.useBaseUrl = useBaseUrl;
+    }
+
+    public Commit getCommit() {
+        if (!loaded) {
+            Collection remotes = bridge.getRemoteConfig().getRemotes();
+            if (remotes.size() == 1) {
+                SvnRemoteConfig remote = (SvnRemoteConfig) remotes.iterator().next();
+                commit = useBaseUrl ? remote.getEffectiveRoot() : remote.getRootUrl().normalize();
+            }
+            loaded = true;
+        }
+        return commit;
+    }
+}

@@ -1,0 +1,25 @@
+package app.svn.branch;
+
+import app.backup.sync.Commit;
+
+/**
+ * The older format of a remote's URL: one key "svn-url" and no base URL. No binding is saved in
+ * it (matches is false), so the next save writes the current format (UrlProviderHook).
+ */
+public class LegacyUrlProviderHook implements BranchSetupHook {
+    static final String KEY = "svn-url";
+
+    public boolean matches(BranchBinding binding) {
+        return false;
+    }
+
+    public BranchBinding createBinding(GitSvnBridge2 repository, Config2 configReader, String configFile, String remote) {
+        String url = configReader.getString(configFile, remote, KEY);
+        return url == null ? null : new RepoSyncTask(Commit.parse(url), null);
+    }
+
+    public void updateBinding(GitSvnBridge2 repository, Config2 configReader, String configFile, String remote,
+                              BranchBinding binding) {
+        configReader.setString(configFile, remote, KEY, binding.getRootUrl().toString());
+    }
+}

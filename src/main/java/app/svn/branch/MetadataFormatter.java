@@ -1,0 +1,14 @@
+package app.svn.branch;
+
+import app.process.errors.MetadataException;
+
+/**
+ * Writes the svn metadata of a commit into its message and reads it back.
+ */
+public interface MetadataFormatter {
+    MetadataFormatter FORMATTER = new SvnIdParser();
+
+    String formatMetadata(String commitMessage, RevisionPathResolver pathResolver);
+
+    RevisionPathResolver parseMetadata(String logMessage) throws MetadataException;
+}

@@ -1,0 +1,89 @@
+package app.svn.branch;
+
+import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
+
+import app.backup.sync.Commit;
+import app.process.errors.MetadataException;
+
+/**
+ * Where an svn submodule's repository lies: an absolute svn location, or a path relative to the
+ * svn location of the mirror that holds the submodule, so that it follows that mirror when it
+ * moves.
+ */
+public class NodeKind {
+    private final Commit url;
+    private final String relativePath;
+
+    /**
+     * An absolute location.
+     */
+    public NodeKind(Commit url) {
+        this(url, null);
+    }
+
+    private NodeKind(Commit url, String relativePath) {
+        this.url = url;
+        this.relativePath = relativePath;
+    }
+
+    /**
+     * Relative to base when root lies below base, else absolute.
+     */
+    public static NodeKind of(Commit root, Commit base) {
+        if (base != null) {
+            String basePath = base.normalize().toString();
+            String rootPath = root.normalize().toString();
+            if (SVNPathUtil.isAncestor(basePath, rootPath)) {
+                return relative(SVNPathUtil.getRelativePath(basePath, rootPath));
+            }
+        }
+        return new NodeKind(root.normalize());
+    }
+
+    public static NodeKind relative(String relativePath) {
+        return new NodeKind(null, relativePath);
+    }
+
+    public boolean isRelative() {
+        return relativePath != null;
+    }
+
+    /**
+     * The absolute location, or the relative path for a relative kind.
+     */
+    public String getValue() {
+        return isRelative() ? relativePath : url.toString();
+    }
+
+    /**
+     * The svn location of the submodule; a relative kind resolves against the location that
+     * access finds for the holding mirror.
+     */
+    public Commit resolveUrl(LayoutCache access, String ownerUrl) {
+        if (!isRelative()) {
+            return url;
+        }
+        Commit base = access.getCommit();
+        if (base == null) {
+            throw new MetadataException("Cannot resolve relative svn submodule location \"" + relativePath
+                    + "\"" + (ownerUrl == null ? "" : " of " + ownerUrl) + ": the repository has no svn location");
+        }
+        return base.resolve(relativePath, true);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof NodeKind && getValue().equals(((NodeKind) o).getValue())
+                && isRelative() == ((NodeKind) o).isRelative();
+    }
+
+    @Override
+    public int hashCode() {
+        return getValue().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return getValue();
+    }
+}

@@ -1,0 +1,29 @@
+package app.svn.branch;
+
+import app.backup.sync.Commit;
+
+/**
+ * The default BranchBinding: URLs kept in the remote's own config section.
+ */
+public class RepoSyncTask implements BranchBinding {
+    private final Commit url;
+    private final Commit baseUrl;
+
+    public RepoSyncTask(Commit url, Commit baseUrl) {
+        this.url = url;
+        this.baseUrl = baseUrl;
+    }
+
+    public Commit getRootUrl() {
+        return url;
+    }
+
+    public Commit getBaseUrl() {
+        return baseUrl;
+    }
+
+    @Override
+    public String toString() {
+        return url + (baseUrl == null ? "" : " (" + baseUrl + ")");
+    }
+}

@@ -1,0 +1,75 @@
+package app.svn.branch;
+
+import app.backup.sync.BranchPattern;
+import app.backup.sync.PathFilter2;
+
+/**
+ * One svn submodule of a mirror: the mirror at path (below ownerUrl, when set) that follows the
+ * svn location given by kind, at revision (-1 = HEAD), with its remote, layout and main branch.
+ * label is the submodule's name.
+ */
+public class SubmoduleEntry {
+    private final String ownerUrl;
+    private final String path;
+    private final long revision;
+    private final NodeKind kind;
+    private final BranchPattern mainBranch;
+    private final PathFilter2 repository;
+    private final BranchLayout branches;
+    private final String label;
+    private final boolean enabled;
+
+    public SubmoduleEntry(String ownerUrl, String path, long revision, NodeKind kind, BranchPattern mainBranch,
+                          PathFilter2 repository, BranchLayout branches, String label, boolean enabled) {
+        this.ownerUrl = ownerUrl;
+        this.path = path;
+        this.revision = revision;
+        this.kind = kind;
+        this.mainBranch = mainBranch;
+        this.repository = repository;
+        this.branches = branches;
+        this.label = label;
+        this.enabled = enabled;
+    }
+
+    public String getOwnerUrl() {
+        return ownerUrl;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public long getRevision() {
+        return revision;
+    }
+
+    public NodeKind getKind() {
+        return kind;
+    }
+
+    public BranchPattern getMainBranch() {
+        return mainBranch;
+    }
+
+    public PathFilter2 getRepository() {
+        return repository;
+    }
+
+    public BranchLayout getBranches() {
+        return branches;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public String toString() {
+        return label + " at " + path + " (" + kind + ")";
+    }
+}

@@ -1,0 +1,32 @@
+package app.svn.branch;
+
+import app.backup.sync.Commit;
+
+/**
+ * The current format of a remote's URLs: keys "url" and, when set, "baseUrl".
+ */
+public class UrlProviderHook implements BranchSetupHook {
+    public boolean matches(BranchBinding binding) {
+        return binding instanceof RepoSyncTask;
+    }
+
+    public BranchBinding createBinding(GitSvnBridge2 repository, Config2 configReader, String configFile, String remote) {
+        String url = configReader.getString(configFile, remote, "url");
+        if (url == null) {
+            return null;
+        }
+        String baseUrl = configReader.getString(configFile, remote, "baseUrl");
+        return new RepoSyncTask(Commit.parse(url), baseUrl == null ? null : Commit.parse(baseUrl));
+    }
+
+    public void updateBinding(GitSvnBridge2 repository, Config2 configReader, String configFile, String remote,
+                              BranchBinding binding) {
+        configReader.setString(configFile, remote, "url", binding.getRootUrl().toString());
+        if (binding.getBaseUrl() == null) {
+            configReader.unset(configFile, remote, "baseUrl");
+        } else {
+            configReader.setString(configFile, remote, "baseUrl", binding.getBaseUrl().toString());
+        }
+        configReader.unset(configFile, remote, LegacyUrlProviderHook.KEY);
+    }
+}

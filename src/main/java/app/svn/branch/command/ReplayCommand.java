@@ -1,0 +1,74 @@
+package app.svn.branch.command;
+
+import app.svn.branch.RevisionSpec;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * git rebase: either --abort, or [-i] --onto onto (--root | upstream) [branch].
+ */
+public class ReplayCommand extends GitCommand {
+	private boolean abort;
+	private boolean interactive;
+	private boolean root;
+	private RevisionSpec onto;
+	private RevisionSpec upstream;
+	private RevisionSpec branch;
+
+	ReplayCommand(ProcessCommandFactory factory, File workTree) {
+		super(factory, workTree);
+	}
+
+	public ReplayCommand setAbort(boolean abort) {
+		this.abort=abort;
+		return this;
+	}
+
+	public ReplayCommand setInteractive(boolean interactive) {
+		this.interactive=interactive;
+		return this;
+	}
+
+	public ReplayCommand setOnto(RevisionSpec onto) {
+		this.onto=onto;
+		return this;
+	}
+
+	/**
+	 * @param branch the branch to rebase, or null for the current one
+	 */
+	public ReplayCommand setBranch(RevisionSpec branch) {
+		this.branch=branch;
+		return this;
+	}
+
+	public ReplayCommand setRoot(boolean root) {
+		this.root=root;
+		return this;
+	}
+
+	public ReplayCommand setUpstream(RevisionSpec upstream) {
+		this.upstream=upstream;
+		return this;
+	}
+
+	protected List<String> arguments() {
+		final List<String> args=new ArrayList<String>();
+		args.add("rebase");
+		if (abort) {
+			args.add("--abort");
+			return args;
+		}
+		if (interactive) args.add("-i");
+		if (onto!=null) {
+			args.add("--onto");
+			args.add(revision(onto));
+		}
+		if (root) args.add("--root");
+		else if (upstream!=null) args.add(revision(upstream));
+		if (branch!=null) args.add(revision(branch));
+		return args;
+	}
+}

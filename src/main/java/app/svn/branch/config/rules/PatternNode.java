@@ -1,0 +1,19 @@
+package app.svn.branch.config.rules;
+
+/**
+ * The kind of a rule file: .gitattributes or .gitignore.
+ */
+public enum PatternNode {
+    GIT_ATTRIBUTES(".gitattributes"),
+    GIT_IGNORE(".gitignore");
+
+    private final String fileName;
+
+    PatternNode(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+}

@@ -1,0 +1,9 @@
+package app.svn.branch.walk;
+
+/**
+ * Makes iterators over a history.
+ */
+public interface CommitIteratorFactory {
+
+    CommitIterator newCommitIterator();
+}

@@ -1,0 +1,13 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+
+/**
+ * Skips the git admin files at the entry root (.gitignore and .gitattributes), which the mirror writes itself.
+ */
+class AdminFilter extends PathFilter {
+    @Override
+    public boolean accepts(BranchPattern entry, String path, boolean isDir) {
+        return ".gitignore".equals(path) || ".gitattributes".equals(path);
+    }
+}

@@ -1,0 +1,28 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Skips what any of its filters skips. Its own nesting counter tracks how deep the edit is inside
+ * a skipped node.
+ */
+public class CompositePathFilter extends PathFilter {
+    private final List filters = new ArrayList();
+
+    public boolean add(PathFilter filter) {
+        return filters.add(filter);
+    }
+
+    @Override
+    public boolean accepts(BranchPattern entry, String path, boolean isDir) {
+        for (Object filter : filters) {
+            if (((PathFilter) filter).accepts(entry, path, isDir)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

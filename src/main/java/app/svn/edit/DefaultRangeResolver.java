@@ -1,0 +1,27 @@
+package app.svn.edit;
+
+import app.backup.sync.FilePath;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Parents in git-svn order: the branch's own previous commit first, else the commit it was copied
+ * from, then the merge candidates not already listed.
+ */
+class DefaultRangeResolver implements RangeResolver {
+    @Override
+    public List findMergeRange(FilePath targetTip, FilePath sourceStart, List candidates) {
+        List parents = new ArrayList();
+        FilePath first = targetTip != null ? targetTip : sourceStart;
+        if (first != null) {
+            parents.add(first);
+        }
+        for (Object candidate : candidates) {
+            if (candidate != null && !parents.contains(candidate)) {
+                parents.add(candidate);
+            }
+        }
+        return parents;
+    }
+}

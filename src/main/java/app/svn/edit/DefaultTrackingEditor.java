@@ -1,0 +1,14 @@
+package app.svn.edit;
+
+import app.svn.branch.DirCacheState;
+import app.svn.branch.GitSvnBridge2;
+
+/**
+ * Tracks only the branch's own base commit and the commit it was copied from; merges recorded in
+ * svn:mergeinfo are not followed.
+ */
+class DefaultTrackingEditor extends RevisionTrackingEditor {
+    DefaultTrackingEditor(EditContext context, GitSvnBridge2 repository, DirCacheState resolver, String pathPrefix) {
+        super(context, repository, resolver);
+    }
+}

@@ -1,0 +1,13 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+
+/**
+ * Skips .git directories and everything below them: git cannot store them.
+ */
+class DotDirFilter extends PathFilter {
+    @Override
+    public boolean accepts(BranchPattern entry, String path, boolean isDir) {
+        return NameFilter.hasSegment(path, ".git");
+    }
+}

@@ -1,0 +1,14 @@
+package app.svn.edit;
+
+import app.backup.sync.FilePath;
+import app.backup.sync.RefName;
+import app.svn.branch.GitSvnBridge2;
+
+/**
+ * Writes the refs of a fetch editor: removes a branch ref, or points a ref at a commit.
+ */
+public interface EntryDelegate {
+    void addEntry(GitSvnBridge2 target, RefName refName);
+
+    void addEntryWithCommit(GitSvnBridge2 target, RefName refName, FilePath commit, boolean hold);
+}

@@ -1,0 +1,13 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+
+/**
+ * Skips the .gitsvnextmodules file that describes svn:externals to git.
+ */
+class ExternalsFilter extends PathFilter {
+    @Override
+    public boolean accepts(BranchPattern entry, String path, boolean isDir) {
+        return ".gitsvnextmodules".equals(path);
+    }
+}

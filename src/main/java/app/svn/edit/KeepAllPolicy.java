@@ -1,0 +1,18 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.MappingEntry;
+
+import java.util.List;
+
+/**
+ * Always asks for a commit, so every fetched revision of a branch gets its own commit.
+ */
+class KeepAllPolicy implements CommitPolicy {
+    @Override
+    public boolean shouldCommit(GitSvnBridge2 target, DirCacheState repo, BranchPattern current, MappingEntry revision, List inferred, boolean tag) {
+        return true;
+    }
+}

@@ -1,0 +1,27 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+import app.svn.branch.HashUtils;
+
+import java.util.List;
+
+/**
+ * Skips the listed paths and everything below them.
+ */
+class PathListFilter extends PathFilter {
+    private final List paths;
+
+    PathListFilter(List paths) {
+        this.paths = paths;
+    }
+
+    @Override
+    public boolean accepts(BranchPattern entry, String path, boolean isDir) {
+        for (Object listed : paths) {
+            if (HashUtils.isNested(path, (String) listed, true)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

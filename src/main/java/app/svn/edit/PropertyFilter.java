@@ -1,0 +1,13 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+
+/**
+ * Skips the .gitsvnproperties file that keeps svn properties in the tree.
+ */
+class PropertyFilter extends PathFilter {
+    @Override
+    public boolean accepts(BranchPattern entry, String path, boolean isDir) {
+        return ".gitsvnproperties".equals(path);
+    }
+}

@@ -1,0 +1,32 @@
+package app.svn.edit;
+
+import app.backup.sync.ConflictMode;
+import app.svn.branch.DeltaFactory;
+import app.svn.branch.MappingEntry;
+import app.svn.branch.RevisionResolver;
+
+import java.util.Collection;
+
+/**
+ * The per-revision sink of the editor chain: it receives the log entry of the revision being
+ * replayed and writes the commits of the branches it touches.
+ */
+public interface RevisionEditor extends EditCallbacks {
+    void setRevision(MappingEntry revision);
+
+    void setCachedRevision(long cachedRevision);
+
+    void setCachedList(Collection cachedList);
+
+    void setTracking(boolean on);
+
+    void setDeltaFactory(DeltaFactory deltaFactory);
+
+    void setPolicy(CommitPolicy policy);
+
+    void setFetchKind(ConflictMode fetchKind);
+
+    void setBranchFilter(IgnoreProperty branchFilter);
+
+    void setBranchCache(RevisionResolver branchCache);
+}

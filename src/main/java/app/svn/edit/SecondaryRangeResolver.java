@@ -1,0 +1,29 @@
+package app.svn.edit;
+
+import app.backup.sync.FilePath;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Parents where a copy source wins: a branch replaced by a copy continues from the copied commit,
+ * and its earlier tip follows as a second parent, then the merge candidates.
+ */
+class SecondaryRangeResolver implements RangeResolver {
+    @Override
+    public List findMergeRange(FilePath targetTip, FilePath sourceStart, List candidates) {
+        List parents = new ArrayList();
+        if (sourceStart != null) {
+            parents.add(sourceStart);
+        }
+        if (targetTip != null && !parents.contains(targetTip)) {
+            parents.add(targetTip);
+        }
+        for (Object candidate : candidates) {
+            if (candidate != null && !parents.contains(candidate)) {
+                parents.add(candidate);
+            }
+        }
+        return parents;
+    }
+}

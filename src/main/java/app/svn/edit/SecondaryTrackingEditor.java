@@ -1,0 +1,14 @@
+package app.svn.edit;
+
+import app.svn.branch.DirCacheState;
+import app.svn.branch.GitSvnBridge2;
+
+/**
+ * Tracks base and copy-source commits and, through svn:mergeinfo, the merged commits as further
+ * parents.
+ */
+class SecondaryTrackingEditor extends MergeInfoEditor {
+    SecondaryTrackingEditor(EditContext context, GitSvnBridge2 repository, DirCacheState resolver, String pathPrefix) {
+        super(context, repository, resolver, pathPrefix);
+    }
+}

@@ -1,0 +1,13 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+
+/**
+ * Skips .svn administrative directories and everything below them.
+ */
+class SvnDirFilter extends PathFilter {
+    @Override
+    public boolean accepts(BranchPattern entry, String path, boolean isDir) {
+        return NameFilter.hasSegment(path, ".svn");
+    }
+}
