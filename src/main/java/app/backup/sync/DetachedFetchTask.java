@@ -96,7 +96,7 @@ public class DetachedFetchTask extends BaseOperation {
      */
     static boolean isBackupRemoteTracked(GitSvnBridge2 bridge, PathFilter2 target) {
         FetchState svnState = bridge.getSvnState();
-        Set<String> configuredRemotes = svnState.getSet(BACKUP_REMOTE_NAME);
+        Set<String> configuredRemotes = svnState.getValues(BACKUP_REMOTE_NAME);
         return configuredRemotes != null && configuredRemotes.contains(target.toString());
     }
 
@@ -242,7 +242,7 @@ public class DetachedFetchTask extends BaseOperation {
                 throw new RepositoryException("Bad detached fetch state format: abort or repair it manually");
             }
             // The current policy's revision spec is saved into the state on every resume.
-            svnState.saveRevisionSpec(detachedRepo.getRevisionSpec());
+            svnState.setRevisionSpec(detachedRepo.getOptions());
         }
     }
 
@@ -260,7 +260,7 @@ public class DetachedFetchTask extends BaseOperation {
         FetchState svnState = bridge.getSvnState();
 
         svnState.setDetached(detachedTarget, detachedRevision, rev);
-        svnState.setRevisionSpec(detachedRepo.getRevisionSpec());
+        svnState.setRevisionSpec(detachedRepo.getOptions());
         svnState.save();
 
         CheckoutOperation detachedCheckout = new CheckoutOperation(bridge, PathFilter2.ALL,
@@ -320,8 +320,8 @@ public class DetachedFetchTask extends BaseOperation {
         DirCacheState newRemote = getDetachedContext().newSvnRemote(newRemoteConfig);
         int detachedFetches = 0;
         while(true) {
-            long oldRevision = oldRemote.getLatestRevision();
-            long newRevision = newRemote.getLatestRevision();
+            long oldRevision = oldRemote.getEndRevision();
+            long newRevision = newRemote.getEndRevision();
             if (newRevision >= oldRevision) {
                 break;
             };
@@ -341,21 +341,21 @@ public class DetachedFetchTask extends BaseOperation {
                     fetchListener);
             detachedFetcher.setLayout(detachedRepo.getConflictMode());
 
-            FetchSpec detachedFetchSpec = detachedRepo.getRevisionSpec();
+            SubmoduleOptions detachedFetchSpec = detachedRepo.getOptions();
 
             // -1 means no start revision is set. Otherwise fetching starts at the larger of the
             // spec and the main latest revision: spec 120 with main at 150 gives 150, and the spec
             // is updated to match.
-            if (detachedFetchSpec.describe() != -1) {
+            if (detachedFetchSpec.getTargetRevision() != -1) {
                 long nextFrom = oldRevision;
-                nextFrom = Math.max(detachedFetchSpec.describe(), nextFrom);
+                nextFrom = Math.max(detachedFetchSpec.getTargetRevision(), nextFrom);
                 detachedFetcher.setFromRevision(nextFrom);
-                detachedFetchSpec.setRevision(nextFrom);
+                detachedFetchSpec.setTargetRevision(nextFrom);
             }
 
             detachedFetcher.setTarget((RefName) null);
             detachedFetcher.setBranch((BranchPattern) null);
-            detachedFetcher.setLayout(progressNotifier);
+            if (progressNotifier != null) detachedFetcher.setLayout(progressNotifier);
             detachedFetcher.setProgress(packListener);
             // A packThreshold of 0 sets no entry limit and skips packing.
             if (packThreshold != 0) {
@@ -371,7 +371,7 @@ public class DetachedFetchTask extends BaseOperation {
             if (packThreshold != 0) {
                 // detachedContext is set here because getDetachedContext() already ran earlier in
                 // this pass.
-                Preconditions.log().info("Packing " + detachedContext.getLayout().getRootPath() + " for better performance.");
+                Preconditions.log().info("Packing " + detachedContext.getLayout().getRoot() + " for better performance.");
                 fetchListener.onFlags(getDetachedContext(), true, false);
             }
             detachedFetches ++;

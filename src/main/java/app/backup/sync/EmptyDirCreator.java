@@ -24,7 +24,7 @@ public class EmptyDirCreator extends BaseOperation {
 
     @Override
     protected void runTask(ProgressMonitor monitor) {
-        Preconditions.log().info("Creating empty directories for repository " + this.bridge.getLayout().getRootPath());
+        Preconditions.log().info("Creating empty directories for repository " + this.bridge.getLayout().getRoot());
 
         AdminFileLocator layout = this.bridge.getLayout();
         if (revisionFile == null) {

@@ -2,6 +2,7 @@ package app.backup.sync;
 
 import app.svn.branch.FileUtils;
 import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.HashUtils;
 import app.svn.branch.Preconditions;
 import app.svn.edit.IgnoreProperty;
 
@@ -14,7 +15,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
 
 /**
  * Turns svn:ignore directory properties into a .gitignore in the matching working directory. The
- * directory is the one from the last addDir call.
+ * directory is the one the edit is in: the last one added or opened, back to its parent on close.
  */
 class GitIgnoreWriter extends IgnoreProperty {
     private final GitSvnBridge2 context;
@@ -28,8 +29,18 @@ class GitIgnoreWriter extends IgnoreProperty {
 
     @Override
     public void addDir(String path, String copyPath, long copyRev) {
-        // Later property changes apply to this path until the next addDir call.
+        // Later property changes apply to this path until the next directory call.
         this.currentDir = path;
+    }
+
+    @Override
+    public void openDir(String path, long revision) {
+        this.currentDir = path;
+    }
+
+    @Override
+    public void closeDir() {
+        this.currentDir = HashUtils.parentPath(currentDir);
     }
 
     @Override

@@ -105,9 +105,9 @@ class GitRebaseAdapter implements SyncHandler {
                 // Commits reachable from copyfrom are excluded. The walk yields only the commits
                 // on HEAD that copyfrom lacks, and those are the ones to replay.
                 rw.markUninteresting(copyFrom);
-                // The trees are compared by object id. When the copy target's tree differs from
-                // copyfrom's tree, each replayed commit gets a merged tree.
-                recreate = differs(copyToTree, copyFrom.getTree().getId());
+                // Each replayed commit gets its tree merged with the new parent's, so the changes of
+                // copyto since the commits' base are kept.
+                recreate = true;
             } else {
                 recreate = false;
             }
@@ -141,7 +141,7 @@ class GitRebaseAdapter implements SyncHandler {
                     FilePath.of(head))
                     .run(ProgressMonitor.DEFAULT);
             // The index is rebuilt from the tree of the new HEAD.
-            onAdd(ctx, new RevisionSpec(RefName.HEAD_REF), false);
+            onAdd(ctx, new RevisionSpec(FilePath.of(head)), false);
         } finally {
             rw.dispose();
         }
@@ -155,7 +155,7 @@ class GitRebaseAdapter implements SyncHandler {
     public void onAdd(GitSvnBridge2 ctx, RevisionSpec rev, boolean main) {
         if (rev.hasObjectId()) {
             try {
-                final FilePath revision = ctx.findObject(rev.getObjectId());
+                final FilePath revision = CommitUtils.resolveTreeish(ctx, rev);
                 final Repository repo = ctx.getRepository();
                 final DirCache dc = new DirCache(repo.getIndexFile(), repo.getFS());
                 // The index stays locked from here until commit, so the read, rebuild and write

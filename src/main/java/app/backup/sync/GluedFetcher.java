@@ -10,11 +10,12 @@ import app.svn.branch.MappingEntry;
 import app.svn.branch.MonitorAdapter;
 import app.svn.branch.PathEntry;
 import app.svn.branch.PathEntryMap;
+import app.svn.branch.StringPair;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RemoteRegistry;
 import app.svn.branch.RevisionResolver;
 import app.svn.branch.RevisionSpec;
-import app.svn.branch.SessionInfo;
+import app.svn.branch.DeltaFactory;
 import app.svn.branch.SvnRemoteConfig;
 import app.svn.branch.UpdateReporter;
 import app.svn.branch.common.io.CloseGuard;
@@ -23,18 +24,18 @@ import app.svn.edit.CommitPolicy;
 import app.svn.branch.editor.CopyEditor;
 import app.svn.edit.DeferredDirEditor;
 import app.svn.branch.editor.DirectReplayEditor;
-import app.svn.branch.editor.EditorBase;
+import app.svn.edit.EditContext;
 import app.svn.edit.ErrorWrappingEditor;
 import app.svn.edit.FanOutEditor;
 import app.svn.edit.FetchEditor;
-import app.svn.branch.editor.FetchSink;
+import app.svn.edit.RevisionEditor;
 import app.svn.edit.IgnoreProperty;
 import app.svn.branch.editor.LogReplayer;
 import app.svn.branch.editor.PathEditor;
 import app.svn.edit.PathFilter;
 import app.svn.branch.editor.PrefixedEditor;
 import app.svn.branch.editor.SvnPropertyFilter;
-import app.svn.branch.editor.TreeEditor;
+import app.svn.edit.EditCallbacks;
 import app.svn.branch.filter.RevisionFilter;
 import app.svn.branch.log.LogIterator;
 import app.svn.branch.log.LogRange;
@@ -87,24 +88,28 @@ public class GluedFetcher extends BaseOperation {
   private long lastRevision;
   private RevisionFilter revisionFilter;
   private ProgressListener progress;
-  private SessionInfo sessionInfo;
+  private DeltaFactory sessionInfo;
   private CommitPolicy treeLocator;
   private IgnoreProperty branchFilter;
   private RevisionResolver importer;
   private RetryPolicy retryPolicy;
-  private EditCallbacks conflictHandler;
+  private RenameListener conflictHandler;
   private long firstRevision;
   private long maxEntries = Long.MAX_VALUE;
 
   public GluedFetcher(GitSvnBridge2 client, SvnRemoteConfig startLocation, SyncHandler sourceRef) {
-    this(client, startLocation.getRepository(), sourceRef);
+    this(client, startLocation.getRepository(), startLocation, sourceRef);
   }
 
   public GluedFetcher(GitSvnBridge2 client, PathFilter2 rootPath, SyncHandler sourceRef) {
+    this(client, rootPath, null, sourceRef);
+  }
+
+  private GluedFetcher(GitSvnBridge2 client, PathFilter2 rootPath, SvnRemoteConfig startLocation, SyncHandler sourceRef) {
     super(client);
     this.sourceRef = sourceRef;
     this.rootPath = rootPath;
-    this.startLocation = null;
+    this.startLocation = startLocation;
     this.counter = new Counter();
     this.firstRevision = INVALID_REVISION;
     this.retryPolicy = RetryPolicy.DEFAULT;
@@ -137,14 +142,14 @@ public class GluedFetcher extends BaseOperation {
 
   @Override
   protected void reset() {
-    setSettings(UpdatePolicy.create());
+    setSettings(UpdatePolicy.defaults());
     setLayout(ConflictMode.DEFAULT);
     setRevisionFilter(RevisionFilter.ALL);
     // setRepositoryType builds a new UpdatePolicy around the current options, so setSettings must
     // run before it. Calling setSettings afterwards drops the mapper, as well as every value
     // stored through the option setters below.
     setRepositoryType(PersonMapper.DEFAULT_MAPPER);
-    setSessionInfo(SessionInfo.DEFAULT);
+    setSessionInfo(DeltaFactory.DEFAULT);
     setTreeLocator(CommitPolicy.KEEP_ALL);
     setBranchFilter(null);
     setImporter(RevisionResolver.DEFAULT);
@@ -224,7 +229,7 @@ public class GluedFetcher extends BaseOperation {
     settings = new UpdatePolicy(settings.getOptions(), type);
   }
 
-  public void setSessionInfo(SessionInfo sessionInfo) {
+  public void setSessionInfo(DeltaFactory sessionInfo) {
     this.sessionInfo = sessionInfo;
   }
 
@@ -244,7 +249,7 @@ public class GluedFetcher extends BaseOperation {
     this.retryPolicy = retryPolicy;
   }
 
-  public void setConflictHandler(EditCallbacks conflictHandler) {
+  public void setConflictHandler(RenameListener conflictHandler) {
     this.conflictHandler = conflictHandler;
   }
 
@@ -275,7 +280,7 @@ public class GluedFetcher extends BaseOperation {
       fetchToRevision(rootRevision, monitor, root);
     } else if (options.getTargetRevision() > rootRevision) {
       // A fixed target above this revision is rejected before anything is fetched.
-      throw new RepositoryException("Revision r" + options.getTargetRevision() + " is not present at " + root.resolve());
+      throw new RepositoryException("Revision r" + options.getTargetRevision() + " is not present at " + root.getUrl());
     } else {
       fetchToRevision(options.getTargetRevision(), monitor, root);
     }
@@ -284,7 +289,7 @@ public class GluedFetcher extends BaseOperation {
   private long firstRevisionOf(DirCacheState root) {
     // The first revision is fetched once and cached; -1 serves as "not yet known".
     if (firstRevision == INVALID_REVISION) {
-      firstRevision = root.getFirstRevision();
+      firstRevision = root.getHeadRevision();
     }
     return firstRevision;
   }
@@ -309,7 +314,7 @@ public class GluedFetcher extends BaseOperation {
       // example, a minimal revision of 100 gives fetchStart 99 and the first revision read is
       // r100.
       fetchStart = options.getTargetMinimalRevision() - 1;
-      FetchState commitState = new FetchState(bridge.getLayout().getRepository(), bridge);
+      FetchState commitState = new FetchState(bridge.getLayout().getAdminDir(), bridge);
       commitState.load();
       if (commitState.getLastRevision(root.getPath()) != options.getTargetMinimalRevision()) {
         commitState.setLastRevision(root.getPath(), options.getTargetMinimalRevision());
@@ -338,7 +343,7 @@ public class GluedFetcher extends BaseOperation {
     if (lastRevision == INVALID_REVISION) {
       lastRevision = options.getTargetMinimalRevision();
     }
-    FetchState state = new FetchState(bridge.getLayout().getRepository(), bridge);
+    FetchState state = new FetchState(bridge.getLayout().getAdminDir(), bridge);
     state.load();
     // The state is written only when the stored value differs.
     if (state.getLastRevision(root.getPath()) != lastRevision) {
@@ -352,7 +357,7 @@ public class GluedFetcher extends BaseOperation {
                               ProgressMonitor monitor,
                               DirCacheState root,
                               final boolean isFirstFetch) throws RepositoryException {
-    RetryPolicy retryPolicy = this.retryPolicy == null ? RetryPolicy.DEFAULT : this.retryPolicy;
+    RetryPolicy retryPolicy = (this.retryPolicy == null ? RetryPolicy.DEFAULT : this.retryPolicy).copy();
     long[] fetchedBeforeSession = {0L};
     long[] fetchedInCurrentSession = {0L};
     boolean[] fetchSessionResult = new boolean[1];
@@ -408,7 +413,7 @@ public class GluedFetcher extends BaseOperation {
       if (SVNRevision.isValidRevisionNumber(revisionInRepository)) {
         throw new IssueException(IssueCode.ISSUE4129, "The Subversion repository is corrupted at revision r" + revisionInRepository +
                                                       " because of Subversion issue http://subversion.apache.org/docs/issue4129 .\n" +
-                                                      "To prevent this error in the future" +
+                                                      "To prevent this error in the future, " +
                                                       "update your Subversion server version to 1.7.5 or to 1.6.18.\n" +
                                                       "To recover your repository perform svnadmin dump/load procedure:\n" +
                                                       "$ svnadmin dump path/to/svn/repository > repo.dump\n" +
@@ -449,10 +454,10 @@ public class GluedFetcher extends BaseOperation {
     startReplay:
     {
       try {
-        FetchSink fetchEditor;
+        RevisionEditor fetchEditor;
         LogReplayer logReplayer;
-        EditorBase editor;
-        String fetchPath = root.pathAt(root.getPathOffset());
+        EditContext editor;
+        String fetchPath = ""; // the session is at the remote's URL, where the layout's paths start
         if (settings.isGlueFeature()) {
           fetchEditor = null;
           logReplayer = new LogReplayer(bridge, root, settings.getReplayOptions(), ignoreHistory, keepMerges, keepRenames, includeReplace, detectCopies, closer, fetchPath, counter);
@@ -464,25 +469,25 @@ public class GluedFetcher extends BaseOperation {
         }
         editor.setRevisionFilter(revisionFilter);
         if (!settings.isGlueFeature()) {
-          fetchEditor.setSubstituteRevision(settings.getSubstituteRevision());
-          fetchEditor.setSubstituteMergeParents(settings.getSubstituteMergeParents());
+          fetchEditor.setCachedRevision(settings.getSubstituteRevision());
+          fetchEditor.setCachedList(settings.getSubstituteMergeParents());
         }
         if (ignoreHistory) {
-          fanOutEditor.addEditor(PathFilter.HIDDEN_FILTER);
+          fanOutEditor.accepts(PathFilter.HIDDEN_FILTER);
         }
         if (keepMerges) {
-          fanOutEditor.addEditor(PathFilter.ADMIN_FILTER);
+          fanOutEditor.accepts(PathFilter.ADMIN_FILTER);
         }
         if (keepRenames || includeReplace) {
-          fanOutEditor.addEditor(PathFilter.EXTERNALS_FILTER);
+          fanOutEditor.accepts(PathFilter.EXTERNALS_FILTER);
         }
-        fanOutEditor.addEditor(PathFilter.SVN_DIR_FILTER);
-        fanOutEditor.addEditor(PathFilter.DOT_FILTER);
-        fanOutEditor.addEditor(PathFilter.ALL_FILTER);
+        fanOutEditor.accepts(PathFilter.SVN_DIR_FILTER);
+        fanOutEditor.accepts(PathFilter.DOT_FILTER);
+        fanOutEditor.accepts(PathFilter.ALL_FILTER);
         if (includeReplace) {
-          fanOutEditor.addEditor(PathFilter.ATTRIBUTES_FILTER);
+          fanOutEditor.accepts(PathFilter.ATTRIBUTES_FILTER);
         }
-        fanOutEditor.addEditor(new SvnPropertyFilter(bridge.getSvnState().getStartRevisionOf(rootPath)));
+        fanOutEditor.addEditor(new SvnPropertyFilter(bridge.getSvnState().getLastRevision(rootPath)));
         ChangeEditor changeEditor = new ChangeEditor(editor, bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace);
         CopyEditor copyEditor = new CopyEditor(editor, bridge, root, closer, monitor,
                                                counter, ignoreHistory, keepMerges, keepRenames, includeReplace);
@@ -499,7 +504,7 @@ public class GluedFetcher extends BaseOperation {
         if (isPathBased()) {
           fanOutEditor.setOpened(false);
         } else {
-          for (BranchPattern p : configInLayout.getAllPatterns()) {
+          for (BranchPattern p : (List<BranchPattern>) configInLayout.getAllPatterns()) {
             if ("".equals(p.getPath()) && bridge.findObject(p.matchPath("").getRefName()) != null) {
               fanOutEditor.setOpened(true);
             }
@@ -520,9 +525,9 @@ public class GluedFetcher extends BaseOperation {
         boolean rootCopy = isEmpty || isFirstChunkOfRange || isPathBased();
         // With useLastModifiedRevision, a first fetch starts the log at the revision in which the
         // root last changed, rather than at checkFromRevision.
-        LogRange range = root.openLog(dirEntry != null && settings.isUseLastModifiedRevision() && rootCopy
+        LogRange range = new LogRange(root, dirEntry != null && settings.isUseLastModifiedRevision() && rootCopy
                                       ? dirEntry.getRevision() : checkFromRevision,
-                                      toRevision, this.lastRevision, firstRevisionOf(root), this.settings.getFilter());
+                                      toRevision, this.settings.getFilter());
         boolean createEverything = dirEntry == null || rootCopy;
         final LogIterator iterator = range.getIterator();
         RevisionRange pendingCopyRevisions = null;
@@ -584,7 +589,7 @@ public class GluedFetcher extends BaseOperation {
           // The figures are relative to fetchStart. For example, fetchStart 99, batch r150 and
           // toRevision 500 report 51 of 401, and values below zero are clamped to 0.
           monitor.onCopy(Math.max(0, batch.revision - fetchStart), Math.max(0, toRevision - fetchStart));
-        } while (counter.get() <= maxEntries); //Divide fetch into smaller parts
+        } while (counter.snapshot() <= maxEntries); //Divide fetch into smaller parts
       } catch (SVNException e) {
         throw RepositoryException.wrap(e);
       } finally {
@@ -634,7 +639,7 @@ public class GluedFetcher extends BaseOperation {
   private void commitBatch(BatchResult batch,
                            DirCacheState root,
                            BranchLayout configInLayout,
-                           TreeEditor fanOut,
+                           EditCallbacks fanOut,
                            long fetchStart,
                            boolean createEverything,
                            String fetchPath,
@@ -716,7 +721,7 @@ public class GluedFetcher extends BaseOperation {
         }
         if (addToGluingSet) {
           Preconditions.log().debug("The log entry is good, take it");
-          replayer.addEntry(e);
+          replayer.setRevision(e);
           entries.add(e);
           globalChange = globalChange && !leaksOutside(e, config, fanOutState);
         } else {
@@ -724,13 +729,13 @@ public class GluedFetcher extends BaseOperation {
           i.putBack(e);
           break;
         }
-        replayer.setFirstFetch(copyingRoot);
+        replayer.setTracking(copyingRoot);
         replayer.setBranchFilter(branchFilter);
-        replayer.setSessionInfo(sessionInfo);
-        replayer.setTreeLocator(treeLocator);
-        replayer.setImporter(importer);
+        replayer.setDeltaFactory(sessionInfo);
+        replayer.setPolicy(treeLocator);
+        replayer.setBranchCache(importer);
       } else {
-        Preconditions.log().debug("The log entry doesn't for have changes within layout \"" + config + "\"");
+        Preconditions.log().debug("The log entry doesn't have changes within layout \"" + config + "\"");
       }
       RevisionSearch.reportChangedPaths(config, e, conflictHandler);
     }
@@ -748,7 +753,7 @@ public class GluedFetcher extends BaseOperation {
       }
     }
     Preconditions.log().trace(b.toString());
-    replayer.setLayout(layout);
+    replayer.setFetchKind(layout);
     return new BatchResult(
       this,
       globalChange,
@@ -777,7 +782,7 @@ public class GluedFetcher extends BaseOperation {
   }
 
   private BatchResult collectSingle(LogIterator i,
-                                    FetchSink replayer,
+                                    RevisionEditor replayer,
                                     BranchLayout config,
                                     boolean copyingRoot,
                                     RevisionRange fetched,
@@ -785,13 +790,13 @@ public class GluedFetcher extends BaseOperation {
     // The non-glued route always builds one-entry batches.
     if (i.hasNext()) {
       MappingEntry e = (MappingEntry)i.next();
-      replayer.addEntry(e);
-      replayer.setFirstFetch(copyingRoot);
-      replayer.setSessionInfo(sessionInfo);
-      replayer.setTreeLocator(treeLocator);
-      replayer.setLayout(layout);
+      replayer.setRevision(e);
+      replayer.setTracking(copyingRoot);
+      replayer.setDeltaFactory(sessionInfo);
+      replayer.setPolicy(treeLocator);
+      replayer.setFetchKind(layout);
       replayer.setBranchFilter(branchFilter);
-      replayer.setImporter(importer);
+      replayer.setBranchCache(importer);
       RevisionSearch.reportChangedPaths(config, e, conflictHandler);
       return new BatchResult(
         this,
@@ -827,9 +832,9 @@ public class GluedFetcher extends BaseOperation {
     // The ref is updated and HEAD linked before tracking is set and the working tree is refreshed.
     // Empty directories are created only when the flag is set.
     Preconditions.log().info("Checking out " + branch.getRefName() + " as " + localRef + " to the working tree");
-    RefUpdateOperation.updateRefTo(client, localRef, client.openTree(branch.getRefName()), true);
+    RefUpdateOperation.updateRefTo(client, localRef, client.requireObject(branch.getRefName()), true);
     RefUpdateOperation.linkHeadTo(client, localRef);
-    Preconditions.log().info("Setting  " + localRef + " to track " + branch.getRefName());
+    Preconditions.log().info("Setting " + localRef + " to track " + branch.getRefName());
     client.updateRefTo(localRef, lock, branch);
     try {
       sourceRef.onAdd(client, RevisionSpec.HEAD, true);
@@ -846,7 +851,7 @@ public class GluedFetcher extends BaseOperation {
 
   private void applyChange(DirCacheState root,
                            BranchLayout config,
-                           TreeEditor fanOutEditor,
+                           EditCallbacks fanOutEditor,
                            boolean checkDescendants,
                            PathEntryMap pathToLog,
                            long fetchRevision,
@@ -873,7 +878,7 @@ public class GluedFetcher extends BaseOperation {
 
   private boolean applyGluedCopies(DirCacheState root,
                                    BranchLayout config,
-                                   TreeEditor fanOutEditor,
+                                   EditCallbacks fanOutEditor,
                                    boolean checkDescendants,
                                    PathEntryMap pathToLog,
                                    long fetchRevision,
@@ -897,20 +902,20 @@ public class GluedFetcher extends BaseOperation {
     processedPaths.add(trunkPath);
     UpdateReporter reporter = new UpdateReporter();
     // collectCopySources may have removed unavailable paths, so the bound reads the current size.
-    for (int i = 1; i < branchPaths.size(); i++) {
-      KeyValuePair current = pickNextPair(trunkPath, branchPaths, processedPaths, copySources, copyRevisions);
+    for (int i = branchPaths.contains(trunkPath) ? 1 : 0; i < branchPaths.size(); i++) {
+      StringPair current = pickNextPair(trunkPath, branchPaths, processedPaths, copySources, copyRevisions);
       if (current == null) {
         break;
       }
-      switchTo(root, fanOutEditor, reporter, fetchRevision, current.key, current.value, fetchRevision, monitor);
-      processedPaths.add(current.key);
+      switchTo(root, fanOutEditor, reporter, fetchRevision, current.getKey(), current.getValue(), fetchRevision, monitor);
+      processedPaths.add(current.getKey());
     }
     // This holds only if pickNextPair placed every remaining path.
-    Preconditions.checkEquals(processedPaths.size(), branchPaths.size());
+    Preconditions.checkEquals(processedPaths.size(), branchPaths.size() + (branchPaths.contains(trunkPath) ? 0 : 1));
     return true;
   }
 
-  private KeyValuePair pickPair(List branchPaths,
+  private StringPair pickPair(List branchPaths,
                                 Set processedPaths,
                                 Map copySources,
                                 Map copyRevisions,
@@ -956,32 +961,32 @@ public class GluedFetcher extends BaseOperation {
       // Without the revision preference, the first unprocessed path whose own copy source is
       // already processed is taken at once.
       if (!favourSameRevision && processedPaths.contains(copySource)) {
-        return new KeyValuePair(tag, copySource);
+        return new StringPair(tag, copySource);
       }
     }
     if (bestTag != null) {
-      return new KeyValuePair(bestTag, bestSource);
+      return new StringPair(bestTag, bestSource);
     }
     return null;
   }
 
-  private KeyValuePair pickNextPair(String trunkPath,
+  private StringPair pickNextPair(String trunkPath,
                                     List branchPaths,
                                     Set processedPaths,
                                     Map copySources,
                                     Map copyRevisions) {
     //First choice: same copy source, closest copy revision
-    KeyValuePair best1 = pickPair(branchPaths, processedPaths, copySources, copyRevisions, true, true);
+    StringPair best1 = pickPair(branchPaths, processedPaths, copySources, copyRevisions, true, true);
     if (best1 != null) {
       return best1;
     }
     //Second choice: same copy source, copy source already processed
-    KeyValuePair best2 = pickPair(branchPaths, processedPaths, copySources, copyRevisions, true, false);
+    StringPair best2 = pickPair(branchPaths, processedPaths, copySources, copyRevisions, true, false);
     if (best2 != null) {
       return best2;
     }
     //Third choice: any copy source, closest copy revision
-    KeyValuePair best3 = pickPair(branchPaths, processedPaths, copySources, copyRevisions, false, true);
+    StringPair best3 = pickPair(branchPaths, processedPaths, copySources, copyRevisions, false, true);
     if (best3 != null) {
       return best3;
     }
@@ -991,14 +996,14 @@ public class GluedFetcher extends BaseOperation {
       if (processedPaths.contains(candidate)) {
         continue;
       }
-      return new KeyValuePair(candidate, trunkPath);
+      return new StringPair(candidate, trunkPath);
     }
     return null;
   }
 
   private void collectCopySources(DirCacheState root, List branchPaths, long fetchRevision, Map copySources, Map copyRevisions)
     throws SVNException, RepositoryException {
-    String path = root.getPathPrefix();
+    String path = root.getBasePath();
     Set bad = new HashSet();
     SVNRepository repository = root.getRepository();
     for (Iterator i = branchPaths.iterator(); i.hasNext(); ) {
@@ -1061,7 +1066,7 @@ public class GluedFetcher extends BaseOperation {
     }
   }
 
-  private void applyBranchPath(DirCacheState root, TreeEditor fanOutEditor, boolean checkDescendants, long fetchRevision, ProgressMonitor monitor,
+  private void applyBranchPath(DirCacheState root, EditCallbacks fanOutEditor, boolean checkDescendants, long fetchRevision, ProgressMonitor monitor,
                                String trunkPath) throws SVNException, RepositoryException {
     UpdateReporter reporter = new UpdateReporter();
     // Ancestors are reported present and the trunk path deleted, so the server sends the trunk
@@ -1076,7 +1081,7 @@ public class GluedFetcher extends BaseOperation {
   }
 
   private void updateEditor(DirCacheState root,
-                            TreeEditor fanOutEditor,
+                            EditCallbacks fanOutEditor,
                             boolean checkDescendants,
                             Set pendingCopies,
                             long fetchStart,
@@ -1193,7 +1198,7 @@ public class GluedFetcher extends BaseOperation {
     }
   }
 
-  private void switchTo(DirCacheState root, TreeEditor fanOutEditor, UpdateReporter reporter, long fetchStart, String path,
+  private void switchTo(DirCacheState root, EditCallbacks fanOutEditor, UpdateReporter reporter, long fetchStart, String path,
                         String copySource, long copyRevision, ProgressMonitor monitor) throws SVNException, RepositoryException {
     Preconditions.checkNotNull(copySource);
     reporter.reset();
@@ -1205,9 +1210,9 @@ public class GluedFetcher extends BaseOperation {
     // PathEditor anchors the edit at path, and DeferredDirEditor presents it as copied from
     // copySource at copyRevision. The session is opened at the copy source and updated towards the
     // target URL.
-    actualRoot.setMode(path, false, true, copySource, copyRevision);
-    Commit commit = root.resolve().resolve(path, false);
-    SVNRepository dummyRepo = root.openRepository(copySource, true);
+    actualRoot.scheduleDir(path, false, true, copySource, copyRevision);
+    Commit commit = root.getUrl().resolve(path, false);
+    SVNRepository dummyRepo = root.openRepository(root.getUrl().resolve(copySource, false), true);
     reporter.finishReport(Preconditions.log());
     Preconditions.log().trace("Switch from " + dummyRepo.getLocation() + " to " + commit);
     try {

@@ -36,7 +36,7 @@ public class RepositoryUuidUpdater extends BaseOperation {
 
         DirCacheState state = bridge.newSvnRemote(remote);
         // Compared against the stored location before the config is rewritten.
-        boolean locationChanged = !state.getLocation().equals(location);
+        boolean locationChanged = !state.getUrl().equals(location);
         String revisionName = readRevisionName(state);
         Commit url = remote.getEffectiveUrl();
         String uuid = readUuid(state);

@@ -90,7 +90,7 @@ public class RevisionSearch
     @SneakyThrows
     public static long findRevisionInRepository( final DirCacheState svnRemote, final long rev )
     {
-        final SVNRepository remoteRepo = svnRemote.getSvnRepository();
+        final SVNRepository remoteRepo = svnRemote.getRepository();
         try
         {
             return findRevisionForUrl( remoteRepo, svnRemote.getUrl().toSvnUrl(), rev,

@@ -132,12 +132,12 @@ public class StandardLayout {
      */
     private static StandardLayout detectLayout(Commit commit, long position,
         CredentialProvider credentials) {
-        ObjectCache cache = ObjectCache.open(credentials);
+        ObjectCache cache = ObjectCache.forProvider(credentials);
 
         try {
             return detectInRepo(commit, position, cache);
         } finally {
-            cache.close();
+            cache.clear();
         }
     }
 
@@ -249,7 +249,7 @@ public class StandardLayout {
         ObjectCache cache) throws SVNException {
         List entries = new ArrayList();
 
-        SVNRepository svnObject = cache.repositoryFor(self, true);
+        SVNRepository svnObject = cache.openRepository(self, true);
 
         // A position of -1 means the latest revision.
         long rev = position == -1 ? svnObject.getLatestRevision() : position;

@@ -246,8 +246,8 @@ public class SubmoduleConfigurator
 	{
 		// The path is normalized with the repository's EOL style before it is resolved. An
 		// unresolvable path is refused before any repository is opened.
-		final File gitDir = bridge.getLayout().resolveFile(
-			bridge.getEolStyle().normalize( path ) );
+		final File gitDir = bridge.getLayout().locate(
+			bridge.getEolStyle().mapPath( path ) );
 		if ( gitDir == null )
 		{
 			throw new RepositoryException( "Attempting to access to " + path + ", " +
@@ -367,7 +367,7 @@ public class SubmoduleConfigurator
 		if ( bridge.hasSvnBase() )
 		{
 			final BranchPattern oldDetached = bridge.getSvnState()
-				.getDetachedBranch( svnRemote );
+				.getBranch( svnRemote );
 			if ( oldDetached == null )
 			{
 				throw new MetadataException( "Incorrect detached state of the repsoritory at " +

@@ -37,7 +37,7 @@ public class SubmoduleInitTask extends BaseOperation implements SubmoduleProcess
 
     public void visit(SubmoduleChecker checker, SubmoduleEntry entry, ProgressMonitor monitor, AdminFileLocator layout,
                       Commit url) {
-        final File dir = layout.resolveFile(entry.getPath());
+        final File dir = layout.locate(entry.getPath());
         if (dir == null) {
             throw new RepositoryException("Attempting to access to " + entry.getPath() + ", not initializing such submodule");
         }

@@ -65,7 +65,7 @@ class SubmoduleRelocator extends BaseOperation {
     }
 
     private void relocate(SubmoduleEntry entry, Commit url, ProgressMonitor pm) {
-        final File dir = bridge.getLayout().resolveFile(entry.getPath());
+        final File dir = bridge.getLayout().locate(entry.getPath());
         final GitSvnBridge2 sub = bridge.withDirectory(dir);
         try {
             final RepositoryUuidUpdater updater = new RepositoryUuidUpdater(sub, entry.getRepository());

@@ -7,6 +7,7 @@ import java.util.List;
 import org.eclipse.jgit.lib.RepositoryCache;
 import org.eclipse.jgit.util.FS;
 
+import app.process.errors.MetadataException;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.LayoutCache;
 import app.svn.branch.RevisionPathResolver;
@@ -53,7 +54,7 @@ public class SubmoduleStatusChecker extends BaseOperation {
     }
 
     private SubmoduleStatus check(SubmoduleEntry entry, LayoutCache location) {
-        final File dir = bridge.getLayout().resolveFile(entry.getPath());
+        final File dir = bridge.getLayout().locate(entry.getPath());
         if (dir == null || !RepositoryCache.FileKey.isGitRepository(new File(dir, ".git"), FS.DETECTED)) {
             return SubmoduleStatus.NOT_INITIALIZED;
         }
@@ -64,8 +65,13 @@ public class SubmoduleStatusChecker extends BaseOperation {
             if (remote == null) {
                 return SubmoduleStatus.UNSUPPORTED;
             }
-            final Commit url = entry.getKind().resolveUrl(location, entry.getOwnerUrl());
-            if (!remote.getEffectiveRoot().equals(url.normalize())) {
+            final Commit url;
+            try {
+                url = entry.getKind().resolveUrl(location, entry.getOwnerUrl());
+            } catch (MetadataException e) {
+                return SubmoduleStatus.UNKNOWN;
+            }
+            if (!remote.getRootUrl().normalize().equals(url.normalize())) {
                 return SubmoduleStatus.URL_MISMATCH;
             }
             final FilePath head = sub.findObject(RefName.HEAD_REF);

@@ -354,8 +354,8 @@ public class SubmoduleUpdateOperation extends BaseOperation {
             final SubmoduleEntry entry) {
         final AdminFileLocator locator = bridge.getLayout();
         final String submodulePath = entry.getPath();
-        final File submoduleDir = locator.resolve(
-                bridge.getEolStyle().resolve(submodulePath));
+        final File submoduleDir = locator.locate(
+                bridge.getEolStyle().mapPath(submodulePath));
         // A path that the layout cannot resolve stops the whole operation with
         // RepositoryException, not just this submodule.
         if (submoduleDir == null) {
@@ -474,7 +474,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                                   final DirCacheState factory, final SubmoduleEntry entry,
                                   final BranchPattern localBranch, final long revision) {
         final RevisionMap map =
-                factory.getRevisionMap(localBranch.getName());
+                factory.getRevisionMap(localBranch.getRefName());
         final FilePath expectedHead =
                 revision >= 0 ? map.getCommitAt(revision) : null;
         final FilePath head = ctx.findObject(RefName.HEAD_REF);
@@ -572,7 +572,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                 branchName, targetRevision, false, true, true, listener);
         fetch.setDetachedRepo(updateContext);
         // When status is ignored, the revision is set to -1 instead of the resolved one.
-        updateContext.getOptions().setRevision(
+        updateContext.getOptions().setTargetRevision(
                 ignoreStatus ? -1 : fetchRevision);
         fetch.run(monitor);
     }

@@ -138,7 +138,7 @@ public class SvnFetchCommand extends BaseOperation {
 
         // Comparator and filter come from the setters, or from reset() defaults.
         runner.setComparator(refComparator);
-        runner.setFilter(refFilter);
+        runner.setVisitor(refFilter);
         runner.setRecursive(true);
         try {
             runner.run();

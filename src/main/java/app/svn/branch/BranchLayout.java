@@ -248,7 +248,7 @@ public class BranchLayout {
     for (BranchPattern pattern : (Iterable<BranchPattern>) patternIndex.patternsForPath(path)) {
       BranchPattern matchPattern = pattern.matchPath(path);
       if (matchPattern != null) {
-        for (BranchPattern m : (Iterable<BranchPattern>) patternIndex.patternsForPath(matchPattern.getRefName())) {
+        for (BranchPattern m : (Iterable<BranchPattern>) patternIndex.patternsForRef(matchPattern.getRefName())) {
           // Identity check: if pattern is absent from this list, every listed pattern is checked.
           if (m == pattern) { // check patterns above only
             break;
@@ -369,9 +369,8 @@ public class BranchLayout {
         // trunk pattern is not checked
         if (pattern1 != pattern2 &&
             BranchPattern.isAmbiguous(pattern1, pattern2) &&
-            trunk != null &&
-            !trunk.equals(pattern1) &&
-            !trunk.equals(pattern2)) {
+            (trunk == null || (!trunk.equals(pattern1) &&
+            !trunk.equals(pattern2)))) {
           return new BranchPattern[]{pattern1, pattern2};
         }
       }

@@ -9,7 +9,7 @@ import app.svn.branch.walk.CommitIterator;
 import app.svn.branch.walk.AttributesHandler;
 import app.svn.branch.walk.TreeWalker;
 import app.svn.branch.walk.TreeWalkRunner;
-import app.svn.branch.walk.pattern.PatternInfo;
+import app.svn.branch.config.rules.PatternInfo;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -146,9 +146,9 @@ public class CommitUtils {
      */
     public static BranchPattern resolveBranch(GitSvnBridge2 bridge, RevisionPathResolver res) {
         if(res == null) return null;
-        RemoteEntry re = bridge.resolveRemoteEntry(res);
+        RemoteEntry re = bridge.findEntryFor(res);
         if(re == null) return null;
-        return re.getBranchPattern();
+        return re.getPattern();
     }
 
     /**
@@ -181,7 +181,7 @@ public class CommitUtils {
     }
 
     public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern, EolStyle eolStyle) {
-        return bridge.openBlob(pattern.resolveBlobId(eolStyle));
+        return bridge.writeBlob(pattern.resolveBlobId(eolStyle));
     }
 
     public static boolean supportsExecutableBit(GitSvnBridge2 bridge) {
@@ -325,7 +325,7 @@ public class CommitUtils {
      * A LargeObjectException is logged and rethrown as a plain IOException.
      */
     @SneakyThrows
-    public static RevCommit parseCommit(RevWalk walk, AnyObjectId commitId) {
+    public static RevCommit parseCommit(RevWalk walk, AnyObjectId commitId) throws IOException {
         try {
             return walk.parseCommit(commitId);
         } catch (LargeObjectException e) {
@@ -403,7 +403,7 @@ public class CommitUtils {
     }
 
     @SneakyThrows
-    public static void checkSvnUuid(SvnRepository repository) {
+    public static void checkSvnUuid(DirCacheState repository) {
         if(repository.getUuid() == null) {
             throw new RepositoryException("Unable to fetch uuid of SVN repository " + repository.getUrl());
         }
@@ -412,7 +412,7 @@ public class CommitUtils {
     /**
      * For each commit, adds the commit id, its root tree id, and then that tree's direct entries.
      */
-    private static Collection<FilePath> collectTreeIds(Collection<FilePath> collection, RevWalk walk, GitSvnBridge2 repo) {
+    private static Collection<FilePath> collectTreeIds(Collection<FilePath> collection, RevWalk walk, GitSvnBridge2 repo) throws IOException, SVNException {
         for(RevCommit commit : walk) {
             final RevTree tree = commit.getTree();
             collection.add(FilePath.of(commit.getId()));
@@ -431,7 +431,7 @@ public class CommitUtils {
         return result;
     }
 
-    private static Collection<FilePath> collectTreeObjects(Collection<FilePath> collection, GitSvnBridge2 repo, RevTree tree) {
+    private static Collection<FilePath> collectTreeObjects(Collection<FilePath> collection, GitSvnBridge2 repo, RevTree tree) throws IOException, SVNException {
         TreeWalkRunner runner = new TreeWalkRunner();
         runner.add(new TreeWalker(repo, FilePath.of(tree.getId())));
         // Non-recursive, so only the root tree's immediate entries are collected.
@@ -479,7 +479,7 @@ public class CommitUtils {
         // A null message becomes empty. The text is cleaned before the metadata line is stripped.
         if(logMessage == null) return "";
         logMessage = MessageCleaner.getInstance().clean(logMessage);
-        final SvnIdParser svnIdParser = SvnIdParser.createParser();
+        final MetadataPattern svnIdParser = SvnIdParser.createParser();
         return svnIdParser.strip(logMessage);
     }
 }

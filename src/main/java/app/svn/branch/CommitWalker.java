@@ -23,7 +23,7 @@ public class CommitWalker implements CommitIteratorFactory {
 	public CommitWalker(GitSvnBridge2 repository) {
 		this.walk = new RevWalk(repository.getRepository());
 		this.pending = new Stack();
-		this.filter = RevFilter.NONE;
+		this.filter = RevFilter.ALL;
 		this.firstParentOnly = false;
 	}
 

@@ -28,6 +28,10 @@ public abstract class Config2 {
         return config.getString(section, subsection, name);
     }
 
+    public long getLong(String section, String subsection, String name, long defaultValue) {
+        return config.getLong(section, subsection, name, defaultValue);
+    }
+
     public void setString(String section, String subsection, String name, String value) {
         config.setString(section, subsection, name, value);
     }

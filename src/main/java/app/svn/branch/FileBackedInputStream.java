@@ -67,7 +67,7 @@ class FileBackedInputStream extends InputStream {
 	}
 
 	private int readFile(byte[] buffer, int offset, int length) throws IOException {
-		if (length==0) return 0; else return copyTo(openStream(), buffer, offset, length);
+		if (length==0) return 0; else return source.isInMemory() ? -1 : copyTo(openStream(), buffer, offset, length);
 	}
 	private int copyTo(InputStream stream, byte[] buffer, int offset, int length) throws IOException {
 		return stream.read(buffer, offset, length);

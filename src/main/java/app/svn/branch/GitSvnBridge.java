@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import app.backup.sync.CredentialProvider;
 import app.backup.sync.FilePath;
-import app.backup.sync.FileSystemAccess;
+import app.backup.sync.SyncHandler;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.RefName;
 import app.backup.sync.RefUpdateOperation;
@@ -34,7 +34,7 @@ import org.eclipse.jgit.util.FS;
  * Default implementation for the environment/VCS bridging class.
  *
  */
-public class GitSvnBridge implements FileSystemAccess {
+public class GitSvnBridge implements SyncHandler {
 	
 	/**
 	 * Optional. When null, file system and include/exclude checks use OptionsSource.DEFAULT and
@@ -103,17 +103,17 @@ public class GitSvnBridge implements FileSystemAccess {
 		return v!=null ? v.getFileSystem() : OptionsSource.DEFAULT.getFileSystem();
 	}
 	
-	public boolean isExcluded(File f) {
+	public boolean isFileAllowed(File f) {
 		OptionsSource v=getEnvironment();
-		return v!=null ? v.isExcluded(f) : OptionsSource.DEFAULT.isExcluded(f);
+		return v!=null ? v.isFileAllowed(f) : OptionsSource.DEFAULT.isFileAllowed(f);
 	}
-	public boolean isIncluded(File f) {
+	public boolean isDirAllowed(File f) {
 		OptionsSource v=getEnvironment();
-		return v!=null ? v.isIncluded(f) : OptionsSource.DEFAULT.isIncluded(f);
+		return v!=null ? v.isDirAllowed(f) : OptionsSource.DEFAULT.isDirAllowed(f);
 	}
 	
-	public void removeFromIndex(File path) {
-		getCommandFactory().rebase(path).setAbort(true).execute();
+	public void onStart(GitSvnBridge2 ctx) {
+		getCommandFactory().rebase(ctx.getLayout().getWorkTree()).setAbort(true).execute();
 	}
 	
 	/**
@@ -122,14 +122,15 @@ public class GitSvnBridge implements FileSystemAccess {
 	 * @param originalBase Original parent commit
 	 * @param targetResult The commit we change the parent onto
 	 */
-	public void rebaseCommit(File repository, RevisionSpec checkout, FilePath originalBase, FilePath targetResult) throws CheckoutException {
+	public void onCopy(GitSvnBridge2 ctx, RevisionSpec checkout, FilePath originalBase, FilePath targetResult) throws CheckoutException {
+		final File repository = ctx.getLayout().getWorkTree();
 		final GitSvnBridge2 r = GitSvnBridge2.openRepository(repository, CredentialProvider.DEFAULT, this);
 		final FilePath currentHead = r.requireObject(RefName.HEAD_REF);
 
 		final RevisionSpec currentLoc = r.resolveRef(RefName.HEAD_REF);
 
 		if (currentHead.equals(originalBase)) {
-			writeCommit(repository, new RevisionSpec(targetResult), true);
+			onAdd(ctx, new RevisionSpec(targetResult), true);
 			// Only when HEAD resolved through a ref: that ref is moved to the target and HEAD is
 			// pointed back at it.
 			if (currentLoc.hasPath()) {
@@ -156,7 +157,8 @@ public class GitSvnBridge implements FileSystemAccess {
 		}
 	}
 
-	public void writeCommit(File repository, RevisionSpec checkout, boolean commit) {
+	public void onAdd(GitSvnBridge2 ctx, RevisionSpec checkout, boolean commit) {
+		final File repository = ctx.getLayout().getWorkTree();
 		assertGitRepo(repository);
 		getCommandFactory().checkout(repository, checkout).setForce(commit).execute();
 	}
@@ -166,15 +168,16 @@ public class GitSvnBridge implements FileSystemAccess {
 		getCommandFactory().reset(repository, spec).setHard(hard).execute();
 	}
 
-	public void cleanWorkingTree(File repository) {
+	public void onFinish(GitSvnBridge2 ctx) {
+		final File repository = ctx.getLayout().getWorkTree();
 		prepareIndex(repository);
 		
 		checkWorkingTreeClean(repository);
 		checkIndexClean(repository);
 	}
 
-	public void checkoutRef(File repository, String theirs) {
-		getCommandFactory().commit(repository).setMessage(theirs).execute();
+	public void onDelete(GitSvnBridge2 ctx, String theirs) {
+		getCommandFactory().commit(ctx.getLayout().getWorkTree()).setMessage(theirs).execute();
 	}
 
 	/**
@@ -182,7 +185,8 @@ public class GitSvnBridge implements FileSystemAccess {
 	 * committing, then commits everything at once. An empty list throws IndexOutOfBoundsException
 	 * from get(0).
 	 */
-	public void mergeCommits(File repository, List<FilePath> commitsToMerge) throws CheckoutException {
+	public void onCommits(GitSvnBridge2 ctx, List<FilePath> commitsToMerge) throws CheckoutException {
+		final File repository = ctx.getLayout().getWorkTree();
 		assertGitRepo(repository);
 		
 		try {
@@ -209,7 +213,12 @@ public class GitSvnBridge implements FileSystemAccess {
 		}
 	}
 	
-	public void addFetchRefspecs(File configFile, File repository, Collection<RefName> refs) {
+	public void onMerge(GitSvnBridge2 ctx, GitSvnBridge2 from) {
+		final File configFile = from.getLayout().getGitDir();
+		final File repository = ctx.getLayout().getWorkTree();
+		// The refs of the other repository, without HEAD, which is no ref to fetch into
+		final Collection<RefName> refs = from.listBranchesAndTags();
+		refs.remove(RefName.HEAD_REF);
 		final Collection<String> spec = new ArrayList<String>(); 
 		spec.addAll(collectWildcardRefspecs(refs));
 		
@@ -257,8 +266,8 @@ public class GitSvnBridge implements FileSystemAccess {
 		return false;
 	}
 	
-	public void initRepository(File workingCopy, boolean createEmpty, boolean bare) {
-		getCommandFactory().init(workingCopy)
+	public void onFlags(GitSvnBridge2 ctx, boolean createEmpty, boolean bare) {
+		getCommandFactory().init(ctx.getLayout().getRoot())
 			.setEmpty(createEmpty)
 			.setBare(bare)
 			.execute();

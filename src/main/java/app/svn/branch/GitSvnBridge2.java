@@ -185,7 +185,7 @@ public class GitSvnBridge2 {
     }
     public ConversionFlags getRefStore() {
         if (refStore == null) {
-            refStore = new BranchManager(this);
+            refStore = new BranchTracking(this);
         }
         return refStore;
     }
@@ -207,6 +207,7 @@ public class GitSvnBridge2 {
         return remoteConfig;
     }
     public ConfigReader getGitConfig() {
+        ensureLoaded();
         return gitConfig;
     }
     public AdminFileLocator getLayout() {
@@ -271,7 +272,7 @@ public class GitSvnBridge2 {
                     queue.push(child);
                 }
                 if (child.isFile() && layout.matchesLayout(child)) {
-                    entries.add(layout.toRelativePath(dir));
+                    entries.add(layout.toRelativePath(child));
                 }
                 i++;
             }
@@ -384,6 +385,7 @@ public class GitSvnBridge2 {
                     repository.close();
                     repository = createFileRepository(location, options.getFileSystem(), true);
                     reopen();
+                    remoteConfig.setSvnMode(isSvnMode);
                 }
                 repository.create(isBare);
             }
@@ -415,8 +417,8 @@ public class GitSvnBridge2 {
             throw new RepositoryException("Failed to add svn-remote \"" + newSvnRemote.getRepository() + "\" : remote with such name already exists");
         }
         remoteConfig.addRemote(newSvnRemote);
-        remoteConfig.save(this, gitConfig, svnState);
         svnState.setPlaceholder(placeholder);
+        remoteConfig.save(this, gitConfig, svnState);
         layout.refresh();
     }public static boolean isAutocrlf(AutoCrlfSetting setting) {
         // True only on Windows, and only when the setting is not disabled.
@@ -450,11 +452,11 @@ public class GitSvnBridge2 {
     public RemoteEntry findEntryFor(BranchLookup query) {
         RemoteRegistry config = getRemoteConfig();
         // Only visible remotes are offered to the query.
-        SvnRemoteConfig remoteConfig = query.findRemoteFor(config.getVisibleRemotes());
+        SvnRemoteConfig remoteConfig = query.findMatchingConfig(config.getVisibleRemotes());
         if (remoteConfig == null) {
             return null;
         }
-        BranchPattern pattern = query.findBranchFor(remoteConfig);
+        BranchPattern pattern = query.getBranchFor(remoteConfig);
         if (pattern == null) {
             return null;
         }
@@ -781,13 +783,13 @@ public class GitSvnBridge2 {
         return getSvnState().getEolSetting();
     }
     public String getSvnRootUrl() {
-        return svnState.getRootUrl();
+        return getSvnState().getRootUrl();
     }
     public int getSvnRevision() {
-        return svnState.getRevision();
+        return getSvnState().getRevision();
     }
     public int getSvnBaseRevision() {
-        return svnState.getBaseRevision();
+        return getSvnState().getBaseRevision();
     }
     @SneakyThrows
     BranchBinding findUrlProvider(Config2 config, String name, String defaultUrl) {
@@ -860,7 +862,7 @@ public class GitSvnBridge2 {
         if (revision == null) {
             return null;
         }
-        RemoteEntry entry = findEntryForPath(revision);
+        RemoteEntry entry = findEntryFor(revision);
         if (entry == null) {
             return null;
         }
@@ -894,8 +896,8 @@ public class GitSvnBridge2 {
         // The branch pattern is looked up by the path below the remote's root, not by the full
         // path.
         String pathSuffix = HashUtils.relativize(baseStr, otherStr);
-        BranchConfig branchConfig = remoteConfig.getBranchConfig();
-        BranchPattern result = branchConfig.findPattern(pathSuffix);
+        BranchLayout branchConfig = remoteConfig.getBranchConfig();
+        BranchPattern result = branchConfig.findPatternForPath(pathSuffix);
         return result;
     }
     @SneakyThrows
@@ -910,11 +912,11 @@ public class GitSvnBridge2 {
             fileModeEnabled = options.isAllowed(this, "core", "filemode", true);
             // The eol style name comes from gitConfig, which must be built first.
             eolStyle = parseEolStyle(gitConfig.getEolStyleName());
-            File svnRootPath = layout.getWorkTree();
+            File svnRootPath = layout.getAdminDir();
             svnState = new FetchState(svnRootPath, this);
             // The svn state is initialized before the remote registry loads, because the registry
             // takes it as input.
-            svnState.initialize();
+            svnState.load();
             remoteConfig = new RemoteRegistry();
             remoteConfig.load(this, gitConfig, svnState);
         }

@@ -43,7 +43,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		RevisionPathResolver revisionPathResolver = null;
 		if (message != null) {
 			try {
-				revisionPathResolver = MetadataFormatter.FORMATTER.parse(message);
+				revisionPathResolver = MetadataFormatter.FORMATTER.parseMetadata(message);
 			} catch (MetadataException e) {
 				revisionPathResolver = null;
 			}
@@ -60,7 +60,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 	}
 
 	public FilePath createCommit(CommitBuilder commit, String message, RevisionPathResolver identity) {
-		commit.setMessage(MetadataFormatter.FORMATTER.format(message, identity));
+		commit.setMessage(MetadataFormatter.FORMATTER.formatMetadata(message, identity));
 		FilePath id = getRepository().writeCommit(commit);
 
 		return id;
@@ -210,13 +210,13 @@ public class GitSvnMetadataStorage implements MetadataStore {
 	}
 
 	private boolean isRevisionMatching(RevisionPathResolver id, FilePath commitId) {
-		RemoteEntry remoteBranch = repository.findEntryForRevision(id);
+		RemoteEntry remoteBranch = repository.findEntryFor(id);
 
 		if (remoteBranch == null) {
 			return false;
 		}
 
-		RefName localRef = remoteBranch.getRefEntry().getRefName();
+		RefName localRef = remoteBranch.getPattern().getRefName();
 
 		long revNumber = id.getRevision();
 		// The range is exactly this revision with limit 1, so at most one record comes back.
@@ -277,7 +277,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		if (localPath != null) {
 			file = locator.locate(refName, localPath);
 		} else {
-			file = locator.locate(refName);
+			file = locator.locate(refName, null);
 		}
 		requireFile(file, refName);
 		return (File) Preconditions.checkNotNull(file);

@@ -1,5 +1,7 @@
 package app.svn.branch;
 
+import java.io.IOException;
+
 import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.eclipse.jgit.treewalk.filter.TreeFilter;
@@ -13,7 +15,7 @@ public abstract class PathTreeFilter extends TreeFilter {
 	 * Non-matching or excluded entries are dropped, but a dropped tree is entered so its children
 	 * are tested one by one.
 	 */
-	public boolean include(TreeWalk walker) {
+	public boolean include(TreeWalk walker) throws IOException {
 		if (matches(walker) && !isExcluded(walker)) return true;
 		
 		if (walker.getFileMode(0).equals(FileMode.TREE)) walker.enterSubtree();

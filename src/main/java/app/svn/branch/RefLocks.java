@@ -34,7 +34,15 @@ public class RefLocks {
 		for (Iterator iterator = refs.iterator(); iterator.hasNext();) {
 			RefName sourceRef = (RefName) iterator.next();
 
-			if (!lockRef(repository, sourceRef)) {
+			boolean isLocked;
+			try {
+				isLocked = lockRef(repository, sourceRef);
+			} catch (RepositoryException e) {
+				// A ref without a lock file location releases what this call holds, as a refusal does.
+				unlockAll(repository, locked);
+				throw e;
+			}
+			if (!isLocked) {
 				unlockAll(repository, locked);
 				unlockPackedRefs(repository);
 				return false;
@@ -156,6 +164,9 @@ public class RefLocks {
 	private static void removeFromPackedRefs(GitSvnBridge2 repository, RefName refName) {
 		RefEntry ref = refName.getRefName();
 		File packedRefFile = packedRefsFile(repository);
+		if (!packedRefFile.isFile()) {
+			return;
+		}
 		String newIndex = withoutRef(ref, (new String(FileUtils.readBytes(packedRefFile))));
 
 		// A null result means no line matched, and then packed-refs is not rewritten.
@@ -171,10 +182,16 @@ public class RefLocks {
 		boolean found = false;
 		StringBuilder result = new StringBuilder();
 
+		boolean peeledLine = false;
 		for (String line : lines) {
 			if (isRefLine(line, entry)) {
 				found = true;
+				peeledLine = true;
+			} else if (peeledLine && line.startsWith("^")) {
+				// The peeled id of the removed tag goes with it.
+				peeledLine = false;
 			} else {
+				peeledLine = false;
 				result.append(line).append('\n');
 			}
 		}

@@ -84,15 +84,15 @@ public class RemoteRegistry {
 		for (Iterator it = remotes.values().iterator(); it.hasNext();) {
 			SvnRemoteConfig remote = (SvnRemoteConfig) it.next();
 			if (remote.isReadOnly()) {
-				remote.saveFetchState(repository, fetchState, HIDDEN_REMOTE);
+				remote.saveConfig(repository, fetchState, HIDDEN_REMOTE);
 			} else if (!svnMode) {
-				remote.saveFetchState(repository, fetchState, SVN_GIT_REMOTE);
+				remote.saveConfig(repository, fetchState, SVN_GIT_REMOTE);
 			} else {
-				remote.saveConfigReader(repository, configReader, SVN_REMOTE);
+				remote.saveConfig(repository, configReader, SVN_REMOTE);
 			}
 		}
-		configReader.flush();
-		fetchState.flush();
+		configReader.save();
+		fetchState.save();
 	}
 
 	public void addRemote(SvnRemoteConfig config) {
@@ -114,7 +114,7 @@ public class RemoteRegistry {
 	}
 
 	public void removeRemote(Config2 repository, String section, PathFilter2 name) {
-		repository.set(section, name.toString());
+		repository.unsetSection(section, name.toString());
 		remotes.remove(name);
 	}
 
@@ -160,7 +160,7 @@ public class RemoteRegistry {
 	}
 
 	private Map loadSvnRemotes(GitSvnBridge2 repository, ConfigReader configReader) {
-		configReader.reload();
+		configReader.load();
 		// A single svn-remote entry is enough to switch the registry into svn mode.
 		if (configReader.getValues(SVN_REMOTE).size() > 0) {
 			svnMode = true;

@@ -7,7 +7,7 @@ import java.util.Collection;
 
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 
-public class RevisionPathResolver implements RevisionResolver {
+public class RevisionPathResolver implements BranchLookup {
 	
 	private Commit rootUrl;
 	private long revision;

@@ -65,10 +65,10 @@ public class SvnIdParser implements MetadataFormatter {
 
     @SneakyThrows
     private RevisionPathResolver parseLine(String idLine) {
-        // The URL runs to the first '@' and the revision to the first space after it. A message
-        // lacking either is rejected.
-        int pos = idLine.indexOf('@');
-        int pos2 = idLine.indexOf(' ', pos);
+        // The revision runs to the first space and the URL to the last '@' before it, so a URL
+        // with user info keeps its '@'. A message lacking either is rejected.
+        int pos2 = idLine.indexOf(' ');
+        int pos = idLine.lastIndexOf('@', pos2);
         if((pos == -1) || (pos2 == -1))
             throw new MetadataException("Cannot parse log message");
         SVNURL url;

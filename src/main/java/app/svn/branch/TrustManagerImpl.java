@@ -20,9 +20,14 @@ public class TrustManagerImpl implements X509TrustManager {
   private final Commit location;
   private final X509TrustManager platform;
 
-  TrustManagerImpl(Commit location, CredentialProvider credentialProvider) {
+  public TrustManagerImpl(Commit location, CredentialProvider credentialProvider) {
     this.location = location;
     this.platform = platformTrustManager();
+  }
+
+  /** The svn location this trust is for. */
+  public Commit getUrl() {
+    return location;
   }
 
   public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {

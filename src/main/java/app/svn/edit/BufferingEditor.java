@@ -1,9 +1,10 @@
 package app.svn.edit;
 
 import app.backup.sync.AutoCrlfSetting;
+import lombok.SneakyThrows;
 import app.backup.sync.BranchPattern;
 import app.svn.branch.BranchLayout;
-import app.svn.branch.attributes.EolConverter;
+import app.svn.branch.walk.EolConverter;
 
 import java.io.OutputStream;
 import java.util.HashSet;
@@ -52,29 +53,35 @@ public class BufferingEditor implements EditCallbacks {
      * The entry-based callbacks are not supported here. Callers must use the path-based ones.
      */
     @Override
+    @SneakyThrows
     public void addEntry(BranchPattern entry, String pathfrom, long revnofrom) {
         throw new UnsupportedOperationException();
     }
 
     @Override
+    @SneakyThrows
     public void openEntry(BranchPattern entry, long revnofrom) {
         throw new UnsupportedOperationException();
     }
 
     @Override
+    @SneakyThrows
     public void finishRoot() {
         throw new UnsupportedOperationException();
     }
 
     @Override
+    @SneakyThrows
     public void finishEntry(BranchPattern entry) {
         throw new UnsupportedOperationException();
     }
 
+    @SneakyThrows
     public void targetRevision(long revnoto) {
         delegate.targetRevision(revnoto);
     }
 
+    @SneakyThrows
     public void openRoot(long revnoto) {
         delegate.openRoot(revnoto);
     }
@@ -83,22 +90,26 @@ public class BufferingEditor implements EditCallbacks {
      * Pending directories are replayed first, so the delegate sees the parents before the
      * deletion.
      */
+    @SneakyThrows
     public void deleteEntry(String path, long revision) {
         this.flushPending();
         this.deletedPaths.add(path);
         delegate.deleteEntry(path, revision);
     }
 
+    @SneakyThrows
     public void absentDir(String path) {
         this.flushPending();
         delegate.absentDir(path);
     }
 
+    @SneakyThrows
     public void absentFile(String path) {
         this.flushPending();
         delegate.absentFile(path);
     }
 
+    @SneakyThrows
     public void addDir(String path, String copyFromPath, long copyFromRevision) {
         // An add goes straight through when eager, when copied, or when the path matches a layout
         // pattern. Otherwise it waits until a change inside needs it.
@@ -113,16 +124,18 @@ public class BufferingEditor implements EditCallbacks {
     /**
      * Opens are always deferred, even in eager mode.
      */
+    @SneakyThrows
     public void openDir(String path, long revision) {
         this.pending.add(new PendingEdit(false, path, revision, EditKind.OPEN, null, null, null));
     }
 
+    @SneakyThrows
     public void changeDirProperty(String name, SVNPropertyValue value) {
         // A change stays buffered only while the innermost pending directory is an add and
         // rootInfo is set. The path must also have been deleted earlier, or the property must not
         // count as an EOL property under the root settings.
         if (!eager && hasPendingAdd() && rootInfo != null
-                && (deletedPaths.contains(((PendingEdit) pending.getLast()).path) || !EolConverter.isEolProperty(name, copyRootInfo(rootInfo)))) {
+                && (deletedPaths.contains(pendingAddPath()) || !EolConverter.isEolProperty(name, copyRootInfo(rootInfo)))) {
 
             this.pending.add(new PendingEdit(false, null, -1, EditKind.CHANGE_PROPERTY, null, name, value));
         } else {
@@ -135,6 +148,7 @@ public class BufferingEditor implements EditCallbacks {
      * With pending entries, the close removes the directory's queued edits instead, so an
      * unchanged directory never reaches the delegate.
      */
+    @SneakyThrows
     public void closeDir() {
         if (pending.size() > 0) {
             this.dropOpenDirs();
@@ -143,6 +157,7 @@ public class BufferingEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     public void addFile(String path, String copyFromPath, long copyFromRevision) {
         this.flushPending();
         delegate.addFile(path, copyFromPath, copyFromRevision);
@@ -152,15 +167,18 @@ public class BufferingEditor implements EditCallbacks {
      * A file open is queued too. Only a text delta or property change flushes it, and otherwise
      * closeFile drops it.
      */
+    @SneakyThrows
     public void openFile(String path, long revision) {
         this.pending.add(new PendingEdit(true, path, revision, EditKind.OPEN, null, null, null));
     }
 
+    @SneakyThrows
     public void changeFileProperty(String path, String name, SVNPropertyValue value) {
         this.flushPending();
         delegate.changeFileProperty(path, name, value);
     }
 
+    @SneakyThrows
     public void closeFile(String path, String textChecksum) {
         if (pending.size() > 0) {
             this.dropOpenDirs();
@@ -169,36 +187,43 @@ public class BufferingEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     public SVNCommitInfo closeEdit() {
         return delegate.closeEdit();
     }
 
+    @SneakyThrows
     public void abortEdit() {
         this.flushPending();
         delegate.abortEdit();
     }
 
+    @SneakyThrows
     public void applyTextDelta(String path, String baseChecksum) {
         this.flushPending();
         delegate.applyTextDelta(path, baseChecksum);
     }
 
+    @SneakyThrows
     public OutputStream textDeltaChunk(String path, SVNDiffWindow diffWindow) {
         this.flushPending();
         return delegate.textDeltaChunk(path, diffWindow);
     }
 
+    @SneakyThrows
     public void textDeltaEnd(String path) {
         this.flushPending();
         delegate.textDeltaEnd(path);
     }
 
     @Override
+    @SneakyThrows
     public void endEntry() {
         delegate.endEntry();
 
     }
 
+    @SneakyThrows
     private void flushPending() {
         for (Iterator iterator = pending.iterator(); iterator.hasNext(); ) {
             PendingEdit pendingEdit = (PendingEdit) iterator.next();
@@ -237,6 +262,17 @@ public class BufferingEditor implements EditCallbacks {
             }
         }
         return false;
+    }
+
+    /** The path of the innermost pending add; queued property changes carry no path. */
+    private String pendingAddPath() {
+        for (int i = pending.size() - 1; i >= 0; --i) {
+            PendingEdit current = (PendingEdit) pending.get(i);
+            if (current.kind == EditKind.ADD) {
+                return current.path;
+            }
+        }
+        return null;
     }
 
     private AutoCrlfSetting copyRootInfo(AutoCrlfSetting rootInfo) {

@@ -1,6 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
+import lombok.SneakyThrows;
 import app.svn.branch.HashUtils;
 import app.svn.branch.Preconditions;
 
@@ -40,6 +41,7 @@ public class DeferredDirEditor implements EditCallbacks {
         this.mode = ScheduleMode.DEFAULT;
     }
 
+    @SneakyThrows
     @Override
     public void addEntry(BranchPattern entry, String path, long rev) {
         // Entry-level callbacks are rejected, so this editor must only receive plain directory and
@@ -47,47 +49,56 @@ public class DeferredDirEditor implements EditCallbacks {
         throw new UnsupportedOperationException();
     }
 
+    @SneakyThrows
     @Override
     public void openEntry(BranchPattern entry, long rev) {
         throw new UnsupportedOperationException();
     }
 
+    @SneakyThrows
     @Override
     public void finishRoot() {
         throw new UnsupportedOperationException();
     }
 
+    @SneakyThrows
     @Override
     public void finishEntry(BranchPattern entry) {
         throw new UnsupportedOperationException();
     }
 
+    @SneakyThrows
     @Override
     public void targetRevision(long revision) {
         next.targetRevision(revision);
     }
 
+    @SneakyThrows
     @Override
     public void openRoot(long revision) {
         currentPath = "";
         next.openRoot(revision);
     }
 
+    @SneakyThrows
     @Override
     public void deleteEntry(String path, long revision) {
         next.deleteEntry(path, revision);
     }
 
+    @SneakyThrows
     @Override
     public void absentDir(String path) {
         next.absentDir(path);
     }
 
+    @SneakyThrows
     @Override
     public void absentFile(String path) {
         next.absentFile(path);
     }
 
+    @SneakyThrows
     @Override
     public void addDir(String path, String copyFromPath, long copyFromRevision) {
         // currentPath follows files as well as directories, so closeFile can check it and closeDir
@@ -106,6 +117,7 @@ public class DeferredDirEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void openDir(String path, long baseRevision) {
         currentPath = path;
@@ -120,11 +132,13 @@ public class DeferredDirEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void changeDirProperty(String name, SVNPropertyValue value) {
         next.changeDirProperty(name, value);
     }
 
+    @SneakyThrows
     @Override
     public void closeDir() {
         // Pending items under this directory are emitted before it closes, so they come out nested
@@ -139,6 +153,7 @@ public class DeferredDirEditor implements EditCallbacks {
         currentPath = HashUtils.parentPath(currentPath);
     }
 
+    @SneakyThrows
     @Override
     public void addFile(String path, String copyFromPath, long copyFromRevision) {
         currentPath = path;
@@ -153,6 +168,7 @@ public class DeferredDirEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void openFile(String path, long baseRevision) {
         currentPath = path;
@@ -167,11 +183,13 @@ public class DeferredDirEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void changeFileProperty(String path, String name, SVNPropertyValue value) {
         next.changeFileProperty(path, name, value);
     }
 
+    @SneakyThrows
     @Override
     public void closeFile(String path, String textChecksum) {
         // closeFile must name the path of the last addFile or openFile, or checkState fails.
@@ -185,6 +203,7 @@ public class DeferredDirEditor implements EditCallbacks {
         currentPath = HashUtils.parentPath(currentPath);
     }
 
+    @SneakyThrows
     @Override
     public SVNCommitInfo closeEdit() {
         // The edit may only close back at the root, and every pending item must have been emitted
@@ -196,26 +215,31 @@ public class DeferredDirEditor implements EditCallbacks {
         return next.closeEdit();
     }
 
+    @SneakyThrows
     @Override
     public void abortEdit() {
         next.abortEdit();
     }
 
+    @SneakyThrows
     @Override
     public void applyTextDelta(String path, String baseChecksum) {
         next.applyTextDelta(path, baseChecksum);
     }
 
+    @SneakyThrows
     @Override
     public OutputStream textDeltaChunk(String path, SVNDiffWindow diffWindow) {
         return next.textDeltaChunk(path, diffWindow);
     }
 
+    @SneakyThrows
     @Override
     public void textDeltaEnd(String path) {
         next.textDeltaEnd(path);
     }
 
+    @SneakyThrows
     @Override
     public void endEntry() {
         next.endEntry();
@@ -251,6 +275,7 @@ public class DeferredDirEditor implements EditCallbacks {
      * ancestors and closing back to the starting depth. A TreeSet drops items that compare equal
      * and needs PendingDir to be Comparable.
      */
+    @SneakyThrows
     private void flushPending() {
         // Collect pending entries under the current path in their natural order
         SortedSet queue = new TreeSet();
@@ -305,6 +330,7 @@ public class DeferredDirEditor implements EditCallbacks {
      * Example: from 4 to 1 gives last.close plus two closeDir calls. With diff 0, only last.close
      * runs.
      */
+    @SneakyThrows
     private void closeDirsBetween(PendingDir last, int from, int to) {
         int diff = from - to;
         last.close(next, null);

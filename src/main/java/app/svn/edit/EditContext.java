@@ -23,6 +23,9 @@ public interface EditContext {
 
     void setRevisionFilter(RevisionFilter revisionFilter);
 
+    /** The revision being replayed. */
+    void setRevision(long revision);
+
     void recordProperty(boolean isFile, String path, String name, String value);
 
     /** Starts the tree of an entry from the given tree (null for an empty one). */

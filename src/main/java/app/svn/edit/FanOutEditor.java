@@ -1,6 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.Counter;
+import lombok.SneakyThrows;
 import app.backup.sync.BranchPattern;
 import app.sync.EditOperation;
 import app.backup.sync.ProgressMonitor;
@@ -70,6 +71,7 @@ public class FanOutEditor implements EditCallbacks {
         this.skipState = new CompositePathFilter();
     }
 
+    @SneakyThrows
     @Override
     public void addEntry(BranchPattern entry, String path, long rev) {
         validator.onDone();
@@ -84,6 +86,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void openEntry(BranchPattern entry, long rev) {
         validator.onDone();
@@ -96,6 +99,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void finishRoot() {
         validator.onDone();
@@ -108,6 +112,7 @@ public class FanOutEditor implements EditCallbacks {
         currentNode = null;
     }
 
+    @SneakyThrows
     @Override
     public void finishEntry(BranchPattern entry) {
         validator.onDone();
@@ -119,6 +124,7 @@ public class FanOutEditor implements EditCallbacks {
         currentNode = null;
     }
 
+    @SneakyThrows
     @Override
     public void targetRevision(long revision) {
         validator.onDone();
@@ -129,6 +135,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void openRoot(long revision) {
         validator.onDone();
@@ -151,6 +158,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void deleteEntry(String path, long revision) {
         validator.onDone();
@@ -181,6 +189,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void absentDir(String path) {
         Preconditions.log().debug("Absent dir: " + path);
@@ -191,6 +200,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void absentFile(String path) {
         Preconditions.log().debug("Absent file: " + path);
@@ -201,6 +211,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void addDir(String path, String copyFromPath, long copyFromRevision) {
         validator.onDone();
@@ -235,6 +246,7 @@ public class FanOutEditor implements EditCallbacks {
         depth++;
     }
 
+    @SneakyThrows
     @Override
     public void openDir(String path, long baseRevision) {
         validator.onDone();
@@ -260,6 +272,7 @@ public class FanOutEditor implements EditCallbacks {
         depth++;
     }
 
+    @SneakyThrows
     @Override
     public void changeDirProperty(String name, SVNPropertyValue value) {
         validator.onDone();
@@ -275,6 +288,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void closeDir() {
         validator.onDone();
@@ -300,6 +314,7 @@ public class FanOutEditor implements EditCallbacks {
         depth--;
     }
 
+    @SneakyThrows
     @Override
     public void addFile(String path, String copyFromPath, long copyFromRevision) {
         validator.onDone();
@@ -320,6 +335,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void openFile(String path, long baseRevision) {
         validator.onDone();
@@ -339,6 +355,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void changeFileProperty(String path, String name, SVNPropertyValue value) {
         validator.onDone();
@@ -357,6 +374,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void closeFile(String path, String textChecksum) {
         validator.onDone();
@@ -375,6 +393,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public SVNCommitInfo closeEdit() {
         validator.onDone();
@@ -390,6 +409,7 @@ public class FanOutEditor implements EditCallbacks {
         return result;
     }
 
+    @SneakyThrows
     @Override
     public void abortEdit() {
         validator.onDone();
@@ -399,6 +419,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void applyTextDelta(String path, String baseChecksum) {
         validator.onDone();
@@ -415,6 +436,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public OutputStream textDeltaChunk(String path, SVNDiffWindow diff) {
         validator.onDone();
@@ -437,6 +459,7 @@ public class FanOutEditor implements EditCallbacks {
         return result;
     }
 
+    @SneakyThrows
     @Override
     public void textDeltaEnd(String path) {
         validator.onDone();
@@ -452,6 +475,7 @@ public class FanOutEditor implements EditCallbacks {
         }
     }
 
+    @SneakyThrows
     @Override
     public void endEntry() {
         // Unlike the other callbacks, this one never checks for cancellation.
@@ -482,6 +506,12 @@ public class FanOutEditor implements EditCallbacks {
 
     public CompositePathFilter getSkipState() {
         return skipState;
+    }
+
+    /** Drops the registered editors once the fetch is over. */
+    public void release() {
+        editors.clear();
+        closeEditors.clear();
     }
 
     public void addEditor(EditCallbacks editor) {

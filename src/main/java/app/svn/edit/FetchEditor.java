@@ -4,7 +4,7 @@ import app.backup.sync.BranchPattern;
 import app.backup.sync.Commit;
 import app.backup.sync.ConflictMode;
 import app.backup.sync.FilePath;
-import app.backup.sync.ReceivedFiles;
+import app.backup.sync.Counter;
 import app.backup.sync.RefName;
 import app.backup.sync.RefUpdateOperation;
 import app.svn.branch.BranchInfo;
@@ -16,8 +16,9 @@ import app.svn.branch.Preconditions;
 import app.svn.branch.RevisionMap;
 import app.svn.branch.RevisionPathResolver;
 import app.svn.branch.RevisionResolver;
-import app.svn.branch.attributes.AttributesHandler;
+import app.svn.branch.walk.AttributesHandler;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -40,7 +41,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     private final EditContext tracker;
     private final EditSession receiver;
     private final boolean storeTags;
-    private final ReceivedFiles receivedFiles;
+    private final Counter receivedFiles;
 
     private RangeResolver mode;
     private MappingEntry revision;
@@ -57,11 +58,13 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
 
     private RevisionResolver branchCache;
 
+    private IgnoreProperty branchFilter;
+
     /**
      * Starts with cachedRevision -1, so no cached parent list applies until setCachedRevision
      * names a revision.
      */
-    public FetchEditor(EditContext tracker, GitSvnBridge2 target, DirCacheState repo, RangeResolver mode, EditSession receiver, boolean storeTags, ReceivedFiles receivedFiles) {
+    public FetchEditor(EditContext tracker, GitSvnBridge2 target, DirCacheState repo, RangeResolver mode, EditSession receiver, boolean storeTags, Counter receivedFiles) {
         this.target = target;
         this.repo = repo;
         this.tracker = tracker;
@@ -80,7 +83,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      * The boolean picks the range resolver and the matching tracking editor together, so the two
      * always come as a pair.
      */
-    public FetchEditor(EditContext tracker, GitSvnBridge2 target, DirCacheState repo, boolean mode, String pathPrefix, boolean storeTags, ReceivedFiles receivedFiles) {
+    public FetchEditor(EditContext tracker, GitSvnBridge2 target, DirCacheState repo, boolean mode, String pathPrefix, boolean storeTags, Counter receivedFiles) {
         this(tracker, target, repo, mode ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER, mode ? new SecondaryTrackingEditor(tracker, target, repo, pathPrefix) : new DefaultTrackingEditor(tracker, target, repo, pathPrefix), storeTags, receivedFiles);
     }
 
@@ -161,8 +164,9 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      * Clears lastCommit, so getCommit returns null until this entry is committed.
      */
     @Override
-    public void fetchFile(BranchPattern entry, String relpath, long from) {
+    public void addEntry(BranchPattern entry, String relpath, long from) throws IOException {
         receiver.addEntry(entry, relpath, from);
+        enterBranchFilter(from);
 
         currentEntry = entry;
         logFetching();
@@ -171,7 +175,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     }
 
     @Override
-    public void fetchEntry(BranchPattern entry) {
+    public void finishEntry(BranchPattern entry) {
         // Outside compatibility mode, the commit mapped to the revision before the current one
         // gets its own ref before the branch ref is replaced. For example, at revision 100 the
         // lookup is made for 99.
@@ -179,13 +183,13 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
             long currentRevision = revision.getRevision();
             RevisionMap branchResolver = repo.getRevisionMap(entry.getRefName());
 
-            FilePath commit = branchResolver.findRevision(currentRevision - 1);
+            FilePath commit = branchResolver.getCommitAt(currentRevision - 1);
 
             if (commit != null) {
                 // keep the commit of the previous revision reachable under its own ref
                 long previousRevision = branchResolver.nextRevision(currentRevision - 1, 1);
 
-                RefName refName = deltaFactory.buildRefName(repo.getConfig().getLayout(), entry, previousRevision);
+                RefName refName = deltaFactory.buildRefName(repo.getSvnRemoteConfig().getBranchConfig(), entry, previousRevision);
                 addEntryWithCommit(target, refName, commit, true);
             }
         }
@@ -198,13 +202,17 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     }
 
     @Override
-    public void changeDirProperty(String name, SVNPropertyValue value) {
+    public void changeDirProperty(String name, SVNPropertyValue value) throws IOException {
         receiver.changeDirProperty(name, value);
+        if (branchFilter != null) {
+            branchFilter.changeDirProperty(name, value);
+        }
     }
 
     @Override
-    public void fetchRevision(BranchPattern entry, long from) {
+    public void openEntry(BranchPattern entry, long from) throws IOException {
         receiver.openEntry(entry, from);
+        enterBranchFilter(from);
 
         currentEntry = entry;
         logFetching();
@@ -214,13 +222,49 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     }
 
     @Override
-    public void finish() {
-        receiver.finish();
+    public void finishRoot() throws IOException {
+        receiver.finishRoot();
+        commitFetched(tracker.writeTree());
         // The tracker is reset before its mode is read, and that mode is used for the next
         // revision.
         tracker.reset();
 
         setMode(tracker.getMode());
+    }
+
+    /**
+     * Hands the directory callbacks of each branch entry, with paths relative to the branch, to
+     * the filter, such as the writer of .gitignore files from svn:ignore.
+     */
+    public void setBranchFilter(IgnoreProperty branchFilter) {
+        this.branchFilter = branchFilter;
+    }
+
+    private void enterBranchFilter(long revision) throws IOException {
+        if (branchFilter != null) {
+            branchFilter.openDir("", revision);
+        }
+    }
+
+    @Override
+    public void addDir(String path, String copyFromPath, long copyFromRevision) throws IOException {
+        if (branchFilter != null) {
+            branchFilter.addDir(currentEntry.getRelativePath(path), copyFromPath, copyFromRevision);
+        }
+    }
+
+    @Override
+    public void openDir(String path, long revision) throws IOException {
+        if (branchFilter != null) {
+            branchFilter.openDir(currentEntry.getRelativePath(path), revision);
+        }
+    }
+
+    @Override
+    public void closeDir() throws IOException {
+        if (branchFilter != null) {
+            branchFilter.closeDir();
+        }
     }
 
     public void setDelegate(EntryDelegate delegate) {
@@ -256,9 +300,9 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
             // reuse the commit already known to the branch cache
             this.lastCommit = mapping;
             String path = currentEntry.getPath();
-            Commit entry = revision.getCommitIndex().lookup(path, false);
-            RevisionPathResolver resolver = new RevisionPathResolver(entry, revision.getRevision(), revision.getRootUrl());
-            target.getWorkingCopy().recordMapping(lastCommit, resolver);
+            Commit entry = revision.getChangedEntries().lookup(path, false);
+            RevisionPathResolver resolver = new RevisionPathResolver(entry, revision.getRevision(), revision.getUuid());
+            target.getWorkingCopy().storeMetadata(lastCommit, resolver);
 
         } else if (empty) {
             CommitBuilder cb = new CommitBuilder();
@@ -274,9 +318,9 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
             cb.setParentIds(ids);
 
             String path = currentEntry.getPath();
-            Commit entry = revision.getCommitIndex().lookup(path, false);
-            RevisionPathResolver resolver = new RevisionPathResolver(entry, revision.getRevision(), revision.getRootUrl());
-            lastCommit = target.getWorkingCopy().commitWithMapping(cb, revision.getMessage(), resolver);
+            Commit entry = revision.getChangedEntries().lookup(path, false);
+            RevisionPathResolver resolver = new RevisionPathResolver(entry, revision.getRevision(), revision.getUuid());
+            lastCommit = target.getWorkingCopy().createCommit(cb, revision.getMessage(), resolver);
 
         } else {
             // the tree is unchanged, so the single parent stays the commit
@@ -307,7 +351,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
             branchResolver.refresh();
         }
 
-        branchResolver.containsCommit(lastCommit, revision.getRevision());
+        target.getWorkingCopy().findMapping(repo.getRevisionName(), currentEntry.getRefName().getName(), revision.getRevision(), lastCommit);
 
         // Stores the mapping back only when it came from the branch cache.
         if (branchCache != null && mapping != null) {
@@ -351,7 +395,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      * one parent, and the working tree equals that parent's tree.
      */
     private boolean isUnchanged(BranchPattern entry, MappingEntry revision, List trees, FilePath wdTree) {
-        BranchInfo info = revision.getBranchIndex().findBranch(entry.getPath());
+        BranchInfo info = revision.getChangedEntries().findBranch(entry.getPath());
         if (info == null || !info.isComplete() || !(info.isBranch() || info.isTag())) {
             return false;
         }
@@ -378,7 +422,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
         if (nextRevision == -1) {
             return;
         }
-        FilePath nextTree = branchResolver.findRevision(nextRevision);
+        FilePath nextTree = branchResolver.getCommitAt(nextRevision);
         if (nextTree == null) {
             return;
         }
@@ -393,7 +437,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
             return;
         }
         // the commit is no parent of the new one, so keep it reachable under its own ref
-        RefName refName = deltaFactory.buildRefName(repo.getConfig().getLayout(), entry, nextRevision);
+        RefName refName = deltaFactory.buildRefName(repo.getSvnRemoteConfig().getBranchConfig(), entry, nextRevision);
         addEntryWithCommit(target, refName, nextTree, false);
     }
 
@@ -419,7 +463,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     }
 
     private void logFetching() {
-        Preconditions.log().debug("fetching: " + "branch = " + currentEntry.getRefName() + ", revision = " + revision.getRevision() + ", receivedFileCount=" + receivedFiles.getCount());
+        Preconditions.log().debug("fetching: " + "branch = " + currentEntry.getRefName() + ", revision = " + revision.getRevision() + ", receivedFileCount=" + receivedFiles.snapshot());
 
     }
 
@@ -427,7 +471,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      * A layout without a tags pattern gives false.
      */
     private static boolean isBranchTip(DirCacheState repo, BranchPattern entry) {
-        BranchPattern tagEntry = repo.getConfig().getLayout().getTags();
+        BranchPattern tagEntry = repo.getSvnRemoteConfig().getBranchConfig().getTags();
         return tagEntry != null && tagEntry.matchPath(entry.getPath()) != null;
     }
 
@@ -436,6 +480,6 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
      * under it.
      */
     private static RefName lookupHash(DirCacheState repo, BranchPattern entry) {
-        return RefName.of(Preconditions.checkNotNull(Preconditions.checkNotNull(repo.getConfig().getLayout().getTags()).resolvePath(entry.getPath())));
+        return RefName.of(Preconditions.checkNotNull(Preconditions.checkNotNull(repo.getSvnRemoteConfig().getBranchConfig().getTags()).resolvePath(entry.getPath())));
     }
 }

@@ -12,10 +12,8 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 
 /**
  * Passes every call to the delegate unchanged; subclasses override only the calls they intercept.
- * It does not implement EditCallbacks, so a new or changed callback has to be mirrored here by
- * hand.
  */
-public abstract class ForwardingEditor {
+public abstract class ForwardingEditor implements EditCallbacks {
 	private final EditCallbacks delegate;
 
 	public ForwardingEditor(EditCallbacks delegate) {
@@ -41,7 +39,7 @@ public abstract class ForwardingEditor {
 	/**
 	 * Named differently from the callback it forwards to, targetRevision.
 	 */
-	public void setTargetRevision(long revision) throws RepositoryException, IOException {
+	public void targetRevision(long revision) throws RepositoryException, IOException {
 		delegate.targetRevision(revision);
 	}
 
@@ -117,5 +115,9 @@ public abstract class ForwardingEditor {
 
 	public void textDeltaEnd(String path) throws RepositoryException, IOException {
 		delegate.textDeltaEnd(path);
+	}
+
+	public void endEntry() throws RepositoryException, IOException {
+		delegate.endEntry();
 	}
 }

@@ -80,7 +80,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
   private boolean isMergeable(MappingEntry context, BranchPattern entry) {
     boolean mergeable = true;
 
-    SvnNodeInfo info = context.getTreeIndex().find(entry.getPath());
+    SvnNodeInfo info = context.getChangedEntries().find(entry.getPath());
     if (info != null) {
       mergeable = !info.isDeleted() && !info.isAbsent();
     }
@@ -241,12 +241,12 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
     // The source URL is the remote URL with the path appended. A path that maps to no remote entry
     // is skipped.
-    RemoteEntry source = sp.findRemoteEntry(Commit.parse(resolver.getRemote().getUrl().toString() + sourcePath), resolver.getRemote());
+    RemoteEntry source = sp.findRemoteEntry(Commit.parse(resolver.getSvnRemoteConfig().getRootUrl().toString() + sourcePath), resolver.getSvnRemoteConfig());
     if (source == null) {
       return;
     }
 
-    RevisionMap commitRevisionMap = resolver.getRevisionMap(source.getPattern().getFilePath());
+    RevisionMap commitRevisionMap = resolver.getRevisionMap(source.getPattern().getRefName());
 
     long maxRevSource = -1;
     FilePath targetCommit = null;

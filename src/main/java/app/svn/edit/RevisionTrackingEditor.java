@@ -85,7 +85,7 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
   protected FilePath lookupHead(MappingEntry revisionContext, BranchPattern entry) {
     // Returns null when the tree index has no node for the path, or when the node's path matches
     // no branch in the remote's branch tree.
-    SvnNodeInfo info = revisionContext.getTreeIndex().find(entry.getPath());
+    SvnNodeInfo info = revisionContext.getChangedEntries().find(entry.getPath());
     if (info == null) {
       return null;
     }
@@ -93,7 +93,7 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
   }
 
   protected FilePath resolveCommit(BranchPattern entry) {
-    return resolver.getRevisionMap(entry.getRefName()).getCommitAt(resolver.getCurrentRevision());
+    return resolver.getRevisionMap(entry.getRefName()).getCommitAt(resolver.getEndRevision());
   }
 
   /**

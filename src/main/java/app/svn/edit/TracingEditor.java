@@ -1,6 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
+import lombok.SneakyThrows;
 import app.svn.branch.SvnLogger;
 
 import java.io.OutputStream;
@@ -30,6 +31,7 @@ public class TracingEditor implements EditCallbacks {
         this.addBranch = delegate;
     }
 
+    @SneakyThrows
     @Override
     public void addEntry(BranchPattern entry, String path, long rev) {
         // Logged under the label "addBranch", not the method name; openEntry, finishRoot and
@@ -38,18 +40,21 @@ public class TracingEditor implements EditCallbacks {
         addBranch.addEntry(entry, path, rev);
     }
 
+    @SneakyThrows
     @Override
     public void openEntry(BranchPattern entry, long rev) {
         logCall("openBranch", entry, rev);
         addBranch.openEntry(entry, rev);
     }
 
+    @SneakyThrows
     @Override
     public void finishRoot() {
         logCall("closeBranch");
         addBranch.finishRoot();
     }
 
+    @SneakyThrows
     @Override
     public void finishEntry(BranchPattern entry) {
         // Only the label is logged here; the entry argument itself is not written.
@@ -57,102 +62,119 @@ public class TracingEditor implements EditCallbacks {
         addBranch.finishEntry(entry);
     }
 
+    @SneakyThrows
     @Override
     public void targetRevision(long revision) {
         logCall("targetRevision", revision);
         addBranch.targetRevision(revision);
     }
 
+    @SneakyThrows
     @Override
     public void openRoot(long revision) {
         logCall("openRoot", revision);
         addBranch.openRoot(revision);
     }
 
+    @SneakyThrows
     @Override
     public void deleteEntry(String path, long revision) {
         logCall("deleteEntry", path, revision);
         addBranch.deleteEntry(path, revision);
     }
 
+    @SneakyThrows
     @Override
     public void absentDir(String path) {
         logCall("absentDir", path);
         addBranch.absentDir(path);
     }
 
+    @SneakyThrows
     @Override
     public void absentFile(String path) {
         logCall("absentFile", path);
         addBranch.absentFile(path);
     }
 
+    @SneakyThrows
     @Override
     public void addDir(String path, String copyFromPath, long copyFromRevision) {
         logCall("addDir", path, copyFromPath, copyFromRevision);
         addBranch.addDir(path, copyFromPath, copyFromRevision);
     }
 
+    @SneakyThrows
     @Override
     public void openDir(String path, long baseRevision) {
         logCall("openDir", path, baseRevision);
         addBranch.openDir(path, baseRevision);
     }
 
+    @SneakyThrows
     @Override
     public void changeDirProperty(String name, SVNPropertyValue value) {
         logCall("changeDirProperty", name, value);
         addBranch.changeDirProperty(name, value);
     }
 
+    @SneakyThrows
     @Override
     public void closeDir() {
         logCall("closeDir");
         addBranch.closeDir();
     }
 
+    @SneakyThrows
     @Override
     public void addFile(String path, String copyFromPath, long copyFromRevision) {
         logCall("addFile", path, copyFromPath, copyFromRevision);
         addBranch.addFile(path, copyFromPath, copyFromRevision);
     }
 
+    @SneakyThrows
     @Override
     public void openFile(String path, long baseRevision) {
         logCall("openFile", path, baseRevision);
         addBranch.openFile(path, baseRevision);
     }
 
+    @SneakyThrows
     @Override
     public void changeFileProperty(String path, String name, SVNPropertyValue value) {
         logCall("changeFileProperty", path, name, value);
         addBranch.changeFileProperty(path, name, value);
     }
 
+    @SneakyThrows
     @Override
     public void closeFile(String path, String textChecksum) {
         logCall("closeFile", path, textChecksum);
         addBranch.closeFile(path, textChecksum);
     }
 
+    @SneakyThrows
     @Override
     public SVNCommitInfo closeEdit() {
         logCall("closeEdit");
         return addBranch.closeEdit();
     }
 
+    @SneakyThrows
     @Override
     public void abortEdit() {
         logCall("abortEdit");
         addBranch.abortEdit();
     }
 
+    @SneakyThrows
     @Override
     public void applyTextDelta(String path, String baseChecksum) {
         logCall("applyTextDelta", path, baseChecksum);
         addBranch.applyTextDelta(path, baseChecksum);
     }
 
+    @SneakyThrows
     @Override
     public OutputStream textDeltaChunk(String path, SVNDiffWindow diffWindow) {
         // The diff window is left out of the log line; only the path is recorded.
@@ -160,12 +182,14 @@ public class TracingEditor implements EditCallbacks {
         return addBranch.textDeltaChunk(path, diffWindow);
     }
 
+    @SneakyThrows
     @Override
     public void textDeltaEnd(String path) {
         logCall("textDeltaEnd", path);
         addBranch.textDeltaEnd(path);
     }
 
+    @SneakyThrows
     @Override
     public void endEntry() {
         // Forwarded without a log line, so traces never show endEntry calls.
@@ -174,7 +198,7 @@ public class TracingEditor implements EditCallbacks {
 
     private void logCall(Object... args) {
         String message = formatArgs(args);
-        finish .log(message);
+        finish .trace(message);
     }
 
     /**

@@ -1,5 +1,8 @@
 package app.svn.branch.config.rules;
 
+import app.svn.branch.eol.EolStyle;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +25,18 @@ public class PatternInfo {
 
     public List<String> getRules() {
         return rules;
+    }
+
+    /**
+     * The content of the rule file: each rule on a line of its own, its path named by eolStyle.
+     * CommitUtils.resolveId writes it as a blob.
+     */
+    public byte[] resolveBlobId(EolStyle eolStyle) {
+        StringBuilder b = new StringBuilder();
+        for (String rule : rules) {
+            b.append(eolStyle.mapPath(rule)).append('\n');
+        }
+        return b.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     /**

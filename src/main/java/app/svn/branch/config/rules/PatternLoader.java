@@ -45,7 +45,10 @@ public final class PatternLoader {
         return new String(content, StandardCharsets.UTF_8).split("\r?\n");
     }
 
+    /**
+     * The name of the rule file as the local file system names it.
+     */
     private static String sourceName(String name, EolStyle eolStyle) {
-        return name;
+        return eolStyle == null ? name : eolStyle.mapPath(name);
     }
 }

@@ -1,0 +1,44 @@
+package app.backup.sync;
+
+import java.io.File;
+import java.util.Collection;
+
+import app.svn.branch.DirCacheState;
+import app.svn.branch.FileUtils;
+import app.svn.branch.GitSvnBridge2;
+
+/**
+ * Joins what a detached fetch of a remote fetched back into the mirror: the handler fetches the
+ * branches and tags of the detached repository into it, the rev-map files of the detached
+ * repository replace the mirror's, and the remote is recorded as fetched as far as in the
+ * detached repository.
+ */
+public class BranchJoiner extends BaseOperation {
+    private final PathFilter2 target;
+    private final SyncHandler handler;
+
+    public BranchJoiner(GitSvnBridge2 bridge, PathFilter2 target, SyncHandler handler) {
+        super(bridge);
+        this.target = target;
+        this.handler = handler;
+    }
+
+    @Override
+    protected void runTask(ProgressMonitor pm) {
+        GitSvnBridge2 detached = bridge.withDirectory(bridge.getLayout().getDetachedDir());
+        try {
+            handler.onMerge(bridge, detached);
+            File from = detached.getLayout().getSvnRoot();
+            File to = bridge.getLayout().getSvnRoot();
+            for (String path : (Collection<String>) detached.listFiles()) {
+                FileUtils.copyFile(new File(from, path), new File(to, path));
+            }
+            DirCacheState fetched = detached.newSvnRemote(detached.getRemoteConfig().getRemote(target));
+            DirCacheState joined = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(target));
+            joined.setRevisionFetched(fetched.getEndRevision());
+        } finally {
+            detached.close();
+        }
+        bridge.reopen();
+    }
+}

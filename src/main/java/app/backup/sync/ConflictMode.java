@@ -1,0 +1,16 @@
+package app.backup.sync;
+
+import app.svn.branch.Preconditions;
+
+/**
+ * Told of each commit a fetch writes for a branch revision.
+ */
+public interface ConflictMode {
+    /** Logs each fetched commit. */
+    ConflictMode DEFAULT = (commit, branch, revision) ->
+        Preconditions.log().debug("r" + revision + " of " + branch.getRefName() + " is " + commit);
+    /** Ignores the fetched commits. */
+    ConflictMode NONE = (commit, branch, revision) -> { };
+
+    void onFetched(FilePath commit, BranchPattern branch, long revision);
+}

@@ -1,0 +1,34 @@
+package app.backup.sync;
+
+import mailmap.PersonMapper;
+
+/**
+ * How a fetch runs: its options and the mapper that turns svn authors into git identities.
+ */
+public class UpdatePolicy {
+    private final SubmoduleOptions options;
+    private final PersonMapper filter;
+
+    public UpdatePolicy(SubmoduleOptions options, PersonMapper filter) {
+        this.options = options;
+        this.filter = filter;
+    }
+
+    /** Default options, with authors mapped by the default mapper. */
+    public static UpdatePolicy defaults() {
+        return new UpdatePolicy(new SubmoduleOptions(), PersonMapper.DEFAULT_MAPPER);
+    }
+
+    public SubmoduleOptions getOptions() {
+        return options;
+    }
+
+    public PersonMapper getFilter() {
+        return filter;
+    }
+
+    /** Told of each commit a fetch under this policy writes. */
+    public ConflictMode getConflictMode() {
+        return ConflictMode.DEFAULT;
+    }
+}

@@ -1,0 +1,128 @@
+package app.svn.branch;
+
+import app.backup.sync.BranchPattern;
+import app.backup.sync.Commit;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The changed paths of one revision, or of a batch of revisions, keyed by their path relative to
+ * the remote's root. It answers for the revision's copies (find), branch roots (findBranch) and
+ * URLs (lookup).
+ */
+public class PathEntryMap {
+    private final Map<String, PathEntry> entries = new TreeMap<>();
+    private final BranchLayout layout;
+    private final Commit rootUrl;
+    private long maxRevision = -1;
+
+    public PathEntryMap() {
+        this(null, null);
+    }
+
+    PathEntryMap(BranchLayout layout, Commit rootUrl) {
+        this.layout = layout;
+        this.rootUrl = rootUrl;
+    }
+
+    void put(PathEntry entry) {
+        entries.put(entry.getPath(), entry);
+    }
+
+    /** Marks the copies that have no other change below them as plain copies. */
+    void resolveCopies() {
+        for (PathEntry entry : entries.values()) {
+            if (!entry.isRelevant() || entry.getCopyFrom() == null || !entry.isCopyInLayout()
+                    || layout == null || layout.findNearestPattern(entry.getCopyFrom()) == null) {
+                continue;
+            }
+            boolean changedBelow = false;
+            for (String other : entries.keySet()) {
+                changedBelow |= !other.equals(entry.getPath()) && HashUtils.isNested(other, entry.getPath(), false);
+            }
+            entry.copy = !changedBelow;
+        }
+    }
+
+    /**
+     * Takes the changed paths of another revision into this batch. It refuses, and changes
+     * nothing, when a path already changed in the batch is changed again, since the two changes
+     * could not be told apart in one replay.
+     */
+    public boolean add(MappingEntry entry) {
+        PathEntryMap other = entry.getChangedEntries();
+        for (String path : other.keys()) {
+            if (entries.containsKey(path)) {
+                return false;
+            }
+        }
+        entries.putAll(other.entries);
+        maxRevision = Math.max(maxRevision, entry.getRevision());
+        return true;
+    }
+
+    public long getMaxRevision() {
+        return maxRevision;
+    }
+
+    public Iterable<String> keys() {
+        return new ArrayList<>(entries.keySet());
+    }
+
+    public PathEntry get(String path) {
+        return entries.get(path);
+    }
+
+    public boolean isEmpty() {
+        return entries.isEmpty();
+    }
+
+    /** The URL of a path of the remote. */
+    public Commit lookup(String path, boolean encoded) {
+        return rootUrl.resolve(path, encoded);
+    }
+
+    /** Where the node at the path came from in this revision, or null when no ancestor was copied. */
+    public SvnNodeInfo find(String path) {
+        for (String ancestor : ancestors(path)) {
+            PathEntry entry = entries.get(ancestor);
+            if (entry == null || !entry.isRelevant()) {
+                continue;
+            }
+            if (entry.getCopyFrom() != null) {
+                String below = HashUtils.relativize(ancestor, path);
+                return new SvnNodeInfo(HashUtils.joinPath(entry.getCopyFrom(), below), entry.getCopyRevision(), false, false);
+            }
+            if (entry.isDeleted() || entry.isAdded()) {
+                return new SvnNodeInfo(null, -1, entry.isDeleted() && !entry.isAdded(), false);
+            }
+        }
+        return null;
+    }
+
+    /** The branch root at the path as this revision made it, or null when it did not make it. */
+    public BranchInfo findBranch(String path) {
+        PathEntry entry = entries.get(path);
+        if (entry == null || !entry.isAdded() || layout == null) {
+            return null;
+        }
+        BranchPattern tags = layout.getTags();
+        boolean tag = tags != null && tags.matchPath(path) != null;
+        return new BranchInfo(entry.isCopy(), tag);
+    }
+
+    /** The path itself, then its ancestors, nearest first. */
+    private static List<String> ancestors(String path) {
+        List<String> result = new ArrayList<>();
+        String current = path;
+        result.add(current);
+        while (current.length() > 0) {
+            current = HashUtils.parentPath(current);
+            result.add(current);
+        }
+        return result;
+    }
+}

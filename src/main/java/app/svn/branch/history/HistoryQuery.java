@@ -1,0 +1,42 @@
+package app.svn.branch.history;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import mailmap.PersonMapper;
+
+import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.io.SVNRepository;
+
+import app.backup.sync.Commit;
+import app.backup.sync.CommitPosition;
+import app.svn.branch.MappingEntry;
+import app.svn.branch.ObjectCache;
+
+/**
+ * The svn log of a location between two revisions, each entry with its changed paths made
+ * relative to basePath, the location's path below the repository root.
+ */
+public class HistoryQuery {
+    private final List<MappingEntry> entries = new ArrayList<>();
+
+    /**
+     * A negative endRevision reads up to headRevision, or to the location's revision when
+     * headRevision is negative too, or to the latest revision when that is negative as well. A
+     * limit of 0 reads every entry.
+     */
+    public HistoryQuery(ObjectCache cache, long startRevision, long endRevision, CommitPosition location,
+                        Commit rootUrl, String uuid, String basePath, long limit, long headRevision,
+                        PersonMapper mapper) throws SVNException {
+        SVNRepository session = cache.openRepository(location.getCommit(), true);
+        long end = endRevision >= 0 ? endRevision
+                : headRevision >= 0 ? headRevision
+                : location.getPosition() >= 0 ? location.getPosition() : session.getLatestRevision();
+        session.log(new String[] {""}, startRevision, end, true, false, limit, false, null,
+                logEntry -> entries.add(new MappingEntry(logEntry, basePath, rootUrl, uuid, null, mapper)));
+    }
+
+    public HistoryCursor open() {
+        return new HistoryCursor(entries);
+    }
+}

@@ -1,0 +1,25 @@
+package app.svn.branch.walk;
+
+import app.backup.sync.FilePath;
+import app.svn.branch.GitSvnBridge2;
+
+/**
+ * One tree of a walk: the tree object with the repository that holds it.
+ */
+public class TreeWalker {
+    private final GitSvnBridge2 bridge;
+    private final FilePath tree;
+
+    public TreeWalker(GitSvnBridge2 bridge, FilePath tree) {
+        this.bridge = bridge;
+        this.tree = tree;
+    }
+
+    public GitSvnBridge2 getBridge() {
+        return bridge;
+    }
+
+    public FilePath getTree() {
+        return tree;
+    }
+}

@@ -1,0 +1,37 @@
+package app.svn.branch.walk;
+
+import app.backup.sync.TreeVisitor;
+
+/**
+ * A walk of one tree, from the subtree at path ("" for the root), handed to a visitor. With
+ * leaveRoot the visitor also gets a leave for the walked root once all of its entries are done.
+ */
+public class WalkTask {
+    private final TreeWalker walker;
+    private final TreeVisitor visitor;
+    private final String path;
+    private final boolean leaveRoot;
+
+    public WalkTask(TreeWalker walker, TreeVisitor visitor, String path, boolean leaveRoot) {
+        this.walker = walker;
+        this.visitor = visitor;
+        this.path = path;
+        this.leaveRoot = leaveRoot;
+    }
+
+    public TreeWalker getWalker() {
+        return walker;
+    }
+
+    public TreeVisitor getVisitor() {
+        return visitor;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public boolean isLeaveRoot() {
+        return leaveRoot;
+    }
+}

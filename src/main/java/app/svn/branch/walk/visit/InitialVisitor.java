@@ -1,0 +1,23 @@
+package app.svn.branch.walk.visit;
+
+import app.backup.sync.EntrySource;
+import app.svn.branch.HashUtils;
+import app.svn.branch.walk.WalkState;
+import app.svn.branch.walk.WalkVisitor;
+
+/**
+ * Drops the .gitignore files that only the git tree has: the mirror writes them from svn:ignore,
+ * so svn is not missing them.
+ */
+public class InitialVisitor extends WalkVisitor {
+
+    public void visit(EntrySource entries) {
+        String path = entries.name();
+        if (".gitignore".equals(HashUtils.toRelative(path)) && state.getChange(path) == WalkState.Change.DELETED) {
+            state.skip(path);
+        }
+    }
+
+    public void leave(EntrySource entries) {
+    }
+}

@@ -1,0 +1,118 @@
+package app.backup.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNURL;
+
+import app.process.errors.RepositoryException;
+import app.svn.branch.BranchLayout;
+import app.svn.branch.GitSvnBridge;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.SvnRemoteConfig;
+
+public class DetachedFetchTaskTest {
+    static final BranchPattern TRUNK = BranchLayout.STANDARD.getTrunk();
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final SyncHandler handler = new GitSvnBridge((String) null);
+
+    @Test
+    public void abortsStartsContinuesAndJoinsWhatAPlainFetchGives() throws Exception {
+        SvnCommits svn = standard(tmp.newFolder("svn"));
+        long r5 = svn.copy("branches/b1", "trunk", 4);
+        GitSvnBridge2 main = mirror(tmp.newFolder("main"), svn.url);
+        fetch(main, handler, r5);
+        svn.file("trunk/b.txt", "two\n");
+        svn.copy("tags/t1", "trunk", 6);
+
+        // checkout step only, then aborted
+        new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, -1, false, true, true, handler).run(ProgressMonitor.DEFAULT);
+        assertEquals(BackupState.DETACHED_FETCH, main.getSvnState().getState());
+        new DetachedFetchTask(main, true, handler).run(ProgressMonitor.DEFAULT);
+        assertNull(main.getSvnState().getTarget());
+
+        // started up to the join, which a later run continues
+        new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, -1, false, false, true, handler).run(ProgressMonitor.DEFAULT);
+        assertEquals(BackupState.DETACHED_JOIN, main.getSvnState().getState());
+        try {
+            new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, r5, false, false, false, handler).run(ProgressMonitor.DEFAULT);
+            fail();
+        } catch (RepositoryException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith(
+                    "Cannot start detached fetch: you should continue or abort the previous one (trunk, HEAD"));
+        }
+        new DetachedFetchTask(main, false, false, false, handler).run(ProgressMonitor.DEFAULT);
+        assertNull(main.getSvnState().getState());
+
+        GitSvnBridge2 plain = mirror(tmp.newFolder("plain"), svn.url);
+        fetch(plain, handler, -1);
+        main.reopen();
+        for (String ref : new String[] {"refs/remotes/trunk", "refs/remotes/b1", "refs/remotes/tags/t1"}) {
+            assertEquals(ref, history(plain, ref), history(main, ref));
+        }
+        assertEquals(7, main.newSvnRemote(main.getRemoteConfig().getRemote(PathFilter2.DEFAULT)).getEndRevision());
+        main.close();
+        plain.close();
+    }
+
+    @Test
+    public void continuingWithoutAStartedFetchIsRefused() throws Exception {
+        GitSvnBridge2 main = mirror(tmp.newFolder("main"), standard(tmp.newFolder("svn")).url);
+        try {
+            new DetachedFetchTask(main, false, false, false, handler).run(ProgressMonitor.DEFAULT);
+            fail();
+        } catch (RepositoryException e) {
+            assertEquals("Cannot continue detached fetch: it is not started", e.getMessage());
+        }
+        main.close();
+    }
+
+    /** trunk, branches and tags at r1-r3, trunk/a.txt at r4. */
+    static SvnCommits standard(File dir) throws Exception {
+        SvnCommits svn = new SvnCommits(dir);
+        svn.mkdir("trunk");
+        svn.mkdir("branches");
+        svn.mkdir("tags");
+        svn.file("trunk/a.txt", "one\n");
+        return svn;
+    }
+
+    static GitSvnBridge2 mirror(File dir, SVNURL url) {
+        GitSvnBridge2 bridge = GitSvnBridge2.openRepository(dir, CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
+        bridge.initialize(SvnRemoteConfig.create(Commit.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD,
+                false), false, false, null, AutoCrlfSetting.DEFAULT);
+        return bridge;
+    }
+
+    /** Fetches the default remote up to the revision, -1 for HEAD. */
+    static void fetch(GitSvnBridge2 bridge, SyncHandler handler, long revision) {
+        GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
+        fetcher.setFromRevision(revision);
+        fetcher.run(ProgressMonitor.DEFAULT);
+    }
+
+    /** Tree and message of each commit along the first parents of a ref. */
+    static List<String> history(GitSvnBridge2 bridge, String ref) {
+        List<String> history = new ArrayList<>();
+        FilePath id = bridge.findObject(RefName.of(ref));
+        while (id != null) {
+            RevCommit commit = bridge.parseCommit(id);
+            history.add(commit.getTree().name() + " " + commit.getFullMessage());
+            id = commit.getParentCount() > 0 ? FilePath.of(commit.getParent(0)) : null;
+        }
+        return history;
+    }
+}

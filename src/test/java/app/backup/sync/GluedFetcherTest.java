@@ -1,0 +1,302 @@
+package app.backup.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.process.errors.RepositoryException;
+import app.svn.branch.BranchLayout;
+import app.svn.branch.GitSvnBridge;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.SvnRemoteConfig;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import mailmap.PersonMapper;
+
+import org.eclipse.jgit.lib.FileMode;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.jgit.revwalk.RevTag;
+import org.eclipse.jgit.treewalk.TreeWalk;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNPropertyValue;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.io.ISVNEditor;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
+
+public class GluedFetcherTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final SyncHandler handler = new GitSvnBridge((String) null);
+
+    /** Maps every svn author to one git identity. */
+    private static final PersonMapper AUTHORS = new PersonMapper() {
+        public String resolveName(PersonIdent person) {
+            return person.getName();
+        }
+
+        public PersonIdent resolve(String name, String email, Date when) {
+            return new PersonIdent("Alice " + name, name + "@example.org", when, TimeZone.getTimeZone("UTC"));
+        }
+    };
+
+    @Test
+    public void fetchesEachRevisionOfTrunkBranchesAndTags() throws Exception {
+        Svn svn = new Svn(tmp.newFolder("svn"));
+        ISVNEditor e = svn.start("layout");
+        svn.dir(e, "trunk").file(e, "trunk/a.txt", "one\n").dir(e, "trunk/dir").file(e, "trunk/dir/b.txt", "b\n").close(e, 2);
+        svn.dir(e, "branches").close(e, 1).dir(e, "tags").close(e, 1).end(e);                       // r1
+        e = svn.start("edit a");
+        svn.open(e, "trunk").edit(e, "trunk/a.txt", "one\ntwo\n").close(e, 1).end(e);                 // r2
+        e = svn.start("branch b1");
+        svn.open(e, "branches").copy(e, "branches/b1", "trunk", 2).open(e, "branches/b1/dir")
+            .edit(e, "branches/b1/dir/b.txt", "b1 b\n").close(e, 3).end(e);                            // r3
+        e = svn.start("exec and delete");
+        svn.open(e, "trunk").exec(e, "trunk/a.txt").open(e, "trunk/dir").delete(e, "trunk/dir/b.txt")
+            .file(e, "trunk/dir/c.txt", "c\n").close(e, 2).end(e);                                   // r4
+        e = svn.start("edit on b1");
+        svn.open(e, "branches").open(e, "branches/b1").edit(e, "branches/b1/a.txt", "b1\n").close(e, 2).end(e); // r5
+        e = svn.start("tag v1");
+        svn.open(e, "tags").copy(e, "tags/v1", "trunk", 4).close(e, 2).end(e);                       // r6
+
+        GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
+        GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
+        fetcher.setRepositoryType(AUTHORS);
+        fetcher.run(ProgressMonitor.DEFAULT);
+
+        List<RevCommit> trunk = history(bridge, "refs/remotes/trunk");
+        assertEquals(3, trunk.size());
+        assertEquals("Alice alice", trunk.get(0).getAuthorIdent().getName());
+        assertTrue(trunk.get(0).getFullMessage(), trunk.get(0).getFullMessage().startsWith("exec and delete\n"));
+        assertTrue(trunk.get(0).getFullMessage(), trunk.get(0).getFullMessage().contains("git-svn-id: " + svn.url + "/trunk@4 "));
+        assertEquals("a.txt=100755:one\ntwo\n dir/c.txt=100644:c\n", tree(bridge, trunk.get(0)));
+        assertEquals("a.txt=100644:one\ntwo\n dir/b.txt=100644:b\n", tree(bridge, trunk.get(1)));
+        assertEquals("a.txt=100644:one\n dir/b.txt=100644:b\n", tree(bridge, trunk.get(2)));
+
+        List<RevCommit> b1 = history(bridge, "refs/remotes/b1");
+        assertEquals(4, b1.size());
+        assertEquals(trunk.subList(1, 3), b1.subList(2, 4));
+        assertEquals("a.txt=100644:b1\n dir/b.txt=100644:b1 b\n", tree(bridge, b1.get(0)));
+        assertEquals("a.txt=100644:one\ntwo\n dir/b.txt=100644:b1 b\n", tree(bridge, b1.get(1)));
+        List<RevCommit> tag = history(bridge, "refs/remotes/tags/v1");
+        assertEquals(trunk.get(0), tag.get(0).getParent(0));
+        assertEquals(trunk.get(0).getTree(), tag.get(0).getTree());
+
+        // a second fetch takes only the new revision
+        e = svn.start("edit again");
+        svn.open(e, "trunk").edit(e, "trunk/a.txt", "three\n").close(e, 1).end(e);                   // r7
+        new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        List<RevCommit> again = history(bridge, "refs/remotes/trunk");
+        assertEquals(4, again.size());
+        assertEquals(trunk, again.subList(1, 4));
+        assertEquals(b1, history(bridge, "refs/remotes/b1"));
+        assertTrue(again.get(0).getFullMessage().contains("/trunk@7 "));
+
+        try {
+            new GluedFetcher(bridge, new PathFilter2("nope"), handler).run(ProgressMonitor.DEFAULT);
+            fail();
+        } catch (RepositoryException expected) {
+            assertEquals("No such remote nope", expected.getMessage());
+        }
+        bridge.close();
+    }
+
+    @Test
+    public void firstFetchChecksOutTheLocalBranchWithIgnoresAndEmptyDirectories() throws Exception {
+        Svn svn = new Svn(tmp.newFolder("svn"));
+        ISVNEditor e = svn.start("layout");
+        svn.dir(e, "trunk").dir(e, "trunk/dir").ignore(e, "*.o\nbuild\n").file(e, "trunk/dir/b.txt", "b\n").close(e, 1);
+        svn.dir(e, "trunk/empty").close(e, 2).dir(e, "branches").close(e, 1).dir(e, "tags").close(e, 1).end(e);
+
+        GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
+        GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
+        fetcher.setTarget(RefName.MASTER_REF);
+        fetcher.setDryRun(true);
+        fetcher.setBranchFilter(new GitIgnoreWriter(bridge));
+        fetcher.run(ProgressMonitor.DEFAULT);
+
+        File work = bridge.getLayout().getRoot();
+        assertEquals("b\n", read(new File(work, "dir/b.txt")));
+        assertEquals("/*.o\n/build\n", read(new File(work, "dir/.gitignore")));
+        assertEquals(bridge.requireObject(RefName.of("refs/remotes/trunk")), bridge.requireObject(RefName.HEAD_REF));
+        assertEquals("refs/heads/master", bridge.getRepository().getFullBranch());
+        File empty = new File(work, "empty");
+        assertTrue(empty.isDirectory());
+
+        // over the log, the empty directory of the checked-out branch comes back
+        assertTrue(empty.delete());
+        new EmptyDirCreator(bridge).run(ProgressMonitor.DEFAULT);
+        assertTrue(empty.isDirectory());
+        bridge.close();
+    }
+
+    @Test
+    public void aTagCopiedUnchangedTagsItsSource() throws Exception {
+        Svn svn = new Svn(tmp.newFolder("svn"));
+        ISVNEditor e = svn.start("layout");
+        svn.dir(e, "trunk").file(e, "trunk/a.txt", "a\n").close(e, 1).dir(e, "tags").close(e, 1).end(e);
+        e = svn.start("tag v1");
+        svn.open(e, "tags").copy(e, "tags/v1", "trunk", 1).close(e, 2).end(e);
+        GitSvnBridge2 bridge = GitSvnBridge2.openRepository(tmp.newFolder("git"), CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
+        bridge.initialize(SvnRemoteConfig.create(Commit.fromUrl(svn.url), PathFilter2.DEFAULT, BranchLayout.STANDARD_TAGS, false),
+                false, false, null, AutoCrlfSetting.DEFAULT);
+        bridge.getSvnState().setString("fetch", null, "detectCopies", "true");
+        bridge.getSvnState().save();
+        new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+
+        RevTag tag = bridge.parseTag(bridge.findObjectFor(RefName.of("refs/tags/v1"), false));
+        assertEquals(bridge.requireObject(RefName.of("refs/remotes/trunk")).getObjectId(), tag.getObject());
+        assertEquals("tag v1", tag.getFullMessage());
+        bridge.close();
+    }
+
+    @Test
+    public void aCopySourceOutsideTheMirrorCannotBeFetched() throws Exception {
+        Svn svn = new Svn(tmp.newFolder("svn"));
+        ISVNEditor e = svn.start("layout");
+        svn.dir(e, "trunk").close(e, 1).dir(e, "branches").close(e, 1).dir(e, "other").file(e, "other/x", "x\n").close(e, 1).end(e);
+        e = svn.start("branch from other");
+        svn.open(e, "branches").copy(e, "branches/b1", "other", 1).close(e, 2).end(e);
+        GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
+        new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        // copied from a path no branch holds, the branch arrives as a full add
+        List<RevCommit> b1 = history(bridge, "refs/remotes/b1");
+        assertEquals(1, b1.size());
+        assertEquals("x=100644:x\n", tree(bridge, b1.get(0)));
+        assertFalse(bridge.hasRef(RefName.of("refs/remotes/other")));
+        bridge.close();
+    }
+
+    static GitSvnBridge2 mirror(File dir, SVNURL url) {
+        GitSvnBridge2 bridge = GitSvnBridge2.openRepository(dir, CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
+        bridge.initialize(SvnRemoteConfig.create(Commit.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD, false),
+                false, false, null, AutoCrlfSetting.DEFAULT);
+        return bridge;
+    }
+
+    static List<RevCommit> history(GitSvnBridge2 bridge, String ref) {
+        List<RevCommit> history = new java.util.ArrayList<>();
+        FilePath id = bridge.findObject(RefName.of(ref));
+        while (id != null) {
+            RevCommit commit = bridge.parseCommit(id);
+            history.add(commit);
+            id = commit.getParentCount() > 0 ? FilePath.of(commit.getParent(0)) : null;
+        }
+        return history;
+    }
+
+    /** "path=mode:content " for each file of the commit's tree. */
+    static String tree(GitSvnBridge2 bridge, RevCommit commit) throws Exception {
+        StringBuilder result = new StringBuilder();
+        TreeWalk walk = new TreeWalk(bridge.getRepository());
+        walk.addTree(bridge.parseCommit(FilePath.of(commit)).getTree());
+        walk.setRecursive(true);
+        while (walk.next()) {
+            FileMode mode = walk.getFileMode(0);
+            String text = new String(bridge.readBlob(FilePath.of(walk.getObjectId(0))), StandardCharsets.UTF_8);
+            result.append(result.length() == 0 ? "" : " ").append(walk.getPathString()).append('=')
+                .append(Integer.toOctalString(mode.getBits())).append(':').append(text);
+        }
+        walk.release();
+        return result.toString();
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** An svn repository changed through commit editors, by author alice. */
+    static class Svn {
+        final SVNURL url;
+        private final SVNRepository repo;
+
+        Svn(File dir) throws Exception {
+            FSRepositoryFactory.setup();
+            url = SVNRepositoryFactory.createLocalRepository(dir, true, false);
+            repo = SVNRepositoryFactory.create(url);
+            repo.setAuthenticationManager(BasicAuthenticationManager.newInstance("alice", new char[0]));
+        }
+
+        ISVNEditor start(String message) throws Exception {
+            ISVNEditor e = repo.getCommitEditor(message, null);
+            e.openRoot(-1);
+            return e;
+        }
+
+        Svn dir(ISVNEditor e, String path) throws Exception {
+            e.addDir(path, null, -1);
+            return this;
+        }
+
+        Svn open(ISVNEditor e, String path) throws Exception {
+            e.openDir(path, -1);
+            return this;
+        }
+
+        Svn copy(ISVNEditor e, String path, String from, long rev) throws Exception {
+            e.addDir(path, "/" + from, rev);
+            return this;
+        }
+
+        Svn ignore(ISVNEditor e, String patterns) throws Exception {
+            e.changeDirProperty("svn:ignore", SVNPropertyValue.create(patterns));
+            return this;
+        }
+
+        Svn file(ISVNEditor e, String path, String content) throws Exception {
+            e.addFile(path, null, -1);
+            return text(e, path, content);
+        }
+
+        Svn edit(ISVNEditor e, String path, String content) throws Exception {
+            e.openFile(path, -1);
+            return text(e, path, content);
+        }
+
+        Svn exec(ISVNEditor e, String path) throws Exception {
+            e.openFile(path, -1);
+            e.changeFileProperty(path, "svn:executable", SVNPropertyValue.create("*"));
+            e.closeFile(path, null);
+            return this;
+        }
+
+        Svn delete(ISVNEditor e, String path) throws Exception {
+            e.deleteEntry(path, -1);
+            return this;
+        }
+
+        private Svn text(ISVNEditor e, String path, String content) throws Exception {
+            e.applyTextDelta(path, null);
+            String checksum = new SVNDeltaGenerator().sendDelta(path, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), e, true);
+            e.closeFile(path, checksum);
+            return this;
+        }
+
+        Svn close(ISVNEditor e, int dirs) throws Exception {
+            for (int i = 0; i < dirs; i++) {
+                e.closeDir();
+            }
+            return this;
+        }
+
+        void end(ISVNEditor e) throws Exception {
+            e.closeDir();
+            e.closeEdit();
+        }
+    }
+}

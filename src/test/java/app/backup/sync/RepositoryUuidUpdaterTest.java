@@ -1,0 +1,64 @@
+package app.backup.sync;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.io.ISVNEditor;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
+
+import app.svn.branch.GitSvnBridge;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.RevisionPathResolver;
+
+public class RepositoryUuidUpdaterTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void relocatesToACopyOfTheRepositoryAndFetchesFromIt() throws Exception {
+        SyncHandler handler = new GitSvnBridge((String) null);
+        File svnDir = tmp.newFolder("svn");
+        DetachedFetchTaskTest.standard(svnDir);
+        GitSvnBridge2 bridge = DetachedFetchTaskTest.mirror(tmp.newFolder("git"), SVNURL.fromFile(svnDir));
+        DetachedFetchTaskTest.fetch(bridge, handler, -1);
+        FilePath r4 = bridge.findObject(RefName.of("refs/remotes/trunk"));
+
+        // the same repository at another path, where the next revision is made
+        File moved = new File(tmp.getRoot(), "moved");
+        Files.move(svnDir.toPath(), moved.toPath());
+        SVNURL url = SVNURL.fromFile(moved);
+        ISVNEditor e = SVNRepositoryFactory.create(url).getCommitEditor("r5", null);
+        e.openRoot(-1);
+        e.openDir("trunk", -1);
+        e.addFile("trunk/b.txt", null, -1);
+        e.applyTextDelta("trunk/b.txt", null);
+        e.closeFile("trunk/b.txt", new SVNDeltaGenerator().sendDelta("trunk/b.txt",
+                new ByteArrayInputStream("two\n".getBytes("UTF-8")), e, true));
+        e.closeDir();
+        e.closeDir();
+        e.closeEdit();
+
+        RepositoryUuidUpdater updater = new RepositoryUuidUpdater(bridge, PathFilter2.DEFAULT);
+        updater.setLocation(Commit.fromUrl(url));
+        updater.run(ProgressMonitor.DEFAULT);
+        assertEquals(Commit.fromUrl(url), updater.getLocation());
+
+        DetachedFetchTaskTest.fetch(bridge, handler, -1);
+        FilePath r5 = bridge.findObject(RefName.of("refs/remotes/trunk"));
+        assertEquals(5, bridge.getWorkingCopy().loadMetadata(r5).getRevision());
+        assertEquals(r4, FilePath.of(bridge.parseCommit(r5).getParent(0)));
+        RevisionPathResolver before = bridge.getWorkingCopy().loadMetadata(r4);
+        assertEquals(4, before.getRevision());
+        assertEquals(r4, bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT))
+                .getRevisionMap(RefName.of("refs/remotes/trunk")).getCommitAt(4));
+        bridge.close();
+    }
+}

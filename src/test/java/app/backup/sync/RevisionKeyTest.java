@@ -1,0 +1,16 @@
+package app.backup.sync;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RevisionKeyTest {
+    @Test
+    public void hashesOfOppositeSignKeepTheirOrder() {
+        // "polygenelubricants" hashes to Integer.MIN_VALUE, "trunk/src/main" to 1157035263.
+        RevisionKey low = new RevisionKey("polygenelubricants", "a");
+        RevisionKey high = new RevisionKey("trunk/src/main", "a");
+        assertTrue(low.compareTo(high) > 0);
+        assertTrue(high.compareTo(low) < 0);
+    }
+}

@@ -1,0 +1,130 @@
+package app.backup.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import app.process.errors.RepositoryException;
+import app.svn.branch.BranchLayout;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.NodeKind;
+import app.svn.branch.SubmoduleChange;
+import app.svn.branch.SubmoduleEntry;
+import app.svn.branch.SvnRemoteConfig;
+
+public class SubmoduleConfiguratorTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Commit parentUrl;
+    private Commit otherUrl;
+    private GitSvnBridge2 parent;
+
+    @Before
+    public void setUp() throws Exception {
+        parentUrl = Commit.fromUrl(new SvnCommits(tmp.newFolder("svn1")).url);
+        otherUrl = Commit.fromUrl(new SvnCommits(tmp.newFolder("svn2")).url);
+        parent = mirror(tmp.newFolder("parent"), parentUrl);
+        // one submodule below the parent's svn location, one elsewhere
+        mirror(new File(parent.getLayout().getWorkTree(), "lib"), parentUrl.resolve("libs/lib", false)).close();
+        mirror(new File(parent.getLayout().getWorkTree(), "ext"), otherUrl.resolve("ext", false)).close();
+    }
+
+    @Test
+    public void addsEntriesAndReconfiguresOneByPathOrUrl() throws Exception {
+        add("lib");
+        add("ext");
+        assertEquals("[lib lib libs/lib NO_HEAD, ext ext " + otherUrl + "/ext NO_HEAD]", status());
+
+        // the ext mirror moved: its entry no longer matches it
+        List<SubmoduleEntry> entries = SubmoduleChange.read(parent.getLayout().getRoot(), parent);
+        SubmoduleChange change = new SubmoduleChange();
+        change.add(entries.get(0));
+        change.add(new SubmoduleEntry(null, "ext", 7, new NodeKind(otherUrl), null, PathFilter2.DEFAULT, null, "ext",
+                true));
+        change.apply(parent.getLayout().getRoot(), parent);
+        assertEquals("[lib lib libs/lib NO_HEAD, ext ext " + otherUrl + " URL_MISMATCH]", status());
+
+        SubmoduleConfigurator byUrl = new SubmoduleConfigurator(parent);
+        byUrl.setUrl("ext");
+        byUrl.setTrunk("external");
+        byUrl.run(ProgressMonitor.DEFAULT);
+        SubmoduleEntry ext = SubmoduleChange.read(parent.getLayout().getRoot(), parent).get(1);
+        // the remote, layout and main branch come from the submodule's mirror
+        assertEquals("external ext -1 svn trunk true", ext.getLabel() + " " + ext.getPath() + " "
+                + ext.getRevision() + " " + ext.getRepository() + " " + ext.getMainBranch().getPath() + " "
+                + BranchLayout.STANDARD.equals(ext.getBranches()));
+
+        SubmoduleConfigurator byPath = new SubmoduleConfigurator(parent);
+        byPath.setUrl("lib");
+        byPath.setPath("external");
+        byPath.setTrunk("extern");
+        byPath.run(ProgressMonitor.DEFAULT);
+        assertEquals("[lib lib libs/lib NO_HEAD, extern ext " + otherUrl + " URL_MISMATCH]", status());
+        parent.close();
+    }
+
+    @Test
+    public void refusesDuplicatesAndUninitializedSubmodules() throws Exception {
+        add("lib");
+        try {
+            add("lib");
+            fail();
+        } catch (RepositoryException e) {
+            assertEquals("Cannot create an svn submodule : a submodule with such name or path already exists",
+                    e.getMessage());
+        }
+        List<SubmoduleEntry> entries = SubmoduleChange.read(parent.getLayout().getRoot(), parent);
+        SubmoduleChange change = new SubmoduleChange();
+        change.add(entries.get(0));
+        change.add(new SubmoduleEntry(null, "gone", -1, new NodeKind(otherUrl), null, PathFilter2.DEFAULT, null,
+                "gone", false));
+        change.apply(parent.getLayout().getRoot(), parent);
+        SubmoduleConfigurator configurator = new SubmoduleConfigurator(parent);
+        configurator.setPath("gone");
+        configurator.setTrunk("back");
+        try {
+            configurator.run(ProgressMonitor.DEFAULT);
+            fail();
+        } catch (RepositoryException e) {
+            assertEquals("Cannot update svn submodule \"gone\": it is not initialized", e.getMessage());
+        }
+        assertEquals("[lib lib libs/lib NO_HEAD, gone gone " + otherUrl + " NOT_INITIALIZED]", status());
+        parent.close();
+    }
+
+    private void add(String path) {
+        SubmoduleConfigurator configurator = new SubmoduleConfigurator(parent);
+        configurator.setUsePathLayout(true);
+        configurator.setTrunk(path);
+        configurator.setTag(path);
+        configurator.run(ProgressMonitor.DEFAULT);
+    }
+
+    private String status() {
+        SubmoduleStatusChecker checker = new SubmoduleStatusChecker(parent);
+        checker.setFullCheck(true);
+        checker.run(ProgressMonitor.DEFAULT);
+        StringBuilder b = new StringBuilder();
+        for (SubmoduleChecker c : checker.getSubmodules()) {
+            SubmoduleEntry e = c.getEntry();
+            b.append(b.length() == 0 ? "" : ", ").append(e.getLabel()).append(' ').append(e.getPath()).append(' ')
+                    .append(e.getKind()).append(' ').append(c.getStatus());
+        }
+        return "[" + b + "]";
+    }
+
+    static GitSvnBridge2 mirror(File dir, Commit url) {
+        GitSvnBridge2 bridge = GitSvnBridge2.openRepository(dir, CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
+        bridge.initialize(SvnRemoteConfig.create(url, PathFilter2.DEFAULT, BranchLayout.STANDARD, false), false,
+                false, null, AutoCrlfSetting.DEFAULT);
+        return bridge;
+    }
+}

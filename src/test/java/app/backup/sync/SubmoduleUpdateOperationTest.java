@@ -1,0 +1,113 @@
+package app.backup.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import app.svn.branch.BranchLayout;
+import app.svn.branch.GitSvnBridge;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.NodeKind;
+import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SubmoduleChange;
+import app.svn.branch.SvnRemoteConfig;
+
+public class SubmoduleUpdateOperationTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final SyncHandler handler = new GitSvnBridge((String) null);
+
+    @Test
+    public void fetchesAndChecksOutInitializedSubmodulesOnly() throws Exception {
+        SvnCommits svn = svnRepository(tmp.newFolder("svn"));
+        long head = svn.file("trunk/b.txt", "hello\n");
+        GitSvnBridge2 parent = parent();
+        entries(parent, Commit.fromUrl(svn.url));
+        new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
+        entries(parent, Commit.fromUrl(svn.url), "gone");
+
+        SubmoduleUpdateOperation update = new SubmoduleUpdateOperation(parent, handler, PropertyMapper.DEFAULT, true,
+                false);
+        update.setUpdateType(null);
+        update.run(ProgressMonitor.DEFAULT);
+
+        assertTrue(update.isModified());
+        assertEquals(head, checkedOutRevision(parent));
+        assertEquals("hello\n", read(parent, "lib/b.txt"));
+        // the uninitialized one is only reported
+        assertFalse(new File(parent.getLayout().getWorkTree(), "gone").exists());
+        parent.close();
+    }
+
+    @Test
+    public void relocatesSubmoduleToItsEntryLocationBeforeUpdate() throws Exception {
+        SvnCommits svn = svnRepository(tmp.newFolder("svn"));
+        GitSvnBridge2 parent = parent();
+        entries(parent, Commit.fromUrl(svn.url));
+        new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
+        // the same svn repository under another URL
+        Commit movedUrl = Commit.parse("file://localhost" + svn.url.getURIEncodedPath());
+        entries(parent, movedUrl);
+
+        SubmoduleUpdateOperation update = new SubmoduleUpdateOperation(parent, handler, PropertyMapper.DEFAULT, true,
+                false);
+        update.setUpdateType(AutoCrlfSetting.DEFAULT);
+        update.run(ProgressMonitor.DEFAULT);
+
+        GitSvnBridge2 lib = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "lib"));
+        assertEquals(movedUrl, lib.getRemoteConfig().getRemote(PathFilter2.DEFAULT).getRootUrl());
+        lib.close();
+        assertEquals("one\n", read(parent, "lib/a.txt"));
+        parent.close();
+    }
+
+    private static SvnCommits svnRepository(File dir) throws Exception {
+        SvnCommits svn = new SvnCommits(dir);
+        svn.mkdir("trunk");
+        svn.mkdir("branches");
+        svn.mkdir("tags");
+        svn.file("trunk/a.txt", "one\n");
+        return svn;
+    }
+
+    private GitSvnBridge2 parent() throws Exception {
+        Commit url = Commit.fromUrl(new SvnCommits(tmp.newFolder("svn-parent")).url);
+        return SubmoduleConfiguratorTest.mirror(tmp.newFolder("parent"), url);
+    }
+
+    /** Writes the submodules file: "lib" following url, and mirrors without repository at the other paths. */
+    private static void entries(GitSvnBridge2 parent, Commit url, String... missing) {
+        SubmoduleChange change = new SubmoduleChange();
+        change.add(new app.svn.branch.SubmoduleEntry(null, "lib", -1, new NodeKind(url),
+                BranchLayout.STANDARD.getTrunk(), PathFilter2.DEFAULT, BranchLayout.STANDARD, "lib", true));
+        for (String path : missing) {
+            change.add(new app.svn.branch.SubmoduleEntry(null, path, -1, new NodeKind(url),
+                    BranchLayout.STANDARD.getTrunk(), PathFilter2.DEFAULT, BranchLayout.STANDARD, path, true));
+        }
+        change.apply(parent.getLayout().getRoot(), parent);
+    }
+
+    private static long checkedOutRevision(GitSvnBridge2 parent) {
+        GitSvnBridge2 lib = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "lib"));
+        try {
+            RevisionPathResolver svn = lib.getWorkingCopy().loadMetadata(lib.findObject(RefName.HEAD_REF));
+            return svn.getRevision();
+        } finally {
+            lib.close();
+        }
+    }
+
+    private static String read(GitSvnBridge2 parent, String path) throws Exception {
+        return new String(Files.readAllBytes(new File(parent.getLayout().getWorkTree(), path).toPath()),
+                StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,275 @@
+package app.svn.branch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.backup.sync.AutoCrlfSetting;
+import app.backup.sync.Commit;
+import app.backup.sync.FilePath;
+import app.backup.sync.OptionsSource;
+import app.backup.sync.PathFilter2;
+import app.backup.sync.RangeMode;
+import app.backup.sync.RefName;
+import app.backup.sync.RevisionMarker;
+import app.backup.sync.RevisionRange;
+import app.process.errors.RepositoryException;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.eclipse.jgit.lib.CommitBuilder;
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.eclipse.jgit.lib.PersonIdent;
+import org.eclipse.jgit.lib.RefUpdate;
+import org.eclipse.jgit.lib.StoredConfig;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+
+public class MirrorTest {
+    private static final RefName MASTER = RefName.of("refs/heads/master");
+    private static final String UUID = "0a1b2c3d-uuid";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private SVNURL url;
+    private File dir;
+    private GitSvnBridge2 bridge;
+
+    @Before
+    public void setUp() throws Exception {
+        FSRepositoryFactory.setup();
+        url = SVNRepositoryFactory.createLocalRepository(tmp.newFolder("svn"), true, false);
+        dir = new File(tmp.getRoot(), "mirror");
+    }
+
+    @After
+    public void tearDown() {
+        if (bridge != null) {
+            bridge.close();
+        }
+    }
+
+    private SvnRemoteConfig remote() {
+        return SvnRemoteConfig.create(Commit.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD, false);
+    }
+
+    private GitSvnBridge2 mirror(boolean bare, boolean svnMode) {
+        bridge = GitSvnBridge2.openRepository(dir, null, OptionsSource.DEFAULT);
+        bridge.initialize(remote(), bare, svnMode, null, AutoCrlfSetting.DEFAULT);
+        return bridge;
+    }
+
+    /** A commit of trunk@rev written with its metadata and rev-map record. */
+    private FilePath fetched(long rev) throws Exception {
+        ObjectInserter inserter = bridge.getRepository().newObjectInserter();
+        CommitBuilder commit = new CommitBuilder();
+        commit.setTreeId(inserter.insert(Constants.OBJ_TREE, new byte[0]));
+        inserter.flush();
+        inserter.release();
+        PersonIdent who = new PersonIdent("a", "a@b");
+        commit.setAuthor(who);
+        commit.setCommitter(who);
+        RevisionPathResolver id = new RevisionPathResolver(Commit.fromUrl(url.appendPath("trunk", false)), rev, UUID);
+        FilePath c = bridge.getWorkingCopy().createCommit(commit, "change " + rev, id);
+        bridge.getWorkingCopy().findMapping(UUID, "refs/remotes/trunk", rev, c);
+        return c;
+    }
+
+    private void setRef(RefName ref, FilePath id) throws Exception {
+        RefUpdate update = bridge.getRepository().updateRef(ref.getName());
+        update.setNewObjectId(id.getObjectId());
+        update.forceUpdate();
+    }
+
+    @Test
+    public void createsMirrorAndReadsRemoteBack() throws Exception {
+        mirror(false, true);
+        StoredConfig config = bridge.getRepository().getConfig();
+        assertTrue(new File(dir, ".git/HEAD").isFile());
+        assertEquals("lf", config.getString("core", null, "eol"));
+        assertEquals("UTF-8", config.getString("svn", null, "pathnameencoding"));
+        assertEquals("20m", config.getString("pack", null, "packsizelimit"));
+        assertEquals(url.toString(), config.getString("svn-remote", "svn", "url"));
+        assertEquals("branches/*:refs/remotes/*", config.getString("svn-remote", "svn", "branches"));
+        try {
+            bridge.initialize(remote(), false, true, null, AutoCrlfSetting.DEFAULT);
+            fail();
+        } catch (RepositoryException e) {
+            assertEquals("Failed to add svn-remote \"svn\" : remote with such name already exists", e.getMessage());
+        }
+        bridge.close();
+
+        bridge = GitSvnBridge2.openRepository(dir, null, OptionsSource.DEFAULT);
+        assertTrue(bridge.isCompatibilityMode());
+        SvnRemoteConfig back = bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT);
+        assertEquals(Commit.fromUrl(url), back.getRootUrl());
+        assertEquals(BranchLayout.STANDARD, back.getBranchConfig());
+    }
+
+    @Test
+    public void newBareMirrorKeepsSvnModeAndPlaceholder() throws Exception {
+        GitSvnBridge2.setPlaceholder("<none>");
+        try {
+            mirror(true, true);
+        } finally {
+            GitSvnBridge2.setPlaceholder("?");
+        }
+        assertTrue(new File(dir, "HEAD").isFile());
+        bridge.close();
+        bridge = GitSvnBridge2.openRepository(dir, null, OptionsSource.DEFAULT);
+        assertTrue(bridge.isBare());
+        assertEquals(Collections.singleton("svn"), bridge.getGitConfig().getValues("svn-remote"));
+        assertTrue(bridge.getSvnState().getValues("svn-git-remote").isEmpty());
+        assertEquals("<none>", bridge.getSvnState().getString("svn", null, "placeholder"));
+    }
+
+    @Test
+    public void remoteOutsideSvnModeGoesToStateAndModesDoNotMix() throws Exception {
+        mirror(false, false);
+        assertEquals(Collections.singleton("svn"), bridge.getSvnState().getValues("svn-git-remote"));
+        assertTrue(bridge.getGitConfig().getValues("svn-remote").isEmpty());
+        SvnRemoteConfig other = SvnRemoteConfig.create(Commit.fromUrl(url), new PathFilter2("other"), BranchLayout.INITIAL, false);
+        try {
+            bridge.initialize(other, false, true, null, AutoCrlfSetting.DEFAULT);
+            fail();
+        } catch (RepositoryException e) {
+            assertTrue(e.getMessage().endsWith("already is in incompatibility mode"));
+        }
+    }
+
+    @Test
+    public void stateQueriesReloadAfterFlush() throws Exception {
+        mirror(false, true);
+        bridge.flush();
+        assertNull(bridge.getSvnRootUrl());
+        bridge.flush();
+        assertEquals(-1, bridge.getSvnRevision());
+        bridge.flush();
+        assertNotNull(bridge.getGitConfig());
+    }
+
+    @Test
+    public void metadataIsWrittenAndFoundAgain() throws Exception {
+        mirror(false, true);
+        FilePath c = fetched(5);
+        assertTrue(bridge.parseCommit(c).getFullMessage().endsWith("git-svn-id: " + url + "/trunk@5 " + UUID + "\n"));
+        RevisionPathResolver back = bridge.getWorkingCopy().loadMetadata(c);
+        assertEquals(5, back.getRevision());
+        assertEquals(UUID, back.getLocalPath());
+        List found = bridge.getWorkingCopy().listMappings(UUID, "refs/remotes/trunk",
+                new RevisionRange(1, RangeMode.INCLUDING, 9, RangeMode.INCLUDING, 10));
+        assertEquals(1, found.size());
+        assertEquals(c, ((RevisionMarker) found.get(0)).getObjectId());
+        // Without its rev-map record a message alone is not metadata.
+        bridge.getWorkingCopy().deleteMapping(UUID, "refs/remotes/trunk");
+        assertNull(bridge.getWorkingCopy().loadMetadata(c));
+
+        bridge.setWorkingCopy(new InMemoryMetadataStorage(bridge));
+        FilePath m = fetched(7);
+        assertEquals(7, bridge.getWorkingCopy().loadMetadata(m).getRevision());
+        assertEquals(1, bridge.getWorkingCopy().listMappings(UUID, "refs/remotes/trunk",
+                new RevisionRange(1, RangeMode.INCLUDING, 9, RangeMode.INCLUDING, 10)).size());
+    }
+
+    @Test
+    public void urlWithUserInfoKeepsItsRevision() throws Exception {
+        RevisionPathResolver id = new SvnIdParser().parseMetadata(
+                "msg\n\ngit-svn-id: svn+ssh://user@host/repo/trunk@42 " + UUID + "\n");
+        assertEquals(42, id.getRevision());
+        assertEquals("svn+ssh://user@host/repo/trunk", id.getRootUrl().toString());
+    }
+
+    @Test
+    public void tracksLocalBranches() throws Exception {
+        mirror(false, true);
+        FilePath c = fetched(3);
+        setRef(MASTER, c);
+        bridge.updateRefTo(MASTER, PathFilter2.DEFAULT, BranchLayout.STANDARD.findPatternForPath("trunk"));
+        assertEquals(PathFilter2.DEFAULT, bridge.getRefLock(MASTER));
+        assertEquals(RefName.of("refs/remotes/trunk"), bridge.getRefEntry(MASTER));
+        bridge.purgeRef(MASTER);
+        assertNull(bridge.getRefLock(MASTER));
+        assertFalse(bridge.hasRef(MASTER));
+        // Derived again from the last fetched commit on the branch, and kept on disk.
+        bridge.checkRef(MASTER);
+        bridge.flush();
+        bridge.reopen();
+        assertEquals(RefName.of("refs/remotes/trunk"), bridge.getRefEntry(MASTER));
+        assertEquals(PathFilter2.DEFAULT, bridge.getRefLock(MASTER));
+    }
+
+    @Test
+    public void locksUpdatesAndDeletesRefs() throws Exception {
+        mirror(false, true);
+        FilePath c = fetched(1);
+        RefName a = RefName.of("refs/heads/a");
+        RefName tag = RefName.of("refs/tags/v1");
+        Set<RefName> refs = new HashSet<RefName>(Arrays.asList(a, tag));
+        assertTrue(RefLocks.lockAll(bridge, refs));
+        assertFalse(RefLocks.lockAll(bridge, Collections.singleton(a)));
+        RefLocks.updateRef(bridge, a, c);
+        RefLocks.unlockAll(bridge, refs);
+        assertEquals(c, bridge.findObject(a));
+
+        FilePath other = fetched(2);
+        File packed = new File(dir, ".git/packed-refs");
+        Files.write(packed.toPath(), ("# pack-refs with: peeled\n" + other + " refs/tags/v1\n^" + c
+                + "\n" + c + " refs/heads/b\n").getBytes(StandardCharsets.UTF_8));
+        RefLocks.deleteRef(bridge, tag);
+        RefLocks.deleteRef(bridge, a);
+        assertEquals("# pack-refs with: peeled\n" + c + " refs/heads/b\n",
+                new String(Files.readAllBytes(packed.toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(dir, ".git/refs/heads/a").exists());
+    }
+
+    @Test
+    public void lockFailureReleasesWhatItHeld() throws Exception {
+        mirror(false, true);
+        try {
+            RefLocks.lockAll(bridge, Collections.singleton(RefName.of("refs/heads/../x")));
+            fail();
+        } catch (RepositoryException e) {
+            assertTrue(RefLocks.lockPackedRefs(bridge));
+        }
+    }
+
+    @Test
+    public void maintainsAdminAreaAndMergeInfo() throws Exception {
+        mirror(false, true);
+        FilePath c = fetched(5);
+        File svnRoot = bridge.getLayout().getSvnRoot();
+        File empty = new File(svnRoot, "refs/remotes/gone/deeper");
+        assertTrue(empty.mkdirs());
+        assertEquals(Collections.singletonList("refs/remotes/trunk/.rev_map." + UUID), bridge.listFiles());
+        bridge.pruneEmptyDirs();
+        assertFalse(new File(svnRoot, "refs/remotes/gone").exists());
+        assertTrue(new File(svnRoot, "refs/remotes/trunk").isDirectory());
+
+        PersonIdent who = new PersonIdent("a", "a@b", 0, 0);
+        bridge.appendToFile(RefName.HEAD_REF, new ReflogEntry(FilePath.of(org.eclipse.jgit.lib.ObjectId.zeroId()), c, who, "one"));
+        bridge.appendToFile(RefName.HEAD_REF, new ReflogEntry(c, c, who, "two"));
+        List<String> lines = Files.readAllLines(new File(dir, ".git/logs/HEAD").toPath());
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).endsWith("\ttwo"));
+
+        assertEquals("/trunk:5", bridge.mergeCommits(Collections.singleton(c)).getConfig().toString());
+    }
+}

@@ -1,0 +1,112 @@
+package app.svn.branch.walk;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.FileMode;
+import org.eclipse.jgit.lib.ObjectInserter;
+import org.eclipse.jgit.lib.TreeFormatter;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNPropertyValue;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
+import org.tmatesoft.svn.core.io.ISVNEditor;
+import org.tmatesoft.svn.core.io.SVNRepository;
+import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
+import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
+
+import app.backup.sync.AutoCrlfSetting;
+import app.backup.sync.BranchPattern;
+import app.backup.sync.CredentialProvider;
+import app.backup.sync.FilePath;
+import app.backup.sync.OptionsSource;
+import app.backup.sync.PathFilter2;
+import app.svn.branch.BranchLayout;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.SvnRemoteConfig;
+import app.svn.branch.walk.visit.DefaultEntryFilter;
+import app.svn.branch.walk.visit.DefaultVisitor;
+import app.svn.branch.walk.visit.InitialVisitor;
+import app.svn.branch.walk.visit.SinkVisitor;
+import app.svn.branch.walk.visit.WalkMode;
+
+public class EolConverterTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void reportsWhatSvnHasOtherwiseThanTheGitTree() throws Exception {
+        FSRepositoryFactory.setup();
+        SVNURL url = SVNRepositoryFactory.createLocalRepository(tmp.newFolder("svn"), true, false);
+        SVNRepository svn = SVNRepositoryFactory.create(url);
+        ISVNEditor e = svn.getCommitEditor("r1", null);
+        e.openRoot(-1);
+        e.addDir("trunk", null, -1);
+        add(e, "trunk/same.txt", "same\n", null);
+        add(e, "trunk/crlf.txt", "x\r\ny\r\n", "CRLF");
+        add(e, "trunk/lf.txt", "x\r\ny\r\n", null);
+        add(e, "trunk/changed.txt", "new\n", null);
+        add(e, "trunk/svnonly.txt", "s\n", null);
+        e.closeDir();
+        e.closeDir();
+        e.closeEdit();
+
+        GitSvnBridge2 bridge = GitSvnBridge2.openRepository(tmp.newFolder("git"), CredentialProvider.DEFAULT,
+                OptionsSource.DEFAULT);
+        bridge.initialize(SvnRemoteConfig.create(app.backup.sync.Commit.fromUrl(url), PathFilter2.DEFAULT,
+                BranchLayout.STANDARD, false), false, false, null, AutoCrlfSetting.DEFAULT);
+        FilePath tree = tree(bridge, ".gitignore", "*.o\n", "changed.txt", "old\n", "crlf.txt", "x\ny\n",
+                "gitonly.txt", "g\n", "lf.txt", "x\ny\n", "same.txt", "same\n");
+        DirCacheState remote = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT));
+        BranchPattern trunk = BranchLayout.STANDARD.getTrunk();
+
+        EolConverter converter = new EolConverter(bridge, remote, new DefaultEntryFilter(bridge),
+                WalkMode.DEFAULT_MODE, trunk, 1);
+        converter.addFilter(new InitialVisitor());
+        converter.addFilter(new DefaultVisitor());
+        converter.addFilter(new SinkVisitor(bridge, converter.getState(), converter.getSink()));
+        TreeWalkRunner runner = new TreeWalkRunner();
+        runner.add(new WalkTask(new TreeWalker(bridge, tree), converter, "", true));
+        runner.run();
+
+        // crlf.txt differs only in the line ends its svn:eol-style converts; .gitignore comes from svn:ignore
+        assertEquals(Arrays.asList("M trunk/changed.txt", "D trunk/gitonly.txt", "M trunk/lf.txt",
+                "A trunk/svnonly.txt"), converter.getSink());
+        bridge.close();
+    }
+
+    private static void add(ISVNEditor e, String path, String content, String eolStyle) throws Exception {
+        e.addFile(path, null, -1);
+        if (eolStyle != null) {
+            e.changeFileProperty(path, "svn:eol-style", SVNPropertyValue.create(eolStyle));
+        }
+        e.applyTextDelta(path, null);
+        String checksum = new SVNDeltaGenerator().sendDelta(path,
+                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), e, true);
+        e.closeFile(path, checksum);
+    }
+
+    /** A tree of files given as name, content pairs in git order. */
+    private static FilePath tree(GitSvnBridge2 bridge, String... files) throws Exception {
+        ObjectInserter inserter = bridge.getRepository().newObjectInserter();
+        try {
+            TreeFormatter formatter = new TreeFormatter();
+            for (int i = 0; i < files.length; i += 2) {
+                formatter.append(files[i], FileMode.REGULAR_FILE,
+                        inserter.insert(Constants.OBJ_BLOB, files[i + 1].getBytes(StandardCharsets.UTF_8)));
+            }
+            FilePath tree = FilePath.of(inserter.insert(formatter));
+            inserter.flush();
+            return tree;
+        } finally {
+            inserter.release();
+        }
+    }
+}
