@@ -1,0 +1,46 @@
+package app.example;
+
+import app.backup.sync.AutoCrlfSetting;
+import app.backup.sync.Commit;
+import app.backup.sync.CredentialProvider;
+import app.backup.sync.FilePath;
+import app.backup.sync.GluedFetcher;
+import app.backup.sync.OptionsSource;
+import app.backup.sync.PathFilter2;
+import app.backup.sync.ProgressMonitor;
+import app.backup.sync.RefName;
+import app.svn.branch.BranchLayout;
+import app.svn.branch.GitSvnBridge;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnRemoteConfig;
+
+import java.io.File;
+
+import org.tmatesoft.svn.core.SVNURL;
+
+/**
+ * Mirrors a Subversion repository with a trunk/branches/tags layout into a git repository, then
+ * prints each ref with its commit id and svn revision.
+ * Usage: MirrorExample SVN_URL DIRECTORY
+ */
+public class MirrorExample {
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("usage: MirrorExample SVN_URL DIRECTORY");
+            System.exit(2);
+        }
+        GitSvnBridge2 bridge = GitSvnBridge2.openRepository(new File(args[1]), CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
+        SVNURL url = SVNURL.parseURIEncoded(args[0]);
+        bridge.initialize(SvnRemoteConfig.create(Commit.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD, false),
+                false, false, null, AutoCrlfSetting.DEFAULT);
+        new GluedFetcher(bridge, PathFilter2.DEFAULT, new GitSvnBridge((String) null)).run(ProgressMonitor.DEFAULT);
+        for (Object each : bridge.listRefs()) {
+            RefName ref = (RefName) each;
+            FilePath id = bridge.findObject(ref);
+            RevisionPathResolver svn = id == null ? null : bridge.getWorkingCopy().loadMetadata(id);
+            System.out.println(ref.getName() + " " + id + (svn == null ? "" : " r" + svn.getRevision()));
+        }
+        bridge.close();
+    }
+}
