@@ -54,6 +54,10 @@ public class CheckoutOperation extends BaseOperation {
     @Override
     protected void runTask(ProgressMonitor pm) {
         SvnRemoteConfig config = findRemote();
+        // The remote's config is kept under backup-remote in the svn state, first, so that even an
+        // interrupted checkout leaves it: a detached fetch registers the remote from there.
+        config.saveConfig(bridge, bridge.getSvnState(), DetachedFetchTask.BACKUP_REMOTE_NAME);
+        bridge.getSvnState().save();
         RefName local = RefName.of("refs/heads/" + branch.getName());
         // A resumed checkout that already made the local branch has nothing left to do.
         if (resume && bridge.findObject(local) != null) {
@@ -72,10 +76,6 @@ public class CheckoutOperation extends BaseOperation {
             throw new RepositoryException("Cannot check out " + branch.getPath() + " at "
                     + (revision == -1 ? "HEAD" : "r" + revision) + ": it has not been fetched");
         }
-        // The remote's config is kept under backup-remote in the svn state: a detached fetch
-        // registers the remote in its repository from there.
-        config.saveConfig(bridge, bridge.getSvnState(), DetachedFetchTask.BACKUP_REMOTE_NAME);
-        bridge.getSvnState().save();
         Preconditions.log().info("Checking out " + branch.getRefName() + " as " + local);
         RefUpdateOperation.updateRefTo(bridge, local, commit, true);
         RefUpdateOperation.linkHeadTo(bridge, local);

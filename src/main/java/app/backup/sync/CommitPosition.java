@@ -23,9 +23,4 @@ public final class CommitPosition {
     public long getPosition() {
         return position;
     }
-
-    @Override
-    public String toString() {
-        return commit + "@" + position;
-    }
 }

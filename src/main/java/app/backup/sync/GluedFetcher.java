@@ -729,7 +729,7 @@ public class GluedFetcher extends BaseOperation {
           i.putBack(e);
           break;
         }
-        replayer.setTracking(copyingRoot);
+        replayer.setTracking(!copyingRoot);
         replayer.setBranchFilter(branchFilter);
         replayer.setDeltaFactory(sessionInfo);
         replayer.setPolicy(treeLocator);
@@ -791,7 +791,7 @@ public class GluedFetcher extends BaseOperation {
     if (i.hasNext()) {
       MappingEntry e = (MappingEntry)i.next();
       replayer.setRevision(e);
-      replayer.setTracking(copyingRoot);
+      replayer.setTracking(!copyingRoot);
       replayer.setDeltaFactory(sessionInfo);
       replayer.setPolicy(treeLocator);
       replayer.setFetchKind(layout);

@@ -209,7 +209,7 @@ public class SubmoduleConfigurator
 	private RemoteConfigBuilder applyStatus( final SubmoduleStatus status,
 		final RemoteConfigBuilder config, final String name, final String path )
 	{
-		// Only UNKNOWN leaves the builder as given. For URL_MISMATCH and SWITCHED, updateSubmodule
+		// OK and UNKNOWN leave the builder as given. For URL_MISMATCH and SWITCHED, updateSubmodule
 		// changes the builder in place, and its returned entry is not used.
 		switch ( status )
 		{

@@ -497,12 +497,11 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     private void checkoutRevision(final GitSvnBridge2 ctx,
                                   final SubmoduleEntry entry, final BranchPattern localBranch) {
-        final SubmoduleCheckout checkout =
-                new SubmoduleCheckout(ctx, listener);
-        checkout.setForce(true);
         // This uses the entry's own revision number, which is -1 for HEAD, not the revision
         // resolved by getRevision.
-        checkout.checkoutAt(localBranch, entry.getRevision());
+        final CheckoutOperation checkout =
+                new CheckoutOperation(ctx, entry.getRepository(), localBranch, entry.getRevision(), false, listener);
+        checkout.setStrategy(updateContext);
         checkout.run(ProgressMonitor.DEFAULT);
         // This and the nested update are the only places that set modified.
         modified = true;

@@ -150,7 +150,7 @@ public class GitSvnBridge implements SyncHandler {
 				if (originalBase == null) cmd.setRoot(true); else cmd.setUpstream(new RevisionSpec(originalBase));
 				cmd.execute();
 			} catch (ProcessException e) {
-				// Rewraps process failures as the checked CheckoutException declared by this
+				// Rewraps process failures as the CheckoutException declared by this
 				// method.
 				throw new CheckoutException(e);
 			}

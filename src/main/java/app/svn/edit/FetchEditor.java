@@ -386,7 +386,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
             return baselineTree;
         }
         // tag the parent instead of the ghost commit
-        Preconditions.checkElementIndex(1, trees.size());
+        Preconditions.checkElementIndex(0, trees.size());
         return (FilePath) trees.get(0);
     }
 

@@ -142,6 +142,15 @@ public class GluedFetcherTest {
         assertTrue(empty.delete());
         new EmptyDirCreator(bridge).run(ProgressMonitor.DEFAULT);
         assertTrue(empty.isDirectory());
+
+        // svn:ignore set on a directory that is opened after another one was added
+        e = svn.start("ignore more");
+        svn.open(e, "trunk").dir(e, "trunk/a-new").close(e, 1).open(e, "trunk/dir").ignore(e, "*.tmp\n").close(e, 2).end(e);
+        fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
+        fetcher.setBranchFilter(new GitIgnoreWriter(bridge));
+        fetcher.run(ProgressMonitor.DEFAULT);
+        assertEquals("/*.tmp\n", read(new File(work, "dir/.gitignore")));
+        assertFalse(new File(work, "a-new/.gitignore").exists());
         bridge.close();
     }
 
@@ -162,6 +171,30 @@ public class GluedFetcherTest {
         RevTag tag = bridge.parseTag(bridge.findObjectFor(RefName.of("refs/tags/v1"), false));
         assertEquals(bridge.requireObject(RefName.of("refs/remotes/trunk")).getObjectId(), tag.getObject());
         assertEquals("tag v1", tag.getFullMessage());
+        bridge.close();
+    }
+
+    @Test
+    public void aMergeRecordedInMergeinfoBecomesASecondParent() throws Exception {
+        Svn svn = new Svn(tmp.newFolder("svn"));
+        ISVNEditor e = svn.start("layout");
+        svn.dir(e, "trunk").file(e, "trunk/a.txt", "one\n").close(e, 1).dir(e, "branches").close(e, 1).end(e);
+        e = svn.start("branch");
+        svn.open(e, "branches").copy(e, "branches/b1", "trunk", 1).close(e, 2).end(e);
+        e = svn.start("on b1");
+        svn.open(e, "branches").open(e, "branches/b1").file(e, "branches/b1/b.txt", "b\n").close(e, 2).end(e);
+        e = svn.start("merge");
+        svn.open(e, "trunk").file(e, "trunk/b.txt", "b\n");
+        e.changeDirProperty("svn:mergeinfo", SVNPropertyValue.create("/branches/b1:2-3"));
+        svn.close(e, 1).end(e);
+        GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
+        GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
+        fetcher.setDetectCopies(true);
+        fetcher.run(ProgressMonitor.DEFAULT);
+
+        RevCommit merge = history(bridge, "refs/remotes/trunk").get(0);
+        assertEquals(2, merge.getParentCount());
+        assertEquals(history(bridge, "refs/remotes/b1").get(0), merge.getParent(1));
         bridge.close();
     }
 

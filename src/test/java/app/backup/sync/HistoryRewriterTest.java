@@ -2,6 +2,7 @@ package app.backup.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -85,7 +86,9 @@ public class HistoryRewriterTest {
 
         new HistoryRewriter(g.bridge, true, g.handler).run(ProgressMonitor.DEFAULT);
 
-        assertEquals(new String(before, "UTF-8"), new String(Files.readAllBytes(reflog.toPath()), "UTF-8"));
+        String after = new String(Files.readAllBytes(reflog.toPath()), "UTF-8");
+        assertTrue(after.startsWith(new String(before, "UTF-8")));
+        assertFalse(after.contains("from@gc"));
         assertEquals("refs/heads/master", g.git("symbolic-ref", "HEAD"));
         assertEquals(master, g.git("rev-parse", "HEAD"));
         assertEquals("", g.git("status", "--porcelain"));

@@ -46,6 +46,25 @@ public class RebaserTest {
     }
 
     @Test
+    public void aCommitAlsoOnTargetIsPairedAndTheRestGoesOnTheTargetHead() throws Exception {
+        GitFixture g = new GitFixture(tmp.newFolder());
+        g.commit("a.txt", "a\n");
+        g.git("checkout", "-q", "-b", "feature");
+        g.commit("c.txt", "c\n");
+        g.git("commit", "-q", "--amend", "-m", "same tree as on master");
+        g.commit("d.txt", "d\n");
+        g.git("checkout", "-q", "master");
+        g.commit("c.txt", "c\n");
+        String master = g.commit("e.txt", "e\n");
+        g.git("checkout", "-q", "feature");
+
+        new Rebaser(g.open(), g.handler).rebase(null, RefName.of("refs/heads/master"));
+
+        assertEquals(master, g.git("rev-parse", "feature~1"));
+        assertEquals("a.txt c.txt d.txt e.txt", g.files("feature"));
+    }
+
+    @Test
     public void conflictFallsBackToGitRebase() throws Exception {
         GitFixture g = twoBranches("master\n2\n3\n4\n5\n", "feature\n2\n3\n4\n5\n");
         String feature = g.git("rev-parse", "feature");

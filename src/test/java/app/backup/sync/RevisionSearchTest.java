@@ -63,9 +63,9 @@ public class RevisionSearchTest {
         Commit b1 = Commit.fromUrl(svn.url.appendPath("proj/branches/b1", false));
         DirCacheState remote = bridge.newSvnRemote(SvnRemoteConfig.create(b1, PathFilter2.DEFAULT, layout, false));
 
-        for (long r : new long[] {9, 10, 4, 3}) {
-            try { System.out.println(r + " " + RevisionSearch.findRevisionInRepository(remote, r)); } catch (Exception e) { System.out.println(r + " " + e); }
-        }
-        System.out.println("url " + remote.getRepository().getLocation());
+        // The recreated URL's own log and the root's log of its path agree.
+        assertEquals(-1, RevisionSearch.findRevisionInRepository(remote, -1));
+        assertEquals(-1, RevisionSearch.findRevisionInRepository(remote, 7));
+        assertEquals(b1.toSvnUrl(), remote.getRepository().getLocation());
     }
 }

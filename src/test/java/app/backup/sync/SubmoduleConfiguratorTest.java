@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 import app.process.errors.RepositoryException;
 import app.svn.branch.BranchLayout;
+import app.svn.branch.GitSvnBridge;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.NodeKind;
 import app.svn.branch.SubmoduleChange;
@@ -97,6 +98,38 @@ public class SubmoduleConfiguratorTest {
             assertEquals("Cannot update svn submodule \"gone\": it is not initialized", e.getMessage());
         }
         assertEquals("[lib lib libs/lib NO_HEAD, gone gone " + otherUrl + " NOT_INITIALIZED]", status());
+        parent.close();
+    }
+
+    @Test
+    public void reconfiguresFromTheSvnBranchTheSubmoduleMirrorHasCheckedOut() throws Exception {
+        SvnCommits svn = new SvnCommits(tmp.newFolder("svn3"));
+        svn.mkdir("trunk");
+        long head = svn.file("trunk/a.txt", "a");
+        Commit url = Commit.fromUrl(svn.url);
+        SubmoduleChange change = new SubmoduleChange();
+        change.add(new SubmoduleEntry(null, "sub", -1, new NodeKind(url), BranchLayout.STANDARD.getTrunk(),
+                PathFilter2.DEFAULT, BranchLayout.STANDARD, "sub", true));
+        change.apply(parent.getLayout().getRoot(), parent);
+        new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
+        new SubmoduleUpdateOperation(parent, new GitSvnBridge((String) null), PropertyMapper.DEFAULT, true, false)
+                .run(ProgressMonitor.DEFAULT);
+        // a second remote, and an entry that names another location
+        GitSvnBridge2 sub = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "sub"));
+        sub.initialize(SvnRemoteConfig.create(otherUrl, new PathFilter2("other"),
+                new BranchLayout(new BranchPattern("trunk:refs/remotes/other/trunk"), null, null), false), false,
+                false, null, AutoCrlfSetting.DEFAULT);
+        sub.close();
+        change = new SubmoduleChange();
+        change.add(new SubmoduleEntry(null, "sub", -1, new NodeKind(otherUrl), BranchLayout.STANDARD.getTrunk(),
+                PathFilter2.DEFAULT, BranchLayout.STANDARD, "sub", true));
+        change.apply(parent.getLayout().getRoot(), parent);
+
+        SubmoduleConfigurator configurator = new SubmoduleConfigurator(parent);
+        configurator.setPath("sub");
+        configurator.run(ProgressMonitor.DEFAULT);
+        assertEquals("[sub sub " + url + " OK]", status());
+        assertEquals(head, SubmoduleChange.read(parent.getLayout().getRoot(), parent).get(0).getRevision());
         parent.close();
     }
 

@@ -29,8 +29,12 @@ public class SubmoduleUpdateOperationTest {
     @Test
     public void fetchesAndChecksOutInitializedSubmodulesOnly() throws Exception {
         SvnCommits svn = svnRepository(tmp.newFolder("svn"));
-        long head = svn.file("trunk/b.txt", "hello\n");
         GitSvnBridge2 parent = parent();
+        SvnCommits inner = svnRepository(tmp.newFolder("svn-inner"));
+        File modules = tmp.newFolder("modules");
+        entries(parent, modules, Commit.fromUrl(inner.url), "inner");
+        svn.file("trunk/" + SubmoduleChange.FILE_NAME, read(modules, SubmoduleChange.FILE_NAME));
+        long head = svn.file("trunk/b.txt", "hello\n");
         entries(parent, Commit.fromUrl(svn.url));
         new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
         entries(parent, Commit.fromUrl(svn.url), "gone");
@@ -45,6 +49,18 @@ public class SubmoduleUpdateOperationTest {
         assertEquals("hello\n", read(parent, "lib/b.txt"));
         // the uninitialized one is only reported
         assertFalse(new File(parent.getLayout().getWorkTree(), "gone").exists());
+
+        // lib holds a submodule of its own, updated only by a recursive update
+        GitSvnBridge2 lib = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "lib"));
+        new SubmoduleInitTask(lib).run(ProgressMonitor.DEFAULT);
+        lib.close();
+        update = new SubmoduleUpdateOperation(parent, handler, PropertyMapper.DEFAULT, true, false);
+        update.setUpdateType(null);
+        update.run(ProgressMonitor.DEFAULT);
+        assertFalse(new File(parent.getLayout().getWorkTree(), "lib/inner/a.txt").exists());
+        update.setRecursive(true);
+        update.run(ProgressMonitor.DEFAULT);
+        assertEquals("one\n", read(parent, "lib/inner/a.txt"));
         parent.close();
     }
 
@@ -86,14 +102,18 @@ public class SubmoduleUpdateOperationTest {
 
     /** Writes the submodules file: "lib" following url, and mirrors without repository at the other paths. */
     private static void entries(GitSvnBridge2 parent, Commit url, String... missing) {
+        entries(parent, parent.getLayout().getRoot(), url, "lib", missing);
+    }
+
+    private static void entries(GitSvnBridge2 parent, File root, Commit url, String path1, String... missing) {
         SubmoduleChange change = new SubmoduleChange();
-        change.add(new app.svn.branch.SubmoduleEntry(null, "lib", -1, new NodeKind(url),
-                BranchLayout.STANDARD.getTrunk(), PathFilter2.DEFAULT, BranchLayout.STANDARD, "lib", true));
+        change.add(new app.svn.branch.SubmoduleEntry(null, path1, -1, new NodeKind(url),
+                BranchLayout.STANDARD.getTrunk(), PathFilter2.DEFAULT, BranchLayout.STANDARD, path1, true));
         for (String path : missing) {
             change.add(new app.svn.branch.SubmoduleEntry(null, path, -1, new NodeKind(url),
                     BranchLayout.STANDARD.getTrunk(), PathFilter2.DEFAULT, BranchLayout.STANDARD, path, true));
         }
-        change.apply(parent.getLayout().getRoot(), parent);
+        change.apply(root, parent);
     }
 
     private static long checkedOutRevision(GitSvnBridge2 parent) {
@@ -107,7 +127,10 @@ public class SubmoduleUpdateOperationTest {
     }
 
     private static String read(GitSvnBridge2 parent, String path) throws Exception {
-        return new String(Files.readAllBytes(new File(parent.getLayout().getWorkTree(), path).toPath()),
-                StandardCharsets.UTF_8);
+        return read(parent.getLayout().getWorkTree(), path);
+    }
+
+    private static String read(File dir, String path) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, path).toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -65,6 +65,15 @@ public class GitSvnBridgeTest {
     }
 
     @Test
+    public void movesTheBranchWhenHeadIsTheUpstream() throws Exception {
+        bridge.onCopy(open(dir), null, id(b), id(c));
+
+        assertEquals("refs/heads/topic", git(dir, "symbolic-ref", "HEAD"));
+        assertEquals(c, git(dir, "rev-parse", "topic"));
+        assertFalse(new File(dir, "b").exists());
+    }
+
+    @Test
     public void rebasesFromTheRootWithoutAnUpstream() throws Exception {
         git(dir, "checkout", "-q", "--orphan", "other");
         git(dir, "rm", "-q", "-rf", ".");

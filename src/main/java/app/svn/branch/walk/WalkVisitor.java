@@ -1,5 +1,6 @@
 package app.svn.branch.walk;
 
+import app.backup.sync.EntrySource;
 import app.backup.sync.TreeVisitor;
 
 /**
@@ -23,7 +24,7 @@ public abstract class WalkVisitor implements TreeVisitor {
     }
 
     /** Whether the position is the walked root, which is left once every entry is done. */
-    protected static boolean isRoot(app.backup.sync.EntrySource entries) {
+    protected static boolean isRoot(EntrySource entries) {
         return entries.name().length() == 0;
     }
 }
