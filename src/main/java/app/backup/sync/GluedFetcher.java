@@ -591,7 +591,7 @@ public class GluedFetcher extends BaseOperation {
           monitor.onCopy(Math.max(0, batch.revision - fetchStart), Math.max(0, toRevision - fetchStart));
         } while (counter.snapshot() <= maxEntries); //Divide fetch into smaller parts
       } catch (SVNException e) {
-        throw RepositoryException.wrap(e);
+        throw TransientException.isTransient(e) ? new TransientException(e.getMessage(), e) : RepositoryException.wrap(e);
       } finally {
         if (closer != null) {
           closer.release();

@@ -20,7 +20,6 @@ public class SubmoduleOptions {
     private Collection substituteMergeParents;
     private long substituteRevision = -1;
     private boolean optimizeMinimalRevisionFetch;
-    private boolean includeReplaceFlag;
 
     /** The highest revision to fetch, -1 for HEAD. */
     public long getTargetRevision() {
@@ -89,12 +88,9 @@ public class SubmoduleOptions {
         return gitSvnCompatibleParentSearching;
     }
 
+    /** Set through GluedFetcher.setIncludeReplace: read back as isIncludeReplaceFlag. */
     public void setSkipUuidCheck(boolean skipUuidCheck) {
         this.skipUuidCheck = skipUuidCheck;
-    }
-
-    public boolean isSkipUuidCheck() {
-        return skipUuidCheck;
     }
 
     public boolean isCreateEmptyDirectories() {
@@ -135,10 +131,6 @@ public class SubmoduleOptions {
 
     /** Takes the glued-copies route for a first fetch of a layout with several branches. */
     public boolean isIncludeReplaceFlag() {
-        return includeReplaceFlag;
-    }
-
-    public void setIncludeReplaceFlag(boolean includeReplaceFlag) {
-        this.includeReplaceFlag = includeReplaceFlag;
+        return skipUuidCheck;
     }
 }

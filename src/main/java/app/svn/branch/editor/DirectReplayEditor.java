@@ -7,6 +7,7 @@ import app.svn.branch.DirCacheState;
 import app.svn.branch.EmptyDirLog;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.HashUtils;
+import app.svn.branch.Preconditions;
 import app.svn.branch.common.io.CloseGuard;
 import app.svn.branch.filter.RevisionFilter;
 import app.svn.edit.CommitPolicy;
@@ -46,7 +47,6 @@ public class DirectReplayEditor implements EditContext {
     private CommitPolicy policy = CommitPolicy.KEEP_ALL;
     private RevisionFilter revisionFilter = RevisionFilter.ALL;
     private final RangeResolver mode;
-    private final Map<String, String> properties = new TreeMap<>();
 
     /**
      * With keepMerges the parents follow copy sources first (and svn:mergeinfo), as git-svn
@@ -75,7 +75,6 @@ public class DirectReplayEditor implements EditContext {
     public void reset() {
         files.clear();
         dirs.clear();
-        properties.clear();
         entry = null;
     }
 
@@ -105,7 +104,7 @@ public class DirectReplayEditor implements EditContext {
 
     @Override
     public void recordProperty(boolean isFile, String path, String name, String value) {
-        properties.put((isFile ? "file:" : "dir:") + path + ":" + name, value);
+        Preconditions.log().trace("r" + revision + " " + (isFile ? "file " : "directory ") + path + ": " + name + "=" + value);
     }
 
     @Override
