@@ -12,7 +12,7 @@ import org.eclipse.jgit.lib.RefUpdate;
 import org.eclipse.jgit.lib.Repository;
 
 /**
- * Moves a ref (HEAD included) to a commit, links HEAD to a branch, or prepares a ref for deletion.
+ * Moves a ref (HEAD included) to a commit, links HEAD to a branch, or deletes a ref.
  */
 public class RefUpdateOperation extends BaseOperation {
     private final RefName ref;
@@ -45,23 +45,19 @@ public class RefUpdateOperation extends BaseOperation {
         }
     }
 
-    /**
-     * Prepares the ref for deletion: a HEAD that is linked to it is detached at its commit, so
-     * HEAD keeps pointing at something.
-     */
+    /** Deletes the ref; a HEAD linked to it is first detached at its commit, so HEAD stays valid. */
     public static void updateRef2(GitSvnBridge2 bridge, RefName ref) {
         try {
             Repository repository = bridge.getRepository();
             Ref head = repository.getRef(Constants.HEAD);
-            if (head == null || !head.isSymbolic() || !head.getTarget().getName().equals(ref.getName())) {
-                return;
+            if (head != null && head.isSymbolic() && head.getTarget().getName().equals(ref.getName()) && head.getObjectId() != null) {
+                RefUpdate detach = repository.updateRef(Constants.HEAD, true);
+                detach.setNewObjectId(head.getObjectId());
+                check(RefName.HEAD_REF, detach.forceUpdate());
             }
-            RefUpdate update = repository.updateRef(Constants.HEAD, true);
-            if (head.getObjectId() == null) {
-                return;
-            }
-            update.setNewObjectId(head.getObjectId());
-            check(RefName.HEAD_REF, update.forceUpdate());
+            RefUpdate delete = repository.updateRef(ref.getName());
+            delete.setForceUpdate(true);
+            check(ref, delete.delete());
         } catch (IOException e) {
             throw RepositoryException.wrap(e);
         }

@@ -187,7 +187,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
 
             if (commit != null) {
                 // keep the commit of the previous revision reachable under its own ref
-                long previousRevision = branchResolver.nextRevision(currentRevision - 1, 1);
+                long previousRevision = currentRevision - 1;
 
                 RefName refName = deltaFactory.buildRefName(repo.getSvnRemoteConfig().getBranchConfig(), entry, previousRevision);
                 addEntryWithCommit(target, refName, commit, true);

@@ -107,6 +107,13 @@ public class GluedFetcherTest {
         assertEquals(b1, history(bridge, "refs/remotes/b1"));
         assertTrue(again.get(0).getFullMessage().contains("/trunk@7 "));
 
+        // a deleted branch keeps its last commit under the branch name at the revision before
+        e = svn.start("drop b1");
+        svn.open(e, "branches").delete(e, "branches/b1").close(e, 1).end(e);                         // r8
+        new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        assertFalse(bridge.hasRef(RefName.of("refs/remotes/b1")));
+        assertEquals(FilePath.of(b1.get(0)), bridge.requireObject(RefName.of("refs/remotes/b1@7")));
+
         try {
             new GluedFetcher(bridge, new PathFilter2("nope"), handler).run(ProgressMonitor.DEFAULT);
             fail();
