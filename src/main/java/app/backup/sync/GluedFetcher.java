@@ -131,6 +131,10 @@ public class GluedFetcher extends BaseOperation {
     // Replay options and lastRevision come from the stored state, so it must be loaded before
     // fetching.
     loadFetchState();
+    if (branchFilter == null && !bridge.isBare()) {
+      // A work tree gets the .gitignore files that svn:ignore asks for.
+      setBranchFilter(new GitIgnoreWriter(bridge));
+    }
     RemoteRegistry config = bridge.getRemoteConfig();
     if (startLocation != null) {
       fetchRange(bridge.newSvnRemote(startLocation), monitor);

@@ -134,7 +134,6 @@ public class GluedFetcherTest {
         GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
         fetcher.setTarget(RefName.MASTER_REF);
         fetcher.setDryRun(true);
-        fetcher.setBranchFilter(new GitIgnoreWriter(bridge));
         fetcher.run(ProgressMonitor.DEFAULT);
 
         File work = bridge.getLayout().getRoot();
@@ -154,7 +153,6 @@ public class GluedFetcherTest {
         e = svn.start("ignore more");
         svn.open(e, "trunk").dir(e, "trunk/a-new").close(e, 1).open(e, "trunk/dir").ignore(e, "*.tmp\n").close(e, 2).end(e);
         fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
-        fetcher.setBranchFilter(new GitIgnoreWriter(bridge));
         fetcher.run(ProgressMonitor.DEFAULT);
         assertEquals("/*.tmp\n", read(new File(work, "dir/.gitignore")));
         assertFalse(new File(work, "a-new/.gitignore").exists());
