@@ -66,10 +66,4 @@ public class AutoCrlfSetting {
     public boolean handlesIgnores() {
         return ignores;
     }
-
-    @Override
-    public String toString() {
-        return "autocrlf=" + mode + ", eol=" + eol + ", safecrlf=" + safety + ", encoding=" + encoding
-                + ", ignores=" + ignores;
-    }
 }

@@ -2,7 +2,6 @@ package app.backup.sync;
 
 import app.svn.branch.PathEntryMap;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,19 +9,15 @@ import java.util.List;
  * sources, its last revision, its changed paths and the revisions with unresolved copies.
  */
 class BatchResult {
-    final GluedFetcher fetcher;
     boolean changed;
     long revision;
     PathEntryMap entries;
-    final List logEntries;
     RevisionRange revisionRange;
 
     BatchResult(GluedFetcher fetcher, boolean changed, long revision, PathEntryMap entries, List logEntries, RevisionRange revisionRange) {
-        this.fetcher = fetcher;
         this.changed = changed;
         this.revision = revision;
         this.entries = entries;
-        this.logEntries = new ArrayList(logEntries);
         this.revisionRange = revisionRange;
     }
 
@@ -31,7 +26,6 @@ class BatchResult {
      * its log entries again from the last recorded revision.
      */
     void rollback() {
-        logEntries.clear();
         entries = new PathEntryMap();
         changed = false;
     }

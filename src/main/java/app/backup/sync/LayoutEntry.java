@@ -9,12 +9,10 @@ import app.svn.branch.BranchLayout;
 public class LayoutEntry {
     private final CommitPosition url;
     private final BranchLayout spec;
-    private final Commit origin;
 
     public LayoutEntry(CommitPosition url, BranchLayout spec, Commit origin) {
         this.url = url;
         this.spec = spec;
-        this.origin = origin;
     }
 
     public CommitPosition getUrl() {
@@ -23,9 +21,5 @@ public class LayoutEntry {
 
     public BranchLayout getSpec() {
         return spec;
-    }
-
-    public Commit getOrigin() {
-        return origin;
     }
 }

@@ -24,6 +24,4 @@ public interface MetadataStore {
     List listMappings(String server, String localPath, RevisionRange range);
 
     void deleteMapping(String server, String localPath);
-
-    void renameMapping(String server, String fromPath, String toPath);
 }

@@ -21,19 +21,4 @@ public final class RefEntry {
     public RefName toRefName() {
         return RefName.of(name);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof RefEntry && name.equals(((RefEntry) o).name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

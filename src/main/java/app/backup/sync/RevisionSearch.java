@@ -182,7 +182,7 @@ public class RevisionSearch
                     {
                         path = path.substring( "/".length() );
                     }
-                    // At most one entry is added per revision, because every matching branch below
+                    // At most one entry is added per revision, because every branch below that adds
                     // ends the path loop.
                     if ( path.equals( relativeUrl ) )
                     {
@@ -206,9 +206,8 @@ public class RevisionSearch
                             // was deleted -> remove all items found (if any)
                             result.clear();
                         }
-                        // Any other change type under this path adds nothing, but it still stops
-                        // the scan of this revision's paths.
-                        break;
+                        // Any other change type of a parent adds nothing; the scan goes on, since
+                        // the target itself may come later in this revision's paths.
                     }
                     else if ( HashUtils.isNested( path, relativeUrl, true ) )
                     {

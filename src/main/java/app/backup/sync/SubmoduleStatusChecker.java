@@ -40,11 +40,6 @@ public class SubmoduleStatusChecker extends BaseOperation {
     }
 
     @Override
-    protected void reset() {
-        fullCheck = false;
-    }
-
-    @Override
     protected void runTask(ProgressMonitor pm) {
         final LayoutCache location = new LayoutCache(bridge, true);
         submodules = new ArrayList<SubmoduleChecker>();

@@ -10,23 +10,14 @@ import java.io.IOException;
  * refs move.
  */
 public interface SyncHandler extends CommitListener, OptionsSource {
-    /** Whether the tools the handler needs are there. */
-    boolean isAvailable();
-
     /** Checks the work tree before HEAD or a ref is moved, such as that it has no changes. */
     void onFinish(GitSvnBridge2 ctx);
-
-    /** Checks out a ref. */
-    void onDelete(GitSvnBridge2 ctx, String ref);
 
     /** Fetches the refs of another repository into this one. */
     void onMerge(GitSvnBridge2 ctx, GitSvnBridge2 from);
 
     /** Creates the repository of the context, empty or not, bare or not. */
     void onFlags(GitSvnBridge2 ctx, boolean createEmpty, boolean bare);
-
-    /** Abandons a rebase left in progress in the work tree. */
-    void onStart(GitSvnBridge2 ctx);
 
     /** Rebases rev onto copyto, starting after copyfrom, or from the root when copyfrom is null. */
     void onCopy(GitSvnBridge2 ctx, RevisionSpec rev, FilePath copyfrom, FilePath copyto) throws IOException;

@@ -8,10 +8,6 @@ public class CheckoutException extends RepositoryException {
         super(message);
     }
 
-    public CheckoutException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
     public CheckoutException(Throwable cause) {
         super(String.valueOf(cause.getMessage()), cause);
     }

@@ -5,9 +5,7 @@ import app.backup.sync.Commit;
 import app.backup.sync.PathFilter2;
 import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
-import app.svn.branch.log.LogRange;
 
-import mailmap.PersonMapper;
 
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
@@ -96,16 +94,6 @@ public class DirCacheState {
 
     public void setRevisionCommitted(long revision) {
         record("committed", revision);
-    }
-
-    /**
-     * The log from from to to, kept within the recorded start revision and the head revision. The
-     * range is marked pending until a revision is recorded or clearPending runs.
-     */
-    public LogRange openLog(long from, long to, long startRevision, long headRevision, PersonMapper mapper) {
-        long end = Math.min(to, headRevision);
-        update("pending", Long.toString(end));
-        return new LogRange(this, Math.max(from, startRevision), end, mapper);
     }
 
     /** Drops the pending mark of a fetch that did not finish. */

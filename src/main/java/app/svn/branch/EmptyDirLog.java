@@ -17,9 +17,6 @@ import java.util.TreeSet;
  * that changed them, the revision, then each empty directory, tab-separated.
  */
 public final class EmptyDirLog {
-    private EmptyDirLog() {
-    }
-
     /** The empty directories at the revision: those of the last line at or before it. */
     public static Set read(File log, long revision) {
         Set<String> result = new TreeSet<>();

@@ -13,9 +13,6 @@ import java.nio.file.StandardCopyOption;
  * File helpers; an I/O failure is thrown as a RepositoryException.
  */
 public final class FileUtils {
-    private FileUtils() {
-    }
-
     /** Closes a stream, ignoring null and any failure. */
     public static void closeQuietly(Closeable closeable) {
         if (closeable == null) {

@@ -8,9 +8,6 @@ import org.eclipse.jgit.transport.RefSpec;
  * Helpers for svn paths: "/"-separated, relative ones without a leading slash, "" for the root.
  */
 public final class HashUtils {
-    private HashUtils() {
-    }
-
     /** Joins a parent and a child path; an empty side gives the other. */
     public static String joinPath(String parent, String child) {
         if (parent.length() == 0) {

@@ -4,5 +4,4 @@ package app.svn.branch;
  * Prepares the text stored in git objects of a mirror.
  */
 public interface ObjectStore {
-    String clean(String message);
 }

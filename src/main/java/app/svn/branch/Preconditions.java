@@ -8,9 +8,6 @@ import org.tmatesoft.svn.util.SVNDebugLog;
 public final class Preconditions {
     private static final SvnLogger LOG = new LogForwarder(new SilentLogger(), SVNDebugLog.getDefaultLog());
 
-    private Preconditions() {
-    }
-
     /** The shared logger; messages go to SVNKit's debug log (java.util.logging). */
     public static SvnLogger log() {
         return LOG;

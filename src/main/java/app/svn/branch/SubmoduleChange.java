@@ -28,10 +28,6 @@ public class SubmoduleChange {
         entries.add(entry);
     }
 
-    public List<SubmoduleEntry> getEntries() {
-        return entries;
-    }
-
     public void apply(File root, GitSvnBridge2 bridge) {
         FileBasedConfig config = new FileBasedConfig(new File(root, FILE_NAME), bridge.getOptions().getFileSystem());
         for (SubmoduleEntry entry : entries) {

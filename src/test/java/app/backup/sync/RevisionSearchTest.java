@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +15,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.tmatesoft.svn.core.SVNURL;
+import org.tmatesoft.svn.core.wc.SVNClientManager;
 
 import app.svn.branch.BranchLayout;
 import app.svn.branch.DirCacheState;
@@ -55,17 +61,26 @@ public class RevisionSearchTest {
 
     @Test
     public void revisionInRepositoryOfAUrlDeletedAndMadeAgain() throws Exception {
-        svn.delete("proj/branches/b1");
-        svn.mkdir("proj/branches/b1");
+        svn.delete("proj/branches");
+        Commit b1 = Commit.fromUrl(svn.url.appendPath("proj/branches/b1", false));
+        // One revision makes proj/branches and proj/branches/b1 again; its log lists the parent first.
+        SVNClientManager.newInstance().getCommitClient().doMkDir(new SVNURL[] { b1.toSvnUrl() }, "again", null, true);
         svn.file("proj/branches/b1/b.txt", "b");
         GitFixture g = new GitFixture(tmp.newFolder());
         GitSvnBridge2 bridge = g.open();
-        Commit b1 = Commit.fromUrl(svn.url.appendPath("proj/branches/b1", false));
         DirCacheState remote = bridge.newSvnRemote(SvnRemoteConfig.create(b1, PathFilter2.DEFAULT, layout, false));
 
-        // The recreated URL's own log and the root's log of its path agree.
+        // The URL's own log (r10, r11) and the root's log of its path from r10 on agree.
         assertEquals(-1, RevisionSearch.findRevisionInRepository(remote, -1));
-        assertEquals(-1, RevisionSearch.findRevisionInRepository(remote, 7));
         assertEquals(b1.toSvnUrl(), remote.getRepository().getLocation());
+
+        // A changed-path list that no longer names the made-again URL gives the revision its history begins at.
+        Path rev10 = Paths.get(svn.url.getPath(), "db", "revs", "0", "10");
+        rev10.toFile().setWritable(true);
+        String text = new String(Files.readAllBytes(rev10), StandardCharsets.ISO_8859_1);
+        String change = "add-dir false false /proj/branches/b";
+        assertTrue(text.contains(change + "1\n"));
+        Files.write(rev10, text.replace(change + "1\n", change + "9\n").getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(10, RevisionSearch.findRevisionInRepository(remote, -1));
     }
 }

@@ -37,8 +37,6 @@ import org.eclipse.jgit.treewalk.TreeWalk;
  */
 public class DirectReplayEditor implements EditContext {
     protected final GitSvnBridge2 bridge;
-    protected final DirCacheState root;
-    protected final CloseGuard closer;
     private final Map<String, Object[]> files = new TreeMap<>();
     private final Set<String> dirs = new TreeSet<>();
     private BranchPattern entry;
@@ -55,8 +53,6 @@ public class DirectReplayEditor implements EditContext {
     public DirectReplayEditor(GitSvnBridge2 bridge, DirCacheState root, boolean ignoreHistory, boolean keepMerges, boolean keepRenames,
                               boolean includeReplace, CloseGuard closer) {
         this.bridge = bridge;
-        this.root = root;
-        this.closer = closer;
         this.mode = keepMerges ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER;
     }
 
@@ -86,10 +82,6 @@ public class DirectReplayEditor implements EditContext {
     @Override
     public void setPolicy(CommitPolicy policy) {
         this.policy = policy;
-    }
-
-    public CommitPolicy getPolicy() {
-        return policy;
     }
 
     @Override

@@ -4,6 +4,4 @@ package app.svn.branch.walk;
  * Makes iterators over a history.
  */
 public interface CommitIteratorFactory {
-
-    CommitIterator newCommitIterator();
 }

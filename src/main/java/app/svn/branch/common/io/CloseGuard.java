@@ -10,25 +10,9 @@ import java.util.List;
  */
 public class CloseGuard {
     /** A guard that collects nothing: what it is given is closed by its owner. */
-    public static final CloseGuard EMPTY = new CloseGuard(false);
+    public static final CloseGuard EMPTY = new CloseGuard();
 
-    private final boolean collecting;
     private final List<Closeable> resources = new ArrayList<>();
-
-    public CloseGuard() {
-        this(true);
-    }
-
-    private CloseGuard(boolean collecting) {
-        this.collecting = collecting;
-    }
-
-    public <T extends Closeable> T add(T resource) {
-        if (collecting) {
-            resources.add(resource);
-        }
-        return resource;
-    }
 
     public void release() {
         for (Closeable resource : resources) {

@@ -6,7 +6,7 @@ import java.util.List;
  * The rules of a .gitattributes file: "pattern attribute..." with the whitespace collapsed.
  */
 public class AttributeRules extends PatternInfo {
-    public AttributeRules(String name, List<String> rules) {
-        super(name, rules);
+    public AttributeRules(List<String> rules) {
+        super(rules);
     }
 }

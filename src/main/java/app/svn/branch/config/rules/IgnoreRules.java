@@ -6,7 +6,7 @@ import java.util.List;
  * The patterns of a .gitignore file.
  */
 public class IgnoreRules extends PatternInfo {
-    public IgnoreRules(String name, List<String> rules) {
-        super(name, rules);
+    public IgnoreRules(List<String> rules) {
+        super(rules);
     }
 }

@@ -11,20 +11,10 @@ import java.util.List;
  * The rules of one rule file, one normalized line each, in file order.
  */
 public class PatternInfo {
-    private final String name;
     private final List<String> rules;
 
-    public PatternInfo(String name, List<String> rules) {
-        this.name = name;
+    public PatternInfo(List<String> rules) {
         this.rules = Collections.unmodifiableList(new ArrayList<String>(rules));
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public List<String> getRules() {
-        return rules;
     }
 
     /**

@@ -11,9 +11,6 @@ import app.svn.branch.eol.EolStyle;
  * rule; LF and CRLF line ends are both read.
  */
 public final class PatternLoader {
-    private PatternLoader() {
-    }
-
     public static AttributeRules loadAttributes(String name, byte[] content, EolStyle eolStyle) {
         List<String> rules = new ArrayList<String>();
         for (String line : readLines(content)) {
@@ -22,7 +19,7 @@ public final class PatternLoader {
                 rules.add(rule.replaceAll("\\s+", " "));
             }
         }
-        return new AttributeRules(sourceName(name, eolStyle), rules);
+        return new AttributeRules(rules);
     }
 
     public static IgnoreRules loadIgnores(String name, byte[] content, EolStyle eolStyle) {
@@ -34,7 +31,7 @@ public final class PatternLoader {
                 rules.add(rule);
             }
         }
-        return new IgnoreRules(sourceName(name, eolStyle), rules);
+        return new IgnoreRules(rules);
     }
 
     private static boolean isRule(String line) {
@@ -43,12 +40,5 @@ public final class PatternLoader {
 
     private static String[] readLines(byte[] content) {
         return new String(content, StandardCharsets.UTF_8).split("\r?\n");
-    }
-
-    /**
-     * The name of the rule file as the local file system names it.
-     */
-    private static String sourceName(String name, EolStyle eolStyle) {
-        return eolStyle == null ? name : eolStyle.mapPath(name);
     }
 }
