@@ -1,8 +1,10 @@
 package app.backup.sync;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collection;
 
+import app.process.errors.RepositoryException;
 import app.svn.branch.DirCacheState;
 import app.svn.branch.FileUtils;
 import app.svn.branch.GitSvnBridge2;
@@ -11,7 +13,8 @@ import app.svn.branch.GitSvnBridge2;
  * Joins what a detached fetch of a remote fetched back into the mirror: the handler fetches the
  * branches and tags of the detached repository into it, the rev-map files of the detached
  * repository replace the mirror's, and the remote is recorded as fetched as far as in the
- * detached repository.
+ * detached repository. The detached repository is removed then, so the next detached fetch starts
+ * from the mirror again.
  */
 public class BranchJoiner extends BaseOperation {
     private final PathFilter2 target;
@@ -28,8 +31,8 @@ public class BranchJoiner extends BaseOperation {
         GitSvnBridge2 detached = bridge.withDirectory(bridge.getLayout().getDetachedDir());
         try {
             handler.onMerge(bridge, detached);
-            File from = detached.getLayout().getSvnRoot();
-            File to = bridge.getLayout().getSvnRoot();
+            File from = detached.getLayout().getAdminDir();
+            File to = bridge.getLayout().getAdminDir();
             for (String path : (Collection<String>) detached.listFiles()) {
                 FileUtils.copyFile(new File(from, path), new File(to, path));
             }
@@ -38,6 +41,11 @@ public class BranchJoiner extends BaseOperation {
             joined.setRevisionFetched(fetched.getEndRevision());
         } finally {
             detached.close();
+        }
+        try {
+            org.eclipse.jgit.util.FileUtils.delete(bridge.getLayout().getDetachedDir(), org.eclipse.jgit.util.FileUtils.RECURSIVE);
+        } catch (IOException e) {
+            throw RepositoryException.wrap(e);
         }
         bridge.reopen();
     }

@@ -4,8 +4,8 @@ import app.svn.branch.SimpleCredential;
 
 /**
  * Gives the credentials an svn server asks for, and learns whether they were accepted. A null
- * credential means the user gave none, and the authentication is cancelled. previousFailed is true
- * when the last credential for the same realm was refused.
+ * credential means the user gave none, and the authentication is cancelled. SvnAuthManager passes
+ * previousFailed as true on the first request of a login and false on each retry after a refusal.
  */
 public interface CredentialProvider {
     /** Offers no credentials: only servers that allow anonymous access can be read. */

@@ -212,7 +212,7 @@ public class DetachedFetchTask extends BaseOperation {
                     || remoteRev != detachedRevisionNumber) {
                 throw new RepositoryException("Cannot start detached fetch: you should continue or abort the previous one" +
                         (remote != null ? " (" + remote.getName() + ", " +
-                                (remoteRev == -1 ? "HEAD" : "r" + remoteRev) : ""));
+                                (remoteRev == -1 ? "HEAD" : "r" + remoteRev) + ")" : ""));
             }
         }
 

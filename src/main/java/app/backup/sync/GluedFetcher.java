@@ -461,15 +461,15 @@ public class GluedFetcher extends BaseOperation {
         RevisionEditor fetchEditor;
         LogReplayer logReplayer;
         EditContext editor;
-        String fetchPath = ""; // the session is at the remote's URL, where the layout's paths start
+        String fetchPath = ""; // the session is at the remote's URL, where the layout's paths start; svn:mergeinfo paths start at the repository root
         if (settings.isGlueFeature()) {
           fetchEditor = null;
-          logReplayer = new LogReplayer(bridge, root, settings.getReplayOptions(), ignoreHistory, keepMerges, keepRenames, includeReplace, detectCopies, closer, fetchPath, counter);
+          logReplayer = new LogReplayer(bridge, root, settings.getReplayOptions(), ignoreHistory, keepMerges, keepRenames, includeReplace, detectCopies, closer, root.getBasePath(), counter);
           editor = logReplayer;
         } else {
           editor = new DirectReplayEditor(bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace, closer);
           logReplayer = null;
-          fetchEditor = new FetchEditor(editor, bridge, root, settings.getReplayOptions(), fetchPath, detectCopies, counter);
+          fetchEditor = new FetchEditor(editor, bridge, root, settings.getReplayOptions(), root.getBasePath(), detectCopies, counter);
         }
         editor.setRevisionFilter(revisionFilter);
         if (!settings.isGlueFeature()) {
@@ -541,7 +541,7 @@ public class GluedFetcher extends BaseOperation {
         // this instance.
         do {
           long candidateRev;
-          monitor.onDone();
+          monitor.onStart();
           BatchResult batch;
           if (settings.isGlueFeature()) {
             batch = collectBatch(iterator, logReplayer, configInLayout, rootCopy, pendingCopyRevisions,

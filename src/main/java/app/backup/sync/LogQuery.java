@@ -59,7 +59,7 @@ public class LogQuery extends BaseOperation {
                 markStart(walk, bridge.getRepository().resolve(Constants.HEAD));
             }
             for (RevCommit commit : walk) {
-                pm.onDone();
+                pm.checkCancel();
                 RevisionPathResolver svn = bridge.getWorkingCopy().loadMetadata(FilePath.of(commit));
                 SvnRemoteConfig remote = svn == null ? null : svn.findMatchingConfig(remotes);
                 BranchPattern branch = remote == null ? null : svn.getBranchFor(remote);

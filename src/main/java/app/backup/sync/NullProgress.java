@@ -18,4 +18,12 @@ class NullProgress implements ProgressMonitor {
     public void onDone() {
 
     }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void checkCancel() {
+    }
 }

@@ -3,8 +3,9 @@ package app.backup.sync;
 import app.sync.EditOperation;
 
 /**
- * Receives the progress of an operation: each svn entry edited, counts done of a total, and a tick
- * between steps, where an implementation may also stop the operation by throwing.
+ * Receives the progress of an operation: its start, each svn entry edited, counts done of a total,
+ * and its end; checkCancel is asked between steps, and an implementation stops the operation by
+ * throwing there.
  */
 public interface ProgressMonitor {
     /** Ignores every event. */
@@ -15,4 +16,8 @@ public interface ProgressMonitor {
     void onCopy(long done, long total);
 
     void onDone();
+
+    void onStart();
+
+    void checkCancel();
 }

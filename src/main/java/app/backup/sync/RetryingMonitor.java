@@ -35,4 +35,14 @@ class RetryingMonitor implements ProgressMonitor {
     public void onDone() {
         monitor.onDone();
     }
+
+    @Override
+    public void onStart() {
+        monitor.onStart();
+    }
+
+    @Override
+    public void checkCancel() {
+        monitor.checkCancel();
+    }
 }

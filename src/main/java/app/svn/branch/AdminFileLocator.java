@@ -58,10 +58,6 @@ public class AdminFileLocator {
         return new File(gitDir, "svn");
     }
 
-    public File getSvnRoot() {
-        return getAdminDir();
-    }
-
     public File getDetachedDir() {
         return new File(gitDir, "svn-detached");
     }
@@ -72,7 +68,7 @@ public class AdminFileLocator {
 
     /** The path of file below the svn root, with '/' separators. */
     public String toRelativePath(File file) {
-        String base = getSvnRoot().getAbsolutePath() + File.separator;
+        String base = getAdminDir().getAbsolutePath() + File.separator;
         String path = file.getAbsolutePath();
         return (path.startsWith(base) ? path.substring(base.length()) : path).replace(File.separatorChar, '/');
     }
@@ -95,7 +91,7 @@ public class AdminFileLocator {
         if (!isSafe(refKey, false) || (server != null && !isSafe(server, false))) {
             return null;
         }
-        return new File(getSvnRoot(), refKey + "/" + REV_MAP + (server == null ? "" : "." + server));
+        return new File(getAdminDir(), refKey + "/" + REV_MAP + (server == null ? "" : "." + server));
     }
 
     /** The work-tree file of a path; null for a bare mirror. */

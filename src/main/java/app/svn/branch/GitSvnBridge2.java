@@ -257,7 +257,7 @@ public class GitSvnBridge2 {
     public Collection listFiles() {
         ensureLoaded();
         Collection entries = new LinkedList();
-        File svnRoot = getLayout().getSvnRoot();
+        File svnRoot = getLayout().getAdminDir();
         // Depth-first walk of the svn root with an explicit stack, so deep trees cannot overflow
         // the call stack.
         Stack queue = new Stack();
@@ -723,7 +723,7 @@ public class GitSvnBridge2 {
         }
     }
     public void pruneEmptyDirs() {
-        File svnRoot = getLayout().getSvnRoot();
+        File svnRoot = getLayout().getAdminDir();
         Stack queue = new Stack();
         queue.push(svnRoot);
         while (!queue.isEmpty()) {

@@ -16,6 +16,6 @@ public class MonitorAdapter implements ISVNCanceller {
 
     @Override
     public void checkCancelled() {
-        monitor.onDone();
+        monitor.checkCancel();
     }
 }

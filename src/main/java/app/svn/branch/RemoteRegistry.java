@@ -14,7 +14,7 @@ import java.util.Set;
 import lombok.SneakyThrows;
 
 /**
- * Remotes are keyed by RemoteName. svn-remote entries come from config. svn-git-remote and
+ * Remotes are keyed by PathFilter2. svn-remote entries come from config. svn-git-remote and
  * hidden-remote entries come from fetch state. Hidden remotes are loaded as read-only.
  */
 public class RemoteRegistry {

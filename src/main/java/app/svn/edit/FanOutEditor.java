@@ -74,7 +74,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void addEntry(BranchPattern entry, String path, long rev) {
-        validator.onDone();
+        validator.checkCancel();
         // Entering an entry resets path and depth, so any state from a previous entry is
         // discarded.
         currentNode = entry;
@@ -89,7 +89,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void openEntry(BranchPattern entry, long rev) {
-        validator.onDone();
+        validator.checkCancel();
         currentNode = entry;
         depth = 0;
         currentPath = "";
@@ -102,7 +102,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void finishRoot() {
-        validator.onDone();
+        validator.checkCancel();
         // Sent only to closeEditors, in their closing order.
         Iterator it = closeEditors.iterator();
         while (it.hasNext()) {
@@ -115,7 +115,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void finishEntry(BranchPattern entry) {
-        validator.onDone();
+        validator.checkCancel();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).finishEntry(entry);
@@ -127,7 +127,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void targetRevision(long revision) {
-        validator.onDone();
+        validator.checkCancel();
         this.targetRev = revision;
         Iterator it = editors .iterator();
         while (it.hasNext()) {
@@ -138,7 +138,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void openRoot(long revision) {
-        validator.onDone();
+        validator.checkCancel();
         // Acts only if the layout maps the repository root to a pattern. Otherwise neither the
         // entry nor openRoot is forwarded.
         BranchPattern node = nodeProvider .findPatternForPath("");
@@ -161,7 +161,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void deleteEntry(String path, long revision) {
-        validator.onDone();
+        validator.checkCancel();
         // Reported before the skip checks, so skipped deletes are still reported.
         validator.onEntry(targetRev, path, currentNode != null, EditOperation.DELETE_ENTRY, accessChecker.snapshot());
         if (skipState.isActive()) {
@@ -193,7 +193,7 @@ public class FanOutEditor implements EditCallbacks {
     @Override
     public void absentDir(String path) {
         Preconditions.log().debug("Absent dir: " + path);
-        validator.onDone();
+        validator.checkCancel();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).absentDir(path);
@@ -204,7 +204,7 @@ public class FanOutEditor implements EditCallbacks {
     @Override
     public void absentFile(String path) {
         Preconditions.log().debug("Absent file: " + path);
-        validator.onDone();
+        validator.checkCancel();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).absentFile(path);
@@ -214,7 +214,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void addDir(String path, String copyFromPath, long copyFromRevision) {
-        validator.onDone();
+        validator.checkCancel();
         // Outside any entry, a mapped path starts a new entry and is not forwarded as addDir.
         // Unmapped paths are reported and dropped.
         if (currentNode == null) {
@@ -249,7 +249,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void openDir(String path, long baseRevision) {
-        validator.onDone();
+        validator.checkCancel();
         if (currentNode == null) {
             BranchPattern node = nodeProvider .findPatternForPath(path);
             validator.onEntry(targetRev, path, node != null, EditOperation.OPEN_DIR, accessChecker.snapshot());
@@ -275,7 +275,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void changeDirProperty(String name, SVNPropertyValue value) {
-        validator.onDone();
+        validator.checkCancel();
         if (currentNode == null) {
             return;
         }
@@ -291,7 +291,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void closeDir() {
-        validator.onDone();
+        validator.checkCancel();
         if (currentNode == null) {
             return;
         }
@@ -317,7 +317,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void addFile(String path, String copyFromPath, long copyFromRevision) {
-        validator.onDone();
+        validator.checkCancel();
         validator.onEntry(targetRev, path, currentNode != null, EditOperation.ADD_FILE, accessChecker.snapshot());
         if (currentNode == null) {
             return;
@@ -338,7 +338,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void openFile(String path, long baseRevision) {
-        validator.onDone();
+        validator.checkCancel();
         validator.onEntry(targetRev, path, currentNode != null, EditOperation.OPEN_FILE, accessChecker.snapshot());
         if (currentNode == null) {
             return;
@@ -358,7 +358,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void changeFileProperty(String path, String name, SVNPropertyValue value) {
-        validator.onDone();
+        validator.checkCancel();
         validator.onEntry(targetRev, path, currentNode != null, EditOperation.CHANGE_FILE_PROPERTY, accessChecker.snapshot());
         if (currentNode == null) {
             return;
@@ -377,7 +377,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void closeFile(String path, String textChecksum) {
-        validator.onDone();
+        validator.checkCancel();
         if (currentNode == null) {
             return;
         }
@@ -396,7 +396,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public SVNCommitInfo closeEdit() {
-        validator.onDone();
+        validator.checkCancel();
         SVNCommitInfo result = null;
         // The last non-null commit info wins; the result is null if no close editor returns one.
         Iterator it = closeEditors.iterator();
@@ -412,7 +412,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void abortEdit() {
-        validator.onDone();
+        validator.checkCancel();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).abortEdit();
@@ -422,7 +422,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void applyTextDelta(String path, String baseChecksum) {
-        validator.onDone();
+        validator.checkCancel();
         validator.onEntry(targetRev, path, currentNode != null, EditOperation.APPLY_TEXT_DELTA, accessChecker.snapshot());
         if (currentNode == null) {
             return;
@@ -439,7 +439,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public OutputStream textDeltaChunk(String path, SVNDiffWindow diff) {
-        validator.onDone();
+        validator.checkCancel();
         OutputStream result = null;
         if (currentNode == null) {
             return null;
@@ -462,7 +462,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void textDeltaEnd(String path) {
-        validator.onDone();
+        validator.checkCancel();
         if (currentNode == null) {
             return;
         }

@@ -60,6 +60,8 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
 
     private IgnoreProperty branchFilter;
 
+    private boolean filtering;
+
     /**
      * Starts with cachedRevision -1, so no cached parent list applies until setCachedRevision
      * names a revision.
@@ -166,7 +168,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     @Override
     public void addEntry(BranchPattern entry, String relpath, long from) throws IOException {
         receiver.addEntry(entry, relpath, from);
-        enterBranchFilter(from);
+        enterBranchFilter(entry, from);
 
         currentEntry = entry;
         logFetching();
@@ -204,7 +206,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     @Override
     public void changeDirProperty(String name, SVNPropertyValue value) throws IOException {
         receiver.changeDirProperty(name, value);
-        if (branchFilter != null) {
+        if (filtering) {
             branchFilter.changeDirProperty(name, value);
         }
     }
@@ -212,7 +214,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     @Override
     public void openEntry(BranchPattern entry, long from) throws IOException {
         receiver.openEntry(entry, from);
-        enterBranchFilter(from);
+        enterBranchFilter(entry, from);
 
         currentEntry = entry;
         logFetching();
@@ -233,36 +235,39 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     }
 
     /**
-     * Hands the directory callbacks of each branch entry, with paths relative to the branch, to
-     * the filter, such as the writer of .gitignore files from svn:ignore.
+     * Hands the directory callbacks of the branch the work tree holds (every branch until HEAD's
+     * branch tracks one), with paths relative to the branch, to the filter, such as the writer of
+     * .gitignore files from svn:ignore.
      */
     public void setBranchFilter(IgnoreProperty branchFilter) {
         this.branchFilter = branchFilter;
     }
 
-    private void enterBranchFilter(long revision) throws IOException {
-        if (branchFilter != null) {
+    private void enterBranchFilter(BranchPattern entry, long revision) throws IOException {
+        RefName tracked = branchFilter == null ? null : target.getRefEntry(RefName.of(target.getRepository().getFullBranch()));
+        filtering = branchFilter != null && (tracked == null || tracked.equals(entry.getRefName()));
+        if (filtering) {
             branchFilter.openDir("", revision);
         }
     }
 
     @Override
     public void addDir(String path, String copyFromPath, long copyFromRevision) throws IOException {
-        if (branchFilter != null) {
+        if (filtering) {
             branchFilter.addDir(currentEntry.getRelativePath(path), copyFromPath, copyFromRevision);
         }
     }
 
     @Override
     public void openDir(String path, long revision) throws IOException {
-        if (branchFilter != null) {
+        if (filtering) {
             branchFilter.openDir(currentEntry.getRelativePath(path), revision);
         }
     }
 
     @Override
     public void closeDir() throws IOException {
-        if (branchFilter != null) {
+        if (filtering) {
             branchFilter.closeDir();
         }
     }

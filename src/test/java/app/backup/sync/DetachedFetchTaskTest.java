@@ -2,7 +2,6 @@ package app.backup.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -51,11 +50,15 @@ public class DetachedFetchTaskTest {
             new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, r5, false, false, false, handler).run(ProgressMonitor.DEFAULT);
             fail();
         } catch (RepositoryException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith(
-                    "Cannot start detached fetch: you should continue or abort the previous one (trunk, HEAD"));
+            assertEquals("Cannot start detached fetch: you should continue or abort the previous one (trunk, HEAD)",
+                    e.getMessage());
         }
         new DetachedFetchTask(main, false, false, false, handler).run(ProgressMonitor.DEFAULT);
         assertNull(main.getSvnState().getState());
+
+        // a later detached fetch, all steps at once, takes what svn got since
+        svn.file("trunk/c.txt", "three\n");
+        new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, -1, false, false, false, handler).run(ProgressMonitor.DEFAULT);
 
         GitSvnBridge2 plain = mirror(tmp.newFolder("plain"), svn.url);
         fetch(plain, handler, -1);
@@ -63,7 +66,7 @@ public class DetachedFetchTaskTest {
         for (String ref : new String[] {"refs/remotes/trunk", "refs/remotes/b1", "refs/remotes/tags/t1"}) {
             assertEquals(ref, history(plain, ref), history(main, ref));
         }
-        assertEquals(7, main.newSvnRemote(main.getRemoteConfig().getRemote(PathFilter2.DEFAULT)).getEndRevision());
+        assertEquals(8, main.newSvnRemote(main.getRemoteConfig().getRemote(PathFilter2.DEFAULT)).getEndRevision());
         main.close();
         plain.close();
     }

@@ -141,6 +141,7 @@ public class GluedFetcherTest {
         assertEquals("/*.o\n/build\n", read(new File(work, "dir/.gitignore")));
         assertEquals(bridge.requireObject(RefName.of("refs/remotes/trunk")), bridge.requireObject(RefName.HEAD_REF));
         assertEquals("refs/heads/master", bridge.getRepository().getFullBranch());
+        assertEquals(PathFilter2.DEFAULT, bridge.getRefLock(RefName.MASTER_REF));
         File empty = new File(work, "empty");
         assertTrue(empty.isDirectory());
 
@@ -156,6 +157,12 @@ public class GluedFetcherTest {
         fetcher.run(ProgressMonitor.DEFAULT);
         assertEquals("/*.tmp\n", read(new File(work, "dir/.gitignore")));
         assertFalse(new File(work, "a-new/.gitignore").exists());
+
+        // the work tree holds trunk: svn:ignore on another branch leaves it alone
+        e = svn.start("branch and ignore there");
+        svn.open(e, "branches").copy(e, "branches/b1", "trunk", 2).open(e, "branches/b1/dir").ignore(e, "*.b1\n").close(e, 3).end(e);
+        new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        assertEquals("/*.tmp\n", read(new File(work, "dir/.gitignore")));
         bridge.close();
     }
 
@@ -181,18 +188,19 @@ public class GluedFetcherTest {
 
     @Test
     public void aMergeRecordedInMergeinfoBecomesASecondParent() throws Exception {
+        // the remote is a project below the repository root, where mergeinfo paths start
         Svn svn = new Svn(tmp.newFolder("svn"));
         ISVNEditor e = svn.start("layout");
-        svn.dir(e, "trunk").file(e, "trunk/a.txt", "one\n").close(e, 1).dir(e, "branches").close(e, 1).end(e);
+        svn.dir(e, "p").dir(e, "p/trunk").file(e, "p/trunk/a.txt", "one\n").close(e, 1).dir(e, "p/branches").close(e, 2).end(e);
         e = svn.start("branch");
-        svn.open(e, "branches").copy(e, "branches/b1", "trunk", 1).close(e, 2).end(e);
+        svn.open(e, "p").open(e, "p/branches").copy(e, "p/branches/b1", "p/trunk", 1).close(e, 3).end(e);
         e = svn.start("on b1");
-        svn.open(e, "branches").open(e, "branches/b1").file(e, "branches/b1/b.txt", "b\n").close(e, 2).end(e);
+        svn.open(e, "p").open(e, "p/branches").open(e, "p/branches/b1").file(e, "p/branches/b1/b.txt", "b\n").close(e, 3).end(e);
         e = svn.start("merge");
-        svn.open(e, "trunk").file(e, "trunk/b.txt", "b\n");
-        e.changeDirProperty("svn:mergeinfo", SVNPropertyValue.create("/branches/b1:2-3"));
-        svn.close(e, 1).end(e);
-        GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
+        svn.open(e, "p").open(e, "p/trunk").file(e, "p/trunk/b.txt", "b\n");
+        e.changeDirProperty("svn:mergeinfo", SVNPropertyValue.create("/p/branches/b1:2-3"));
+        svn.close(e, 2).end(e);
+        GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url.appendPath("p", false));
         GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
         fetcher.setDetectCopies(true);
         fetcher.run(ProgressMonitor.DEFAULT);

@@ -130,6 +130,11 @@ public class SubmoduleConfiguratorTest {
         configurator.run(ProgressMonitor.DEFAULT);
         assertEquals("[sub sub " + url + " OK]", status());
         assertEquals(head, SubmoduleChange.read(parent.getLayout().getRoot(), parent).get(0).getRevision());
+        // a submodule in order takes a new name as it is
+        configurator.setPath("sub");
+        configurator.setTrunk("main");
+        configurator.run(ProgressMonitor.DEFAULT);
+        assertEquals("[main sub " + url + " OK]", status());
         parent.close();
     }
 

@@ -228,16 +228,16 @@ public class MirrorTest {
         RefLocks.updateRef(bridge, a, c);
         RefLocks.unlockAll(bridge, refs);
         assertEquals(c, bridge.findObject(a));
+        RefLocks.deleteRef(bridge, a);
+        assertFalse(new File(dir, ".git/refs/heads/a").exists());
 
         FilePath other = fetched(2);
         File packed = new File(dir, ".git/packed-refs");
         Files.write(packed.toPath(), ("# pack-refs with: peeled\n" + other + " refs/tags/v1\n^" + c
                 + "\n" + c + " refs/heads/b\n").getBytes(StandardCharsets.UTF_8));
         RefLocks.deleteRef(bridge, tag);
-        RefLocks.deleteRef(bridge, a);
         assertEquals("# pack-refs with: peeled\n" + c + " refs/heads/b\n",
                 new String(Files.readAllBytes(packed.toPath()), StandardCharsets.UTF_8));
-        assertFalse(new File(dir, ".git/refs/heads/a").exists());
     }
 
     @Test
@@ -255,7 +255,7 @@ public class MirrorTest {
     public void maintainsAdminAreaAndMergeInfo() throws Exception {
         mirror(false, true);
         FilePath c = fetched(5);
-        File svnRoot = bridge.getLayout().getSvnRoot();
+        File svnRoot = bridge.getLayout().getAdminDir();
         File empty = new File(svnRoot, "refs/remotes/gone/deeper");
         assertTrue(empty.mkdirs());
         assertEquals(Collections.singletonList("refs/remotes/trunk/.rev_map." + UUID), bridge.listFiles());

@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.tmatesoft.svn.core.SVNException;
+import org.tmatesoft.svn.core.SVNCancelException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 
@@ -89,13 +89,14 @@ public class SvnAuthManagerTest {
     }
 
     @Test
-    public void wrongPasswordFailsWithTheServersAuthenticationError() throws Exception {
+    public void wrongPasswordIsReportedToTheProviderThenCancelled() throws Exception {
         Provider provider = new Provider("wrong");
         SVNRepository session = ObjectCache.forProvider(provider).openRepository(url, false);
         try {
             session.getLatestRevision();
             fail();
-        } catch (SVNException expected) {
+        } catch (SVNCancelException expected) {
+            // The provider offers nothing on the retry, and SvnAuthManager cancels.
         } finally {
             session.closeSession();
         }

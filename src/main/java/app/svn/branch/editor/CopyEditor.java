@@ -98,7 +98,7 @@ public class CopyEditor extends IgnoreProperty {
      * fetched branch holds it.
      */
     private Object[] findSource(String svnPath, long revision) {
-        monitor.onDone();
+        monitor.checkCancel();
         BranchPattern source = root.getSvnRemoteConfig().getBranchConfig().findNearestPattern(svnPath);
         if (source == null) {
             return null;
