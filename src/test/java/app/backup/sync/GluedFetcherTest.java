@@ -55,8 +55,8 @@ public class GluedFetcherTest {
         }
     };
 
-    @Test
-    public void fetchesEachRevisionOfTrunkBranchesAndTags() throws Exception {
+    /** trunk, a branch b1 of trunk@2 and a tag v1 of trunk@4, with edits on both. */
+    Svn sixRevisions() throws Exception {
         Svn svn = new Svn(tmp.newFolder("svn"));
         ISVNEditor e = svn.start("layout");
         svn.dir(e, "trunk").file(e, "trunk/a.txt", "one\n").dir(e, "trunk/dir").file(e, "trunk/dir/b.txt", "b\n").close(e, 2);
@@ -73,7 +73,13 @@ public class GluedFetcherTest {
         svn.open(e, "branches").open(e, "branches/b1").edit(e, "branches/b1/a.txt", "b1\n").close(e, 2).end(e); // r5
         e = svn.start("tag v1");
         svn.open(e, "tags").copy(e, "tags/v1", "trunk", 4).close(e, 2).end(e);                       // r6
+        return svn;
+    }
 
+    @Test
+    public void fetchesEachRevisionOfTrunkBranchesAndTags() throws Exception {
+        Svn svn = sixRevisions();
+        ISVNEditor e;
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
         GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
         fetcher.setRepositoryType(AUTHORS);
@@ -121,6 +127,33 @@ public class GluedFetcherTest {
             assertEquals("No such remote nope", expected.getMessage());
         }
         bridge.close();
+    }
+
+    @Test
+    public void aGluedFetchWritesTheCommitsOfAPlainOne() throws Exception {
+        // r3..r5 replay in one drive, yet each revision keeps its own commit on its own branch
+        Svn svn = sixRevisions();
+        GitSvnBridge2 plain = mirror(tmp.newFolder("plain"), svn.url);
+        new GluedFetcher(plain, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        GitSvnBridge2 glued = mirror(tmp.newFolder("glued"), svn.url);
+        GluedFetcher fetcher = new GluedFetcher(glued, PathFilter2.DEFAULT, handler);
+        fetcher.setIgnoreHistory(true);
+        fetcher.run(ProgressMonitor.DEFAULT);
+        for (String ref : new String[] {"refs/remotes/trunk", "refs/remotes/b1", "refs/remotes/tags/v1"}) {
+            assertEquals(ref, plain.requireObject(RefName.of(ref)), glued.requireObject(RefName.of(ref)));
+        }
+        // a file added in a directory that the revision before added stays out of that revision
+        ISVNEditor e = svn.start("add x");
+        svn.open(e, "trunk").dir(e, "trunk/x").file(e, "trunk/x/f", "f\n").close(e, 2).end(e);               // r7
+        e = svn.start("add x/new");
+        svn.open(e, "trunk").open(e, "trunk/x").file(e, "trunk/x/new", "n\n").close(e, 2).end(e);           // r8
+        new GluedFetcher(plain, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        fetcher = new GluedFetcher(glued, PathFilter2.DEFAULT, handler);
+        fetcher.setIgnoreHistory(true);
+        fetcher.run(ProgressMonitor.DEFAULT);
+        assertEquals(plain.requireObject(RefName.of("refs/remotes/trunk")), glued.requireObject(RefName.of("refs/remotes/trunk")));
+        plain.close();
+        glued.close();
     }
 
     @Test

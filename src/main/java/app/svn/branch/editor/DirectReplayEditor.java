@@ -153,6 +153,21 @@ public class DirectReplayEditor implements EditContext {
         }
     }
 
+    /** Takes the other tree's files and directories at the path, and below it, as this tree's there. */
+    public void putState(String path, DirectReplayEditor from) {
+        delete(path);
+        from.files.forEach((p, file) -> {
+            if (HashUtils.isNested(p, path, true)) {
+                files.put(p, file);
+            }
+        });
+        from.dirs.forEach(d -> {
+            if (HashUtils.isNested(d, path, true)) {
+                dirs.add(d);
+            }
+        });
+    }
+
     @Override
     public void putFile(String path, FileMode mode, FilePath blob) {
         files.put(path, new Object[] {mode, blob});

@@ -4,9 +4,12 @@ import app.backup.sync.BranchPattern;
 import app.backup.sync.ConflictMode;
 import app.backup.sync.Counter;
 import app.backup.sync.FilePath;
+import app.process.errors.RepositoryException;
+import app.svn.branch.BranchLayout;
 import app.svn.branch.DeltaFactory;
 import app.svn.branch.DirCacheState;
 import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.HashUtils;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.RevisionResolver;
 import app.svn.branch.common.io.CloseGuard;
@@ -19,21 +22,32 @@ import app.svn.edit.IgnoreProperty;
 import app.svn.edit.RangeResolver;
 import app.svn.edit.RevisionEditor;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.eclipse.jgit.lib.FileMode;
 
 /**
- * Replays several consecutive revisions ("glued") in one update drive and writes one commit per
- * branch for them, recorded at the last glued revision. It is both the context of the drive and
- * its final sink.
+ * Replays several consecutive revisions ("glued") in one update drive, then writes one commit for
+ * each glued revision that changed a branch, as the one-revision replay does. It is both the
+ * context of the drive and its final sink. A batch glues only revisions whose changed paths do not
+ * overlap, so the state a path has after the drive is the state the revision that changed it left.
  */
 public class LogReplayer extends ForwardingEditor implements RevisionEditor, EditContext {
     private final DirectReplayEditor context;
+    /** The trees the entry started from and the drive left, from which each revision's tree is taken. */
+    private final DirectReplayEditor start;
+    private final DirectReplayEditor end;
+    private final DirCacheState root;
     private final FetchEditor sink;
     private final List<MappingEntry> glued = new ArrayList<>();
+    private final List<MappingEntry> changing = new ArrayList<>();
+    private FilePath baseTree;
 
     public LogReplayer(GitSvnBridge2 bridge, DirCacheState root, boolean replayOptions, boolean ignoreHistory, boolean keepMerges,
                        boolean keepRenames, boolean includeReplace, boolean detectCopies, CloseGuard closer, String fetchPath, Counter counter) {
@@ -43,12 +57,15 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
 
     private LogReplayer(DirectReplayEditor context, GitSvnBridge2 bridge, DirCacheState root, boolean replayOptions, String fetchPath,
                         boolean detectCopies, Counter counter) {
-        this(context, new FetchEditor(context, bridge, root, replayOptions, fetchPath, detectCopies, counter));
+        this(context, bridge, root, new FetchEditor(context, bridge, root, replayOptions, fetchPath, detectCopies, counter));
     }
 
-    private LogReplayer(DirectReplayEditor context, FetchEditor sink) {
+    private LogReplayer(DirectReplayEditor context, GitSvnBridge2 bridge, DirCacheState root, FetchEditor sink) {
         super(sink);
         this.context = context;
+        this.start = new DirectReplayEditor(bridge, root, false, false, false, false, CloseGuard.EMPTY);
+        this.end = new DirectReplayEditor(bridge, root, false, false, false, false, CloseGuard.EMPTY);
+        this.root = root;
         this.sink = sink;
     }
 
@@ -66,11 +83,91 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
         glued.clear();
     }
 
-    /** Glues the revision to the batch; the commits carry the last glued revision. */
+    /** Glues the revision to the batch. */
     @Override
     public void setRevision(MappingEntry revision) {
         glued.add(revision);
         sink.setRevision(revision);
+    }
+
+    @Override
+    public void addEntry(BranchPattern entry, String fromPath, long fromRevision) throws RepositoryException, IOException {
+        findChanging(entry);
+        super.addEntry(entry, fromPath, fromRevision);
+    }
+
+    @Override
+    public void openEntry(BranchPattern entry, long revision) throws RepositoryException, IOException {
+        findChanging(entry);
+        super.openEntry(entry, revision);
+    }
+
+    @Override
+    public void finishEntry(BranchPattern entry) throws RepositoryException, IOException {
+        findChanging(entry);
+        super.finishEntry(entry);
+    }
+
+    /**
+     * Commits the entry once for each glued revision that changed it, oldest first. The tree of a
+     * revision takes each changed path, the deepest change deciding, as the drive left it when that
+     * revision or an earlier one changed it, else as the entry started. Each later commit has the one
+     * before as its parent.
+     */
+    @Override
+    public void finishRoot() throws RepositoryException, IOException {
+        if (changing.size() < 2) {
+            if (!changing.isEmpty()) {
+                context.setRevision(changing.get(0).getRevision());
+            }
+            super.finishRoot();
+            return;
+        }
+        BranchPattern entry = context.getEntry();
+        start.startEntry(entry, baseTree);
+        end.startEntry(entry, null);
+        end.putState("", context);
+        Map<String, Integer> changedIn = new TreeMap<>();
+        for (int i = 0; i < changing.size(); i++) {
+            for (String path : changing.get(i).getChangedEntries().keys()) {
+                if (HashUtils.isNested(path, entry.getPath(), false)) {
+                    changedIn.put(entry.getRelativePath(path), i);
+                }
+            }
+        }
+        for (int i = 0; i < changing.size(); i++) {
+            MappingEntry revision = changing.get(i);
+            if (i > 0) {
+                FilePath previous = sink.getCommit();
+                RangeResolver mode = context.getMode();
+                sink.setRevision(revision);
+                sink.openEntry(entry, revision.getRevision());
+                sink.setMode((tip, source, candidates) -> mode.findMergeRange(previous, null, Collections.emptyList()));
+            }
+            context.startEntry(entry, null);
+            context.putState("", end);
+            for (Map.Entry<String, Integer> path : changedIn.entrySet()) {
+                context.putState(path.getKey(), path.getValue() <= i ? end : start);
+            }
+            context.setRevision(revision.getRevision());
+            super.finishRoot();
+        }
+    }
+
+    /** The glued revisions that change paths of the entry, the first of them handed to the sink. */
+    private void findChanging(BranchPattern entry) {
+        changing.clear();
+        BranchLayout layout = root.getSvnRemoteConfig().getBranchConfig();
+        for (MappingEntry revision : glued) {
+            for (String path : revision.getChangedEntries().keys()) {
+                BranchPattern pattern = layout.findNearestPattern(path);
+                if (pattern != null && pattern.getPath().equals(entry.getPath())) {
+                    changing.add(revision);
+                    break;
+                }
+            }
+        }
+        sink.setRevision(changing.isEmpty() ? glued.get(glued.size() - 1) : changing.get(0));
     }
 
     @Override
@@ -151,6 +248,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
 
     @Override
     public void startEntry(BranchPattern entry, FilePath baseTree) {
+        this.baseTree = baseTree;
         context.startEntry(entry, baseTree);
     }
 
