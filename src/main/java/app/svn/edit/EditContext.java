@@ -44,6 +44,9 @@ public interface EditContext {
 
     void addDir(String path);
 
+    /** Copies the empty directories recorded for a copy source below the path. */
+    void putEmptyDirs(String path, BranchPattern source, String sourcePath, long sourceRevision);
+
     void delete(String path);
 
     /** Writes the entry's tree and returns its id. */

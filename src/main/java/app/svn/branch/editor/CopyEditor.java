@@ -88,8 +88,8 @@ public class CopyEditor extends IgnoreProperty {
 
     private void copyEmptyDirs(String path, String copyFromPath, long copyFromRevision) {
         BranchPattern source = root.getSvnRemoteConfig().getBranchConfig().findNearestPattern(copyFromPath);
-        if (context instanceof DirectReplayEditor && source != null) {
-            ((DirectReplayEditor) context).putEmptyDirs(path, source, source.getRelativePath(copyFromPath), copyFromRevision);
+        if (source != null) {
+            context.putEmptyDirs(path, source, source.getRelativePath(copyFromPath), copyFromRevision);
         }
     }
 

@@ -139,7 +139,7 @@ public class DirectReplayEditor implements EditContext {
         }
     }
 
-    /** Copies the empty directories recorded for a copy source below the path. */
+    @Override
     public void putEmptyDirs(String path, BranchPattern source, String sourcePath, long sourceRevision) {
         File log = logOf(source);
         if (log == null) {

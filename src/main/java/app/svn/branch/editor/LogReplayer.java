@@ -288,6 +288,11 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
+    public void putEmptyDirs(String path, BranchPattern source, String sourcePath, long sourceRevision) {
+        context.putEmptyDirs(path, source, sourcePath, sourceRevision);
+    }
+
+    @Override
     public FilePath writeTree() {
         return context.writeTree();
     }
