@@ -14,7 +14,8 @@ import java.util.TreeMap;
 /**
  * The revisions of one branch (a ref of one svn repository uuid), read from the rev-map of the
  * mirror's MetadataStore. A branch at revision r is its commit of the latest mapped revision at or
- * below r.
+ * below r. getCommitAt and nextRevision look up one record; the other queries read the whole
+ * rev-map once.
  */
 class BranchRevisionMap implements RevisionMap {
     private final MetadataStore store;
@@ -26,68 +27,80 @@ class BranchRevisionMap implements RevisionMap {
         this.store = store;
         this.server = server;
         this.ref = ref;
-        refresh();
     }
 
+    /** The rev-map is read again at the next query that needs all of it. */
     public void refresh() {
-        TreeMap<Long, FilePath> loaded = new TreeMap<Long, FilePath>();
-        RevisionRange all = new RevisionRange(0, RangeMode.INCLUDING, Long.MAX_VALUE, RangeMode.INCLUDING, Long.MAX_VALUE);
-        for (Object item : store.listMappings(server, ref, all)) {
-            RevisionMarker marker = (RevisionMarker) item;
-            loaded.put(marker.getRevision(), marker.getObjectId());
+        revisions = null;
+    }
+
+    private TreeMap<Long, FilePath> revisions() {
+        if (revisions == null) {
+            revisions = new TreeMap<Long, FilePath>();
+            RevisionRange all = new RevisionRange(0, RangeMode.INCLUDING, Long.MAX_VALUE, RangeMode.INCLUDING, Long.MAX_VALUE);
+            for (Object item : store.listMappings(server, ref, all)) {
+                RevisionMarker marker = (RevisionMarker) item;
+                revisions.put(marker.getRevision(), marker.getObjectId());
+            }
         }
-        revisions = loaded;
+        return revisions;
+    }
+
+    /** The first record of the range, which runs down from start when end lies below it. */
+    private RevisionMarker first(long start, long end) {
+        List found = store.listMappings(server, ref, new RevisionRange(start, RangeMode.INCLUDING, end, RangeMode.INCLUDING, 1));
+        return found.isEmpty() ? null : (RevisionMarker) found.get(0);
     }
 
     public long getFirstRevision() {
-        return revisions.isEmpty() ? -1 : revisions.firstKey();
+        return revisions().isEmpty() ? -1 : revisions().firstKey();
     }
 
     public long getLastRevision() {
-        return revisions.isEmpty() ? -1 : revisions.lastKey();
+        return revisions().isEmpty() ? -1 : revisions().lastKey();
     }
 
     public FilePath getHeadCommit() {
-        return revisions.isEmpty() ? null : revisions.lastEntry().getValue();
+        return revisions().isEmpty() ? null : revisions().lastEntry().getValue();
     }
 
     public FilePath getCommitAt(long rev) {
-        Map.Entry<Long, FilePath> entry = revisions.floorEntry(rev);
-        return entry == null ? null : entry.getValue();
+        RevisionMarker marker = first(rev, Long.MIN_VALUE);
+        return marker == null ? null : marker.getObjectId();
     }
 
     /** The commit of the first mapped revision from startRev up to end, or null. */
     public FilePath findCommit(long startRev, long end) {
-        Map.Entry<Long, FilePath> entry = revisions.ceilingEntry(startRev);
+        Map.Entry<Long, FilePath> entry = revisions().ceilingEntry(startRev);
         return entry == null || entry.getKey() > end ? null : entry.getValue();
     }
 
     /** The commit of the last mapped revision from startRev down to start, or null. */
     public FilePath findCommitBefore(long startRev, long start) {
-        Map.Entry<Long, FilePath> entry = revisions.floorEntry(startRev);
+        Map.Entry<Long, FilePath> entry = revisions().floorEntry(startRev);
         return entry == null || entry.getKey() < start ? null : entry.getValue();
     }
 
     /** The first mapped revision at or after startRev + length, or -1. */
     public long nextRevision(long startRev, long length) {
-        Long next = revisions.ceilingKey(startRev + length);
-        return next == null ? -1 : next;
+        RevisionMarker marker = first(startRev + length, Long.MAX_VALUE);
+        return marker == null ? -1 : marker.getRevision();
     }
 
     /** How many mapped revisions lie in [startRev, startRev + rangeLength). */
     public long rangeLength(long startRev, long rangeLength) {
-        return rangeLength <= 0 ? 0 : revisions.subMap(startRev, true, startRev + rangeLength, false).size();
+        return rangeLength <= 0 ? 0 : revisions().subMap(startRev, true, startRev + rangeLength, false).size();
     }
 
     /** Whether objectId is mapped at a revision up to toRevision. */
     public boolean containsCommit(FilePath objectId, long toRevision) {
-        return revisions.headMap(toRevision, true).containsValue(objectId);
+        return revisions().headMap(toRevision, true).containsValue(objectId);
     }
 
     public long[] getAllRevisions() {
-        long[] result = new long[revisions.size()];
+        long[] result = new long[revisions().size()];
         int i = 0;
-        for (Long revision : revisions.keySet()) {
+        for (Long revision : revisions().keySet()) {
             result[i++] = revision;
         }
         return result;
@@ -95,6 +108,6 @@ class BranchRevisionMap implements RevisionMap {
 
     /** The commits mapped from start to end, both included. */
     public List getRevisionRange(long start, long end) {
-        return start > end ? new ArrayList() : new ArrayList(revisions.subMap(start, true, end, true).values());
+        return start > end ? new ArrayList() : new ArrayList(revisions().subMap(start, true, end, true).values());
     }
 }

@@ -149,7 +149,6 @@ public class DirCacheState {
 
     private void record(String key, long revision) {
         update(key, Long.toString(revision));
-        update("pending", null);
     }
 
     private void update(String key, String value) {
@@ -160,6 +159,7 @@ public class DirCacheState {
             state.unset(FetchState.REMOTE_STATE, name(), key);
         } else {
             state.setString(FetchState.REMOTE_STATE, name(), key, value);
+            state.unset(FetchState.REMOTE_STATE, name(), "pending");
         }
         state.save();
     }

@@ -43,17 +43,16 @@ public final class EmptyDirLog {
 
     /** Appends the empty directories of a revision, when they differ from the last line's. */
     public static void write(File log, long revision, Set<String> dirs) {
-        if (read(log, Long.MAX_VALUE).equals(dirs) && (log.exists() || dirs.isEmpty())) {
+        if (read(log, Long.MAX_VALUE).equals(dirs)) {
             return;
         }
         StringBuilder line = new StringBuilder(Long.toString(revision));
         for (String dir : new TreeSet<>(dirs)) {
             line.append('\t').append(dir);
         }
-        line.append('\n');
         try {
             log.getParentFile().mkdirs();
-            Files.write(log.toPath(), Collections.singletonList(line.substring(0, line.length() - 1)), StandardCharsets.UTF_8,
+            Files.write(log.toPath(), Collections.singletonList(line), StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {
             throw RepositoryException.wrap(e);

@@ -24,20 +24,13 @@ public class FetchState extends Config2 {
     private static final String FETCH = "fetch";
     private static final String SVN = "svn";
 
-    private final File file;
-
     public FetchState(File dir, GitSvnBridge2 bridge) {
-        this(new File(dir, "state"), new FileBasedConfig(new File(dir, "state"), bridge.getOptions().getFileSystem()));
-    }
-
-    private FetchState(File file, FileBasedConfig config) {
-        super(config);
-        this.file = file;
+        super(new FileBasedConfig(new File(dir, "state"), bridge.getOptions().getFileSystem()));
     }
 
     @Override
     public void save() {
-        FileUtils.mkdirs(file.getParentFile());
+        FileUtils.mkdirs(((FileBasedConfig) config).getFile().getParentFile());
         super.save();
     }
 

@@ -17,9 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import app.process.error.RecursivePatternException;
-import app.svn.branch.BranchLayout;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.SvnRemoteConfig;
 import app.svn.branch.config.rules.PatternInfo;
 import app.svn.branch.config.rules.PatternNode;
 import app.svn.branch.walk.TreeWalkRunner;
@@ -67,11 +65,7 @@ public class AttributesChangeHandlerTest {
 
     private GitSvnBridge2 mirror() throws Exception {
         SvnCommits svn = new SvnCommits(tmp.newFolder());
-        GitSvnBridge2 bridge = GitSvnBridge2.openRepository(tmp.newFolder(), CredentialProvider.DEFAULT,
-                OptionsSource.DEFAULT);
-        bridge.initialize(SvnRemoteConfig.create(Commit.fromUrl(svn.url), PathFilter2.DEFAULT, BranchLayout.STANDARD,
-                false), false, false, null, AutoCrlfSetting.DEFAULT);
-        return bridge;
+        return DetachedFetchTaskTest.mirror(tmp.newFolder(), svn.url);
     }
 
     private static void walk(GitSvnBridge2 bridge, FilePath from, FilePath to, ChangeListener listener)

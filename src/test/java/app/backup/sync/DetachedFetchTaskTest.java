@@ -18,7 +18,6 @@ import app.process.errors.RepositoryException;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.GitSvnBridge;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.SvnRemoteConfig;
 
 public class DetachedFetchTaskTest {
     static final BranchPattern TRUNK = BranchLayout.STANDARD.getTrunk();
@@ -94,10 +93,7 @@ public class DetachedFetchTaskTest {
     }
 
     static GitSvnBridge2 mirror(File dir, SVNURL url) {
-        GitSvnBridge2 bridge = GitSvnBridge2.openRepository(dir, CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
-        bridge.initialize(SvnRemoteConfig.create(Commit.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD,
-                false), false, false, null, AutoCrlfSetting.DEFAULT);
-        return bridge;
+        return SubmoduleConfiguratorTest.mirror(dir, Commit.fromUrl(url));
     }
 
     /** Fetches the default remote up to the revision, -1 for HEAD. */
@@ -110,11 +106,8 @@ public class DetachedFetchTaskTest {
     /** Tree and message of each commit along the first parents of a ref. */
     static List<String> history(GitSvnBridge2 bridge, String ref) {
         List<String> history = new ArrayList<>();
-        FilePath id = bridge.findObject(RefName.of(ref));
-        while (id != null) {
-            RevCommit commit = bridge.parseCommit(id);
+        for (RevCommit commit : GluedFetcherTest.history(bridge, ref)) {
             history.add(commit.getTree().name() + " " + commit.getFullMessage());
-            id = commit.getParentCount() > 0 ? FilePath.of(commit.getParent(0)) : null;
         }
         return history;
     }

@@ -1,5 +1,6 @@
 package app.backup.sync;
 
+import static app.backup.sync.DetachedFetchTaskTest.mirror;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import app.svn.branch.GitSvnBridge;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.SvnRemoteConfig;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,13 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.tmatesoft.svn.core.SVNPropertyValue;
-import org.tmatesoft.svn.core.SVNURL;
-import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
-import org.tmatesoft.svn.core.internal.io.fs.FSRepositoryFactory;
 import org.tmatesoft.svn.core.io.ISVNEditor;
-import org.tmatesoft.svn.core.io.SVNRepository;
-import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
-import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
 
 public class GluedFetcherTest {
     @Rule
@@ -56,8 +50,8 @@ public class GluedFetcherTest {
     };
 
     /** trunk, a branch b1 of trunk@2 and a tag v1 of trunk@4, with edits on both. */
-    Svn sixRevisions() throws Exception {
-        Svn svn = new Svn(tmp.newFolder("svn"));
+    SvnCommits sixRevisions() throws Exception {
+        SvnCommits svn = new SvnCommits(tmp.newFolder("svn"));
         ISVNEditor e = svn.start("layout");
         svn.dir(e, "trunk").file(e, "trunk/a.txt", "one\n").dir(e, "trunk/dir").file(e, "trunk/dir/b.txt", "b\n").close(e, 2);
         svn.dir(e, "branches").close(e, 1).dir(e, "tags").close(e, 1).end(e);                       // r1
@@ -78,7 +72,7 @@ public class GluedFetcherTest {
 
     @Test
     public void fetchesEachRevisionOfTrunkBranchesAndTags() throws Exception {
-        Svn svn = sixRevisions();
+        SvnCommits svn = sixRevisions();
         ISVNEditor e;
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
         GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
@@ -132,7 +126,7 @@ public class GluedFetcherTest {
     @Test
     public void aGluedFetchWritesTheCommitsOfAPlainOne() throws Exception {
         // r3..r5 replay in one drive, yet each revision keeps its own commit on its own branch
-        Svn svn = sixRevisions();
+        SvnCommits svn = sixRevisions();
         GitSvnBridge2 plain = mirror(tmp.newFolder("plain"), svn.url);
         new GluedFetcher(plain, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         GitSvnBridge2 glued = mirror(tmp.newFolder("glued"), svn.url);
@@ -158,7 +152,7 @@ public class GluedFetcherTest {
 
     @Test
     public void firstFetchChecksOutTheLocalBranchWithIgnoresAndEmptyDirectories() throws Exception {
-        Svn svn = new Svn(tmp.newFolder("svn"));
+        SvnCommits svn = new SvnCommits(tmp.newFolder("svn"));
         ISVNEditor e = svn.start("layout");
         svn.dir(e, "trunk").dir(e, "trunk/dir").ignore(e, "*.o\nbuild\n").file(e, "trunk/dir/b.txt", "b\n").close(e, 1);
         svn.dir(e, "trunk/empty").close(e, 2).dir(e, "branches").close(e, 1).dir(e, "tags").close(e, 1).end(e);
@@ -201,7 +195,7 @@ public class GluedFetcherTest {
 
     @Test
     public void aTagCopiedUnchangedTagsItsSource() throws Exception {
-        Svn svn = new Svn(tmp.newFolder("svn"));
+        SvnCommits svn = new SvnCommits(tmp.newFolder("svn"));
         ISVNEditor e = svn.start("layout");
         svn.dir(e, "trunk").file(e, "trunk/a.txt", "a\n").close(e, 1).dir(e, "tags").close(e, 1).end(e);
         e = svn.start("tag v1");
@@ -222,7 +216,7 @@ public class GluedFetcherTest {
     @Test
     public void aMergeRecordedInMergeinfoBecomesASecondParent() throws Exception {
         // the remote is a project below the repository root, where mergeinfo paths start
-        Svn svn = new Svn(tmp.newFolder("svn"));
+        SvnCommits svn = new SvnCommits(tmp.newFolder("svn"));
         ISVNEditor e = svn.start("layout");
         svn.dir(e, "p").dir(e, "p/trunk").file(e, "p/trunk/a.txt", "one\n").close(e, 1).dir(e, "p/branches").close(e, 2).end(e);
         e = svn.start("branch");
@@ -246,7 +240,7 @@ public class GluedFetcherTest {
 
     @Test
     public void aCopySourceOutsideTheMirrorCannotBeFetched() throws Exception {
-        Svn svn = new Svn(tmp.newFolder("svn"));
+        SvnCommits svn = new SvnCommits(tmp.newFolder("svn"));
         ISVNEditor e = svn.start("layout");
         svn.dir(e, "trunk").close(e, 1).dir(e, "branches").close(e, 1).dir(e, "other").file(e, "other/x", "x\n").close(e, 1).end(e);
         e = svn.start("branch from other");
@@ -259,13 +253,6 @@ public class GluedFetcherTest {
         assertEquals("x=100644:x\n", tree(bridge, b1.get(0)));
         assertFalse(bridge.hasRef(RefName.of("refs/remotes/other")));
         bridge.close();
-    }
-
-    static GitSvnBridge2 mirror(File dir, SVNURL url) {
-        GitSvnBridge2 bridge = GitSvnBridge2.openRepository(dir, CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
-        bridge.initialize(SvnRemoteConfig.create(Commit.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD, false),
-                false, false, null, AutoCrlfSetting.DEFAULT);
-        return bridge;
     }
 
     static List<RevCommit> history(GitSvnBridge2 bridge, String ref) {
@@ -297,85 +284,5 @@ public class GluedFetcherTest {
 
     static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** An svn repository changed through commit editors, by author alice. */
-    static class Svn {
-        final SVNURL url;
-        private final SVNRepository repo;
-
-        Svn(File dir) throws Exception {
-            FSRepositoryFactory.setup();
-            url = SVNRepositoryFactory.createLocalRepository(dir, true, false);
-            repo = SVNRepositoryFactory.create(url);
-            repo.setAuthenticationManager(BasicAuthenticationManager.newInstance("alice", new char[0]));
-        }
-
-        ISVNEditor start(String message) throws Exception {
-            ISVNEditor e = repo.getCommitEditor(message, null);
-            e.openRoot(-1);
-            return e;
-        }
-
-        Svn dir(ISVNEditor e, String path) throws Exception {
-            e.addDir(path, null, -1);
-            return this;
-        }
-
-        Svn open(ISVNEditor e, String path) throws Exception {
-            e.openDir(path, -1);
-            return this;
-        }
-
-        Svn copy(ISVNEditor e, String path, String from, long rev) throws Exception {
-            e.addDir(path, "/" + from, rev);
-            return this;
-        }
-
-        Svn ignore(ISVNEditor e, String patterns) throws Exception {
-            e.changeDirProperty("svn:ignore", SVNPropertyValue.create(patterns));
-            return this;
-        }
-
-        Svn file(ISVNEditor e, String path, String content) throws Exception {
-            e.addFile(path, null, -1);
-            return text(e, path, content);
-        }
-
-        Svn edit(ISVNEditor e, String path, String content) throws Exception {
-            e.openFile(path, -1);
-            return text(e, path, content);
-        }
-
-        Svn exec(ISVNEditor e, String path) throws Exception {
-            e.openFile(path, -1);
-            e.changeFileProperty(path, "svn:executable", SVNPropertyValue.create("*"));
-            e.closeFile(path, null);
-            return this;
-        }
-
-        Svn delete(ISVNEditor e, String path) throws Exception {
-            e.deleteEntry(path, -1);
-            return this;
-        }
-
-        private Svn text(ISVNEditor e, String path, String content) throws Exception {
-            e.applyTextDelta(path, null);
-            String checksum = new SVNDeltaGenerator().sendDelta(path, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), e, true);
-            e.closeFile(path, checksum);
-            return this;
-        }
-
-        Svn close(ISVNEditor e, int dirs) throws Exception {
-            for (int i = 0; i < dirs; i++) {
-                e.closeDir();
-            }
-            return this;
-        }
-
-        void end(ISVNEditor e) throws Exception {
-            e.closeDir();
-            e.closeEdit();
-        }
     }
 }

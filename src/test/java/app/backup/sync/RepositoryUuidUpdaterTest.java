@@ -2,7 +2,6 @@ package app.backup.sync;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -10,9 +9,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.tmatesoft.svn.core.SVNURL;
-import org.tmatesoft.svn.core.io.ISVNEditor;
-import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
-import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
 
 import app.svn.branch.GitSvnBridge;
 import app.svn.branch.GitSvnBridge2;
@@ -35,16 +31,7 @@ public class RepositoryUuidUpdaterTest {
         File moved = new File(tmp.getRoot(), "moved");
         Files.move(svnDir.toPath(), moved.toPath());
         SVNURL url = SVNURL.fromFile(moved);
-        ISVNEditor e = SVNRepositoryFactory.create(url).getCommitEditor("r5", null);
-        e.openRoot(-1);
-        e.openDir("trunk", -1);
-        e.addFile("trunk/b.txt", null, -1);
-        e.applyTextDelta("trunk/b.txt", null);
-        e.closeFile("trunk/b.txt", new SVNDeltaGenerator().sendDelta("trunk/b.txt",
-                new ByteArrayInputStream("two\n".getBytes("UTF-8")), e, true));
-        e.closeDir();
-        e.closeDir();
-        e.closeEdit();
+        new SvnCommits(url).file("trunk/b.txt", "two\n");
 
         RepositoryUuidUpdater updater = new RepositoryUuidUpdater(bridge, PathFilter2.DEFAULT);
         updater.setLocation(Commit.fromUrl(url));

@@ -28,9 +28,9 @@ public class SubmoduleUpdateOperationTest {
 
     @Test
     public void fetchesAndChecksOutInitializedSubmodulesOnly() throws Exception {
-        SvnCommits svn = svnRepository(tmp.newFolder("svn"));
+        SvnCommits svn = DetachedFetchTaskTest.standard(tmp.newFolder("svn"));
         GitSvnBridge2 parent = parent();
-        SvnCommits inner = svnRepository(tmp.newFolder("svn-inner"));
+        SvnCommits inner = DetachedFetchTaskTest.standard(tmp.newFolder("svn-inner"));
         File modules = tmp.newFolder("modules");
         entries(parent, modules, Commit.fromUrl(inner.url), "inner");
         svn.file("trunk/" + SubmoduleChange.FILE_NAME, read(modules, SubmoduleChange.FILE_NAME));
@@ -66,7 +66,7 @@ public class SubmoduleUpdateOperationTest {
 
     @Test
     public void relocatesSubmoduleToItsEntryLocationBeforeUpdate() throws Exception {
-        SvnCommits svn = svnRepository(tmp.newFolder("svn"));
+        SvnCommits svn = DetachedFetchTaskTest.standard(tmp.newFolder("svn"));
         GitSvnBridge2 parent = parent();
         entries(parent, Commit.fromUrl(svn.url));
         new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
@@ -84,15 +84,6 @@ public class SubmoduleUpdateOperationTest {
         lib.close();
         assertEquals("one\n", read(parent, "lib/a.txt"));
         parent.close();
-    }
-
-    private static SvnCommits svnRepository(File dir) throws Exception {
-        SvnCommits svn = new SvnCommits(dir);
-        svn.mkdir("trunk");
-        svn.mkdir("branches");
-        svn.mkdir("tags");
-        svn.file("trunk/a.txt", "one\n");
-        return svn;
     }
 
     private GitSvnBridge2 parent() throws Exception {

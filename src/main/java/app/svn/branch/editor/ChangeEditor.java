@@ -117,8 +117,8 @@ public class ChangeEditor extends IgnoreProperty {
         FileMode mode = context.getFileMode(relative);
         byte[] text = file.text == null ? null : file.text.toByteArray();
         boolean special = file.special != null ? file.special : mode == FileMode.SYMLINK;
-        if (special && text != null && startsWith(text, LINK_PREFIX)) {
-            text = Arrays.copyOfRange(text, LINK_PREFIX.length, text.length);
+        if (special && text != null) {
+            text = linkTarget(text);
         }
         if (text != null) {
             blob = bridge.writeBlob(text);
@@ -133,7 +133,9 @@ public class ChangeEditor extends IgnoreProperty {
         return context.getEntry().getRelativePath(path);
     }
 
-    private static boolean startsWith(byte[] text, byte[] prefix) {
-        return text.length >= prefix.length && Arrays.equals(Arrays.copyOf(text, prefix.length), prefix);
+    /** svn keeps a symbolic link as a special file "link <target>", git keeps the target; other text stays. */
+    public static byte[] linkTarget(byte[] text) {
+        boolean link = text.length >= LINK_PREFIX.length && Arrays.equals(Arrays.copyOf(text, LINK_PREFIX.length), LINK_PREFIX);
+        return link ? Arrays.copyOfRange(text, LINK_PREFIX.length, text.length) : text;
     }
 }

@@ -37,7 +37,7 @@ import org.eclipse.jgit.treewalk.TreeWalk;
  */
 public class DirectReplayEditor implements EditContext {
     protected final GitSvnBridge2 bridge;
-    private final Map<String, Object[]> files = new TreeMap<>();
+    private final TreeMap<String, Object[]> files = new TreeMap<>();
     private final Set<String> dirs = new TreeSet<>();
     private BranchPattern entry;
     private long revision = -1;
@@ -227,14 +227,10 @@ public class DirectReplayEditor implements EditContext {
         }
         Set<String> empty = new HashSet<>();
         for (String dir : dirs) {
-            boolean hasFile = false;
-            for (String file : files.keySet()) {
-                if (HashUtils.isNested(file, dir, false)) {
-                    hasFile = true;
-                    break;
-                }
-            }
-            if (!hasFile) {
+            // files is sorted, so the first key from dir's prefix on tells whether a file lies below dir
+            String below = dir.isEmpty() ? "" : dir + "/";
+            String first = files.ceilingKey(below);
+            if (first == null || !first.startsWith(below)) {
                 empty.add(HashUtils.joinPath(entry.getPath(), dir));
             }
         }

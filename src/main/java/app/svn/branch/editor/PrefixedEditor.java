@@ -26,14 +26,9 @@ public class PrefixedEditor extends ForwardingEditor {
     public void openRoot(long revision) throws IOException {
         super.openRoot(revision);
         for (String dir : HashUtils.ancestorsOf(prefix, 1, true)) {
-            openPrefixDir(dir, revision);
+            super.openDir(dir, revision);
         }
         depth = 0;
-    }
-
-    /** Opens one directory of the prefix. */
-    protected void openPrefixDir(String path, long revision) throws IOException {
-        super.openDir(path, revision);
     }
 
     @Override

@@ -23,6 +23,7 @@ import app.backup.sync.TreeVisitor;
 import app.svn.branch.DirCacheState;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.HashUtils;
+import app.svn.branch.editor.ChangeEditor;
 import app.svn.branch.walk.visit.EntryFilter;
 import app.svn.branch.walk.visit.WalkMode;
 
@@ -120,21 +121,14 @@ public class EolConverter implements TreeVisitor {
         svn.getFile(svnPath, revision, properties, out);
         byte[] svnContent = out.toByteArray();
         byte[] gitContent = bridge.readBlob(entry.getObjectId());
-        // svn keeps a symbolic link as a special file "link <target>"; git keeps the target.
-        if (properties.getStringValue(SVNProperty.SPECIAL) != null && startsWith(svnContent, LINK)) {
-            svnContent = Arrays.copyOfRange(svnContent, LINK.length, svnContent.length);
+        if (properties.getStringValue(SVNProperty.SPECIAL) != null) {
+            svnContent = ChangeEditor.linkTarget(svnContent);
         }
         if (properties.getStringValue(SVNProperty.EOL_STYLE) != null) {
             svnContent = toLf(svnContent);
             gitContent = toLf(gitContent);
         }
         return Arrays.equals(svnContent, gitContent) ? WalkState.Change.UNCHANGED : WalkState.Change.MODIFIED;
-    }
-
-    private static final byte[] LINK = {'l', 'i', 'n', 'k', ' '};
-
-    private static boolean startsWith(byte[] content, byte[] prefix) {
-        return content.length >= prefix.length && Arrays.equals(Arrays.copyOf(content, prefix.length), prefix);
     }
 
     /** CRLF and lone CR become LF. */
