@@ -529,10 +529,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                                   final PathFilter2 submoduleRemote,
                                   final BranchPattern submoduleBranch, final long submoduleRev) {
         boolean forceUpdate = !ignoreStatus && state == SubmoduleStatus.OK;
-        // The second assignment replaces the first. forceUpdate ends up true only when the first
-        // value was false and the context has no svn base. For example, with ignoreStatus false
-        // and state OK, the first value is true and the result is false.
-        forceUpdate = !forceUpdate && !ctx.hasSvnBase();
+        forceUpdate = forceUpdate || !ctx.hasSvnBase();
         if (forceUpdate) {
             final boolean isNewRepository = state == SubmoduleStatus.NO_HEAD;
             // Fetch-and-switch is used only for a NO_HEAD submodule when initializing is enabled

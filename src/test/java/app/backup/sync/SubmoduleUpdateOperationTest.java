@@ -54,9 +54,14 @@ public class SubmoduleUpdateOperationTest {
         GitSvnBridge2 lib = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "lib"));
         new SubmoduleInitTask(lib).run(ProgressMonitor.DEFAULT);
         lib.close();
+        // lib is now in status OK: a new svn revision is fetched and checked out
+        head = svn.file("trunk/c.txt", "again\n");
         update = new SubmoduleUpdateOperation(parent, handler, PropertyMapper.DEFAULT, true, false);
         update.setUpdateType(null);
         update.run(ProgressMonitor.DEFAULT);
+        assertTrue(update.isModified());
+        assertEquals(head, checkedOutRevision(parent));
+        assertEquals("again\n", read(parent, "lib/c.txt"));
         assertFalse(new File(parent.getLayout().getWorkTree(), "lib/inner/a.txt").exists());
         update.setRecursive(true);
         update.run(ProgressMonitor.DEFAULT);
