@@ -16,6 +16,7 @@ import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.merge.MergeStrategy;
 import org.eclipse.jgit.merge.Merger;
+import org.eclipse.jgit.merge.ThreeWayMerger;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevTree;
 import org.eclipse.jgit.revwalk.RevWalk;
@@ -191,6 +192,8 @@ class GitRebaseAdapter implements SyncHandler {
     private RevCommit replayCommit(GitSvnBridge2 repoCtx, RevCommit oldcommit,
                                    RevCommit newparent, boolean recreate) {
         ObjectId[] previous = oldcommit.getParents();
+        // The old first parent is the base of the merge below; read here, before it is replaced.
+        final ObjectId base = previous.length == 0 ? null : previous[0];
         if (previous.length == 0) {
             previous =
                     new ObjectId[]{newparent};
@@ -205,6 +208,7 @@ class GitRebaseAdapter implements SyncHandler {
             final Merger merge =
                     MergeStrategy.SIMPLE_TWO_WAY_IN_CORE
                             .newMerger(repoCtx.getRepository());
+            ((ThreeWayMerger) merge).setBase(base);
             if (!merge.merge(new ObjectId[]{newparent, oldcommit})) {
                 throw new RepositoryException(
                         "Couldn't merge commits: " + newparent + " and " +

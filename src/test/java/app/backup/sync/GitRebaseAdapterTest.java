@@ -19,6 +19,7 @@ public class GitRebaseAdapterTest {
         g.commit("a.txt", "a\n");
         g.git("checkout", "-q", "-b", "feature");
         g.commit("c.txt", "c\n");
+        g.commit("c.txt", "d\n");
         g.git("checkout", "-q", "master");
         String target = g.commit("t.txt", "t\n");
         g.git("checkout", "-q", "feature");
@@ -27,8 +28,9 @@ public class GitRebaseAdapterTest {
         // As Rebaser's fallback calls it: upstream and onto are both the target head.
         new GitRebaseAdapter(OptionsSource.DEFAULT).onCopy(g.open(), RevisionSpec.HEAD, t, t);
 
-        assertEquals(target, g.git("rev-parse", "feature~1"));
+        assertEquals(target, g.git("rev-parse", "feature~2"));
         assertEquals("a.txt c.txt t.txt", g.files("feature"));
+        assertEquals("d", g.read("feature", "c.txt"));
         assertEquals("refs/heads/feature", g.git("symbolic-ref", "HEAD"));
         assertEquals("a.txt c.txt t.txt", g.git("ls-files").replace('\n', ' '));
     }
