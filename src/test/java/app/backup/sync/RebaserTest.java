@@ -65,6 +65,23 @@ public class RebaserTest {
     }
 
     @Test
+    public void aSourceWithARootOfItsOwnGoesOnTopOfTarget() throws Exception {
+        GitFixture g = new GitFixture(tmp.newFolder());
+        g.commit("a.txt", "a\n");
+        String master = g.commit("b.txt", "b\n");
+        g.git("checkout", "-q", "--orphan", "feature");
+        g.git("rm", "-q", "-rf", ".");
+        g.commit("p.txt", "p\n");
+        g.commit("q.txt", "q\n");
+
+        new Rebaser(g.open(), g.handler).rebase(RefName.of("refs/heads/feature"), RefName.of("refs/heads/master"));
+
+        assertEquals(master, g.git("rev-parse", "feature~2"));
+        assertEquals("a.txt b.txt p.txt q.txt", g.files("feature"));
+        assertEquals("", g.git("status", "--porcelain"));
+    }
+
+    @Test
     public void conflictFallsBackToGitRebase() throws Exception {
         GitFixture g = twoBranches("master\n2\n3\n4\n5\n", "feature\n2\n3\n4\n5\n");
         String feature = g.git("rev-parse", "feature");

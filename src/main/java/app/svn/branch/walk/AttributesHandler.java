@@ -1,7 +1,6 @@
 package app.svn.branch.walk;
 
 import app.backup.sync.FilePath;
-import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
 import app.svn.branch.GitSvnBridge2;
 
@@ -11,12 +10,12 @@ import org.eclipse.jgit.lib.ObjectInserter;
 import org.eclipse.jgit.lib.TreeFormatter;
 
 /**
- * The trees a walk over a mirror starts from: the commit at HEAD, or the empty tree.
+ * The tree a walk over a mirror starts from: the empty tree.
  */
 public class AttributesHandler {
-    /** The commit HEAD points at, or null in a repository without commits. */
+    /** The empty tree, as emptyTreeFor writes it. */
     public FilePath resolve(GitSvnBridge2 bridge) {
-        return bridge.findObject(RefName.HEAD_REF);
+        return emptyTreeFor(bridge);
     }
 
     /** The id of the empty tree, written to the repository. */
