@@ -55,13 +55,16 @@ public class GitSvnBridgeTest {
     @Test
     public void rebasesTheCurrentBranchOntoACommitAfterItsUpstream() throws Exception {
         // A HEAD spec equal to, but not the same instance as, RefName.HEAD_REF still means the
-        // current branch, so the branch itself moves.
-        bridge.onCopy(open(dir), new RevisionSpec(RefName.of("HEAD")), id(a), id(c));
+        // current branch, so the branch itself moves; so does the branch named by its full ref.
+        for (String ref : new String[] {"HEAD", "refs/heads/topic"}) {
+            git(dir, "reset", "-q", "--hard", b);
+            bridge.onCopy(open(dir), new RevisionSpec(RefName.of(ref)), id(a), id(c));
 
-        assertEquals("refs/heads/topic", git(dir, "symbolic-ref", "HEAD"));
-        assertEquals(c, git(dir, "rev-parse", "topic^"));
-        assertEquals("b", git(dir, "log", "-1", "--format=%s", "topic"));
-        assertTrue(new File(dir, "c").isFile());
+            assertEquals("refs/heads/topic", git(dir, "symbolic-ref", "HEAD"));
+            assertEquals(c, git(dir, "rev-parse", "topic^"));
+            assertEquals("b", git(dir, "log", "-1", "--format=%s", "topic"));
+            assertTrue(new File(dir, "c").isFile());
+        }
     }
 
     @Test

@@ -68,7 +68,8 @@ public class ReplayCommand extends GitCommand {
 		}
 		if (root) args.add("--root");
 		else if (upstream!=null) args.add(revision(upstream));
-		if (branch!=null) args.add(revision(branch));
+		// git rebase switches to a local branch given by its short name; a full ref name is a commit
+		if (branch!=null) args.add(branch.hasPath() && branch.getPath().isBranch() ? branch.getPath().getName().substring("refs/heads/".length()) : revision(branch));
 		return args;
 	}
 }
