@@ -318,7 +318,7 @@ public class CommitUtils {
     }
 
     public static FilePath resolveHead(GitSvnBridge2 bridge) {
-        return new AttributesHandler().resolve(bridge);
+        return new AttributesHandler().emptyTreeFor(bridge);
     }
 
     /**

@@ -13,11 +13,6 @@ import org.eclipse.jgit.lib.TreeFormatter;
  * The tree a walk over a mirror starts from: the empty tree.
  */
 public class AttributesHandler {
-    /** The empty tree, as emptyTreeFor writes it. */
-    public FilePath resolve(GitSvnBridge2 bridge) {
-        return emptyTreeFor(bridge);
-    }
-
     /** The id of the empty tree, written to the repository. */
     public FilePath emptyTreeFor(GitSvnBridge2 bridge) {
         ObjectInserter inserter = bridge.getRepository().newObjectInserter();
