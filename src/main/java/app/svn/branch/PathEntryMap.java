@@ -49,14 +49,17 @@ public class PathEntryMap {
 
     /**
      * Takes the changed paths of another revision into this batch. It refuses, and changes
-     * nothing, when a path already changed in the batch is changed again, since the two changes
-     * could not be told apart in one replay.
+     * nothing, when a path already changed in the batch, or a path below a directory the batch
+     * copied, is changed again, since the two changes could not be told apart in one replay.
      */
     public boolean add(MappingEntry entry) {
         PathEntryMap other = entry.getChangedEntries();
         for (String path : other.keys()) {
-            if (entries.containsKey(path)) {
-                return false;
+            for (String ancestor : ancestors(path)) {
+                PathEntry earlier = entries.get(ancestor);
+                if (earlier != null && (ancestor.equals(path) || earlier.getCopyFrom() != null)) {
+                    return false;
+                }
             }
         }
         entries.putAll(other.entries);

@@ -125,7 +125,7 @@ public class GluedFetcherTest {
 
     @Test
     public void aGluedFetchWritesTheCommitsOfAPlainOne() throws Exception {
-        // r3..r5 replay in one drive, yet each revision keeps its own commit on its own branch
+        // r3 and r4 replay in one drive, yet each revision keeps its own commit on its own branch
         SvnCommits svn = sixRevisions();
         GitSvnBridge2 plain = mirror(tmp.newFolder("plain"), svn.url);
         new GluedFetcher(plain, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
@@ -136,16 +136,20 @@ public class GluedFetcherTest {
         for (String ref : new String[] {"refs/remotes/trunk", "refs/remotes/b1", "refs/remotes/tags/v1"}) {
             assertEquals(ref, plain.requireObject(RefName.of(ref)), glued.requireObject(RefName.of(ref)));
         }
-        // a file added in a directory that the revision before added stays out of that revision
+        // a file added in a directory that the revision before added stays out of that revision;
+        // a file added in a branch that the revision before copied is not lost
         ISVNEditor e = svn.start("add x");
         svn.open(e, "trunk").dir(e, "trunk/x").file(e, "trunk/x/f", "f\n").close(e, 2).end(e);               // r7
         e = svn.start("add x/new");
         svn.open(e, "trunk").open(e, "trunk/x").file(e, "trunk/x/new", "n\n").close(e, 2).end(e);           // r8
+        svn.copy("branches/b2", "trunk", 8);                                                                // r9
+        svn.file("branches/b2/n", "n\n");                                                                  // r10
         new GluedFetcher(plain, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         fetcher = new GluedFetcher(glued, PathFilter2.DEFAULT, handler);
         fetcher.setIgnoreHistory(true);
         fetcher.run(ProgressMonitor.DEFAULT);
         assertEquals(plain.requireObject(RefName.of("refs/remotes/trunk")), glued.requireObject(RefName.of("refs/remotes/trunk")));
+        assertEquals(plain.requireObject(RefName.of("refs/remotes/b2")), glued.requireObject(RefName.of("refs/remotes/b2")));
         plain.close();
         glued.close();
     }
