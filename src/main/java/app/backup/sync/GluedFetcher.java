@@ -451,6 +451,12 @@ public class GluedFetcher extends BaseOperation {
     CommitUtils.checkSvnUuid(root);
     SvnRemoteConfig config = root.getSvnRemoteConfig();
     BranchLayout configInLayout = config.getBranchConfig();
+    BranchPattern targetBranch = settings.getBranchBindingToCheckout() == null ? configInLayout.getTrunk() : settings.getBranchBindingToCheckout();
+    RefName currentBranch = settings.getLocalBranchToCheckout();
+    if (isEmpty && targetBranch != null && currentBranch != null && !bridge.isBare()) {
+      // The branch to check out tracks before the replay, so only its svn:ignore reaches the work tree.
+      bridge.updateRefTo(currentBranch, rootPath, targetBranch);
+    }
     CloseGuard closer = CloseGuard.EMPTY;
     FanOutEditor fanOutEditor = new FanOutEditor(config.getBranchConfig(), monitor, counter);
     long prevFetchStart = fetchStart;
@@ -609,8 +615,6 @@ public class GluedFetcher extends BaseOperation {
       // batches already applied are recorded.
       return;
     }
-    BranchPattern targetBranch = settings.getBranchBindingToCheckout() == null ? configInLayout.getTrunk() : settings.getBranchBindingToCheckout();
-    RefName currentBranch = settings.getLocalBranchToCheckout();
     if (isEmpty && targetBranch != null && currentBranch != null) {
       if (!bridge.isBare()) {
         checkoutBranch(bridge, rootPath, toRevision, currentBranch, targetBranch, settings.isCreateEmptyDirectories(), sourceRef);

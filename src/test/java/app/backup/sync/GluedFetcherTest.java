@@ -160,6 +160,9 @@ public class GluedFetcherTest {
         ISVNEditor e = svn.start("layout");
         svn.dir(e, "trunk").dir(e, "trunk/dir").ignore(e, "*.o\nbuild\n").file(e, "trunk/dir/b.txt", "b\n").close(e, 1);
         svn.dir(e, "trunk/empty").close(e, 2).dir(e, "branches").close(e, 1).dir(e, "tags").close(e, 1).end(e);
+        // a branch with an svn:ignore of its own, which the first fetch keeps out of trunk's work tree
+        e = svn.start("branch b0");
+        svn.open(e, "branches").copy(e, "branches/b0", "trunk", 1).open(e, "branches/b0/dir").ignore(e, "*.b0\n").close(e, 3).end(e);
 
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
         GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
