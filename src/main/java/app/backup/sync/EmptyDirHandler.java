@@ -6,8 +6,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Recreates the empty directories of each branch a log query meets, as they were at the newest
- * revision of that branch in the walked history.
+ * Recreates the empty directories of the first branch a log query meets, as they were at the
+ * newest revision of that branch in the walked history. Older commits there may belong to the
+ * branches it was copied from, whose empty directories the work tree does not hold.
  */
 class EmptyDirHandler {
     private final EmptyDirCreator creator;
@@ -20,7 +21,7 @@ class EmptyDirHandler {
     }
 
     void handle(BranchPattern branch, long revision) {
-        if (done.add(branch)) {
+        if (done.isEmpty() && done.add(branch)) {
             creator.createDirsFromLog(branch, revision, layout);
         }
     }

@@ -160,9 +160,10 @@ public class GluedFetcherTest {
         ISVNEditor e = svn.start("layout");
         svn.dir(e, "trunk").dir(e, "trunk/dir").ignore(e, "*.o\nbuild\n").file(e, "trunk/dir/b.txt", "b\n").close(e, 1);
         svn.dir(e, "trunk/empty").close(e, 2).dir(e, "branches").close(e, 1).dir(e, "tags").close(e, 1).end(e);
-        // a branch with an svn:ignore of its own, which the first fetch keeps out of trunk's work tree
+        // a branch with an svn:ignore and empty directories of its own
         e = svn.start("branch b0");
-        svn.open(e, "branches").copy(e, "branches/b0", "trunk", 1).open(e, "branches/b0/dir").ignore(e, "*.b0\n").close(e, 3).end(e);
+        svn.open(e, "branches").copy(e, "branches/b0", "trunk", 1).delete(e, "branches/b0/empty").dir(e, "branches/b0/only").close(e, 1);
+        svn.open(e, "branches/b0/dir").ignore(e, "*.b0\n").close(e, 3).end(e);
 
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
         GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
@@ -197,6 +198,14 @@ public class GluedFetcherTest {
         svn.open(e, "branches").copy(e, "branches/b1", "trunk", 2).open(e, "branches/b1/dir").ignore(e, "*.b1\n").close(e, 3).end(e);
         new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         assertEquals("/*.tmp\n", read(new File(work, "dir/.gitignore")));
+
+        // with b0 checked out, the log gives b0's empty directories, none of trunk, its copy source
+        assertTrue(empty.delete());
+        GluedFetcher.checkoutBranch(bridge, PathFilter2.DEFAULT, 2, RefName.MASTER_REF,
+                bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT).getBranchConfig().findPatternForPath("branches/b0"), false, handler);
+        new EmptyDirCreator(bridge).run(ProgressMonitor.DEFAULT);
+        assertTrue(new File(work, "only").isDirectory());
+        assertFalse(empty.exists());
         bridge.close();
     }
 
