@@ -2,9 +2,6 @@ package app.backup.sync;
 
 import app.svn.branch.AdminFileLocator;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * Recreates the empty directories of the first branch a log query meets, as they were at the
  * newest revision of that branch in the walked history. Older commits there may belong to the
@@ -13,7 +10,7 @@ import java.util.Set;
 class EmptyDirHandler {
     private final EmptyDirCreator creator;
     private final AdminFileLocator layout;
-    private final Set<BranchPattern> done = new HashSet<>();
+    private boolean done;
 
     EmptyDirHandler(EmptyDirCreator creator, AdminFileLocator layout) {
         this.creator = creator;
@@ -21,7 +18,8 @@ class EmptyDirHandler {
     }
 
     void handle(BranchPattern branch, long revision) {
-        if (done.isEmpty() && done.add(branch)) {
+        if (!done) {
+            done = true;
             creator.createDirsFromLog(branch, revision, layout);
         }
     }
