@@ -454,8 +454,12 @@ public class GluedFetcher extends BaseOperation {
     BranchPattern targetBranch = settings.getBranchBindingToCheckout() == null ? configInLayout.getTrunk() : settings.getBranchBindingToCheckout();
     RefName currentBranch = settings.getLocalBranchToCheckout();
     if (isEmpty && targetBranch != null && currentBranch != null && !bridge.isBare()) {
-      // The branch to check out tracks before the replay, so only its svn:ignore reaches the work tree.
+      // The branch to check out tracks, and an unborn HEAD names it, before the replay, so only its
+      // svn:ignore reaches the work tree.
       bridge.updateRefTo(currentBranch, rootPath, targetBranch);
+      if (bridge.findObject(RefName.HEAD_REF) == null) {
+        RefUpdateOperation.linkHeadTo(bridge, currentBranch);
+      }
     }
     CloseGuard closer = CloseGuard.EMPTY;
     FanOutEditor fanOutEditor = new FanOutEditor(config.getBranchConfig(), monitor, counter);

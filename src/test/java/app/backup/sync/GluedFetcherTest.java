@@ -167,7 +167,8 @@ public class GluedFetcherTest {
 
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
         GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
-        fetcher.setTarget(RefName.MASTER_REF);
+        RefName local = RefName.of("refs/heads/trunk");
+        fetcher.setTarget(local);
         fetcher.setDryRun(true);
         fetcher.run(ProgressMonitor.DEFAULT);
 
@@ -175,8 +176,8 @@ public class GluedFetcherTest {
         assertEquals("b\n", read(new File(work, "dir/b.txt")));
         assertEquals("/*.o\n/build\n", read(new File(work, "dir/.gitignore")));
         assertEquals(bridge.requireObject(RefName.of("refs/remotes/trunk")), bridge.requireObject(RefName.HEAD_REF));
-        assertEquals("refs/heads/master", bridge.getRepository().getFullBranch());
-        assertEquals(PathFilter2.DEFAULT, bridge.getRefLock(RefName.MASTER_REF));
+        assertEquals("refs/heads/trunk", bridge.getRepository().getFullBranch());
+        assertEquals(PathFilter2.DEFAULT, bridge.getRefLock(local));
         File empty = new File(work, "empty");
         assertTrue(empty.isDirectory());
 
@@ -201,7 +202,7 @@ public class GluedFetcherTest {
 
         // with b0 checked out, the log gives b0's empty directories, none of trunk, its copy source
         assertTrue(empty.delete());
-        GluedFetcher.checkoutBranch(bridge, PathFilter2.DEFAULT, 2, RefName.MASTER_REF,
+        GluedFetcher.checkoutBranch(bridge, PathFilter2.DEFAULT, 2, local,
                 bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT).getBranchConfig().findPatternForPath("branches/b0"), false, handler);
         new EmptyDirCreator(bridge).run(ProgressMonitor.DEFAULT);
         assertTrue(new File(work, "only").isDirectory());
