@@ -142,9 +142,10 @@ public class DeferredDirEditor implements EditCallbacks {
     @Override
     public void closeDir() {
         // Pending items under this directory are emitted before it closes, so they come out nested
-        // inside it.
+        // inside it. The directory's own pending item is taken out first: its close goes through
+        // the mode, and no flush may emit it again.
+        PendingDir dir = (PendingDir) pending.remove(currentPath);
         flushPending();
-        PendingDir dir = (PendingDir) pending.get(currentPath);
         if (dir != null) {
             mode.handleCloseDir(next, dir);
         } else {
@@ -194,7 +195,7 @@ public class DeferredDirEditor implements EditCallbacks {
     public void closeFile(String path, String textChecksum) {
         // closeFile must name the path of the last addFile or openFile, or checkState fails.
         Preconditions.checkState(path.equals(currentPath));
-        PendingDir dir = (PendingDir) pending.get(currentPath);
+        PendingDir dir = (PendingDir) pending.remove(currentPath);
         if (dir != null) {
             mode.handleCloseFile(next, dir, textChecksum);
         } else {
