@@ -208,7 +208,7 @@ public class DeferredDirEditor implements EditCallbacks {
     @Override
     public SVNCommitInfo closeEdit() {
         // The edit may only close back at the root, and every pending item must have been emitted
-        // by flushPending.
+        // by flushPending or closed through the mode.
         Preconditions.checkState("".equals(currentPath));
         flushPending();
         currentPath = "";
