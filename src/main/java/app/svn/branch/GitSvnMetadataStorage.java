@@ -78,10 +78,22 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		try {
 			long lastRevision = readLastRevision(f);
 			long offset = f.size();
-			// A revision newer than the last record is appended at index size. Otherwise the
-			// record at the index found by the search is overwritten in place.
+			// A revision newer than the last record is appended at index size. A recorded revision
+			// is overwritten in place; any other goes in before the next higher record, which moves
+			// up one index together with the records after it.
 			if (lastRevision >= 0 && lastRevision >= revNumber) {
 				offset = binarySearch(f, revNumber, 0, f.size() - 1, false);
+				f.seek(offset);
+				if (f.readRevision() != revNumber) {
+					for (long index = f.size() - 1; index >= offset; index--) {
+						f.seek(index);
+						long rev = f.readRevision();
+						FilePath recordId = f.readObjectId();
+						// The read left the file at index + 1.
+						f.writeRevision(rev);
+						f.writeObjectId(recordId);
+					}
+				}
 			}
 			f.seek(offset);
 			f.writeRevision(revNumber);

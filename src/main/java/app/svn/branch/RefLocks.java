@@ -44,7 +44,6 @@ public class RefLocks {
 			}
 			if (!isLocked) {
 				unlockAll(repository, locked);
-				unlockPackedRefs(repository);
 				return false;
 			}
 			locked.add(sourceRef);

@@ -190,6 +190,18 @@ public class MirrorTest {
     }
 
     @Test
+    public void revisionBelowTheLastIsInsertedInOrder() throws Exception {
+        mirror(false, true);
+        fetched(3);
+        FilePath c7 = fetched(7), c5 = fetched(5);
+        List found = bridge.getWorkingCopy().listMappings(UUID, "refs/remotes/trunk",
+                new RevisionRange(1, RangeMode.INCLUDING, 9, RangeMode.INCLUDING, 10));
+        assertEquals(3, found.size());
+        assertEquals(c5, ((RevisionMarker) found.get(1)).getObjectId());
+        assertEquals(c7, ((RevisionMarker) found.get(2)).getObjectId());
+    }
+
+    @Test
     public void urlWithUserInfoKeepsItsRevision() throws Exception {
         RevisionPathResolver id = new SvnIdParser().parseMetadata(
                 "msg\n\ngit-svn-id: svn+ssh://user@host/repo/trunk@42 " + UUID + "\n");
