@@ -49,7 +49,12 @@ public class Md5Util {
 
 
   public static String computeMd5(GitSvnBridge2 svnCommands, FilePath svnFile) {
-    return computeMd5(svnCommands.openBlob(svnFile), false);
+    InputStream stream = svnCommands.openBlob(svnFile);
+    try {
+      return computeMd5(stream, false);
+    } finally {
+      FileUtils.closeQuietly(stream);
+    }
   }
 
   public static String computeMd5OrReuse(GitSvnBridge2 svnCommands, FilePath svnFile, InputStream content) {
