@@ -627,8 +627,11 @@ public class GitSvnBridge2 {
         repository.incrementOpen();
         repository = null;
     }public void flush() {
-        // Drops the cached config and svn state so the next access rereads them.
+        // Drops the cached config and svn state so the next access rereads them. As in reopen, the
+        // use that unloadState closed is added back, so that close releases what is read after.
         unloadState();
+        repository.incrementOpen();
+        isOpen = true;
     }
     @SneakyThrows
     public FilePath commitTreeOf(FilePath commit) {

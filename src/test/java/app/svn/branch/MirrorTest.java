@@ -284,4 +284,17 @@ public class MirrorTest {
 
         assertEquals("/trunk:5", bridge.mergeCommits(Collections.singleton(c)).getConfig().toString());
     }
+
+    @Test
+    public void closeAfterFlushReleasesThePack() throws Exception {
+        mirror(false, true);
+        FilePath c = fetched(1);
+        setRef(MASTER, c);
+        GitSvnBridgeTest.git(dir, "gc", "-q");
+        bridge.flush();
+        bridge.parseCommit(c);
+        bridge.close();
+        bridge = null;
+        assertEquals(0, Md5UtilTest.openFiles(new File(dir, ".git/objects/pack").getCanonicalPath()));
+    }
 }
