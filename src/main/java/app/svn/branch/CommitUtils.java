@@ -232,15 +232,18 @@ public class CommitUtils {
     public static byte[] readAllBytes(Repository repository, ObjectLoader loader) {
         try {
             final ObjectStream stream = loader.openStream();
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            while(true) {
-                final int read = stream.read(buf);
-                if (read == -1) break;
-                baos.write(buf, 0, read);
+            try {
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                while(true) {
+                    final int read = stream.read(buf);
+                    if (read == -1) break;
+                    baos.write(buf, 0, read);
+                }
+                return baos.toByteArray();
+            } finally {
+                stream.close();
             }
-            stream.close();
-            return baos.toByteArray();
         } catch(IOException e) {
             throw RepositoryException.wrap(e);
         }
