@@ -229,6 +229,9 @@ public class DetachedFetchTask extends BaseOperation {
             detachedRevision = svnState.getBranch(target);
             detachedRevisionNumber = svnState.getRevision();
             state = svnState.getState();
+            if (detachedRevision == null || state == null) {
+                throw new RepositoryException("Bad detached fetch state format: abort or repair it manually");
+            }
             // If the fetch stopped in the checkout step and the target is not tracked under
             // BACKUP_REMOTE_NAME, the backup remote is registered and saved before continuing.
             if ((state == BackupState.DETACHED_CHECKOUT)
@@ -237,9 +240,6 @@ public class DetachedFetchTask extends BaseOperation {
                 RemoteRegistry remoteConfig = bridge.getRemoteConfig();
                 remoteConfig.addRemote(owner);
                 remoteConfig.save(bridge, bridge.getGitConfig(), svnState);
-            }
-            if (detachedRevision == null || state == null) {
-                throw new RepositoryException("Bad detached fetch state format: abort or repair it manually");
             }
             // The current policy's revision spec is saved into the state on every resume.
             svnState.setRevisionSpec(detachedRepo.getOptions());
@@ -308,7 +308,8 @@ public class DetachedFetchTask extends BaseOperation {
 
     /**
      * Fetches into the detached repository until its latest revision is at least the main
-     * remote's. The main remote may move ahead while a fetch runs, and nothing else ends the loop.
+     * remote's. The main remote may move ahead while a fetch runs. A pass that leaves the latest
+     * revision where it was also ends the loop, since the next one would repeat it.
      */
     private void fetchUntilCaughtUp(ProgressMonitor monitor) {
         SvnRemoteConfig remoteConfig = bridge.getRemoteConfig()
@@ -319,6 +320,7 @@ public class DetachedFetchTask extends BaseOperation {
                 .getRemote(detachedTarget);
         DirCacheState newRemote = getDetachedContext().newSvnRemote(newRemoteConfig);
         int detachedFetches = 0;
+        long passStart = Long.MIN_VALUE;
         while(true) {
             long oldRevision = oldRemote.getEndRevision();
             long newRevision = newRemote.getEndRevision();
@@ -331,7 +333,11 @@ public class DetachedFetchTask extends BaseOperation {
                 Preconditions.log().info("The detached repository has been cloned to revision " + newRevision
                     + " but the latest fetched revision of the main repository is now " + oldRevision
                     + ", run background fetch once again to reach that revision (" + detachedFetches + " fetches are already performed)");
+                if (newRevision == passStart) {
+                    break;
+                }
             }
+            passStart = newRevision;
 
             state = BackupState.DETACHED_FETCH;
             saveState(state);

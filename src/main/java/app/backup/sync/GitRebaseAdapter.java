@@ -160,16 +160,23 @@ class GitRebaseAdapter implements SyncHandler {
                 final Repository repo = ctx.getRepository();
                 final DirCache dc = new DirCache(repo.getIndexFile(), repo.getFS());
                 // The index stays locked from here until commit, so the read, rebuild and write
-                // happen as one replacement.
+                // happen as one replacement. A failure releases the lock.
                 dc.lock();
-                final DirCacheBuilder builder = dc.builder();
-                final ObjectReader ow = repo.getObjectDatabase().newReader();
-                // The empty path prefix places the tree's entries at the root of the index.
-                builder.addTree("".getBytes(), 0, ow, FilePath.toObjectId(revision));
-                builder.finish();
-                ow.release();
-                dc.write();
-                dc.commit();
+                try {
+                    final DirCacheBuilder builder = dc.builder();
+                    final ObjectReader ow = repo.getObjectDatabase().newReader();
+                    try {
+                        // The empty path prefix places the tree's entries at the root of the index.
+                        builder.addTree("".getBytes(), 0, ow, FilePath.toObjectId(revision));
+                    } finally {
+                        ow.release();
+                    }
+                    builder.finish();
+                    dc.write();
+                    dc.commit();
+                } finally {
+                    dc.unlock();
+                }
             } catch (IOException e) {
                 // IO failures reach callers as RepositoryException.
                 throw RepositoryException.wrap(e);

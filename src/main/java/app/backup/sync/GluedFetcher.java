@@ -1059,11 +1059,11 @@ public class GluedFetcher extends BaseOperation {
         copyRevisions.remove(skipPath);
       }
       // Sources that pointed at a dropped path are redirected. The target is the trunk path unless
-      // trunk is absent or listed among the branch paths; then the first remaining branch path is
-      // used.
+      // trunk is absent or no longer among the branch paths; then the first remaining branch path
+      // is used.
       BranchPattern trunk = root.getSvnRemoteConfig().getBranchConfig().getTrunk();
       String globalTarget = trunk == null ? null : trunk.getPath();
-      if (globalTarget != null && branchPaths.contains(globalTarget)) {
+      if (globalTarget != null && !branchPaths.contains(globalTarget)) {
         globalTarget = null;
       }
       if (globalTarget == null) {

@@ -82,6 +82,24 @@ public class DetachedFetchTaskTest {
         main.close();
     }
 
+    @Test(timeout = 60000)
+    public void aPassThatCannotCatchUpEndsTheFetch() throws Exception {
+        File dir = tmp.newFolder("svn");
+        SvnCommits svn = standard(dir);
+        File backup = new File(tmp.getRoot(), "backup");
+        assertEquals(0, new ProcessBuilder("cp", "-a", dir.getPath(), backup.getPath()).start().waitFor());
+        svn.file("trunk/b.txt", "two\n");
+        GitSvnBridge2 main = mirror(tmp.newFolder("main"), svn.url);
+        fetch(main, handler, -1);
+        // svn is restored from its backup at r4, below the r5 the mirror fetched
+        org.eclipse.jgit.util.FileUtils.delete(dir, org.eclipse.jgit.util.FileUtils.RECURSIVE);
+        assertEquals(0, new ProcessBuilder("cp", "-a", backup.getPath(), dir.getPath()).start().waitFor());
+
+        new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, -1, false, false, false, handler).run(ProgressMonitor.DEFAULT);
+        assertNull(main.getSvnState().getState());
+        main.close();
+    }
+
     /** trunk, branches and tags at r1-r3, trunk/a.txt at r4. */
     static SvnCommits standard(File dir) throws Exception {
         SvnCommits svn = new SvnCommits(dir);

@@ -57,11 +57,16 @@ public class RebaserTest {
         g.commit("c.txt", "c\n");
         String master = g.commit("e.txt", "e\n");
         g.git("checkout", "-q", "feature");
+        String feature = g.git("rev-parse", "feature");
 
         new Rebaser(g.open(), g.handler).rebase(null, RefName.of("refs/heads/master"));
 
         assertEquals(master, g.git("rev-parse", "feature~1"));
         assertEquals("a.txt c.txt d.txt e.txt", g.files("feature"));
+        // the same trees and messages as git rebase gives
+        g.git("checkout", "-q", "-b", "plain", feature);
+        g.git("rebase", "-q", "master");
+        assertEquals(g.git("log", "--format=%T %s", "plain"), g.git("log", "--format=%T %s", "feature"));
     }
 
     @Test
