@@ -10,11 +10,11 @@ class DefaultPersonMapper implements PersonMapper {
     return person.getName();
   }
 
-  public PersonIdent resolve(String name, String email, Date when) {
-    // Example: name "dev" with email "repo-1" gives "dev@repo-1", and a null name gives "(no
+  public PersonIdent resolve(String name, String emailDomain, Date when) {
+    // Example: name "dev" with emailDomain "repo-1" gives "dev@repo-1", and a null name gives "(no
     // author)@repo-1". The time zone is UTC.
     String author = name == null ? "(no author)" : name;
-    String authorEmail = author + "@" + email;
+    String authorEmail = author + "@" + emailDomain;
     TimeZone zone = TimeZone.getTimeZone("UTC");
 
     return new PersonIdent(author,

@@ -21,27 +21,26 @@ public class Mailmap implements PersonMapper, Iterable {
   }
 
   public String resolveName(PersonIdent person) {
-    MailmapEntry entry = findByCommitEmail(person.getEmailAddress());
+    MailmapEntry entry = findByGitEmail(person.getEmailAddress());
 
     if (entry == null) {
       return fallbackName(person);
     } else {
-      return entry.getName();
+      return entry.getSvnUser();
     }
   }
 
-  public PersonIdent resolve(String name, String email, Date when) {
-    // A null name becomes "" so that an entry with an empty name can match it.
-    MailmapEntry entry = findByName(name == null ? "" : name);
+  public PersonIdent resolve(String name, String emailDomain, Date when) {
+    // A null name becomes "" so that an entry with an empty svn user can match it.
+    MailmapEntry entry = findBySvnUser(name == null ? "" : name);
 
     if (entry == null) {
-      return fallbackResolve(name, email, when);
+      return fallbackResolve(name, emailDomain, when);
     } else {
-      // The entry's email field becomes the identity's name and its commit email becomes the
-      // address, always in UTC.
+      // The entry's git name and git email make the identity, always in UTC.
       TimeZone zone = TimeZone.getTimeZone("UTC");
-      return new PersonIdent(entry.getEmail(),
-                             entry.getCommitEmail(),
+      return new PersonIdent(entry.getGitName(),
+                             entry.getGitEmail(),
                              when,
                              zone);
     }
@@ -59,15 +58,15 @@ public class Mailmap implements PersonMapper, Iterable {
     return (hasFallback() ? getFallback().resolveName(person) : null);
   }
 
-  private PersonIdent fallbackResolve(String name, String email, Date when) {
+  private PersonIdent fallbackResolve(String name, String emailDomain, Date when) {
     return hasFallback() ?
-      getFallback().resolve(name, email, when) :
+      getFallback().resolve(name, emailDomain, when) :
       null;
   }
 
-  private MailmapEntry findByCommitEmail(String commitEmail) {
+  private MailmapEntry findByGitEmail(String gitEmail) {
     for (MailmapEntry entry : (List<MailmapEntry>) entries) {
-      if (entry.matchesCommitEmail(commitEmail)) {
+      if (entry.matchesGitEmail(gitEmail)) {
         return entry;
       }
     }
@@ -75,9 +74,9 @@ public class Mailmap implements PersonMapper, Iterable {
     return null;
   }
 
-  private MailmapEntry findByName(String name) {
+  private MailmapEntry findBySvnUser(String svnUser) {
     for (MailmapEntry entry : (List<MailmapEntry>) entries) {
-      if (entry.matchesName(name)) {
+      if (entry.matchesSvnUser(svnUser)) {
         return entry;
       }
     }

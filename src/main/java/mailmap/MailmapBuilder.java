@@ -20,8 +20,8 @@ public class MailmapBuilder {
   /**
    * Insertion order is lookup priority.
    */
-  public MailmapBuilder addEntry(String name, String email, String commitEmail) {
-    MailmapEntry entry = new MailmapEntry(name, email, commitEmail);
+  public MailmapBuilder addEntry(String svnUser, String gitName, String gitEmail) {
+    MailmapEntry entry = new MailmapEntry(svnUser, gitName, gitEmail);
     addEntry(entry);
     return this;
   }

@@ -1,31 +1,31 @@
 package mailmap;
 
 /**
- * One mailmap line. Name matches ignore case, while the commit email must match exactly. Fields
+ * One mailmap line. Svn user matches ignore case, while the git email must match exactly. Fields
  * must be non-null for the match methods.
  */
 public class MailmapEntry {
-  private final String name;
-  private final String email;
-  private final String commitEmail;
+  private final String svnUser;
+  private final String gitName;
+  private final String gitEmail;
 
-  public MailmapEntry(String name, String email, String commitEmail) {
-    this.name = name;
-    this.email = email;
-    this.commitEmail = commitEmail;
+  public MailmapEntry(String svnUser, String gitName, String gitEmail) {
+    this.svnUser = svnUser;
+    this.gitName = gitName;
+    this.gitEmail = gitEmail;
   }
 
-  public boolean matchesName(String otherName) {
-    return this.name.equalsIgnoreCase(otherName);
+  public boolean matchesSvnUser(String otherSvnUser) {
+    return this.svnUser.equalsIgnoreCase(otherSvnUser);
   }
 
-  public boolean matchesCommitEmail(String otherCommitEmail) {
-    return this.commitEmail.equals(otherCommitEmail);
+  public boolean matchesGitEmail(String otherGitEmail) {
+    return this.gitEmail.equals(otherGitEmail);
   }
 
-  public String getName() { return name; }
+  public String getSvnUser() { return svnUser; }
 
-  public String getEmail() { return email; }
+  public String getGitName() { return gitName; }
 
-  public String getCommitEmail() { return commitEmail; }
+  public String getGitEmail() { return gitEmail; }
 }

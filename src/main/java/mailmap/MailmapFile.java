@@ -4,7 +4,6 @@ import app.svn.branch.FileUtils;
 import app.process.errors.RepositoryException;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -15,7 +14,7 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Reads and writes mailmap files made of lines shaped "name = email <commitEmail>". A null
+ * Reads and writes mailmap files made of lines shaped "svnUser = gitName <gitEmail>". A null
  * encoding uses the platform default charset.
  */
 public class MailmapFile {
@@ -72,7 +71,7 @@ public class MailmapFile {
     } catch (IOException e) {
       throw RepositoryException.wrap(e);
     } finally {
-      FileUtils.closeQuietly((Closeable) input);
+      FileUtils.closeQuietly(input);
     }
   }
 
@@ -128,16 +127,14 @@ public class MailmapFile {
 
   private static void handleLine(String line, MailmapBuilder builder) {
     parseLine(line, builder);
-
-    return;
   }
 
   private static void writeEntry(PrintWriter out, MailmapEntry entry) {
-    out.println(formatEntry(entry.getName(), entry.getEmail(), entry.getCommitEmail()));
+    out.println(formatEntry(entry.getSvnUser(), entry.getGitName(), entry.getGitEmail()));
   }
 
   /**
-   * Example: "dev = Dev Name <id-1>" gives name "dev", email "Dev Name" and commitEmail "id-1".
+   * Example: "dev = Dev Name <id-1>" gives svnUser "dev", gitName "Dev Name" and gitEmail "id-1".
    * Blank lines, lines starting with '#' or ';', and lines missing '=', '<' or a final '>' are
    * skipped.
    */
@@ -154,13 +151,13 @@ public class MailmapFile {
 
     String emailSeparator = "=";
     int start = 0;
-    // Splits at the first '=', so a name never contains one, though the rest of the line may.
+    // Splits at the first '=', so an svn user never contains one, though the rest of the line may.
     int emailSeparatorIndex = line.indexOf('=');
     if (emailSeparatorIndex == -1) {
       return;
     }
 
-    String name = line.substring(start, emailSeparatorIndex).trim();
+    String svnUser = line.substring(start, emailSeparatorIndex).trim();
     line = line.substring(emailSeparatorIndex + emailSeparator.length()).trim();
 
     String emailSuffix = ">";
@@ -168,25 +165,23 @@ public class MailmapFile {
       return;
     }
 
-    // The first '<' starts the commit email, and everything before it is the email field.
+    // The first '<' starts the git email, and everything before it is the git name.
     int emailStartIndex = line.indexOf('<');
 
     if (emailStartIndex == -1) {
       return;
     }
 
-    String email = line.substring(start, emailStartIndex).trim();
+    String gitName = line.substring(start, emailStartIndex).trim();
     // emailSeparator.length() is 1, the width of '<', so this skips exactly that character and
     // drops the final '>'.
-    String commitEmail = line.substring(emailStartIndex + emailSeparator.length(), line.length() - emailSuffix.length()).trim();
+    String gitEmail = line.substring(emailStartIndex + emailSeparator.length(), line.length() - emailSuffix.length()).trim();
 
-    builder.addEntry(name, email, commitEmail);
-
-    return;
+    builder.addEntry(svnUser, gitName, gitEmail);
   }
 
-  private static String formatEntry(String name, String email, String commitEmail) {
+  private static String formatEntry(String svnUser, String gitName, String gitEmail) {
     // Output reparses through parseLine, but spaces around each field are lost on the way back.
-    return name + " = " + email + " <" + commitEmail + ">";
+    return svnUser + " = " + gitName + " <" + gitEmail + ">";
   }
 }

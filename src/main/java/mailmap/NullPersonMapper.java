@@ -12,7 +12,7 @@ class NullPersonMapper implements PersonMapper {
     return null;
   }
 
-  public PersonIdent resolve(String name, String email, Date when) {
+  public PersonIdent resolve(String name, String emailDomain, Date when) {
     return null;
   }
 }

@@ -13,5 +13,5 @@ public interface PersonMapper {
 
   public String resolveName(PersonIdent person);
 
-  public PersonIdent resolve(String name, String email, Date when);
+  public PersonIdent resolve(String name, String emailDomain, Date when);
 }

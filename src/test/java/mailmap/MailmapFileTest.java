@@ -39,7 +39,7 @@ public class MailmapFileTest {
   private static List<String> lines(Mailmap mailmap) {
     List<String> lines = new ArrayList<String>();
     for (MailmapEntry entry : (Iterable<MailmapEntry>) mailmap) {
-      lines.add(entry.getName() + "|" + entry.getEmail() + "|" + entry.getCommitEmail());
+      lines.add(entry.getSvnUser() + "|" + entry.getGitName() + "|" + entry.getGitEmail());
     }
     return lines;
   }
