@@ -15,8 +15,8 @@ import java.util.Set;
 public class ChainSimplifier implements IndexProvider {
   private final RefIndexer indexer;
 
-  public ChainSimplifier(GitSvnBridge2 contentSource) {
-    this.indexer = new RefIndexer(contentSource);
+  public ChainSimplifier(GitSvnBridge2 bridge) {
+    this.indexer = new RefIndexer(bridge);
   }
 
   public RefIndex index(Collection commits, Map mainBranches) {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.eclipse.jgit.revwalk.RevCommit;
 
 /**
- * Equality and hash use only the commit path, so nodes compare equal whether or not their parents
+ * Equality and hash use only the commit id, so nodes compare equal whether or not their parents
  * are loaded and whichever graph they came from.
  */
 public class CommitNode {
@@ -28,7 +28,7 @@ public class CommitNode {
   CommitNode(CommitGraph graph, RevCommit commit) {
     this.graph = graph;
     this.commit = FilePath.of(commit.copy());
-    // Parents are built now from the RevCommit. Each uses the path-only constructor, so their own
+    // Parents are built now from the RevCommit. Each uses the id-only constructor, so their own
     // parents load lazily.
     this.parentNodes = computeParents(commit);
   }

@@ -28,7 +28,7 @@ public class CommitOrder {
     return new CommitOrder(order, this.dependencies);
   }
 
-  public Collection getDependents(RefCommit commit) {
+  public Collection getDependencies(RefCommit commit) {
     return this.dependencies.getDependencies(commit);
   }
 

@@ -24,17 +24,17 @@ public class DependencyGraph {
   private final Map dependencies;
   private final Set rootNodes;
 
-  public static DependencyGraph compute(GitSvnBridge2 contentSource, CommitSet commits, RefIndex refIndex) {
+  public static DependencyGraph compute(GitSvnBridge2 bridge, CommitSet commits, RefIndex refIndex) {
     Map deps = new HashMap();
     // Shared across all commits. It holds nodes already found on no ref, so later checks skip the
     // ref scan.
-    Set successors = new HashSet();
+    Set nodesOnNoRef = new HashSet();
     Set allDeps = new HashSet();
 
     for (RefCommit commit : (Collection<RefCommit>) commits.getAll()) {
       Preconditions.log().debug("Calculating dependencies for " + commit);
 
-      Set commitDeps = collectRefDependencies(contentSource, commit, commits, refIndex, successors);
+      Set commitDeps = collectRefDependencies(bridge, commit, commits, refIndex, nodesOnNoRef);
       commitDeps = removeRefNodes(commit, commitDeps, refIndex);
 
       deps.put(commit, commitDeps);
@@ -74,11 +74,11 @@ public class DependencyGraph {
     return deps;
   }
 
-  private static Set collectRefDependencies(GitSvnBridge2 contentSource,
+  private static Set collectRefDependencies(GitSvnBridge2 bridge,
                                      RefCommit commit,
                                      CommitSet commits,
                                      RefIndex refIndex,
-                                     Set successors) {
+                                     Set nodesOnNoRef) {
     Set deps = new HashSet();
     List commitsForRef = refIndex.getNodes(commit.getRef());
     RefCommit successor = commits.findSuccessor(commit);
@@ -93,7 +93,7 @@ public class DependencyGraph {
         CommitNode node = (CommitNode) commitsForRef.get(i);
 
         if (isMergeNode(node)) {
-          deps = collectAncestors(deps, contentSource, node, refIndex, successors);
+          deps = collectAncestors(deps, bridge, node, refIndex, nodesOnNoRef);
         }
       }
 
@@ -115,10 +115,10 @@ public class DependencyGraph {
   }
 
   private static Set collectAncestors(Set deps,
-                                      GitSvnBridge2 contentSource,
+                                      GitSvnBridge2 bridge,
                                       CommitNode mergeCommit,
                                       RefIndex refIndex,
-                                      Set successors) {
+                                      Set nodesOnNoRef) {
     List parents = mergeCommit.getParentNodes();
     // Only merges reach here. The walk starts at the second parent, and first parents are not
     // walked.
@@ -134,8 +134,8 @@ public class DependencyGraph {
       if (deps.contains(commitNode)) continue;
 
       // Nodes on some ref are added but not walked further, so the walk stops at ref boundaries.
-      if (!isReachableFromOtherRef(refIndex, commitNode, successors)) {
-        boolean excluded = isExcluded(contentSource, commitNode);
+      if (!isReachableFromOtherRef(refIndex, commitNode, nodesOnNoRef)) {
+        boolean excluded = isExcluded(bridge, commitNode);
 
         // Nodes present in the working copy are neither added nor walked.
         if (excluded) {
@@ -153,9 +153,9 @@ public class DependencyGraph {
     return deps;
   }
 
-  private static boolean isReachableFromOtherRef(RefIndex refIndex, CommitNode commitNode, Set successors) {
+  private static boolean isReachableFromOtherRef(RefIndex refIndex, CommitNode commitNode, Set nodesOnNoRef) {
     // Nodes cached here count as on no ref, and this set only grows.
-    if (successors.contains(commitNode)) return false;
+    if (nodesOnNoRef.contains(commitNode)) return false;
 
     // Every ref is checked, including the commit's own.
     for (RefName ref : (Set<RefName>) refIndex.getRefs()) {
@@ -164,13 +164,13 @@ public class DependencyGraph {
       }
     }
 
-    successors.add(commitNode);
+    nodesOnNoRef.add(commitNode);
 
     return false;
   }
 
-  private static boolean isExcluded(GitSvnBridge2 contentSource, CommitNode commitNode) {
-    return contentSource.getWorkingCopy().loadMetadata(commitNode.getCommit()) != null;
+  private static boolean isExcluded(GitSvnBridge2 bridge, CommitNode commitNode) {
+    return bridge.getWorkingCopy().loadMetadata(commitNode.getCommit()) != null;
   }
 
   private static boolean isMergeNode(CommitNode commitNode) {

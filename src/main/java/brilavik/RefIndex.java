@@ -31,8 +31,7 @@ public class RefIndex {
    * Returns the live list, or null. Callers may edit it in place.
    */
   public List findNodes(RefName ref) {
-    List nodes = (List) this.nodesByRef.get(ref);
-    return nodes == null ? null : nodes;
+    return (List) this.nodesByRef.get(ref);
   }
 
   public void put(RefName ref, List nodes, int offset) {
