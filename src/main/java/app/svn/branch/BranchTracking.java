@@ -19,9 +19,9 @@ public class BranchTracking implements ConversionFlags {
 	/**
 	 * Non-branch refs yield null without consulting the fetch state.
 	 */
-	public RefName lookupBranch(RefName remoteRef) {
-		if (!remoteRef.isBranch()) return null;
-		return getStore().findBranch(remoteRef);
+	public RefName lookupBranch(RefName localRef) {
+		if (!localRef.isBranch()) return null;
+		return getStore().findBranch(localRef);
 	}
 	public PathFilter2 lookupRemote(RefName localRef) {
 		if (!localRef.isBranch()) return null;
@@ -30,33 +30,33 @@ public class BranchTracking implements ConversionFlags {
 	
 	public void configureTracking(RefName localRef) throws RepositoryException {
 		Preconditions.checkArgument(localRef.isBranch(), "Branch " + localRef + " is not local");
-		final CommitTree tree=repository.openTreeForRef(localRef);
-		// The tree is walked first; the emptiness check and the pattern and config lookups below
-		// read the walked tree.
-		tree.walk();
-		if (tree.isEmpty()) throw new RepositoryException("Local branch " + localRef + " has no fetched commits in the history");
+		final CommitTree history=repository.openTreeForRef(localRef);
+		// The history is walked first; the emptiness check and the pattern and config lookups below
+		// read the walked history.
+		history.walk();
+		if (history.isEmpty()) throw new RepositoryException("Local branch " + localRef + " has no fetched commits in the history");
 				
-		final BranchPattern pattern=tree.getBranchPattern();
-		final SvnRemoteConfig config=tree.getRemoteConfig();
+		final BranchPattern pattern=history.getBranchPattern();
+		final SvnRemoteConfig config=history.getRemoteConfig();
 		// Both the pattern and the config are required; if either is missing, nothing is written
 		// and the call throws.
 		if (pattern!=null && config!=null) {
 			writeTracking(localRef, config.getRepository(), pattern);
 		} else throw new RepositoryException("Bad configuration or latest fetched commit signature");
 	}
-	public void trackRemoteRef(RefName localRef, PathFilter2 svnModule, RefName remoteRef) throws RepositoryException {
-		// The pattern is chosen by matching the remote ref against the module's branch layout; no
+	public void trackRemoteRef(RefName localRef, PathFilter2 remote, RefName remoteRef) throws RepositoryException {
+		// The pattern is chosen by matching the remote ref against the remote's branch layout; no
 		// match throws.
-		BranchPattern pattern=(repository.getRemoteConfig()).getRemote(svnModule).getBranchConfig().findPatternForRef(remoteRef);
-		if (pattern==null) throw new RepositoryException("Ref " + remoteRef + " doesn't match any binding for remote " + svnModule);
+		BranchPattern pattern=(repository.getRemoteConfig()).getRemote(remote).getBranchConfig().findPatternForRef(remoteRef);
+		if (pattern==null) throw new RepositoryException("Ref " + remoteRef + " doesn't match any binding for remote " + remote);
 		
-		writeTracking(localRef, svnModule, pattern);
+		writeTracking(localRef, remote, pattern);
 	}
 	
-	public void writeTracking(RefName localRef, PathFilter2 svnModule, BranchPattern pattern) {
+	public void writeTracking(RefName localRef, PathFilter2 remote, BranchPattern pattern) {
 		Preconditions.checkArgument(localRef.isBranch(), "Branch " + localRef + " is not local");
-		// Only the pattern's ref is stored with the module, not the pattern itself.
-		getStore().setTracking(localRef, svnModule, pattern.getRefName());
+		// Only the pattern's ref is stored with the remote, not the pattern itself.
+		getStore().setTracking(localRef, remote, pattern.getRefName());
 	}
 	
 	public void deleteBranch(RefName localRef) {

@@ -15,9 +15,9 @@ public interface ConversionFlags {
 
     void configureTracking(RefName localRef) throws RepositoryException;
 
-    void trackRemoteRef(RefName localRef, PathFilter2 svnModule, RefName remoteRef) throws RepositoryException;
+    void trackRemoteRef(RefName localRef, PathFilter2 remote, RefName remoteRef) throws RepositoryException;
 
-    void writeTracking(RefName localRef, PathFilter2 svnModule, BranchPattern pattern);
+    void writeTracking(RefName localRef, PathFilter2 remote, BranchPattern pattern);
 
     void deleteBranch(RefName localRef);
 
