@@ -86,12 +86,12 @@ public class AdminFileLocator {
         return new File(gitDir, "packed-refs");
     }
 
-    /** The rev-map file of a ref for the svn repository with uuid server (none when null). */
-    public File locate(String refKey, String server) {
-        if (!isSafe(refKey, false) || (server != null && !isSafe(server, false))) {
+    /** The rev-map file of a ref for the svn repository with that uuid (none when null). */
+    public File locate(String refKey, String uuid) {
+        if (!isSafe(refKey, false) || (uuid != null && !isSafe(uuid, false))) {
             return null;
         }
-        return new File(getAdminDir(), refKey + "/" + REV_MAP + (server == null ? "" : "." + server));
+        return new File(getAdminDir(), refKey + "/" + REV_MAP + (uuid == null ? "" : "." + uuid));
     }
 
     /** The work-tree file of a path; null for a bare mirror. */

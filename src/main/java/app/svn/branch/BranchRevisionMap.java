@@ -19,13 +19,13 @@ import java.util.TreeMap;
  */
 class BranchRevisionMap implements RevisionMap {
     private final MetadataStore store;
-    private final String server;
+    private final String uuid;
     private final String ref;
     private TreeMap<Long, FilePath> revisions;
 
-    BranchRevisionMap(MetadataStore store, String server, String ref) {
+    BranchRevisionMap(MetadataStore store, String uuid, String ref) {
         this.store = store;
-        this.server = server;
+        this.uuid = uuid;
         this.ref = ref;
     }
 
@@ -38,7 +38,7 @@ class BranchRevisionMap implements RevisionMap {
         if (revisions == null) {
             revisions = new TreeMap<Long, FilePath>();
             RevisionRange all = new RevisionRange(0, RangeMode.INCLUDING, Long.MAX_VALUE, RangeMode.INCLUDING, Long.MAX_VALUE);
-            for (Object item : store.listMappings(server, ref, all)) {
+            for (Object item : store.listMappings(uuid, ref, all)) {
                 RevisionMarker marker = (RevisionMarker) item;
                 revisions.put(marker.getRevision(), marker.getObjectId());
             }
@@ -48,7 +48,7 @@ class BranchRevisionMap implements RevisionMap {
 
     /** The first record of the range, which runs down from start when end lies below it. */
     private RevisionMarker first(long start, long end) {
-        List found = store.listMappings(server, ref, new RevisionRange(start, RangeMode.INCLUDING, end, RangeMode.INCLUDING, 1));
+        List found = store.listMappings(uuid, ref, new RevisionRange(start, RangeMode.INCLUDING, end, RangeMode.INCLUDING, 1));
         return found.isEmpty() ? null : (RevisionMarker) found.get(0);
     }
 
