@@ -106,14 +106,14 @@ public class BranchLayout {
   );
 
   /** Checks whether layout A at location A covers layout B at location B (i.e. layout A contains all branch patterns that layout B contains) */
-  public static boolean covers(Commit commit1, BranchLayout layout1, Commit commit2, BranchLayout layout2) {
-    String c1 = HashUtils.normalize(commit1.getPath());
-    String c2 = HashUtils.normalize(commit2.getPath());
-    return covers(c1, layout1, c2, layout2);
+  public static boolean covers(Commit location1, BranchLayout layout1, Commit location2, BranchLayout layout2) {
+    String path1 = HashUtils.normalize(location1.getPath());
+    String path2 = HashUtils.normalize(location2.getPath());
+    return covers(path1, layout1, path2, layout2);
   }
 
   /** Checks whether layout A at location A covers layout B at location B (i.e. layout A contains all branch patterns that layout B contains) */
-  public static boolean covers(String c1, BranchLayout layout1, String c2, BranchLayout layout2) {
+  public static boolean covers(String path1, BranchLayout layout1, String path2, BranchLayout layout2) {
     // trunk:refs/remotes/trunk
     // branches/*:refs/remotes/*
     // tags/*:refs/remotes/tags/*
@@ -127,10 +127,10 @@ public class BranchLayout {
     Collection<BranchPattern> patterns2 = layout2.getAllPatterns();
 
     for (BranchPattern p2 : patterns2) {
-      String p2Name = HashUtils.joinPath(c2, p2.getPath());
+      String p2Name = HashUtils.joinPath(path2, p2.getPath());
       boolean found = false;
       for (BranchPattern p1 : patterns1) {
-        if (HashUtils.samePath(HashUtils.joinPath(c1, p1.getPath()), p2Name)) {
+        if (HashUtils.samePath(HashUtils.joinPath(path1, p1.getPath()), p2Name)) {
           found = true;
           break;
         }
