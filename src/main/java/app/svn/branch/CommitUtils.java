@@ -406,9 +406,9 @@ public class CommitUtils {
     }
 
     @SneakyThrows
-    public static void checkSvnUuid(DirCacheState repository) {
-        if(repository.getUuid() == null) {
-            throw new RepositoryException("Unable to fetch uuid of SVN repository " + repository.getUrl());
+    public static void checkSvnUuid(DirCacheState remote) {
+        if(remote.getUuid() == null) {
+            throw new RepositoryException("Unable to fetch uuid of SVN repository " + remote.getUrl());
         }
     }
 
