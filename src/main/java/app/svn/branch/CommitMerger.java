@@ -60,7 +60,6 @@ public class CommitMerger {
         final FilePath headId = bridge.findObject(RefName.HEAD_REF);
         if(headId == null)
             throw new RepositoryException("Cannot resolve merge: cannot resolve HEAD commit");
-        RevCommit head = bridge.parseCommit(headId);
-        return FilePath.of(head.getTree().getId());
+        return FilePath.of(bridge.parseCommit(headId).getTree().getId());
     }
 }

@@ -171,9 +171,7 @@ public class CommitUtils {
 
     public static boolean isBinaryBlob(Repository repository, FilePath oid) {
         // The stream is closed inside isBinaryStream because close is passed as true.
-        InputStream blobStream = openBlobStream(repository, oid);
-        // the stream is closed inside
-        return isBinaryStream(blobStream, true);
+        return isBinaryStream(openBlobStream(repository, oid), true);
     }
 
     public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern) {
@@ -338,8 +336,7 @@ public class CommitUtils {
     }
 
     public static RevCommit getCommitForRef(GitSvnBridge2 bridge, RefName refPath) {
-        final FilePath objectId = bridge.requireObject(refPath);
-        return bridge.parseCommit(objectId);
+        return bridge.parseCommit(bridge.requireObject(refPath));
     }
 
     /**
@@ -391,7 +388,7 @@ public class CommitUtils {
         try {
             // Every listed ref must resolve to an object, or the not-null check fails.
             for(RefName ref: (Collection<RefName>) bridge.listRefs())
-                objects = collectObjectsFrom(objects, walk, (FilePath) Preconditions.checkNotNull(bridge.findObjectFor(ref, false)));
+                objects = collectObjectsFrom(objects, walk, Preconditions.checkNotNull(bridge.findObjectFor(ref, false)));
             // Must run after all refs are marked as starts, because it iterates the walk over
             // every reachable commit.
             objects = collectTreeIds(objects, walk, bridge);
@@ -467,22 +464,19 @@ public class CommitUtils {
     }
 
     private static EolCanonicalizingInputStream openEolStream(File file) {
-        final InputStream fileStream = FileUtils.openFileStream(file);
         // detectBinary is false, so CRLF is converted even in binary content. The blob length
         // count relies on both reads converting the same way.
-        return new EolCanonicalizingInputStream(new BufferedInputStream(fileStream), false);
+        return new EolCanonicalizingInputStream(new BufferedInputStream(FileUtils.openFileStream(file)), false);
     }
 
     public static String getMessageWithoutMetadata(RevCommit rev) {
-        String cleanMessage = rev.getFullMessage();
-        return stripSvnMetadata(cleanMessage);
+        return stripSvnMetadata(rev.getFullMessage());
     }
 
     public static String stripSvnMetadata(String logMessage) {
         // A null message becomes empty. The text is cleaned before the metadata line is stripped.
         if(logMessage == null) return "";
         logMessage = MessageCleaner.getInstance().clean(logMessage);
-        final MetadataPattern svnIdParser = SvnIdParser.createParser();
-        return svnIdParser.strip(logMessage);
+        return SvnIdParser.createParser().strip(logMessage);
     }
 }
