@@ -3,7 +3,6 @@ package app.svn.branch;
 import app.process.errors.RepositoryException;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +53,7 @@ class FileBackedInputStream extends InputStream {
 
 	@Override
 	public void close() throws IOException {
-		FileUtils.closeQuietly((Closeable) open);
+		FileUtils.closeQuietly(open);
 		// Finishes the source only when built with finish=true; RepositoryException is rewrapped
 		// because close() may only throw IOException.
 		if (this.finishOnClose) {
@@ -87,7 +86,7 @@ class FileBackedInputStream extends InputStream {
 		return length;
 	}
 	private int remainingInBuffer() {
-		return (int) (bufferSize() - ptr);
+		return bufferSize() - ptr;
 	}
 	private int bufferSize() {
 		// When not in memory the buffer counts as 1 << 20 = 1,048,576 bytes before the file takes
