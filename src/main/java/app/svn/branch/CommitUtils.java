@@ -178,8 +178,8 @@ public class CommitUtils {
         return resolveId(bridge, pattern, bridge.getEolStyle());
     }
 
-    public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern, EolStyle eolStyle) {
-        return bridge.writeBlob(pattern.resolveBlobId(eolStyle));
+    public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern, EolStyle pathEncoding) {
+        return bridge.writeBlob(pattern.resolveBlobId(pathEncoding));
     }
 
     public static boolean supportsExecutableBit(GitSvnBridge2 bridge) {
