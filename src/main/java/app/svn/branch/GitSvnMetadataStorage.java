@@ -71,9 +71,8 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		Preconditions.fail("GsGitSvnMetadataStorage should never be used in fetchback-less mode");
 	}
 
-	public RevisionMarker findMapping(String server, String localPath, long revNumber, FilePath id) {
-		// server goes into revisionFile's localPath slot, and localPath becomes the ref name.
-		RevisionFile f = RevisionFile.openForWrite(revisionFile(server, localPath));
+	public RevisionMarker findMapping(String uuid, String refName, long revNumber, FilePath id) {
+		RevisionFile f = RevisionFile.openForWrite(revisionFile(uuid, refName));
 
 		try {
 			long lastRevision = readLastRevision(f);
@@ -101,12 +100,12 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		} finally {
 			f.close();
 		}
-		return new RevisionMarker(localPath, revNumber, id);
+		return new RevisionMarker(refName, revNumber, id);
 	}
 
-	public List listMappings(String server, String localPath, RevisionRange range) {
+	public List listMappings(String uuid, String refName, RevisionRange range) {
 		List result = new LinkedList();
-		File file = revisionFile(server, localPath);
+		File file = revisionFile(uuid, refName);
 
 		if (!file.exists()) {
 			return result;
@@ -167,7 +166,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 				if (!range.contains(rev)) {
 					break;
 				}
-				result.add(new RevisionMarker(localPath, rev, id));
+				result.add(new RevisionMarker(refName, rev, id));
 
 				// Reverse walks must seek back. Forward walks only advance offset, because each
 				// read already leaves the file at the next record.
@@ -191,16 +190,16 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		return result;
 	}
 
-	public void deleteMapping(String server, String localPath) {
-		FileUtils.deleteFile(revisionFile(server, localPath));
+	public void deleteMapping(String uuid, String refName) {
+		FileUtils.deleteFile(revisionFile(uuid, refName));
 	}
 
-	public void renameMapping(String server, String fromPath, String toPath) {
-		File revisionFile = revisionFile(server, fromPath);
+	public void renameMapping(String uuid, String fromRef, String toRef) {
+		File revisionFile = revisionFile(uuid, fromRef);
 		// Only an existing file is moved, with parent directories created first. A missing source
 		// leaves nothing behind.
 		if (revisionFile.isFile()) {
-			File toFile = revisionFile(server, toPath);
+			File toFile = revisionFile(uuid, toRef);
 			FileUtils.mkdirs(toFile.getParentFile());
 			FileUtils.move(revisionFile, toFile);
 		}
@@ -221,8 +220,8 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		return refEntry.getName();
 	}
 
-	private boolean isRevisionMatching(RevisionPathResolver id, FilePath commitId) {
-		RemoteEntry remoteBranch = repository.findEntryFor(id);
+	private boolean isRevisionMatching(RevisionPathResolver metadata, FilePath commitId) {
+		RemoteEntry remoteBranch = repository.findEntryFor(metadata);
 
 		if (remoteBranch == null) {
 			return false;
@@ -230,13 +229,13 @@ public class GitSvnMetadataStorage implements MetadataStore {
 
 		RefName localRef = remoteBranch.getPattern().getRefName();
 
-		long revNumber = id.getRevision();
+		long revNumber = metadata.getRevision();
 		// The range is exactly this revision with limit 1, so at most one record comes back.
 		RevisionRange revRange =
 				new RevisionRange(revNumber, RangeMode.INCLUDING, revNumber, RangeMode.INCLUDING, 1);
 
-		// The local path fills listMappings' server slot, matching revisionFile's argument order.
-		List revisions = listMappings(id.getLocalPath(), localRef.getName(), revRange);
+		// The metadata's local path is the repository uuid.
+		List revisions = listMappings(metadata.getLocalPath(), localRef.getName(), revRange);
 		if (revisions.size() == 0) {
 			return false;
 		}
@@ -279,15 +278,15 @@ public class GitSvnMetadataStorage implements MetadataStore {
 	}
 
 	/**
-	 * A null localPath selects the location keyed by the ref name alone.
+	 * A null uuid selects the location keyed by the ref name alone.
 	 */
-	private File revisionFile(String localPath, String refName) {
+	private File revisionFile(String uuid, String refName) {
 		AdminFileLocator locator = getRepository().getLayout();
 		refName = toSvnRefKey(refName);
 		File file;
 
-		if (localPath != null) {
-			file = locator.locate(refName, localPath);
+		if (uuid != null) {
+			file = locator.locate(refName, uuid);
 		} else {
 			file = locator.locate(refName, null);
 		}

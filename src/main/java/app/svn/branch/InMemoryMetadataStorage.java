@@ -46,19 +46,19 @@ public class InMemoryMetadataStorage implements MetadataStore {
 	}
 
 	/**
-	 * Records the revision-to-commit mapping for localPath rather than looking one up. A second
-	 * call for the same revision replaces the id. server is not used.
+	 * Records the revision-to-commit mapping for refName rather than looking one up. A second
+	 * call for the same revision replaces the id. uuid is not used.
 	 */
-	public RevisionMarker findMapping(String server, String localPath, final long revNumber, final FilePath id) {
-		if (!revisionsByRef.containsKey(localPath)) {
-			revisionsByRef.put(localPath, new TreeMap());
+	public RevisionMarker findMapping(String uuid, String refName, final long revNumber, final FilePath id) {
+		if (!revisionsByRef.containsKey(refName)) {
+			revisionsByRef.put(refName, new TreeMap());
 		}
-		((TreeMap) revisionsByRef.get(localPath)).put(revNumber, id);
-		return new RevisionMarker(localPath, revNumber, id);
+		((TreeMap) revisionsByRef.get(refName)).put(revNumber, id);
+		return new RevisionMarker(refName, revNumber, id);
 	}
 
-	public List listMappings(String server, String localPath, RevisionRange range) {
-		TreeMap revisionMap = (TreeMap) revisionsByRef.get(localPath);
+	public List listMappings(String uuid, String refName, RevisionRange range) {
+		TreeMap revisionMap = (TreeMap) revisionsByRef.get(refName);
 
 		if (revisionMap == null) {
 			return Collections.emptyList();
@@ -75,7 +75,7 @@ public class InMemoryMetadataStorage implements MetadataStore {
 			if (!range.contains(rev.longValue())) {
 				continue;
 			}
-			result.add(new RevisionMarker(localPath, rev.longValue(), (FilePath) revisionMap.get(rev)));
+			result.add(new RevisionMarker(refName, rev.longValue(), (FilePath) revisionMap.get(rev)));
 			// The check follows the add, so a limit of 0 or less still returns the first matching
 			// revision.
 			if (result.size() >= range.getLimit()) {
@@ -85,18 +85,18 @@ public class InMemoryMetadataStorage implements MetadataStore {
 		return result;
 	}
 
-	public void deleteMapping(String server, String localPath) {
-		revisionsByRef.remove(localPath);
+	public void deleteMapping(String uuid, String refName) {
+		revisionsByRef.remove(refName);
 	}
 
 	/**
-	 * The map is copied to toPath. The entry under fromPath is kept.
+	 * The map is copied to toRef. The entry under fromRef is kept.
 	 */
-	public void renameMapping(String server, String fromPath, String toPath) {
-		TreeMap treeMap = (TreeMap) revisionsByRef.get(fromPath);
+	public void renameMapping(String uuid, String fromRef, String toRef) {
+		TreeMap treeMap = (TreeMap) revisionsByRef.get(fromRef);
 
 		if (treeMap != null) {
-			revisionsByRef.put(toPath, new TreeMap(treeMap));
+			revisionsByRef.put(toRef, new TreeMap(treeMap));
 		}
 	}
 
