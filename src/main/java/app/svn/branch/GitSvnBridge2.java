@@ -755,7 +755,7 @@ public class GitSvnBridge2 {
                 // The walk stops at the svn root, at the first non-empty directory, or at a path
                 // outside the root, so the svn root itself is never deleted.
                 if (currentDir.equals(svnRoot)) break;
-                if (FileUtils.listFiles((File)currentDir).length != 0) break;
+                if (FileUtils.listFiles(currentDir).length != 0) break;
                 File nextDir = parentDir;
                 parentDir = parentDir.getParentFile();
                 if (SVNPathUtil.isAncestor(svnRoot.getAbsolutePath(), currentDir.getAbsolutePath())) {
@@ -838,7 +838,7 @@ public class GitSvnBridge2 {
             RevCommit revCommit = walk.lookupCommit(rev.getObjectId());
             walk.markStart(revCommit);
             walk.setRevFilter(RevFilter.ALL);
-            Iterator it = ((Iterable)walk).iterator();
+            Iterator it = walk.iterator();
             while (true) {
                 if (it.hasNext()) {
                 } else {
@@ -900,8 +900,7 @@ public class GitSvnBridge2 {
         // path.
         String pathSuffix = HashUtils.relativize(baseStr, otherStr);
         BranchLayout branchConfig = remoteConfig.getBranchConfig();
-        BranchPattern result = branchConfig.findPatternForPath(pathSuffix);
-        return result;
+        return branchConfig.findPatternForPath(pathSuffix);
     }
     @SneakyThrows
     private void throwUnresolved(RefName ref) {

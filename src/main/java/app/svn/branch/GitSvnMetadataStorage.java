@@ -61,9 +61,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 
 	public FilePath createCommit(CommitBuilder commit, String message, RevisionPathResolver identity) {
 		commit.setMessage(MetadataFormatter.FORMATTER.formatMetadata(message, identity));
-		FilePath id = getRepository().writeCommit(commit);
-
-		return id;
+		return getRepository().writeCommit(commit);
 	}
 
 	public void storeMetadata(FilePath id, RevisionPathResolver identity) {
@@ -291,7 +289,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 			file = locator.locate(refName, null);
 		}
 		requireFile(file, refName);
-		return (File) Preconditions.checkNotNull(file);
+		return Preconditions.checkNotNull(file);
 	}
 
 	@SneakyThrows
