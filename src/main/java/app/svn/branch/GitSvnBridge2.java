@@ -64,7 +64,7 @@ public class GitSvnBridge2 {
     public static int traceLevel = 0;
     private AdminFileLocator layout;
     private final OptionsSource options;
-    private final boolean strictMode;
+    private final boolean allowSymlinks;
     private final ObjectCache cache;
     private final CredentialProvider provider;
     private RemoteRegistry remoteConfig;
@@ -74,7 +74,7 @@ public class GitSvnBridge2 {
     private ConfigReader gitConfig;
     private FetchState svnState;
     private EolStyle eolStyle;
-    private MetadataStore workingCopy;
+    private MetadataStore metadataStore;
     private ObjectStore objectStore;
     private ConversionFlags refStore;
     private final List providers = new ArrayList(2);
@@ -157,7 +157,7 @@ public class GitSvnBridge2 {
         this.layout = layout;
         this.provider = provider;
         this.options = options;
-        this.strictMode = allowSymlinks;
+        this.allowSymlinks = allowSymlinks;
         this.repository = repository;
         this.isOpen = true;
         // The cache is assigned only after this call, so nothing reached from ensureLoaded during
@@ -169,13 +169,13 @@ public class GitSvnBridge2 {
      * Built on first use; setting null makes the next call build a fresh default.
      */
     public MetadataStore getWorkingCopy() {
-        if (workingCopy == null) {
-            workingCopy = new GitSvnMetadataStorage(this);
+        if (metadataStore == null) {
+            metadataStore = new GitSvnMetadataStorage(this);
         }
-        return workingCopy;
+        return metadataStore;
     }
-    public void setWorkingCopy(MetadataStore workingCopy) {
-        this.workingCopy = workingCopy;
+    public void setWorkingCopy(MetadataStore metadataStore) {
+        this.metadataStore = metadataStore;
     }
     public ObjectStore getObjectStore() {
         if (objectStore == null) {
@@ -427,22 +427,22 @@ public class GitSvnBridge2 {
     public GitSvnBridge2 withDirectory(File newLocation) {
         // Opens a separate bridge with the same provider, options and symlink flag; this instance
         // stays open.
-        return openRepositoryWithMode(newLocation, provider, options, strictMode);
+        return openRepositoryWithMode(newLocation, provider, options, allowSymlinks);
     }
     public DirCacheState newSvnRemote(SvnRemoteConfig remoteConfig) {
         return new DirCacheState(remoteConfig, this, cache);
     }
-    public RemoteEntry findRemoteEntry(Commit pathRev, SvnRemoteConfig remoteConfig) {
-        BranchPattern pattern = findMatchingEntry(pathRev, remoteConfig);
+    public RemoteEntry findRemoteEntry(Commit url, SvnRemoteConfig remoteConfig) {
+        BranchPattern pattern = findMatchingEntry(url, remoteConfig);
         return pattern == null ? null : new RemoteEntry(remoteConfig, pattern);
     }
-    public RemoteEntry findEntryForPath(Commit pathRev) {
+    public RemoteEntry findEntryForPath(Commit url) {
         ensureLoaded();
         // The first remote, in registry order, whose patterns match the path wins.
         Iterator it = remoteConfig.getRemotes().iterator();
         while (it.hasNext()) {
             SvnRemoteConfig config = (SvnRemoteConfig) it.next();
-            BranchPattern pattern = findMatchingEntry(pathRev, config);
+            BranchPattern pattern = findMatchingEntry(url, config);
             if (pattern != null) {
                 return new RemoteEntry(config, pattern);
             }
@@ -704,8 +704,8 @@ public class GitSvnBridge2 {
         return FilePath.of(objectId);
     }
     @SneakyThrows
-    public void appendToFile(RefName toEntry, AppendEntry metadata) {
-        File file = layout.fileForRef(toEntry);
+    public void appendToFile(RefName ref, AppendEntry line) {
+        File file = layout.fileForRef(ref);
         try {
             // The metadata file is created on first use; each call appends exactly one line.
             if (file != null && !file.exists()) {
@@ -717,7 +717,7 @@ public class GitSvnBridge2 {
         FileWriter fw = null;
         try {
             fw = new FileWriter(file, true);
-            fw.write(metadata.toString());
+            fw.write(line.toString());
             fw.write(getLineSeparator());
         } catch (IOException e) {
             throw RepositoryException.wrap(e);
@@ -795,13 +795,13 @@ public class GitSvnBridge2 {
         return getSvnState().getBaseRevision();
     }
     @SneakyThrows
-    BranchBinding findUrlProvider(Config2 config, String name, String defaultUrl) {
+    BranchBinding findUrlProvider(Config2 config, String section, String remote) {
         Iterator it = providers.iterator();
         while (it.hasNext()) {
-            BranchSetupHook provider = (BranchSetupHook)it.next();
+            BranchSetupHook hook = (BranchSetupHook)it.next();
             // The first hook that returns a binding wins; if none does, the URL counts as
             // unspecified.
-            BranchBinding result = provider.createBinding(this, config, name, defaultUrl);
+            BranchBinding result = hook.createBinding(this, config, section, remote);
             if (result != null) {
                 return result;
             }
@@ -809,13 +809,13 @@ public class GitSvnBridge2 {
         throw new RepositoryException("SVN URL is not specified");
     }
     @SneakyThrows
-    void saveUrlProvider(Config2 config, String name, String url, BranchBinding provider) {
+    void saveUrlProvider(Config2 config, String section, String remote, BranchBinding provider) {
         // The binding is saved by the first hook that claims it, in registration order.
         BranchSetupHook providerCodec = findFormatFor(provider);
         if (providerCodec == null) {
             throw new RepositoryException("Cannot find corresponding format for saving SVN URL provider " + provider);
         }
-        providerCodec.updateBinding(this, config, name, url, provider);
+        providerCodec.updateBinding(this, config, section, remote, provider);
     }
     private BranchSetupHook findFormatFor(BranchBinding provider) {
         Iterator it = providers.iterator();
@@ -876,15 +876,15 @@ public class GitSvnBridge2 {
         builder.addRevisionRange(pattern.getPath(), revision.getRevision(), revision.getRevision());
         return builder.build();
     }
-    private BranchPattern findMatchingEntry(Commit pathRev, SvnRemoteConfig remoteConfig) {
+    private BranchPattern findMatchingEntry(Commit url, SvnRemoteConfig remoteConfig) {
         Commit base = remoteConfig.getEffectiveRoot();
         // The base paths must match before the path strings are compared.
-        boolean within = SVNPathUtil.isWithinBasePath(base.getBasePath(), pathRev.getBasePath());
+        boolean within = SVNPathUtil.isWithinBasePath(base.getBasePath(), url.getBasePath());
         if (!within) {
             return null;
         }
         String baseStr = base.getPath();
-        String otherStr = pathRev.getPath();
+        String otherStr = url.getPath();
         // Leading slashes are stripped from both sides so that isAncestor compares paths in the
         // same form.
         if (baseStr.startsWith("/")) {
