@@ -13,13 +13,13 @@ public class LegacyUrlProviderHook implements BranchSetupHook {
         return false;
     }
 
-    public BranchBinding createBinding(GitSvnBridge2 repository, Config2 configReader, String configFile, String remote) {
-        String url = configReader.getString(configFile, remote, KEY);
+    public BranchBinding createBinding(GitSvnBridge2 repository, Config2 configReader, String section, String remote) {
+        String url = configReader.getString(section, remote, KEY);
         return url == null ? null : new RepoSyncTask(Commit.parse(url), null);
     }
 
-    public void updateBinding(GitSvnBridge2 repository, Config2 configReader, String configFile, String remote,
+    public void updateBinding(GitSvnBridge2 repository, Config2 configReader, String section, String remote,
                               BranchBinding binding) {
-        configReader.setString(configFile, remote, KEY, binding.getRootUrl().toString());
+        configReader.setString(section, remote, KEY, binding.getRootUrl().toString());
     }
 }
