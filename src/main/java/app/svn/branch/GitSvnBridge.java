@@ -46,10 +46,10 @@ public class GitSvnBridge implements SyncHandler {
 	/**
 	 * Constructs an environment with a process based command factory
 	 *
-	 * @param appenderClass Argument passed to the command factory
+	 * @param loggerName Argument passed to the command factory
 	 */
-	public GitSvnBridge(String appenderClass) {
-		this(new ProcessCommandFactory(appenderClass));
+	public GitSvnBridge(String loggerName) {
+		this(new ProcessCommandFactory(loggerName));
 	}
 
 	/**
@@ -157,10 +157,10 @@ public class GitSvnBridge implements SyncHandler {
 		}
 	}
 
-	public void onAdd(GitSvnBridge2 ctx, RevisionSpec checkout, boolean commit) {
+	public void onAdd(GitSvnBridge2 ctx, RevisionSpec checkout, boolean force) {
 		final File repository = ctx.getLayout().getWorkTree();
 		assertGitRepo(repository);
-		getCommandFactory().checkout(repository, checkout).setForce(commit).execute();
+		getCommandFactory().checkout(repository, checkout).setForce(force).execute();
 	}
 
 	public void resetToCommit(File repository, RevisionSpec spec, boolean hard) {
@@ -176,8 +176,8 @@ public class GitSvnBridge implements SyncHandler {
 		checkIndexClean(repository);
 	}
 
-	public void onDelete(GitSvnBridge2 ctx, String theirs) {
-		getCommandFactory().commit(ctx.getLayout().getWorkTree()).setMessage(theirs).execute();
+	public void onDelete(GitSvnBridge2 ctx, String message) {
+		getCommandFactory().commit(ctx.getLayout().getWorkTree()).setMessage(message).execute();
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class GitSvnBridge implements SyncHandler {
 	}
 	
 	public void onMerge(GitSvnBridge2 ctx, GitSvnBridge2 from) {
-		final File configFile = from.getLayout().getGitDir();
+		final File fromGitDir = from.getLayout().getGitDir();
 		final File repository = ctx.getLayout().getWorkTree();
 		// The refs of the other repository, without HEAD, which is no ref to fetch into
 		final Collection<RefName> refs = from.listBranchesAndTags();
@@ -223,10 +223,10 @@ public class GitSvnBridge implements SyncHandler {
 		spec.addAll(collectWildcardRefspecs(refs));
 		
 		for(String v : spec) {
-			// Runs one forced fetch per refspec, using the config file's absolute path as the
-			// remote.
+			// Runs one forced fetch per refspec, using the other git directory's absolute path as
+			// the remote.
 			getCommandFactory().fetch(repository)
-				.setRemote(configFile.getAbsolutePath())
+				.setRemote(fromGitDir.getAbsolutePath())
 				.setRefSpecs(Collections.singleton(v))
 				.setForce(true)
 				.execute();
