@@ -48,8 +48,8 @@ public class Md5Util {
   }
 
 
-  public static String computeMd5(GitSvnBridge2 svnCommands, FilePath svnFile) {
-    InputStream stream = svnCommands.openBlob(svnFile);
+  public static String computeMd5(GitSvnBridge2 bridge, FilePath blobId) {
+    InputStream stream = bridge.openBlob(blobId);
     try {
       return computeMd5(stream, false);
     } finally {
@@ -57,13 +57,13 @@ public class Md5Util {
     }
   }
 
-  public static String computeMd5OrReuse(GitSvnBridge2 svnCommands, FilePath svnFile, InputStream content) {
+  public static String computeMd5OrReuse(GitSvnBridge2 bridge, FilePath blobId, InputStream content) {
     // In-memory content is hashed and rewound for further use. Any other stream is left unread,
-    // and the file is opened again through svnCommands.
+    // and the blob is opened again through bridge.
     if (content instanceof ByteArrayInputStream) {
       return computeMd5(content, true);
     } else {
-      return computeMd5(svnCommands, svnFile);
+      return computeMd5(bridge, blobId);
     }
   }
 
