@@ -11,7 +11,7 @@ import app.backup.sync.Commit;
 public class LayoutCache {
     private final GitSvnBridge2 bridge;
     private final boolean useBaseUrl;
-    private Commit commit;
+    private Commit url;
     private boolean loaded;
 
     public LayoutCache(GitSvnBridge2 bridge, boolean useBaseUrl) {
@@ -24,10 +24,10 @@ public class LayoutCache {
             Collection remotes = bridge.getRemoteConfig().getRemotes();
             if (remotes.size() == 1) {
                 SvnRemoteConfig remote = (SvnRemoteConfig) remotes.iterator().next();
-                commit = useBaseUrl ? remote.getEffectiveRoot() : remote.getRootUrl().normalize();
+                url = useBaseUrl ? remote.getEffectiveRoot() : remote.getRootUrl().normalize();
             }
             loaded = true;
         }
-        return commit;
+        return url;
     }
 }
