@@ -73,7 +73,7 @@ public class GitSvnBridge2 {
     private boolean fileModeEnabled;
     private ConfigReader gitConfig;
     private FetchState svnState;
-    private EolStyle eolStyle;
+    private EolStyle pathEncoding;
     private MetadataStore metadataStore;
     private ObjectStore objectStore;
     private ConversionFlags refStore;
@@ -295,7 +295,7 @@ public class GitSvnBridge2 {
     }
     public EolStyle getEolStyle() {
         ensureLoaded();
-        return eolStyle;
+        return pathEncoding;
     }
     public boolean isCompatibilityMode() {
         return remoteConfig.isSvnMode();
@@ -357,11 +357,11 @@ public class GitSvnBridge2 {
     public void initialize(SvnRemoteConfig newSvnRemote, boolean isBare, boolean isSvnMode, String svnPathEncoding,
                            AutoCrlfSetting autocrlfType) {
         ensureLoaded();
-        String pathEncoding = svnPathEncoding;
+        String encodingName = svnPathEncoding;
         // With no explicit encoding, UTF-8 is used when the options ask for it, otherwise the
         // platform file-name encoding.
-        if (pathEncoding == null) {
-            pathEncoding = !options.useUtf8() ? nativeEncoding : "UTF-8";
+        if (encodingName == null) {
+            encodingName = !options.useUtf8() ? nativeEncoding : "UTF-8";
         }
         // Once any remote exists, the compatibility mode is fixed; a mismatch fails before
         // anything is written to disk. Only an empty remote list lets the mode be set.
@@ -397,7 +397,7 @@ public class GitSvnBridge2 {
             // supports.
             config.setBoolean("core", null, "filemode", options.supportsFileMode(repository.getDirectory()));
             config.setBoolean("core", null, "symlinks", options.supportsSymlinks(repository.getDirectory()));
-            config.setString("svn", null, "pathnameencoding", pathEncoding);
+            config.setString("svn", null, "pathnameencoding", encodingName);
             // Pack limits are written only for a newly created repository, so existing settings
             // are left alone.
             if (!existingConfig) {
@@ -909,11 +909,11 @@ public class GitSvnBridge2 {
     private void ensureLoaded() {
         // Everything is reloaded when any of the three is missing, so they are always rebuilt
         // together.
-        if (gitConfig == null || svnState == null || eolStyle == null) {
+        if (gitConfig == null || svnState == null || pathEncoding == null) {
             gitConfig = new ConfigReader(repository.getConfig());
             fileModeEnabled = options.isAllowed(this, "core", "filemode", true);
-            // The eol style name comes from gitConfig, which must be built first.
-            eolStyle = parseEolStyle(gitConfig.getEolStyleName());
+            // The path encoding name comes from gitConfig, which must be built first.
+            pathEncoding = parsePathEncoding(gitConfig.getEolStyleName());
             File svnRootPath = layout.getAdminDir();
             svnState = new FetchState(svnRootPath, this);
             // The svn state is initialized before the remote registry loads, because the registry
@@ -923,9 +923,9 @@ public class GitSvnBridge2 {
             remoteConfig.load(this, gitConfig, svnState);
         }
     }
-    private EolStyle parseEolStyle(String styleName) {
-        // "none", in any case, maps to EolStyle.NONE; any other name becomes a custom style.
-        return !"none".equalsIgnoreCase(styleName) ? new CustomEolStyle(styleName) : EolStyle.NONE;
+    private EolStyle parsePathEncoding(String encodingName) {
+        // "none", in any case, maps to EolStyle.NONE; any other name becomes a custom encoding.
+        return !"none".equalsIgnoreCase(encodingName) ? new CustomEolStyle(encodingName) : EolStyle.NONE;
     }
     private void unloadState() {
         // isOpen keeps the repository from being closed twice for the same open.
@@ -933,14 +933,14 @@ public class GitSvnBridge2 {
             repository.close();
             isOpen = false;
         }
-        if (gitConfig != null || svnState != null || eolStyle != null) {
+        if (gitConfig != null || svnState != null || pathEncoding != null) {
             gitConfig = null;
             svnState = null;
-            eolStyle = null;
+            pathEncoding = null;
         }
-        if (gitConfig != null || svnState != null || eolStyle != null) {
+        if (gitConfig != null || svnState != null || pathEncoding != null) {
             gitConfig = null;
             svnState = null;
-            eolStyle = null;
+            pathEncoding = null;
         }
     }}
