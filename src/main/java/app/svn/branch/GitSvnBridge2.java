@@ -573,7 +573,7 @@ public class GitSvnBridge2 {
         FilePath objectId = requireObject(ref);
         return openTree(objectId);
     }
-    public Collection listMatchingRefs() {
+    public Collection listTrackingRefs() {
         ensureLoaded();
         Collection refs = new HashSet();
         Iterator it = listRefs().iterator();
