@@ -22,9 +22,8 @@ class IdMapIterator implements Iterator<BranchPattern> {
     }
 
     public BranchPattern next() {
-        final Integer rid = iterator.next();
         // The cast fails with ClassCastException if the stored value is not a BranchPattern.
-        return (BranchPattern) owner.owner.layout.allPatterns.get(rid);
+        return (BranchPattern) owner.owner.layout.allPatterns.get(iterator.next());
     }
 
     public void remove() {
