@@ -609,7 +609,7 @@ public class GitSvnBridge2 {
         ensureLoaded();
         getRefStore().configureTracking(ref);
     }
-    public void updateRef(RefName ref, PathFilter2 remote, RefName tracking) throws RepositoryException {
+    public void trackRef(RefName ref, PathFilter2 remote, RefName tracking) throws RepositoryException {
         ensureLoaded();
         getRefStore().trackRemoteRef(ref, remote, tracking);
     }
