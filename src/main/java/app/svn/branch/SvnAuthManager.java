@@ -33,7 +33,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
 
 /**
  * Serves SVNKit credentials from a CredentialProvider. The per-kind maps keep the last credential
- * handed out for each commit, so acknowledgeAuthentication can report back that same credential.
+ * handed out for each location, so acknowledgeAuthentication can report back that same credential.
  */
 class SvnAuthManager implements ISVNAuthenticationManager {
   /**
@@ -90,28 +90,28 @@ class SvnAuthManager implements ISVNAuthenticationManager {
     SVNURL url = authentication.getURL();
     // The URL keys the credential lookup below, so it must be present.
     Preconditions.checkNotNull(url);
-    Commit commit = Commit.fromUrl(url);
+    Commit location = Commit.fromUrl(url);
     if ("svn.ssh".equals(kind)) {
-      NamedItem credential = (NamedItem)this.sshCredentials.get(commit);
-      // A credential for this commit must have been fetched beforehand.
+      NamedItem credential = (NamedItem)this.sshCredentials.get(location);
+      // A credential for this location must have been fetched beforehand.
       Preconditions.checkNotNull(credential);
       // errorMessage is read only on rejection, so it may be null when accepted.
-      this.credentialProvider.acknowledgeSshCredential(commit, realm, credential, accepted ? null : errorMessage.getMessage());
+      this.credentialProvider.acknowledgeSshCredential(location, realm, credential, accepted ? null : errorMessage.getMessage());
     } else if ("svn.simple".equals(kind)) {
-      SimpleCredential credential1 = (SimpleCredential)this.simpleCredentials.get(commit);
-      Preconditions.checkNotNull(credential1);
-      this.credentialProvider.acknowledgeSimpleCredential(commit, realm, credential1, accepted ? null : errorMessage.getMessage());
+      SimpleCredential simpleCredential = (SimpleCredential)this.simpleCredentials.get(location);
+      Preconditions.checkNotNull(simpleCredential);
+      this.credentialProvider.acknowledgeSimpleCredential(location, realm, simpleCredential, accepted ? null : errorMessage.getMessage());
       // Only password and username logins lead to root caching, and only when accepted.
       cacheRepositoryRoot(url, realm, accepted);
     } else if ("svn.username".equals(kind)) {
-      UsernameCredential credential2 = (UsernameCredential)this.usernameCredentials.get(commit);
-      Preconditions.checkNotNull(credential2);
-      this.credentialProvider.acknowledgeUsernameCredential(commit, credential2, accepted ? null : errorMessage.getMessage());
+      UsernameCredential usernameCredential = (UsernameCredential)this.usernameCredentials.get(location);
+      Preconditions.checkNotNull(usernameCredential);
+      this.credentialProvider.acknowledgeUsernameCredential(location, usernameCredential, accepted ? null : errorMessage.getMessage());
       cacheRepositoryRoot(url, realm, accepted);
     } else if ("svn.ssl.client-passphrase".equals(kind)) {
-      SslCredential credential3 = (SslCredential)this.sslCredentials.get(commit);
-      Preconditions.checkNotNull(credential3);
-      this.credentialProvider.acknowledgeSslCredential(commit, realm, credential3, accepted ? null : errorMessage.getMessage());
+      SslCredential sslCredential = (SslCredential)this.sslCredentials.get(location);
+      Preconditions.checkNotNull(sslCredential);
+      this.credentialProvider.acknowledgeSslCredential(location, realm, sslCredential, accepted ? null : errorMessage.getMessage());
     } else {
       // Any kind that fetchAuthentication does not hand out is rejected here too.
       throw new InternalError();
@@ -137,17 +137,17 @@ class SvnAuthManager implements ISVNAuthenticationManager {
   }
 
   private SVNAuthentication fetchAuthentication(String kind, String realm, SVNURL url, boolean previousFailed) throws SVNException {
-    Commit commit = Commit.fromUrl(url);
+    Commit location = Commit.fromUrl(url);
     // Call appropriate authentication based on kind and return SVNKit instance
     if ("svn.ssh".equals(kind)) {
       // SshCredential
-      NamedItem credential = this.credentialProvider.getSshCredential(commit, realm, previousFailed);
+      NamedItem credential = this.credentialProvider.getSshCredential(location, realm, previousFailed);
       if (credential == null) {
         // No credential aborts the whole operation instead of offering another one.
         throw new SVNCancelException();
       }
-      // Replaces any earlier credential for this commit; acknowledgement reads it back.
-      this.sshCredentials.put(commit, credential);
+      // Replaces any earlier credential for this location; acknowledgement reads it back.
+      this.sshCredentials.put(location, credential);
       if (credential instanceof SshPasswordCredential) {
         // Port comes from the URL; storage is disallowed, so SVNKit does not keep the secret.
         return new SVNSSHAuthentication(credential.getName(), ((SshPasswordCredential)credential).getPassword(), url.getPort(), false, url, false);
@@ -160,28 +160,28 @@ class SvnAuthManager implements ISVNAuthenticationManager {
 
     } else if ("svn.simple".equals(kind)) {
       // Simple Credential: username/password
-      SimpleCredential credential1 = this.credentialProvider.getSimpleCredential(commit, realm, previousFailed);
-      if (credential1 == null) {
+      SimpleCredential simpleCredential = this.credentialProvider.getSimpleCredential(location, realm, previousFailed);
+      if (simpleCredential == null) {
         throw new SVNCancelException();
       }
-      this.simpleCredentials.put(commit, credential1);
-      return new SVNPasswordAuthentication(credential1.getUserName(), credential1.getPassword(), false, url, false);
+      this.simpleCredentials.put(location, simpleCredential);
+      return new SVNPasswordAuthentication(simpleCredential.getUserName(), simpleCredential.getPassword(), false, url, false);
     } else if ("svn.username".equals(kind)) {
       // Username only
-      UsernameCredential credential2 = this.credentialProvider.getUsernameCredential(commit, previousFailed);
-      if (credential2 == null) {
+      UsernameCredential usernameCredential = this.credentialProvider.getUsernameCredential(location, previousFailed);
+      if (usernameCredential == null) {
         throw new SVNCancelException();
       }
-      this.usernameCredentials.put(commit, credential2);
-      return new SVNUserNameAuthentication(credential2.getUserName(), false, url, false);
+      this.usernameCredentials.put(location, usernameCredential);
+      return new SVNUserNameAuthentication(usernameCredential.getUserName(), false, url, false);
     } else if ("svn.ssl.client-passphrase".equals(kind)) {
       // Ssl Credential
-      SslCredential credential3 = this.credentialProvider.getSslCredential(commit, realm, previousFailed);
-      if (credential3 == null) {
+      SslCredential sslCredential = this.credentialProvider.getSslCredential(location, realm, previousFailed);
+      if (sslCredential == null) {
         throw new SVNCancelException();
       }
-      this.sslCredentials.put(commit, credential3);
-      return new SVNSSLAuthentication(credential3.getCertificateFile(), credential3.getPassword(), false, url, false);
+      this.sslCredentials.put(location, sslCredential);
+      return new SVNSSLAuthentication(sslCredential.getCertificateFile(), sslCredential.getPassword(), false, url, false);
     } else {
       throw new InternalError();
     }
@@ -192,10 +192,10 @@ class SvnAuthManager implements ISVNAuthenticationManager {
       SVNURL root;
       synchronized (repositoryRootCache) {
         // Check existing
-        for (SVNURL smlEntry : (Collection<SVNURL>) repositoryRootCache.values()) {
+        for (SVNURL cachedRoot : (Collection<SVNURL>) repositoryRootCache.values()) {
           // An entry is skipped when getRelativeURL gives an empty path and it differs from url.
           // The first other entry ends the method with nothing fetched or reported.
-          if (SVNURLUtil.getRelativeURL(smlEntry, url, true).length() <= 0 && !smlEntry.equals(url)) {
+          if (SVNURLUtil.getRelativeURL(cachedRoot, url, true).length() <= 0 && !cachedRoot.equals(url)) {
             continue;
           }
           return;
@@ -213,16 +213,16 @@ class SvnAuthManager implements ISVNAuthenticationManager {
   }
 
   private SVNURL fetchRepositoryRoot(SVNURL url) throws SVNException {
-    SVNRepository smlRepository = SVNRepositoryFactory.create(url);
+    SVNRepository session = SVNRepositoryFactory.create(url);
 
     SVNURL root;
     try {
       // A non-caching manager, so logins made for the root lookup do not re-enter this cache.
-      smlRepository.setAuthenticationManager(new SvnAuthManager(this.credentialProvider, false));
-      root = smlRepository.getRepositoryRoot(true);
+      session.setAuthenticationManager(new SvnAuthManager(this.credentialProvider, false));
+      root = session.getRepositoryRoot(true);
     } finally {
       // The session is closed even if the lookup throws.
-      smlRepository.closeSession();
+      session.closeSession();
     }
 
     return root;
