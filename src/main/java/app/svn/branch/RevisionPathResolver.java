@@ -11,13 +11,13 @@ public class RevisionPathResolver implements BranchLookup {
 	
 	private Commit rootUrl;
 	private long revision;
-	private String localPath;
+	private String repositoryUuid;
 			
-	public RevisionPathResolver(Commit rootUrl, long revision, String localPath) {
+	public RevisionPathResolver(Commit rootUrl, long revision, String repositoryUuid) {
 		// Normalized once so findMatchingConfig compares normalized URLs on both sides.
 		this.rootUrl=rootUrl.normalize();
 		this.revision=revision;
-		this.localPath=localPath;
+		this.repositoryUuid=repositoryUuid;
 	}
 	
 	/**
@@ -65,6 +65,6 @@ public class RevisionPathResolver implements BranchLookup {
 	}
 	public String getLocalPath()
 	{
-		return localPath;
+		return repositoryUuid;
 	}
 }

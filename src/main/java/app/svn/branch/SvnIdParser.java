@@ -30,8 +30,8 @@ public class SvnIdParser implements MetadataFormatter {
         this.pathSuffix = pathSuffix;
     }
 
-    public String formatMetadata(String commitMessage, RevisionPathResolver pathResolver) {
-        return new MetadataPattern(metadataKey).format(commitMessage, formatUrl(pathResolver));
+    public String formatMetadata(String commitMessage, RevisionPathResolver svnId) {
+        return new MetadataPattern(metadataKey).format(commitMessage, formatUrl(svnId));
     }
 
     public RevisionPathResolver parseMetadata(String logMessage) throws MetadataException {
@@ -47,18 +47,18 @@ public class SvnIdParser implements MetadataFormatter {
     }
 
     /**
-     * Produces "<url>@<revision> <local path>", the layout that parseLine reads back.
+     * Produces "<url>@<revision> <repository uuid>", the layout that parseLine reads back.
      */
-    private String formatUrl(RevisionPathResolver pathResolver) {
+    private String formatUrl(RevisionPathResolver svnId) {
         String result;
         try {
             // the result url should be escaped correctly
-            result = pathResolver.getRootUrl().resolve(pathSuffix, false).toString();
-            result += "@" + pathResolver.getRevision() + " " + pathResolver.getLocalPath();
+            result = svnId.getRootUrl().resolve(pathSuffix, false).toString();
+            result += "@" + svnId.getRevision() + " " + svnId.getLocalPath();
         } catch (MetadataException e) {
             // cannot escape url
-            result = pathResolver.getRootUrl().toString() + '/' + pathSuffix;
-            result += "@" + pathResolver.getRevision() + " " + pathResolver.getLocalPath();
+            result = svnId.getRootUrl().toString() + '/' + pathSuffix;
+            result += "@" + svnId.getRevision() + " " + svnId.getLocalPath();
         }
         return result;
     }
@@ -67,13 +67,13 @@ public class SvnIdParser implements MetadataFormatter {
     private RevisionPathResolver parseLine(String idLine) {
         // The revision runs to the first space and the URL to the last '@' before it, so a URL
         // with user info keeps its '@'. A message lacking either is rejected.
-        int pos2 = idLine.indexOf(' ');
-        int pos = idLine.lastIndexOf('@', pos2);
-        if((pos == -1) || (pos2 == -1))
+        int space = idLine.indexOf(' ');
+        int at = idLine.lastIndexOf('@', space);
+        if((at == -1) || (space == -1))
             throw new MetadataException("Cannot parse log message");
         SVNURL url;
         try {
-            String urlValue = idLine.substring(0, pos);
+            String urlValue = idLine.substring(0, at);
             // strip extra path from the resulting URL. We calculate the url of the repo root
             final String encodedSuffix = SVNEncodingUtil.uriEncode(pathSuffix);
             // Drops the encoded suffix so the URL refers to the repository root. A URL without the
@@ -86,15 +86,15 @@ public class SvnIdParser implements MetadataFormatter {
         }
         long revision;
         try {
-            // For "...@42 path" this parses 42. A non-numeric revision is reported as
+            // For "...@42 uuid" this parses 42. A non-numeric revision is reported as
             // MetadataException.
-            revision = Long.parseLong(idLine.substring(pos + 1, pos2));
+            revision = Long.parseLong(idLine.substring(at + 1, space));
         } catch (NumberFormatException e) {
             throw new MetadataException("Cannot parse revision number in the log message", e);
         }
-        // The path is everything after that space, including any further spaces.
-        String path = idLine.substring(pos2 + 1);
-        return new RevisionPathResolver(Commit.fromUrl(url), revision, path);
+        // The uuid is everything after that space, including any further spaces.
+        String uuid = idLine.substring(space + 1);
+        return new RevisionPathResolver(Commit.fromUrl(url), revision, uuid);
     }
 
 }
