@@ -20,6 +20,6 @@ class PathRange implements Iterable {
 	}
 
 	public Iterator iterator() {
-		return new PathSegmentIterator(this);
+		return new PathPrefixIterator(this);
 	}
 }

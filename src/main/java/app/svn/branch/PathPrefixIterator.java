@@ -2,19 +2,19 @@ package app.svn.branch;
 
 import java.util.Iterator;
 
-class PathSegmentIterator implements Iterator {
-	final PathRange path;
+class PathPrefixIterator implements Iterator {
+	final PathRange range;
 	private int segStart;
 	private int scanPos;
 
-	PathSegmentIterator(PathRange path) {
-		this.path = path;
-		segStart = path.start;
-		scanPos = path.start;
+	PathPrefixIterator(PathRange range) {
+		this.range = range;
+		segStart = range.start;
+		scanPos = range.start;
 	}
 
 	public boolean hasNext() {
-		return segStart < path.end || (path.absolute && segStart == path.end);
+		return segStart < range.end || (range.absolute && segStart == range.end);
 	}
 
 	/**
@@ -23,13 +23,13 @@ class PathSegmentIterator implements Iterator {
 	 * stop after "a".
 	 */
 	public String next() {
-		String segment = path.path.substring(0, segStart);
+		String prefix = range.path.substring(0, segStart);
 
-		for (++scanPos; scanPos < path.end; ++scanPos)
-			if (path.path.charAt(scanPos) == '/')
+		for (++scanPos; scanPos < range.end; ++scanPos)
+			if (range.path.charAt(scanPos) == '/')
 				break;
 		segStart = scanPos;
-		return segment;
+		return prefix;
 	}
 
 	public void remove() {
