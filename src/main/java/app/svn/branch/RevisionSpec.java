@@ -9,20 +9,20 @@ import app.backup.sync.RefName;
 public class RevisionSpec {
     public static final RevisionSpec HEAD = new RevisionSpec(RefName.HEAD_REF);
 
-    private final RefName path;
+    private final RefName ref;
     private final FilePath objectId;
 
     /**
-     * Exactly one of path or objectId is set. The getter for the unset one fails its not-null
+     * Exactly one of ref or objectId is set. The getter for the unset one fails its not-null
      * check.
      */
-    public RevisionSpec(RefName path) {
-        this.path = path;
+    public RevisionSpec(RefName ref) {
+        this.ref = ref;
         this.objectId = null;
     }
 
     public RevisionSpec(FilePath id) {
-        this.path = null;
+        this.ref = null;
         this.objectId = id;
     }
 
@@ -31,12 +31,12 @@ public class RevisionSpec {
     }
 
     public boolean hasPath() {
-        return path != null;
+        return ref != null;
     }
 
     public RefName getPath() {
-        Preconditions.checkNotNull(path);
-        return path;
+        Preconditions.checkNotNull(ref);
+        return ref;
     }
 
     public FilePath getObjectId() {
@@ -48,7 +48,7 @@ public class RevisionSpec {
      * Shows the ref name when there is one, otherwise the object id.
      */
     public String describe() {
-        return path != null ? path.getName() : objectId.toString();
+        return ref != null ? ref.getName() : objectId.toString();
     }
 
     @Override
@@ -57,6 +57,6 @@ public class RevisionSpec {
     }
 
     public String getLabel() {
-        return path != null ? path.getRefName().getName() : objectId.toString();
+        return ref != null ? ref.getRefName().getName() : objectId.toString();
     }
 }
