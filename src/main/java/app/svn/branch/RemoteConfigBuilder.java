@@ -14,16 +14,16 @@ public class RemoteConfigBuilder {
 	private String ownerUrl;
 	private String path;
 	private long revision;
-	private NodeKind kind;
+	private NodeKind location;
 	private BranchLayout branches;
 	private String label;
 	private BranchPattern mainBranch;
-	private PathFilter2 repository;
+	private PathFilter2 remote;
 	private boolean enabled;
 
 	/**
-	 * Defaults: revision -1, trunk of the initial layout as main branch, default repository,
-	 * disabled. Path and kind stay null, so build() fails until both are set.
+	 * Defaults: revision -1, trunk of the initial layout as main branch, default remote,
+	 * disabled. Path and location stay null, so build() fails until both are set.
 	 */
 	public static RemoteConfigBuilder createDefault() {
 		return new RemoteConfigBuilder(null, null, -1, null, BranchLayout.INITIAL.getTrunk(), 
@@ -38,15 +38,15 @@ public class RemoteConfigBuilder {
 				config.getRepository(), config.getBranches(), config.getLabel(), config.isEnabled());
 	}
 
-	private RemoteConfigBuilder(String ownerUrl, String path, long revision, NodeKind kind, 
-			BranchPattern mainBranch, PathFilter2 repository, BranchLayout branches, 
+	private RemoteConfigBuilder(String ownerUrl, String path, long revision, NodeKind location, 
+			BranchPattern mainBranch, PathFilter2 remote, BranchLayout branches, 
 			String label, boolean enabled) {
 		this.ownerUrl = ownerUrl;
 		this.path = path;
 		this.revision = revision;
-		this.kind = kind;
+		this.location = location;
 		this.mainBranch = mainBranch;
-		this.repository = repository;
+		this.remote = remote;
 		this.branches = branches;
 		this.label = label;
 		this.enabled = enabled;
@@ -67,8 +67,8 @@ public class RemoteConfigBuilder {
 		return this;
 	}
 
-	public RemoteConfigBuilder setRepository(PathFilter2 repository) {
-		this.repository = repository;
+	public RemoteConfigBuilder setRepository(PathFilter2 remote) {
+		this.remote = remote;
 		return this;
 	}
 
@@ -82,20 +82,20 @@ public class RemoteConfigBuilder {
 		return this;
 	}
 
-	public RemoteConfigBuilder setKind(NodeKind kind) {
-		this.kind = kind;
+	public RemoteConfigBuilder setKind(NodeKind location) {
+		this.location = location;
 		return this;
 	}
 
 	public SubmoduleEntry build() {
-		// Path and kind are required; every other field may remain null.
+		// Path and location are required; every other field may remain null.
 		Preconditions.checkNotNull((Object) path);
-		Preconditions.checkNotNull(kind);
+		Preconditions.checkNotNull(location);
 
 		// Runs after the null checks because validate dereferences path.
 		validate();
-		return new SubmoduleEntry(ownerUrl, path, revision, kind, mainBranch, 
-				repository, branches, label, enabled);
+		return new SubmoduleEntry(ownerUrl, path, revision, location, mainBranch, 
+				remote, branches, label, enabled);
 	}
 
 	public RemoteConfigBuilder setPath(String path) {

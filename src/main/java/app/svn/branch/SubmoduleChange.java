@@ -67,14 +67,14 @@ public class SubmoduleChange {
         List<SubmoduleEntry> result = new ArrayList<SubmoduleEntry>();
         for (String path : config.getSubsections(SECTION)) {
             String url = config.getString(SECTION, path, "url");
-            NodeKind kind = url != null ? new NodeKind(app.backup.sync.Commit.parse(url))
+            NodeKind location = url != null ? new NodeKind(app.backup.sync.Commit.parse(url))
                     : NodeKind.relative(config.getString(SECTION, path, "relative-url"));
             String remote = config.getString(SECTION, path, "remote");
             BranchPattern trunk = readPattern(config, path, "fetch");
             BranchLayout layout = trunk == null ? null
                     : new BranchLayout(trunk, readPattern(config, path, "branches"), readPattern(config, path, "tags"));
             result.add(new SubmoduleEntry(config.getString(SECTION, path, "owner"), path,
-                    config.getLong(SECTION, path, "revision", -1), kind, readPattern(config, path, "branch"),
+                    config.getLong(SECTION, path, "revision", -1), location, readPattern(config, path, "branch"),
                     remote == null ? null : new PathFilter2(remote), layout, config.getString(SECTION, path, "name"),
                     config.getBoolean(SECTION, path, "enabled", false)));
         }

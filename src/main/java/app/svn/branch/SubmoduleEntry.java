@@ -5,28 +5,28 @@ import app.backup.sync.PathFilter2;
 
 /**
  * One svn submodule of a mirror: the mirror at path (below ownerUrl, when set) that follows the
- * svn location given by kind, at revision (-1 = HEAD), with its remote, layout and main branch.
+ * svn location held in location, at revision (-1 = HEAD), with its remote, layout and main branch.
  * label is the submodule's name.
  */
 public class SubmoduleEntry {
     private final String ownerUrl;
     private final String path;
     private final long revision;
-    private final NodeKind kind;
+    private final NodeKind location;
     private final BranchPattern mainBranch;
-    private final PathFilter2 repository;
+    private final PathFilter2 remote;
     private final BranchLayout branches;
     private final String label;
     private final boolean enabled;
 
-    public SubmoduleEntry(String ownerUrl, String path, long revision, NodeKind kind, BranchPattern mainBranch,
-                          PathFilter2 repository, BranchLayout branches, String label, boolean enabled) {
+    public SubmoduleEntry(String ownerUrl, String path, long revision, NodeKind location, BranchPattern mainBranch,
+                          PathFilter2 remote, BranchLayout branches, String label, boolean enabled) {
         this.ownerUrl = ownerUrl;
         this.path = path;
         this.revision = revision;
-        this.kind = kind;
+        this.location = location;
         this.mainBranch = mainBranch;
-        this.repository = repository;
+        this.remote = remote;
         this.branches = branches;
         this.label = label;
         this.enabled = enabled;
@@ -45,7 +45,7 @@ public class SubmoduleEntry {
     }
 
     public NodeKind getKind() {
-        return kind;
+        return location;
     }
 
     public BranchPattern getMainBranch() {
@@ -53,7 +53,7 @@ public class SubmoduleEntry {
     }
 
     public PathFilter2 getRepository() {
-        return repository;
+        return remote;
     }
 
     public BranchLayout getBranches() {
@@ -70,6 +70,6 @@ public class SubmoduleEntry {
 
     @Override
     public String toString() {
-        return label + " at " + path + " (" + kind + ")";
+        return label + " at " + path + " (" + location + ")";
     }
 }
