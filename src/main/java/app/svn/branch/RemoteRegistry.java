@@ -113,8 +113,8 @@ public class RemoteRegistry {
 		return (SvnRemoteConfig) remotes.get(name);
 	}
 
-	public void removeRemote(Config2 repository, String section, PathFilter2 name) {
-		repository.unsetSection(section, name.toString());
+	public void removeRemote(Config2 config, String section, PathFilter2 name) {
+		config.unsetSection(section, name.toString());
 		remotes.remove(name);
 	}
 

@@ -29,32 +29,32 @@ public class SvnRemoteConfig {
 	 */
 	private static final char LIST_SEPARATOR=';';
 
-	private final PathFilter2 repository;
+	private final PathFilter2 remoteName;
 	private final BranchBinding provider;
 	private final String rewriteUuid;
 	private final BranchLayout branchConfig;
 	private final boolean readOnly;
 	
 	/**
-	 * Takes url before repository, the reverse of the matching constructor.
+	 * Takes url before remoteName, the reverse of the matching constructor.
 	 */
-	public static SvnRemoteConfig create(Commit url, PathFilter2 repository, BranchLayout branches, Commit baseUrl, String uuid, boolean readonly) {
-		return new SvnRemoteConfig(repository, url, branches, baseUrl, uuid, readonly);
+	public static SvnRemoteConfig create(Commit url, PathFilter2 remoteName, BranchLayout branches, Commit baseUrl, String uuid, boolean readonly) {
+		return new SvnRemoteConfig(remoteName, url, branches, baseUrl, uuid, readonly);
 	}
-	public static SvnRemoteConfig create(Commit url, PathFilter2 repository, BranchLayout branches, boolean readonly) {
-		return new SvnRemoteConfig(repository, url, branches, null, null, readonly);
+	public static SvnRemoteConfig create(Commit url, PathFilter2 remoteName, BranchLayout branches, boolean readonly) {
+		return new SvnRemoteConfig(remoteName, url, branches, null, null, readonly);
 	}
 	
-	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 repository, Config2 config, String module) {
-		this(repo, repository, config, module, false);
+	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 remoteName, Config2 config, String module) {
+		this(repo, remoteName, config, module, false);
 	}
 	/**
-	 * Reads every key from the subsection named by repository.toString() under the module section.
+	 * Reads every key from the subsection named by remoteName.toString() under the module section.
 	 * Ends with validateBranches, so intersecting bindings fail construction. The provider-based
 	 * constructor does not validate.
 	 */
-	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 repository, Config2 config, String module, boolean readOnly) {
-		this.repository=repository;
+	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 remoteName, Config2 config, String module, boolean readOnly) {
+		this.remoteName=remoteName;
 		this.provider=createProvider(repo, config, module);
 		// Optional; null when the key is absent.
 		this.rewriteUuid=readParam(config, module, "rewriteUUID", false);
@@ -72,19 +72,19 @@ public class SvnRemoteConfig {
 		
 		validateBranches(branchConfig);
 	}
-	public SvnRemoteConfig(PathFilter2 repository, BranchBinding provider, BranchLayout branches, String uuid, boolean readonly) {
-		this.repository=repository;
+	public SvnRemoteConfig(PathFilter2 remoteName, BranchBinding provider, BranchLayout branches, String uuid, boolean readonly) {
+		this.remoteName=remoteName;
 		this.provider=provider;
 		this.branchConfig=branches;
 		this.rewriteUuid=uuid;
 		this.readOnly=readonly;
 	}	
-	public SvnRemoteConfig(PathFilter2 repository, Commit url, BranchLayout branches, Commit baseUrl, String uuid, boolean readonly) {
-		this(repository, new RepoSyncTask(url, baseUrl), branches, uuid, readonly);
+	public SvnRemoteConfig(PathFilter2 remoteName, Commit url, BranchLayout branches, Commit baseUrl, String uuid, boolean readonly) {
+		this(remoteName, new RepoSyncTask(url, baseUrl), branches, uuid, readonly);
 	}
 	
 	public PathFilter2 getRepository() {
-		return this.repository;
+		return this.remoteName;
 	}
 	public Commit getRootUrl() {
 		return getProvider().getRootUrl();
@@ -118,7 +118,7 @@ public class SvnRemoteConfig {
 	}
 	
 	private BranchBinding createProvider(GitSvnBridge2 repo, Config2 config, String module) {
-		return repo.findUrlProvider(config, module, this.repository.toString());
+		return repo.findUrlProvider(config, module, this.remoteName.toString());
 	}
 	
 	public SvnRemoteConfig relocateTo(GitSvnBridge2 repo) {
@@ -138,14 +138,14 @@ public class SvnRemoteConfig {
 	}
 	
 	private void saveProvider(GitSvnBridge2 repo, Config2 config, String module) {
-		repo.saveUrlProvider(config, module, this.repository.toString(), getProvider());
+		repo.saveUrlProvider(config, module, this.remoteName.toString(), getProvider());
 	}
 		
 	private void removeParam(Config2 config, String module, String name) {
-		config.unset(module, this.repository.toString(), name);
+		config.unset(module, this.remoteName.toString(), name);
 	}
 	private void writeParam(Config2 config, String module, String name, String value) {
-		config.setString(module, this.repository.toString(), name, value);
+		config.setString(module, this.remoteName.toString(), name, value);
 	}
 	private void writeBranch(Config2 config, String module, String name, BranchPattern pattern) {
 		// Null removes the key, matching readBranch, which maps a missing or empty value back to
@@ -173,7 +173,7 @@ public class SvnRemoteConfig {
 	}
 	@SneakyThrows
 	private String readParam(Config2 config, String mod, String var, boolean mandatory) {
-		String s=config.getString(mod, this.repository.toString(), var);
+		String s=config.getString(mod, this.remoteName.toString(), var);
 		if (mandatory && s==null) throw new RepositoryException("Missing parameter of svn-remote " + mod + ": " + var);
 		return s;
 	}
