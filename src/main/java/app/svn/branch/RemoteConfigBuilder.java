@@ -89,7 +89,7 @@ public class RemoteConfigBuilder {
 
 	public SubmoduleEntry build() {
 		// Path and location are required; every other field may remain null.
-		Preconditions.checkNotNull((Object) path);
+		Preconditions.checkNotNull(path);
 		Preconditions.checkNotNull(location);
 
 		// Runs after the null checks because validate dereferences path.

@@ -96,7 +96,7 @@ public class TextCodec {
 				b.append(ci);
 			else {
 				b.append("_");
-				String hex=Integer.toHexString((int) ci);
+				String hex=Integer.toHexString(ci);
 				// A char is at most 0xFFFF, so padding to four digits never truncates.
 				for(;hex.length()<4;) hex="0"+hex;
 				b.append(hex);
