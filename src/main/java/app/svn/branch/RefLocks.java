@@ -166,18 +166,18 @@ public class RefLocks {
 		if (!packedRefFile.isFile()) {
 			return;
 		}
-		String newIndex = withoutRef(ref, (new String(FileUtils.readBytes(packedRefFile))));
+		String newContent = withoutRef(ref, (new String(FileUtils.readBytes(packedRefFile))));
 
 		// A null result means no line matched, and then packed-refs is not rewritten.
-		if (newIndex == null) {
+		if (newContent == null) {
 			return;
 		}
-		FileUtils.writeBytes(packedRefFile, newIndex.getBytes());
+		FileUtils.writeBytes(packedRefFile, newContent.getBytes());
 	}
 
-	private static String withoutRef(RefEntry entry, String index) {
+	private static String withoutRef(RefEntry entry, String content) {
 		// Every kept line is written back with '\n', so a rewritten file always ends in a newline.
-		String[] lines = index.split("\n");
+		String[] lines = content.split("\n");
 		boolean found = false;
 		StringBuilder result = new StringBuilder();
 
