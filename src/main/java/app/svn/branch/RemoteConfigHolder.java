@@ -2,28 +2,28 @@ package app.svn.branch;
 
 public class RemoteConfigHolder {
 	/**
-	 * A shared instance for a null config. of(null) returns it, so getConfig can return null.
+	 * A shared instance for a null merge info. of(null) returns it, so getConfig can return null.
 	 */
 	public static RemoteConfigHolder EMPTY = new RemoteConfigHolder();
 
-	private final MergeInfo config;
+	private final MergeInfo mergeInfo;
 
-	public static RemoteConfigHolder of(MergeInfo config) {
-		if (config == null) {
+	public static RemoteConfigHolder of(MergeInfo mergeInfo) {
+		if (mergeInfo == null) {
 			return EMPTY;
 		}
-		return new RemoteConfigHolder(config);
+		return new RemoteConfigHolder(mergeInfo);
 	}
 
 	private RemoteConfigHolder() {
-		config = null;
+		mergeInfo = null;
 	}
 
-	private RemoteConfigHolder(MergeInfo config) {
-		this.config = config;
+	private RemoteConfigHolder(MergeInfo mergeInfo) {
+		this.mergeInfo = mergeInfo;
 	}
 
 	public MergeInfo getConfig() {
-		return config;
+		return mergeInfo;
 	}
 }
