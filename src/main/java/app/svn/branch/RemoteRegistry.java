@@ -127,7 +127,7 @@ public class RemoteRegistry {
 			Map.Entry en = (Map.Entry) i.next();
 
 			SvnRemoteConfig thisConfig = (SvnRemoteConfig) en.getValue();
-			BranchLayout thisBind = thisConfig.getBranchConfig();
+			BranchLayout thisLayout = thisConfig.getBranchConfig();
 
 			for (Iterator j = remotes.entrySet().iterator(); j.hasNext();) {
 				Map.Entry enj = (Map.Entry) j.next();
@@ -137,18 +137,18 @@ public class RemoteRegistry {
 					continue;
 				}
 
-				BranchLayout otherBind = otherConfig.getBranchConfig();
-				checkConflict(thisBind, otherBind);
+				BranchLayout otherLayout = otherConfig.getBranchConfig();
+				checkConflict(thisLayout, otherLayout);
 			}
 		}
 	}
 
 	@SneakyThrows
-	private void checkConflict(BranchLayout thisConfig, BranchLayout otherConfig) {
-		for (Iterator ti = thisConfig.getAllPatterns().iterator(); ti.hasNext();) {
+	private void checkConflict(BranchLayout thisLayout, BranchLayout otherLayout) {
+		for (Iterator ti = thisLayout.getAllPatterns().iterator(); ti.hasNext();) {
 			BranchPattern thisBind = (BranchPattern) ti.next();
 
-			for (Iterator to = otherConfig.getAllPatterns().iterator(); to.hasNext();) {
+			for (Iterator to = otherLayout.getAllPatterns().iterator(); to.hasNext();) {
 				BranchPattern otherBind = (BranchPattern) to.next();
 				if (thisBind.intersects(otherBind)) {
 					throw new RepositoryException("Cannot parse repository config: " + "branch bindings "
