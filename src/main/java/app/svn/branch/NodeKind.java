@@ -49,14 +49,14 @@ public class NodeKind {
     }
 
     /**
-     * The absolute location, or the relative path for a relative kind.
+     * The absolute location, or the relative path for a relative location.
      */
     public String getValue() {
         return isRelative() ? relativePath : url.toString();
     }
 
     /**
-     * The svn location of the submodule; a relative kind resolves against the location that
+     * The svn location of the submodule; a relative location resolves against the location that
      * access finds for the holding mirror.
      */
     public Commit resolveUrl(LayoutCache access, String ownerUrl) {
