@@ -16,14 +16,14 @@ import java.util.logging.Logger;
  * Runs the commands as processes of the git executable found on the PATH.
  */
 public class ProcessCommandFactory implements CommandFactory {
-	private final Logger appender;
+	private final Logger logger;
 
 	/**
-	 * @param appenderClass name of the java.util.logging logger that each command line and its
+	 * @param loggerName name of the java.util.logging logger that each command line and its
 	 *        output are appended to; null uses this class's name
 	 */
-	public ProcessCommandFactory(String appenderClass) {
-		this.appender=Logger.getLogger(appenderClass!=null ? appenderClass : ProcessCommandFactory.class.getName());
+	public ProcessCommandFactory(String loggerName) {
+		this.logger=Logger.getLogger(loggerName!=null ? loggerName : ProcessCommandFactory.class.getName());
 	}
 
 	public ConfigCommand config(File gitDir) {
@@ -83,7 +83,7 @@ public class ProcessCommandFactory implements CommandFactory {
 		final List<String> line=new ArrayList<String>();
 		line.add("git");
 		line.addAll(arguments);
-		appender.fine("Running " + line + " in " + directory);
+		logger.fine("Running " + line + " in " + directory);
 		File errors=null;
 		try {
 			errors=File.createTempFile("git", ".err");
@@ -91,7 +91,7 @@ public class ProcessCommandFactory implements CommandFactory {
 			process.getOutputStream().close();
 			final String output=new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			final int exitCode=process.waitFor();
-			appender.log(Level.FINEST, output);
+			logger.log(Level.FINEST, output);
 			if (exitCode==0) return output.endsWith("\n") ? output.substring(0, output.length()-1) : output;
 			if (command.accepts(exitCode)) return null;
 			throw new ProcessException(line + " failed with exit code " + exitCode + ": " + Files.readString(errors.toPath()).trim());
