@@ -42,7 +42,7 @@ public class EolConverter implements TreeVisitor {
     private final long revision;
     private final WalkState state;
     private final List<String> sink = new ArrayList<>();
-    private final List<WalkVisitor> filters = new ArrayList<>();
+    private final List<WalkVisitor> visitors = new ArrayList<>();
 
     public EolConverter(GitSvnBridge2 bridge, DirCacheState remote, EntryFilter entryFilter, WalkMode mode,
                         BranchPattern pattern, long revision) {
@@ -57,7 +57,7 @@ public class EolConverter implements TreeVisitor {
 
     public void addFilter(WalkVisitor visitor) {
         visitor.attach(state);
-        filters.add(visitor);
+        visitors.add(visitor);
     }
 
     public WalkState getState() {
@@ -76,7 +76,7 @@ public class EolConverter implements TreeVisitor {
         if (mode.includes(entry)) {
             state.record(entries.name(), compare(entries.name(), entry));
         }
-        for (WalkVisitor visitor : filters) {
+        for (WalkVisitor visitor : visitors) {
             visitor.visit(entries);
         }
     }
@@ -98,7 +98,7 @@ public class EolConverter implements TreeVisitor {
                 }
             }
         }
-        for (WalkVisitor visitor : filters) {
+        for (WalkVisitor visitor : visitors) {
             visitor.leave(entries);
         }
     }
