@@ -67,19 +67,19 @@ public class TreeWalkRunner {
         List<WalkTask> ordered = new ArrayList<>(tasks);
         Collections.sort(ordered, comparator);
         for (WalkTask task : ordered) {
-            walk(Collections.singletonList(task.getWalker()), task.getPath(),
+            walk(Collections.singletonList(task.getTree()), task.getPath(),
                     both(visitor, task.getVisitor()), task.isLeaveRoot());
         }
     }
 
-    private void walk(List<TreeWalker> walkers, String path, TreeVisitor visitor, boolean leaveRoot)
+    private void walk(List<TreeWalker> walkedTrees, String path, TreeVisitor visitor, boolean leaveRoot)
             throws IOException {
-        Repository repository = walkers.get(0).getBridge().getRepository();
+        Repository repository = walkedTrees.get(0).getBridge().getRepository();
         TreeWalk walk = new TreeWalk(repository);
         try {
-            ObjectId[] roots = new ObjectId[walkers.size()];
+            ObjectId[] roots = new ObjectId[walkedTrees.size()];
             for (int i = 0; i < roots.length; i++) {
-                roots[i] = subtree(repository, walkers.get(i), path);
+                roots[i] = subtree(repository, walkedTrees.get(i), path);
                 if (roots[i] == null) {
                     walk.addTree(new EmptyTreeIterator());
                 } else {
@@ -110,13 +110,13 @@ public class TreeWalkRunner {
     }
 
     /**
-     * The tree at path below the walker's tree, or null when there is none.
+     * The tree at path below the walked tree, or null when there is none.
      */
-    private static ObjectId subtree(Repository repository, TreeWalker walker, String path) throws IOException {
-        if (walker.getTree() == null) {
+    private static ObjectId subtree(Repository repository, TreeWalker walkedTree, String path) throws IOException {
+        if (walkedTree.getTree() == null) {
             return null;
         }
-        ObjectId tree = walker.getTree().getObjectId();
+        ObjectId tree = walkedTree.getTree().getObjectId();
         if (path.length() == 0) {
             return tree;
         }

@@ -7,20 +7,20 @@ import app.backup.sync.TreeVisitor;
  * leaveRoot the visitor also gets a leave for the walked root once all of its entries are done.
  */
 public class WalkTask {
-    private final TreeWalker walker;
+    private final TreeWalker tree;
     private final TreeVisitor visitor;
     private final String path;
     private final boolean leaveRoot;
 
-    public WalkTask(TreeWalker walker, TreeVisitor visitor, String path, boolean leaveRoot) {
-        this.walker = walker;
+    public WalkTask(TreeWalker tree, TreeVisitor visitor, String path, boolean leaveRoot) {
+        this.tree = tree;
         this.visitor = visitor;
         this.path = path;
         this.leaveRoot = leaveRoot;
     }
 
-    public TreeWalker getWalker() {
-        return walker;
+    public TreeWalker getTree() {
+        return tree;
     }
 
     public TreeVisitor getVisitor() {
