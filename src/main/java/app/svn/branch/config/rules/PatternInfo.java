@@ -18,13 +18,13 @@ public class PatternInfo {
     }
 
     /**
-     * The content of the rule file: each rule on a line of its own, its path named by eolStyle.
+     * The content of the rule file: each rule on a line of its own, its path named by pathEncoding.
      * CommitUtils.resolveId writes it as a blob.
      */
-    public byte[] resolveBlobId(EolStyle eolStyle) {
+    public byte[] resolveBlobId(EolStyle pathEncoding) {
         StringBuilder b = new StringBuilder();
         for (String rule : rules) {
-            b.append(eolStyle.mapPath(rule)).append('\n');
+            b.append(pathEncoding.mapPath(rule)).append('\n');
         }
         return b.toString().getBytes(StandardCharsets.UTF_8);
     }

@@ -11,7 +11,7 @@ import app.svn.branch.eol.EolStyle;
  * rule; LF and CRLF line ends are both read.
  */
 public final class PatternLoader {
-    public static AttributeRules loadAttributes(String name, byte[] content, EolStyle eolStyle) {
+    public static AttributeRules loadAttributes(String name, byte[] content, EolStyle pathEncoding) {
         List<String> rules = new ArrayList<String>();
         for (String line : readLines(content)) {
             String rule = line.trim();
@@ -22,7 +22,7 @@ public final class PatternLoader {
         return new AttributeRules(rules);
     }
 
-    public static IgnoreRules loadIgnores(String name, byte[] content, EolStyle eolStyle) {
+    public static IgnoreRules loadIgnores(String name, byte[] content, EolStyle pathEncoding) {
         List<String> rules = new ArrayList<String>();
         for (String line : readLines(content)) {
             // trailing blanks are not part of a git ignore pattern
