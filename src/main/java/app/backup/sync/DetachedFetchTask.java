@@ -25,16 +25,16 @@ public class DetachedFetchTask extends BaseOperation {
     private final boolean continueOnly;
     private final boolean skipJoin;
     private final boolean skipFinish;
-    private final SyncHandler fetchListener;
+    private final SyncHandler handler;
 
     private PathFilter2 detachedTarget;
-    private BranchPattern detachedRevision;
-    private long detachedRevisionNumber;
+    private BranchPattern detachedBranch;
+    private long detachedRevision;
     private BackupState state;
-    private ConflictMode progressNotifier;
+    private ConflictMode commitListener;
 
-    private ProgressListener packListener;
-    private UpdatePolicy detachedRepo;
+    private ProgressListener progressListener;
+    private UpdatePolicy policy;
 
     private long packThreshold;
     private GitSvnBridge2 detachedContext;
@@ -44,29 +44,29 @@ public class DetachedFetchTask extends BaseOperation {
      * Continues an existing detached fetch, since continueOnly is always true here. With
      * detachOnly it only clears the recorded state.
      */
-    public DetachedFetchTask(GitSvnBridge2 bridge, boolean detachOnly, SyncHandler fetchListener) {
+    public DetachedFetchTask(GitSvnBridge2 bridge, boolean detachOnly, SyncHandler handler) {
         super(bridge);
         this.detachOnly = detachOnly;
         this.continueOnly = true;
         skipFinish = false;
         skipJoin = false;
-        this.fetchListener = fetchListener;
-        this.detachedRepo = UpdatePolicy.defaults();
+        this.handler = handler;
+        this.policy = UpdatePolicy.defaults();
     }
 
     /**
      * Continues an already started detached fetch. The continueOnly argument only becomes resume.
      */
     public DetachedFetchTask(GitSvnBridge2 bridge, boolean continueOnly, boolean skipJoin, boolean skipFinish,
-                             SyncHandler fetchListener) {
+                             SyncHandler handler) {
         super(bridge);
         this.continueOnly = true;
         this.detachOnly = false;
         this.resume = continueOnly;
         this.skipJoin = skipJoin;
         this.skipFinish = skipFinish;
-        this.fetchListener = fetchListener;
-        this.detachedRepo = UpdatePolicy.defaults();
+        this.handler = handler;
+        this.policy = UpdatePolicy.defaults();
     }
 
 
@@ -76,18 +76,18 @@ public class DetachedFetchTask extends BaseOperation {
      */
     public DetachedFetchTask(GitSvnBridge2 bridge, PathFilter2 target, BranchPattern branch, long rev,
                              boolean continueOnly, boolean skipJoin,
-                             boolean skipFinish, SyncHandler fetchListener) {
+                             boolean skipFinish, SyncHandler handler) {
         super(bridge);
         this.continueOnly = false;
         this.detachOnly = false;
         this.detachedTarget = target;
-        this.detachedRevision = branch;
-        this.detachedRevisionNumber = rev;
+        this.detachedBranch = branch;
+        this.detachedRevision = rev;
         this.resume = continueOnly;
         this.skipJoin = skipJoin;
         this.skipFinish = skipFinish;
-        this.fetchListener = fetchListener;
-        this.detachedRepo = UpdatePolicy.defaults();
+        this.handler = handler;
+        this.policy = UpdatePolicy.defaults();
     }
 
     /**
@@ -117,21 +117,21 @@ public class DetachedFetchTask extends BaseOperation {
     }
 
     @SuppressWarnings("WeakerAccess")
-    public void setCallback(ConflictMode progressNotifier) {
-        this.progressNotifier = progressNotifier;
+    public void setCallback(ConflictMode commitListener) {
+        this.commitListener = commitListener;
     }
 
     public void setProgressListener(ProgressListener progressListener) {
-        this.packListener = progressListener;
+        this.progressListener = progressListener;
     }
 
     @SuppressWarnings("WeakerAccess")
     public UpdatePolicy getDetachedRepo() {
-        return detachedRepo;
+        return policy;
     }
 
-    public void setDetachedRepo(UpdatePolicy detachedRepo) {
-        this.detachedRepo = detachedRepo;
+    public void setDetachedRepo(UpdatePolicy policy) {
+        this.policy = policy;
     }
 
     public void setPackThreshold(long elements) {
@@ -149,7 +149,7 @@ public class DetachedFetchTask extends BaseOperation {
         switch (state) {
             case NOT_STARTED:
             case DETACHED_CHECKOUT:
-                checkoutDetached(Preconditions.checkNotNull(detachedRevision), detachedRevisionNumber, monitor);
+                checkoutDetached(Preconditions.checkNotNull(detachedBranch), detachedRevision, monitor);
                 if (!resume) {
                     state = BackupState.DETACHED_FETCH;
                     saveState(state);
@@ -205,14 +205,14 @@ public class DetachedFetchTask extends BaseOperation {
         // checks on branch and target. A matching request proceeds as a resume, and the message
         // shows -1 as HEAD.
         if (!continueOnly && detachedStarted) {
-            BranchPattern remote = svnState.getBranch(target);
-            long remoteRev = svnState.getRevision();
-            if (!java.util.Objects.equals(remote, detachedRevision)
+            BranchPattern recordedBranch = svnState.getBranch(target);
+            long recordedRevision = svnState.getRevision();
+            if (!java.util.Objects.equals(recordedBranch, detachedBranch)
                     || !java.util.Objects.equals(target, detachedTarget)
-                    || remoteRev != detachedRevisionNumber) {
+                    || recordedRevision != detachedRevision) {
                 throw new RepositoryException("Cannot start detached fetch: you should continue or abort the previous one" +
-                        (remote != null ? " (" + remote.getName() + ", " +
-                                (remoteRev == -1 ? "HEAD" : "r" + remoteRev) + ")" : ""));
+                        (recordedBranch != null ? " (" + recordedBranch.getName() + ", " +
+                                (recordedRevision == -1 ? "HEAD" : "r" + recordedRevision) + ")" : ""));
             }
         }
 
@@ -226,23 +226,23 @@ public class DetachedFetchTask extends BaseOperation {
             if (detachedTarget == null) {
                 detachedTarget = target;
             }
-            detachedRevision = svnState.getBranch(target);
-            detachedRevisionNumber = svnState.getRevision();
+            detachedBranch = svnState.getBranch(target);
+            detachedRevision = svnState.getRevision();
             state = svnState.getState();
-            if (detachedRevision == null || state == null) {
+            if (detachedBranch == null || state == null) {
                 throw new RepositoryException("Bad detached fetch state format: abort or repair it manually");
             }
             // If the fetch stopped in the checkout step and the target is not tracked under
             // BACKUP_REMOTE_NAME, the backup remote is registered and saved before continuing.
             if ((state == BackupState.DETACHED_CHECKOUT)
                     && !isBackupRemoteTracked(bridge, target)) {
-                SvnRemoteConfig owner = new SvnRemoteConfig(bridge, target, svnState, BACKUP_REMOTE_NAME);
+                SvnRemoteConfig backupRemote = new SvnRemoteConfig(bridge, target, svnState, BACKUP_REMOTE_NAME);
                 RemoteRegistry remoteConfig = bridge.getRemoteConfig();
-                remoteConfig.addRemote(owner);
+                remoteConfig.addRemote(backupRemote);
                 remoteConfig.save(bridge, bridge.getGitConfig(), svnState);
             }
             // The current policy's revision spec is saved into the state on every resume.
-            svnState.setRevisionSpec(detachedRepo.getOptions());
+            svnState.setRevisionSpec(policy.getOptions());
         }
     }
 
@@ -251,7 +251,7 @@ public class DetachedFetchTask extends BaseOperation {
         setCallback(ConflictMode.NONE);
     }
 
-    private void checkoutDetached(BranchPattern ref, long rev, ProgressMonitor monitor) {
+    private void checkoutDetached(BranchPattern branch, long rev, ProgressMonitor monitor) {
         // The step, detached target, branch and revision are saved before the checkout runs, so an
         // interrupted checkout can be continued with the same values.
         state = BackupState.DETACHED_CHECKOUT;
@@ -259,14 +259,14 @@ public class DetachedFetchTask extends BaseOperation {
 
         FetchState svnState = bridge.getSvnState();
 
-        svnState.setDetached(detachedTarget, detachedRevision, rev);
-        svnState.setRevisionSpec(detachedRepo.getOptions());
+        svnState.setDetached(detachedTarget, detachedBranch, rev);
+        svnState.setRevisionSpec(policy.getOptions());
         svnState.save();
 
         CheckoutOperation detachedCheckout = new CheckoutOperation(bridge, PathFilter2.ALL,
-                ref, rev, resume, fetchListener);
-        detachedCheckout.setMode(progressNotifier);
-        detachedCheckout.setStrategy(detachedRepo);
+                branch, rev, resume, handler);
+        detachedCheckout.setMode(commitListener);
+        detachedCheckout.setStrategy(policy);
 
         detachedCheckout.run(monitor);
     }
@@ -284,21 +284,21 @@ public class DetachedFetchTask extends BaseOperation {
                     bridge.getSvnState(), DetachedFetchTask.BACKUP_REMOTE_NAME)
                     .relocateTo(getDetachedContext());
             BranchLayout layout = remote.getBranchConfig();
-            SvnRemoteConfig remote2 = new SvnRemoteConfig(target, remote.getRootUrl(),
+            SvnRemoteConfig detachedRemote = new SvnRemoteConfig(target, remote.getRootUrl(),
                     layout, remote.getBaseUrl(), remote.getRewriteUuid(), true)
                     .relocateTo(getDetachedContext());
             // History is rewritten into the detached repository from the main fetch revision
             // before the remote is registered there. The context is reopened after each of these
             // two steps.
-            CommitFilter detachedXfrm = new CommitFilter(getDetachedContext(),
+            CommitFilter preparer = new CommitFilter(getDetachedContext(),
                     remote.getRootUrl(), layout, target, bridge.getSvnState().getFetchRevision());
-            detachedXfrm.setCompatibilityMode(bridge.isCompatibilityMode());
-            detachedXfrm.run(monitor);
+            preparer.setCompatibilityMode(bridge.isCompatibilityMode());
+            preparer.run(monitor);
 
             getDetachedContext().reopen();
 
             RemoteRegistry config = getDetachedContext().getRemoteConfig();
-            config.addRemote(remote2);
+            config.addRemote(detachedRemote);
             config.save(getDetachedContext(), getDetachedContext().getGitConfig(), getDetachedContext().getSvnState());
 
             getDetachedContext().reopen();
@@ -344,10 +344,10 @@ public class DetachedFetchTask extends BaseOperation {
 
             GluedFetcher detachedFetcher = new GluedFetcher(getDetachedContext(),
                     newRemoteConfig.getRepository(),
-                    fetchListener);
-            detachedFetcher.setLayout(detachedRepo.getConflictMode());
+                    handler);
+            detachedFetcher.setLayout(policy.getConflictMode());
 
-            SubmoduleOptions detachedFetchSpec = detachedRepo.getOptions();
+            SubmoduleOptions detachedFetchSpec = policy.getOptions();
 
             // -1 means no start revision is set. Otherwise fetching starts at the larger of the
             // spec and the main latest revision: spec 120 with main at 150 gives 150, and the spec
@@ -361,8 +361,8 @@ public class DetachedFetchTask extends BaseOperation {
 
             detachedFetcher.setTarget((RefName) null);
             detachedFetcher.setBranch((BranchPattern) null);
-            if (progressNotifier != null) detachedFetcher.setLayout(progressNotifier);
-            detachedFetcher.setProgress(packListener);
+            if (commitListener != null) detachedFetcher.setLayout(commitListener);
+            detachedFetcher.setProgress(progressListener);
             // A packThreshold of 0 sets no entry limit and skips packing.
             if (packThreshold != 0) {
                 detachedFetcher.setMaxEntries(packThreshold);
@@ -378,7 +378,7 @@ public class DetachedFetchTask extends BaseOperation {
                 // detachedContext is set here because getDetachedContext() already ran earlier in
                 // this pass.
                 Preconditions.log().info("Packing " + detachedContext.getLayout().getRoot() + " for better performance.");
-                fetchListener.onFlags(getDetachedContext(), true, false);
+                handler.onFlags(getDetachedContext(), true, false);
             }
             detachedFetches ++;
         }
@@ -392,9 +392,9 @@ public class DetachedFetchTask extends BaseOperation {
 
         state = BackupState.DETACHED_JOIN;
         saveState(state);
-        fetchListener.onFlags(getDetachedContext(), true, true);
+        handler.onFlags(getDetachedContext(), true, true);
 
-        BranchJoiner joiner = new BranchJoiner(bridge, detachedTarget, fetchListener);
+        BranchJoiner joiner = new BranchJoiner(bridge, detachedTarget, handler);
         joiner.run(monitor);
     }
 
