@@ -23,7 +23,7 @@ public class CheckoutOperation extends BaseOperation {
     private final long revision;
     private final boolean resume;
     private final SyncHandler handler;
-    private ConflictMode mode;
+    private ConflictMode commitListener;
     private UpdatePolicy strategy;
 
     public CheckoutOperation(GitSvnBridge2 bridge, PathFilter2 remote, BranchPattern branch, long revision,
@@ -37,8 +37,8 @@ public class CheckoutOperation extends BaseOperation {
     }
 
     /** The callback of the commits a fetch writes; unset, the strategy's. */
-    public void setMode(ConflictMode mode) {
-        this.mode = mode;
+    public void setCommitListener(ConflictMode commitListener) {
+        this.commitListener = commitListener;
     }
 
     /** The policy a fetch runs under. */
@@ -67,7 +67,7 @@ public class CheckoutOperation extends BaseOperation {
         if (commit == null) {
             GluedFetcher fetcher = new GluedFetcher(bridge, config.getRepository(), handler);
             fetcher.setSettings(strategy);
-            fetcher.setLayout(mode != null ? mode : strategy.getConflictMode());
+            fetcher.setLayout(commitListener != null ? commitListener : strategy.getCommitListener());
             fetcher.setFromRevision(revision);
             fetcher.run(pm);
             commit = commitAt(config);

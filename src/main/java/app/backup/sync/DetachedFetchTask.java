@@ -265,7 +265,7 @@ public class DetachedFetchTask extends BaseOperation {
 
         CheckoutOperation detachedCheckout = new CheckoutOperation(bridge, PathFilter2.ALL,
                 branch, rev, resume, handler);
-        detachedCheckout.setMode(commitListener);
+        detachedCheckout.setCommitListener(commitListener);
         detachedCheckout.setStrategy(policy);
 
         detachedCheckout.run(monitor);
@@ -345,7 +345,7 @@ public class DetachedFetchTask extends BaseOperation {
             GluedFetcher detachedFetcher = new GluedFetcher(getDetachedContext(),
                     newRemoteConfig.getRepository(),
                     handler);
-            detachedFetcher.setLayout(policy.getConflictMode());
+            detachedFetcher.setLayout(policy.getCommitListener());
 
             SubmoduleOptions detachedFetchSpec = policy.getOptions();
 

@@ -7,11 +7,11 @@ import mailmap.PersonMapper;
  */
 public class UpdatePolicy {
     private final SubmoduleOptions options;
-    private final PersonMapper filter;
+    private final PersonMapper authorMapper;
 
-    public UpdatePolicy(SubmoduleOptions options, PersonMapper filter) {
+    public UpdatePolicy(SubmoduleOptions options, PersonMapper authorMapper) {
         this.options = options;
-        this.filter = filter;
+        this.authorMapper = authorMapper;
     }
 
     /** Default options, with authors mapped by the default mapper. */
@@ -24,11 +24,11 @@ public class UpdatePolicy {
     }
 
     public PersonMapper getFilter() {
-        return filter;
+        return authorMapper;
     }
 
     /** Told of each commit a fetch under this policy writes. */
-    public ConflictMode getConflictMode() {
+    public ConflictMode getCommitListener() {
         return ConflictMode.DEFAULT;
     }
 }
