@@ -5,26 +5,26 @@ import app.svn.branch.Preconditions;
 import app.svn.branch.SubmoduleEntry;
 
 /**
- * Forwards visits to the owner, adding the callback and sink fixed at construction.
+ * Forwards visits to the owner, adding the monitor and layout fixed at construction.
  */
 class DelegatingHandler implements SubmoduleVisitor {
-    final ProgressMonitor callback;
+    final ProgressMonitor monitor;
 
-    final AdminFileLocator sink;
+    final AdminFileLocator layout;
 
     final SubmoduleProcessor owner;
 
-    DelegatingHandler(SubmoduleProcessor owner, ProgressMonitor callback, AdminFileLocator sink) {
+    DelegatingHandler(SubmoduleProcessor owner, ProgressMonitor monitor, AdminFileLocator layout) {
         this.owner = owner;
-        this.callback = callback;
-        this.sink = sink;
+        this.monitor = monitor;
+        this.layout = layout;
     }
 
     @Override
-    public void visit(SubmoduleChecker checker, SubmoduleEntry f, Commit ref) {
+    public void visit(SubmoduleChecker checker, SubmoduleEntry entry, Commit url) {
         // A null checker fails here before it reaches the owner.
         Preconditions.checkNotNull(checker);
 
-        owner.visit(checker, f, callback, sink, ref);
+        owner.visit(checker, entry, monitor, layout, url);
     }
 }

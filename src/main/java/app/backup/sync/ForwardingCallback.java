@@ -8,18 +8,18 @@ class ForwardingCallback
 	implements SubmoduleVisitor
 {
 
-	final ProgressMonitor options;
+	final ProgressMonitor monitor;
 
-	final AdminFileLocator settings;
+	final AdminFileLocator layout;
 
 	final SubmoduleInitTask delegate;
 
 	ForwardingCallback( final SubmoduleInitTask delegate,
-		final ProgressMonitor options, final AdminFileLocator settings )
+		final ProgressMonitor monitor, final AdminFileLocator layout )
 	{
 		this.delegate = delegate;
-		this.options = options;
-		this.settings = settings;
+		this.monitor = monitor;
+		this.layout = layout;
 	}
 
 
@@ -27,10 +27,10 @@ class ForwardingCallback
 	 * Every visit reuses the monitor and locator given at construction. A null checker fails
 	 * before the delegate runs.
 	 */
-	public void visit( final SubmoduleChecker checker, final SubmoduleEntry entry, final Commit commit )
+	public void visit( final SubmoduleChecker checker, final SubmoduleEntry entry, final Commit url )
 	{
 		Preconditions.checkNotNull( checker );
-		delegate.visit( checker, entry, options, settings, commit );
+		delegate.visit( checker, entry, monitor, layout, url );
 	}
 
 }
