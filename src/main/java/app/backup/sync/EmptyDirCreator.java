@@ -14,12 +14,12 @@ import java.util.Set;
  * query over changes or for one pattern at one revision.
  */
 public class EmptyDirCreator extends BaseOperation {
-    private BranchPattern revisionFile;
+    private BranchPattern branch;
     private long revisionNumber = -1;
 
     public EmptyDirCreator(GitSvnBridge2 bridge) {
         super(bridge);
-        this.revisionFile = null;
+        this.branch = null;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class EmptyDirCreator extends BaseOperation {
         Preconditions.log().info("Creating empty directories for repository " + this.bridge.getLayout().getRoot());
 
         AdminFileLocator layout = this.bridge.getLayout();
-        if (revisionFile == null) {
+        if (branch == null) {
             LogQuery logQuery = new LogQuery(bridge);
             logQuery.setIncludeChanges(true);
             logQuery.setAllPaths(false);
@@ -35,7 +35,7 @@ public class EmptyDirCreator extends BaseOperation {
             logQuery.setHandler(new EmptyDirHandler(this, layout));
             logQuery.run(ProgressMonitor.DEFAULT);
         } else {
-            createDirsFromLog(revisionFile, revisionNumber, layout);
+            createDirsFromLog(branch, revisionNumber, layout);
         }
     }
 
@@ -43,13 +43,13 @@ public class EmptyDirCreator extends BaseOperation {
     protected void validate() {
         // The pattern and revision number must be set together or not at all. Setting only one
         // fails validation.
-        Preconditions.checkState(revisionFile == null && revisionNumber == -1
-                || revisionFile != null && revisionNumber != -1);
+        Preconditions.checkState(branch == null && revisionNumber == -1
+                || branch != null && revisionNumber != -1);
     }
 
 
     public void setRevision(BranchPattern pattern) {
-        this.revisionFile = pattern;
+        this.branch = pattern;
     }
 
     public void setRevisionNumber(long revision) {
