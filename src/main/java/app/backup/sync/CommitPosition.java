@@ -4,23 +4,23 @@ package app.backup.sync;
  * A Subversion location at a revision; -1 stands for the latest revision.
  */
 public final class CommitPosition {
-    private final Commit commit;
-    private final long position;
+    private final Commit location;
+    private final long revision;
 
-    private CommitPosition(Commit commit, long position) {
-        this.commit = commit;
-        this.position = position;
+    private CommitPosition(Commit location, long revision) {
+        this.location = location;
+        this.revision = revision;
     }
 
-    public static CommitPosition ofAt(Commit commit, long position) {
-        return new CommitPosition(commit, position);
+    public static CommitPosition ofAt(Commit location, long revision) {
+        return new CommitPosition(location, revision);
     }
 
     public Commit getCommit() {
-        return commit;
+        return location;
     }
 
     public long getPosition() {
-        return position;
+        return revision;
     }
 }
