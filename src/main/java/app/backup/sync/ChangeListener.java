@@ -11,7 +11,7 @@ import java.util.List;
 public interface ChangeListener
 {
 
-	void onChange( final FilePath entryChain, final PatternNode type,
+	void onChange( final FilePath treeId, final PatternNode type,
 		final PatternInfo info, final PatternInfo base, final List added, final List removed );
 
 	/**

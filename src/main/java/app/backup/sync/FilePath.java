@@ -25,8 +25,8 @@ public final class FilePath {
     }
 
     /** The id of a value, or null for null. */
-    public static ObjectId toObjectId(FilePath path) {
-        return path == null ? null : path.id;
+    public static ObjectId toObjectId(FilePath value) {
+        return value == null ? null : value.id;
     }
 
     public ObjectId getObjectId() {
