@@ -52,13 +52,13 @@ class AttributesChangeHandler
 		}
 		else if ( ".gitignore".equals( fileName ) && autoCrlf.handlesIgnores() )
 		{
-			final FilePath srcAttrsId = srcEntry.getObjectId();
-			final FilePath dstAttrsId = dstEntry.getObjectId();
-			final IgnoreRules srcAttrs = srcAttrsId == null ? null : PatternLoader.loadIgnores( sources.name(),
-				repository.readBlob( srcAttrsId ), repository.getEolStyle() );
-			final IgnoreRules dstAttrs = dstAttrsId == null ? null : PatternLoader.loadIgnores( sources.name(),
-				repository.readBlob( dstAttrsId ), repository.getEolStyle() );
-			PatternChangeNotifier.notifyChange( PatternNode.GIT_IGNORE, srcAttrs, dstAttrs, listener, treeId );
+			final FilePath srcIgnoresId = srcEntry.getObjectId();
+			final FilePath dstIgnoresId = dstEntry.getObjectId();
+			final IgnoreRules srcIgnores = srcIgnoresId == null ? null : PatternLoader.loadIgnores( sources.name(),
+				repository.readBlob( srcIgnoresId ), repository.getEolStyle() );
+			final IgnoreRules dstIgnores = dstIgnoresId == null ? null : PatternLoader.loadIgnores( sources.name(),
+				repository.readBlob( dstIgnoresId ), repository.getEolStyle() );
+			PatternChangeNotifier.notifyChange( PatternNode.GIT_IGNORE, srcIgnores, dstIgnores, listener, treeId );
 		}
 	}
 
