@@ -290,7 +290,7 @@ public class DetachedFetchTask extends BaseOperation {
             // History is rewritten into the detached repository from the main fetch revision
             // before the remote is registered there. The context is reopened after each of these
             // two steps.
-            CommitFilter preparer = new CommitFilter(getDetachedContext(),
+            DetachedRepositoryPreparer preparer = new DetachedRepositoryPreparer(getDetachedContext(),
                     remote.getRootUrl(), layout, target, bridge.getSvnState().getFetchRevision());
             preparer.setCompatibilityMode(bridge.isCompatibilityMode());
             preparer.run(monitor);

@@ -20,14 +20,14 @@ import app.svn.branch.SvnRemoteConfig;
  * or before that revision, or deleted when it has none, so that the fetch that follows fetches
  * the rest. With -1 no ref is set back.
  */
-public class CommitFilter extends BaseOperation {
+public class DetachedRepositoryPreparer extends BaseOperation {
     private final Commit rootUrl;
     private final BranchLayout layout;
     private final PathFilter2 target;
     private final long fetchRevision;
     private boolean compatibilityMode;
 
-    public CommitFilter(GitSvnBridge2 bridge, Commit rootUrl, BranchLayout layout, PathFilter2 target,
+    public DetachedRepositoryPreparer(GitSvnBridge2 bridge, Commit rootUrl, BranchLayout layout, PathFilter2 target,
                         long fetchRevision) {
         super(bridge);
         this.rootUrl = rootUrl;
