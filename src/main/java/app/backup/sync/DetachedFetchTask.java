@@ -359,8 +359,8 @@ public class DetachedFetchTask extends BaseOperation {
                 detachedFetchSpec.setTargetRevision(nextFrom);
             }
 
-            detachedFetcher.setTarget((RefName) null);
-            detachedFetcher.setBranch((BranchPattern) null);
+            detachedFetcher.setTarget(null);
+            detachedFetcher.setBranch(null);
             if (commitListener != null) detachedFetcher.setLayout(commitListener);
             detachedFetcher.setProgress(progressListener);
             // A packThreshold of 0 sets no entry limit and skips packing.

@@ -35,7 +35,7 @@ public final class FilePath {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof FilePath && id.equals((AnyObjectId) ((FilePath) o).id);
+        return o instanceof FilePath && id.equals(((FilePath) o).id);
     }
 
     @Override
