@@ -9,7 +9,6 @@ import app.svn.branch.Preconditions;
 import app.svn.branch.RemoteRegistry;
 import app.svn.branch.SvnRemoteConfig;
 
-import java.io.File;
 import java.util.Set;
 
 import lombok.SneakyThrows;
@@ -419,8 +418,7 @@ public class DetachedFetchTask extends BaseOperation {
      */
     private GitSvnBridge2 getDetachedContext() {
         if (this.detachedContext == null) {
-            File tmpDir = bridge.getLayout().getDetachedDir();
-            this.detachedContext = bridge.withDirectory(tmpDir);
+            this.detachedContext = bridge.withDirectory(bridge.getLayout().getDetachedDir());
         }
         return this.detachedContext;
     }
