@@ -5,24 +5,24 @@ import app.svn.branch.SimpleCredential;
 /**
  * Gives the credentials an svn server asks for, and learns whether they were accepted. A null
  * credential means the user gave none, and the authentication is cancelled. SvnAuthManager passes
- * previousFailed as true on the first request of a login and false on each retry after a refusal.
+ * firstAttempt as true on the first request of a login and false on each retry after a refusal.
  */
 public interface CredentialProvider {
     /** Offers no credentials: only servers that allow anonymous access can be read. */
     CredentialProvider DEFAULT = new CredentialProvider() {
-        public NamedItem getSshCredential(Commit url, String realm, boolean previousFailed) {
+        public NamedItem getSshCredential(Commit url, String realm, boolean firstAttempt) {
             return null;
         }
 
-        public SimpleCredential getSimpleCredential(Commit url, String realm, boolean previousFailed) {
+        public SimpleCredential getSimpleCredential(Commit url, String realm, boolean firstAttempt) {
             return null;
         }
 
-        public UsernameCredential getUsernameCredential(Commit url, boolean previousFailed) {
+        public UsernameCredential getUsernameCredential(Commit url, boolean firstAttempt) {
             return null;
         }
 
-        public SslCredential getSslCredential(Commit url, String realm, boolean previousFailed) {
+        public SslCredential getSslCredential(Commit url, String realm, boolean firstAttempt) {
             return null;
         }
 
@@ -43,13 +43,13 @@ public interface CredentialProvider {
     };
 
     /** An {@link SshPasswordCredential} or an {@link SshKeyCredential}. */
-    NamedItem getSshCredential(Commit url, String realm, boolean previousFailed);
+    NamedItem getSshCredential(Commit url, String realm, boolean firstAttempt);
 
-    SimpleCredential getSimpleCredential(Commit url, String realm, boolean previousFailed);
+    SimpleCredential getSimpleCredential(Commit url, String realm, boolean firstAttempt);
 
-    UsernameCredential getUsernameCredential(Commit url, boolean previousFailed);
+    UsernameCredential getUsernameCredential(Commit url, boolean firstAttempt);
 
-    SslCredential getSslCredential(Commit url, String realm, boolean previousFailed);
+    SslCredential getSslCredential(Commit url, String realm, boolean firstAttempt);
 
     /** error is null when the server accepted the credential, else the server's message. */
     void acknowledgeSshCredential(Commit url, String realm, NamedItem credential, String error);
