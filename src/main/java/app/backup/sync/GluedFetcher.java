@@ -74,11 +74,11 @@ public class GluedFetcher extends BaseOperation {
 
   public static final long INVALID_REVISION = -1L;
 
-  private final PathFilter2 rootPath;
-  private final SyncHandler sourceRef;
-  private final SvnRemoteConfig startLocation;
+  private final PathFilter2 remoteName;
+  private final SyncHandler syncHandler;
+  private final SvnRemoteConfig remoteConfig;
   private final Counter counter;
-  private ConflictMode layout;
+  private ConflictMode fetchListener;
   private boolean ignoreHistory;
   private boolean keepMerges;
   private boolean keepRenames;
@@ -88,28 +88,28 @@ public class GluedFetcher extends BaseOperation {
   private long lastRevision;
   private RevisionFilter revisionFilter;
   private ProgressListener progress;
-  private DeltaFactory sessionInfo;
-  private CommitPolicy treeLocator;
+  private DeltaFactory refNamer;
+  private CommitPolicy commitPolicy;
   private IgnoreProperty branchFilter;
-  private RevisionResolver importer;
+  private RevisionResolver revisionResolver;
   private RetryPolicy retryPolicy;
-  private RenameListener conflictHandler;
+  private RenameListener renameListener;
   private long firstRevision;
   private long maxEntries = Long.MAX_VALUE;
 
-  public GluedFetcher(GitSvnBridge2 client, SvnRemoteConfig startLocation, SyncHandler sourceRef) {
-    this(client, startLocation.getRepository(), startLocation, sourceRef);
+  public GluedFetcher(GitSvnBridge2 client, SvnRemoteConfig remoteConfig, SyncHandler syncHandler) {
+    this(client, remoteConfig.getRepository(), remoteConfig, syncHandler);
   }
 
-  public GluedFetcher(GitSvnBridge2 client, PathFilter2 rootPath, SyncHandler sourceRef) {
-    this(client, rootPath, null, sourceRef);
+  public GluedFetcher(GitSvnBridge2 client, PathFilter2 remoteName, SyncHandler syncHandler) {
+    this(client, remoteName, null, syncHandler);
   }
 
-  private GluedFetcher(GitSvnBridge2 client, PathFilter2 rootPath, SvnRemoteConfig startLocation, SyncHandler sourceRef) {
+  private GluedFetcher(GitSvnBridge2 client, PathFilter2 remoteName, SvnRemoteConfig remoteConfig, SyncHandler syncHandler) {
     super(client);
-    this.sourceRef = sourceRef;
-    this.rootPath = rootPath;
-    this.startLocation = startLocation;
+    this.syncHandler = syncHandler;
+    this.remoteName = remoteName;
+    this.remoteConfig = remoteConfig;
     this.counter = new Counter();
     this.firstRevision = INVALID_REVISION;
     this.retryPolicy = RetryPolicy.DEFAULT;
@@ -121,8 +121,8 @@ public class GluedFetcher extends BaseOperation {
     // -1 means HEAD. Any other target must be positive and not below the minimal revision.
     Preconditions.checkArgument(submoduleOptions.getTargetRevision() == -1 || submoduleOptions.getTargetRevision() > 0);
     Preconditions.checkArgument(submoduleOptions.getTargetRevision() == -1 || submoduleOptions.getTargetRevision() >= submoduleOptions.getTargetMinimalRevision());
-    Preconditions.checkNotNull(layout);
-    Preconditions.checkNotNull(sourceRef);
+    Preconditions.checkNotNull(fetchListener);
+    Preconditions.checkNotNull(syncHandler);
     Preconditions.checkNotNull(revisionFilter);
   }
 
@@ -136,10 +136,10 @@ public class GluedFetcher extends BaseOperation {
       setBranchFilter(new GitIgnoreWriter(bridge));
     }
     RemoteRegistry config = bridge.getRemoteConfig();
-    if (startLocation != null) {
-      fetchRange(bridge.newSvnRemote(startLocation), monitor);
+    if (remoteConfig != null) {
+      fetchRange(bridge.newSvnRemote(remoteConfig), monitor);
     } else {
-      SvnRemoteConfig remote = config.getRemote(rootPath);
+      SvnRemoteConfig remote = config.getRemote(remoteName);
       fetchRange(bridge.newSvnRemote(remote), monitor);
     }
   }
@@ -153,12 +153,12 @@ public class GluedFetcher extends BaseOperation {
     // run before it. Calling setSettings afterwards drops the mapper, as well as every value
     // stored through the option setters below.
     setRepositoryType(PersonMapper.DEFAULT_MAPPER);
-    setSessionInfo(DeltaFactory.DEFAULT);
-    setTreeLocator(CommitPolicy.KEEP_ALL);
+    setRefNamer(DeltaFactory.DEFAULT);
+    setCommitPolicy(CommitPolicy.KEEP_ALL);
     setBranchFilter(null);
-    setImporter(RevisionResolver.DEFAULT);
+    setRevisionResolver(RevisionResolver.DEFAULT);
     setRetryPolicy(RetryPolicy.DEFAULT);
-    setConflictHandler(null);
+    setRenameListener(null);
   }
 
   public void setSettings(UpdatePolicy settings) {
@@ -169,8 +169,8 @@ public class GluedFetcher extends BaseOperation {
     this.revisionFilter = revisionFilter;
   }
 
-  public void setLayout(ConflictMode layout) {
-    this.layout = layout;
+  public void setLayout(ConflictMode fetchListener) {
+    this.fetchListener = fetchListener;
   }
 
   /**
@@ -185,84 +185,84 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setBranchBindingToCheckout(target);
   }
 
-  public void setIgnoreHistory(boolean ignoreHistory) {
-    settings.getOptions().setGlueFeature(ignoreHistory);
+  public void setIgnoreHistory(boolean glueRevisions) {
+    settings.getOptions().setGlueFeature(glueRevisions);
   }
 
-  public void setKeepMerges(boolean keepMerges) {
-    settings.getOptions().setSendCopyFroms(keepMerges);
+  public void setSendCopySources(boolean sendCopySources) {
+    settings.getOptions().setSendCopyFroms(sendCopySources);
   }
 
-  public void setFromRevision(long fromRevision) {
-    settings.getOptions().setTargetRevision(fromRevision);
+  public void setFromRevision(long highestRevision) {
+    settings.getOptions().setTargetRevision(highestRevision);
   }
 
-  public void setToRevision(long toRevision) {
-    settings.getOptions().setTargetMinimalRevision(toRevision);
+  public void setToRevision(long lowestRevision) {
+    settings.getOptions().setTargetMinimalRevision(lowestRevision);
   }
 
-  public void setKeepRenames(boolean keepRenames) {
-    settings.getOptions().setUseLastModifiedRevision(keepRenames);
+  public void setStartAtLastChange(boolean startAtLastChange) {
+    settings.getOptions().setUseLastModifiedRevision(startAtLastChange);
   }
 
-  public void setDetectCopies(boolean detectCopies) {
-    settings.getOptions().setGitSvnCompatibleParentSearching(detectCopies);
+  public void setDetectCopies(boolean gitSvnParentSearch) {
+    settings.getOptions().setGitSvnCompatibleParentSearching(gitSvnParentSearch);
   }
 
-  public void setIncludeReplace(boolean includeReplace) {
-    settings.getOptions().setSkipUuidCheck(includeReplace);
+  public void setGluedCopies(boolean gluedCopies) {
+    settings.getOptions().setSkipUuidCheck(gluedCopies);
   }
 
-  public void setDryRun(boolean dryRun) {
-    settings.getOptions().setCreateEmptyDirectories(dryRun);
+  public void setDryRun(boolean createEmptyDirs) {
+    settings.getOptions().setCreateEmptyDirectories(createEmptyDirs);
   }
 
-  public void setIgnoredPaths(Collection ignored) {
-    settings.getOptions().setSubstituteMergeParents(ignored);
+  public void setSubstituteParents(Collection substituteParents) {
+    settings.getOptions().setSubstituteMergeParents(substituteParents);
   }
 
-  public void setMaxRevision(long maxRevision) {
-    settings.getOptions().setSubstituteRevision(maxRevision);
+  public void setSubstituteParentsRevision(long substituteRevision) {
+    settings.getOptions().setSubstituteRevision(substituteRevision);
   }
 
-  public void setProgress(ProgressListener performer) {
-    this.progress = performer;
+  public void setProgress(ProgressListener listener) {
+    this.progress = listener;
   }
 
-  public void setRepositoryType(PersonMapper type) {
-    settings = new UpdatePolicy(settings.getOptions(), type);
+  public void setRepositoryType(PersonMapper authorMapper) {
+    settings = new UpdatePolicy(settings.getOptions(), authorMapper);
   }
 
-  public void setSessionInfo(DeltaFactory sessionInfo) {
-    this.sessionInfo = sessionInfo;
+  public void setRefNamer(DeltaFactory refNamer) {
+    this.refNamer = refNamer;
   }
 
-  public void setTreeLocator(CommitPolicy treeLocator) {
-    this.treeLocator = treeLocator;
+  public void setCommitPolicy(CommitPolicy commitPolicy) {
+    this.commitPolicy = commitPolicy;
   }
 
   public void setBranchFilter(IgnoreProperty branchFilter) {
     this.branchFilter = branchFilter;
   }
 
-  public void setImporter(RevisionResolver importer) {
-    this.importer = importer;
+  public void setRevisionResolver(RevisionResolver revisionResolver) {
+    this.revisionResolver = revisionResolver;
   }
 
   public void setRetryPolicy(RetryPolicy retryPolicy) {
     this.retryPolicy = retryPolicy;
   }
 
-  public void setConflictHandler(RenameListener conflictHandler) {
-    this.conflictHandler = conflictHandler;
+  public void setRenameListener(RenameListener renameListener) {
+    this.renameListener = renameListener;
   }
 
   public void setMaxEntries(long maxEntries) {
     this.maxEntries = maxEntries;
   }
 
-  public void setForceFetch(boolean forceFetch) {
-    settings.getOptions().setOptimizeMinimalRevisionFetch(forceFetch);
+  public void setKeepPending(boolean keepPending) {
+    settings.getOptions().setOptimizeMinimalRevisionFetch(keepPending);
   }
 
   private void loadFetchState() {
@@ -273,7 +273,7 @@ public class GluedFetcher extends BaseOperation {
     keepRenames = state.isKeepRenames();
     detectCopies = state.isDetectCopies();
     includeReplace = state.isIncludeReplace();
-    lastRevision = state.getLastRevision(rootPath);
+    lastRevision = state.getLastRevision(remoteName);
   }
 
   private void fetchRange(DirCacheState root, ProgressMonitor monitor) throws RepositoryException {
@@ -456,7 +456,7 @@ public class GluedFetcher extends BaseOperation {
     if (isEmpty && targetBranch != null && currentBranch != null && !bridge.isBare()) {
       // The branch to check out tracks, and an unborn HEAD names it, before the replay, so only its
       // svn:ignore reaches the work tree.
-      bridge.updateRefTo(currentBranch, rootPath, targetBranch);
+      bridge.updateRefTo(currentBranch, remoteName, targetBranch);
       if (bridge.findObject(RefName.HEAD_REF) == null) {
         RefUpdateOperation.linkHeadTo(bridge, currentBranch);
       }
@@ -501,7 +501,7 @@ public class GluedFetcher extends BaseOperation {
         if (includeReplace) {
           fanOutEditor.accepts(PathFilter.ATTRIBUTES_FILTER);
         }
-        fanOutEditor.addEditor(new SvnPropertyFilter(bridge.getSvnState().getLastRevision(rootPath)));
+        fanOutEditor.addEditor(new SvnPropertyFilter(bridge.getSvnState().getLastRevision(remoteName)));
         ChangeEditor changeEditor = new ChangeEditor(editor, bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace);
         CopyEditor copyEditor = new CopyEditor(editor, bridge, root, closer, monitor,
                                                counter, ignoreHistory, keepMerges, keepRenames, includeReplace);
@@ -577,7 +577,7 @@ public class GluedFetcher extends BaseOperation {
           }
           batch.changed = batch.changed && settings.isSendCopyFroms() && !createEverything && !rootCopy;
           if (progress != null) {
-            long currentRevision = bridge.getSvnState().getLastRevision(rootPath);
+            long currentRevision = bridge.getSvnState().getLastRevision(remoteName);
             if (currentRevision == INVALID_REVISION) {
               currentRevision = 0;
             }
@@ -621,7 +621,7 @@ public class GluedFetcher extends BaseOperation {
     }
     if (isEmpty && targetBranch != null && currentBranch != null) {
       if (!bridge.isBare()) {
-        checkoutBranch(bridge, rootPath, toRevision, currentBranch, targetBranch, settings.isCreateEmptyDirectories(), sourceRef);
+        checkoutBranch(bridge, remoteName, toRevision, currentBranch, targetBranch, settings.isCreateEmptyDirectories(), syncHandler);
       }
     }
     recordRevision(root, toRevision);
@@ -639,7 +639,7 @@ public class GluedFetcher extends BaseOperation {
   }
 
   private boolean isPathBased() {
-    return bridge.isLocked(rootPath);
+    return bridge.isLocked(remoteName);
   }
 
   private void commitIfNeeded(LogReplayer logReplayer) {
@@ -682,7 +682,7 @@ public class GluedFetcher extends BaseOperation {
                                    LogReplayer replayer,
                                    BranchLayout config,
                                    boolean copyingRoot,
-                                   RevisionRange fetched,
+                                   RevisionRange pendingCopyRevisions,
                                    PathFilter fanOutState) {
     // A batch grows from consecutive log entries until one fails a check. That entry is put back
     // and starts the next batch. Entries outside the layout are consumed without ending the batch,
@@ -698,11 +698,11 @@ public class GluedFetcher extends BaseOperation {
         Preconditions.log().debug("The log entry has unresolvable copy source");
         // Widen the pending range to cover each entry with an unresolved copy source. For example,
         // [120, 125] and r130 become [120, 130].
-        if (fetched == null) {
-          fetched = new RevisionRange(e.getRevision(), RangeMode.INCLUDING, e.getRevision(), RangeMode.INCLUDING, Long.MAX_VALUE);
-        } else if (!fetched.contains(e.getRevision())) {
-          fetched = new RevisionRange(Math.min(fetched.getStart(), e.getRevision()), RangeMode.INCLUDING,
-                                      Math.max(fetched.getEnd(), e.getRevision()), RangeMode.INCLUDING,
+        if (pendingCopyRevisions == null) {
+          pendingCopyRevisions = new RevisionRange(e.getRevision(), RangeMode.INCLUDING, e.getRevision(), RangeMode.INCLUDING, Long.MAX_VALUE);
+        } else if (!pendingCopyRevisions.contains(e.getRevision())) {
+          pendingCopyRevisions = new RevisionRange(Math.min(pendingCopyRevisions.getStart(), e.getRevision()), RangeMode.INCLUDING,
+                                      Math.max(pendingCopyRevisions.getEnd(), e.getRevision()), RangeMode.INCLUDING,
                                       Long.MAX_VALUE);
         }
       }
@@ -743,13 +743,13 @@ public class GluedFetcher extends BaseOperation {
         }
         replayer.setTracking(!copyingRoot);
         replayer.setBranchFilter(branchFilter);
-        replayer.setDeltaFactory(sessionInfo);
-        replayer.setPolicy(treeLocator);
-        replayer.setBranchCache(importer);
+        replayer.setDeltaFactory(refNamer);
+        replayer.setPolicy(commitPolicy);
+        replayer.setBranchCache(revisionResolver);
       } else {
         Preconditions.log().debug("The log entry doesn't have changes within layout \"" + config + "\"");
       }
-      RevisionSearch.reportChangedPaths(config, e, conflictHandler);
+      RevisionSearch.reportChangedPaths(config, e, renameListener);
     }
     // null means no entry touched the layout; the caller then ends the replay and goes on to the
     // checkout.
@@ -765,14 +765,14 @@ public class GluedFetcher extends BaseOperation {
       }
     }
     Preconditions.log().trace(b.toString());
-    replayer.setFetchKind(layout);
+    replayer.setFetchKind(fetchListener);
     return new BatchResult(
       this,
       globalChange,
       loggedEntries.getMaxRevision(),
       loggedEntries,
       entries,
-      fetched
+      pendingCopyRevisions
     );
   }
 
@@ -797,26 +797,26 @@ public class GluedFetcher extends BaseOperation {
                                     RevisionEditor replayer,
                                     BranchLayout config,
                                     boolean copyingRoot,
-                                    RevisionRange fetched,
+                                    RevisionRange pendingCopyRevisions,
                                     PathFilter fanOutState) {
     // The non-glued route always builds one-entry batches.
     if (i.hasNext()) {
       MappingEntry e = (MappingEntry)i.next();
       replayer.setRevision(e);
       replayer.setTracking(!copyingRoot);
-      replayer.setDeltaFactory(sessionInfo);
-      replayer.setPolicy(treeLocator);
-      replayer.setFetchKind(layout);
+      replayer.setDeltaFactory(refNamer);
+      replayer.setPolicy(commitPolicy);
+      replayer.setFetchKind(fetchListener);
       replayer.setBranchFilter(branchFilter);
-      replayer.setBranchCache(importer);
-      RevisionSearch.reportChangedPaths(config, e, conflictHandler);
+      replayer.setBranchCache(revisionResolver);
+      RevisionSearch.reportChangedPaths(config, e, renameListener);
       return new BatchResult(
         this,
         !leaksOutside(e, config, fanOutState),
         e.getRevision(),
         e.getChangedEntries(),
         Collections.singletonList(e),
-        fetched
+        pendingCopyRevisions
       );
     } else {
       return null;
@@ -838,8 +838,8 @@ public class GluedFetcher extends BaseOperation {
     return true;
   }
 
-  static void checkoutBranch(GitSvnBridge2 client, PathFilter2 lock, long revision,
-                             RefName localRef, BranchPattern branch, boolean createEmptyDirectories, SyncHandler sourceRef)
+  static void checkoutBranch(GitSvnBridge2 client, PathFilter2 remoteName, long revision,
+                             RefName localRef, BranchPattern branch, boolean createEmptyDirectories, SyncHandler syncHandler)
     throws RepositoryException {
     // The ref is updated and HEAD linked before tracking is set and the working tree is refreshed.
     // Empty directories are created only when the flag is set.
@@ -847,9 +847,9 @@ public class GluedFetcher extends BaseOperation {
     RefUpdateOperation.updateRefTo(client, localRef, client.requireObject(branch.getRefName()), true);
     RefUpdateOperation.linkHeadTo(client, localRef);
     Preconditions.log().info("Setting " + localRef + " to track " + branch.getRefName());
-    client.updateRefTo(localRef, lock, branch);
+    client.updateRefTo(localRef, remoteName, branch);
     try {
-      sourceRef.onAdd(client, RevisionSpec.HEAD, true);
+      syncHandler.onAdd(client, RevisionSpec.HEAD, true);
     } catch (IOException io) {
       throw RepositoryException.wrap(io);
     }
