@@ -32,37 +32,37 @@ public class HistoryRewriter extends BaseOperation {
      */
     private final CommitTreeAccess state;
 
-    private final SyncHandler notifier;
+    private final SyncHandler syncHandler;
 
     private boolean dryRun;
 
     private boolean keepOpen;
 
-    private boolean mergeOnly;
+    private boolean rollbackOnly;
 
     private boolean reflogBackup;
 
     private RewriteListener listener;
 
     /**
-     * Used for a merge-only run, which only rolls back, so the state carries no from/to mapping.
+     * Used for a rollback-only run, so the state carries no from/to mapping.
      */
-    public HistoryRewriter(GitSvnBridge2 bridge, boolean mergeOnly, SyncHandler notifier) {
+    public HistoryRewriter(GitSvnBridge2 bridge, boolean rollbackOnly, SyncHandler syncHandler) {
         super(bridge);
-        this.notifier = notifier;
+        this.syncHandler = syncHandler;
         this.state = new DefaultCommitTreeAccess(bridge);
-        this.mergeOnly = mergeOnly;
+        this.rollbackOnly = rollbackOnly;
         this.listener = RewriteListener.NONE;
     }
 
-    public HistoryRewriter(GitSvnBridge2 bridge, FilePath from, FilePath to, SyncHandler notifier) {
-        this(bridge, from, to, false, notifier);
+    public HistoryRewriter(GitSvnBridge2 bridge, FilePath from, FilePath to, SyncHandler syncHandler) {
+        this(bridge, from, to, false, syncHandler);
     }
 
     public HistoryRewriter(GitSvnBridge2 bridge, FilePath from, FilePath to, boolean synthesizeRoot,
-        SyncHandler notifier) {
+        SyncHandler syncHandler) {
         super(bridge);
-        this.notifier = notifier;
+        this.syncHandler = syncHandler;
 
         // Writes a copy of the from commit whose parent is the to commit, and rewrites onto that
         // copy instead of onto to.
@@ -88,9 +88,9 @@ public class HistoryRewriter extends BaseOperation {
         }
     }
 
-    public HistoryRewriter(GitSvnBridge2 bridge, CommitTreeAccess state, SyncHandler notifier) {
+    public HistoryRewriter(GitSvnBridge2 bridge, CommitTreeAccess state, SyncHandler syncHandler) {
         super(bridge);
-        this.notifier = notifier;
+        this.syncHandler = syncHandler;
         this.state = state;
         this.listener = RewriteListener.NONE;
     }
@@ -100,11 +100,11 @@ public class HistoryRewriter extends BaseOperation {
     }
 
     /**
-     * A merge-only run just rolls back. Otherwise HEAD must resolve before anything is written.
+     * A rollback-only run just rolls back. Otherwise HEAD must resolve before anything is written.
      */
     @Override
     protected void runTask(ProgressMonitor pm) {
-        if (mergeOnly) {
+        if (rollbackOnly) {
             rollback();
         } else {
             bridge.requireObject(RefName.HEAD_REF);
@@ -120,7 +120,7 @@ public class HistoryRewriter extends BaseOperation {
                     state.setRoot(ref);
 
                     if (!dryRun) {
-                        notifier.onFinish(bridge);
+                        syncHandler.onFinish(bridge);
                     }
 
                     backupReflog();
@@ -188,12 +188,12 @@ public class HistoryRewriter extends BaseOperation {
         }
 
         // Reopened so the bridge sees the rewritten HEAD reflog.
-        CommitUtils.cacheFile(bridge, RefName.HEAD_REF, "reflog.HEAD.backup", reflogBackup || mergeOnly);
+        CommitUtils.cacheFile(bridge, RefName.HEAD_REF, "reflog.HEAD.backup", reflogBackup || rollbackOnly);
         bridge.reopen();
     }
 
     /**
-     * Does nothing while no root is set. On a dry run the notifier is skipped but the ref is still
+     * Does nothing while no root is set. On a dry run the sync handler is skipped but the ref is still
      * applied.
      */
     private void updateHead() {
@@ -204,7 +204,7 @@ public class HistoryRewriter extends BaseOperation {
 
         try {
             if (!dryRun) {
-                notifier.onAdd(bridge, spec, true);
+                syncHandler.onAdd(bridge, spec, true);
             }
 
             RefUpdateOperation.applyRef(bridge, RefName.HEAD_REF, spec);
@@ -280,14 +280,14 @@ public class HistoryRewriter extends BaseOperation {
     }
 
     /**
-     * Defaults: a real run, keepOpen on, no merge-only mode and the no-op listener.
+     * Defaults: a real run, keepOpen on, no rollback-only mode and the no-op listener.
      */
     @Override
     protected void reset() {
         setDryRun(false);
         setKeepOpen(true);
 
-        this.mergeOnly = false;
+        this.rollbackOnly = false;
         setListener(RewriteListener.NONE);
     }
 
@@ -477,7 +477,7 @@ public class HistoryRewriter extends BaseOperation {
 
         // The merge itself is built by CommitMerger from both the original and the mapped parent
         // lists.
-        FilePath mergeCommit = CommitMerger.createMergeCommit(bridge, commit, filteredParentPaths, parentPaths, notifier);
+        FilePath mergeCommit = CommitMerger.createMergeCommit(bridge, commit, filteredParentPaths, parentPaths, syncHandler);
 
         return mergeCommit;
     }
