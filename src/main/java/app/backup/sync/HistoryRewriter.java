@@ -80,8 +80,7 @@ public class HistoryRewriter extends BaseOperation {
             Collection<RefName> refs = bridge.listRefs();
             Collection values = new ArrayList<>(refs.size());
             for (RefName ref : refs) {
-                Object value = bridge.requireObject(ref);
-                values.add(value);
+                values.add(bridge.requireObject(ref));
             }
             this.state = new DefaultCommitTreeAccess(bridge, from, to, values);
             this.listener = RewriteListener.NONE;
@@ -464,22 +463,18 @@ public class HistoryRewriter extends BaseOperation {
         List<FilePath> filteredParentPaths = new ArrayList<>();
 
         for (ObjectId oid : filteredParents) {
-            FilePath of = FilePath.of(oid);
-            filteredParentPaths.add(of);
+            filteredParentPaths.add(FilePath.of(oid));
         }
 
         List<FilePath> parentPaths = new ArrayList<>();
 
         for (ObjectId oid : parents) {
-            FilePath of = FilePath.of(oid);
-            parentPaths.add(of);
+            parentPaths.add(FilePath.of(oid));
         }
 
         // The merge itself is built by CommitMerger from both the original and the mapped parent
         // lists.
-        FilePath mergeCommit = CommitMerger.createMergeCommit(bridge, commit, filteredParentPaths, parentPaths, syncHandler);
-
-        return mergeCommit;
+        return CommitMerger.createMergeCommit(bridge, commit, filteredParentPaths, parentPaths, syncHandler);
     }
 
     /**
@@ -540,7 +535,6 @@ public class HistoryRewriter extends BaseOperation {
         c.setParentIds(new ObjectId[0]);
 
         FilePath root = bridge.writeCommit(c);
-        RevCommit rootCommit = bridge.parseCommit(root);
-        return rootCommit;
+        return bridge.parseCommit(root);
     }
 }
