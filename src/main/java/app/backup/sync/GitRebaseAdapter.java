@@ -46,9 +46,9 @@ class GitRebaseAdapter implements SyncHandler {
         return true;
     }
 
-    public boolean isAllowed(GitSvnBridge2 ctx, String object, String value,
-                             boolean validate) {
-        return delegate.isAllowed(ctx, object, value, validate);
+    public boolean isAllowed(GitSvnBridge2 ctx, String section, String name,
+                             boolean defaultValue) {
+        return delegate.isAllowed(ctx, section, name, defaultValue);
     }
 
     public FS getFileSystem() {
@@ -75,7 +75,7 @@ class GitRebaseAdapter implements SyncHandler {
         throw new UnsupportedOperationException();
     }
 
-    public void onFlags(GitSvnBridge2 ctx, boolean before, boolean after) {
+    public void onFlags(GitSvnBridge2 ctx, boolean createEmpty, boolean bare) {
         throw new UnsupportedOperationException();
     }
 
@@ -113,25 +113,25 @@ class GitRebaseAdapter implements SyncHandler {
                 recreate = false;
             }
             rw.setRevFilter(RevFilter.ALL);
-            final List<RevCommit> newlestCommits = new ArrayList<>();
+            final List<RevCommit> newestCommits = new ArrayList<>();
             // Every walked commit is re-parsed through the context and collected, newest first,
             // before any new commit is written.
             for (Iterator<RevCommit> commits = rw.iterator();
                  commits.hasNext(); ) {
                 final RevCommit cc = commits.next();
-                newlestCommits.add(
+                newestCommits.add(
                         ctx.parseCommit(FilePath.of(cc.getId())));
             }
             // With nothing to replay, HEAD is moved to copyto itself.
             ObjectId head = FilePath.toObjectId(copyto);
-            if (newlestCommits.size() > 0) {
+            if (newestCommits.size() > 0) {
                 RevCommit ncc = copyTo;
-                for (int x = newlestCommits.size() - 1; x >= 0; x--) {
+                for (int x = newestCommits.size() - 1; x >= 0; x--) {
                     // The list is traversed backwards so the oldest commit is replayed first, and
                     // each new commit becomes the parent of the next. For example, HEAD commits
                     // found as [C, B, A] are written as A' on copyto, then B' on A', then C' on
                     // B'.
-                    ncc = replayCommit(ctx, newlestCommits.get(x), ncc,
+                    ncc = replayCommit(ctx, newestCommits.get(x), ncc,
                             recreate);
                 }
                 head = ncc;
@@ -153,7 +153,7 @@ class GitRebaseAdapter implements SyncHandler {
      * object id are supported; any other revision throws UnsupportedOperationException.
      */
     @SneakyThrows
-    public void onAdd(GitSvnBridge2 ctx, RevisionSpec rev, boolean main) {
+    public void onAdd(GitSvnBridge2 ctx, RevisionSpec rev, boolean force) {
         if (rev.hasObjectId()) {
             try {
                 final FilePath revision = CommitUtils.resolveTreeish(ctx, rev);
