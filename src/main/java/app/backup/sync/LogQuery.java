@@ -16,11 +16,11 @@ import org.eclipse.jgit.revwalk.RevWalk;
 
 /**
  * Walks the fetched history of the mirror, newest first, and hands each commit's svn branch and
- * revision to a handler: the history of HEAD, or with allPaths that of every ref.
+ * revision to a handler: the history of HEAD, or with allRefs that of every ref.
  */
 public class LogQuery extends BaseOperation {
-    private boolean includeChanges;
-    private boolean allPaths;
+    private boolean wholeHistory;
+    private boolean allRefs;
     private String pathFilter;
     private EmptyDirHandler handler;
 
@@ -28,13 +28,13 @@ public class LogQuery extends BaseOperation {
         super(bridge);
     }
 
-    /** With changes, every commit of the history is visited; without, only the newest. */
-    public void setIncludeChanges(boolean includeChanges) {
-        this.includeChanges = includeChanges;
+    /** With the whole history, every commit of the history is visited; without, only the newest. */
+    public void setIncludeChanges(boolean wholeHistory) {
+        this.wholeHistory = wholeHistory;
     }
 
-    public void setAllPaths(boolean allPaths) {
-        this.allPaths = allPaths;
+    public void setAllPaths(boolean allRefs) {
+        this.allRefs = allRefs;
     }
 
     /** Only branches whose svn path lies below this path are visited; null visits all. */
@@ -51,7 +51,7 @@ public class LogQuery extends BaseOperation {
         Collection remotes = bridge.getRemoteConfig().getRemotes();
         RevWalk walk = new RevWalk(bridge.getRepository());
         try {
-            if (allPaths) {
+            if (allRefs) {
                 for (Ref ref : bridge.getRepository().getAllRefs().values()) {
                     markStart(walk, ref.getObjectId());
                 }
@@ -65,7 +65,7 @@ public class LogQuery extends BaseOperation {
                 BranchPattern branch = remote == null ? null : svn.getBranchFor(remote);
                 if (branch != null && (pathFilter == null || branch.getPath().startsWith(pathFilter))) {
                     handler.handle(branch, svn.getRevision());
-                    if (!includeChanges) {
+                    if (!wholeHistory) {
                         return;
                     }
                 }
