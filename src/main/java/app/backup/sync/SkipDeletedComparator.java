@@ -1,6 +1,6 @@
 package app.backup.sync;
 
-class PathFilter
+class SkipDeletedComparator
 	implements EntryComparator2
 {
 	public boolean hasChanged( final EntrySource aEntries )
