@@ -17,11 +17,11 @@ public interface MetadataStore {
 
     void storeMetadata(FilePath id, RevisionPathResolver identity);
 
-    /** Records that revNumber of ref localPath maps to id. */
-    RevisionMarker findMapping(String server, String localPath, long revNumber, FilePath id);
+    /** Records that revNumber of ref maps to id. */
+    RevisionMarker findMapping(String server, String ref, long revNumber, FilePath id);
 
-    /** The recorded mappings of ref localPath within range, in range order. */
-    List listMappings(String server, String localPath, RevisionRange range);
+    /** The recorded mappings of ref within range, in range order. */
+    List listMappings(String server, String ref, RevisionRange range);
 
-    void deleteMapping(String server, String localPath);
+    void deleteMapping(String server, String ref);
 }

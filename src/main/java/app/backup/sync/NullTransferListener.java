@@ -5,6 +5,6 @@ package app.backup.sync;
  */
 class NullTransferListener implements ProgressListener {
 
-    public void onProgress(long p, long total, long rate) {
+    public void onProgress(long fetchedRevision, long batchRevision, long targetRevision) {
     }
 }

@@ -6,5 +6,5 @@ public interface ProgressListener {
      */
     ProgressListener DEFAULT = new NullTransferListener();
 
-    void onProgress(long done, long total, long bytes);
+    void onProgress(long fetchedRevision, long batchRevision, long targetRevision);
 }

@@ -8,6 +8,6 @@ public interface PropertyMapper {
      */
     PropertyMapper DEFAULT = new DefaultPropertyMapper();
 
-    TrustManagerImpl mapProperty(String prop, TrustManagerImpl config);
+    TrustManagerImpl mapProperty(String label, TrustManagerImpl config);
 
 }
