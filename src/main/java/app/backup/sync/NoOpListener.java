@@ -10,7 +10,7 @@ import java.util.List;
  */
 class NoOpListener implements ChangeListener {
     @Override
-    public void onChange(FilePath path, PatternNode node, PatternInfo oldInfo, PatternInfo newInfo,
+    public void onChange(FilePath path, PatternNode node, PatternInfo newInfo, PatternInfo oldInfo,
                          List created, List removed) {
     }
 }
