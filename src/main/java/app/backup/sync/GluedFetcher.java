@@ -935,7 +935,7 @@ public class GluedFetcher extends BaseOperation {
                                 boolean favourSameRevision) {
     String bestTag = null;
     String bestSource = null;
-    long bestRevisions = Long.MAX_VALUE;
+    long bestDistance = Long.MAX_VALUE;
     for (Iterator i = branchPaths.iterator(); i.hasNext(); ) {
       String tag = (String)i.next();
       if (processedPaths.contains(tag)) {
@@ -963,12 +963,12 @@ public class GluedFetcher extends BaseOperation {
         // For example, with trunk and A (copied from trunk at r100) processed, B (copied from
         // trunk at r105) is switched from A at distance 5.
         long distance = revision == null ? Long.MAX_VALUE : Math.abs(copyRevision.intValue() - revision.intValue());
-        if (favourSameRevision && distance >= bestRevisions) {
+        if (favourSameRevision && distance >= bestDistance) {
           continue;
         }
         bestTag = tag;
         bestSource = path;
-        bestRevisions = distance;
+        bestDistance = distance;
       }
       // Without the revision preference, the first unprocessed path whose own copy source is
       // already processed is taken at once.
@@ -1096,7 +1096,7 @@ public class GluedFetcher extends BaseOperation {
                             EditCallbacks fanOutEditor,
                             boolean checkDescendants,
                             Set pendingCopies,
-                            long fetchStart,
+                            long fetchRevision,
                             UpdateReporter reporter,
                             ProgressMonitor monitor) throws SVNException, RepositoryException {
     reporter.finishReport(Preconditions.log());
@@ -1106,7 +1106,7 @@ public class GluedFetcher extends BaseOperation {
     }
     ISVNEditor actual = SVNCancellableEditor.newInstance(new ErrorWrappingEditor(collector), new MonitorAdapter(monitor),
                                                          SVNDebugLog.getDefaultLog());
-    root.getRepository().update(fetchStart, null, SVNDepth.INFINITY, checkDescendants, reporter, actual);
+    root.getRepository().update(fetchRevision, null, SVNDepth.INFINITY, checkDescendants, reporter, actual);
   }
 
   private UpdateReporter collectReportedPaths(DirCacheState root,
@@ -1114,8 +1114,8 @@ public class GluedFetcher extends BaseOperation {
                                               UpdateReporter reporter,
                                               Set pendingSwitches,
                                               Set pendingCopies,
-                                              long fetchStart,
                                               long fetchRevision,
+                                              long fetchStart,
                                               PathEntryMap pathToLog) {
     for (String path : pathToLog.keys()) {
       BranchPattern entry = config.findNearestPattern(path);
@@ -1125,7 +1125,7 @@ public class GluedFetcher extends BaseOperation {
           if (!HashUtils.isNested(conf.getPath(), path, true)) {
             continue;
           }
-          if (isCoveredByParent(reporter, fetchStart, pathToLog, path)) {
+          if (isCoveredByParent(reporter, fetchRevision, pathToLog, path)) {
             continue;
           }
           PathEntry svnEntry = pathToLog.get(path);
@@ -1133,7 +1133,7 @@ public class GluedFetcher extends BaseOperation {
             if (svnEntry.isAdded() || svnEntry.isDeleted()) {
               reporter.setDeletedPath(path);
             } else if (svnEntry.isModified()) {
-              reporter.setPath(path, fetchRevision);
+              reporter.setPath(path, fetchStart);
             }
           }
         }
@@ -1147,7 +1147,7 @@ public class GluedFetcher extends BaseOperation {
         break;
       }
       PathEntry svnEntry = pathToLog.get(originPath);
-      if (isCoveredByParent(reporter, fetchStart, pathToLog, originPath)) {
+      if (isCoveredByParent(reporter, fetchRevision, pathToLog, originPath)) {
         continue;
       }
       // Copied entries are left to DeferredDirEditor through pendingCopies instead of being
@@ -1165,11 +1165,11 @@ public class GluedFetcher extends BaseOperation {
           reporter.setDeletedPath(originPath);
         } else {
           // Report the directory as excluded; it is switched to its copy source afterwards
-          reporter.setPath(originPath, fetchStart, false, SVNDepth.EXCLUDE);
+          reporter.setPath(originPath, fetchRevision, false, SVNDepth.EXCLUDE);
           pendingSwitches.add(svnEntry);
         }
       } else {
-        reporter.setPath(originPath, fetchRevision);
+        reporter.setPath(originPath, fetchStart);
       }
     }
     return reporter;
@@ -1180,7 +1180,7 @@ public class GluedFetcher extends BaseOperation {
    * ancestor's report already carries it. Ancestors checked before the covering one are reported
    * as present.
    */
-  private boolean isCoveredByParent(UpdateReporter reporter, long fetchStart, PathEntryMap pathToLog, String pathPrefix) {
+  private boolean isCoveredByParent(UpdateReporter reporter, long fetchRevision, PathEntryMap pathToLog, String pathPrefix) {
     boolean covered = false;
     for (String ancestor : HashUtils.ancestorsOf(pathPrefix, 0, false)) {
       PathEntry entry = pathToLog.get(ancestor);
@@ -1188,7 +1188,7 @@ public class GluedFetcher extends BaseOperation {
         covered = true;
         break;
       } else {
-        reporter.setPath(ancestor, fetchStart);
+        reporter.setPath(ancestor, fetchRevision);
       }
     }
     return covered;
@@ -1210,7 +1210,7 @@ public class GluedFetcher extends BaseOperation {
     }
   }
 
-  private void switchTo(DirCacheState root, EditCallbacks fanOutEditor, UpdateReporter reporter, long fetchStart, String path,
+  private void switchTo(DirCacheState root, EditCallbacks fanOutEditor, UpdateReporter reporter, long fetchRevision, String path,
                         String copySource, long copyRevision, ProgressMonitor monitor) throws SVNException, RepositoryException {
     Preconditions.checkNotNull(copySource);
     reporter.reset();
@@ -1224,11 +1224,11 @@ public class GluedFetcher extends BaseOperation {
     // target URL.
     actualRoot.scheduleDir(path, false, true, copySource, copyRevision);
     Commit commit = root.getUrl().resolve(path, false);
-    SVNRepository dummyRepo = root.openRepository(root.getUrl().resolve(copySource, false), true);
+    SVNRepository sourceRepository = root.openRepository(root.getUrl().resolve(copySource, false), true);
     reporter.finishReport(Preconditions.log());
-    Preconditions.log().trace("Switch from " + dummyRepo.getLocation() + " to " + commit);
+    Preconditions.log().trace("Switch from " + sourceRepository.getLocation() + " to " + commit);
     try {
-      dummyRepo.update(commit.toSvnUrl(), fetchStart, null, SVNDepth.INFINITY, reporter, editor);
+      sourceRepository.update(commit.toSvnUrl(), fetchRevision, null, SVNDepth.INFINITY, reporter, editor);
     } catch (SVNException e) {
       // FS_PATH_SYNTAX is tolerated only when the copy source is not a directory. isDirectory also
       // returns false when the lookup itself fails, so such a failure is tolerated too.
