@@ -444,15 +444,15 @@ public class GluedFetcher extends BaseOperation {
     // This is captured before any replay, so the checkout below happens only when this root held
     // no fetched revision yet.
     boolean isEmpty = root.getEndRevision() < 1;
-    SubmoduleOptions settings = this.settings.getOptions();
-    if (!settings.isKeepPending()) {
+    SubmoduleOptions options = this.settings.getOptions();
+    if (!options.isKeepPending()) {
       root.clearPending();
     }
     CommitUtils.checkSvnUuid(root);
     SvnRemoteConfig config = root.getSvnRemoteConfig();
     BranchLayout configInLayout = config.getBranchConfig();
-    BranchPattern targetBranch = settings.getBranchBindingToCheckout() == null ? configInLayout.getTrunk() : settings.getBranchBindingToCheckout();
-    RefName currentBranch = settings.getLocalBranchToCheckout();
+    BranchPattern targetBranch = options.getBranchBindingToCheckout() == null ? configInLayout.getTrunk() : options.getBranchBindingToCheckout();
+    RefName currentBranch = options.getLocalBranchToCheckout();
     if (isEmpty && targetBranch != null && currentBranch != null && !bridge.isBare()) {
       // The branch to check out tracks, and an unborn HEAD names it, before the replay, so only its
       // svn:ignore reaches the work tree.
@@ -472,19 +472,19 @@ public class GluedFetcher extends BaseOperation {
         LogReplayer logReplayer;
         EditContext editor;
         String fetchPath = ""; // the session is at the remote's URL, where the layout's paths start; svn:mergeinfo paths start at the repository root
-        if (settings.isGlueFeature()) {
+        if (options.isGlueFeature()) {
           fetchEditor = null;
-          logReplayer = new LogReplayer(bridge, root, settings.getReplayOptions(), ignoreHistory, keepMerges, keepRenames, includeReplace, detectCopies, closer, root.getBasePath(), counter);
+          logReplayer = new LogReplayer(bridge, root, options.getReplayOptions(), ignoreHistory, keepMerges, keepRenames, includeReplace, detectCopies, closer, root.getBasePath(), counter);
           editor = logReplayer;
         } else {
           editor = new DirectReplayEditor(bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace, closer);
           logReplayer = null;
-          fetchEditor = new FetchEditor(editor, bridge, root, settings.getReplayOptions(), root.getBasePath(), detectCopies, counter);
+          fetchEditor = new FetchEditor(editor, bridge, root, options.getReplayOptions(), root.getBasePath(), detectCopies, counter);
         }
         editor.setRevisionFilter(revisionFilter);
-        if (!settings.isGlueFeature()) {
-          fetchEditor.setCachedRevision(settings.getSubstituteRevision());
-          fetchEditor.setCachedList(settings.getSubstituteMergeParents());
+        if (!options.isGlueFeature()) {
+          fetchEditor.setCachedRevision(options.getSubstituteRevision());
+          fetchEditor.setCachedList(options.getSubstituteMergeParents());
         }
         if (ignoreHistory) {
           fanOutEditor.accepts(PathFilter.HIDDEN_FILTER);
@@ -508,7 +508,7 @@ public class GluedFetcher extends BaseOperation {
         fanOutEditor.addEditor(changeEditor);
         // The copy editor is inserted rather than appended, unlike the filters and the final sink.
         fanOutEditor.insertEditor(copyEditor);
-        if (settings.isGlueFeature()) {
+        if (options.isGlueFeature()) {
           fanOutEditor.addEditor(logReplayer);
         } else {
           fanOutEditor.addEditor(fetchEditor);
@@ -539,7 +539,7 @@ public class GluedFetcher extends BaseOperation {
         boolean rootCopy = isEmpty || isFirstChunkOfRange || isPathBased();
         // With useLastModifiedRevision, a first fetch starts the log at the revision in which the
         // root last changed, rather than at checkFromRevision.
-        LogRange range = new LogRange(root, dirEntry != null && settings.isUseLastModifiedRevision() && rootCopy
+        LogRange range = new LogRange(root, dirEntry != null && options.isUseLastModifiedRevision() && rootCopy
                                       ? dirEntry.getRevision() : checkFromRevision,
                                       toRevision, this.settings.getFilter());
         boolean createEverything = dirEntry == null || rootCopy;
@@ -553,7 +553,7 @@ public class GluedFetcher extends BaseOperation {
           long candidateRev;
           monitor.onStart();
           BatchResult batch;
-          if (settings.isGlueFeature()) {
+          if (options.isGlueFeature()) {
             batch = collectBatch(iterator, logReplayer, configInLayout, rootCopy, pendingCopyRevisions,
                                  fanOutEditor.getSkipState());
           } else {
@@ -575,7 +575,7 @@ public class GluedFetcher extends BaseOperation {
                 .contains(pendingCopyRevisions)) {
             batch.changed = false;
           }
-          batch.changed = batch.changed && settings.isSendCopyFroms() && !createEverything && !rootCopy;
+          batch.changed = batch.changed && options.isSendCopyFroms() && !createEverything && !rootCopy;
           if (progress != null) {
             long currentRevision = bridge.getSvnState().getLastRevision(remoteName);
             if (currentRevision == INVALID_REVISION) {
@@ -621,7 +621,7 @@ public class GluedFetcher extends BaseOperation {
     }
     if (isEmpty && targetBranch != null && currentBranch != null) {
       if (!bridge.isBare()) {
-        checkoutBranch(bridge, remoteName, toRevision, currentBranch, targetBranch, settings.isCreateEmptyDirectories(), syncHandler);
+        checkoutBranch(bridge, remoteName, toRevision, currentBranch, targetBranch, options.isCreateEmptyDirectories(), syncHandler);
       }
     }
     recordRevision(root, toRevision);
