@@ -7,7 +7,7 @@ import app.sync.EditOperation;
  */
 class NullProgress implements ProgressMonitor {
     @Override
-    public void onEntry(long revision, String path, boolean dir, EditOperation kind, long size) {
+    public void onEntry(long revision, String path, boolean inBranch, EditOperation kind, long entryCount) {
     }
 
     @Override

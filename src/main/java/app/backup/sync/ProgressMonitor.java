@@ -11,7 +11,7 @@ public interface ProgressMonitor {
     /** Ignores every event. */
     ProgressMonitor DEFAULT = new NullProgress();
 
-    void onEntry(long revision, String path, boolean dir, EditOperation kind, long size);
+    void onEntry(long revision, String path, boolean inBranch, EditOperation kind, long entryCount);
 
     void onCopy(long done, long total);
 
