@@ -31,21 +31,21 @@ public class Rebaser {
 
     public void rebase(RefName source, RefName target) throws RepositoryException {
         // A null source means HEAD.
-        RefName rebasePath = source == null ? RefName.HEAD_REF : source;
+        RefName sourceRef = source == null ? RefName.HEAD_REF : source;
         try {
-            rebaseWithReplace(rebasePath, target);
+            rebaseWithReplace(sourceRef, target);
         } catch (CheckoutException e) {
             Preconditions.log().errorWithCause("Rebase with replace-commit failed: " + e.getMessage() + "; trying to perform \"git rebase\"", e);
-            rebaseWithGit(rebasePath, target);
+            rebaseWithGit(sourceRef, target);
         }
     }
 
-    private void rebaseWithGit(RefName startRev, RefName target) throws RepositoryException {
+    private void rebaseWithGit(RefName source, RefName target) throws RepositoryException {
         try {
             // curHead is null when the oldest commit of the source history is absent from the
             // target history.
-            FilePath curHead = isSameTree(startRev, target) ? null : repository.requireObject(target);
-            rebaseCallback.onCopy(repository, new RevisionSpec(startRev), curHead,
+            FilePath curHead = isRootMissingFrom(source, target) ? null : repository.requireObject(target);
+            rebaseCallback.onCopy(repository, new RevisionSpec(source), curHead,
                     repository.requireObject(target));
         } catch (IOException ioe) {
             throw RepositoryException.wrap(ioe);
@@ -107,14 +107,14 @@ public class Rebaser {
         // base. With newest-first lists, source A-B-C-D and target A-B-E-F give useCommits [D, C],
         // base B and prevCommits [F, E]. With no common commit, basePoint stays null and all
         // target commits are kept.
-        CommitIterator merge = CommitUtils.newHistoryIterator(rw, srcHead);
-        while (merge.hasNext()) {
-            RevCommit path = (RevCommit) merge.next();
-            if (containsCommit(tgtCommits, path)) {
-                basePoint = path;
+        CommitIterator history = CommitUtils.newHistoryIterator(rw, srcHead);
+        while (history.hasNext()) {
+            RevCommit commit = history.next();
+            if (containsCommit(tgtCommits, commit)) {
+                basePoint = commit;
                 break;
             } else {
-                useCommits.add(path);
+                useCommits.add(commit);
             }
         }
 
@@ -165,29 +165,29 @@ public class Rebaser {
      * Adds one copyTree per combination, so 2 source commits and 3 target commits give 6 calls.
      */
     private void addPairs(CommitTreeAccess replacements, List<RevCommit> useCommits, List<RevCommit> prevCommits) {
-        for (RevCommit parent: useCommits) {
-            FilePath parentId = FilePath.of(parent.getId());
+        for (RevCommit useCommit: useCommits) {
+            FilePath useId = FilePath.of(useCommit.getId());
             for (RevCommit commit: prevCommits) {
-                replacements.copyTree(parentId,
+                replacements.copyTree(useId,
                         FilePath.of(commit.getId()));
             }
         }
     }
 
-    private boolean isEmpty(List<RevCommit> newBases) {
-        return newBases.size() == 0;
+    private boolean isEmpty(List<RevCommit> commits) {
+        return commits.size() == 0;
     }
 
     private CommitTreeAccess newRebaseOps() {
         return new DefaultCommitTreeAccess(repository);
     }
 
-    private void addCommits(CommitTreeAccess replacements, List<RevCommit> prevCommits, RevCommit newBase) {
+    private void addCommits(CommitTreeAccess replacements, List<RevCommit> prevCommits, RevCommit useHead) {
         addDroppedCommits(replacements, prevCommits);
         // The root is always HEAD's resolved target, whatever refs were passed.
         replacements.setRoot(repository.resolveRefTarget(RefName.HEAD_REF));
 
-        replacements.addEntry(FilePath.of(newBase));
+        replacements.addEntry(FilePath.of(useHead));
     }
 
     private void addParentPair(RevCommit newBase, RevCommit prevBase, CommitTreeAccess replacements) {
@@ -198,7 +198,7 @@ public class Rebaser {
         }
     }
 
-    private boolean isSameTree(RefName source, RefName target) {
+    private boolean isRootMissingFrom(RefName source, RefName target) {
         RevCommit useHead = CommitUtils.getCommitForRef(repository, source);
         RevCommit useBase = Preconditions.checkNotNull((RevCommit)lastOrNull(CommitUtils.collectCommitIds(repository, useHead)));
 
@@ -238,8 +238,8 @@ public class Rebaser {
     }
 
     private void addDroppedCommits(CommitTreeAccess replacements, List<RevCommit> prevCommits) {
-        for (RevCommit parent: prevCommits) {
-            replacements.removeEntry(FilePath.of(parent));
+        for (RevCommit commit: prevCommits) {
+            replacements.removeEntry(FilePath.of(commit));
         }
     }
 
@@ -273,9 +273,9 @@ public class Rebaser {
         return -1;
     }
 
-    private boolean containsCommit(List<RevCommit> basePointLog, RevCommit basePoint) {
-        for (RevCommit commit: basePointLog) {
-            if (sameId(commit, basePoint)) return true;
+    private boolean containsCommit(List<RevCommit> commits, RevCommit wanted) {
+        for (RevCommit commit: commits) {
+            if (sameId(commit, wanted)) return true;
         }
         return false;
     }
