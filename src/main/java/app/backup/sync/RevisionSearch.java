@@ -37,10 +37,10 @@ public class RevisionSearch
      * renames are not reported.
      */
     public static boolean containsChange( final ObjectCache objectCache, final Commit from,
-        final long i, final long min, final long max, final Commit toSvnBranch,
-        final long i2, final long max2, final BranchLayout layout ) throws RepositoryException
+        final long position, final long startRevision, final long endRevision, final Commit base,
+        final long limit, final long headRevision, final BranchLayout layout ) throws RepositoryException
     {
-        return findChangeRevision( objectCache, from, i, min, max, toSvnBranch, i2, max2, layout,
+        return findChangeRevision( objectCache, from, position, startRevision, endRevision, base, limit, headRevision, layout,
             null ) != -1;
     }
 
@@ -50,19 +50,19 @@ public class RevisionSearch
      * does. Renames are reported for every entry, not only for matching ones.
      */
     public static long findChangeRevision( final ObjectCache objectCache, final Commit from,
-        final long i, final long min, final long max, final Commit toSvnBranch,
-        final long i2, final long max2, final BranchLayout layout,
+        final long position, final long startRevision, final long endRevision, final Commit base,
+        final long limit, final long headRevision, final BranchLayout layout,
         final RenameListener renameListener ) throws RepositoryException
     {
         long rev = -1;
         final HistoryQuery query;
         try
         {
-            // The relative path runs from toSvnBranch to from. When toSvnBranch is null, it starts
+            // The relative path runs from base to from. When base is null, it starts
             // at the repository root.
-            query = new HistoryQuery( objectCache, min, max,
-                CommitPosition.ofAt( from, i ), from, "fake-uuid",
-                relativePathOf( objectCache, toSvnBranch, from ), i2, max2,
+            query = new HistoryQuery( objectCache, startRevision, endRevision,
+                CommitPosition.ofAt( from, position ), from, "fake-uuid",
+                relativePathOf( objectCache, base, from ), limit, headRevision,
                 PersonMapper.DEFAULT_MAPPER );
         }
         catch ( final SVNException e )
@@ -72,7 +72,7 @@ public class RevisionSearch
         final HistoryCursor cur = query.open();
         while ( cur.hasNext() )
         {
-            final MappingEntry entry = (MappingEntry) cur.next();
+            final MappingEntry entry = cur.next();
             if ( isChangeInLayout( entry, layout ) )
             {
                 rev = entry.getRevision();
@@ -151,18 +151,18 @@ public class RevisionSearch
             // Both logs request changed paths; without them getChangedPaths is empty and every
             // entry below would be skipped. This log needs at least one entry, since next() is
             // called on it directly.
-            Collection rootEntries = repo.log( new String[] { "" }, null, 0L, head, true,
+            Collection locationEntries = repo.log( new String[] { "" }, null, 0L, head, true,
                 true );
-            final SVNLogEntry firstRootEntry = (SVNLogEntry) rootEntries.iterator().next();
+            final SVNLogEntry firstLocationEntry = (SVNLogEntry) locationEntries.iterator().next();
             // The second log is read from the root, starting at the first revision of the first
             // log.
             repo.setLocation( root, false );
 
-            final Collection targetEntries = repo.log( new String[] { "" }, null,
-                firstRootEntry.getRevision(), head, true, true );
+            final Collection rootEntries = repo.log( new String[] { "" }, null,
+                firstLocationEntry.getRevision(), head, true, true );
 
-            final Collection result = new ArrayList( rootEntries.size() );
-            for ( Iterator i = targetEntries.iterator(); i.hasNext(); )
+            final Collection targetEntries = new ArrayList( locationEntries.size() );
+            for ( Iterator i = rootEntries.iterator(); i.hasNext(); )
             {
                 final SVNLogEntry logEntry = (SVNLogEntry) i.next();
                 final Map entries = logEntry.getChangedPaths();
@@ -186,7 +186,7 @@ public class RevisionSearch
                     // ends the path loop.
                     if ( path.equals( relativeUrl ) )
                     {
-                        result.add( logEntry );
+                        targetEntries.add( logEntry );
                         break;
                     }
                     else if ( HashUtils.isNested( relativeUrl, path, true ) )
@@ -198,20 +198,20 @@ public class RevisionSearch
                         {
                             // this revision may have this relative url
                             // copied from another revision
-                            result.add( logEntry );
+                            targetEntries.add( logEntry );
                             break;
                         }
                         else if ( logEntryPath.getType() == 'D' )
                         {
                             // was deleted -> remove all items found (if any)
-                            result.clear();
+                            targetEntries.clear();
                         }
                         // Any other change type of a parent adds nothing; the scan goes on, since
                         // the target itself may come later in this revision's paths.
                     }
                     else if ( HashUtils.isNested( path, relativeUrl, true ) )
                     {
-                        result.add( logEntry );
+                        targetEntries.add( logEntry );
                         break;
                     }
                 }
@@ -219,27 +219,27 @@ public class RevisionSearch
 
             // Revisions without changed paths are dropped here too, matching the skip applied to
             // the root log above.
-            final Collection r2r = new ArrayList();
-            for ( Iterator i = rootEntries.iterator(); i.hasNext(); )
+            final Collection changedLocationEntries = new ArrayList();
+            for ( Iterator i = locationEntries.iterator(); i.hasNext(); )
             {
                 final SVNLogEntry entry = (SVNLogEntry) i.next();
                 final Map entries = entry.getChangedPaths();
                 if ( entries.size() != 0 )
                 {
-                    r2r.add( entry );
+                    changedLocationEntries.add( entry );
                 }
             }
-            rootEntries = r2r;
+            locationEntries = changedLocationEntries;
 
-            final Iterator prevRevsIter = rootEntries.iterator();
-            final Iterator targetRevsIter = result.iterator();
-            boolean advancePrev = true;
+            final Iterator locationRevsIter = locationEntries.iterator();
+            final Iterator targetRevsIter = targetEntries.iterator();
+            boolean advanceLocation = true;
             boolean advanceTarget = true;
-            boolean rootFetched = false;
+            boolean locationFetched = false;
             boolean targetFetched = false;
-            SVNLogEntry prevEntry = null;
+            SVNLogEntry locationEntry = null;
             SVNLogEntry targetEntry = null;
-            long prev, targetRev, min;
+            long locationRev, targetRev, min;
 
             // walks both histories in parallel and stops at the first revision
             // that is present in only one of them
@@ -247,12 +247,12 @@ public class RevisionSearch
             {
                 // Both lists ascend. Each pass advances only the side holding the smaller
                 // revision; equal revisions advance both sides and the walk continues.
-                if ( advancePrev )
+                if ( advanceLocation )
                 {
-                    rootFetched = prevRevsIter.hasNext();
-                    if ( rootFetched )
+                    locationFetched = locationRevsIter.hasNext();
+                    if ( locationFetched )
                     {
-                        prevEntry = (SVNLogEntry) prevRevsIter.next();
+                        locationEntry = (SVNLogEntry) locationRevsIter.next();
                     }
                 }
                 if ( advanceTarget )
@@ -264,17 +264,17 @@ public class RevisionSearch
                     }
                 }
                 // Both lists running out together means every revision matched.
-                if ( !rootFetched && !targetFetched )
+                if ( !locationFetched && !targetFetched )
                 {
                     return -1;
                 }
-                if ( rootFetched )
+                if ( locationFetched )
                 {
-                    prev = prevEntry.getRevision();
+                    locationRev = locationEntry.getRevision();
                 }
                 else
                 {
-                    prev = -1;
+                    locationRev = -1;
                 }
                 if ( targetFetched )
                 {
@@ -285,28 +285,28 @@ public class RevisionSearch
                     targetRev = -1;
                 }
                 // An exhausted side reads -1 and is ignored when picking the smaller revision.
-                if ( prev == -1 )
+                if ( locationRev == -1 )
                 {
                     min = targetRev;
                 }
                 else if ( targetRev == -1 )
                 {
-                    min = prev;
+                    min = locationRev;
                 }
                 else
                 {
-                    min = Math.min( prev, targetRev );
+                    min = Math.min( locationRev, targetRev );
                 }
-                advancePrev = min == prev;
+                advanceLocation = min == locationRev;
                 advanceTarget = min == targetRev;
                 // Example: 3, 5, 8 against 3, 5, 9 returns 8. 3, 5 against 3, 5, 7 returns 7
                 // through the loop condition. Identical lists return -1.
-                if ( advancePrev && !advanceTarget )
+                if ( advanceLocation && !advanceTarget )
                 {
                     return min;
                 }
             }
-            while ( advancePrev || !advanceTarget );
+            while ( advanceLocation || !advanceTarget );
             return min;
         }
         catch ( final SVNException e )
@@ -393,14 +393,14 @@ public class RevisionSearch
             return;
         }
         final PathEntryMap changedPaths = entry.getChangedEntries();
-        for ( final String oldPath : changedPaths.keys() )
+        for ( final String path : changedPaths.keys() )
         {
-            final PathEntry desc = changedPaths.get( oldPath );
-            final String newPath = desc.getCopyFrom();
-            if ( newPath != null && layout.findPatternForPath( newPath ) != null &&
-                layout.findPatternForPath( oldPath ) == null )
+            final PathEntry desc = changedPaths.get( path );
+            final String copyFromPath = desc.getCopyFrom();
+            if ( copyFromPath != null && layout.findPatternForPath( copyFromPath ) != null &&
+                layout.findPatternForPath( path ) == null )
             {
-                renameListener.onRename( oldPath, entry.getRevision(), newPath,
+                renameListener.onRename( path, entry.getRevision(), copyFromPath,
                     desc.getCopyRevision() );
             }
         }
