@@ -20,8 +20,8 @@ import app.svn.branch.TrustManagerImpl;
 class SubmoduleRelocator extends BaseOperation {
     private final AutoCrlfSetting updateType;
     private final PropertyMapper mapper;
-    private String targetPath;
-    private String targetUrl;
+    private String targetName;
+    private String targetSubmodulePath;
 
     SubmoduleRelocator(GitSvnBridge2 bridge, AutoCrlfSetting updateType, PropertyMapper mapper) {
         super(bridge);
@@ -32,15 +32,15 @@ class SubmoduleRelocator extends BaseOperation {
     /**
      * Only the submodule of this name is relocated.
      */
-    public void setTargetPath(String path) {
-        this.targetPath = path;
+    public void setTargetName(String name) {
+        this.targetName = name;
     }
 
     /**
      * Only the submodule at this path is relocated.
      */
-    public void setTargetUrl(String url) {
-        this.targetUrl = url;
+    public void setTargetSubmodulePath(String path) {
+        this.targetSubmodulePath = path;
     }
 
     @Override
@@ -49,9 +49,9 @@ class SubmoduleRelocator extends BaseOperation {
         query.setFullCheck(true);
         query.run(pm);
         final LayoutCache location = new LayoutCache(bridge, true);
-        for (SubmoduleChecker checker : query.getSubmodules()) {
-            final SubmoduleEntry entry = checker.getEntry();
-            if (checker.getStatus() == SubmoduleStatus.URL_MISMATCH && matches(entry)) {
+        for (SubmoduleChecker submodule : query.getSubmodules()) {
+            final SubmoduleEntry entry = submodule.getEntry();
+            if (submodule.getStatus() == SubmoduleStatus.URL_MISMATCH && matches(entry)) {
                 final Commit url = entry.getKind().resolveUrl(location, entry.getOwnerUrl());
                 final TrustManagerImpl target = mapper.mapProperty(entry.getLabel(), new TrustManagerImpl(url, null));
                 relocate(entry, target.getUrl(), pm);
@@ -60,8 +60,8 @@ class SubmoduleRelocator extends BaseOperation {
     }
 
     private boolean matches(SubmoduleEntry entry) {
-        return (targetPath == null || targetPath.equals(entry.getLabel()))
-                && (targetUrl == null || targetUrl.equals(entry.getPath()));
+        return (targetName == null || targetName.equals(entry.getLabel()))
+                && (targetSubmodulePath == null || targetSubmodulePath.equals(entry.getPath()));
     }
 
     private void relocate(SubmoduleEntry entry, Commit url, ProgressMonitor pm) {

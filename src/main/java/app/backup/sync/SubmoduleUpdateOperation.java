@@ -33,7 +33,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     /**
      * The mapper.
      */
-    private final PropertyMapper options;
+    private final PropertyMapper mapper;
 
     /**
      * Whether nested submodules are updated too.
@@ -41,14 +41,14 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     private boolean recursive;
 
     /**
-     * The update target by url.
+     * The update target by submodule path.
      */
-    private String targetUrl;
+    private String targetSubmodulePath;
 
     /**
-     * The target path.
+     * The update target by submodule name.
      */
-    private String targetPath;
+    private String targetName;
 
     /**
      * The update type.
@@ -97,7 +97,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      *            the repository context.
      * @param listener
      *            the listener.
-     * @param options
+     * @param mapper
      *            the mapper.
      * @param rebuild
      *            the rebuild.
@@ -106,11 +106,11 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     public SubmoduleUpdateOperation(final GitSvnBridge2 repoCtx,
                                     final SyncHandler listener,
-                                    final PropertyMapper options, final boolean rebuild,
+                                    final PropertyMapper mapper, final boolean rebuild,
                                     final boolean ignoreStatus) {
         super(repoCtx);
         this.listener = listener;
-        this.options = options;
+        this.mapper = mapper;
         this.force = rebuild;
         this.ignoreStatus = ignoreStatus;
     }
@@ -134,9 +134,9 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     @Override
     protected void validate() {
         Preconditions.checkNotNull(listener);
-        // A path target and a URL target are mutually exclusive. Each setter clears the other, so
+        // A name target and a path target are mutually exclusive. Each setter clears the other, so
         // only direct field writes could break this rule.
-        Preconditions.checkArgument(targetPath == null || targetUrl == null);
+        Preconditions.checkArgument(targetName == null || targetSubmodulePath == null);
     }
 
     /**
@@ -146,7 +146,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     protected void reset() {
         setUpdateType(AutoCrlfSetting.DEFAULT);
         setRecursive(false);
-        setTargetUrl((String) null);
+        setTargetSubmodulePath(null);
         setInitializeIfMissing(false);
         updateContext = UpdatePolicy.defaults();
         setNested(true);
@@ -161,23 +161,23 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     }
 
     /**
-     * @param path
-     *            set the path of submodule to update.
+     * @param name
+     *            set the name of submodule to update.
      */
-    public void setTargetPath(final String path) {
-        // Clearing the URL keeps the single-target rule that validate checks.
-        targetPath = path;
-        targetUrl = null;
+    public void setTargetName(final String name) {
+        // Clearing the path keeps the single-target rule that validate checks.
+        targetName = name;
+        targetSubmodulePath = null;
     }
 
     /**
-     * @param url
-     *            sets the url of submodule to update.
+     * @param path
+     *            sets the path of submodule to update.
      */
-    public void setTargetUrl(final String url) {
-        // Clearing the path keeps the single-target rule that validate checks.
-        targetUrl = url;
-        targetPath = null;
+    public void setTargetSubmodulePath(final String path) {
+        // Clearing the name keeps the single-target rule that validate checks.
+        targetSubmodulePath = path;
+        targetName = null;
     }
 
     /**
@@ -265,9 +265,9 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     private void updateSubmodules(final ProgressMonitor monitor) {
         // getEntries returns a raw List. Each element is cast to SubmoduleChecker, and any other
         // element type fails with ClassCastException.
-        for (SubmoduleChecker status : (List<SubmoduleChecker>)getSubmodules(monitor)) {
-            if (matchesTarget(status)) {
-                updateSubmodule(status, monitor);
+        for (SubmoduleChecker submodule : (List<SubmoduleChecker>)getSubmodules(monitor)) {
+            if (matchesTarget(submodule)) {
+                updateSubmodule(submodule, monitor);
             }
         }
     }
@@ -275,18 +275,18 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     /**
      * Updates submodule at location.
      *
-     * @param status
-     *            submodule status.
+     * @param submodule
+     *            submodule with its status.
      * @param monitor
      *            progress monitor.
      */
-    private void updateSubmodule(final SubmoduleChecker status,
+    private void updateSubmodule(final SubmoduleChecker submodule,
                                  final ProgressMonitor monitor) {
-        final SubmoduleEntry entry = status.getEntry();
+        final SubmoduleEntry entry = submodule.getEntry();
         final String name = entry.getLabel();
         // Only OK, NO_HEAD and SWITCHED submodules are updated. Every other state logs a warning
         // and is skipped without stopping the remaining submodules.
-        switch (status.getStatus()) {
+        switch (submodule.getStatus()) {
             case NOT_INITIALIZED:
                 Preconditions.log().warn("Cannot update uninitialized svn submodule "
                                 + "\""
@@ -308,33 +308,33 @@ public class SubmoduleUpdateOperation extends BaseOperation {
             case OK:
             case NO_HEAD:
             case SWITCHED:
-                updateSubmoduleAt(status, entry, monitor);
+                updateSubmoduleAt(submodule, entry, monitor);
                 break;
             default:
                 Preconditions.log().warn("Cannot update svn submodule "
                                 + "\""
                                 + name
                                 + "\": unsupported status "
-                                + status.getStatus());
+                                + submodule.getStatus());
         }
     }
 
     /**
-     * @param status
-     *            the submodule status.
+     * @param submodule
+     *            the submodule with its status.
      * @param entry
      *            the submodule entry.
      * @param monitor
      *            the progress monitor.
      */
-    private void updateSubmoduleAt(final SubmoduleChecker status,
+    private void updateSubmoduleAt(final SubmoduleChecker submodule,
                                    final SubmoduleEntry entry,
                                    final ProgressMonitor monitor) {
         final GitSvnBridge2 submoduleRepo =
                 openSubmoduleContext(entry);
         // The submodule context is closed even when the update throws.
         try {
-            doUpdateSubmodule(status, entry, submoduleRepo, monitor);
+            doUpdateSubmodule(submodule, entry, submoduleRepo, monitor);
         } finally {
             submoduleRepo.close();
         }
@@ -368,8 +368,8 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     /**
      * Do update submodule.
      *
-     * @param status
-     *            submodule state.
+     * @param submodule
+     *            submodule with its state.
      * @param entry
      *            submodule entry.
      * @param submoduleRepo
@@ -377,19 +377,19 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      * @param monitor
      *            the progress monitor.
      */
-    private void doUpdateSubmodule(final SubmoduleChecker status,
+    private void doUpdateSubmodule(final SubmoduleChecker submodule,
                                    final SubmoduleEntry entry,
                                    final GitSvnBridge2 submoduleRepo,
                                    final ProgressMonitor monitor) {
         // With nested disabled, switched submodules are left untouched.
-        if (status.getStatus() == SubmoduleStatus.SWITCHED && !isNested()) {
+        if (submodule.getStatus() == SubmoduleStatus.SWITCHED && !isNested()) {
             return;
         }
-        final RemoteRegistry factory = submoduleRepo.getRemoteConfig();
+        final RemoteRegistry registry = submoduleRepo.getRemoteConfig();
         final PathFilter2 remoteName = entry.getRepository();
-        final SvnRemoteConfig controller = factory.getRemote(remoteName);
+        final SvnRemoteConfig remote = registry.getRemote(remoteName);
         final BranchPattern localBranch =
-                resolveWorkingCopyPath(entry, controller);
+                resolveBranch(entry, remote);
         // A null branch means the entry URL cannot be resolved, lies outside the remote root, or
         // matches no configured branch.
         if (localBranch == null) {
@@ -399,14 +399,14 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                     + "\": it is initialized for another url (you should delete it and init/update svn submodule again)");
             return;
         }
-        final DirCacheState factory2 =
-                submoduleRepo.newSvnRemote(controller);
+        final DirCacheState svnRemote =
+                submoduleRepo.newSvnRemote(remote);
         // A revision number of -1 means HEAD and is replaced by the remote's head revision.
-        final long revision = getRevision(entry, factory2);
-        updateWithStatus(status.getStatus(), entry, submoduleRepo, monitor,
+        final long revision = getRevision(entry, svnRemote);
+        updateWithStatus(submodule.getStatus(), entry, submoduleRepo, monitor,
                 remoteName, localBranch, revision);
         // Checkout runs after the fetch so the revision map can contain the target commit.
-        checkoutIfNeeded(submoduleRepo, factory2, entry, localBranch, revision);
+        checkoutIfNeeded(submoduleRepo, svnRemote, entry, localBranch, revision);
         Preconditions.log().info("Successfully updated svn submodule "
                 + "\""
                 + entry.getLabel()
@@ -431,9 +431,9 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                                         final ProgressMonitor monitor) {
         final SubmoduleUpdateOperation update =
                 new SubmoduleUpdateOperation(ctx, this.listener,
-                        this.options, this.force, this.ignoreStatus);
+                        this.mapper, this.force, this.ignoreStatus);
         // The nested operation reuses listener, mapper, force and ignoreStatus and is always
-        // recursive. Target path and URL are not passed on, so nested submodules are not filtered
+        // recursive. Target name and path are not passed on, so nested submodules are not filtered
         // by them.
         update.updateType = this.updateType;
         update.setRecursive(true);
@@ -445,15 +445,15 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     /**
      * @param entry
      *            the entry.
-     * @param factory
-     *            the factory.
+     * @param svnRemote
+     *            the svn remote.
      * @return the revision.
      */
     private long getRevision(final SubmoduleEntry entry,
-                             final DirCacheState factory) {
+                             final DirCacheState svnRemote) {
         long revision = entry.getRevision();
         if (revision == -1) {
-            revision = factory.getHeadRevision();
+            revision = svnRemote.getHeadRevision();
         }
         return revision;
     }
@@ -461,8 +461,8 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     /**
      * @param ctx
      *            the context.
-     * @param factory
-     *            the factory.
+     * @param svnRemote
+     *            the svn remote.
      * @param entry
      *            the entry.
      * @param localBranch
@@ -471,10 +471,10 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      *            the revision.
      */
     private void checkoutIfNeeded(final GitSvnBridge2 ctx,
-                                  final DirCacheState factory, final SubmoduleEntry entry,
+                                  final DirCacheState svnRemote, final SubmoduleEntry entry,
                                   final BranchPattern localBranch, final long revision) {
         final RevisionMap map =
-                factory.getRevisionMap(localBranch.getRefName());
+                svnRemote.getRevisionMap(localBranch.getRefName());
         final FilePath expectedHead =
                 revision >= 0 ? map.getCommitAt(revision) : null;
         final FilePath head = ctx.findObject(RefName.HEAD_REF);
@@ -601,22 +601,22 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     }
 
     /**
-     * @param s
-     *            the state.
+     * @param submodule
+     *            the submodule with its state.
      * @return if target matched state.
      */
-    private boolean matchesTarget(final SubmoduleChecker s) {
-        final SubmoduleEntry entry = s.getEntry();
+    private boolean matchesTarget(final SubmoduleChecker submodule) {
+        final SubmoduleEntry entry = submodule.getEntry();
         // With no target set, every submodule matches.
-        if (targetPath == null && targetUrl == null) {
+        if (targetName == null && targetSubmodulePath == null) {
             return true;
         }
-        if (targetPath != null) {
-            // The path target is compared with the submodule name and the URL target with the
+        if (targetName != null) {
+            // The name target is compared with the submodule name and the path target with the
             // submodule path.
-            return targetPath.equals(entry.getLabel());
-        } else if (targetUrl != null) {
-            return targetUrl.equals(entry.getPath());
+            return targetName.equals(entry.getLabel());
+        } else if (targetSubmodulePath != null) {
+            return targetSubmodulePath.equals(entry.getPath());
         }
         return false;
     }
@@ -636,12 +636,12 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     private void relocateSubmodule(final ProgressMonitor monitor) {
         final SubmoduleRelocator rel =
-                new SubmoduleRelocator(bridge, updateType, options);
-        if (targetPath != null) {
-            rel.setTargetPath(targetPath);
+                new SubmoduleRelocator(bridge, updateType, mapper);
+        if (targetName != null) {
+            rel.setTargetName(targetName);
         }
-        if (targetUrl != null) {
-            rel.setTargetUrl(targetUrl);
+        if (targetSubmodulePath != null) {
+            rel.setTargetSubmodulePath(targetSubmodulePath);
         }
         rel.run(monitor);
     }
@@ -651,15 +651,15 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      *            the entry.
      * @param config
      *            the config.
-     * @return working copy path for entry and factory.
+     * @return the branch of the entry's location in the config's layout.
      */
-    private BranchPattern resolveWorkingCopyPath(
+    private BranchPattern resolveBranch(
             final SubmoduleEntry entry, final SvnRemoteConfig config) {
-        final NodeKind access = entry.getKind();
+        final NodeKind kind = entry.getKind();
         final Commit root = config.getEffectiveRoot();
         Commit url;
         try {
-            url = access.resolveUrl(getRepositoryAccess(),
+            url = kind.resolveUrl(getRepositoryAccess(),
                     entry.getOwnerUrl());
         } catch (Exception e) {
             // resolveUrl throws MetadataException without declaring it
