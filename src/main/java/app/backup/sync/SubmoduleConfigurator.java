@@ -25,19 +25,19 @@ public class SubmoduleConfigurator
 {
 
 	/**
-	 * path and url are mutually exclusive, because each setter clears the other.
+	 * targetName and targetSubmodulePath are mutually exclusive, because each setter clears the other.
 	 */
-	private String path;
+	private String targetName;
 
-	private String url;
+	private String targetSubmodulePath;
 
-	private String branch;
+	private String newOwnerUrl;
 
 	private boolean usePathLayout;
 
-	private String trunk;
+	private String newName;
 
-	private String tag;
+	private String newPath;
 
 	private LayoutCache layoutCache;
 
@@ -53,7 +53,7 @@ public class SubmoduleConfigurator
 		// Existing submodules are loaded with a full status check before any change is built.
 		final List submodules = loadEntries( monitor );
 		final SubmoduleChange change = selectChange( submodules );
-		// Null means no submodule matched by path or url, so nothing is written.
+		// Null means no submodule matched by name or path, so nothing is written.
 		if ( change != null )
 		{
 			applyChange( change );
@@ -64,38 +64,38 @@ public class SubmoduleConfigurator
 	@Override
 	protected void validate()
 	{
-		Preconditions.checkState( path == null || url == null );
+		Preconditions.checkState( targetName == null || targetSubmodulePath == null );
 	}
 
 
 	@Override
 	protected void reset()
 	{
-		// Clearing path also clears url through the setter. branch, tag and the layout cache are
-		// kept.
-		setPath( (String) null );
+		// Clearing targetName also clears targetSubmodulePath through the setter. newOwnerUrl, newPath
+		// and the layout cache are kept.
+		setPath( null );
 		setUsePathLayout( false );
-		setTrunk( (String) null );
+		setTrunk( null );
 	}
 
 
-	public void setPath( final String path )
+	public void setPath( final String name )
 	{
-		this.path = path;
-		url = null;
+		this.targetName = name;
+		targetSubmodulePath = null;
 	}
 
 
-	public void setUrl( final String url )
+	public void setUrl( final String path )
 	{
-		this.url = url;
-		path = null;
+		this.targetSubmodulePath = path;
+		targetName = null;
 	}
 
 
-	public void setBranch( final String url )
+	public void setNewOwnerUrl( final String url )
 	{
-		this.branch = url;
+		this.newOwnerUrl = url;
 	}
 
 
@@ -105,22 +105,22 @@ public class SubmoduleConfigurator
 	}
 
 
-	public void setTrunk( final String settingValue )
+	public void setTrunk( final String name )
 	{
-		this.trunk = settingValue;
+		this.newName = name;
 	}
 
 
-	public void setTag( final String tag )
+	public void setTag( final String path )
 	{
-		this.tag = tag;
+		this.newPath = path;
 	}
 
 
 	private SubmoduleChange selectChange( final List submodules )
 	{
 		final SubmoduleChange change;
-		// Layout mode adds a new entry. Otherwise, existing entries that match path or url are
+		// Layout mode adds a new entry. Otherwise, existing entries that match name or path are
 		// rewritten.
 		if ( usePathLayout )
 		{
@@ -128,7 +128,7 @@ public class SubmoduleConfigurator
 		}
 		else
 		{
-			change = changeBySubmodulePath( submodules );
+			change = changeMatchingEntries( submodules );
 		}
 		return change;
 	}
@@ -156,15 +156,14 @@ public class SubmoduleConfigurator
 
 
 	/**
-	 * trunk serves as the new submodule's name and tag as its path, both for the duplicate check
-	 * and for updateSubmodule.
+	 * newName serves as the new submodule's name and newPath as its path, both for the duplicate
+	 * check and for updateSubmodule.
 	 */
 	private SubmoduleChange changeByLayout( final List submodules )
 	{
-		checkNotDuplicate( submodules, trunk, tag );
+		checkNotDuplicate( submodules, newName, newPath );
 		final SubmoduleEntry realEntry = buildStateChange( SubmoduleStatus.UNKNOWN );
-		final SubmoduleChange change = buildChange( submodules, realEntry );
-		return change;
+		return buildChange( submodules, realEntry );
 	}
 
 
@@ -176,8 +175,8 @@ public class SubmoduleConfigurator
 		final SubmoduleChange change = new SubmoduleChange();
 		for ( final Iterator i = submodules.iterator(); i.hasNext(); )
 		{
-			final SubmoduleChecker checker = (SubmoduleChecker) i.next();
-			change.add( checker.getEntry() );
+			final SubmoduleChecker submodule = (SubmoduleChecker) i.next();
+			change.add( submodule.getEntry() );
 		}
 		change.add( realEntry );
 		return change;
@@ -186,22 +185,22 @@ public class SubmoduleConfigurator
 
 	private SubmoduleEntry buildStateChange( final SubmoduleStatus status )
 	{
-		// branch, tag and trunk map to owner URL, path and label. Unset values leave the defaults.
+		// newOwnerUrl, newPath and newName map to owner URL, path and label. Unset values leave the
+		// defaults.
 		final RemoteConfigBuilder config = RemoteConfigBuilder.createDefault();
-		if ( branch != null )
+		if ( newOwnerUrl != null )
 		{
-			config.setOwnerUrl( branch );
+			config.setOwnerUrl( newOwnerUrl );
 		}
-		if ( tag != null )
+		if ( newPath != null )
 		{
-			config.setPath( tag );
+			config.setPath( newPath );
 		}
-		if ( trunk != null )
+		if ( newName != null )
 		{
-			config.setLabel( trunk );
+			config.setLabel( newName );
 		}
-		final SubmoduleEntry realEntry = updateSubmodule( config, status, trunk, tag );
-		return realEntry;
+		return updateSubmodule( config, status, newName, newPath );
 	}
 
 
@@ -258,13 +257,13 @@ public class SubmoduleConfigurator
 		try
 		{
 			// A one-element array lets ReplayCallback report back through a final reference.
-			final boolean[] hasRepository = { false };
+			final boolean[] reported = { false };
 			final SubmoduleWalker walker = new SubmoduleWalker( subBridge );
 			walker.setStrict( true );
 			walker.setRecursive( false );
-			walker.setCallback( new ReplayCallback( this, config, status, name, subBridge, hasRepository ) );
+			walker.setCallback( new ReplayCallback( this, config, status, name, subBridge, reported ) );
 			walker.run( ProgressMonitor.DEFAULT );
-			if ( !hasRepository[0] )
+			if ( !reported[0] )
 			{
 				addRepository( config, name, subBridge );
 			}
@@ -291,7 +290,7 @@ public class SubmoduleConfigurator
 		Preconditions.checkState( remoteConfigs.iterator().hasNext() );
 		final SvnRemoteConfig rc = (SvnRemoteConfig) remoteConfigs.iterator()
 			.next();
-		// Zero local modifications and revision -1 are passed, with the default branch of that
+		// Zero unpushed local commits and revision -1 are passed, with the default branch of that
 		// remote.
 		configureSubmodule( builder, SubmoduleStatus.NO_HEAD, rc.getRepository(), 0, rc
 			.getBranchConfig().getTrunk(), -1, name, subBridge );
@@ -301,12 +300,12 @@ public class SubmoduleConfigurator
 	@SneakyThrows
 	final void configureSubmodule( final RemoteConfigBuilder builder,
 		final SubmoduleStatus status, final PathFilter2 repository,
-		final long modifications, final BranchPattern remoteBranch, final long revision,
+		final long unpushed, final BranchPattern remoteBranch, final long revision,
 		final String name, final app.svn.branch.GitSvnBridge2 bridge )
 	{
 		// Unpushed local commits or a missing branch stop the update before the builder is
 		// touched.
-		if ( modifications != 0 )
+		if ( unpushed != 0 )
 		{
 			throw new RepositoryException( "Cannot update svn submodules configuration " + "file: svn submodule \"" +
 				name + "\" has unpushed local commits" );
@@ -381,15 +380,13 @@ public class SubmoduleConfigurator
 
 	private NodeKind layoutOfRemote( final SvnRemoteConfig newRemote )
 	{
-		final Commit branch = getLayoutCache().getCommit();
-		return NodeKind.of( newRemote.getEffectiveRoot(), branch );
+		return NodeKind.of( newRemote.getEffectiveRoot(), getLayoutCache().getCommit() );
 	}
 
 
 	private NodeKind unfilteredLayout( final SvnRemoteConfig newRemote )
 	{
-		final NodeKind layout = new NodeKind( newRemote.getEffectiveRoot() );
-		return layout;
+		return new NodeKind( newRemote.getEffectiveRoot() );
 	}
 
 
@@ -404,16 +401,14 @@ public class SubmoduleConfigurator
 	}
 
 
-	private SubmoduleEntry changeFromEntry( final SubmoduleChecker checker )
+	private SubmoduleEntry changeFromEntry( final SubmoduleChecker submodule )
 	{
-		final SubmoduleEntry entry = checker.getEntry();
+		final SubmoduleEntry entry = submodule.getEntry();
 		final RemoteConfigBuilder config = applyConfig( RemoteConfigBuilder.fromConfig( entry ) );
 		// Overrides are applied before the status, so updateSubmodule works with the new label,
 		// owner URL and path.
-		final RemoteConfigBuilder configBuilder = applyStatus( checker.getStatus(), config, entry.getLabel(), entry
-			.getPath() );
-		final SubmoduleEntry newEntry = configBuilder.build();
-		return newEntry;
+		return applyStatus( submodule.getStatus(), config, entry.getLabel(), entry
+			.getPath() ).build();
 	}
 
 
@@ -422,17 +417,17 @@ public class SubmoduleConfigurator
 	 */
 	private RemoteConfigBuilder applyConfig( final RemoteConfigBuilder config )
 	{
-		if ( trunk != null )
+		if ( newName != null )
 		{
-			config.setLabel( trunk );
+			config.setLabel( newName );
 		}
-		if ( branch != null )
+		if ( newOwnerUrl != null )
 		{
-			config.setOwnerUrl( branch );
+			config.setOwnerUrl( newOwnerUrl );
 		}
-		if ( tag != null )
+		if ( newPath != null )
 		{
-			config.setPath( tag );
+			config.setPath( newPath );
 		}
 		return config;
 	}
@@ -440,24 +435,25 @@ public class SubmoduleConfigurator
 
 	/**
 	 * Every matching entry is rewritten, not just the first, and non-matching entries are carried
-	 * over unchanged. The path field is matched against entry names and url against entry paths.
+	 * over unchanged. targetName is matched against entry names and targetSubmodulePath against
+	 * entry paths.
 	 */
-	private SubmoduleChange changeBySubmodulePath( final List<SubmoduleChecker> entries )
+	private SubmoduleChange changeMatchingEntries( final List<SubmoduleChecker> submodules )
 	{
 		final SubmoduleChange change = new SubmoduleChange();
 		boolean modified = false;
-		for ( final Iterator i = entries.iterator(); i.hasNext(); )
+		for ( final Iterator i = submodules.iterator(); i.hasNext(); )
 		{
-			final SubmoduleChecker checker = (SubmoduleChecker) i.next();
-			if ( matchesSubmodule( checker, path, url ) )
+			final SubmoduleChecker submodule = (SubmoduleChecker) i.next();
+			if ( matchesSubmodule( submodule, targetName, targetSubmodulePath ) )
 			{
 				modified = true;
-				final SubmoduleEntry newEntry = changeFromEntry( checker );
+				final SubmoduleEntry newEntry = changeFromEntry( submodule );
 				change.add( newEntry );
 			}
 			else
 			{
-				change.add( checker.getEntry() );
+				change.add( submodule.getEntry() );
 			}
 		}
 		if ( !modified )
@@ -473,8 +469,8 @@ public class SubmoduleConfigurator
 	private static void checkNotDuplicate( final List submodules,
 		final String name, final String path )
 	{
-		// Throws when trunk equals an existing name or tag equals an existing path. When both are
-		// null, nothing matches.
+		// Throws when newName equals an existing name or newPath equals an existing path. When both
+		// are null, nothing matches.
 		if ( containsSubmodule( submodules, name, path ) )
 		{
 			throw new RepositoryException( "Cannot create an svn submodule " +
@@ -483,22 +479,22 @@ public class SubmoduleConfigurator
 	}
 
 
-	private static boolean containsSubmodule( final List<SubmoduleChecker> checkers,
+	private static boolean containsSubmodule( final List<SubmoduleChecker> submodules,
 		final String name, final String path )
 	{
-		return findSubmodule( checkers, name, path ) != null;
+		return findSubmodule( submodules, name, path ) != null;
 	}
 
 
-	private static SubmoduleChecker findSubmodule( final List<SubmoduleChecker> checkers,
+	private static SubmoduleChecker findSubmodule( final List<SubmoduleChecker> submodules,
 		final String name, final String path )
 	{
-		for ( final Iterator i = checkers.iterator(); i.hasNext(); )
+		for ( final Iterator i = submodules.iterator(); i.hasNext(); )
 		{
-			final SubmoduleChecker checker = (SubmoduleChecker) i.next();
-			if ( matchesSubmodule( checker, name, path ) )
+			final SubmoduleChecker submodule = (SubmoduleChecker) i.next();
+			if ( matchesSubmodule( submodule, name, path ) )
 			{
-				return checker;
+				return submodule;
 			}
 		}
 		return null;
@@ -508,10 +504,10 @@ public class SubmoduleConfigurator
 	/**
 	 * A null argument never matches, and a match on either name or path is enough.
 	 */
-	private static boolean matchesSubmodule( final SubmoduleChecker checker,
+	private static boolean matchesSubmodule( final SubmoduleChecker submodule,
 		final String name, final String path )
 	{
-		final SubmoduleEntry entry = checker.getEntry();
+		final SubmoduleEntry entry = submodule.getEntry();
 		return ( name != null && name.equals( entry.getLabel() ) ) ||
 			( path != null && path.equals( entry.getPath() ) );
 	}
