@@ -27,15 +27,15 @@ public class SubmoduleInitTask extends BaseOperation implements SubmoduleProcess
         query.run(pm);
         final LayoutCache location = new LayoutCache(bridge, true);
         final SubmoduleVisitor visitor = new DelegatingHandler(this, pm, bridge.getLayout());
-        for (SubmoduleChecker checker : query.getSubmodules()) {
-            if (checker.getStatus() == SubmoduleStatus.NOT_INITIALIZED) {
-                final SubmoduleEntry entry = checker.getEntry();
-                visitor.visit(checker, entry, entry.getKind().resolveUrl(location, entry.getOwnerUrl()));
+        for (SubmoduleChecker submodule : query.getSubmodules()) {
+            if (submodule.getStatus() == SubmoduleStatus.NOT_INITIALIZED) {
+                final SubmoduleEntry entry = submodule.getEntry();
+                visitor.visit(submodule, entry, entry.getKind().resolveUrl(location, entry.getOwnerUrl()));
             }
         }
     }
 
-    public void visit(SubmoduleChecker checker, SubmoduleEntry entry, ProgressMonitor monitor, AdminFileLocator layout,
+    public void visit(SubmoduleChecker submodule, SubmoduleEntry entry, ProgressMonitor monitor, AdminFileLocator layout,
                       Commit url) {
         final File dir = layout.locate(entry.getPath());
         if (dir == null) {
