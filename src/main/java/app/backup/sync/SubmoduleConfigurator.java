@@ -256,12 +256,12 @@ public class SubmoduleConfigurator
 			null, bridge.getOptions() );
 		try
 		{
-			// A one-element array lets ReplayCallback report back through a final reference.
+			// A one-element array lets SubmoduleConfigCallback report back through a final reference.
 			final boolean[] reported = { false };
 			final SubmoduleWalker walker = new SubmoduleWalker( subBridge );
 			walker.setStrict( true );
 			walker.setRecursive( false );
-			walker.setCallback( new ReplayCallback( this, config, status, name, subBridge, reported ) );
+			walker.setCallback( new SubmoduleConfigCallback( this, config, status, name, subBridge, reported ) );
 			walker.run( ProgressMonitor.DEFAULT );
 			if ( !reported[0] )
 			{
