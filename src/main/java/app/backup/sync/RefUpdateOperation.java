@@ -30,15 +30,15 @@ public class RefUpdateOperation extends BaseOperation {
     }
 
     /**
-     * Points the ref at the commit. With hold, the ref is moved whatever it pointed at; without,
+     * Points the ref at the commit. With force, the ref is moved whatever it pointed at; without,
      * only a new ref or a fast-forward is written.
      */
-    public static void updateRefTo(GitSvnBridge2 bridge, RefName ref, FilePath commit, boolean hold) {
+    public static void updateRefTo(GitSvnBridge2 bridge, RefName ref, FilePath commit, boolean force) {
         try {
             RefUpdate update = bridge.getRepository().updateRef(ref.getName());
             update.setNewObjectId(commit.getObjectId());
             update.setRefLogMessage("svn fetch", false);
-            RefUpdate.Result result = hold ? update.forceUpdate() : update.update();
+            RefUpdate.Result result = force ? update.forceUpdate() : update.update();
             check(ref, result);
         } catch (IOException e) {
             throw RepositoryException.wrap(e);

@@ -86,9 +86,7 @@ public class RepositoryUuidUpdater extends BaseOperation {
     private String readUuid(DirCacheState state) {
         SVNRepository svnObject = state.openRepository(location, false);
         try {
-            String output = svnObject.getRepositoryUUID(true);
-
-            return output;
+            return svnObject.getRepositoryUUID(true);
         } catch (SVNException e) {
             return null;
         } finally {

@@ -30,9 +30,7 @@ public class StandardLayout {
     private final boolean hasSecondary;
 
     public static StandardLayout detect(CommitPosition commitPos, CredentialProvider cp) {
-        StandardLayout detectLayout = detectLayout(commitPos.getCommit(), commitPos.getPosition(), cp);
-
-        return detectLayout;
+        return detectLayout(commitPos.getCommit(), commitPos.getPosition(), cp);
     }
 
     /**
@@ -261,8 +259,8 @@ public class StandardLayout {
         return entries;
     }
 
-    private static boolean hasTrunkTail(Commit parentCommit) {
-        return isTrunk(SVNPathUtil.tail(parentCommit.toSvnUrl().getPath()));
+    private static boolean hasTrunkTail(Commit commit) {
+        return isTrunk(SVNPathUtil.tail(commit.toSvnUrl().getPath()));
     }
 
     private static boolean hasBranchTail(Commit parentCommit) {
