@@ -15,7 +15,7 @@ public class SubmoduleOptions {
     private boolean sendCopyFroms;
     private boolean useLastModifiedRevision;
     private boolean gitSvnCompatibleParentSearching;
-    private boolean skipUuidCheck;
+    private boolean includeReplaceFlag;
     private boolean createEmptyDirectories;
     private Collection substituteMergeParents;
     private long substituteRevision = -1;
@@ -89,8 +89,8 @@ public class SubmoduleOptions {
     }
 
     /** Set through GluedFetcher.setIncludeReplace: read back as isIncludeReplaceFlag. */
-    public void setSkipUuidCheck(boolean skipUuidCheck) {
-        this.skipUuidCheck = skipUuidCheck;
+    public void setSkipUuidCheck(boolean includeReplaceFlag) {
+        this.includeReplaceFlag = includeReplaceFlag;
     }
 
     public boolean isCreateEmptyDirectories() {
@@ -131,6 +131,6 @@ public class SubmoduleOptions {
 
     /** Takes the glued-copies route for a first fetch of a layout with several branches. */
     public boolean isIncludeReplaceFlag() {
-        return skipUuidCheck;
+        return includeReplaceFlag;
     }
 }
