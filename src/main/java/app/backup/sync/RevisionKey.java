@@ -12,12 +12,12 @@ class RevisionKey implements Comparable<Object> {
 
     private final int pathHash;
 
-    public RevisionKey(String path, String attrPath) {
-        this.firstPath = path;
-        this.secondPath = attrPath;
+    public RevisionKey(String firstPath, String secondPath) {
+        this.firstPath = firstPath;
+        this.secondPath = secondPath;
 
         // Precalculate the hash
-        this.pathHash = HashUtils.hash(path);
+        this.pathHash = HashUtils.hash(firstPath);
     }
 
     @Override
