@@ -99,42 +99,42 @@ public class SvnFetchCommand extends BaseOperation {
      * and newRev.
      */
     final void fetchRevisions(PathFilter2 remote, FilePath id, BranchPattern pattern, long newRev) {
-        FilePath treeOfMergebase = bridge.commitTreeOf(id);
+        FilePath commitTree = bridge.commitTreeOf(id);
 
         TreeWalkRunner runner = new TreeWalkRunner();
         EntryFilter entryFilter = new DefaultEntryFilter(bridge);
 
-        TreeWalker walk = new TreeWalker(bridge, treeOfMergebase);
+        TreeWalker walk = new TreeWalker(bridge, commitTree);
         DirCacheState dirCacheState = bridge
                 .newSvnRemote(bridge.getRemoteConfig().getRemote(remote));
 
-        EolConverter treeDownloader = new EolConverter(bridge, dirCacheState, entryFilter,
+        EolConverter compareVisitor = new EolConverter(bridge, dirCacheState, entryFilter,
                 WalkMode.DEFAULT_MODE, pattern, newRev);
 
         // The initial visitor is always added first and the filtering visitor last. The tag,
         // branch and prune visitors are added only when their flags are set.
-        treeDownloader.addFilter(new InitialVisitor());
+        compareVisitor.addFilter(new InitialVisitor());
         if (followTags) {
-            treeDownloader.addFilter(new TagVisitor(bridge));
+            compareVisitor.addFilter(new TagVisitor(bridge));
         }
         if (trackBranches) {
-            treeDownloader.addFilter(new BranchVisitor(bridge,
+            compareVisitor.addFilter(new BranchVisitor(bridge,
                     dirCacheState, pattern));
         }
-        treeDownloader.addFilter(new RepositoryVisitor(bridge));
-        treeDownloader.addFilter(new DefaultVisitor());
+        compareVisitor.addFilter(new RepositoryVisitor(bridge));
+        compareVisitor.addFilter(new DefaultVisitor());
         if (allowPrune) {
-            // The prune and sink visitors share the downloader's state, so both act on the same
+            // The prune and sink visitors share the compare visitor's state, so both act on the same
             // walk.
-            treeDownloader.addFilter(new PruneVisitor(bridge,
-                    treeDownloader.getState()));
+            compareVisitor.addFilter(new PruneVisitor(bridge,
+                    compareVisitor.getState()));
         }
-        treeDownloader.addFilter(new SinkVisitor(bridge,
-                treeDownloader.getState(), treeDownloader.getSink()));
-        treeDownloader.addFilter(new FilteringVisitor(WalkMode.DEFAULT_MODE, entryFilter
+        compareVisitor.addFilter(new SinkVisitor(bridge,
+                compareVisitor.getState(), compareVisitor.getSink()));
+        compareVisitor.addFilter(new FilteringVisitor(WalkMode.DEFAULT_MODE, entryFilter
                 .createFilter(pattern, newRev)));
 
-        runner.add(new WalkTask(walk, treeDownloader, "", true));
+        runner.add(new WalkTask(walk, compareVisitor, "", true));
 
         // Comparator and filter come from the setters, or from reset() defaults.
         runner.setComparator(refComparator);
