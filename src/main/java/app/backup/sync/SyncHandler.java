@@ -19,8 +19,8 @@ public interface SyncHandler extends CommitListener, OptionsSource {
     /** Creates the repository of the context, empty or not, bare or not. */
     void onFlags(GitSvnBridge2 ctx, boolean createEmpty, boolean bare);
 
-    /** Rebases rev onto copyto, starting after copyfrom, or from the root when copyfrom is null. */
-    void onCopy(GitSvnBridge2 ctx, RevisionSpec rev, FilePath copyfrom, FilePath copyto) throws IOException;
+    /** Rebases rev onto newBase, starting after upstream, or from the root when upstream is null. */
+    void onCopy(GitSvnBridge2 ctx, RevisionSpec rev, FilePath upstream, FilePath newBase) throws IOException;
 
     /** Checks rev out in the index and the work tree, forced when force is set. */
     void onAdd(GitSvnBridge2 ctx, RevisionSpec rev, boolean force) throws IOException;
