@@ -191,9 +191,9 @@ public class RevisionSearch
                     }
                     else if ( HashUtils.isNested( relativeUrl, path, true ) )
                     {
-                        if ( ( logEntryPath.getType() == 'A' ||
-                            logEntryPath.getType() == 'R' ||
-                            logEntryPath.getType() == 'M' )
+                        if ( ( logEntryPath.getType() == SVNLogEntryPath.TYPE_ADDED ||
+                            logEntryPath.getType() == SVNLogEntryPath.TYPE_REPLACED ||
+                            logEntryPath.getType() == SVNLogEntryPath.TYPE_MODIFIED )
                             && logEntryPath.getCopyPath() != null )
                         {
                             // this revision may have this relative url
@@ -201,7 +201,7 @@ public class RevisionSearch
                             targetEntries.add( logEntry );
                             break;
                         }
-                        else if ( logEntryPath.getType() == 'D' )
+                        else if ( logEntryPath.getType() == SVNLogEntryPath.TYPE_DELETED )
                         {
                             // was deleted -> remove all items found (if any)
                             targetEntries.clear();
