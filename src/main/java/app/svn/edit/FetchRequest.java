@@ -6,18 +6,18 @@ import app.svn.branch.common.io.CloseGuard;
 import app.backup.sync.Counter;
 
 /**
- * The settings an EditSession2 builds its per-revision context and fetch editor from.
+ * The settings a RevisionSession builds its per-revision context and fetch editor from.
  */
 class FetchRequest {
     GitSvnBridge2 target;
     DirCacheState repo;
-    boolean revision;
-    boolean keepLog;
-    boolean trackCommits;
-    boolean rangeCache;
-    CloseGuard lookupCache;
+    boolean ignoreHistory;
+    boolean keepMerges;
+    boolean keepRenames;
+    boolean includeReplace;
+    CloseGuard closer;
     CommitPolicy policy;
-    boolean mode;
+    boolean gitSvnParentSearching;
     String pathPrefix;
     boolean storeTags;
     Counter receivedFiles;

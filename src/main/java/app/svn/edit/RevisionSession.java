@@ -3,27 +3,27 @@ package app.svn.edit;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.editor.DirectReplayEditor;
 
-class EditSession2 {
-    private EditContext writer;
+class RevisionSession {
+    private EditContext context;
     private RevisionEditor editor;
     private MappingEntry revisionInfo;
     private int depth;
     private boolean active;
 
-    final FetchRequest owner;
+    final FetchRequest request;
 
     /**
-     * Builds a fresh context and editor per revision from the owner's settings. The mode flag
+     * Builds a fresh context and editor per revision from the request's settings. The gitSvnParentSearching flag
      * picks the resolver and tracking editor together.
      */
-    public EditSession2(FetchRequest owner, MappingEntry revisionInfo) {
-        this.owner = owner;
-        writer = new DirectReplayEditor(owner.target, owner.repo, owner.revision, owner.keepLog, owner.trackCommits, owner.rangeCache, owner.lookupCache);
-        writer.setPolicy(owner.policy);
+    public RevisionSession(FetchRequest request, MappingEntry revisionInfo) {
+        this.request = request;
+        context = new DirectReplayEditor(request.target, request.repo, request.ignoreHistory, request.keepMerges, request.keepRenames, request.includeReplace, request.closer);
+        context.setPolicy(request.policy);
 
-        RangeResolver mode0 = owner.mode ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER;
-        RevisionTrackingEditor tracker = owner.mode ? new SecondaryTrackingEditor(writer, owner.target, owner.repo, owner.pathPrefix) : new DefaultTrackingEditor(writer, owner.target, owner.repo, owner.pathPrefix);
-        editor = new FetchEditor(writer, owner.target, owner.repo, mode0, tracker, owner.storeTags, owner.receivedFiles);
+        RangeResolver parentResolver = request.gitSvnParentSearching ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER;
+        RevisionTrackingEditor tracker = request.gitSvnParentSearching ? new SecondaryTrackingEditor(context, request.target, request.repo, request.pathPrefix) : new DefaultTrackingEditor(context, request.target, request.repo, request.pathPrefix);
+        editor = new FetchEditor(context, request.target, request.repo, parentResolver, tracker, request.storeTags, request.receivedFiles);
         editor.setRevision(revisionInfo);
 
         depth = 0;
@@ -40,7 +40,7 @@ class EditSession2 {
     }
 
     public EditContext getContext() {
-        return writer;
+        return context;
     }
 
     public RevisionEditor getEditor() {
