@@ -10,7 +10,7 @@ import java.util.List;
 public interface CommitPolicy {
     static CommitPolicy KEEP_ALL = new KeepAllPolicy();
     static CommitPolicy KEEP_NONE = new NeverCommitPolicy();
-    static CommitPolicy KEEP_DEFAULT = new NegatingPredicate();
+    static CommitPolicy KEEP_DEFAULT = new KeepBranchesPolicy();
 
     /**
      * Returning true asks for a new commit even when the tree equals the tree of the single

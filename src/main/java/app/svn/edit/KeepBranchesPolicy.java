@@ -1,0 +1,13 @@
+package app.svn.edit;
+
+import app.backup.sync.BranchPattern;
+import app.svn.branch.DirCacheState;
+import app.svn.branch.GitSvnBridge2;
+import app.svn.branch.MappingEntry;
+
+import java.util.List;
+
+/**
+ * Asks for a commit on branches but not on tags, so a tag equal to its single parent reuses that parent.
+ */
+class KeepBranchesPolicy implements CommitPolicy { public boolean shouldCommit(GitSvnBridge2 target, DirCacheState repo, BranchPattern current, MappingEntry revision, List inferred, boolean tag) { return !tag; } }
