@@ -35,7 +35,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * Turns one fetched revision of a branch into a commit, then moves the branch ref. It can also
  * write a tag ref and refs for earlier commits that would otherwise drop out of reach.
  */
-public class FetchEditor extends IgnoreProperty implements EntryDelegate, RevisionEditor {
+public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEditor {
     private final GitSvnBridge2 target;
     private final DirCacheState repo;
     private final EditContext tracker;
@@ -46,7 +46,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     private RangeResolver mode;
     private MappingEntry revision;
     private FilePath lastCommit;
-    private EntryDelegate delegate;
+    private RefWriter refWriter;
     private DeltaFactory deltaFactory;
 
     private CommitPolicy policy;
@@ -138,10 +138,10 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     }
 
     @Override
-    public void addEntry(GitSvnBridge2 target, RefName refName) {
-        // A set delegate takes over every ref update of this editor.
-        if (delegate != null) {
-            delegate.addEntry(target, refName);
+    public void removeBranchRef(GitSvnBridge2 target, RefName refName) {
+        // A set ref writer takes over every ref update of this editor.
+        if (refWriter != null) {
+            refWriter.removeBranchRef(target, refName);
             return;
         }
 
@@ -151,13 +151,13 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
     }
 
     @Override
-    public void addEntryWithCommit(GitSvnBridge2 target, RefName refName, FilePath revision, boolean hold) {
-        if (delegate != null) {
-            delegate.addEntryWithCommit(target, refName, revision, hold);
+    public void writeRef(GitSvnBridge2 target, RefName refName, FilePath commit, boolean hold) {
+        if (refWriter != null) {
+            refWriter.writeRef(target, refName, commit, hold);
             return;
         }
 
-        RefUpdateOperation.updateRefTo(target, refName, revision, hold);
+        RefUpdateOperation.updateRefTo(target, refName, commit, hold);
 
         target.reopen();
     }
@@ -192,10 +192,10 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
                 long previousRevision = currentRevision - 1;
 
                 RefName refName = deltaFactory.buildRefName(repo.getSvnRemoteConfig().getBranchConfig(), entry, previousRevision);
-                addEntryWithCommit(target, refName, commit, true);
+                writeRef(target, refName, commit, true);
             }
         }
-        addEntry(target, entry.getRefName());
+        removeBranchRef(target, entry.getRefName());
     }
 
     @Override
@@ -272,8 +272,8 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
         }
     }
 
-    public void setDelegate(EntryDelegate delegate) {
-        this.delegate = delegate;
+    public void setRefWriter(RefWriter refWriter) {
+        this.refWriter = refWriter;
     }
 
     public void setFetchKind(ConflictMode fetchKind) {
@@ -340,7 +340,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
         // its own ref.
         propagateUnchanged(currentEntry, branchResolver, revision.getRevision(), trees);
 
-        addEntryWithCommit(target, currentEntry.getRefName(), lastCommit, true);
+        writeRef(target, currentEntry.getRefName(), lastCommit, true);
 
         // Tag refs are written only when tags are stored and the entry lies under the tags
         // pattern.
@@ -348,7 +348,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
             FilePath obWrapper = tagCommit(lastCommit, unchanged, empty, trees);
             RefName tagRefName = lookupHash(repo, currentEntry);
 
-            addEntryWithCommit(target, tagRefName, obWrapper, true);
+            writeRef(target, tagRefName, obWrapper, true);
         }
         fetchKind.onFetched(lastCommit, currentEntry, revision.getRevision());
 
@@ -443,7 +443,7 @@ public class FetchEditor extends IgnoreProperty implements EntryDelegate, Revisi
         }
         // the commit is no parent of the new one, so keep it reachable under its own ref
         RefName refName = deltaFactory.buildRefName(repo.getSvnRemoteConfig().getBranchConfig(), entry, nextRevision);
-        addEntryWithCommit(target, refName, nextTree, false);
+        writeRef(target, refName, nextTree, false);
     }
 
     /**

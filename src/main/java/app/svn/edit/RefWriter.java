@@ -7,8 +7,8 @@ import app.svn.branch.GitSvnBridge2;
 /**
  * Writes the refs of a fetch editor: removes a branch ref, or points a ref at a commit.
  */
-public interface EntryDelegate {
-    void addEntry(GitSvnBridge2 target, RefName refName);
+public interface RefWriter {
+    void removeBranchRef(GitSvnBridge2 target, RefName refName);
 
-    void addEntryWithCommit(GitSvnBridge2 target, RefName refName, FilePath commit, boolean hold);
+    void writeRef(GitSvnBridge2 target, RefName refName, FilePath commit, boolean hold);
 }
