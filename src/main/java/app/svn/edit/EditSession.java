@@ -6,15 +6,15 @@ import app.svn.branch.MappingEntry;
 import java.util.List;
 
 /**
- * Editor callbacks extended with a mapping handler and accessors for related
- * paths and children.
+ * Editor callbacks extended with the revision being fetched and accessors for the base commit,
+ * the current commit and the merge candidates.
  */
 public interface EditSession extends EditCallbacks {
     /**
-     * getChildren returns a raw List, so its element type is unchecked.
+     * getMergeCandidates returns a raw List, so its element type is unchecked.
      */
-    public void setHandler(MappingEntry st);
-    public FilePath getBaseUrl();
-    public FilePath getTargetUrl();
-    public List getChildren();
+    public void setRevision(MappingEntry revision);
+    public FilePath getBaseCommit();
+    public FilePath getCurrentCommit();
+    public List getMergeCandidates();
 }

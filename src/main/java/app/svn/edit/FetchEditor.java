@@ -117,7 +117,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * The receiver gets the entry before this editor does, so both work on the same revision.
      */
     public void setRevision(MappingEntry revision) {
-        this.receiver.setHandler(revision);
+        this.receiver.setRevision(revision);
         this.revision = revision;
     }
 
@@ -448,11 +448,11 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
 
     /**
      * Uses the cached list only when it was set for exactly this revision, and otherwise the
-     * receiver's children. The mode then narrows the candidates using the base and target.
+     * receiver's merge candidates. The mode then narrows the candidates using the base and target.
      */
     private List collectParents(long from) {
-        FilePath inferred2 = receiver.getBaseUrl();
-        FilePath parent2 = receiver.getTargetUrl();
+        FilePath inferred2 = receiver.getBaseCommit();
+        FilePath parent2 = receiver.getCurrentCommit();
 
         List commits;
         // the cached list only applies to the revision it was set for
@@ -461,7 +461,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             commits = new ArrayList();
             commits.addAll(cachedList);
         } else {
-            commits = receiver.getChildren();
+            commits = receiver.getMergeCandidates();
         }
 
         return mode.findMergeRange(inferred2, parent2, commits);

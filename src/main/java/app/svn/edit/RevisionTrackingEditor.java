@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tracks the base and current commit of the entry being edited, plus a list of child commits. All
+ * Tracks the base and current commit of the entry being edited, plus a list of merge candidate commits. All
  * three are reset at the start of each entry.
  */
 public abstract class RevisionTrackingEditor extends IgnoreProperty implements EditSession {
@@ -36,19 +36,19 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
    * Must be called before openEntry or addEntry, because lookupHead reads the tree index through
    * this context.
    */
-  public void setHandler(MappingEntry revisionContext) {
+  public void setRevision(MappingEntry revisionContext) {
     this.revisionContext = revisionContext;
   }
 
-  public FilePath getBaseUrl() {
+  public FilePath getBaseCommit() {
     return baseCommit;
   }
 
-  public FilePath getTargetUrl() {
+  public FilePath getCurrentCommit() {
     return currentCommit;
   }
 
-  public List getChildren() {
+  public List getMergeCandidates() {
     return commits;
   }
 
