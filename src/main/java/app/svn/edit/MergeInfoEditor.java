@@ -39,8 +39,8 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
   private FilePath mergeTarget;
   private final String pathPrefix;
 
-  public MergeInfoEditor(EditContext editorSink, GitSvnBridge2 sp, DirCacheState resolver, String pathPrefix) {
-    super(editorSink, sp, resolver);
+  public MergeInfoEditor(EditContext editorSink, GitSvnBridge2 repository, DirCacheState resolver, String pathPrefix) {
+    super(editorSink, repository, resolver);
     this.pathPrefix = pathPrefix;
   }
 
@@ -92,7 +92,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
    * A mergeinfo string that fails to parse adds nothing and raises no error. Results are appended
    * to commits, which reset clears for each entry.
    */
-  protected void collectMergeCommits(final String mergeInfo, final GitSvnBridge2 sp, final DirCacheState resolver) throws IOException {
+  protected void collectMergeCommits(final String mergeInfo, final GitSvnBridge2 repository, final DirCacheState resolver) throws IOException {
     Map<String, SVNMergeRangeList> mergeInfoMap = null;
     try {
       mergeInfoMap = SVNMergeInfoUtil.parseMergeInfo(new StringBuffer(mergeInfo), null);
@@ -103,7 +103,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     if (targetTree == null) {
       return;
     }
-    RevWalk walk = new RevWalk(sp.getRepository());
+    RevWalk walk = new RevWalk(repository.getRepository());
     try {
       RevCommit targetRev = CommitUtils.parseCommit(walk, targetTree.getObjectId());
       Map<FilePath, List<FilePath>> mergeSourceRanges = new HashMap<>();
@@ -111,20 +111,20 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
       Set<FilePath> merged = new HashSet<>();
       // merged receives every commit covered by any mergeinfo range, including ranges whose slice
       // could not be resolved.
-      List<RevCommit> sources = resolveMergeSources(sp, resolver, mergeInfoMap, walk, mergeSourceRanges, mergeTargetRanges, merged);
+      List<RevCommit> sources = resolveMergeSources(repository, resolver, mergeInfoMap, walk, mergeSourceRanges, mergeTargetRanges, merged);
 
       List<RevCommit> mergeCommits = new ArrayList<>();
       // Keeps only sources not already reachable from the merge target, in topological order.
       walkHistory(walk, sources, mergeCommits);
 
       List<RevCommit> reduced = new ArrayList<>();
-      List<RevCommit> headCommits = CommitUtils.collectCommitIds(sp, targetRev);
+      List<RevCommit> headCommits = CommitUtils.collectCommitIds(repository, targetRev);
       // Keep tips whose commits up to the target history are all covered by merged revisions
       for (RevCommit mergeTip : mergeCommits) {
 
         boolean reachedHead = false;
         boolean dominant = true;
-        List<RevCommit> mergeRevs = CommitUtils.collectCommitIds(sp, mergeTip);
+        List<RevCommit> mergeRevs = CommitUtils.collectCommitIds(repository, mergeTip);
         for (RevCommit merge : mergeRevs) {
           // headCommits is scanned linearly for every scanned commit, so the cost grows with the
           // product of both history lengths.
@@ -218,17 +218,17 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
   }
 
-  private List<RevCommit> resolveMergeSources(final GitSvnBridge2 sp, final DirCacheState resolver, //
+  private List<RevCommit> resolveMergeSources(final GitSvnBridge2 repository, final DirCacheState resolver, //
       Map<String, SVNMergeRangeList> mergeInfoMap, RevWalk walk, Map<FilePath, List<FilePath>> mergeSourceRanges, Map<FilePath, List<FilePath>> mergeTargetRanges, Set<FilePath> merged) {
     final List<RevCommit> mergeCommits = new ArrayList<>();
     for (Map.Entry<String, SVNMergeRangeList> entry : mergeInfoMap.entrySet()) {
       String sourcePath = entry.getKey();
-      resolveSourceRanges(sp, resolver, walk, mergeSourceRanges, mergeTargetRanges, mergeCommits, sourcePath, entry.getValue(), merged);
+      resolveSourceRanges(repository, resolver, walk, mergeSourceRanges, mergeTargetRanges, mergeCommits, sourcePath, entry.getValue(), merged);
     }
     return mergeCommits;
   }
 
-  private void resolveSourceRanges(final GitSvnBridge2 sp, final DirCacheState resolver, RevWalk walk, Map<FilePath, List<FilePath>> mergeSourceRanges, Map<FilePath, List<FilePath>> mergeTargetRanges, final List<RevCommit> mergeCommits, String sourcePath, SVNMergeRangeList ranges, Set<FilePath> merged) {
+  private void resolveSourceRanges(final GitSvnBridge2 repository, final DirCacheState resolver, RevWalk walk, Map<FilePath, List<FilePath>> mergeSourceRanges, Map<FilePath, List<FilePath>> mergeTargetRanges, final List<RevCommit> mergeCommits, String sourcePath, SVNMergeRangeList ranges, Set<FilePath> merged) {
     final List<FilePath> sourceCommits = new ArrayList<>();
     final List<FilePath> targetCommits = new ArrayList<>();
 
@@ -242,7 +242,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
     // The source URL is the remote URL with the path appended. A path that maps to no remote entry
     // is skipped.
-    RemoteEntry source = sp.findRemoteEntry(Commit.parse(resolver.getSvnRemoteConfig().getRootUrl().toString() + sourcePath), resolver.getSvnRemoteConfig());
+    RemoteEntry source = repository.findRemoteEntry(Commit.parse(resolver.getSvnRemoteConfig().getRootUrl().toString() + sourcePath), resolver.getSvnRemoteConfig());
     if (source == null) {
       return;
     }
@@ -279,9 +279,9 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     if (maxRevSource == -1) {
       return;
     }
-    RevCommit sourceState = walk.lookupCommit(targetCommit.getObjectId());
-    mergeTargetRanges.put(FilePath.of(sourceState), targetCommits);
-    mergeSourceRanges.put(FilePath.of(sourceState), sourceCommits);
-    mergeCommits.add(sourceState);
+    RevCommit sourceTip = walk.lookupCommit(targetCommit.getObjectId());
+    mergeTargetRanges.put(FilePath.of(sourceTip), targetCommits);
+    mergeSourceRanges.put(FilePath.of(sourceTip), sourceCommits);
+    mergeCommits.add(sourceTip);
   }
 }

@@ -23,9 +23,9 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
   protected FilePath baseCommit;
   protected FilePath currentCommit;
 
-  public RevisionTrackingEditor(EditContext editorSink, GitSvnBridge2 sp, DirCacheState resolver) {
+  public RevisionTrackingEditor(EditContext editorSink, GitSvnBridge2 repository, DirCacheState resolver) {
     this.editorSink = editorSink;
-    this.repository = sp;
+    this.repository = repository;
     this.resolver = resolver;
     commits = new ArrayList<>();
     currentCommit = null;
