@@ -38,12 +38,12 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
 public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEditor {
     private final GitSvnBridge2 target;
     private final DirCacheState repo;
-    private final EditContext tracker;
+    private final EditContext context;
     private final EditSession receiver;
     private final boolean storeTags;
     private final Counter receivedFiles;
 
-    private RangeResolver mode;
+    private RangeResolver parentResolver;
     private MappingEntry revision;
     private FilePath lastCommit;
     private RefWriter refWriter;
@@ -66,11 +66,11 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * Starts with cachedRevision -1, so no cached parent list applies until setCachedRevision
      * names a revision.
      */
-    public FetchEditor(EditContext tracker, GitSvnBridge2 target, DirCacheState repo, RangeResolver mode, EditSession receiver, boolean storeTags, Counter receivedFiles) {
+    public FetchEditor(EditContext context, GitSvnBridge2 target, DirCacheState repo, RangeResolver parentResolver, EditSession receiver, boolean storeTags, Counter receivedFiles) {
         this.target = target;
         this.repo = repo;
-        this.tracker = tracker;
-        this.mode = mode;
+        this.context = context;
+        this.parentResolver = parentResolver;
         this.receiver = receiver;
         this.storeTags = storeTags;
         this.receivedFiles = receivedFiles;
@@ -85,24 +85,24 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * The boolean picks the range resolver and the matching tracking editor together, so the two
      * always come as a pair.
      */
-    public FetchEditor(EditContext tracker, GitSvnBridge2 target, DirCacheState repo, boolean mode, String pathPrefix, boolean storeTags, Counter receivedFiles) {
-        this(tracker, target, repo, mode ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER, mode ? new SecondaryTrackingEditor(tracker, target, repo, pathPrefix) : new DefaultTrackingEditor(tracker, target, repo, pathPrefix), storeTags, receivedFiles);
+    public FetchEditor(EditContext context, GitSvnBridge2 target, DirCacheState repo, boolean gitSvnParentSearching, String pathPrefix, boolean storeTags, Counter receivedFiles) {
+        this(context, target, repo, gitSvnParentSearching ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER, gitSvnParentSearching ? new SecondaryTrackingEditor(context, target, repo, pathPrefix) : new DefaultTrackingEditor(context, target, repo, pathPrefix), storeTags, receivedFiles);
     }
 
     public FilePath getCommit() {
         return lastCommit;
     }
 
-    public void setMode(RangeResolver rangeResolver) {
-        this.mode = rangeResolver;
+    public void setMode(RangeResolver parentResolver) {
+        this.parentResolver = parentResolver;
     }
 
-    public RangeResolver getMode() {
-        return this.mode;
+    public RangeResolver getParentResolver() {
+        return this.parentResolver;
     }
 
     public void setTracking(boolean on) {
-        tracker.setActive(on);
+        context.setActive(on);
     }
 
     public void setCachedList(Collection cachedList) {
@@ -183,9 +183,9 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         // lookup is made for 99.
         if (!target.isCompatibilityMode()) {
             long currentRevision = revision.getRevision();
-            RevisionMap branchResolver = repo.getRevisionMap(entry.getRefName());
+            RevisionMap revisionMap = repo.getRevisionMap(entry.getRefName());
 
-            FilePath commit = branchResolver.getCommitAt(currentRevision - 1);
+            FilePath commit = revisionMap.getCommitAt(currentRevision - 1);
 
             if (commit != null) {
                 // keep the commit of the previous revision reachable under its own ref
@@ -226,12 +226,12 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     @Override
     public void finishRoot() throws IOException {
         receiver.finishRoot();
-        commitFetched(tracker.writeTree());
-        // The tracker is reset before its mode is read, and that mode is used for the next
-        // revision.
-        tracker.reset();
+        commitFetched(context.writeTree());
+        // The context is reset before its parent resolver is read, and that resolver is used for
+        // the next revision.
+        context.reset();
 
-        setMode(tracker.getMode());
+        setMode(context.getMode());
     }
 
     /**
@@ -291,76 +291,76 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         }
 
         // parents are not collected when autocrlf is enabled
-        List trees = target.isAutocrlf(repo.getAutocrlf()) ? Collections.emptyList() : collectParents(revision.getRevision());
+        List parents = target.isAutocrlf(repo.getAutocrlf()) ? Collections.emptyList() : collectParents(revision.getRevision());
 
-        boolean tag = isBranchTip(repo, currentEntry);
-        boolean unchanged = isUnchanged(currentEntry, revision, trees, wdTree);
+        boolean tag = isTag(repo, currentEntry);
+        boolean unchanged = isUnchanged(currentEntry, revision, parents, wdTree);
         // True when the tree differs from the single parent's tree or the policy asks for a
         // commit. Only then is a new commit written.
-        boolean empty = !unchanged || policy.shouldCommit(target, repo, currentEntry, revision, trees, tag);
+        boolean writeCommit = !unchanged || policy.shouldCommit(target, repo, currentEntry, revision, parents, tag);
 
         // A null branch cache skips the lookup, and a new commit is built instead.
-        FilePath mapping = branchCache == null ? null : branchCache.resolveRevision(currentEntry, revision.getRevision());
-        if (mapping != null) {
+        FilePath cachedCommit = branchCache == null ? null : branchCache.resolveRevision(currentEntry, revision.getRevision());
+        if (cachedCommit != null) {
             // reuse the commit already known to the branch cache
-            this.lastCommit = mapping;
+            this.lastCommit = cachedCommit;
             String path = currentEntry.getPath();
-            Commit entry = revision.getChangedEntries().lookup(path, false);
-            RevisionPathResolver resolver = new RevisionPathResolver(entry, revision.getRevision(), revision.getUuid());
+            Commit location = revision.getChangedEntries().lookup(path, false);
+            RevisionPathResolver resolver = new RevisionPathResolver(location, revision.getRevision(), revision.getUuid());
             target.getWorkingCopy().storeMetadata(lastCommit, resolver);
 
-        } else if (empty) {
+        } else if (writeCommit) {
             CommitBuilder cb = new CommitBuilder();
             cb.setTreeId(FilePath.toObjectId(wdTree));
             cb.setAuthor(revision.getAuthor());
             cb.setCommitter(revision.getAuthor());
 
             // The parent order of the commit follows the order of the collected list.
-            ObjectId[] ids = new ObjectId[trees.size()];
+            ObjectId[] ids = new ObjectId[parents.size()];
             for (int i = 0; i < ids.length; i++) {
-                ids[i] = ((FilePath) trees.get(i)).getObjectId();
+                ids[i] = ((FilePath) parents.get(i)).getObjectId();
             }
             cb.setParentIds(ids);
 
             String path = currentEntry.getPath();
-            Commit entry = revision.getChangedEntries().lookup(path, false);
-            RevisionPathResolver resolver = new RevisionPathResolver(entry, revision.getRevision(), revision.getUuid());
+            Commit location = revision.getChangedEntries().lookup(path, false);
+            RevisionPathResolver resolver = new RevisionPathResolver(location, revision.getRevision(), revision.getUuid());
             lastCommit = target.getWorkingCopy().createCommit(cb, revision.getMessage(), resolver);
 
         } else {
             // the tree is unchanged, so the single parent stays the commit
-            lastCommit = (FilePath) trees.get(0);
+            lastCommit = (FilePath) parents.get(0);
         }
 
         Preconditions.log().info("fetched: hash = " + lastCommit + ", branch = " + currentEntry.getRefName() + ", revision = " + revision.getRevision());
 
-        RevisionMap branchResolver = repo.getRevisionMap(currentEntry.getRefName());
+        RevisionMap revisionMap = repo.getRevisionMap(currentEntry.getRefName());
 
         // Runs with the parents of the new commit, which decide whether the earlier commit needs
         // its own ref.
-        propagateUnchanged(currentEntry, branchResolver, revision.getRevision(), trees);
+        keepDisplacedCommit(currentEntry, revisionMap, revision.getRevision(), parents);
 
         writeRef(target, currentEntry.getRefName(), lastCommit, true);
 
         // Tag refs are written only when tags are stored and the entry lies under the tags
         // pattern.
         if (storeTags && tag) {
-            FilePath obWrapper = tagCommit(lastCommit, unchanged, empty, trees);
-            RefName tagRefName = lookupHash(repo, currentEntry);
+            FilePath tagTarget = tagCommit(lastCommit, unchanged, writeCommit, parents);
+            RefName tagRefName = resolveTagRef(repo, currentEntry);
 
-            writeRef(target, tagRefName, obWrapper, true);
+            writeRef(target, tagRefName, tagTarget, true);
         }
         fetchKind.onFetched(lastCommit, currentEntry, revision.getRevision());
 
         if (target.isAutocrlf(repo.getAutocrlf())) {
-            branchResolver.refresh();
+            revisionMap.refresh();
         }
 
         target.getWorkingCopy().findMapping(repo.getRevisionName(), currentEntry.getRefName().getName(), revision.getRevision(), lastCommit);
 
         // Stores the mapping back only when it came from the branch cache.
-        if (branchCache != null && mapping != null) {
-            branchCache.storeRevision(mapping, currentEntry, revision.getRevision());
+        if (branchCache != null && cachedCommit != null) {
+            branchCache.storeRevision(cachedCommit, currentEntry, revision.getRevision());
         }
 
         this.currentEntry = null;
@@ -371,8 +371,8 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * Writes an annotated tag named after the branch ref, with the revision's message and its
      * author as tagger.
      */
-    private FilePath tagCommit(FilePath baselineTree, boolean unchanged, boolean empty, List trees) {
-        FilePath chosen = chooseCommit(baselineTree, unchanged, empty, trees);
+    private FilePath tagCommit(FilePath commit, boolean unchanged, boolean writeCommit, List parents) {
+        FilePath chosen = chooseCommit(commit, unchanged, writeCommit, parents);
         TagBuilder tb = new TagBuilder();
         tb.setMessage(revision.getMessage());
         tb.setObjectId(chosen.getObjectId(), Constants.OBJ_COMMIT);
@@ -381,37 +381,37 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         return target.writeTag(tb);
     }
 
-    private FilePath chooseCommit(FilePath baselineTree, boolean unchanged, boolean empty, List trees) {
-        if (!empty) {
+    private FilePath chooseCommit(FilePath commit, boolean unchanged, boolean writeCommit, List parents) {
+        if (!writeCommit) {
             // no ghost commit, just return it
-            return baselineTree;
+            return commit;
         }
         if (!unchanged) {
             // commit but not unchanged, return it
-            return baselineTree;
+            return commit;
         }
         // tag the parent instead of the ghost commit
-        Preconditions.checkElementIndex(0, trees.size());
-        return (FilePath) trees.get(0);
+        Preconditions.checkElementIndex(0, parents.size());
+        return (FilePath) parents.get(0);
     }
 
     /**
      * True only when the branch index marks the path as a complete branch or tag, there is exactly
      * one parent, and the working tree equals that parent's tree.
      */
-    private boolean isUnchanged(BranchPattern entry, MappingEntry revision, List trees, FilePath wdTree) {
+    private boolean isUnchanged(BranchPattern entry, MappingEntry revision, List parents, FilePath wdTree) {
         BranchInfo info = revision.getChangedEntries().findBranch(entry.getPath());
         if (info == null || !info.isComplete() || !(info.isBranch() || info.isTag())) {
             return false;
         }
-        if (trees.size() != 1) {
+        if (parents.size() != 1) {
             return false;
         }
         // unchanged only if the working tree equals the tree of the single parent
-        FilePath logicTree = (FilePath) trees.get(0);
-        FilePath previousTree = target.commitTreeOf(logicTree);
-        boolean snapshot = wdTree.equals(previousTree);
-        if (!snapshot) {
+        FilePath parent = (FilePath) parents.get(0);
+        FilePath parentTree = target.commitTreeOf(parent);
+        boolean sameTree = wdTree.equals(parentTree);
+        if (!sameTree) {
             return false;
         }
         return true;
@@ -422,19 +422,19 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * It stays reachable through the branch when it is one of the new parents. Otherwise it gets
      * its own ref, written with hold false.
      */
-    private void propagateUnchanged(BranchPattern entry, RevisionMap branchResolver, long currentRevision, List trees) {
-        long nextRevision = branchResolver.nextRevision(currentRevision - 1, 0);
+    private void keepDisplacedCommit(BranchPattern entry, RevisionMap revisionMap, long currentRevision, List parents) {
+        long nextRevision = revisionMap.nextRevision(currentRevision - 1, 0);
         if (nextRevision == -1) {
             return;
         }
-        FilePath nextTree = branchResolver.getCommitAt(nextRevision);
-        if (nextTree == null) {
+        FilePath nextCommit = revisionMap.getCommitAt(nextRevision);
+        if (nextCommit == null) {
             return;
         }
 
         boolean found = false;
-        for (FilePath parent : (List<FilePath>) trees) {
-            if (parent.equals(nextTree)) {
+        for (FilePath parent : (List<FilePath>) parents) {
+            if (parent.equals(nextCommit)) {
                 found = true;
             }
         }
@@ -443,16 +443,16 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         }
         // the commit is no parent of the new one, so keep it reachable under its own ref
         RefName refName = deltaFactory.buildRefName(repo.getSvnRemoteConfig().getBranchConfig(), entry, nextRevision);
-        writeRef(target, refName, nextTree, false);
+        writeRef(target, refName, nextCommit, false);
     }
 
     /**
      * Uses the cached list only when it was set for exactly this revision, and otherwise the
-     * receiver's merge candidates. The mode then narrows the candidates using the base and target.
+     * receiver's merge candidates. The parent resolver then puts them after the base and current commits.
      */
     private List collectParents(long from) {
-        FilePath inferred2 = receiver.getBaseCommit();
-        FilePath parent2 = receiver.getCurrentCommit();
+        FilePath baseCommit = receiver.getBaseCommit();
+        FilePath currentCommit = receiver.getCurrentCommit();
 
         List commits;
         // the cached list only applies to the revision it was set for
@@ -464,7 +464,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             commits = receiver.getMergeCandidates();
         }
 
-        return mode.findMergeRange(inferred2, parent2, commits);
+        return parentResolver.findMergeRange(baseCommit, currentCommit, commits);
     }
 
     private void logFetching() {
@@ -475,7 +475,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     /**
      * A layout without a tags pattern gives false.
      */
-    private static boolean isBranchTip(DirCacheState repo, BranchPattern entry) {
+    private static boolean isTag(DirCacheState repo, BranchPattern entry) {
         BranchPattern tagEntry = repo.getSvnRemoteConfig().getBranchConfig().getTags();
         return tagEntry != null && tagEntry.matchPath(entry.getPath()) != null;
     }
@@ -484,7 +484,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * Fails on the checkNotNull calls when there is no tags pattern or the path does not resolve
      * under it.
      */
-    private static RefName lookupHash(DirCacheState repo, BranchPattern entry) {
+    private static RefName resolveTagRef(DirCacheState repo, BranchPattern entry) {
         return RefName.of(Preconditions.checkNotNull(Preconditions.checkNotNull(repo.getSvnRemoteConfig().getBranchConfig().getTags()).resolvePath(entry.getPath())));
     }
 }
