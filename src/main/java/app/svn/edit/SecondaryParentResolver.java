@@ -6,16 +6,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parents in git-svn order: the branch's own previous commit first, else the commit it was copied
- * from, then the merge candidates not already listed.
+ * Parents where a copy source wins: a branch replaced by a copy continues from the copied commit,
+ * and its earlier tip follows as a second parent, then the merge candidates.
  */
-class DefaultRangeResolver implements RangeResolver {
+class SecondaryParentResolver implements RangeResolver {
     @Override
     public List findMergeRange(FilePath targetTip, FilePath sourceStart, List candidates) {
         List parents = new ArrayList();
-        FilePath first = targetTip != null ? targetTip : sourceStart;
-        if (first != null) {
-            parents.add(first);
+        if (sourceStart != null) {
+            parents.add(sourceStart);
+        }
+        if (targetTip != null && !parents.contains(targetTip)) {
+            parents.add(targetTip);
         }
         for (Object candidate : candidates) {
             if (candidate != null && !parents.contains(candidate)) {
