@@ -16,19 +16,18 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
  */
 public class TracingEditor implements EditCallbacks {
     /**
-     * Receives one formatted line per traced callback; it holds the logger constructor argument
-     * despite its name.
+     * Receives one formatted line per traced callback.
      */
-    final SvnLogger finish;
+    final SvnLogger logger;
     /**
      * Every call is forwarded here after its log line is written, so an exception thrown here
      * still leaves the call in the log.
      */
-    final EditCallbacks addBranch;
+    final EditCallbacks delegate;
 
     public TracingEditor(EditCallbacks delegate, SvnLogger logger) {
-        this.finish = logger;
-        this.addBranch = delegate;
+        this.logger = logger;
+        this.delegate = delegate;
     }
 
     @SneakyThrows
@@ -37,21 +36,21 @@ public class TracingEditor implements EditCallbacks {
         // Logged under the label "addBranch", not the method name; openEntry, finishRoot and
         // finishEntry are relabelled the same way.
         logCall("addBranch", entry, path, rev);
-        addBranch.addEntry(entry, path, rev);
+        delegate.addEntry(entry, path, rev);
     }
 
     @SneakyThrows
     @Override
     public void openEntry(BranchPattern entry, long rev) {
         logCall("openBranch", entry, rev);
-        addBranch.openEntry(entry, rev);
+        delegate.openEntry(entry, rev);
     }
 
     @SneakyThrows
     @Override
     public void finishRoot() {
         logCall("closeBranch");
-        addBranch.finishRoot();
+        delegate.finishRoot();
     }
 
     @SneakyThrows
@@ -59,119 +58,119 @@ public class TracingEditor implements EditCallbacks {
     public void finishEntry(BranchPattern entry) {
         // Only the label is logged here; the entry argument itself is not written.
         logCall("deleteBranch");
-        addBranch.finishEntry(entry);
+        delegate.finishEntry(entry);
     }
 
     @SneakyThrows
     @Override
     public void targetRevision(long revision) {
         logCall("targetRevision", revision);
-        addBranch.targetRevision(revision);
+        delegate.targetRevision(revision);
     }
 
     @SneakyThrows
     @Override
     public void openRoot(long revision) {
         logCall("openRoot", revision);
-        addBranch.openRoot(revision);
+        delegate.openRoot(revision);
     }
 
     @SneakyThrows
     @Override
     public void deleteEntry(String path, long revision) {
         logCall("deleteEntry", path, revision);
-        addBranch.deleteEntry(path, revision);
+        delegate.deleteEntry(path, revision);
     }
 
     @SneakyThrows
     @Override
     public void absentDir(String path) {
         logCall("absentDir", path);
-        addBranch.absentDir(path);
+        delegate.absentDir(path);
     }
 
     @SneakyThrows
     @Override
     public void absentFile(String path) {
         logCall("absentFile", path);
-        addBranch.absentFile(path);
+        delegate.absentFile(path);
     }
 
     @SneakyThrows
     @Override
     public void addDir(String path, String copyFromPath, long copyFromRevision) {
         logCall("addDir", path, copyFromPath, copyFromRevision);
-        addBranch.addDir(path, copyFromPath, copyFromRevision);
+        delegate.addDir(path, copyFromPath, copyFromRevision);
     }
 
     @SneakyThrows
     @Override
     public void openDir(String path, long baseRevision) {
         logCall("openDir", path, baseRevision);
-        addBranch.openDir(path, baseRevision);
+        delegate.openDir(path, baseRevision);
     }
 
     @SneakyThrows
     @Override
     public void changeDirProperty(String name, SVNPropertyValue value) {
         logCall("changeDirProperty", name, value);
-        addBranch.changeDirProperty(name, value);
+        delegate.changeDirProperty(name, value);
     }
 
     @SneakyThrows
     @Override
     public void closeDir() {
         logCall("closeDir");
-        addBranch.closeDir();
+        delegate.closeDir();
     }
 
     @SneakyThrows
     @Override
     public void addFile(String path, String copyFromPath, long copyFromRevision) {
         logCall("addFile", path, copyFromPath, copyFromRevision);
-        addBranch.addFile(path, copyFromPath, copyFromRevision);
+        delegate.addFile(path, copyFromPath, copyFromRevision);
     }
 
     @SneakyThrows
     @Override
     public void openFile(String path, long baseRevision) {
         logCall("openFile", path, baseRevision);
-        addBranch.openFile(path, baseRevision);
+        delegate.openFile(path, baseRevision);
     }
 
     @SneakyThrows
     @Override
     public void changeFileProperty(String path, String name, SVNPropertyValue value) {
         logCall("changeFileProperty", path, name, value);
-        addBranch.changeFileProperty(path, name, value);
+        delegate.changeFileProperty(path, name, value);
     }
 
     @SneakyThrows
     @Override
     public void closeFile(String path, String textChecksum) {
         logCall("closeFile", path, textChecksum);
-        addBranch.closeFile(path, textChecksum);
+        delegate.closeFile(path, textChecksum);
     }
 
     @SneakyThrows
     @Override
     public SVNCommitInfo closeEdit() {
         logCall("closeEdit");
-        return addBranch.closeEdit();
+        return delegate.closeEdit();
     }
 
     @SneakyThrows
     @Override
     public void abortEdit() {
         logCall("abortEdit");
-        addBranch.abortEdit();
+        delegate.abortEdit();
     }
 
     @SneakyThrows
     @Override
     public void applyTextDelta(String path, String baseChecksum) {
         logCall("applyTextDelta", path, baseChecksum);
-        addBranch.applyTextDelta(path, baseChecksum);
+        delegate.applyTextDelta(path, baseChecksum);
     }
 
     @SneakyThrows
@@ -179,26 +178,25 @@ public class TracingEditor implements EditCallbacks {
     public OutputStream textDeltaChunk(String path, SVNDiffWindow diffWindow) {
         // The diff window is left out of the log line; only the path is recorded.
         logCall("textDeltaChunk", path);
-        return addBranch.textDeltaChunk(path, diffWindow);
+        return delegate.textDeltaChunk(path, diffWindow);
     }
 
     @SneakyThrows
     @Override
     public void textDeltaEnd(String path) {
         logCall("textDeltaEnd", path);
-        addBranch.textDeltaEnd(path);
+        delegate.textDeltaEnd(path);
     }
 
     @SneakyThrows
     @Override
     public void endEntry() {
         // Forwarded without a log line, so traces never show endEntry calls.
-        addBranch.endEntry();
+        delegate.endEntry();
     }
 
     private void logCall(Object... args) {
-        String message = formatArgs(args);
-        finish .trace(message);
+        logger.trace(formatArgs(args));
     }
 
     /**
