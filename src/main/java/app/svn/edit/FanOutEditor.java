@@ -33,9 +33,9 @@ public class FanOutEditor implements EditCallbacks {
      * differs from editors once insertEditor has been used.
      */
     private final List closeEditors;
-    private final ProgressMonitor validator;
-    private Counter accessChecker;
-    private final BranchLayout nodeProvider;
+    private final ProgressMonitor monitor;
+    private Counter receivedFiles;
+    private final BranchLayout layout;
     private String currentPath;
     private BranchPattern currentNode;
     /**
@@ -54,16 +54,16 @@ public class FanOutEditor implements EditCallbacks {
     private boolean opened;
     private final CompositePathFilter skipState;
     /**
-     * Passed to every validator.report; it stays 0 until targetRevision is called.
+     * Passed to every monitor.onEntry; it stays 0 until targetRevision is called.
      */
     private long targetRev;
 
-    public FanOutEditor(BranchLayout nodeProvider, ProgressMonitor validator, Counter accessChecker) {
-        this.validator = validator;
-        this.accessChecker = accessChecker;
+    public FanOutEditor(BranchLayout layout, ProgressMonitor monitor, Counter receivedFiles) {
+        this.monitor = monitor;
+        this.receivedFiles = receivedFiles;
         this.editors = new ArrayList();
         this.closeEditors = new ArrayList();
-        this.nodeProvider = nodeProvider;
+        this.layout = layout;
         this.currentNode = null;
         this.depth = 0;
         this.insertIndex = -1;
@@ -74,7 +74,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void addEntry(BranchPattern entry, String path, long rev) {
-        validator.checkCancel();
+        monitor.checkCancel();
         // Entering an entry resets path and depth, so any state from a previous entry is
         // discarded.
         currentNode = entry;
@@ -89,7 +89,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void openEntry(BranchPattern entry, long rev) {
-        validator.checkCancel();
+        monitor.checkCancel();
         currentNode = entry;
         depth = 0;
         currentPath = "";
@@ -102,7 +102,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void finishRoot() {
-        validator.checkCancel();
+        monitor.checkCancel();
         // Sent only to closeEditors, in their closing order.
         Iterator it = closeEditors.iterator();
         while (it.hasNext()) {
@@ -115,7 +115,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void finishEntry(BranchPattern entry) {
-        validator.checkCancel();
+        monitor.checkCancel();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).finishEntry(entry);
@@ -127,7 +127,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void targetRevision(long revision) {
-        validator.checkCancel();
+        monitor.checkCancel();
         this.targetRev = revision;
         Iterator it = editors .iterator();
         while (it.hasNext()) {
@@ -138,10 +138,10 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void openRoot(long revision) {
-        validator.checkCancel();
+        monitor.checkCancel();
         // Acts only if the layout maps the repository root to a pattern. Otherwise neither the
         // entry nor openRoot is forwarded.
-        BranchPattern node = nodeProvider .findPatternForPath("");
+        BranchPattern node = layout.findPatternForPath("");
         if (node == null) {
             return;
         }
@@ -161,9 +161,9 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void deleteEntry(String path, long revision) {
-        validator.checkCancel();
+        monitor.checkCancel();
         // Reported before the skip checks, so skipped deletes are still reported.
-        validator.onEntry(targetRev, path, currentNode != null, EditOperation.DELETE_ENTRY, accessChecker.snapshot());
+        monitor.onEntry(targetRev, path, currentNode != null, EditOperation.DELETE_ENTRY, receivedFiles.snapshot());
         if (skipState.isActive()) {
             return;
         }
@@ -176,7 +176,7 @@ public class FanOutEditor implements EditCallbacks {
         // Outside any entry, deleting a path that maps to a pattern finishes that entry instead of
         // forwarding the delete. Unmapped paths are dropped.
         if (currentNode == null) {
-            BranchPattern node = nodeProvider .findPatternForPath(path);
+            BranchPattern node = layout.findPatternForPath(path);
             if (node != null) {
                 finishEntry(node);
                 return;
@@ -193,7 +193,7 @@ public class FanOutEditor implements EditCallbacks {
     @Override
     public void absentDir(String path) {
         Preconditions.log().debug("Absent dir: " + path);
-        validator.checkCancel();
+        monitor.checkCancel();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).absentDir(path);
@@ -204,7 +204,7 @@ public class FanOutEditor implements EditCallbacks {
     @Override
     public void absentFile(String path) {
         Preconditions.log().debug("Absent file: " + path);
-        validator.checkCancel();
+        monitor.checkCancel();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).absentFile(path);
@@ -214,12 +214,12 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void addDir(String path, String copyFromPath, long copyFromRevision) {
-        validator.checkCancel();
+        monitor.checkCancel();
         // Outside any entry, a mapped path starts a new entry and is not forwarded as addDir.
         // Unmapped paths are reported and dropped.
         if (currentNode == null) {
-            BranchPattern node = nodeProvider .findPatternForPath(path);
-            validator.onEntry(targetRev, path, node != null, EditOperation.ADD_DIR, accessChecker.snapshot());
+            BranchPattern node = layout.findPatternForPath(path);
+            monitor.onEntry(targetRev, path, node != null, EditOperation.ADD_DIR, receivedFiles.snapshot());
             if (node != null) {
                 addEntry(node, copyFromPath, copyFromRevision);
                 depth = 0;
@@ -232,8 +232,7 @@ public class FanOutEditor implements EditCallbacks {
         }
         // currentPath descends before the skip check, so the parentPath step in closeDir stays
         // balanced for skipped directories too.
-        String relativePath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
-        currentPath = relativePath;
+        currentPath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
             // Pairs with the pop in closeDir or closeFile while skipping is active.
             skipState.enter();
@@ -249,18 +248,17 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void openDir(String path, long baseRevision) {
-        validator.checkCancel();
+        monitor.checkCancel();
         if (currentNode == null) {
-            BranchPattern node = nodeProvider .findPatternForPath(path);
-            validator.onEntry(targetRev, path, node != null, EditOperation.OPEN_DIR, accessChecker.snapshot());
+            BranchPattern node = layout.findPatternForPath(path);
+            monitor.onEntry(targetRev, path, node != null, EditOperation.OPEN_DIR, receivedFiles.snapshot());
             if (node != null) {
                 openEntry(node, baseRevision);
                 depth = 0;
             }
             return;
         }
-        String relativePath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
-        currentPath = relativePath;
+        currentPath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
             skipState.enter();
             return;
@@ -275,7 +273,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void changeDirProperty(String name, SVNPropertyValue value) {
-        validator.checkCancel();
+        monitor.checkCancel();
         if (currentNode == null) {
             return;
         }
@@ -291,7 +289,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void closeDir() {
-        validator.checkCancel();
+        monitor.checkCancel();
         if (currentNode == null) {
             return;
         }
@@ -317,13 +315,12 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void addFile(String path, String copyFromPath, long copyFromRevision) {
-        validator.checkCancel();
-        validator.onEntry(targetRev, path, currentNode != null, EditOperation.ADD_FILE, accessChecker.snapshot());
+        monitor.checkCancel();
+        monitor.onEntry(targetRev, path, currentNode != null, EditOperation.ADD_FILE, receivedFiles.snapshot());
         if (currentNode == null) {
             return;
         }
-        String relativePath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
-        currentPath = relativePath;
+        currentPath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
         // The true argument marks the path as a file for the skip match.
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, true)) {
             skipState.enter();
@@ -338,13 +335,12 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void openFile(String path, long baseRevision) {
-        validator.checkCancel();
-        validator.onEntry(targetRev, path, currentNode != null, EditOperation.OPEN_FILE, accessChecker.snapshot());
+        monitor.checkCancel();
+        monitor.onEntry(targetRev, path, currentNode != null, EditOperation.OPEN_FILE, receivedFiles.snapshot());
         if (currentNode == null) {
             return;
         }
-        String relativePath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
-        currentPath = relativePath;
+        currentPath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, true)) {
             skipState.enter();
             return;
@@ -358,8 +354,8 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void changeFileProperty(String path, String name, SVNPropertyValue value) {
-        validator.checkCancel();
-        validator.onEntry(targetRev, path, currentNode != null, EditOperation.CHANGE_FILE_PROPERTY, accessChecker.snapshot());
+        monitor.checkCancel();
+        monitor.onEntry(targetRev, path, currentNode != null, EditOperation.CHANGE_FILE_PROPERTY, receivedFiles.snapshot());
         if (currentNode == null) {
             return;
         }
@@ -377,7 +373,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void closeFile(String path, String textChecksum) {
-        validator.checkCancel();
+        monitor.checkCancel();
         if (currentNode == null) {
             return;
         }
@@ -396,7 +392,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public SVNCommitInfo closeEdit() {
-        validator.checkCancel();
+        monitor.checkCancel();
         SVNCommitInfo result = null;
         // The last non-null commit info wins; the result is null if no close editor returns one.
         Iterator it = closeEditors.iterator();
@@ -412,7 +408,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void abortEdit() {
-        validator.checkCancel();
+        monitor.checkCancel();
         Iterator it = editors .iterator();
         while (it.hasNext()) {
             ((EditCallbacks) it.next()).abortEdit();
@@ -422,8 +418,8 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void applyTextDelta(String path, String baseChecksum) {
-        validator.checkCancel();
-        validator.onEntry(targetRev, path, currentNode != null, EditOperation.APPLY_TEXT_DELTA, accessChecker.snapshot());
+        monitor.checkCancel();
+        monitor.onEntry(targetRev, path, currentNode != null, EditOperation.APPLY_TEXT_DELTA, receivedFiles.snapshot());
         if (currentNode == null) {
             return;
         }
@@ -439,7 +435,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public OutputStream textDeltaChunk(String path, SVNDiffWindow diff) {
-        validator.checkCancel();
+        monitor.checkCancel();
         OutputStream result = null;
         if (currentNode == null) {
             return null;
@@ -462,7 +458,7 @@ public class FanOutEditor implements EditCallbacks {
     @SneakyThrows
     @Override
     public void textDeltaEnd(String path) {
-        validator.checkCancel();
+        monitor.checkCancel();
         if (currentNode == null) {
             return;
         }
@@ -500,8 +496,8 @@ public class FanOutEditor implements EditCallbacks {
         return currentPath;
     }
 
-    public boolean accepts(PathFilter policy) {
-        return skipState.add(policy);
+    public boolean accepts(PathFilter filter) {
+        return skipState.add(filter);
     }
 
     public CompositePathFilter getSkipState() {
