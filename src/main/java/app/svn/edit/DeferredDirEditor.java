@@ -260,15 +260,15 @@ public class DeferredDirEditor implements EditCallbacks {
         currentPath = "";
     }
 
-    public void scheduleDir(String path, boolean place, boolean someFlag,
+    public void scheduleDir(String path, boolean isFile, boolean added,
                             String copyFromPath, long copyFromRevision) {
-        ScheduledDir dir = new ScheduledDir(path, place, someFlag, copyFromPath, copyFromRevision);
+        ScheduledDir dir = new ScheduledDir(path, isFile, added, copyFromPath, copyFromRevision);
         pending.put(path, dir);
     }
 
-    public void scheduleDir(String path, boolean place, boolean someFlag) {
+    public void scheduleDir(String path, boolean isFile, boolean added) {
         // -1 together with a null copy path means no copy source.
-        scheduleDir(path, place, someFlag, null, -1);
+        scheduleDir(path, isFile, added, null, -1);
     }
 
     /**
@@ -304,8 +304,7 @@ public class DeferredDirEditor implements EditCallbacks {
                 depth = target;
             }
             // Opens each ancestor between the current depth and the item, with base revision -1.
-            Iterable<String> containment = HashUtils.ancestorsOf(path, depth + 1, false);
-            for (String p : containment) {
+            for (String p : HashUtils.ancestorsOf(path, depth + 1, false)) {
                 next.openDir(p, -1);
                 Preconditions.log().trace("(force visit): openDir " + p);
                 depth++;
