@@ -32,7 +32,7 @@ public class BufferingEditor implements EditCallbacks {
     private final Set deletedPaths;
 
     private BranchLayout pathMapper;
-    private AutoCrlfSetting rootInfo;
+    private AutoCrlfSetting autoCrlf;
 
     public BufferingEditor(EditCallbacks delegate, boolean eager) {
         this.delegate = delegate;
@@ -45,8 +45,8 @@ public class BufferingEditor implements EditCallbacks {
         this.pathMapper = pathMapper;
     }
 
-    public void setRootInfo(AutoCrlfSetting rootInfo) {
-        this.rootInfo = rootInfo;
+    public void setAutoCrlf(AutoCrlfSetting autoCrlf) {
+        this.autoCrlf = autoCrlf;
     }
 
     /**
@@ -132,10 +132,10 @@ public class BufferingEditor implements EditCallbacks {
     @SneakyThrows
     public void changeDirProperty(String name, SVNPropertyValue value) {
         // A change stays buffered only while the innermost pending directory is an add and
-        // rootInfo is set. The path must also have been deleted earlier, or the property must not
+        // autoCrlf is set. The path must also have been deleted earlier, or the property must not
         // count as an EOL property under the root settings.
-        if (!eager && hasPendingAdd() && rootInfo != null
-                && (deletedPaths.contains(pendingAddPath()) || !EolConverter.isEolProperty(name, copyRootInfo(rootInfo)))) {
+        if (!eager && hasPendingAdd() && autoCrlf != null
+                && (deletedPaths.contains(pendingAddPath()) || !EolConverter.isEolProperty(name, copyAutoCrlf(autoCrlf)))) {
 
             this.pending.add(new PendingEdit(false, null, -1, EditKind.CHANGE_PROPERTY, null, name, value));
         } else {
@@ -244,8 +244,7 @@ public class BufferingEditor implements EditCallbacks {
     }
 
     private boolean hasPathMapping(String path) {
-        boolean result = pathMapper != null && pathMapper.findPatternForPath(path) != null;
-        return result;
+        return pathMapper != null && pathMapper.findPatternForPath(path) != null;
     }
 
     /**
@@ -275,9 +274,8 @@ public class BufferingEditor implements EditCallbacks {
         return null;
     }
 
-    private AutoCrlfSetting copyRootInfo(AutoCrlfSetting rootInfo) {
-        // A copy with the last flag false, so rootInfo itself is left as it was.
-        AutoCrlfSetting result = new AutoCrlfSetting(rootInfo.getMode(), rootInfo.getEncoding(), rootInfo.getEol(), rootInfo.getSafety(), false);
-        return result;
+    private AutoCrlfSetting copyAutoCrlf(AutoCrlfSetting autoCrlf) {
+        // A copy with the last flag false, so autoCrlf itself is left as it was.
+        return new AutoCrlfSetting(autoCrlf.getMode(), autoCrlf.getEncoding(), autoCrlf.getEol(), autoCrlf.getSafety(), false);
     }
 }
