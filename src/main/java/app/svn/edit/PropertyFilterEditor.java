@@ -9,12 +9,12 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * Forwards directory and file property changes to the sink, except for the names listed below.
  */
 public class PropertyFilterEditor extends IgnoreProperty {
-  private final FanOutEditor context;
+  private final FanOutEditor fanOut;
   private final Set ignoredProps;
   private final EditContext propertySink;
 
-  public PropertyFilterEditor(FanOutEditor context, EditContext propertySink) {
-    this.context = context;
+  public PropertyFilterEditor(FanOutEditor fanOut, EditContext propertySink) {
+    this.fanOut = fanOut;
     this.propertySink = propertySink;
 
     // These are dropped: svn:executable and the svn:wc and svn:entry bookkeeping properties.
@@ -32,7 +32,7 @@ public class PropertyFilterEditor extends IgnoreProperty {
     if (ignoredProps.contains(name)) {
       return;
     }
-    propertySink.recordProperty(false, context.getCurrentPath(), name, SVNPropertyValue.getPropertyAsString(value));
+    propertySink.recordProperty(false, fanOut.getCurrentPath(), name, SVNPropertyValue.getPropertyAsString(value));
   }
 
   @Override
@@ -40,8 +40,8 @@ public class PropertyFilterEditor extends IgnoreProperty {
     if (ignoredProps.contains(name)) {
       return;
     }
-    // The path argument is not used; the file is recorded under the context's current path, and
+    // The path argument is not used; the file is recorded under fanOut's current path, and
     // true marks it as a file.
-    propertySink.recordProperty(true, context.getCurrentPath(), name, SVNPropertyValue.getPropertyAsString(value));
+    propertySink.recordProperty(true, fanOut.getCurrentPath(), name, SVNPropertyValue.getPropertyAsString(value));
   }
 }
