@@ -36,9 +36,6 @@ public abstract class ForwardingEditor implements EditCallbacks {
 		delegate.finishEntry(entry);
 	}
 
-	/**
-	 * Named differently from the callback it forwards to, targetRevision.
-	 */
 	public void targetRevision(long revision) throws RepositoryException, IOException {
 		delegate.targetRevision(revision);
 	}
