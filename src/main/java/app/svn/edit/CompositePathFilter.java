@@ -17,9 +17,9 @@ public class CompositePathFilter extends PathFilter {
     }
 
     @Override
-    public boolean accepts(BranchPattern entry, String path, boolean isDir) {
+    public boolean accepts(BranchPattern entry, String path, boolean isFile) {
         for (Object filter : filters) {
-            if (((PathFilter) filter).accepts(entry, path, isDir)) {
+            if (((PathFilter) filter).accepts(entry, path, isFile)) {
                 return true;
             }
         }

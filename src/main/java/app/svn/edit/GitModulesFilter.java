@@ -3,11 +3,11 @@ package app.svn.edit;
 import app.backup.sync.BranchPattern;
 
 /**
- * Accepts only a path equal to ".gitmodules", whatever the entry or directory flag.
+ * Accepts only a path equal to ".gitmodules", whatever the entry or file flag.
  */
 class GitModulesFilter extends PathFilter {
 	@Override
-	public boolean accepts(BranchPattern entry, String path, boolean isDirectory) {
+	public boolean accepts(BranchPattern entry, String path, boolean isFile) {
 		return ".gitmodules".equals(path);
 	}
 

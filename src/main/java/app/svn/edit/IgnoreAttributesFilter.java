@@ -4,11 +4,11 @@ import app.backup.sync.BranchPattern;
 
 /**
  * Matches any path starting with this name, including longer names that share the prefix. entry
- * and isDir are ignored.
+ * and isFile are ignored.
  */
 class IgnoreAttributesFilter extends PathFilter {
     @Override
-    public boolean accepts(BranchPattern entry, String relpath, boolean isDir) {
+    public boolean accepts(BranchPattern entry, String relpath, boolean isFile) {
         return relpath.startsWith(".gitsvnattributes");
     }
 }

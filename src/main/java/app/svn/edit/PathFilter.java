@@ -58,7 +58,7 @@ public abstract class PathFilter {
 
 
     /**
-     * entry is the branch the relative path belongs to. isDir tells directories from files.
+     * entry is the branch the relative path belongs to. isFile tells files from directories.
      */
-    public abstract boolean accepts(BranchPattern entry, String relpath, boolean isDir);
+    public abstract boolean accepts(BranchPattern entry, String relpath, boolean isFile);
 }

@@ -16,7 +16,7 @@ class PathListFilter extends PathFilter {
     }
 
     @Override
-    public boolean accepts(BranchPattern entry, String path, boolean isDir) {
+    public boolean accepts(BranchPattern entry, String path, boolean isFile) {
         for (Object listed : paths) {
             if (HashUtils.isNested(path, (String) listed, true)) {
                 return true;
