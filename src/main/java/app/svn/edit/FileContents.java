@@ -16,7 +16,7 @@ import org.tmatesoft.svn.core.internal.wc.admin.SVNChecksumInputStream;
  */
 public class FileContents implements Closeable {
   public static final FileContents EMPTY = of(SVNFileUtil.DUMMY_IN);
-  private FilePath revision;
+  private FilePath blob;
   private GitSvnBridge2 repository;
   private InputStream stream;
   private boolean copied;
@@ -27,21 +27,21 @@ public class FileContents implements Closeable {
   }
 
   /**
-   * Keeps the revision and repository of the original, but marks the result as copied, so
+   * Keeps the blob and repository of the original, but marks the result as copied, so
    * isRepositoryBacked is false.
    */
   public static FileContents copyOf(InputStream stream, FileContents contents) {
-    return new FileContents(stream, contents.repository, contents.revision, true);
+    return new FileContents(stream, contents.repository, contents.blob, true);
   }
 
-  public static FileContents ofRevision(GitSvnBridge2 repository, FilePath revision) {
-    return new FileContents(null, repository, revision, false);
+  public static FileContents ofRevision(GitSvnBridge2 repository, FilePath blob) {
+    return new FileContents(null, repository, blob, false);
   }
 
-  private FileContents(InputStream stream, GitSvnBridge2 repository, FilePath revision, boolean copied) {
+  private FileContents(InputStream stream, GitSvnBridge2 repository, FilePath blob, boolean copied) {
     this.stream = stream;
     this.repository = repository;
-    this.revision = revision;
+    this.blob = blob;
     this.copied = copied;
   }
 
@@ -49,17 +49,17 @@ public class FileContents implements Closeable {
    * Whether the contents are read lazily from the repository rather than copied from a stream.
    */
   public boolean isRepositoryBacked() {
-    return !copied && revision != null && repository != null;
+    return !copied && blob != null && repository != null;
   }
 
-  public FilePath getRevision() {
-    return revision;
+  public FilePath getBlob() {
+    return blob;
   }
 
   public InputStream getContent() {
     // The blob is opened at most once; later calls return the same stream.
-    if (stream == null && revision != null && repository != null) {
-      stream = repository.openBlob(revision);
+    if (stream == null && blob != null && repository != null) {
+      stream = repository.openBlob(blob);
     }
     return stream;
   }
