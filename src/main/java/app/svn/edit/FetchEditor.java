@@ -54,7 +54,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     private long cachedRevision;
 
     private BranchPattern currentEntry;
-    private ConflictMode fetchKind;
+    private ConflictMode fetchListener;
 
     private RevisionResolver branchCache;
 
@@ -74,7 +74,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         this.receiver = receiver;
         this.storeTags = storeTags;
         this.receivedFiles = receivedFiles;
-        this.fetchKind = ConflictMode.DEFAULT;
+        this.fetchListener = ConflictMode.DEFAULT;
         this.cachedRevision = -1L;
         this.deltaFactory = DeltaFactory.DEFAULT;
         this.policy = CommitPolicy.KEEP_ALL;
@@ -276,8 +276,8 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         this.refWriter = refWriter;
     }
 
-    public void setFetchKind(ConflictMode fetchKind) {
-        this.fetchKind = fetchKind;
+    public void setFetchKind(ConflictMode fetchListener) {
+        this.fetchListener = fetchListener;
     }
 
     /**
@@ -350,7 +350,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
 
             writeRef(target, tagRefName, tagTarget, true);
         }
-        fetchKind.onFetched(lastCommit, currentEntry, revision.getRevision());
+        fetchListener.onFetched(lastCommit, currentEntry, revision.getRevision());
 
         if (target.isAutocrlf(repo.getAutocrlf())) {
             revisionMap.refresh();

@@ -24,7 +24,7 @@ public interface RevisionEditor extends EditCallbacks {
 
     void setPolicy(CommitPolicy policy);
 
-    void setFetchKind(ConflictMode fetchKind);
+    void setFetchKind(ConflictMode fetchListener);
 
     void setBranchFilter(IgnoreProperty branchFilter);
 
