@@ -169,7 +169,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
 
     for (RevCommit mergeTip : candidates) {
-      boolean dominant = false;
+      boolean reachableFromOther = false;
       for (RevCommit commit : candidates) {
         if (mergeTip.equals(commit)) {
           continue;
@@ -182,13 +182,13 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
         for (Iterator<RevCommit> it = walk.iterator(); it.hasNext();) {
           RevCommit reachable = it.next();
           if (mergeTip.toObjectId().equals(reachable)) {
-            dominant = true;
+            reachableFromOther = true;
             break;
           }
           walk.markUninteresting(reachable);
         }
       }
-      if (dominant) {
+      if (reachableFromOther) {
         continue;
       }
       minimal.add(mergeTip);
