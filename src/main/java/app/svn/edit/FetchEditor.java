@@ -82,7 +82,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     }
 
     /**
-     * The boolean picks the range resolver and the matching tracking editor together, so the two
+     * The boolean picks the parent resolver and the matching tracking editor together, so the two
      * always come as a pair.
      */
     public FetchEditor(EditContext context, GitSvnBridge2 target, DirCacheState repo, boolean gitSvnParentSearching, String pathPrefix, boolean storeTags, Counter receivedFiles) {
