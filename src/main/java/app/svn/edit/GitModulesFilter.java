@@ -3,7 +3,7 @@ package app.svn.edit;
 import app.backup.sync.BranchPattern;
 
 /**
- * Accepts only a path equal to ".gitmodules", whatever the entry or file flag.
+ * Skips only a path equal to ".gitmodules", whatever the entry or file flag.
  */
 class GitModulesFilter extends PathFilter {
 	@Override
