@@ -448,7 +448,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
 
     /**
      * Uses the cached list only when it was set for exactly this revision, and otherwise the
-     * receiver's merge candidates. The parent resolver then puts them after the base and current commits.
+     * receiver's merge candidates. The parent resolver then adds the base and current commits.
      */
     private List collectParents(long from) {
         FilePath baseCommit = receiver.getBaseCommit();

@@ -13,7 +13,7 @@ class RevisionSession {
     final FetchRequest request;
 
     /**
-     * Builds a fresh context and editor per revision from the request's settings. The gitSvnParentSearching flag
+     * Builds a fresh context and editor per revision from the request. gitSvnParentSearching
      * picks the resolver and tracking editor together.
      */
     public RevisionSession(FetchRequest request, MappingEntry revisionInfo) {
