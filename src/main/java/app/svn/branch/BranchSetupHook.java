@@ -7,8 +7,8 @@ package app.svn.branch;
 public interface BranchSetupHook {
 	boolean matches(BranchBinding binding);
 
-	BranchBinding createBinding(GitSvnBridge2 repository, Config2 config, String section, String remote);
+	BranchBinding createBinding(GitSvnBridge2 repository, ConfigStore config, String section, String remote);
 
-	void updateBinding(GitSvnBridge2 repository, Config2 config, String section, String remote,
+	void updateBinding(GitSvnBridge2 repository, ConfigStore config, String section, String remote,
 					   BranchBinding binding);
 }

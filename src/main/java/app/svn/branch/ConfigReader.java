@@ -5,7 +5,7 @@ import org.eclipse.jgit.lib.StoredConfig;
 /**
  * The git config of a mirror. The path style of the mirror is named by svn.pathnameencoding.
  */
-public class ConfigReader extends Config2 {
+public class ConfigReader extends ConfigStore {
     public ConfigReader(StoredConfig config) {
         super(config);
     }

@@ -17,7 +17,7 @@ import org.eclipse.jgit.storage.file.FileBasedConfig;
  * tracking of local branches ("branch"), the placeholder, the detached fetch ("detached") and the
  * svn location ("svn"). Tracking changes are written at once; everything else on save.
  */
-public class FetchState extends Config2 {
+public class FetchState extends ConfigStore {
     static final String REMOTE_STATE = "remote-state";
     private static final String BRANCH = "branch";
     private static final String DETACHED = "detached";

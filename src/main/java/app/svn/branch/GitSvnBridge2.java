@@ -795,7 +795,7 @@ public class GitSvnBridge2 {
         return getSvnState().getBaseRevision();
     }
     @SneakyThrows
-    BranchBinding findUrlProvider(Config2 config, String section, String remote) {
+    BranchBinding findUrlProvider(ConfigStore config, String section, String remote) {
         Iterator it = providers.iterator();
         while (it.hasNext()) {
             BranchSetupHook hook = (BranchSetupHook)it.next();
@@ -809,7 +809,7 @@ public class GitSvnBridge2 {
         throw new RepositoryException("SVN URL is not specified");
     }
     @SneakyThrows
-    void saveUrlProvider(Config2 config, String section, String remote, BranchBinding provider) {
+    void saveUrlProvider(ConfigStore config, String section, String remote, BranchBinding provider) {
         // The binding is saved by the first hook that claims it, in registration order.
         BranchSetupHook providerCodec = findFormatFor(provider);
         if (providerCodec == null) {

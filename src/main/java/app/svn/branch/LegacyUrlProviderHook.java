@@ -13,12 +13,12 @@ public class LegacyUrlProviderHook implements BranchSetupHook {
         return false;
     }
 
-    public BranchBinding createBinding(GitSvnBridge2 repository, Config2 configReader, String section, String remote) {
+    public BranchBinding createBinding(GitSvnBridge2 repository, ConfigStore configReader, String section, String remote) {
         String url = configReader.getString(section, remote, KEY);
         return url == null ? null : new RepoSyncTask(Commit.parse(url), null);
     }
 
-    public void updateBinding(GitSvnBridge2 repository, Config2 configReader, String section, String remote,
+    public void updateBinding(GitSvnBridge2 repository, ConfigStore configReader, String section, String remote,
                               BranchBinding binding) {
         configReader.setString(section, remote, KEY, binding.getRootUrl().toString());
     }

@@ -113,7 +113,7 @@ public class RemoteRegistry {
 		return (SvnRemoteConfig) remotes.get(name);
 	}
 
-	public void removeRemote(Config2 config, String section, PathFilter2 name) {
+	public void removeRemote(ConfigStore config, String section, PathFilter2 name) {
 		config.unsetSection(section, name.toString());
 		remotes.remove(name);
 	}
@@ -185,7 +185,7 @@ public class RemoteRegistry {
 	 * A name already present from an earlier namespace is replaced. The shared map is returned,
 	 * not just this namespace's remotes.
 	 */
-	private Map loadRemotes(GitSvnBridge2 repository, Config2 r, String namespace, boolean isReadOnly) {
+	private Map loadRemotes(GitSvnBridge2 repository, ConfigStore r, String namespace, boolean isReadOnly) {
 		Set remoteNames = r.getValues(namespace);
 		for (Iterator it = remoteNames.iterator(); it.hasNext();) {
 			String remoteName = (String) it.next();

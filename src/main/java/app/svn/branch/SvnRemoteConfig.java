@@ -45,7 +45,7 @@ public class SvnRemoteConfig {
 		return new SvnRemoteConfig(remoteName, url, branches, null, null, readonly);
 	}
 	
-	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 remoteName, Config2 config, String module) {
+	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 remoteName, ConfigStore config, String module) {
 		this(repo, remoteName, config, module, false);
 	}
 	/**
@@ -53,7 +53,7 @@ public class SvnRemoteConfig {
 	 * Ends with validateBranches, so intersecting bindings fail construction. The provider-based
 	 * constructor does not validate.
 	 */
-	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 remoteName, Config2 config, String module, boolean readOnly) {
+	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 remoteName, ConfigStore config, String module, boolean readOnly) {
 		this.remoteName=remoteName;
 		this.provider=createProvider(repo, config, module);
 		// Optional; null when the key is absent.
@@ -117,7 +117,7 @@ public class SvnRemoteConfig {
 		return this.provider;
 	}
 	
-	private BranchBinding createProvider(GitSvnBridge2 repo, Config2 config, String module) {
+	private BranchBinding createProvider(GitSvnBridge2 repo, ConfigStore config, String module) {
 		return repo.findUrlProvider(config, module, this.remoteName.toString());
 	}
 	
@@ -127,7 +127,7 @@ public class SvnRemoteConfig {
 		return this;
 	}
 	
-	public void saveConfig(GitSvnBridge2 repo, Config2 config, String module) {
+	public void saveConfig(GitSvnBridge2 repo, ConfigStore config, String module) {
 		saveProvider(repo, config, module);
 		// A null UUID removes the key so an old value does not survive a save.
 		if (this.rewriteUuid!=null) writeParam(config, module, "rewriteUUID", this.rewriteUuid); else removeParam(config, module, "rewriteUUID");
@@ -137,22 +137,22 @@ public class SvnRemoteConfig {
 		writeBranchList(config, module, "additional-branches", branchConfig.getExtraPatterns());
 	}
 	
-	private void saveProvider(GitSvnBridge2 repo, Config2 config, String module) {
+	private void saveProvider(GitSvnBridge2 repo, ConfigStore config, String module) {
 		repo.saveUrlProvider(config, module, this.remoteName.toString(), getProvider());
 	}
 		
-	private void removeParam(Config2 config, String module, String name) {
+	private void removeParam(ConfigStore config, String module, String name) {
 		config.unset(module, this.remoteName.toString(), name);
 	}
-	private void writeParam(Config2 config, String module, String name, String value) {
+	private void writeParam(ConfigStore config, String module, String name, String value) {
 		config.setString(module, this.remoteName.toString(), name, value);
 	}
-	private void writeBranch(Config2 config, String module, String name, BranchPattern pattern) {
+	private void writeBranch(ConfigStore config, String module, String name, BranchPattern pattern) {
 		// Null removes the key, matching readBranch, which maps a missing or empty value back to
 		// null.
 		if (pattern==null) removeParam(config, module, name); else writeParam(config, module, name, pattern.toString());
 	}
-	private void writeBranchList(Config2 config, String module, String name, Collection<BranchPattern> branches) {
+	private void writeBranchList(ConfigStore config, String module, String name, Collection<BranchPattern> branches) {
 		// Null and empty both remove the key; readBranchList then yields null, so an empty list is
 		// not restored as empty.
 		if (branches == null || branches.isEmpty()) {
@@ -172,16 +172,16 @@ public class SvnRemoteConfig {
 		writeParam(config, module, name, result);
 	}
 	@SneakyThrows
-	private String readParam(Config2 config, String mod, String var, boolean mandatory) {
+	private String readParam(ConfigStore config, String mod, String var, boolean mandatory) {
 		String s=config.getString(mod, this.remoteName.toString(), var);
 		if (mandatory && s==null) throw new RepositoryException("Missing parameter of svn-remote " + mod + ": " + var);
 		return s;
 	}
-	private BranchPattern readBranch(Config2 config, String mod, String var) {
+	private BranchPattern readBranch(ConfigStore config, String mod, String var) {
 		String s=readParam(config, mod, var, false);
 		return s==null || s.length()==0 ? null : new BranchPattern(s);
 	}
-	private List<BranchPattern> readBranchList(Config2 config, String mod, String var) {
+	private List<BranchPattern> readBranchList(ConfigStore config, String mod, String var) {
 		String s=readParam(config, mod, var, false);
 		if (s==null || s.length()==0) return null;
 		

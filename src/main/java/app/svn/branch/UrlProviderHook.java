@@ -10,7 +10,7 @@ public class UrlProviderHook implements BranchSetupHook {
         return binding instanceof RepoSyncTask;
     }
 
-    public BranchBinding createBinding(GitSvnBridge2 repository, Config2 configReader, String configFile, String remote) {
+    public BranchBinding createBinding(GitSvnBridge2 repository, ConfigStore configReader, String configFile, String remote) {
         String url = configReader.getString(configFile, remote, "url");
         if (url == null) {
             return null;
@@ -19,7 +19,7 @@ public class UrlProviderHook implements BranchSetupHook {
         return new RepoSyncTask(Commit.parse(url), baseUrl == null ? null : Commit.parse(baseUrl));
     }
 
-    public void updateBinding(GitSvnBridge2 repository, Config2 configReader, String configFile, String remote,
+    public void updateBinding(GitSvnBridge2 repository, ConfigStore configReader, String configFile, String remote,
                               BranchBinding binding) {
         configReader.setString(configFile, remote, "url", binding.getRootUrl().toString());
         if (binding.getBaseUrl() == null) {

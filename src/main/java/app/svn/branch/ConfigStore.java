@@ -12,10 +12,10 @@ import org.eclipse.jgit.lib.StoredConfig;
  * A sectioned config store: the git config of a mirror (ConfigReader) or its svn state file
  * (FetchState). Values are read and written in memory; load rereads the file and save writes it.
  */
-public abstract class Config2 {
+public abstract class ConfigStore {
     protected final StoredConfig config;
 
-    protected Config2(StoredConfig config) {
+    protected ConfigStore(StoredConfig config) {
         this.config = config;
     }
 
