@@ -95,7 +95,7 @@ public class DetachedFetchTask extends BaseOperation {
      */
     static boolean isBackupRemoteTracked(GitSvnBridge2 bridge, PathFilter2 target) {
         FetchState svnState = bridge.getSvnState();
-        Set<String> configuredRemotes = svnState.getValues(BACKUP_REMOTE_NAME);
+        Set<String> configuredRemotes = svnState.getSubsectionNames(BACKUP_REMOTE_NAME);
         return configuredRemotes != null && configuredRemotes.contains(target.toString());
     }
 

@@ -20,7 +20,7 @@ public abstract class ConfigStore {
     }
 
     /** The subsection names under section, e.g. the remote names of "svn-remote". */
-    public Set<String> getValues(String section) {
+    public Set<String> getSubsectionNames(String section) {
         return config.getSubsections(section);
     }
 

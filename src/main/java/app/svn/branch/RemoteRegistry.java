@@ -162,7 +162,7 @@ public class RemoteRegistry {
 	private Map loadSvnRemotes(GitSvnBridge2 repository, ConfigReader configReader) {
 		configReader.load();
 		// A single svn-remote entry is enough to switch the registry into svn mode.
-		if (configReader.getValues(SVN_REMOTE).size() > 0) {
+		if (configReader.getSubsectionNames(SVN_REMOTE).size() > 0) {
 			svnMode = true;
 		}
 		return loadRemotes(repository, configReader, SVN_REMOTE, false);
@@ -170,7 +170,7 @@ public class RemoteRegistry {
 
 	@SneakyThrows
 	private Map loadGitSvnRemotes(GitSvnBridge2 repository, FetchState config) {
-		if (svnMode && config.getValues(RemoteRegistry.SVN_GIT_REMOTE).size() > 0) {
+		if (svnMode && config.getSubsectionNames(RemoteRegistry.SVN_GIT_REMOTE).size() > 0) {
 			throw new RepositoryException("Repository can't be in git-svn -compatible and "
 					+ "-incompatible modes simultaneously, check the configuration");
 		}
@@ -186,7 +186,7 @@ public class RemoteRegistry {
 	 * not just this namespace's remotes.
 	 */
 	private Map loadRemotes(GitSvnBridge2 repository, ConfigStore r, String namespace, boolean isReadOnly) {
-		Set remoteNames = r.getValues(namespace);
+		Set remoteNames = r.getSubsectionNames(namespace);
 		for (Iterator it = remoteNames.iterator(); it.hasNext();) {
 			String remoteName = (String) it.next();
 			PathFilter2 name = new PathFilter2(remoteName);

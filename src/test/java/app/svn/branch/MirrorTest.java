@@ -136,16 +136,16 @@ public class MirrorTest {
         bridge.close();
         bridge = GitSvnBridge2.openRepository(dir, null, OptionsSource.DEFAULT);
         assertTrue(bridge.isBare());
-        assertEquals(Collections.singleton("svn"), bridge.getGitConfig().getValues("svn-remote"));
-        assertTrue(bridge.getSvnState().getValues("svn-git-remote").isEmpty());
+        assertEquals(Collections.singleton("svn"), bridge.getGitConfig().getSubsectionNames("svn-remote"));
+        assertTrue(bridge.getSvnState().getSubsectionNames("svn-git-remote").isEmpty());
         assertEquals("<none>", bridge.getSvnState().getString("svn", null, "placeholder"));
     }
 
     @Test
     public void remoteOutsideSvnModeGoesToStateAndModesDoNotMix() throws Exception {
         mirror(false, false);
-        assertEquals(Collections.singleton("svn"), bridge.getSvnState().getValues("svn-git-remote"));
-        assertTrue(bridge.getGitConfig().getValues("svn-remote").isEmpty());
+        assertEquals(Collections.singleton("svn"), bridge.getSvnState().getSubsectionNames("svn-git-remote"));
+        assertTrue(bridge.getGitConfig().getSubsectionNames("svn-remote").isEmpty());
         SvnRemoteConfig other = SvnRemoteConfig.create(Commit.fromUrl(url), new PathFilter2("other"), BranchLayout.INITIAL, false);
         try {
             bridge.initialize(other, false, true, null, AutoCrlfSetting.DEFAULT);
