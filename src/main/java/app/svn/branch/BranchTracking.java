@@ -9,7 +9,7 @@ import app.process.errors.RepositoryException;
  * This object encapsulates branch-related operations, such as tracking management.
  *
  */
-public class BranchTracking implements ConversionFlags {
+public class BranchTracking implements TrackingStore {
 	
 	private final GitSvnBridge2 repository;
 	

@@ -76,7 +76,7 @@ public class GitSvnBridge2 {
     private EolStyle pathEncoding;
     private MetadataStore metadataStore;
     private ObjectStore objectStore;
-    private ConversionFlags refStore;
+    private TrackingStore refStore;
     private final List providers = new ArrayList(2);
 
     static {
@@ -183,13 +183,13 @@ public class GitSvnBridge2 {
         }
         return objectStore;
     }
-    public ConversionFlags getRefStore() {
+    public TrackingStore getRefStore() {
         if (refStore == null) {
             refStore = new BranchTracking(this);
         }
         return refStore;
     }
-    public void setRefStore(ConversionFlags refStore) {
+    public void setRefStore(TrackingStore refStore) {
         this.refStore = refStore;
     }
     public void addUrlProvider(BranchSetupHook provider) {

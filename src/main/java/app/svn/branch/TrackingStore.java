@@ -8,7 +8,7 @@ import app.process.errors.RepositoryException;
 /**
  * Which svn remote and remote ref each local branch tracks (GitSvnBridge2.getRefStore).
  */
-public interface ConversionFlags {
+public interface TrackingStore {
     RefName lookupBranch(RefName localRef);
 
     PathFilter2 lookupRemote(RefName localRef);
