@@ -72,7 +72,7 @@ public class MergeRangeBuilder {
 		for (Iterator i = rangesByPath.entrySet().iterator(); i.hasNext();) {
 			Map.Entry en = (Map.Entry) i.next();
 			SVNMergeRangeList ranges = (SVNMergeRangeList) en.getValue();
-			ranges = ConversionType.normalize(ranges, null);
+			ranges = MergeRangeLists.normalize(ranges, null);
 			en.setValue(ranges);
 		}
 		return rangesByPath;

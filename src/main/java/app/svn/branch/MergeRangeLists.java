@@ -11,7 +11,7 @@ import org.tmatesoft.svn.core.SVNMergeRangeList;
  * Merge-info range lists in their canonical form: sorted, with overlapping and adjacent ranges
  * joined.
  */
-class ConversionType {
+class MergeRangeLists {
 	/**
 	 * @param ranges ranges in any order; left unchanged
 	 * @param extra a range list to merge into the result, or null for none
