@@ -15,7 +15,7 @@ import app.svn.branch.Preconditions;
 import app.svn.branch.RemoteRegistry;
 import app.svn.branch.RevisionResolver;
 import app.svn.branch.RevisionSpec;
-import app.svn.branch.DeltaFactory;
+import app.svn.branch.RevisionRefNamer;
 import app.svn.branch.SvnRemoteConfig;
 import app.svn.branch.UpdateReporter;
 import app.svn.branch.common.io.CloseGuard;
@@ -88,7 +88,7 @@ public class GluedFetcher extends BaseOperation {
   private long lastRevision;
   private RevisionFilter revisionFilter;
   private ProgressListener progress;
-  private DeltaFactory refNamer;
+  private RevisionRefNamer refNamer;
   private CommitPolicy commitPolicy;
   private IgnoreProperty branchFilter;
   private RevisionResolver revisionResolver;
@@ -153,7 +153,7 @@ public class GluedFetcher extends BaseOperation {
     // run before it. Calling setSettings afterwards drops the mapper, as well as every value
     // stored through the option setters below.
     setRepositoryType(PersonMapper.DEFAULT_MAPPER);
-    setRefNamer(DeltaFactory.DEFAULT);
+    setRefNamer(RevisionRefNamer.DEFAULT);
     setCommitPolicy(CommitPolicy.KEEP_ALL);
     setBranchFilter(null);
     setRevisionResolver(RevisionResolver.DEFAULT);
@@ -233,7 +233,7 @@ public class GluedFetcher extends BaseOperation {
     settings = new UpdatePolicy(settings.getOptions(), authorMapper);
   }
 
-  public void setRefNamer(DeltaFactory refNamer) {
+  public void setRefNamer(RevisionRefNamer refNamer) {
     this.refNamer = refNamer;
   }
 

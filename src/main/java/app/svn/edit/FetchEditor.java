@@ -9,7 +9,7 @@ import app.backup.sync.RefName;
 import app.backup.sync.RefUpdateOperation;
 import app.svn.branch.BranchInfo;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.DeltaFactory;
+import app.svn.branch.RevisionRefNamer;
 import app.svn.branch.DirCacheState;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.Preconditions;
@@ -47,7 +47,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     private MappingEntry revision;
     private FilePath lastCommit;
     private RefWriter refWriter;
-    private DeltaFactory deltaFactory;
+    private RevisionRefNamer deltaFactory;
 
     private CommitPolicy policy;
     private Collection cachedList;
@@ -76,7 +76,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         this.receivedFiles = receivedFiles;
         this.fetchListener = ConflictMode.DEFAULT;
         this.cachedRevision = -1L;
-        this.deltaFactory = DeltaFactory.DEFAULT;
+        this.deltaFactory = RevisionRefNamer.DEFAULT;
         this.policy = CommitPolicy.KEEP_ALL;
         this.branchCache = RevisionResolver.DEFAULT;
     }
@@ -121,7 +121,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         this.revision = revision;
     }
 
-    public void setDeltaFactory(DeltaFactory deltaFactory) {
+    public void setDeltaFactory(RevisionRefNamer deltaFactory) {
         this.deltaFactory = deltaFactory;
     }
 

@@ -1,7 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.ConflictMode;
-import app.svn.branch.DeltaFactory;
+import app.svn.branch.RevisionRefNamer;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.RevisionResolver;
 
@@ -20,7 +20,7 @@ public interface RevisionEditor extends EditCallbacks {
 
     void setTracking(boolean on);
 
-    void setDeltaFactory(DeltaFactory deltaFactory);
+    void setDeltaFactory(RevisionRefNamer deltaFactory);
 
     void setPolicy(CommitPolicy policy);
 

@@ -6,7 +6,7 @@ import app.backup.sync.Counter;
 import app.backup.sync.FilePath;
 import app.process.errors.RepositoryException;
 import app.svn.branch.BranchLayout;
-import app.svn.branch.DeltaFactory;
+import app.svn.branch.RevisionRefNamer;
 import app.svn.branch.DirCacheState;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.HashUtils;
@@ -186,7 +186,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public void setDeltaFactory(DeltaFactory deltaFactory) {
+    public void setDeltaFactory(RevisionRefNamer deltaFactory) {
         sink.setDeltaFactory(deltaFactory);
     }
 

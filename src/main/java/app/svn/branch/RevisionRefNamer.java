@@ -6,8 +6,8 @@ import app.backup.sync.RefName;
 /**
  * Names the refs that keep earlier commits of a branch reachable once the branch moves on.
  */
-public class DeltaFactory {
-    public static final DeltaFactory DEFAULT = new DeltaFactory();
+public class RevisionRefNamer {
+    public static final RevisionRefNamer DEFAULT = new RevisionRefNamer();
 
     /** The branch's ref with the revision appended, as in refs/remotes/trunk@41. */
     public RefName buildRefName(BranchLayout layout, BranchPattern entry, long revision) {
