@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Collection;
 
 import app.process.errors.RepositoryException;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.FileUtils;
 import app.svn.branch.GitSvnBridge2;
 
@@ -36,8 +36,8 @@ public class BranchJoiner extends BaseOperation {
             for (String path : (Collection<String>) detached.listFiles()) {
                 FileUtils.copyFile(new File(from, path), new File(to, path));
             }
-            DirCacheState fetched = detached.newSvnRemote(detached.getRemoteConfig().getRemote(target));
-            DirCacheState joined = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(target));
+            SvnRemote fetched = detached.newSvnRemote(detached.getRemoteConfig().getRemote(target));
+            SvnRemote joined = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(target));
             joined.setRevisionFetched(fetched.getEndRevision());
         } finally {
             detached.close();

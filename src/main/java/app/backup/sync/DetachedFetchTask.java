@@ -2,7 +2,7 @@ package app.backup.sync;
 
 import app.process.errors.RepositoryException;
 import app.svn.branch.BranchLayout;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.FetchState;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.Preconditions;
@@ -181,7 +181,7 @@ public class DetachedFetchTask extends BaseOperation {
     private void finishIfNothingToFetch() {
         SvnRemoteConfig remoteConfig = bridge.getRemoteConfig()
                 .getRemote(detachedTarget);
-        DirCacheState remote = bridge.newSvnRemote(remoteConfig);
+        SvnRemote remote = bridge.newSvnRemote(remoteConfig);
         if (remote.getRevisionCount() <= 0) {
             state = BackupState.FINISHED;
             clearDetachedState();
@@ -313,11 +313,11 @@ public class DetachedFetchTask extends BaseOperation {
     private void fetchUntilCaughtUp(ProgressMonitor monitor) {
         SvnRemoteConfig remoteConfig = bridge.getRemoteConfig()
                 .getRemote(detachedTarget);
-        DirCacheState oldRemote = bridge.newSvnRemote(remoteConfig);
+        SvnRemote oldRemote = bridge.newSvnRemote(remoteConfig);
 
         SvnRemoteConfig newRemoteConfig = getDetachedContext().getRemoteConfig()
                 .getRemote(detachedTarget);
-        DirCacheState newRemote = getDetachedContext().newSvnRemote(newRemoteConfig);
+        SvnRemote newRemote = getDetachedContext().newSvnRemote(newRemoteConfig);
         int detachedFetches = 0;
         long passStart = Long.MIN_VALUE;
         while(true) {

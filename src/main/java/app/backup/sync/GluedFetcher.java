@@ -2,7 +2,7 @@ package app.backup.sync;
 
 import app.svn.branch.BranchLayout;
 import app.svn.branch.CommitUtils;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.FetchState;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.HashUtils;
@@ -276,7 +276,7 @@ public class GluedFetcher extends BaseOperation {
     lastRevision = state.getLastRevision(remoteName);
   }
 
-  private void fetchRange(DirCacheState root, ProgressMonitor monitor) throws RepositoryException {
+  private void fetchRange(SvnRemote root, ProgressMonitor monitor) throws RepositoryException {
     SubmoduleOptions options = settings.getOptions();
     Preconditions.log().info("Fetching " + root.getSvnRemoteConfig().getRootUrl() + " up to revision=" + (options.getTargetRevision() == -1 ? "HEAD" : options.getTargetRevision()));
     long rootRevision = firstRevisionOf(root);
@@ -290,7 +290,7 @@ public class GluedFetcher extends BaseOperation {
     }
   }
 
-  private long firstRevisionOf(DirCacheState root) {
+  private long firstRevisionOf(SvnRemote root) {
     // The first revision is fetched once and cached; -1 serves as "not yet known".
     if (firstRevision == INVALID_REVISION) {
       firstRevision = root.getHeadRevision();
@@ -298,7 +298,7 @@ public class GluedFetcher extends BaseOperation {
     return firstRevision;
   }
 
-  private void fetchToRevision(final long toRevision, ProgressMonitor monitor, DirCacheState root) throws RepositoryException {
+  private void fetchToRevision(final long toRevision, ProgressMonitor monitor, SvnRemote root) throws RepositoryException {
     SubmoduleOptions options = settings.getOptions();
     long startRevision = root.getEndRevision();
     startRevision = startRevision == -1 ? 0 : startRevision;
@@ -336,7 +336,7 @@ public class GluedFetcher extends BaseOperation {
     fetchWithRetry(fetchStart, toRevision, monitor, root, fetchStart > startRevision);
   }
 
-  private void recordStartRevision(DirCacheState root) {
+  private void recordStartRevision(SvnRemote root) {
     SubmoduleOptions options = settings.getOptions();
     // This runs at most once per instance, because lastRevision is loaded from the fetch state.
     // The fallback order is the root's recorded revision, then the minimal revision.
@@ -359,7 +359,7 @@ public class GluedFetcher extends BaseOperation {
   private void fetchWithRetry(final long fromRevision,
                               final long toRevision,
                               ProgressMonitor monitor,
-                              DirCacheState root,
+                              SvnRemote root,
                               final boolean isFirstFetch) throws RepositoryException {
     RetryPolicy retryPolicy = (this.retryPolicy == null ? RetryPolicy.DEFAULT : this.retryPolicy).copy();
     long[] fetchedBeforeSession = {0L};
@@ -402,7 +402,7 @@ public class GluedFetcher extends BaseOperation {
     }
   }
 
-  private void handleFetchError(long toRevision, DirCacheState root, Throwable failure, RepositoryException original)
+  private void handleFetchError(long toRevision, SvnRemote root, Throwable failure, RepositoryException original)
     throws RepositoryException {
     // This walks the whole cause chain. At each MAYBE_ISSUE4129 it asks the repository for the
     // affected revision. If a valid revision (0 or more) is found, the specific ISSUE4129 error is
@@ -437,7 +437,7 @@ public class GluedFetcher extends BaseOperation {
   private void fetchChunk(long fetchStart,
                           long toRevision,
                           ProgressMonitor monitor,
-                          DirCacheState root,
+                          SvnRemote root,
                           boolean isFirstChunkOfRange) throws RepositoryException {
     Preconditions.checkArgument(toRevision >= 0);
     Preconditions.checkArgument(fetchStart >= 0);
@@ -630,7 +630,7 @@ public class GluedFetcher extends BaseOperation {
   /**
    * Path-based roots record a committed revision; other roots record a fetched one.
    */
-  protected void recordRevision(DirCacheState root, long revision) {
+  protected void recordRevision(SvnRemote root, long revision) {
     if (isPathBased()) {
       root.setRevisionCommitted(revision);
     } else {
@@ -649,7 +649,7 @@ public class GluedFetcher extends BaseOperation {
   }
 
   private void commitBatch(BatchResult batch,
-                           DirCacheState root,
+                           SvnRemote root,
                            BranchLayout configInLayout,
                            EditCallbacks fanOut,
                            long fetchStart,
@@ -861,7 +861,7 @@ public class GluedFetcher extends BaseOperation {
     }
   }
 
-  private void applyChange(DirCacheState root,
+  private void applyChange(SvnRemote root,
                            BranchLayout config,
                            EditCallbacks fanOutEditor,
                            boolean checkDescendants,
@@ -888,7 +888,7 @@ public class GluedFetcher extends BaseOperation {
     }
   }
 
-  private boolean applyGluedCopies(DirCacheState root,
+  private boolean applyGluedCopies(SvnRemote root,
                                    BranchLayout config,
                                    EditCallbacks fanOutEditor,
                                    boolean checkDescendants,
@@ -1013,7 +1013,7 @@ public class GluedFetcher extends BaseOperation {
     return null;
   }
 
-  private void collectCopySources(DirCacheState root, List branchPaths, long fetchRevision, Map copySources, Map copyRevisions)
+  private void collectCopySources(SvnRemote root, List branchPaths, long fetchRevision, Map copySources, Map copyRevisions)
     throws SVNException, RepositoryException {
     String path = root.getBasePath();
     Set bad = new HashSet();
@@ -1078,7 +1078,7 @@ public class GluedFetcher extends BaseOperation {
     }
   }
 
-  private void applyBranchPath(DirCacheState root, EditCallbacks fanOutEditor, boolean checkDescendants, long fetchRevision, ProgressMonitor monitor,
+  private void applyBranchPath(SvnRemote root, EditCallbacks fanOutEditor, boolean checkDescendants, long fetchRevision, ProgressMonitor monitor,
                                String trunkPath) throws SVNException, RepositoryException {
     UpdateReporter reporter = new UpdateReporter();
     // Ancestors are reported present and the trunk path deleted, so the server sends the trunk
@@ -1092,7 +1092,7 @@ public class GluedFetcher extends BaseOperation {
     updateEditor(root, fanOutEditor, checkDescendants, Collections.EMPTY_SET, fetchRevision, reporter, monitor);
   }
 
-  private void updateEditor(DirCacheState root,
+  private void updateEditor(SvnRemote root,
                             EditCallbacks fanOutEditor,
                             boolean checkDescendants,
                             Set pendingCopies,
@@ -1109,7 +1109,7 @@ public class GluedFetcher extends BaseOperation {
     root.getRepository().update(fetchRevision, null, SVNDepth.INFINITY, checkDescendants, reporter, actual);
   }
 
-  private UpdateReporter collectReportedPaths(DirCacheState root,
+  private UpdateReporter collectReportedPaths(SvnRemote root,
                                               BranchLayout config,
                                               UpdateReporter reporter,
                                               Set pendingSwitches,
@@ -1197,7 +1197,7 @@ public class GluedFetcher extends BaseOperation {
   /**
    * Lookup errors are logged and reported as not a directory.
    */
-  private boolean isDirectory(DirCacheState root, String path, long revision) {
+  private boolean isDirectory(SvnRemote root, String path, long revision) {
     try {
       SVNNodeKind result = root.getRepository().checkPath(path, revision);
       return result == SVNNodeKind.DIR;
@@ -1210,7 +1210,7 @@ public class GluedFetcher extends BaseOperation {
     }
   }
 
-  private void switchTo(DirCacheState root, EditCallbacks fanOutEditor, UpdateReporter reporter, long fetchRevision, String path,
+  private void switchTo(SvnRemote root, EditCallbacks fanOutEditor, UpdateReporter reporter, long fetchRevision, String path,
                         String copySource, long copyRevision, ProgressMonitor monitor) throws SVNException, RepositoryException {
     Preconditions.checkNotNull(copySource);
     reporter.reset();
@@ -1277,7 +1277,7 @@ public class GluedFetcher extends BaseOperation {
     return false;
   }
 
-  private List listBranchPaths(DirCacheState root, BranchLayout config, long fetchRevision) throws SVNException, RepositoryException {
+  private List listBranchPaths(SvnRemote root, BranchLayout config, long fetchRevision) throws SVNException, RepositoryException {
     List entries = new ArrayList();
     for (Iterator i = config.getAllPatterns().iterator(); i.hasNext(); ) {
       BranchPattern bp = (BranchPattern)i.next();
@@ -1306,13 +1306,13 @@ public class GluedFetcher extends BaseOperation {
     return entries;
   }
 
-  private boolean isDirectoryAt(DirCacheState dirCacheState, String path, long fetchRevision) throws SVNException, RepositoryException {
+  private boolean isDirectoryAt(SvnRemote dirCacheState, String path, long fetchRevision) throws SVNException, RepositoryException {
     SVNRepository repository = dirCacheState.getRepository();
     SVNNodeKind kind = repository.checkPath(path, fetchRevision);
     return kind == SVNNodeKind.DIR;
   }
 
-  private List listChildBranches(DirCacheState root, String parent, long fetchRevision) throws SVNException, RepositoryException {
+  private List listChildBranches(SvnRemote root, String parent, long fetchRevision) throws SVNException, RepositoryException {
     List children = new ArrayList();
     Collection dirEntries = root.getRepository().getDir(parent, fetchRevision, null, (Collection)null);
     if (dirEntries != null) {

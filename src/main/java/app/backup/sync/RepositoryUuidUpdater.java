@@ -4,7 +4,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
 import app.process.errors.RepositoryException;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.RemoteRegistry;
 import app.svn.branch.SvnRemoteConfig;
@@ -34,7 +34,7 @@ public class RepositoryUuidUpdater extends BaseOperation {
         RemoteRegistry cfg = bridge.getRemoteConfig();
         SvnRemoteConfig remote = cfg.getRemote(this.remote);
 
-        DirCacheState state = bridge.newSvnRemote(remote);
+        SvnRemote state = bridge.newSvnRemote(remote);
         // Compared against the stored location before the config is rewritten.
         boolean locationChanged = !state.getUrl().equals(location);
         String revisionName = readRevisionName(state);
@@ -83,7 +83,7 @@ public class RepositoryUuidUpdater extends BaseOperation {
     /**
      * Returns null on any SVN error. The session is closed either way.
      */
-    private String readUuid(DirCacheState state) {
+    private String readUuid(SvnRemote state) {
         SVNRepository svnObject = state.openRepository(location, false);
         try {
             return svnObject.getRepositoryUUID(true);
@@ -97,7 +97,7 @@ public class RepositoryUuidUpdater extends BaseOperation {
     /**
      * Returns null instead of failing when no revision name can be read.
      */
-    private String readRevisionName(DirCacheState state) {
+    private String readRevisionName(SvnRemote state) {
         String uuid;
         try {
             uuid = state.getRevisionName();

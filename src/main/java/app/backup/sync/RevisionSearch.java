@@ -3,7 +3,7 @@ package app.backup.sync;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.PathEntry;
 import app.svn.branch.PathEntryMap;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.HashUtils;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.ObjectCache;
@@ -88,7 +88,7 @@ public class RevisionSearch
      * at the remote's URL even on failure.
      */
     @SneakyThrows
-    public static long findRevisionInRepository( final DirCacheState svnRemote, final long rev )
+    public static long findRevisionInRepository( final SvnRemote svnRemote, final long rev )
     {
         final SVNRepository remoteRepo = svnRemote.getRepository();
         try

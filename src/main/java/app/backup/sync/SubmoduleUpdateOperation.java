@@ -8,7 +8,7 @@ import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 
 import app.svn.branch.AdminFileLocator;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RemoteRegistry;
@@ -399,7 +399,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                     + "\": it is initialized for another url (you should delete it and init/update svn submodule again)");
             return;
         }
-        final DirCacheState svnRemote =
+        final SvnRemote svnRemote =
                 submoduleRepo.newSvnRemote(remote);
         // A revision number of -1 means HEAD and is replaced by the remote's head revision.
         final long revision = getRevision(entry, svnRemote);
@@ -450,7 +450,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      * @return the revision.
      */
     private long getRevision(final SubmoduleEntry entry,
-                             final DirCacheState svnRemote) {
+                             final SvnRemote svnRemote) {
         long revision = entry.getRevision();
         if (revision == -1) {
             revision = svnRemote.getHeadRevision();
@@ -471,7 +471,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      *            the revision.
      */
     private void checkoutIfNeeded(final GitSvnBridge2 ctx,
-                                  final DirCacheState svnRemote, final SubmoduleEntry entry,
+                                  final SvnRemote svnRemote, final SubmoduleEntry entry,
                                   final BranchPattern localBranch, final long revision) {
         final RevisionMap map =
                 svnRemote.getRevisionMap(localBranch.getRefName());

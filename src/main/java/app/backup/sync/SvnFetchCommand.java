@@ -6,7 +6,7 @@ import java.util.Comparator;
 import org.tmatesoft.svn.core.SVNException;
 
 import app.process.errors.RepositoryException;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.walk.EolConverter;
 import app.svn.branch.walk.FilteringVisitor;
@@ -105,7 +105,7 @@ public class SvnFetchCommand extends BaseOperation {
         EntryFilter entryFilter = new DefaultEntryFilter(bridge);
 
         TreeWalker walk = new TreeWalker(bridge, commitTree);
-        DirCacheState dirCacheState = bridge
+        SvnRemote dirCacheState = bridge
                 .newSvnRemote(bridge.getRemoteConfig().getRemote(remote));
 
         EolConverter compareVisitor = new EolConverter(bridge, dirCacheState, entryFilter,

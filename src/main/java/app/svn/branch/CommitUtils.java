@@ -403,7 +403,7 @@ public class CommitUtils {
     }
 
     @SneakyThrows
-    public static void checkSvnUuid(DirCacheState remote) {
+    public static void checkSvnUuid(SvnRemote remote) {
         if(remote.getUuid() == null) {
             throw new RepositoryException("Unable to fetch uuid of SVN repository " + remote.getUrl());
         }

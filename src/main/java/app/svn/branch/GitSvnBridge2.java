@@ -429,8 +429,8 @@ public class GitSvnBridge2 {
         // stays open.
         return openRepositoryWithMode(newLocation, provider, options, allowSymlinks);
     }
-    public DirCacheState newSvnRemote(SvnRemoteConfig remoteConfig) {
-        return new DirCacheState(remoteConfig, this, cache);
+    public SvnRemote newSvnRemote(SvnRemoteConfig remoteConfig) {
+        return new SvnRemote(remoteConfig, this, cache);
     }
     public RemoteEntry findRemoteEntry(Commit url, SvnRemoteConfig remoteConfig) {
         BranchPattern pattern = findMatchingEntry(url, remoteConfig);
@@ -869,7 +869,7 @@ public class GitSvnBridge2 {
         if (entry == null) {
             return null;
         }
-        DirCacheState branch = newSvnRemote(entry.getRemote());
+        SvnRemote branch = newSvnRemote(entry.getRemote());
         BranchPattern pattern = entry.getPattern();
         MergeRangeBuilder builder = new MergeRangeBuilder(branch.getBasePath());
         // Each descendant adds a single-revision range, from its revision to that same revision.

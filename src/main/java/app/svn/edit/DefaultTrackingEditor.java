@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 
 /**
@@ -8,7 +8,7 @@ import app.svn.branch.GitSvnBridge2;
  * svn:mergeinfo are not followed.
  */
 class DefaultTrackingEditor extends RevisionTrackingEditor {
-    DefaultTrackingEditor(EditContext context, GitSvnBridge2 repository, DirCacheState resolver, String pathPrefix) {
+    DefaultTrackingEditor(EditContext context, GitSvnBridge2 repository, SvnRemote resolver, String pathPrefix) {
         super(context, repository, resolver);
     }
 }

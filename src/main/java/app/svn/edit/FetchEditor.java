@@ -10,7 +10,7 @@ import app.backup.sync.RefUpdateOperation;
 import app.svn.branch.BranchInfo;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.RevisionRefNamer;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RevisionMap;
@@ -37,7 +37,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  */
 public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEditor {
     private final GitSvnBridge2 target;
-    private final DirCacheState repo;
+    private final SvnRemote repo;
     private final EditContext context;
     private final EditSession receiver;
     private final boolean storeTags;
@@ -66,7 +66,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * Starts with cachedRevision -1, so no cached parent list applies until setCachedRevision
      * names a revision.
      */
-    public FetchEditor(EditContext context, GitSvnBridge2 target, DirCacheState repo, RangeResolver parentResolver, EditSession receiver, boolean storeTags, Counter receivedFiles) {
+    public FetchEditor(EditContext context, GitSvnBridge2 target, SvnRemote repo, RangeResolver parentResolver, EditSession receiver, boolean storeTags, Counter receivedFiles) {
         this.target = target;
         this.repo = repo;
         this.context = context;
@@ -85,7 +85,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * The boolean picks the parent resolver and the matching tracking editor together, so the two
      * always come as a pair.
      */
-    public FetchEditor(EditContext context, GitSvnBridge2 target, DirCacheState repo, boolean gitSvnParentSearching, String pathPrefix, boolean storeTags, Counter receivedFiles) {
+    public FetchEditor(EditContext context, GitSvnBridge2 target, SvnRemote repo, boolean gitSvnParentSearching, String pathPrefix, boolean storeTags, Counter receivedFiles) {
         this(context, target, repo, gitSvnParentSearching ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER, gitSvnParentSearching ? new SecondaryTrackingEditor(context, target, repo, pathPrefix) : new DefaultTrackingEditor(context, target, repo, pathPrefix), storeTags, receivedFiles);
     }
 
@@ -475,7 +475,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     /**
      * A layout without a tags pattern gives false.
      */
-    private static boolean isTag(DirCacheState repo, BranchPattern entry) {
+    private static boolean isTag(SvnRemote repo, BranchPattern entry) {
         BranchPattern tagEntry = repo.getSvnRemoteConfig().getBranchConfig().getTags();
         return tagEntry != null && tagEntry.matchPath(entry.getPath()) != null;
     }
@@ -484,7 +484,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * Fails on the checkNotNull calls when there is no tags pattern or the path does not resolve
      * under it.
      */
-    private static RefName resolveTagRef(DirCacheState repo, BranchPattern entry) {
+    private static RefName resolveTagRef(SvnRemote repo, BranchPattern entry) {
         return RefName.of(Preconditions.checkNotNull(Preconditions.checkNotNull(repo.getSvnRemoteConfig().getBranchConfig().getTags()).resolvePath(entry.getPath())));
     }
 }

@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.common.io.CloseGuard;
 import app.backup.sync.Counter;
@@ -10,7 +10,7 @@ import app.backup.sync.Counter;
  */
 class FetchRequest {
     GitSvnBridge2 target;
-    DirCacheState repo;
+    SvnRemote repo;
     boolean ignoreHistory;
     boolean keepMerges;
     boolean keepRenames;

@@ -4,7 +4,7 @@ import app.backup.sync.BranchPattern;
 import app.backup.sync.Commit;
 import app.backup.sync.FilePath;
 import app.svn.branch.CommitUtils;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.HashUtils;
 import app.svn.branch.MappingEntry;
@@ -39,7 +39,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
   private FilePath mergeTarget;
   private final String pathPrefix;
 
-  public MergeInfoEditor(EditContext editorSink, GitSvnBridge2 repository, DirCacheState resolver, String pathPrefix) {
+  public MergeInfoEditor(EditContext editorSink, GitSvnBridge2 repository, SvnRemote resolver, String pathPrefix) {
     super(editorSink, repository, resolver);
     this.pathPrefix = pathPrefix;
   }
@@ -92,7 +92,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
    * A mergeinfo string that fails to parse adds nothing and raises no error. Results are appended
    * to commits, which reset clears for each entry.
    */
-  protected void collectMergeCommits(final String mergeInfo, final GitSvnBridge2 repository, final DirCacheState resolver) throws IOException {
+  protected void collectMergeCommits(final String mergeInfo, final GitSvnBridge2 repository, final SvnRemote resolver) throws IOException {
     Map<String, SVNMergeRangeList> mergeInfoMap = null;
     try {
       mergeInfoMap = SVNMergeInfoUtil.parseMergeInfo(new StringBuffer(mergeInfo), null);
@@ -218,7 +218,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
   }
 
-  private List<RevCommit> resolveMergeSources(final GitSvnBridge2 repository, final DirCacheState resolver, //
+  private List<RevCommit> resolveMergeSources(final GitSvnBridge2 repository, final SvnRemote resolver, //
       Map<String, SVNMergeRangeList> mergeInfoMap, RevWalk walk, Map<FilePath, List<FilePath>> mergeSourceRanges, Map<FilePath, List<FilePath>> mergeTargetRanges, Set<FilePath> merged) {
     final List<RevCommit> mergeCommits = new ArrayList<>();
     for (Map.Entry<String, SVNMergeRangeList> entry : mergeInfoMap.entrySet()) {
@@ -228,7 +228,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     return mergeCommits;
   }
 
-  private void resolveSourceRanges(final GitSvnBridge2 repository, final DirCacheState resolver, RevWalk walk, Map<FilePath, List<FilePath>> mergeSourceRanges, Map<FilePath, List<FilePath>> mergeTargetRanges, final List<RevCommit> mergeCommits, String sourcePath, SVNMergeRangeList ranges, Set<FilePath> merged) {
+  private void resolveSourceRanges(final GitSvnBridge2 repository, final SvnRemote resolver, RevWalk walk, Map<FilePath, List<FilePath>> mergeSourceRanges, Map<FilePath, List<FilePath>> mergeTargetRanges, final List<RevCommit> mergeCommits, String sourcePath, SVNMergeRangeList ranges, Set<FilePath> merged) {
     final List<FilePath> sourceCommits = new ArrayList<>();
     final List<FilePath> targetCommits = new ArrayList<>();
 

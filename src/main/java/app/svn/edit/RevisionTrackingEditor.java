@@ -2,7 +2,7 @@ package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
 import app.backup.sync.FilePath;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.SvnNodeInfo;
@@ -17,13 +17,13 @@ import java.util.List;
 public abstract class RevisionTrackingEditor extends IgnoreProperty implements EditSession {
   protected final EditContext editorSink;
   protected final GitSvnBridge2 repository;
-  protected final DirCacheState resolver;
+  protected final SvnRemote resolver;
   protected final List commits;
   protected MappingEntry revisionContext;
   protected FilePath baseCommit;
   protected FilePath currentCommit;
 
-  public RevisionTrackingEditor(EditContext editorSink, GitSvnBridge2 repository, DirCacheState resolver) {
+  public RevisionTrackingEditor(EditContext editorSink, GitSvnBridge2 repository, SvnRemote resolver) {
     this.editorSink = editorSink;
     this.repository = repository;
     this.resolver = resolver;

@@ -19,7 +19,7 @@ import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.wc.SVNClientManager;
 
 import app.svn.branch.BranchLayout;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.ObjectCache;
 import app.svn.branch.SvnRemoteConfig;
@@ -68,7 +68,7 @@ public class RevisionSearchTest {
         svn.file("proj/branches/b1/b.txt", "b");
         GitFixture g = new GitFixture(tmp.newFolder());
         GitSvnBridge2 bridge = g.open();
-        DirCacheState remote = bridge.newSvnRemote(SvnRemoteConfig.create(b1, PathFilter2.DEFAULT, layout, false));
+        SvnRemote remote = bridge.newSvnRemote(SvnRemoteConfig.create(b1, PathFilter2.DEFAULT, layout, false));
 
         // The URL's own log (r10, r11) and the root's log of its path from r10 on agree.
         assertEquals(-1, RevisionSearch.findRevisionInRepository(remote, -1));

@@ -1,7 +1,7 @@
 package app.svn.branch.editor;
 
 import app.backup.sync.FilePath;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.edit.EditContext;
 import app.svn.edit.FileContents;
@@ -34,7 +34,7 @@ public class ChangeEditor extends IgnoreProperty {
     private final GitSvnBridge2 bridge;
     private final Map<String, OpenFile> openFiles = new HashMap<>();
 
-    public ChangeEditor(EditContext context, GitSvnBridge2 bridge, DirCacheState root, boolean ignoreHistory, boolean keepMerges,
+    public ChangeEditor(EditContext context, GitSvnBridge2 bridge, SvnRemote root, boolean ignoreHistory, boolean keepMerges,
                         boolean keepRenames, boolean includeReplace) {
         this.context = context;
         this.bridge = bridge;

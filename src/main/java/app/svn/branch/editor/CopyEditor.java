@@ -5,7 +5,7 @@ import app.backup.sync.Counter;
 import app.backup.sync.FilePath;
 import app.backup.sync.ProgressMonitor;
 import app.process.errors.RepositoryException;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.common.io.CloseGuard;
 import app.svn.edit.EditContext;
@@ -24,11 +24,11 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 public class CopyEditor extends IgnoreProperty {
     private final EditContext context;
     private final GitSvnBridge2 bridge;
-    private final DirCacheState root;
+    private final SvnRemote root;
     private final ProgressMonitor monitor;
     private final Counter counter;
 
-    public CopyEditor(EditContext context, GitSvnBridge2 bridge, DirCacheState root, CloseGuard closer, ProgressMonitor monitor, Counter counter,
+    public CopyEditor(EditContext context, GitSvnBridge2 bridge, SvnRemote root, CloseGuard closer, ProgressMonitor monitor, Counter counter,
                       boolean ignoreHistory, boolean keepMerges, boolean keepRenames, boolean includeReplace) {
         this.context = context;
         this.bridge = bridge;

@@ -3,7 +3,7 @@ package app.svn.branch.editor;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.FilePath;
 import app.process.errors.RepositoryException;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.EmptyDirLog;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.HashUtils;
@@ -50,7 +50,7 @@ public class DirectReplayEditor implements EditContext {
      * With keepMerges the parents follow copy sources first (and svn:mergeinfo), as git-svn
      * does.
      */
-    public DirectReplayEditor(GitSvnBridge2 bridge, DirCacheState root, boolean ignoreHistory, boolean keepMerges, boolean keepRenames,
+    public DirectReplayEditor(GitSvnBridge2 bridge, SvnRemote root, boolean ignoreHistory, boolean keepMerges, boolean keepRenames,
                               boolean includeReplace, CloseGuard closer) {
         this.bridge = bridge;
         this.mode = keepMerges ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER;

@@ -7,7 +7,7 @@ import app.backup.sync.FilePath;
 import app.process.errors.RepositoryException;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.RevisionRefNamer;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.HashUtils;
 import app.svn.branch.MappingEntry;
@@ -43,24 +43,24 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     /** The trees the entry started from and the drive left, from which each revision's tree is taken. */
     private final DirectReplayEditor start;
     private final DirectReplayEditor end;
-    private final DirCacheState root;
+    private final SvnRemote root;
     private final FetchEditor sink;
     private final List<MappingEntry> glued = new ArrayList<>();
     private final List<MappingEntry> changing = new ArrayList<>();
     private FilePath baseTree;
 
-    public LogReplayer(GitSvnBridge2 bridge, DirCacheState root, boolean replayOptions, boolean ignoreHistory, boolean keepMerges,
+    public LogReplayer(GitSvnBridge2 bridge, SvnRemote root, boolean replayOptions, boolean ignoreHistory, boolean keepMerges,
                        boolean keepRenames, boolean includeReplace, boolean detectCopies, CloseGuard closer, String fetchPath, Counter counter) {
         this(new DirectReplayEditor(bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace, closer), bridge, root, replayOptions,
              fetchPath, detectCopies, counter);
     }
 
-    private LogReplayer(DirectReplayEditor context, GitSvnBridge2 bridge, DirCacheState root, boolean replayOptions, String fetchPath,
+    private LogReplayer(DirectReplayEditor context, GitSvnBridge2 bridge, SvnRemote root, boolean replayOptions, String fetchPath,
                         boolean detectCopies, Counter counter) {
         this(context, bridge, root, new FetchEditor(context, bridge, root, replayOptions, fetchPath, detectCopies, counter));
     }
 
-    private LogReplayer(DirectReplayEditor context, GitSvnBridge2 bridge, DirCacheState root, FetchEditor sink) {
+    private LogReplayer(DirectReplayEditor context, GitSvnBridge2 bridge, SvnRemote root, FetchEditor sink) {
         super(sink);
         this.context = context;
         this.start = new DirectReplayEditor(bridge, root, false, false, false, false, CloseGuard.EMPTY);

@@ -1,7 +1,7 @@
 package app.svn.branch.log;
 
 import app.process.errors.RepositoryException;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.MappingEntry;
 
 import java.util.ArrayList;
@@ -15,12 +15,12 @@ import org.tmatesoft.svn.core.SVNException;
  * The svn log of a remote between two revisions, read with changed paths when iterated.
  */
 public class LogRange {
-    private final DirCacheState root;
+    private final SvnRemote root;
     private final long from;
     private final long to;
     private final PersonMapper mapper;
 
-    public LogRange(DirCacheState root, long from, long to, PersonMapper mapper) {
+    public LogRange(SvnRemote root, long from, long to, PersonMapper mapper) {
         this.root = root;
         this.from = from;
         this.to = to;

@@ -20,7 +20,7 @@ import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.EntrySource;
 import app.backup.sync.TreeVisitor;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.HashUtils;
 import app.svn.branch.editor.ChangeEditor;
@@ -35,7 +35,7 @@ import app.svn.branch.walk.visit.WalkMode;
  */
 public class EolConverter implements TreeVisitor {
     private final GitSvnBridge2 bridge;
-    private final DirCacheState remote;
+    private final SvnRemote remote;
     private final Predicate<String> filter;
     private final WalkMode mode;
     private final BranchPattern pattern;
@@ -44,7 +44,7 @@ public class EolConverter implements TreeVisitor {
     private final List<String> sink = new ArrayList<>();
     private final List<WalkVisitor> visitors = new ArrayList<>();
 
-    public EolConverter(GitSvnBridge2 bridge, DirCacheState remote, EntryFilter entryFilter, WalkMode mode,
+    public EolConverter(GitSvnBridge2 bridge, SvnRemote remote, EntryFilter entryFilter, WalkMode mode,
                         BranchPattern pattern, long revision) {
         this.bridge = bridge;
         this.remote = remote;

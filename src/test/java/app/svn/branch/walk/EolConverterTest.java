@@ -28,7 +28,7 @@ import app.backup.sync.FilePath;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.PathFilter2;
 import app.svn.branch.BranchLayout;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.SvnRemoteConfig;
 import app.svn.branch.walk.visit.DefaultEntryFilter;
@@ -64,7 +64,7 @@ public class EolConverterTest {
                 BranchLayout.STANDARD, false), false, false, null, AutoCrlfSetting.DEFAULT);
         FilePath tree = tree(bridge, ".gitignore", "*.o\n", "changed.txt", "old\n", "crlf.txt", "x\ny\n",
                 "gitonly.txt", "g\n", "lf.txt", "x\ny\n", "same.txt", "same\n");
-        DirCacheState remote = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT));
+        SvnRemote remote = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT));
         BranchPattern trunk = BranchLayout.STANDARD.getTrunk();
 
         EolConverter converter = new EolConverter(bridge, remote, new DefaultEntryFilter(bridge),

@@ -5,7 +5,7 @@ import app.backup.sync.EntrySource;
 import app.backup.sync.FilePath;
 import app.backup.sync.RefName;
 import app.backup.sync.RefUpdateOperation;
-import app.svn.branch.DirCacheState;
+import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.walk.WalkVisitor;
 
@@ -15,10 +15,10 @@ import app.svn.branch.walk.WalkVisitor;
  */
 public class BranchVisitor extends WalkVisitor {
     private final GitSvnBridge2 bridge;
-    private final DirCacheState remote;
+    private final SvnRemote remote;
     private final BranchPattern pattern;
 
-    public BranchVisitor(GitSvnBridge2 bridge, DirCacheState remote, BranchPattern pattern) {
+    public BranchVisitor(GitSvnBridge2 bridge, SvnRemote remote, BranchPattern pattern) {
         this.bridge = bridge;
         this.remote = remote;
         this.pattern = pattern;

@@ -15,12 +15,12 @@ import org.tmatesoft.svn.core.io.SVNRepository;
  * repository's root, head and uuid, and what has been fetched, kept in the mirror's svn state
  * under [remote-state "&lt;remote&gt;"].
  */
-public class DirCacheState {
+public class SvnRemote {
     private final SvnRemoteConfig config;
     private final GitSvnBridge2 bridge;
     private final ObjectCache cache;
 
-    public DirCacheState(SvnRemoteConfig config, GitSvnBridge2 bridge, ObjectCache cache) {
+    public SvnRemote(SvnRemoteConfig config, GitSvnBridge2 bridge, ObjectCache cache) {
         this.config = config;
         this.bridge = bridge;
         this.cache = cache;
