@@ -100,7 +100,7 @@ public class RepositoryUuidUpdater extends BaseOperation {
     private String readRevisionName(SvnRemote state) {
         String uuid;
         try {
-            uuid = state.getRevisionName();
+            uuid = state.getEffectiveUuid();
         } catch (RepositoryException e) {
             uuid = null;
         }

@@ -115,7 +115,7 @@ public class SvnRemote {
     }
 
     /** The uuid that the history of this remote is recorded under: rewriteUUID, else getUuid. */
-    public String getRevisionName() {
+    public String getEffectiveUuid() {
         String uuid = config.getRewriteUuid() != null ? config.getRewriteUuid() : getUuid();
         if (uuid == null) {
             throw new RepositoryException("Unable to fetch uuid of SVN repository " + getUrl());
@@ -140,7 +140,7 @@ public class SvnRemote {
     }
 
     public RevisionMap getRevisionMap(RefName ref) {
-        return new BranchRevisionMap(bridge.getWorkingCopy(), getRevisionName(), ref.getName());
+        return new BranchRevisionMap(bridge.getWorkingCopy(), getEffectiveUuid(), ref.getName());
     }
 
     public AutoCrlfSetting getAutocrlf() {

@@ -33,7 +33,7 @@ public class LogRange {
             return new LogIterator(entries);
         }
         String basePath = root.getBasePath();
-        String uuid = root.getRevisionName();
+        String uuid = root.getEffectiveUuid();
         try {
             root.getRepository().log(new String[] {""}, from, to, true, false, 0, false, null,
                 logEntry -> entries.add(new MappingEntry(logEntry, basePath, root.getSvnRemoteConfig().getEffectiveUrl(), uuid,
