@@ -30,7 +30,7 @@ public class BranchTracking implements TrackingStore {
 	
 	public void configureTracking(RefName localRef) throws RepositoryException {
 		Preconditions.checkArgument(localRef.isBranch(), "Branch " + localRef + " is not local");
-		final CommitTree history=repository.openTreeForRef(localRef);
+		final CommitHistory history=repository.openTreeForRef(localRef);
 		// The history is walked first; the emptiness check and the pattern and config lookups below
 		// read the walked history.
 		history.walk();

@@ -564,11 +564,11 @@ public class GitSvnBridge2 {
         isOpen = true;
         ensureLoaded();
     }
-    public CommitTree openTree(FilePath objectId) {
+    public CommitHistory openTree(FilePath objectId) {
         ensureLoaded();
-        return new CommitTree(this, objectId);
+        return new CommitHistory(this, objectId);
     }
-    public CommitTree openTreeForRef(RefName ref) {
+    public CommitHistory openTreeForRef(RefName ref) {
         ensureLoaded();
         FilePath objectId = requireObject(ref);
         return openTree(objectId);

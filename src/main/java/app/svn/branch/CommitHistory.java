@@ -14,12 +14,12 @@ import org.eclipse.jgit.revwalk.RevWalk;
  * The history of a commit, walked back to its latest commit fetched from svn: that commit's
  * remote and branch pattern.
  */
-public class CommitTree {
+public class CommitHistory {
     private final GitSvnBridge2 bridge;
     private final FilePath start;
     private RemoteEntry entry;
 
-    public CommitTree(GitSvnBridge2 bridge, FilePath start) {
+    public CommitHistory(GitSvnBridge2 bridge, FilePath start) {
         this.bridge = bridge;
         this.start = start;
     }
