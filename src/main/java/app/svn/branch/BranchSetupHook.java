@@ -5,10 +5,10 @@ package app.svn.branch;
  * name.
  */
 public interface BranchSetupHook {
-	boolean matches(BranchBinding binding);
+	boolean matches(UrlProvider binding);
 
-	BranchBinding createBinding(GitSvnBridge2 repository, ConfigStore config, String section, String remote);
+	UrlProvider createBinding(GitSvnBridge2 repository, ConfigStore config, String section, String remote);
 
 	void updateBinding(GitSvnBridge2 repository, ConfigStore config, String section, String remote,
-					   BranchBinding binding);
+					   UrlProvider binding);
 }

@@ -795,13 +795,13 @@ public class GitSvnBridge2 {
         return getSvnState().getBaseRevision();
     }
     @SneakyThrows
-    BranchBinding findUrlProvider(ConfigStore config, String section, String remote) {
+    UrlProvider findUrlProvider(ConfigStore config, String section, String remote) {
         Iterator it = providers.iterator();
         while (it.hasNext()) {
             BranchSetupHook hook = (BranchSetupHook)it.next();
             // The first hook that returns a binding wins; if none does, the URL counts as
             // unspecified.
-            BranchBinding result = hook.createBinding(this, config, section, remote);
+            UrlProvider result = hook.createBinding(this, config, section, remote);
             if (result != null) {
                 return result;
             }
@@ -809,7 +809,7 @@ public class GitSvnBridge2 {
         throw new RepositoryException("SVN URL is not specified");
     }
     @SneakyThrows
-    void saveUrlProvider(ConfigStore config, String section, String remote, BranchBinding provider) {
+    void saveUrlProvider(ConfigStore config, String section, String remote, UrlProvider provider) {
         // The binding is saved by the first hook that claims it, in registration order.
         BranchSetupHook providerCodec = findFormatFor(provider);
         if (providerCodec == null) {
@@ -817,7 +817,7 @@ public class GitSvnBridge2 {
         }
         providerCodec.updateBinding(this, config, section, remote, provider);
     }
-    private BranchSetupHook findFormatFor(BranchBinding provider) {
+    private BranchSetupHook findFormatFor(UrlProvider provider) {
         Iterator it = providers.iterator();
         while (it.hasNext()) {
             BranchSetupHook candidate = (BranchSetupHook)it.next();

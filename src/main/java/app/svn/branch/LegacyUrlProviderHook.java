@@ -9,17 +9,17 @@ import app.backup.sync.Commit;
 public class LegacyUrlProviderHook implements BranchSetupHook {
     static final String KEY = "svn-url";
 
-    public boolean matches(BranchBinding binding) {
+    public boolean matches(UrlProvider binding) {
         return false;
     }
 
-    public BranchBinding createBinding(GitSvnBridge2 repository, ConfigStore configReader, String section, String remote) {
+    public UrlProvider createBinding(GitSvnBridge2 repository, ConfigStore configReader, String section, String remote) {
         String url = configReader.getString(section, remote, KEY);
         return url == null ? null : new RepoSyncTask(Commit.parse(url), null);
     }
 
     public void updateBinding(GitSvnBridge2 repository, ConfigStore configReader, String section, String remote,
-                              BranchBinding binding) {
+                              UrlProvider binding) {
         configReader.setString(section, remote, KEY, binding.getRootUrl().toString());
     }
 }

@@ -3,9 +3,9 @@ package app.svn.branch;
 import app.backup.sync.Commit;
 
 /**
- * The default BranchBinding: URLs kept in the remote's own config section.
+ * The default UrlProvider: URLs kept in the remote's own config section.
  */
-public class RepoSyncTask implements BranchBinding {
+public class RepoSyncTask implements UrlProvider {
     private final Commit url;
     private final Commit baseUrl;
 

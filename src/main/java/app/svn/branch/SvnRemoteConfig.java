@@ -30,7 +30,7 @@ public class SvnRemoteConfig {
 	private static final char LIST_SEPARATOR=';';
 
 	private final PathFilter2 remoteName;
-	private final BranchBinding provider;
+	private final UrlProvider provider;
 	private final String rewriteUuid;
 	private final BranchLayout branchConfig;
 	private final boolean readOnly;
@@ -72,7 +72,7 @@ public class SvnRemoteConfig {
 		
 		validateBranches(branchConfig);
 	}
-	public SvnRemoteConfig(PathFilter2 remoteName, BranchBinding provider, BranchLayout branches, String uuid, boolean readonly) {
+	public SvnRemoteConfig(PathFilter2 remoteName, UrlProvider provider, BranchLayout branches, String uuid, boolean readonly) {
 		this.remoteName=remoteName;
 		this.provider=provider;
 		this.branchConfig=branches;
@@ -113,11 +113,11 @@ public class SvnRemoteConfig {
 		return readOnly;
 	}
 	
-	public BranchBinding getProvider() {
+	public UrlProvider getProvider() {
 		return this.provider;
 	}
 	
-	private BranchBinding createProvider(GitSvnBridge2 repo, ConfigStore config, String module) {
+	private UrlProvider createProvider(GitSvnBridge2 repo, ConfigStore config, String module) {
 		return repo.findUrlProvider(config, module, this.remoteName.toString());
 	}
 	

@@ -6,11 +6,11 @@ import app.backup.sync.Commit;
  * The current format of a remote's URLs: keys "url" and, when set, "baseUrl".
  */
 public class UrlProviderHook implements BranchSetupHook {
-    public boolean matches(BranchBinding binding) {
+    public boolean matches(UrlProvider binding) {
         return binding instanceof RepoSyncTask;
     }
 
-    public BranchBinding createBinding(GitSvnBridge2 repository, ConfigStore configReader, String configFile, String remote) {
+    public UrlProvider createBinding(GitSvnBridge2 repository, ConfigStore configReader, String configFile, String remote) {
         String url = configReader.getString(configFile, remote, "url");
         if (url == null) {
             return null;
@@ -20,7 +20,7 @@ public class UrlProviderHook implements BranchSetupHook {
     }
 
     public void updateBinding(GitSvnBridge2 repository, ConfigStore configReader, String configFile, String remote,
-                              BranchBinding binding) {
+                              UrlProvider binding) {
         configReader.setString(configFile, remote, "url", binding.getRootUrl().toString());
         if (binding.getBaseUrl() == null) {
             configReader.unset(configFile, remote, "baseUrl");

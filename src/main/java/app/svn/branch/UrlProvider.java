@@ -6,7 +6,7 @@ import app.backup.sync.Commit;
  * Where a remote's svn URLs come from: the root URL fetched from, and the base URL written into
  * the history instead of it (null when none).
  */
-public interface BranchBinding {
+public interface UrlProvider {
     Commit getRootUrl();
 
     Commit getBaseUrl();
