@@ -192,7 +192,7 @@ public class GitSvnBridge2 {
     public void setRefStore(TrackingStore refStore) {
         this.refStore = refStore;
     }
-    public void addUrlProvider(BranchSetupHook provider) {
+    public void addUrlProvider(UrlProviderFormat provider) {
         providers.add(provider);
     }
     public ObjectCache getCache() {
@@ -798,7 +798,7 @@ public class GitSvnBridge2 {
     UrlProvider findUrlProvider(ConfigStore config, String section, String remote) {
         Iterator it = providers.iterator();
         while (it.hasNext()) {
-            BranchSetupHook hook = (BranchSetupHook)it.next();
+            UrlProviderFormat hook = (UrlProviderFormat)it.next();
             // The first hook that returns a binding wins; if none does, the URL counts as
             // unspecified.
             UrlProvider result = hook.createBinding(this, config, section, remote);
@@ -811,16 +811,16 @@ public class GitSvnBridge2 {
     @SneakyThrows
     void saveUrlProvider(ConfigStore config, String section, String remote, UrlProvider provider) {
         // The binding is saved by the first hook that claims it, in registration order.
-        BranchSetupHook providerCodec = findFormatFor(provider);
+        UrlProviderFormat providerCodec = findFormatFor(provider);
         if (providerCodec == null) {
             throw new RepositoryException("Cannot find corresponding format for saving SVN URL provider " + provider);
         }
         providerCodec.updateBinding(this, config, section, remote, provider);
     }
-    private BranchSetupHook findFormatFor(UrlProvider provider) {
+    private UrlProviderFormat findFormatFor(UrlProvider provider) {
         Iterator it = providers.iterator();
         while (it.hasNext()) {
-            BranchSetupHook candidate = (BranchSetupHook)it.next();
+            UrlProviderFormat candidate = (UrlProviderFormat)it.next();
             if (!candidate.matches(provider)) continue;
             return candidate;
         }

@@ -6,7 +6,7 @@ import app.backup.sync.Commit;
  * The older format of a remote's URL: one key "svn-url" and no base URL. No binding is saved in
  * it (matches is false), so the next save writes the current format (UrlProviderHook).
  */
-public class LegacyUrlProviderHook implements BranchSetupHook {
+public class LegacyUrlProviderHook implements UrlProviderFormat {
     static final String KEY = "svn-url";
 
     public boolean matches(UrlProvider binding) {

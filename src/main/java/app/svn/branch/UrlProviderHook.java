@@ -5,7 +5,7 @@ import app.backup.sync.Commit;
 /**
  * The current format of a remote's URLs: keys "url" and, when set, "baseUrl".
  */
-public class UrlProviderHook implements BranchSetupHook {
+public class UrlProviderHook implements UrlProviderFormat {
     public boolean matches(UrlProvider binding) {
         return binding instanceof RepoSyncTask;
     }
