@@ -10,7 +10,7 @@ public class ConfigReader extends ConfigStore {
         super(config);
     }
 
-    public String getEolStyleName() {
+    public String getPathnameEncoding() {
         return config.getString("svn", null, "pathnameencoding");
     }
 }

@@ -913,7 +913,7 @@ public class GitSvnBridge2 {
             gitConfig = new ConfigReader(repository.getConfig());
             fileModeEnabled = options.isAllowed(this, "core", "filemode", true);
             // The path encoding name comes from gitConfig, which must be built first.
-            pathEncoding = parsePathEncoding(gitConfig.getEolStyleName());
+            pathEncoding = parsePathEncoding(gitConfig.getPathnameEncoding());
             File svnRootPath = layout.getAdminDir();
             svnState = new FetchState(svnRootPath, this);
             // The svn state is initialized before the remote registry loads, because the registry
