@@ -62,7 +62,7 @@ public class AdminFileLocator {
         return new File(gitDir, "svn-detached");
     }
 
-    public boolean matchesLayout(File file) {
+    public boolean isRevMapFile(File file) {
         return file.getName().startsWith(REV_MAP);
     }
 

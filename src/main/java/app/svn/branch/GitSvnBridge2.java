@@ -271,7 +271,7 @@ public class GitSvnBridge2 {
                 if (child.isDirectory()) {
                     queue.push(child);
                 }
-                if (child.isFile() && layout.matchesLayout(child)) {
+                if (child.isFile() && layout.isRevMapFile(child)) {
                     entries.add(layout.toRelativePath(child));
                 }
                 i++;
