@@ -74,7 +74,7 @@ public class AdminFileLocator {
     }
 
     /** The log file of a ref (gitDir/logs/&lt;ref&gt;). */
-    public File fileForRef(RefName ref) {
+    public File logFileForRef(RefName ref) {
         return isSafe(ref.getName(), false) ? new File(gitDir, "logs/" + ref.getName()) : null;
     }
 

@@ -194,7 +194,7 @@ public class CommitUtils {
      */
     public static boolean restoreFromCache(GitSvnBridge2 bridge, RefName remoteRef, String filename) {
         AdminFileLocator gitFiles = bridge.getLayout();
-        File cacheFile = gitFiles.fileForRef(remoteRef);
+        File cacheFile = gitFiles.logFileForRef(remoteRef);
         File destFile = new File(gitFiles.getAdminDir(), filename);
         if((cacheFile != null) && cacheFile.exists()) {
             FileUtils.copyFile(cacheFile, destFile);
@@ -209,7 +209,7 @@ public class CommitUtils {
      */
     public static void cacheFile(GitSvnBridge2 bridge, RefName remoteRef, String filename, boolean useCache) {
         AdminFileLocator gitFiles = bridge.getLayout();
-        final File cacheFile = gitFiles.fileForRef(remoteRef);
+        final File cacheFile = gitFiles.logFileForRef(remoteRef);
         final File sourceFile = new File(gitFiles.getAdminDir(), filename);
         if(useCache) {
             // A missing source file leaves any existing cached copy untouched.

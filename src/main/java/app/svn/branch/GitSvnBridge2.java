@@ -705,7 +705,7 @@ public class GitSvnBridge2 {
     }
     @SneakyThrows
     public void appendToFile(RefName ref, AppendEntry line) {
-        File file = layout.fileForRef(ref);
+        File file = layout.logFileForRef(ref);
         try {
             // The metadata file is created on first use; each call appends exactly one line.
             if (file != null && !file.exists()) {
