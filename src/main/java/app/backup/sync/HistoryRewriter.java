@@ -526,10 +526,10 @@ public class HistoryRewriter extends BaseOperation {
     }
 
     /**
-     * Copies the commit's metadata onto the tree from CommitUtils.resolveHead with no parents.
+     * Copies the commit's metadata onto the tree from CommitUtils.resolveEmptyTree with no parents.
      */
     private RevCommit createEmptyCommit(RevCommit commit) {
-        FilePath emptyTree = CommitUtils.resolveHead(bridge);
+        FilePath emptyTree = CommitUtils.resolveEmptyTree(bridge);
         CommitBuilder c = CommitUtils.toCommitBuilder(commit);
         c.setTreeId(emptyTree.getObjectId());
         c.setParentIds(new ObjectId[0]);

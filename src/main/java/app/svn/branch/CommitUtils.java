@@ -318,7 +318,7 @@ public class CommitUtils {
         return new RevCommitIterator(walk, rev);
     }
 
-    public static FilePath resolveHead(GitSvnBridge2 bridge) {
+    public static FilePath resolveEmptyTree(GitSvnBridge2 bridge) {
         return new AttributesHandler().emptyTreeFor(bridge);
     }
 
