@@ -380,7 +380,7 @@ public class SubmoduleConfigurator
 
 	private NodeKind layoutOfRemote( final SvnRemoteConfig newRemote )
 	{
-		return NodeKind.of( newRemote.getEffectiveRoot(), getLayoutCache().getCommit() );
+		return NodeKind.of( newRemote.getEffectiveRoot(), getLayoutCache().getSvnUrl() );
 	}
 
 

@@ -19,7 +19,7 @@ public class LayoutCache {
         this.useBaseUrl = useBaseUrl;
     }
 
-    public Commit getCommit() {
+    public Commit getSvnUrl() {
         if (!loaded) {
             Collection remotes = bridge.getRemoteConfig().getRemotes();
             if (remotes.size() == 1) {

@@ -63,7 +63,7 @@ public class NodeKind {
         if (!isRelative()) {
             return url;
         }
-        Commit base = access.getCommit();
+        Commit base = access.getSvnUrl();
         if (base == null) {
             throw new MetadataException("Cannot resolve relative svn submodule location \"" + relativePath
                     + "\"" + (ownerUrl == null ? "" : " of " + ownerUrl) + ": the repository has no svn location");
