@@ -1,7 +1,7 @@
 package app.backup.sync;
 
 import app.svn.branch.BranchLayout;
-import app.svn.branch.LayoutCache;
+import app.svn.branch.MirrorLocation;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RemoteConfigBuilder;
 import app.svn.branch.NodeKind;
@@ -39,7 +39,7 @@ public class SubmoduleConfigurator
 
 	private String newPath;
 
-	private LayoutCache layoutCache;
+	private MirrorLocation layoutCache;
 
 	public SubmoduleConfigurator( final app.svn.branch.GitSvnBridge2 bridge )
 	{
@@ -390,12 +390,12 @@ public class SubmoduleConfigurator
 	}
 
 
-	private LayoutCache getLayoutCache()
+	private MirrorLocation getLayoutCache()
 	{
 		// Built on first use and kept for the life of this object; reset does not clear it.
 		if ( layoutCache == null )
 		{
-			layoutCache = new LayoutCache( bridge, true );
+			layoutCache = new MirrorLocation( bridge, true );
 		}
 		return layoutCache;
 	}

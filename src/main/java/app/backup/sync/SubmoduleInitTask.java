@@ -6,7 +6,7 @@ import app.process.errors.RepositoryException;
 import app.svn.branch.AdminFileLocator;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.LayoutCache;
+import app.svn.branch.MirrorLocation;
 import app.svn.branch.SubmoduleEntry;
 import app.svn.branch.SvnRemoteConfig;
 
@@ -25,7 +25,7 @@ public class SubmoduleInitTask extends BaseOperation implements SubmoduleProcess
         final SubmoduleStatusChecker query = new SubmoduleStatusChecker(bridge);
         query.setFullCheck(true);
         query.run(pm);
-        final LayoutCache location = new LayoutCache(bridge, true);
+        final MirrorLocation location = new MirrorLocation(bridge, true);
         final SubmoduleVisitor visitor = new DelegatingHandler(this, pm, bridge.getLayout());
         for (SubmoduleChecker submodule : query.getSubmodules()) {
             if (submodule.getStatus() == SubmoduleStatus.NOT_INITIALIZED) {

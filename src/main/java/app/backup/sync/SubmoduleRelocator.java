@@ -7,7 +7,7 @@ import org.eclipse.jgit.lib.StoredConfig;
 
 import app.process.errors.RepositoryException;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.LayoutCache;
+import app.svn.branch.MirrorLocation;
 import app.svn.branch.Preconditions;
 import app.svn.branch.SubmoduleEntry;
 import app.svn.branch.TrustManagerImpl;
@@ -48,7 +48,7 @@ class SubmoduleRelocator extends BaseOperation {
         final SubmoduleStatusChecker query = new SubmoduleStatusChecker(bridge);
         query.setFullCheck(true);
         query.run(pm);
-        final LayoutCache location = new LayoutCache(bridge, true);
+        final MirrorLocation location = new MirrorLocation(bridge, true);
         for (SubmoduleChecker submodule : query.getSubmodules()) {
             final SubmoduleEntry entry = submodule.getEntry();
             if (submodule.getStatus() == SubmoduleStatus.URL_MISMATCH && matches(entry)) {

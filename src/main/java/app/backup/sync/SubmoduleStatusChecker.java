@@ -9,7 +9,7 @@ import org.eclipse.jgit.util.FS;
 
 import app.process.errors.MetadataException;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.LayoutCache;
+import app.svn.branch.MirrorLocation;
 import app.svn.branch.RevisionPathResolver;
 import app.svn.branch.SubmoduleChange;
 import app.svn.branch.SubmoduleEntry;
@@ -41,14 +41,14 @@ public class SubmoduleStatusChecker extends BaseOperation {
 
     @Override
     protected void runTask(ProgressMonitor pm) {
-        final LayoutCache location = new LayoutCache(bridge, true);
+        final MirrorLocation location = new MirrorLocation(bridge, true);
         submodules = new ArrayList<SubmoduleChecker>();
         for (SubmoduleEntry entry : SubmoduleChange.read(bridge.getLayout().getRoot(), bridge)) {
             submodules.add(new SubmoduleChecker(entry, fullCheck ? check(entry, location) : SubmoduleStatus.UNKNOWN));
         }
     }
 
-    private SubmoduleStatus check(SubmoduleEntry entry, LayoutCache location) {
+    private SubmoduleStatus check(SubmoduleEntry entry, MirrorLocation location) {
         final File dir = bridge.getLayout().locate(entry.getPath());
         if (dir == null || !RepositoryCache.FileKey.isGitRepository(new File(dir, ".git"), FS.DETECTED)) {
             return SubmoduleStatus.NOT_INITIALIZED;

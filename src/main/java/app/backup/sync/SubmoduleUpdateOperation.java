@@ -12,7 +12,7 @@ import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RemoteRegistry;
-import app.svn.branch.LayoutCache;
+import app.svn.branch.MirrorLocation;
 import app.svn.branch.RevisionMap;
 import app.svn.branch.SubmoduleEntry;
 import app.svn.branch.NodeKind;
@@ -88,7 +88,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     /**
      * The repository access.
      */
-    private LayoutCache repositoryAccess;
+    private MirrorLocation repositoryAccess;
 
     /**
      * Creates the operation instance.
@@ -687,11 +687,11 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     /**
      * @return the repository access.
      */
-    private LayoutCache getRepositoryAccess() {
+    private MirrorLocation getRepositoryAccess() {
         // Created lazily once per operation and reused for every submodule resolved by this
         // instance.
         if (repositoryAccess == null) {
-            repositoryAccess = new LayoutCache(bridge, true);
+            repositoryAccess = new MirrorLocation(bridge, true);
         }
         return repositoryAccess;
     }

@@ -59,7 +59,7 @@ public class NodeKind {
      * The svn location of the submodule; a relative location resolves against the location that
      * access finds for the holding mirror.
      */
-    public Commit resolveUrl(LayoutCache access, String ownerUrl) {
+    public Commit resolveUrl(MirrorLocation access, String ownerUrl) {
         if (!isRelative()) {
             return url;
         }

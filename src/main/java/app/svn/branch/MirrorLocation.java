@@ -8,13 +8,13 @@ import app.backup.sync.Commit;
  * The svn location of a mirror, looked up once: the root of its only svn remote (its base URL
  * when useBaseUrl is set and one is configured), or null for a mirror without exactly one remote.
  */
-public class LayoutCache {
+public class MirrorLocation {
     private final GitSvnBridge2 bridge;
     private final boolean useBaseUrl;
     private Commit url;
     private boolean loaded;
 
-    public LayoutCache(GitSvnBridge2 bridge, boolean useBaseUrl) {
+    public MirrorLocation(GitSvnBridge2 bridge, boolean useBaseUrl) {
         this.bridge = bridge;
         this.useBaseUrl = useBaseUrl;
     }
