@@ -41,7 +41,7 @@ public final class BranchPattern {
 
     /** The branch name: the last segment of the svn path, or of the ref for the root path. */
     public String getName() {
-        return HashUtils.toRelative(path.length() > 0 ? path : ref);
+        return HashUtils.lastSegment(path.length() > 0 ? path : ref);
     }
 
     /** The concrete pattern of an svn path, or null when the path is not one of this pattern's. */

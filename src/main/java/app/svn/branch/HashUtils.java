@@ -27,7 +27,7 @@ public final class HashUtils {
     }
 
     /** The last segment of a path. */
-    public static String toRelative(String path) {
+    public static String lastSegment(String path) {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 

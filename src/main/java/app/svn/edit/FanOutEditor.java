@@ -168,7 +168,7 @@ public class FanOutEditor implements EditCallbacks {
             return;
         }
         if (currentNode != null) {
-            String fullPath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
+            String fullPath = HashUtils.joinPath(currentPath, HashUtils.lastSegment(path));
             if (skipState.accepts(currentNode, fullPath, false)) {
                 return;
             }
@@ -232,7 +232,7 @@ public class FanOutEditor implements EditCallbacks {
         }
         // currentPath descends before the skip check, so the parentPath step in closeDir stays
         // balanced for skipped directories too.
-        currentPath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
+        currentPath = HashUtils.joinPath(currentPath, HashUtils.lastSegment(path));
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
             // Pairs with the pop in closeDir or closeFile while skipping is active.
             skipState.enter();
@@ -258,7 +258,7 @@ public class FanOutEditor implements EditCallbacks {
             }
             return;
         }
-        currentPath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
+        currentPath = HashUtils.joinPath(currentPath, HashUtils.lastSegment(path));
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
             skipState.enter();
             return;
@@ -320,7 +320,7 @@ public class FanOutEditor implements EditCallbacks {
         if (currentNode == null) {
             return;
         }
-        currentPath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
+        currentPath = HashUtils.joinPath(currentPath, HashUtils.lastSegment(path));
         // The true argument marks the path as a file for the skip match.
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, true)) {
             skipState.enter();
@@ -340,7 +340,7 @@ public class FanOutEditor implements EditCallbacks {
         if (currentNode == null) {
             return;
         }
-        currentPath = HashUtils.joinPath(currentPath, HashUtils.toRelative(path));
+        currentPath = HashUtils.joinPath(currentPath, HashUtils.lastSegment(path));
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, true)) {
             skipState.enter();
             return;

@@ -13,7 +13,7 @@ public class InitialVisitor extends WalkVisitor {
 
     public void visit(EntrySource entries) {
         String path = entries.name();
-        if (".gitignore".equals(HashUtils.toRelative(path)) && state.getChange(path) == WalkState.Change.DELETED) {
+        if (".gitignore".equals(HashUtils.lastSegment(path)) && state.getChange(path) == WalkState.Change.DELETED) {
             state.skip(path);
         }
     }
