@@ -1,6 +1,6 @@
 package app.backup.sync;
 
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 
 /**
  * A binding of svn paths to git refs, written "svnPath:refName", such as "trunk:refs/remotes/trunk"
@@ -16,7 +16,7 @@ public final class BranchPattern {
         if (colon < 0) {
             throw new IllegalArgumentException("Branch binding " + spec + " has no ':'");
         }
-        this.path = HashUtils.stripLeadingSlash(spec.substring(0, colon).trim());
+        this.path = PathUtils.stripLeadingSlash(spec.substring(0, colon).trim());
         this.ref = spec.substring(colon + 1).trim();
     }
 
@@ -41,12 +41,12 @@ public final class BranchPattern {
 
     /** The branch name: the last segment of the svn path, or of the ref for the root path. */
     public String getName() {
-        return HashUtils.lastSegment(path.length() > 0 ? path : ref);
+        return PathUtils.lastSegment(path.length() > 0 ? path : ref);
     }
 
     /** The concrete pattern of an svn path, or null when the path is not one of this pattern's. */
     public BranchPattern matchPath(String svnPath) {
-        return concrete(match(path, HashUtils.stripLeadingSlash(svnPath)));
+        return concrete(match(path, PathUtils.stripLeadingSlash(svnPath)));
     }
 
     /** The concrete pattern of a ref, or null when the ref is not one of this pattern's. */
@@ -70,12 +70,12 @@ public final class BranchPattern {
 
     /** The part of an svn path below its branch of this pattern, or null when it has no branch here. */
     public String getRelativePath(String svnPath) {
-        String relative = HashUtils.stripLeadingSlash(svnPath);
-        String branch = HashUtils.truncatePath(relative, HashUtils.depthOf(path));
+        String relative = PathUtils.stripLeadingSlash(svnPath);
+        String branch = PathUtils.truncatePath(relative, PathUtils.depthOf(path));
         if (match(path, branch) == null) {
             return null;
         }
-        return HashUtils.relativize(branch, relative);
+        return PathUtils.relativize(branch, relative);
     }
 
     /** The branch's log of unhandled svn changes, such as empty directories, in the admin area. */

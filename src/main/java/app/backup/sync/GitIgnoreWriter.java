@@ -2,7 +2,7 @@ package app.backup.sync;
 
 import app.svn.branch.FileUtils;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.Preconditions;
 import app.svn.edit.IgnoreProperty;
 
@@ -40,7 +40,7 @@ class GitIgnoreWriter extends IgnoreProperty {
 
     @Override
     public void closeDir() {
-        this.currentDir = HashUtils.parentPath(currentDir);
+        this.currentDir = PathUtils.parentPath(currentDir);
     }
 
     @Override

@@ -5,7 +5,7 @@ import app.svn.branch.CommitUtils;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.FetchState;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.MonitorAdapter;
 import app.svn.branch.PathEntry;
@@ -1034,7 +1034,7 @@ public class GluedFetcher extends BaseOperation {
       }
       SVNLogEntry prevLog = (SVNLogEntry)entries.get(0);
       // Changed paths in a log entry are keyed by repository path with a leading slash.
-      SVNLogEntryPath svnEntry = (SVNLogEntryPath)prevLog.getChangedPaths().get("/" + HashUtils.joinPath(path, branchPath));
+      SVNLogEntryPath svnEntry = (SVNLogEntryPath)prevLog.getChangedPaths().get("/" + PathUtils.joinPath(path, branchPath));
       if (svnEntry == null) {
         continue;
       }
@@ -1044,10 +1044,10 @@ public class GluedFetcher extends BaseOperation {
       }
       svnCopySource = svnCopySource.substring("/".length());
       // Copy sources outside the root prefix are ignored and cannot order the switches.
-      if (!HashUtils.isNested(svnCopySource, path, true)) {
+      if (!PathUtils.isNested(svnCopySource, path, true)) {
         continue;
       }
-      svnCopySource = HashUtils.relativize(path, svnCopySource);
+      svnCopySource = PathUtils.relativize(path, svnCopySource);
       copyRevisions.put(branchPath, svnEntry.getCopyRevision());
       copySources.put(branchPath, svnCopySource);
     }
@@ -1083,7 +1083,7 @@ public class GluedFetcher extends BaseOperation {
     UpdateReporter reporter = new UpdateReporter();
     // Ancestors are reported present and the trunk path deleted, so the server sends the trunk
     // path as a complete add.
-    Iterable ancestors = HashUtils.ancestorsOf(trunkPath, 0, false);
+    Iterable ancestors = PathUtils.ancestorsOf(trunkPath, 0, false);
     for (Iterator i = ancestors.iterator(); i.hasNext(); ) {
       String ancestor = (String)i.next();
       reporter.setPath(ancestor, fetchRevision);
@@ -1122,7 +1122,7 @@ public class GluedFetcher extends BaseOperation {
       if (entry == null) {
         for (Iterator i = config.getAllPatterns().iterator(); i.hasNext(); ) {
           BranchPattern conf = (BranchPattern)i.next();
-          if (!HashUtils.isNested(conf.getPath(), path, true)) {
+          if (!PathUtils.isNested(conf.getPath(), path, true)) {
             continue;
           }
           if (isCoveredByParent(reporter, fetchRevision, pathToLog, path)) {
@@ -1182,7 +1182,7 @@ public class GluedFetcher extends BaseOperation {
    */
   private boolean isCoveredByParent(UpdateReporter reporter, long fetchRevision, PathEntryMap pathToLog, String pathPrefix) {
     boolean covered = false;
-    for (String ancestor : HashUtils.ancestorsOf(pathPrefix, 0, false)) {
+    for (String ancestor : PathUtils.ancestorsOf(pathPrefix, 0, false)) {
       PathEntry entry = pathToLog.get(ancestor);
       if (entry != null && entry.isRelevant() && (entry.isAdded() || entry.isDeleted())) {
         covered = true;
@@ -1268,7 +1268,7 @@ public class GluedFetcher extends BaseOperation {
       if (fanOutState.accepts(branchPattern, copyPath, true)) {
         return true;
       }
-      for (String ancestor : HashUtils.ancestorsOf(copyPath, 1, false)) {
+      for (String ancestor : PathUtils.ancestorsOf(copyPath, 1, false)) {
         if (fanOutState.accepts(branchPattern, ancestor, false)) {
           return true;
         }
@@ -1320,7 +1320,7 @@ public class GluedFetcher extends BaseOperation {
         SVNDirEntry entry = (SVNDirEntry)j.next();
         // Only directory children become branch paths.
         if (entry.getKind() == SVNNodeKind.DIR) {
-          children.add(HashUtils.joinPath(parent, entry.getRelativePath()));
+          children.add(PathUtils.joinPath(parent, entry.getRelativePath()));
         }
       }
     }

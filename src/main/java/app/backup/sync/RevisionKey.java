@@ -1,6 +1,6 @@
 package app.backup.sync;
 
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 
 /**
  * Key over two paths with the first path's hash cached. Both paths must be non-null, since equals
@@ -17,7 +17,7 @@ class RevisionKey implements Comparable<Object> {
         this.secondPath = secondPath;
 
         // Precalculate the hash
-        this.pathHash = HashUtils.hash(firstPath);
+        this.pathHash = PathUtils.hash(firstPath);
     }
 
     @Override

@@ -4,7 +4,7 @@ import app.svn.branch.BranchLayout;
 import app.svn.branch.PathEntry;
 import app.svn.branch.PathEntryMap;
 import app.svn.branch.SvnRemote;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.ObjectCache;
 import app.svn.branch.Preconditions;
@@ -189,7 +189,7 @@ public class RevisionSearch
                         targetEntries.add( logEntry );
                         break;
                     }
-                    else if ( HashUtils.isNested( relativeUrl, path, true ) )
+                    else if ( PathUtils.isNested( relativeUrl, path, true ) )
                     {
                         if ( ( logEntryPath.getType() == SVNLogEntryPath.TYPE_ADDED ||
                             logEntryPath.getType() == SVNLogEntryPath.TYPE_REPLACED ||
@@ -209,7 +209,7 @@ public class RevisionSearch
                         // Any other change type of a parent adds nothing; the scan goes on, since
                         // the target itself may come later in this revision's paths.
                     }
-                    else if ( HashUtils.isNested( path, relativeUrl, true ) )
+                    else if ( PathUtils.isNested( path, relativeUrl, true ) )
                     {
                         targetEntries.add( logEntry );
                         break;
@@ -347,7 +347,7 @@ public class RevisionSearch
 
 
     /**
-     * True when any changed path has a nearest layout pattern, or when HashUtils.isNested accepts
+     * True when any changed path has a nearest layout pattern, or when PathUtils.isNested accepts
      * a pattern path with it. The first hit ends the scan.
      */
     public static boolean isChangeInLayout( final MappingEntry entry,
@@ -369,7 +369,7 @@ public class RevisionSearch
             {
                 Preconditions.log().debug(
                     "Checking path \"" + path + "\" for changes related to " + cur );
-                if ( HashUtils.isNested( cur.getPath(), path, true ) )
+                if ( PathUtils.isNested( cur.getPath(), path, true ) )
                 {
                     Preconditions.log().debug( "The changes are related" );
                     return true;

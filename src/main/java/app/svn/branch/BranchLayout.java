@@ -107,8 +107,8 @@ public class BranchLayout {
 
   /** Checks whether layout A at location A covers layout B at location B (i.e. layout A contains all branch patterns that layout B contains) */
   public static boolean covers(Commit location1, BranchLayout layout1, Commit location2, BranchLayout layout2) {
-    String path1 = HashUtils.normalize(location1.getPath());
-    String path2 = HashUtils.normalize(location2.getPath());
+    String path1 = PathUtils.normalize(location1.getPath());
+    String path2 = PathUtils.normalize(location2.getPath());
     return covers(path1, layout1, path2, layout2);
   }
 
@@ -127,10 +127,10 @@ public class BranchLayout {
     Collection<BranchPattern> patterns2 = layout2.getAllPatterns();
 
     for (BranchPattern p2 : patterns2) {
-      String p2Name = HashUtils.joinPath(path2, p2.getPath());
+      String p2Name = PathUtils.joinPath(path2, p2.getPath());
       boolean found = false;
       for (BranchPattern p1 : patterns1) {
-        if (HashUtils.samePath(HashUtils.joinPath(path1, p1.getPath()), p2Name)) {
+        if (PathUtils.samePath(PathUtils.joinPath(path1, p1.getPath()), p2Name)) {
           found = true;
           break;
         }
@@ -321,7 +321,7 @@ public class BranchLayout {
         // fail to find pattern
         return null;
       }
-      stableSvnPath = HashUtils.parentPath(stableSvnPath);
+      stableSvnPath = PathUtils.parentPath(stableSvnPath);
     }
   }
 
@@ -331,7 +331,7 @@ public class BranchLayout {
     Preconditions.checkState(
         findPatternForPath(svnPath) != null,
         "SVN branch " + svnPath + " contradicts the layout " + this.toString());
-    Iterable<String> names = HashUtils.splitPath(svnPath);
+    Iterable<String> names = PathUtils.splitPath(svnPath);
     // find path that belongs to the same branch
 
     // note that we can't use findNearestPattern here, it will go up the tree and this is not what we want here
@@ -343,7 +343,7 @@ public class BranchLayout {
     }
     String concretePath = "";
     for (String item : stack) { // item is next item to add
-      concretePath = HashUtils.joinPath(item, concretePath);
+      concretePath = PathUtils.joinPath(item, concretePath);
       // also note that path is expanded into concrete here
       BranchPattern pattern = findBranchPattern(concretePath);
       // Accepts only a candidate whose pattern resolves back to exactly svnPath; otherwise svnPath

@@ -98,7 +98,7 @@ public class CommitUtils {
             FileUtils.closeQuietly(stream1);
         }
         // and add index entry
-        final String filePath = HashUtils.relativize(workDir, file);
+        final String filePath = PathUtils.relativize(workDir, file);
         Preconditions.checkNotNull(filePath);
         // The index lock is released in finally, so a failing edit never leaves the index locked.
         final DirCache dc = repository.lockDirCache();
@@ -128,7 +128,7 @@ public class CommitUtils {
         final Repository repository = bridge.getRepository();
         final File workDir = repository.getWorkTree();
         // remove file from the index
-        final String filePath = HashUtils.relativize(workDir, file);
+        final String filePath = PathUtils.relativize(workDir, file);
         Preconditions.checkNotNull(filePath);
         final DirCache dc = repository.lockDirCache();
         try {

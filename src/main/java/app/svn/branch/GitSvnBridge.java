@@ -244,8 +244,8 @@ public class GitSvnBridge implements SyncHandler {
 			
 			if (isCovered(refspecs, pattern)) continue;
 			
-			int len=HashUtils.depthOf(pattern);
-			Iterator<String> iter = HashUtils.splitPath(pattern).iterator();
+			int len=PathUtils.depthOf(pattern);
+			Iterator<String> iter = PathUtils.splitPath(pattern).iterator();
 			
 			final StringBuilder path=new StringBuilder();
 			
@@ -261,7 +261,7 @@ public class GitSvnBridge implements SyncHandler {
 	}
 	private boolean isCovered(Set<String> refspecs, String pattern) {
 		for(String x : refspecs) {
-			if (HashUtils.matches(x, pattern)) return true;
+			if (PathUtils.matches(x, pattern)) return true;
 		}
 		return false;
 	}

@@ -888,17 +888,17 @@ public class GitSvnBridge2 {
         // Leading slashes are stripped from both sides so that isAncestor compares paths in the
         // same form.
         if (baseStr.startsWith("/")) {
-            baseStr = HashUtils.stripLeadingSlash(baseStr);
+            baseStr = PathUtils.stripLeadingSlash(baseStr);
         }
         if (otherStr.startsWith("/")) {
-            otherStr = HashUtils.stripLeadingSlash(otherStr);
+            otherStr = PathUtils.stripLeadingSlash(otherStr);
         }
         if (!SVNPathUtil.isAncestor(baseStr, otherStr)) {
             return null;
         }
         // The branch pattern is looked up by the path below the remote's root, not by the full
         // path.
-        String pathSuffix = HashUtils.relativize(baseStr, otherStr);
+        String pathSuffix = PathUtils.relativize(baseStr, otherStr);
         BranchLayout branchConfig = remoteConfig.getBranchConfig();
         return branchConfig.findPatternForPath(pathSuffix);
     }

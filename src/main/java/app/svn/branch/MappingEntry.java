@@ -33,15 +33,15 @@ public class MappingEntry {
         boolean unresolved = false;
         for (Iterator it = logEntry.getChangedPaths().values().iterator(); it.hasNext(); ) {
             SVNLogEntryPath changed = (SVNLogEntryPath) it.next();
-            String path = HashUtils.stripLeadingSlash(changed.getPath());
-            boolean relevant = HashUtils.isNested(path, basePath, true);
-            String copyFrom = changed.getCopyPath() == null ? null : HashUtils.stripLeadingSlash(changed.getCopyPath());
-            boolean copyInLayout = copyFrom != null && HashUtils.isNested(copyFrom, basePath, true);
+            String path = PathUtils.stripLeadingSlash(changed.getPath());
+            boolean relevant = PathUtils.isNested(path, basePath, true);
+            String copyFrom = changed.getCopyPath() == null ? null : PathUtils.stripLeadingSlash(changed.getCopyPath());
+            boolean copyInLayout = copyFrom != null && PathUtils.isNested(copyFrom, basePath, true);
             if (relevant) {
-                path = HashUtils.relativize(basePath, path);
+                path = PathUtils.relativize(basePath, path);
             }
             if (copyInLayout) {
-                copyFrom = HashUtils.relativize(basePath, copyFrom);
+                copyFrom = PathUtils.relativize(basePath, copyFrom);
             } else if (relevant && copyFrom != null) {
                 // copied from outside the remote: the source cannot be found in the mirror
                 unresolved = true;

@@ -29,7 +29,7 @@ public class MergeRangeBuilder {
 	 * addRevision(p, 5) stores 4-5. The true flag marks the range inheritable.
 	 */
 	public MergeRangeBuilder addRevisionRange(String path, long from, long to) {
-		path = "/" + HashUtils.joinPath(basePath, path);
+		path = "/" + PathUtils.joinPath(basePath, path);
 
 		SVNMergeRangeList ranges = (SVNMergeRangeList) rangesByPath.get(path);
 

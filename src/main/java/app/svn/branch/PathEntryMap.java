@@ -41,7 +41,7 @@ public class PathEntryMap {
             }
             boolean changedBelow = false;
             for (String other : entries.keySet()) {
-                changedBelow |= !other.equals(entry.getPath()) && HashUtils.isNested(other, entry.getPath(), false);
+                changedBelow |= !other.equals(entry.getPath()) && PathUtils.isNested(other, entry.getPath(), false);
             }
             entry.copy = !changedBelow;
         }
@@ -96,8 +96,8 @@ public class PathEntryMap {
                 continue;
             }
             if (entry.getCopyFrom() != null) {
-                String below = HashUtils.relativize(ancestor, path);
-                return new SvnNodeInfo(HashUtils.joinPath(entry.getCopyFrom(), below), entry.getCopyRevision(), false, false);
+                String below = PathUtils.relativize(ancestor, path);
+                return new SvnNodeInfo(PathUtils.joinPath(entry.getCopyFrom(), below), entry.getCopyRevision(), false, false);
             }
             if (entry.isDeleted() || entry.isAdded()) {
                 return new SvnNodeInfo(null, -1, entry.isDeleted() && !entry.isAdded(), false);
@@ -123,7 +123,7 @@ public class PathEntryMap {
         String current = path;
         result.add(current);
         while (current.length() > 0) {
-            current = HashUtils.parentPath(current);
+            current = PathUtils.parentPath(current);
             result.add(current);
         }
         return result;

@@ -112,7 +112,7 @@ public class RemoteConfigBuilder {
 	private void validate() {		
 		// With an owner URL set, path must lie under it; without one, only the empty-path rule
 		// below applies.
-		if (ownerUrl != null && !HashUtils.isNested(path, ownerUrl, true)) throw new MetadataException("\"Path\" " + path + " is not subpath of \"owner\"" + ownerUrl + " config file format");
+		if (ownerUrl != null && !PathUtils.isNested(path, ownerUrl, true)) throw new MetadataException("\"Path\" " + path + " is not subpath of \"owner\"" + ownerUrl + " config file format");
 		// An empty path would make the repository its own submodule, so it is rejected even
 		// without an owner.
 		if (path.length() == 0) throw new MetadataException("\"Path\" " + path + " cannot be the root path because the repository cannot be its own svn submodule");

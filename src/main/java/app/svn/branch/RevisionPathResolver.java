@@ -42,12 +42,12 @@ public class RevisionPathResolver implements BranchLookup {
 		String mount=getRootUrl().getPath();
 		
 		// Both paths lose a leading slash so isAncestor and relativize compare like forms.
-		if (prefix.startsWith("/")) prefix=HashUtils.stripLeadingSlash(prefix);
-		if (mount.startsWith("/")) mount=HashUtils.stripLeadingSlash(mount);
+		if (prefix.startsWith("/")) prefix=PathUtils.stripLeadingSlash(prefix);
+		if (mount.startsWith("/")) mount=PathUtils.stripLeadingSlash(mount);
 		
 		if (!SVNPathUtil.isAncestor(prefix, mount)) return null;
 		
-		final String realPath=HashUtils.relativize(prefix, mount);		
+		final String realPath=PathUtils.relativize(prefix, mount);		
 		// May still be null when no pattern in the layout covers the relative path.
 		return (config.getBranchConfig()).findPatternForPath(realPath);
 	}

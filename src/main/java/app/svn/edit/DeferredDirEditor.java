@@ -2,7 +2,7 @@ package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
 import lombok.SneakyThrows;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.Preconditions;
 
 import java.io.OutputStream;
@@ -151,7 +151,7 @@ public class DeferredDirEditor implements EditCallbacks {
         } else {
             next.closeDir();
         }
-        currentPath = HashUtils.parentPath(currentPath);
+        currentPath = PathUtils.parentPath(currentPath);
     }
 
     @SneakyThrows
@@ -201,7 +201,7 @@ public class DeferredDirEditor implements EditCallbacks {
         } else {
             next.closeFile(path, textChecksum);
         }
-        currentPath = HashUtils.parentPath(currentPath);
+        currentPath = PathUtils.parentPath(currentPath);
     }
 
     @SneakyThrows
@@ -280,14 +280,14 @@ public class DeferredDirEditor implements EditCallbacks {
     private void flushPending() {
         // Collect pending entries under the current path in their natural order
         SortedSet queue = new TreeSet();
-        int depth = HashUtils.depthOf(currentPath);
+        int depth = PathUtils.depthOf(currentPath);
         String savedPath = currentPath;
         int finalDepth = depth;
         Iterator it = pending.keySet().iterator();
         while (it.hasNext()) {
             String key = (String) it.next();
             PendingDir dir = (PendingDir) pending.get(key);
-            if (HashUtils.isNested(key, currentPath, true)) {
+            if (PathUtils.isNested(key, currentPath, true)) {
                 queue.add(dir);
             }
         }
@@ -298,13 +298,13 @@ public class DeferredDirEditor implements EditCallbacks {
             String path = dir.getPath();
             // Moving off the previous item's branch: closes back to the depth shared with the next
             // item before opening it.
-            if (!HashUtils.isNested(path, currentPath, true) && last != null) {
-                int target = HashUtils.commonDepth(path, currentPath);
+            if (!PathUtils.isNested(path, currentPath, true) && last != null) {
+                int target = PathUtils.commonDepth(path, currentPath);
                 closeDirsBetween(last, depth, target);
                 depth = target;
             }
             // Opens each ancestor between the current depth and the item, with base revision -1.
-            for (String p : HashUtils.ancestorsOf(path, depth + 1, false)) {
+            for (String p : PathUtils.ancestorsOf(path, depth + 1, false)) {
                 next.openDir(p, -1);
                 Preconditions.log().trace("(force visit): openDir " + p);
                 depth++;
@@ -337,6 +337,6 @@ public class DeferredDirEditor implements EditCallbacks {
         for (int i = 0; i < diff - 1; i++) {
             next.closeDir();
         }
-        currentPath = HashUtils.truncatePath(currentPath, to);
+        currentPath = PathUtils.truncatePath(currentPath, to);
     }
 }

@@ -2,7 +2,7 @@ package app.svn.edit;
 
 import app.process.error.RecursivePatternException;
 import app.process.errors.RepositoryException;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -75,7 +75,7 @@ public class ErrorWrappingEditor implements ISVNEditor {
     // Copy-from paths are normalized before they reach the delegate. Null means a plain add and is
     // passed on as null.
     if (copyFromPath != null) {
-      copyFromPath = HashUtils.normalize(copyFromPath);
+      copyFromPath = PathUtils.normalize(copyFromPath);
     }
     try {
       delegate.addDir(path, copyFromPath, copyFromRevision);
@@ -111,7 +111,7 @@ public class ErrorWrappingEditor implements ISVNEditor {
   public void addFile(String path, String copyFromPath, long copyFromRevision) throws SVNException {
     // Same normalization as addDir.
     if (copyFromPath != null) {
-      copyFromPath = HashUtils.normalize(copyFromPath);
+      copyFromPath = PathUtils.normalize(copyFromPath);
     }
     try {
       delegate.addFile(path, copyFromPath, copyFromRevision);

@@ -6,7 +6,7 @@ import app.backup.sync.BranchPattern;
 import app.sync.EditOperation;
 import app.backup.sync.ProgressMonitor;
 import app.svn.branch.BranchLayout;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.Preconditions;
 
 import java.io.OutputStream;
@@ -168,7 +168,7 @@ public class FanOutEditor implements EditCallbacks {
             return;
         }
         if (currentNode != null) {
-            String fullPath = HashUtils.joinPath(currentPath, HashUtils.lastSegment(path));
+            String fullPath = PathUtils.joinPath(currentPath, PathUtils.lastSegment(path));
             if (skipState.accepts(currentNode, fullPath, false)) {
                 return;
             }
@@ -232,7 +232,7 @@ public class FanOutEditor implements EditCallbacks {
         }
         // currentPath descends before the skip check, so the parentPath step in closeDir stays
         // balanced for skipped directories too.
-        currentPath = HashUtils.joinPath(currentPath, HashUtils.lastSegment(path));
+        currentPath = PathUtils.joinPath(currentPath, PathUtils.lastSegment(path));
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
             // Pairs with the pop in closeDir or closeFile while skipping is active.
             skipState.enter();
@@ -258,7 +258,7 @@ public class FanOutEditor implements EditCallbacks {
             }
             return;
         }
-        currentPath = HashUtils.joinPath(currentPath, HashUtils.lastSegment(path));
+        currentPath = PathUtils.joinPath(currentPath, PathUtils.lastSegment(path));
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
             skipState.enter();
             return;
@@ -294,7 +294,7 @@ public class FanOutEditor implements EditCallbacks {
             return;
         }
         // Ascends before the skip check, mirroring the descent in addDir and openDir.
-        currentPath = HashUtils.parentPath(currentPath);
+        currentPath = PathUtils.parentPath(currentPath);
         if (skipState.isActive()) {
             skipState.leave();
             return;
@@ -320,7 +320,7 @@ public class FanOutEditor implements EditCallbacks {
         if (currentNode == null) {
             return;
         }
-        currentPath = HashUtils.joinPath(currentPath, HashUtils.lastSegment(path));
+        currentPath = PathUtils.joinPath(currentPath, PathUtils.lastSegment(path));
         // The true argument marks the path as a file for the skip match.
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, true)) {
             skipState.enter();
@@ -340,7 +340,7 @@ public class FanOutEditor implements EditCallbacks {
         if (currentNode == null) {
             return;
         }
-        currentPath = HashUtils.joinPath(currentPath, HashUtils.lastSegment(path));
+        currentPath = PathUtils.joinPath(currentPath, PathUtils.lastSegment(path));
         if (skipState.isActive() || skipState.accepts(currentNode, currentPath, true)) {
             skipState.enter();
             return;
@@ -378,7 +378,7 @@ public class FanOutEditor implements EditCallbacks {
             return;
         }
         // Undoes the descent made in addFile or openFile, whether or not the file was skipped.
-        currentPath = HashUtils.parentPath(currentPath);
+        currentPath = PathUtils.parentPath(currentPath);
         if (skipState.isActive()) {
             skipState.leave();
             return;

@@ -6,7 +6,7 @@ import app.backup.sync.FilePath;
 import app.svn.branch.CommitUtils;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.RemoteEntry;
 import app.svn.branch.RevisionMap;
@@ -235,7 +235,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     // With a prefix, mergeinfo paths outside "/" plus the prefix are ignored. Example: prefix
     // "proj" and "/proj/branches/a" give "/branches/a" after dropping 5 characters.
     if (pathPrefix.length() > 0) {
-      if (!HashUtils.isNested(sourcePath, "/" + pathPrefix, true)) {
+      if (!PathUtils.isNested(sourcePath, "/" + pathPrefix, true)) {
         return;
       }
       sourcePath = sourcePath.substring(pathPrefix.length() + 1);

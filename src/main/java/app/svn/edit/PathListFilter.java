@@ -1,7 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ class PathListFilter extends PathFilter {
     @Override
     public boolean accepts(BranchPattern entry, String path, boolean isFile) {
         for (Object listed : paths) {
-            if (HashUtils.isNested(path, (String) listed, true)) {
+            if (PathUtils.isNested(path, (String) listed, true)) {
                 return true;
             }
         }

@@ -1,7 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -18,7 +18,7 @@ public class PathSetFilter extends PathFilter {
     public boolean accepts(BranchPattern entry, String relpath, boolean isFile) {
         // The path is normalized before the lookup, but addPath stores paths as given. Stored
         // paths must already be normalized to match.
-        String path = HashUtils.normalize(relpath);
+        String path = PathUtils.normalize(relpath);
         return this.paths.contains(path);
     }
 

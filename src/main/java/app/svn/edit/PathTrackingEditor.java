@@ -2,7 +2,7 @@ package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
 import lombok.SneakyThrows;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 
 import java.io.OutputStream;
 
@@ -192,8 +192,8 @@ public class PathTrackingEditor implements EditCallbacks {
                 return; // newPath is inside currentDir
             }
         }
-        int common = HashUtils.commonDepth(currentDir, newPath);
-        int depth = HashUtils.depthOf(currentDir);
+        int common = PathUtils.commonDepth(currentDir, newPath);
+        int depth = PathUtils.depthOf(currentDir);
         for (int i = 0; i < depth - common; i++) {
             next.closeDir();
         }

@@ -6,7 +6,7 @@ import app.process.errors.RepositoryException;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.EmptyDirLog;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.Preconditions;
 import app.svn.branch.common.io.CloseGuard;
 import app.svn.branch.filter.RevisionFilter;
@@ -130,7 +130,7 @@ public class DirectReplayEditor implements EditContext {
             walk.addTree(tree.getObjectId());
             walk.setRecursive(true);
             while (walk.next()) {
-                files.put(HashUtils.joinPath(path, walk.getPathString()), new Object[] {walk.getFileMode(0), FilePath.of(walk.getObjectId(0))});
+                files.put(PathUtils.joinPath(path, walk.getPathString()), new Object[] {walk.getFileMode(0), FilePath.of(walk.getObjectId(0))});
             }
         } catch (IOException e) {
             throw RepositoryException.wrap(e);
@@ -146,9 +146,9 @@ public class DirectReplayEditor implements EditContext {
             return;
         }
         for (Object dir : EmptyDirLog.read(log, sourceRevision)) {
-            String below = HashUtils.relativize(sourcePath, source.getRelativePath((String) dir));
+            String below = PathUtils.relativize(sourcePath, source.getRelativePath((String) dir));
             if (below != null) {
-                dirs.add(HashUtils.joinPath(path, below));
+                dirs.add(PathUtils.joinPath(path, below));
             }
         }
     }
@@ -157,12 +157,12 @@ public class DirectReplayEditor implements EditContext {
     public void putState(String path, DirectReplayEditor from) {
         delete(path);
         from.files.forEach((p, file) -> {
-            if (HashUtils.isNested(p, path, true)) {
+            if (PathUtils.isNested(p, path, true)) {
                 files.put(p, file);
             }
         });
         from.dirs.forEach(d -> {
-            if (HashUtils.isNested(d, path, true)) {
+            if (PathUtils.isNested(d, path, true)) {
                 dirs.add(d);
             }
         });
@@ -192,8 +192,8 @@ public class DirectReplayEditor implements EditContext {
 
     @Override
     public void delete(String path) {
-        files.keySet().removeIf(p -> HashUtils.isNested(p, path, true));
-        dirs.removeIf(p -> HashUtils.isNested(p, path, true));
+        files.keySet().removeIf(p -> PathUtils.isNested(p, path, true));
+        dirs.removeIf(p -> PathUtils.isNested(p, path, true));
     }
 
     @Override
@@ -231,7 +231,7 @@ public class DirectReplayEditor implements EditContext {
             String below = dir.isEmpty() ? "" : dir + "/";
             String first = files.ceilingKey(below);
             if (first == null || !first.startsWith(below)) {
-                empty.add(HashUtils.joinPath(entry.getPath(), dir));
+                empty.add(PathUtils.joinPath(entry.getPath(), dir));
             }
         }
         EmptyDirLog.write(log, revision, empty);

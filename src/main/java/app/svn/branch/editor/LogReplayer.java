@@ -9,7 +9,7 @@ import app.svn.branch.BranchLayout;
 import app.svn.branch.RevisionRefNamer;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.MappingEntry;
 import app.svn.branch.RevisionResolver;
 import app.svn.branch.common.io.CloseGuard;
@@ -130,7 +130,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
         Map<String, Integer> changedIn = new TreeMap<>();
         for (int i = 0; i < changing.size(); i++) {
             for (String path : changing.get(i).getChangedEntries().keys()) {
-                if (HashUtils.isNested(path, entry.getPath(), false)) {
+                if (PathUtils.isNested(path, entry.getPath(), false)) {
                     changedIn.put(entry.getRelativePath(path), i);
                 }
             }

@@ -1,6 +1,6 @@
 package app.svn.branch.editor;
 
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.edit.EditCallbacks;
 import app.svn.edit.ForwardingEditor;
 
@@ -25,7 +25,7 @@ public class PrefixedEditor extends ForwardingEditor {
     @Override
     public void openRoot(long revision) throws IOException {
         super.openRoot(revision);
-        for (String dir : HashUtils.ancestorsOf(prefix, 1, true)) {
+        for (String dir : PathUtils.ancestorsOf(prefix, 1, true)) {
             super.openDir(dir, revision);
         }
         depth = 0;
@@ -64,7 +64,7 @@ public class PrefixedEditor extends ForwardingEditor {
             super.closeDir();
             return;
         }
-        for (String ignored : HashUtils.ancestorsOf(prefix, 1, true)) {
+        for (String ignored : PathUtils.ancestorsOf(prefix, 1, true)) {
             super.closeDir();
         }
         super.closeDir();
@@ -106,6 +106,6 @@ public class PrefixedEditor extends ForwardingEditor {
     }
 
     private String prefixed(String path) {
-        return HashUtils.joinPath(prefix, path);
+        return PathUtils.joinPath(prefix, path);
     }
 }

@@ -22,7 +22,7 @@ import app.backup.sync.EntrySource;
 import app.backup.sync.TreeVisitor;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.editor.ChangeEditor;
 import app.svn.branch.walk.visit.EntryFilter;
 import app.svn.branch.walk.visit.WalkMode;
@@ -84,7 +84,7 @@ public class EolConverter implements TreeVisitor {
     @SneakyThrows
     public void leave(EntrySource entries) {
         String path = entries.name();
-        String svnPath = HashUtils.joinPath(pattern.getPath(), path);
+        String svnPath = PathUtils.joinPath(pattern.getPath(), path);
         SVNRepository svn = remote.getRepository();
         SVNNodeKind kind = svn.checkPath(svnPath, revision);
         if (path.length() == 0) {
@@ -92,7 +92,7 @@ public class EolConverter implements TreeVisitor {
         }
         if (kind == SVNNodeKind.DIR) {
             for (Object child : svn.getDir(svnPath, revision, null, (Collection) null)) {
-                String childPath = HashUtils.joinPath(path, ((SVNDirEntry) child).getName());
+                String childPath = PathUtils.joinPath(path, ((SVNDirEntry) child).getName());
                 if (!state.isSeen(childPath) && filter.test(childPath)) {
                     state.record(childPath, WalkState.Change.ADDED);
                 }
@@ -111,7 +111,7 @@ public class EolConverter implements TreeVisitor {
     }
 
     private WalkState.Change compare(String path, AttributeEntry entry) throws Exception {
-        String svnPath = HashUtils.joinPath(pattern.getPath(), path);
+        String svnPath = PathUtils.joinPath(pattern.getPath(), path);
         SVNRepository svn = remote.getRepository();
         if (svn.checkPath(svnPath, revision) != SVNNodeKind.FILE) {
             return WalkState.Change.DELETED;

@@ -1,7 +1,7 @@
 package app.svn.branch.walk.visit;
 
 import app.backup.sync.EntrySource;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.walk.WalkState;
 import app.svn.branch.walk.WalkVisitor;
 
@@ -13,7 +13,7 @@ public class InitialVisitor extends WalkVisitor {
 
     public void visit(EntrySource entries) {
         String path = entries.name();
-        if (".gitignore".equals(HashUtils.lastSegment(path)) && state.getChange(path) == WalkState.Change.DELETED) {
+        if (".gitignore".equals(PathUtils.lastSegment(path)) && state.getChange(path) == WalkState.Change.DELETED) {
             state.skip(path);
         }
     }

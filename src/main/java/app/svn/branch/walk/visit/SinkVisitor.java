@@ -5,7 +5,7 @@ import java.util.Map;
 
 import app.backup.sync.EntrySource;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.HashUtils;
+import app.svn.branch.PathUtils;
 import app.svn.branch.Preconditions;
 import app.svn.branch.walk.WalkState;
 import app.svn.branch.walk.WalkVisitor;
@@ -33,7 +33,7 @@ public class SinkVisitor extends WalkVisitor {
         }
         for (Map.Entry<String, WalkState.Change> change : state.getChanges().entrySet()) {
             String line = change.getValue().name().charAt(0) + " "
-                    + HashUtils.joinPath(state.getPattern().getPath(), change.getKey());
+                    + PathUtils.joinPath(state.getPattern().getPath(), change.getKey());
             sink.add(line);
             Preconditions.log().info(bridge.getLayout().getRoot() + ": " + line + " at r" + state.getRevision());
         }

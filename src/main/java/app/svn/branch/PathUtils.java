@@ -7,7 +7,7 @@ import org.eclipse.jgit.transport.RefSpec;
 /**
  * Helpers for svn paths: "/"-separated, relative ones without a leading slash, "" for the root.
  */
-public final class HashUtils {
+public final class PathUtils {
     /** Joins a parent and a child path; an empty side gives the other. */
     public static String joinPath(String parent, String child) {
         if (parent.length() == 0) {
