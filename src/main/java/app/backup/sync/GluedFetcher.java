@@ -6,7 +6,7 @@ import app.svn.branch.SvnRemote;
 import app.svn.branch.FetchState;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.PathUtils;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 import app.svn.branch.MonitorAdapter;
 import app.svn.branch.PathEntry;
 import app.svn.branch.PathEntryMap;
@@ -692,7 +692,7 @@ public class GluedFetcher extends BaseOperation {
     PathEntryMap loggedEntries = new PathEntryMap();
     List entries = new ArrayList<>();
     while (i.hasNext()) {
-      MappingEntry e = (MappingEntry)i.next();
+      LogRevision e = (LogRevision)i.next();
       Preconditions.log().debug("Processing log entry for r" + e.getRevision());
       if (e.hasUnresolvedCopy()) {
         Preconditions.log().debug("The log entry has unresolvable copy source");
@@ -776,11 +776,11 @@ public class GluedFetcher extends BaseOperation {
     );
   }
 
-  private boolean isCopiedFromGlued(List batch, MappingEntry e) {
+  private boolean isCopiedFromGlued(List batch, LogRevision e) {
     if (batch.size() == 0) {
       return false;
     }
-    long gluedRevision = ((MappingEntry)batch.get(0)).getRevision();
+    long gluedRevision = ((LogRevision)batch.get(0)).getRevision();
     PathEntryMap entries = e.getChangedEntries();
     for (String path : entries.keys()) {
       PathEntry part = entries.get(path);
@@ -801,7 +801,7 @@ public class GluedFetcher extends BaseOperation {
                                     PathFilter fanOutState) {
     // The non-glued route always builds one-entry batches.
     if (i.hasNext()) {
-      MappingEntry e = (MappingEntry)i.next();
+      LogRevision e = (LogRevision)i.next();
       replayer.setRevision(e);
       replayer.setTracking(!copyingRoot);
       replayer.setDeltaFactory(refNamer);
@@ -823,7 +823,7 @@ public class GluedFetcher extends BaseOperation {
     }
   }
 
-  private boolean changesNoBranch(PathEntryMap paths, MappingEntry e, BranchLayout configInLayout) {
+  private boolean changesNoBranch(PathEntryMap paths, LogRevision e, BranchLayout configInLayout) {
     // The first entry of a batch always passes. A later entry is refused if any changed path maps
     // to a branch pattern, so only the first entry of a batch may touch a branch path.
     if (paths.isEmpty()) {
@@ -1244,7 +1244,7 @@ public class GluedFetcher extends BaseOperation {
    * every pattern. It also leaks when the source is a branch root but the target is not, or when
    * the fan-out filter accepts the copied path or one of its ancestors.
    */
-  private boolean leaksOutside(MappingEntry mapping, BranchLayout config, PathFilter fanOutState) {
+  private boolean leaksOutside(LogRevision mapping, BranchLayout config, PathFilter fanOutState) {
     if (mapping.hasUnresolvedCopy()) {
       return true;
     }

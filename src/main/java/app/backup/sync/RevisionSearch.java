@@ -5,7 +5,7 @@ import app.svn.branch.PathEntry;
 import app.svn.branch.PathEntryMap;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.PathUtils;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 import app.svn.branch.ObjectCache;
 import app.svn.branch.Preconditions;
 import app.svn.branch.history.HistoryCursor;
@@ -72,7 +72,7 @@ public class RevisionSearch
         final HistoryCursor cur = query.open();
         while ( cur.hasNext() )
         {
-            final MappingEntry entry = cur.next();
+            final LogRevision entry = cur.next();
             if ( isChangeInLayout( entry, layout ) )
             {
                 rev = entry.getRevision();
@@ -350,7 +350,7 @@ public class RevisionSearch
      * True when any changed path has a nearest layout pattern, or when PathUtils.isNested accepts
      * a pattern path with it. The first hit ends the scan.
      */
-    public static boolean isChangeInLayout( final MappingEntry entry,
+    public static boolean isChangeInLayout( final LogRevision entry,
         final BranchLayout layout )
     {
         for ( final String path : entry.getChangedEntries().keys() )
@@ -386,7 +386,7 @@ public class RevisionSearch
      * a layout pattern and the path itself matches none.
      */
     protected static void reportChangedPaths( final BranchLayout layout,
-        final MappingEntry entry, final RenameListener renameListener )
+        final LogRevision entry, final RenameListener renameListener )
     {
         if ( renameListener == null )
         {

@@ -52,7 +52,7 @@ public class PathEntryMap {
      * nothing, when a path already changed in the batch, or a path below a directory the batch
      * copied, is changed again, since the two changes could not be told apart in one replay.
      */
-    public boolean add(MappingEntry entry) {
+    public boolean add(LogRevision entry) {
         PathEntryMap other = entry.getChangedEntries();
         for (String path : other.keys()) {
             for (String ancestor : ancestors(path)) {

@@ -3,7 +3,7 @@ package app.svn.edit;
 import app.backup.sync.BranchPattern;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.SvnRemote;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 
 import java.util.List;
 
@@ -16,5 +16,5 @@ public interface CommitPolicy {
      * Returning true asks for a new commit even when the tree equals the tree of the single
      * parent.
      */
-    boolean shouldCommit(GitSvnBridge2 target, SvnRemote repo, BranchPattern current, MappingEntry revision, List inferred, boolean tag);
+    boolean shouldCommit(GitSvnBridge2 target, SvnRemote repo, BranchPattern current, LogRevision revision, List inferred, boolean tag);
 }

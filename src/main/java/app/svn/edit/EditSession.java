@@ -1,7 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.FilePath;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public interface EditSession extends EditCallbacks {
     /**
      * getMergeCandidates returns a raw List, so its element type is unchecked.
      */
-    public void setRevision(MappingEntry revision);
+    public void setRevision(LogRevision revision);
     public FilePath getBaseCommit();
     public FilePath getCurrentCommit();
     public List getMergeCandidates();

@@ -11,7 +11,7 @@ import app.svn.branch.BranchInfo;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.RevisionRefNamer;
 import app.svn.branch.SvnRemote;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RevisionMap;
 import app.svn.branch.RevisionPathResolver;
@@ -44,7 +44,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     private final Counter receivedFiles;
 
     private RangeResolver parentResolver;
-    private MappingEntry revision;
+    private LogRevision revision;
     private FilePath lastCommit;
     private RefWriter refWriter;
     private RevisionRefNamer deltaFactory;
@@ -116,7 +116,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     /**
      * The receiver gets the entry before this editor does, so both work on the same revision.
      */
-    public void setRevision(MappingEntry revision) {
+    public void setRevision(LogRevision revision) {
         this.receiver.setRevision(revision);
         this.revision = revision;
     }
@@ -399,7 +399,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * True only when the branch index marks the path as a complete branch or tag, there is exactly
      * one parent, and the working tree equals that parent's tree.
      */
-    private boolean isUnchanged(BranchPattern entry, MappingEntry revision, List parents, FilePath wdTree) {
+    private boolean isUnchanged(BranchPattern entry, LogRevision revision, List parents, FilePath wdTree) {
         BranchInfo info = revision.getChangedEntries().findBranch(entry.getPath());
         if (info == null || !info.isComplete() || !(info.isBranch() || info.isTag())) {
             return false;

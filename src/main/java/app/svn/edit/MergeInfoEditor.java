@@ -7,7 +7,7 @@ import app.svn.branch.CommitUtils;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.PathUtils;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 import app.svn.branch.RemoteEntry;
 import app.svn.branch.RevisionMap;
 import app.svn.branch.SvnNodeInfo;
@@ -78,7 +78,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
   }
 
-  private boolean isMergeable(MappingEntry context, BranchPattern entry) {
+  private boolean isMergeable(LogRevision context, BranchPattern entry) {
     boolean mergeable = true;
 
     SvnNodeInfo info = context.getChangedEntries().find(entry.getPath());

@@ -3,7 +3,7 @@ package app.svn.edit;
 import app.backup.sync.BranchPattern;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.SvnRemote;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import java.util.List;
  */
 class NeverCommitPolicy implements CommitPolicy {
     @Override
-    public boolean shouldCommit(GitSvnBridge2 target, SvnRemote repo, BranchPattern current, MappingEntry revision, List inferred, boolean tag) {
+    public boolean shouldCommit(GitSvnBridge2 target, SvnRemote repo, BranchPattern current, LogRevision revision, List inferred, boolean tag) {
         return false;
     }
 }

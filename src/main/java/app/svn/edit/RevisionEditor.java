@@ -2,7 +2,7 @@ package app.svn.edit;
 
 import app.backup.sync.ConflictMode;
 import app.svn.branch.RevisionRefNamer;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 import app.svn.branch.RevisionResolver;
 
 import java.util.Collection;
@@ -12,7 +12,7 @@ import java.util.Collection;
  * replayed and writes the commits of the branches it touches.
  */
 public interface RevisionEditor extends EditCallbacks {
-    void setRevision(MappingEntry revision);
+    void setRevision(LogRevision revision);
 
     void setCachedRevision(long cachedRevision);
 

@@ -1,12 +1,12 @@
 package app.svn.edit;
 
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 import app.svn.branch.editor.DirectReplayEditor;
 
 class RevisionSession {
     private EditContext context;
     private RevisionEditor editor;
-    private MappingEntry revisionInfo;
+    private LogRevision revisionInfo;
     private int depth;
     private boolean active;
 
@@ -16,7 +16,7 @@ class RevisionSession {
      * Builds a fresh context and editor per revision from the request. gitSvnParentSearching
      * picks the resolver and tracking editor together.
      */
-    public RevisionSession(FetchRequest request, MappingEntry revisionInfo) {
+    public RevisionSession(FetchRequest request, LogRevision revisionInfo) {
         this.request = request;
         context = new DirectReplayEditor(request.target, request.repo, request.ignoreHistory, request.keepMerges, request.keepRenames, request.includeReplace, request.closer);
         context.setPolicy(request.policy);
@@ -35,7 +35,7 @@ class RevisionSession {
         return revisionInfo.getRevision();
     }
 
-    public MappingEntry getRevisionInfo() {
+    public LogRevision getRevisionInfo() {
         return revisionInfo;
     }
 

@@ -4,7 +4,7 @@ import app.backup.sync.BranchPattern;
 import app.backup.sync.FilePath;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 import app.svn.branch.SvnNodeInfo;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
   protected final GitSvnBridge2 repository;
   protected final SvnRemote resolver;
   protected final List commits;
-  protected MappingEntry revisionContext;
+  protected LogRevision revisionContext;
   protected FilePath baseCommit;
   protected FilePath currentCommit;
 
@@ -36,7 +36,7 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
    * Must be called before openEntry or addEntry, because lookupHead reads the tree index through
    * this context.
    */
-  public void setRevision(MappingEntry revisionContext) {
+  public void setRevision(LogRevision revisionContext) {
     this.revisionContext = revisionContext;
   }
 
@@ -82,7 +82,7 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
     return mergeTarget;
   }
 
-  protected FilePath lookupHead(MappingEntry revisionContext, BranchPattern entry) {
+  protected FilePath lookupHead(LogRevision revisionContext, BranchPattern entry) {
     // Returns null when the tree index has no node for the path, or when the node's path matches
     // no branch in the remote's branch tree.
     SvnNodeInfo info = revisionContext.getChangedEntries().find(entry.getPath());

@@ -10,7 +10,7 @@ import app.svn.branch.RevisionRefNamer;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.PathUtils;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 import app.svn.branch.RevisionResolver;
 import app.svn.branch.common.io.CloseGuard;
 import app.svn.branch.filter.RevisionFilter;
@@ -45,8 +45,8 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     private final DirectReplayEditor end;
     private final SvnRemote root;
     private final FetchEditor sink;
-    private final List<MappingEntry> glued = new ArrayList<>();
-    private final List<MappingEntry> changing = new ArrayList<>();
+    private final List<LogRevision> glued = new ArrayList<>();
+    private final List<LogRevision> changing = new ArrayList<>();
     private FilePath baseTree;
 
     public LogReplayer(GitSvnBridge2 bridge, SvnRemote root, boolean replayOptions, boolean ignoreHistory, boolean keepMerges,
@@ -85,7 +85,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
 
     /** Glues the revision to the batch. */
     @Override
-    public void setRevision(MappingEntry revision) {
+    public void setRevision(LogRevision revision) {
         glued.add(revision);
         sink.setRevision(revision);
     }
@@ -136,7 +136,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
             }
         }
         for (int i = 0; i < changing.size(); i++) {
-            MappingEntry revision = changing.get(i);
+            LogRevision revision = changing.get(i);
             if (i > 0) {
                 FilePath previous = sink.getCommit();
                 RangeResolver mode = context.getMode();
@@ -158,7 +158,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     private void findChanging(BranchPattern entry) {
         changing.clear();
         BranchLayout layout = root.getSvnRemoteConfig().getBranchConfig();
-        for (MappingEntry revision : glued) {
+        for (LogRevision revision : glued) {
             for (String path : revision.getChangedEntries().keys()) {
                 BranchPattern pattern = layout.findNearestPattern(path);
                 if (pattern != null && pattern.getPath().equals(entry.getPath())) {

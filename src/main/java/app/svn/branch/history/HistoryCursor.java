@@ -3,15 +3,15 @@ package app.svn.branch.history;
 import java.util.Iterator;
 import java.util.List;
 
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 
 /**
  * Walks the entries of a history query in revision order.
  */
-public class HistoryCursor implements Iterator<MappingEntry> {
-    private final Iterator<MappingEntry> entries;
+public class HistoryCursor implements Iterator<LogRevision> {
+    private final Iterator<LogRevision> entries;
 
-    HistoryCursor(List<MappingEntry> entries) {
+    HistoryCursor(List<LogRevision> entries) {
         this.entries = entries.iterator();
     }
 
@@ -19,7 +19,7 @@ public class HistoryCursor implements Iterator<MappingEntry> {
         return entries.hasNext();
     }
 
-    public MappingEntry next() {
+    public LogRevision next() {
         return entries.next();
     }
 }

@@ -10,7 +10,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 
 import app.backup.sync.Commit;
 import app.backup.sync.CommitPosition;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 import app.svn.branch.ObjectCache;
 
 /**
@@ -18,7 +18,7 @@ import app.svn.branch.ObjectCache;
  * relative to basePath, the location's path below the repository root.
  */
 public class HistoryQuery {
-    private final List<MappingEntry> entries = new ArrayList<>();
+    private final List<LogRevision> entries = new ArrayList<>();
 
     /**
      * A negative endRevision reads up to headRevision, or to the location's revision when
@@ -33,7 +33,7 @@ public class HistoryQuery {
                 : headRevision >= 0 ? headRevision
                 : location.getPosition() >= 0 ? location.getPosition() : session.getLatestRevision();
         session.log(new String[] {""}, startRevision, end, true, false, limit, false, null,
-                logEntry -> entries.add(new MappingEntry(logEntry, basePath, rootUrl, uuid, null, mapper)));
+                logEntry -> entries.add(new LogRevision(logEntry, basePath, rootUrl, uuid, null, mapper)));
     }
 
     public HistoryCursor open() {

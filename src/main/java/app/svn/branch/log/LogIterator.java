@@ -1,6 +1,6 @@
 package app.svn.branch.log;
 
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -10,9 +10,9 @@ import java.util.List;
  * Walks the entries of a log range in revision order; an entry put back comes out again next.
  */
 public class LogIterator implements Iterator {
-    private final LinkedList<MappingEntry> entries;
+    private final LinkedList<LogRevision> entries;
 
-    LogIterator(List<MappingEntry> entries) {
+    LogIterator(List<LogRevision> entries) {
         this.entries = new LinkedList<>(entries);
     }
 
@@ -26,7 +26,7 @@ public class LogIterator implements Iterator {
         return entries.removeFirst();
     }
 
-    public void putBack(MappingEntry entry) {
+    public void putBack(LogRevision entry) {
         entries.addFirst(entry);
     }
 }

@@ -2,7 +2,7 @@ package app.svn.branch.log;
 
 import app.process.errors.RepositoryException;
 import app.svn.branch.SvnRemote;
-import app.svn.branch.MappingEntry;
+import app.svn.branch.LogRevision;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class LogRange {
     }
 
     public LogIterator getIterator() {
-        List<MappingEntry> entries = new ArrayList<>();
+        List<LogRevision> entries = new ArrayList<>();
         if (from > to) {
             return new LogIterator(entries);
         }
@@ -36,7 +36,7 @@ public class LogRange {
         String uuid = root.getEffectiveUuid();
         try {
             root.getRepository().log(new String[] {""}, from, to, true, false, 0, false, null,
-                logEntry -> entries.add(new MappingEntry(logEntry, basePath, root.getSvnRemoteConfig().getEffectiveUrl(), uuid,
+                logEntry -> entries.add(new LogRevision(logEntry, basePath, root.getSvnRemoteConfig().getEffectiveUrl(), uuid,
                     root.getSvnRemoteConfig().getBranchConfig(), mapper)));
         } catch (SVNException e) {
             throw RepositoryException.wrap(e);

@@ -15,7 +15,7 @@ import org.tmatesoft.svn.core.SVNLogEntryPath;
  * One svn revision as the fetch sees it: author, date and message, and its changed paths relative
  * to the remote's root.
  */
-public class MappingEntry {
+public class LogRevision {
     private final SVNLogEntry logEntry;
     private final PathEntryMap changes;
     private final PersonMapper mapper;
@@ -25,7 +25,7 @@ public class MappingEntry {
     /**
      * basePath is the remote's root below the repository root, rootUrl the remote's URL.
      */
-    public MappingEntry(SVNLogEntry logEntry, String basePath, Commit rootUrl, String uuid, BranchLayout layout, PersonMapper mapper) {
+    public LogRevision(SVNLogEntry logEntry, String basePath, Commit rootUrl, String uuid, BranchLayout layout, PersonMapper mapper) {
         this.logEntry = logEntry;
         this.mapper = mapper;
         this.uuid = uuid;
