@@ -170,7 +170,7 @@ public class DependencyGraph {
   }
 
   private static boolean isExcluded(GitSvnBridge2 bridge, CommitNode commitNode) {
-    return bridge.getWorkingCopy().loadMetadata(commitNode.getCommit()) != null;
+    return bridge.getMetadataStore().loadMetadata(commitNode.getCommit()) != null;
   }
 
   private static boolean isMergeNode(CommitNode commitNode) {

@@ -52,7 +52,7 @@ public class RefIndexer implements IndexProvider {
 
     for (int i = 0; commit != null; i++) {
       FilePath id = FilePath.of(commit);
-      if (id.equals(bound) || bridge.getWorkingCopy().loadMetadata(id) != null) {
+      if (id.equals(bound) || bridge.getMetadataStore().loadMetadata(id) != null) {
         break;
       }
       if (i >= offset) {

@@ -38,7 +38,7 @@ public class MirrorExample {
         for (Object each : bridge.listRefs()) {
             RefName ref = (RefName) each;
             FilePath id = bridge.findObject(ref);
-            RevisionPathResolver svn = id == null ? null : bridge.getWorkingCopy().loadMetadata(id);
+            RevisionPathResolver svn = id == null ? null : bridge.getMetadataStore().loadMetadata(id);
             System.out.println(ref.getName() + " " + id + (svn == null ? "" : " r" + svn.getRevision()));
         }
         bridge.close();

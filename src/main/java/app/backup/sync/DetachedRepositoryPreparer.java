@@ -62,7 +62,7 @@ public class DetachedRepositoryPreparer extends BaseOperation {
             RevCommit commit = walk.parseCommit(bridge.requireObject(ref).getObjectId());
             // Along first parents, to the newest commit fetched at or before the revision.
             while (commit != null) {
-                RevisionPathResolver metadata = bridge.getWorkingCopy().loadMetadata(FilePath.of(commit));
+                RevisionPathResolver metadata = bridge.getMetadataStore().loadMetadata(FilePath.of(commit));
                 if (metadata != null && metadata.getRevision() <= fetchRevision) {
                     break;
                 }

@@ -79,7 +79,7 @@ public class FetchTask extends BaseOperation {
     }
 
     private long fetchedRevision(FilePath commit) {
-        RevisionPathResolver metadata = bridge.getWorkingCopy().loadMetadata(commit);
+        RevisionPathResolver metadata = bridge.getMetadataStore().loadMetadata(commit);
         return metadata == null ? -1 : metadata.getRevision();
     }
 }

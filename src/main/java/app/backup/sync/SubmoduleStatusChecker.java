@@ -74,7 +74,7 @@ public class SubmoduleStatusChecker extends BaseOperation {
                 return SubmoduleStatus.NO_HEAD;
             }
             // Only a HEAD that is an svn commit tells its branch; local commits on top keep OK.
-            final RevisionPathResolver svnCommit = sub.getWorkingCopy().loadMetadata(head);
+            final RevisionPathResolver svnCommit = sub.getMetadataStore().loadMetadata(head);
             if (svnCommit != null && entry.getMainBranch() != null) {
                 final BranchPattern branch = svnCommit.getBranchFor(remote);
                 if (branch == null || !branch.getPath().equals(entry.getMainBranch().getPath())) {

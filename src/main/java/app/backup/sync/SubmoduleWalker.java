@@ -85,7 +85,7 @@ class SubmoduleWalker extends BaseOperation {
             long unpushed = 0;
             RevCommit commit = walk.parseCommit(head.getObjectId());
             while (commit != null) {
-                final RevisionPathResolver svn = repo.getWorkingCopy().loadMetadata(FilePath.of(commit));
+                final RevisionPathResolver svn = repo.getMetadataStore().loadMetadata(FilePath.of(commit));
                 if (svn != null) {
                     final SvnRemoteConfig remote = svn.findMatchingConfig(repo.getRemoteConfig().getRemotes());
                     final BranchPattern branch = remote == null ? null : svn.getBranchFor(remote);

@@ -168,13 +168,13 @@ public class GitSvnBridge2 {
     /**
      * Built on first use; setting null makes the next call build a fresh default.
      */
-    public MetadataStore getWorkingCopy() {
+    public MetadataStore getMetadataStore() {
         if (metadataStore == null) {
             metadataStore = new GitSvnMetadataStorage(this);
         }
         return metadataStore;
     }
-    public void setWorkingCopy(MetadataStore metadataStore) {
+    public void setMetadataStore(MetadataStore metadataStore) {
         this.metadataStore = metadataStore;
     }
     public ObjectStore getObjectStore() {
@@ -861,7 +861,7 @@ public class GitSvnBridge2 {
         return treeDiff.diff(newRev);
     }
     private MergeInfo buildBranchInfo(FilePath descendant) {
-        RevisionPathResolver revision = getWorkingCopy().loadMetadata(descendant);
+        RevisionPathResolver revision = getMetadataStore().loadMetadata(descendant);
         if (revision == null) {
             return null;
         }

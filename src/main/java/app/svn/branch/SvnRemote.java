@@ -140,7 +140,7 @@ public class SvnRemote {
     }
 
     public RevisionMap getRevisionMap(RefName ref) {
-        return new BranchRevisionMap(bridge.getWorkingCopy(), getEffectiveUuid(), ref.getName());
+        return new BranchRevisionMap(bridge.getMetadataStore(), getEffectiveUuid(), ref.getName());
     }
 
     public AutoCrlfSetting getAutocrlf() {

@@ -307,7 +307,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             String path = currentEntry.getPath();
             Commit location = revision.getChangedEntries().lookup(path, false);
             RevisionPathResolver resolver = new RevisionPathResolver(location, revision.getRevision(), revision.getUuid());
-            target.getWorkingCopy().storeMetadata(lastCommit, resolver);
+            target.getMetadataStore().storeMetadata(lastCommit, resolver);
 
         } else if (writeCommit) {
             CommitBuilder cb = new CommitBuilder();
@@ -325,7 +325,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             String path = currentEntry.getPath();
             Commit location = revision.getChangedEntries().lookup(path, false);
             RevisionPathResolver resolver = new RevisionPathResolver(location, revision.getRevision(), revision.getUuid());
-            lastCommit = target.getWorkingCopy().createCommit(cb, revision.getMessage(), resolver);
+            lastCommit = target.getMetadataStore().createCommit(cb, revision.getMessage(), resolver);
 
         } else {
             // the tree is unchanged, so the single parent stays the commit
@@ -356,7 +356,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             revisionMap.refresh();
         }
 
-        target.getWorkingCopy().findMapping(repo.getEffectiveUuid(), currentEntry.getRefName().getName(), revision.getRevision(), lastCommit);
+        target.getMetadataStore().findMapping(repo.getEffectiveUuid(), currentEntry.getRefName().getName(), revision.getRevision(), lastCommit);
 
         // Stores the mapping back only when it came from the branch cache.
         if (branchCache != null && cachedCommit != null) {

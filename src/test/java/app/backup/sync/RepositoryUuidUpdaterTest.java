@@ -40,9 +40,9 @@ public class RepositoryUuidUpdaterTest {
 
         DetachedFetchTaskTest.fetch(bridge, handler, -1);
         FilePath r5 = bridge.findObject(RefName.of("refs/remotes/trunk"));
-        assertEquals(5, bridge.getWorkingCopy().loadMetadata(r5).getRevision());
+        assertEquals(5, bridge.getMetadataStore().loadMetadata(r5).getRevision());
         assertEquals(r4, FilePath.of(bridge.parseCommit(r5).getParent(0)));
-        RevisionPathResolver before = bridge.getWorkingCopy().loadMetadata(r4);
+        RevisionPathResolver before = bridge.getMetadataStore().loadMetadata(r4);
         assertEquals(4, before.getRevision());
         assertEquals(r4, bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT))
                 .getRevisionMap(RefName.of("refs/remotes/trunk")).getCommitAt(4));

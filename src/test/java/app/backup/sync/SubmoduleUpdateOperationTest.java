@@ -115,7 +115,7 @@ public class SubmoduleUpdateOperationTest {
     private static long checkedOutRevision(GitSvnBridge2 parent) {
         GitSvnBridge2 lib = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "lib"));
         try {
-            RevisionPathResolver svn = lib.getWorkingCopy().loadMetadata(lib.findObject(RefName.HEAD_REF));
+            RevisionPathResolver svn = lib.getMetadataStore().loadMetadata(lib.findObject(RefName.HEAD_REF));
             return svn.getRevision();
         } finally {
             lib.close();

@@ -88,8 +88,8 @@ public class MirrorTest {
         commit.setAuthor(who);
         commit.setCommitter(who);
         RevisionPathResolver id = new RevisionPathResolver(Commit.fromUrl(url.appendPath("trunk", false)), rev, UUID);
-        FilePath c = bridge.getWorkingCopy().createCommit(commit, "change " + rev, id);
-        bridge.getWorkingCopy().findMapping(UUID, "refs/remotes/trunk", rev, c);
+        FilePath c = bridge.getMetadataStore().createCommit(commit, "change " + rev, id);
+        bridge.getMetadataStore().findMapping(UUID, "refs/remotes/trunk", rev, c);
         return c;
     }
 
@@ -171,21 +171,21 @@ public class MirrorTest {
         mirror(false, true);
         FilePath c = fetched(5);
         assertTrue(bridge.parseCommit(c).getFullMessage().endsWith("git-svn-id: " + url + "/trunk@5 " + UUID + "\n"));
-        RevisionPathResolver back = bridge.getWorkingCopy().loadMetadata(c);
+        RevisionPathResolver back = bridge.getMetadataStore().loadMetadata(c);
         assertEquals(5, back.getRevision());
         assertEquals(UUID, back.getLocalPath());
-        List found = bridge.getWorkingCopy().listMappings(UUID, "refs/remotes/trunk",
+        List found = bridge.getMetadataStore().listMappings(UUID, "refs/remotes/trunk",
                 new RevisionRange(1, RangeMode.INCLUDING, 9, RangeMode.INCLUDING, 10));
         assertEquals(1, found.size());
         assertEquals(c, ((RevisionMarker) found.get(0)).getObjectId());
         // Without its rev-map record a message alone is not metadata.
-        bridge.getWorkingCopy().deleteMapping(UUID, "refs/remotes/trunk");
-        assertNull(bridge.getWorkingCopy().loadMetadata(c));
+        bridge.getMetadataStore().deleteMapping(UUID, "refs/remotes/trunk");
+        assertNull(bridge.getMetadataStore().loadMetadata(c));
 
-        bridge.setWorkingCopy(new InMemoryMetadataStorage(bridge));
+        bridge.setMetadataStore(new InMemoryMetadataStorage(bridge));
         FilePath m = fetched(7);
-        assertEquals(7, bridge.getWorkingCopy().loadMetadata(m).getRevision());
-        assertEquals(1, bridge.getWorkingCopy().listMappings(UUID, "refs/remotes/trunk",
+        assertEquals(7, bridge.getMetadataStore().loadMetadata(m).getRevision());
+        assertEquals(1, bridge.getMetadataStore().listMappings(UUID, "refs/remotes/trunk",
                 new RevisionRange(1, RangeMode.INCLUDING, 9, RangeMode.INCLUDING, 10)).size());
     }
 
@@ -194,7 +194,7 @@ public class MirrorTest {
         mirror(false, true);
         fetched(3);
         FilePath c7 = fetched(7), c5 = fetched(5);
-        List found = bridge.getWorkingCopy().listMappings(UUID, "refs/remotes/trunk",
+        List found = bridge.getMetadataStore().listMappings(UUID, "refs/remotes/trunk",
                 new RevisionRange(1, RangeMode.INCLUDING, 9, RangeMode.INCLUDING, 10));
         assertEquals(3, found.size());
         assertEquals(c5, ((RevisionMarker) found.get(1)).getObjectId());
