@@ -18,7 +18,7 @@ public interface MetadataStore {
     void storeMetadata(FilePath id, RevisionPathResolver identity);
 
     /** Records that revNumber of ref maps to id. */
-    RevisionMarker findMapping(String server, String ref, long revNumber, FilePath id);
+    RevisionMarker addMapping(String server, String ref, long revNumber, FilePath id);
 
     /** The recorded mappings of ref within range, in range order. */
     List listMappings(String server, String ref, RevisionRange range);

@@ -69,7 +69,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		Preconditions.fail("GsGitSvnMetadataStorage should never be used in fetchback-less mode");
 	}
 
-	public RevisionMarker findMapping(String uuid, String refName, long revNumber, FilePath id) {
+	public RevisionMarker addMapping(String uuid, String refName, long revNumber, FilePath id) {
 		RevisionFile f = RevisionFile.openForWrite(revisionFile(uuid, refName));
 
 		try {

@@ -49,7 +49,7 @@ public class InMemoryMetadataStorage implements MetadataStore {
 	 * Records the revision-to-commit mapping for refName rather than looking one up. A second
 	 * call for the same revision replaces the id. uuid is not used.
 	 */
-	public RevisionMarker findMapping(String uuid, String refName, final long revNumber, final FilePath id) {
+	public RevisionMarker addMapping(String uuid, String refName, final long revNumber, final FilePath id) {
 		if (!revisionsByRef.containsKey(refName)) {
 			revisionsByRef.put(refName, new TreeMap());
 		}

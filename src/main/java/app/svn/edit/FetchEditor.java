@@ -356,7 +356,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             revisionMap.refresh();
         }
 
-        target.getMetadataStore().findMapping(repo.getEffectiveUuid(), currentEntry.getRefName().getName(), revision.getRevision(), lastCommit);
+        target.getMetadataStore().addMapping(repo.getEffectiveUuid(), currentEntry.getRefName().getName(), revision.getRevision(), lastCommit);
 
         // Stores the mapping back only when it came from the branch cache.
         if (branchCache != null && cachedCommit != null) {

@@ -89,7 +89,7 @@ public class MirrorTest {
         commit.setCommitter(who);
         RevisionPathResolver id = new RevisionPathResolver(Commit.fromUrl(url.appendPath("trunk", false)), rev, UUID);
         FilePath c = bridge.getMetadataStore().createCommit(commit, "change " + rev, id);
-        bridge.getMetadataStore().findMapping(UUID, "refs/remotes/trunk", rev, c);
+        bridge.getMetadataStore().addMapping(UUID, "refs/remotes/trunk", rev, c);
         return c;
     }
 
