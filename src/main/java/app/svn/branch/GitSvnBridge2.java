@@ -601,7 +601,7 @@ public class GitSvnBridge2 {
         ensureLoaded();
         return getRefStore().lookupBranch(ref);
     }
-    public PathFilter2 getRefLock(RefName ref) {
+    public PathFilter2 getTrackedRemote(RefName ref) {
         ensureLoaded();
         return getRefStore().lookupRemote(ref);
     }

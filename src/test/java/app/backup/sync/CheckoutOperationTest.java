@@ -30,7 +30,7 @@ public class CheckoutOperationTest {
         RefName local = RefName.of("refs/heads/trunk");
         assertEquals(local.getName(), bridge.getRepository().getRef(Constants.HEAD).getTarget().getName());
         assertEquals(4, bridge.getMetadataStore().loadMetadata(bridge.findObject(local)).getRevision());
-        assertEquals(PathFilter2.DEFAULT, bridge.getRefLock(local));
+        assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(local));
         assertTrue(new File(bridge.getLayout().getWorkTree(), "a.txt").isFile());
         assertFalse(new File(bridge.getLayout().getWorkTree(), "b.txt").exists());
         assertTrue(DetachedFetchTask.isBackupRemoteTracked(bridge, PathFilter2.DEFAULT));

@@ -177,7 +177,7 @@ public class GluedFetcherTest {
         assertEquals("/*.o\n/build\n", read(new File(work, "dir/.gitignore")));
         assertEquals(bridge.requireObject(RefName.of("refs/remotes/trunk")), bridge.requireObject(RefName.HEAD_REF));
         assertEquals("refs/heads/trunk", bridge.getRepository().getFullBranch());
-        assertEquals(PathFilter2.DEFAULT, bridge.getRefLock(local));
+        assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(local));
         File empty = new File(work, "empty");
         assertTrue(empty.isDirectory());
 

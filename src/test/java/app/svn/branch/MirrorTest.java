@@ -215,17 +215,17 @@ public class MirrorTest {
         FilePath c = fetched(3);
         setRef(MASTER, c);
         bridge.updateRefTo(MASTER, PathFilter2.DEFAULT, BranchLayout.STANDARD.findPatternForPath("trunk"));
-        assertEquals(PathFilter2.DEFAULT, bridge.getRefLock(MASTER));
+        assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(MASTER));
         assertEquals(RefName.of("refs/remotes/trunk"), bridge.getRefEntry(MASTER));
         bridge.purgeRef(MASTER);
-        assertNull(bridge.getRefLock(MASTER));
+        assertNull(bridge.getTrackedRemote(MASTER));
         assertFalse(bridge.hasRef(MASTER));
         // Derived again from the last fetched commit on the branch, and kept on disk.
         bridge.checkRef(MASTER);
         bridge.flush();
         bridge.reopen();
         assertEquals(RefName.of("refs/remotes/trunk"), bridge.getRefEntry(MASTER));
-        assertEquals(PathFilter2.DEFAULT, bridge.getRefLock(MASTER));
+        assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(MASTER));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class BranchVisitor extends WalkVisitor {
         if (bridge.findObject(local) == null) {
             RefUpdateOperation.updateRefTo(bridge, local, commit, false);
         }
-        if (bridge.getRefLock(local) == null) {
+        if (bridge.getTrackedRemote(local) == null) {
             bridge.updateRefTo(local, remote.getPath(), pattern);
         }
     }
