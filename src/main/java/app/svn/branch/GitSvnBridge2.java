@@ -597,7 +597,7 @@ public class GitSvnBridge2 {
         ensureLoaded();
         getRefStore().removeTracking(ref);
     }
-    public RefName getRefEntry(RefName ref) {
+    public RefName getTrackedRef(RefName ref) {
         ensureLoaded();
         return getRefStore().lookupBranch(ref);
     }

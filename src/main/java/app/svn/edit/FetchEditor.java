@@ -244,7 +244,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     }
 
     private void enterBranchFilter(BranchPattern entry, long revision) throws IOException {
-        RefName tracked = branchFilter == null ? null : target.getRefEntry(RefName.of(target.getRepository().getFullBranch()));
+        RefName tracked = branchFilter == null ? null : target.getTrackedRef(RefName.of(target.getRepository().getFullBranch()));
         filtering = branchFilter != null && (tracked == null || tracked.equals(entry.getRefName()));
         if (filtering) {
             branchFilter.openDir("", revision);

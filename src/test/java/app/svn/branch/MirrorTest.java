@@ -216,7 +216,7 @@ public class MirrorTest {
         setRef(MASTER, c);
         bridge.updateRefTo(MASTER, PathFilter2.DEFAULT, BranchLayout.STANDARD.findPatternForPath("trunk"));
         assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(MASTER));
-        assertEquals(RefName.of("refs/remotes/trunk"), bridge.getRefEntry(MASTER));
+        assertEquals(RefName.of("refs/remotes/trunk"), bridge.getTrackedRef(MASTER));
         bridge.purgeRef(MASTER);
         assertNull(bridge.getTrackedRemote(MASTER));
         assertFalse(bridge.hasRef(MASTER));
@@ -224,7 +224,7 @@ public class MirrorTest {
         bridge.checkRef(MASTER);
         bridge.flush();
         bridge.reopen();
-        assertEquals(RefName.of("refs/remotes/trunk"), bridge.getRefEntry(MASTER));
+        assertEquals(RefName.of("refs/remotes/trunk"), bridge.getTrackedRef(MASTER));
         assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(MASTER));
     }
 
