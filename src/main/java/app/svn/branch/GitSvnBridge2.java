@@ -579,13 +579,13 @@ public class GitSvnBridge2 {
         Iterator it = listRefs().iterator();
         while (it.hasNext()) {
             RefName ref = (RefName) it.next();
-            if (hasRef(ref)) {
+            if (hasTracking(ref)) {
                 refs.add(ref);
             }
         }
         return refs;
     }
-    public boolean hasRef(RefName ref) {
+    public boolean hasTracking(RefName ref) {
         ensureLoaded();
         return getRefStore().lookupBranch(ref) != null;
     }

@@ -111,7 +111,7 @@ public class GluedFetcherTest {
         e = svn.start("drop b1");
         svn.open(e, "branches").delete(e, "branches/b1").close(e, 1).end(e);                         // r8
         new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
-        assertFalse(bridge.hasRef(RefName.of("refs/remotes/b1")));
+        assertFalse(bridge.hasTracking(RefName.of("refs/remotes/b1")));
         assertEquals(FilePath.of(b1.get(0)), bridge.requireObject(RefName.of("refs/remotes/b1@7")));
 
         try {
@@ -268,7 +268,7 @@ public class GluedFetcherTest {
         List<RevCommit> b1 = history(bridge, "refs/remotes/b1");
         assertEquals(1, b1.size());
         assertEquals("x=100644:x\n", tree(bridge, b1.get(0)));
-        assertFalse(bridge.hasRef(RefName.of("refs/remotes/other")));
+        assertFalse(bridge.hasTracking(RefName.of("refs/remotes/other")));
         bridge.close();
     }
 

@@ -219,7 +219,7 @@ public class MirrorTest {
         assertEquals(RefName.of("refs/remotes/trunk"), bridge.getTrackedRef(MASTER));
         bridge.purgeRef(MASTER);
         assertNull(bridge.getTrackedRemote(MASTER));
-        assertFalse(bridge.hasRef(MASTER));
+        assertFalse(bridge.hasTracking(MASTER));
         // Derived again from the last fetched commit on the branch, and kept on disk.
         bridge.checkRef(MASTER);
         bridge.flush();
