@@ -593,7 +593,7 @@ public class GitSvnBridge2 {
         ensureLoaded();
         getRefStore().deleteBranch(ref);
     }
-    public void purgeRef(RefName ref) {
+    public void dropTracking(RefName ref) {
         ensureLoaded();
         getRefStore().removeTracking(ref);
     }

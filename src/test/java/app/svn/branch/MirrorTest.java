@@ -217,7 +217,7 @@ public class MirrorTest {
         bridge.updateRefTo(MASTER, PathFilter2.DEFAULT, BranchLayout.STANDARD.findPatternForPath("trunk"));
         assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(MASTER));
         assertEquals(RefName.of("refs/remotes/trunk"), bridge.getTrackedRef(MASTER));
-        bridge.purgeRef(MASTER);
+        bridge.dropTracking(MASTER);
         assertNull(bridge.getTrackedRemote(MASTER));
         assertFalse(bridge.hasTracking(MASTER));
         // Derived again from the last fetched commit on the branch, and kept on disk.
