@@ -605,7 +605,7 @@ public class GitSvnBridge2 {
         ensureLoaded();
         return getRefStore().lookupRemote(ref);
     }
-    public void checkRef(RefName ref) throws RepositoryException {
+    public void trackFromHistory(RefName ref) throws RepositoryException {
         ensureLoaded();
         getRefStore().configureTracking(ref);
     }

@@ -221,7 +221,7 @@ public class MirrorTest {
         assertNull(bridge.getTrackedRemote(MASTER));
         assertFalse(bridge.hasTracking(MASTER));
         // Derived again from the last fetched commit on the branch, and kept on disk.
-        bridge.checkRef(MASTER);
+        bridge.trackFromHistory(MASTER);
         bridge.flush();
         bridge.reopen();
         assertEquals(RefName.of("refs/remotes/trunk"), bridge.getTrackedRef(MASTER));
