@@ -770,7 +770,7 @@ public class GitSvnBridge2 {
     /**
      * Descendants without metadata, or without a matching remote, contribute null to the merge.
      */
-    public RemoteConfigHolder mergeCommits(Collection descendants) {
+    public RemoteConfigHolder collectMergeInfo(Collection descendants) {
         MergeInfo result = null;
         Iterator it = descendants.iterator();
         while (it.hasNext()) {
