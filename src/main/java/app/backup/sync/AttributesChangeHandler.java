@@ -45,9 +45,9 @@ class AttributesChangeHandler
 			// A null object id means the file is absent on that side, and the notifier then
 			// receives null rules for it.
 			final AttributeRules srcAttrs = srcAttrsId == null ? null : PatternLoader.loadAttributes( sources.name(),
-				repository.readBlob( srcAttrsId ), repository.getEolStyle() );
+				repository.readBlob( srcAttrsId ), repository.getPathEncoding() );
 			final AttributeRules dstAttrs = dstAttrsId == null ? null : PatternLoader.loadAttributes( sources.name(),
-				repository.readBlob( dstAttrsId ), repository.getEolStyle() );
+				repository.readBlob( dstAttrsId ), repository.getPathEncoding() );
 			PatternChangeNotifier.notifyChange( PatternNode.GIT_ATTRIBUTES, srcAttrs, dstAttrs, listener, treeId );
 		}
 		else if ( ".gitignore".equals( fileName ) && autoCrlf.handlesIgnores() )
@@ -55,9 +55,9 @@ class AttributesChangeHandler
 			final FilePath srcIgnoresId = srcEntry.getObjectId();
 			final FilePath dstIgnoresId = dstEntry.getObjectId();
 			final IgnoreRules srcIgnores = srcIgnoresId == null ? null : PatternLoader.loadIgnores( sources.name(),
-				repository.readBlob( srcIgnoresId ), repository.getEolStyle() );
+				repository.readBlob( srcIgnoresId ), repository.getPathEncoding() );
 			final IgnoreRules dstIgnores = dstIgnoresId == null ? null : PatternLoader.loadIgnores( sources.name(),
-				repository.readBlob( dstIgnoresId ), repository.getEolStyle() );
+				repository.readBlob( dstIgnoresId ), repository.getPathEncoding() );
 			PatternChangeNotifier.notifyChange( PatternNode.GIT_IGNORE, srcIgnores, dstIgnores, listener, treeId );
 		}
 	}

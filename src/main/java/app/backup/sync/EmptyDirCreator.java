@@ -64,7 +64,7 @@ public class EmptyDirCreator extends BaseOperation {
                 // Each recorded path is resolved against the pattern and mapped through the EOL
                 // style before it is located.
                 String result = pattern.getRelativePath(path);
-                String mapped = this.bridge.getEolStyle().mapPath(result);
+                String mapped = this.bridge.getPathEncoding().mapPath(result);
                 File file = layout.locate(mapped);
                 if (file == null) {
                     Preconditions.log().warn("Attempting to access to path " + mapped + ", not creating empty directory");

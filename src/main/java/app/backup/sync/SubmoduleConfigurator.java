@@ -246,7 +246,7 @@ public class SubmoduleConfigurator
 		// The path is normalized with the repository's EOL style before it is resolved. An
 		// unresolvable path is refused before any repository is opened.
 		final File gitDir = bridge.getLayout().locate(
-			bridge.getEolStyle().mapPath( path ) );
+			bridge.getPathEncoding().mapPath( path ) );
 		if ( gitDir == null )
 		{
 			throw new RepositoryException( "Attempting to access to " + path + ", " +

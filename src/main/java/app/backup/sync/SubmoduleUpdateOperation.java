@@ -355,7 +355,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         final AdminFileLocator locator = bridge.getLayout();
         final String submodulePath = entry.getPath();
         final File submoduleDir = locator.locate(
-                bridge.getEolStyle().mapPath(submodulePath));
+                bridge.getPathEncoding().mapPath(submodulePath));
         // A path that the layout cannot resolve stops the whole operation with
         // RepositoryException, not just this submodule.
         if (submoduleDir == null) {

@@ -175,7 +175,7 @@ public class CommitUtils {
     }
 
     public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern) {
-        return resolveId(bridge, pattern, bridge.getEolStyle());
+        return resolveId(bridge, pattern, bridge.getPathEncoding());
     }
 
     public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern, EolStyle pathEncoding) {

@@ -293,7 +293,7 @@ public class GitSvnBridge2 {
     public OptionsSource getOptions() {
         return options;
     }
-    public EolStyle getEolStyle() {
+    public EolStyle getPathEncoding() {
         ensureLoaded();
         return pathEncoding;
     }
