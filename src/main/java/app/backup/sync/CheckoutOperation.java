@@ -79,7 +79,7 @@ public class CheckoutOperation extends BaseOperation {
         Preconditions.log().info("Checking out " + branch.getRefName() + " as " + local);
         RefUpdateOperation.updateRefTo(bridge, local, commit, true);
         RefUpdateOperation.linkHeadTo(bridge, local);
-        bridge.updateRefTo(local, config.getRepository(), branch);
+        bridge.trackPattern(local, config.getRepository(), branch);
         if (!bridge.isBare()) {
             try {
                 handler.onAdd(bridge, RevisionSpec.HEAD, true);

@@ -456,7 +456,7 @@ public class GluedFetcher extends BaseOperation {
     if (isEmpty && targetBranch != null && currentBranch != null && !bridge.isBare()) {
       // The branch to check out tracks, and an unborn HEAD names it, before the replay, so only its
       // svn:ignore reaches the work tree.
-      bridge.updateRefTo(currentBranch, remoteName, targetBranch);
+      bridge.trackPattern(currentBranch, remoteName, targetBranch);
       if (bridge.findObject(RefName.HEAD_REF) == null) {
         RefUpdateOperation.linkHeadTo(bridge, currentBranch);
       }
@@ -847,7 +847,7 @@ public class GluedFetcher extends BaseOperation {
     RefUpdateOperation.updateRefTo(client, localRef, client.requireObject(branch.getRefName()), true);
     RefUpdateOperation.linkHeadTo(client, localRef);
     Preconditions.log().info("Setting " + localRef + " to track " + branch.getRefName());
-    client.updateRefTo(localRef, remoteName, branch);
+    client.trackPattern(localRef, remoteName, branch);
     try {
       syncHandler.onAdd(client, RevisionSpec.HEAD, true);
     } catch (IOException io) {

@@ -613,7 +613,7 @@ public class GitSvnBridge2 {
         ensureLoaded();
         getRefStore().trackRemoteRef(ref, remote, tracking);
     }
-    public void updateRefTo(RefName ref, PathFilter2 remote, BranchPattern pattern) {
+    public void trackPattern(RefName ref, PathFilter2 remote, BranchPattern pattern) {
         ensureLoaded();
         getRefStore().writeTracking(ref, remote, pattern);
     }

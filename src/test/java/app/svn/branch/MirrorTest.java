@@ -214,7 +214,7 @@ public class MirrorTest {
         mirror(false, true);
         FilePath c = fetched(3);
         setRef(MASTER, c);
-        bridge.updateRefTo(MASTER, PathFilter2.DEFAULT, BranchLayout.STANDARD.findPatternForPath("trunk"));
+        bridge.trackPattern(MASTER, PathFilter2.DEFAULT, BranchLayout.STANDARD.findPatternForPath("trunk"));
         assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(MASTER));
         assertEquals(RefName.of("refs/remotes/trunk"), bridge.getTrackedRef(MASTER));
         bridge.dropTracking(MASTER);
