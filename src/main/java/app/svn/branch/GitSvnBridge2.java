@@ -589,7 +589,7 @@ public class GitSvnBridge2 {
         ensureLoaded();
         return getRefStore().lookupBranch(ref) != null;
     }
-    public void deleteRef(RefName ref) {
+    public void forgetBranch(RefName ref) {
         ensureLoaded();
         getRefStore().deleteBranch(ref);
     }

@@ -147,7 +147,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
 
         RefUpdateOperation.updateRef2(target, refName);
 
-        target.deleteRef(refName);
+        target.forgetBranch(refName);
     }
 
     @Override
