@@ -124,7 +124,7 @@ public class DefaultCommitTreeAccess implements CommitTreeAccess {
     public void flush() {
         List<String> lines = new ArrayList<>();
         if (root != null) {
-            lines.add(root.hasObjectId() ? "root-id " + root.getObjectId() : "root-ref " + root.getPath());
+            lines.add(root.hasObjectId() ? "root-id " + root.getObjectId() : "root-ref " + root.getNamedRef());
         }
         lines.add("dirty " + dirty);
         for (FilePath c : queue) {

@@ -77,9 +77,9 @@ public class RefUpdateOperation extends BaseOperation {
     public static void applyRef(GitSvnBridge2 bridge, RefName ref, RevisionSpec spec) {
         if (spec.hasPath()) {
             if (RefName.HEAD_REF.equals(ref)) {
-                linkHeadTo(bridge, spec.getPath());
+                linkHeadTo(bridge, spec.getNamedRef());
             } else {
-                updateRefTo(bridge, ref, bridge.requireObject(spec.getPath()), true);
+                updateRefTo(bridge, ref, bridge.requireObject(spec.getNamedRef()), true);
             }
         } else {
             updateRefTo(bridge, ref, spec.getObjectId(), true);

@@ -374,7 +374,7 @@ public class CommitUtils {
         // An object id takes precedence. Otherwise the ref must resolve, or a RepositoryException
         // is thrown.
         if(spec.hasObjectId()) return spec.getObjectId();
-        FilePath objectId = bridge.findObjectFor(spec.getPath(), false);
+        FilePath objectId = bridge.findObjectFor(spec.getNamedRef(), false);
         if(objectId == null)
             throw new RepositoryException("Cannot resolve " + spec);
         return objectId;

@@ -134,13 +134,13 @@ public class GitSvnBridge implements SyncHandler {
 			// Only when HEAD resolved through a ref: that ref is moved to the target and HEAD is
 			// pointed back at it.
 			if (currentLoc.hasPath()) {
-				RefUpdateOperation.updateRefTo(r, currentLoc.getPath(), targetResult, true);
+				RefUpdateOperation.updateRefTo(r, currentLoc.getNamedRef(), targetResult, true);
 				RefUpdateOperation.applyRef(r, RefName.HEAD_REF, currentLoc);
 			}
 		} else {
 			try {
 				// A checkout that points at HEAD itself is not passed on
-				if (checkout!=null && checkout.hasPath() && RefName.HEAD_REF.equals(checkout.getPath())) {
+				if (checkout!=null && checkout.hasPath() && RefName.HEAD_REF.equals(checkout.getNamedRef())) {
 					checkout = null;
 				}
 				ReplayCommand cmd = getCommandFactory().rebase(repository).setInteractive(false).setOnto(new RevisionSpec(targetResult)).setBranch(checkout);

@@ -34,7 +34,7 @@ public class RevisionSpec {
         return ref != null;
     }
 
-    public RefName getPath() {
+    public RefName getNamedRef() {
         Preconditions.checkNotNull(ref);
         return ref;
     }
