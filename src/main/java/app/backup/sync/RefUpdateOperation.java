@@ -75,7 +75,7 @@ public class RefUpdateOperation extends BaseOperation {
 
     /** Sets the ref to the revision: linked to its ref name, or at its commit. */
     public static void applyRef(GitSvnBridge2 bridge, RefName ref, RevisionSpec spec) {
-        if (spec.hasPath()) {
+        if (spec.hasNamedRef()) {
             if (RefName.HEAD_REF.equals(ref)) {
                 linkHeadTo(bridge, spec.getNamedRef());
             } else {

@@ -133,14 +133,14 @@ public class GitSvnBridge implements SyncHandler {
 			onAdd(ctx, new RevisionSpec(targetResult), true);
 			// Only when HEAD resolved through a ref: that ref is moved to the target and HEAD is
 			// pointed back at it.
-			if (currentLoc.hasPath()) {
+			if (currentLoc.hasNamedRef()) {
 				RefUpdateOperation.updateRefTo(r, currentLoc.getNamedRef(), targetResult, true);
 				RefUpdateOperation.applyRef(r, RefName.HEAD_REF, currentLoc);
 			}
 		} else {
 			try {
 				// A checkout that points at HEAD itself is not passed on
-				if (checkout!=null && checkout.hasPath() && RefName.HEAD_REF.equals(checkout.getNamedRef())) {
+				if (checkout!=null && checkout.hasNamedRef() && RefName.HEAD_REF.equals(checkout.getNamedRef())) {
 					checkout = null;
 				}
 				ReplayCommand cmd = getCommandFactory().rebase(repository).setInteractive(false).setOnto(new RevisionSpec(targetResult)).setBranch(checkout);

@@ -30,7 +30,7 @@ public class RevisionSpec {
         return objectId != null;
     }
 
-    public boolean hasPath() {
+    public boolean hasNamedRef() {
         return ref != null;
     }
 

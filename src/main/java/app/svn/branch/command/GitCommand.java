@@ -51,6 +51,6 @@ public abstract class GitCommand {
 	 * The git form of a revision: the ref name, or the hex object id.
 	 */
 	static String revision(RevisionSpec spec) {
-		return spec.hasPath() ? spec.getNamedRef().getName() : FilePath.toObjectId(spec.getObjectId()).name();
+		return spec.hasNamedRef() ? spec.getNamedRef().getName() : FilePath.toObjectId(spec.getObjectId()).name();
 	}
 }

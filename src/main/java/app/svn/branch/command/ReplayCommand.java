@@ -69,7 +69,7 @@ public class ReplayCommand extends GitCommand {
 		if (root) args.add("--root");
 		else if (upstream!=null) args.add(revision(upstream));
 		// git rebase switches to a local branch given by its short name; a full ref name is a commit
-		if (branch!=null) args.add(branch.hasPath() && branch.getNamedRef().isBranch() ? branch.getNamedRef().getName().substring("refs/heads/".length()) : revision(branch));
+		if (branch!=null) args.add(branch.hasNamedRef() && branch.getNamedRef().isBranch() ? branch.getNamedRef().getName().substring("refs/heads/".length()) : revision(branch));
 		return args;
 	}
 }
