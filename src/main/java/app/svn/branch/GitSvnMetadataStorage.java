@@ -233,7 +233,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 				new RevisionRange(revNumber, RangeMode.INCLUDING, revNumber, RangeMode.INCLUDING, 1);
 
 		// The metadata's local path is the repository uuid.
-		List revisions = listMappings(metadata.getLocalPath(), localRef.getName(), revRange);
+		List revisions = listMappings(metadata.getRepositoryUuid(), localRef.getName(), revRange);
 		if (revisions.size() == 0) {
 			return false;
 		}

@@ -63,7 +63,7 @@ public class RevisionPathResolver implements BranchLookup {
 	{
 		this.revision = revision;
 	}
-	public String getLocalPath()
+	public String getRepositoryUuid()
 	{
 		return repositoryUuid;
 	}

@@ -54,11 +54,11 @@ public class SvnIdParser implements MetadataFormatter {
         try {
             // the result url should be escaped correctly
             result = svnId.getRootUrl().resolve(pathSuffix, false).toString();
-            result += "@" + svnId.getRevision() + " " + svnId.getLocalPath();
+            result += "@" + svnId.getRevision() + " " + svnId.getRepositoryUuid();
         } catch (MetadataException e) {
             // cannot escape url
             result = svnId.getRootUrl().toString() + '/' + pathSuffix;
-            result += "@" + svnId.getRevision() + " " + svnId.getLocalPath();
+            result += "@" + svnId.getRevision() + " " + svnId.getRepositoryUuid();
         }
         return result;
     }

@@ -173,7 +173,7 @@ public class MirrorTest {
         assertTrue(bridge.parseCommit(c).getFullMessage().endsWith("git-svn-id: " + url + "/trunk@5 " + UUID + "\n"));
         RevisionPathResolver back = bridge.getMetadataStore().loadMetadata(c);
         assertEquals(5, back.getRevision());
-        assertEquals(UUID, back.getLocalPath());
+        assertEquals(UUID, back.getRepositoryUuid());
         List found = bridge.getMetadataStore().listMappings(UUID, "refs/remotes/trunk",
                 new RevisionRange(1, RangeMode.INCLUDING, 9, RangeMode.INCLUDING, 10));
         assertEquals(1, found.size());
