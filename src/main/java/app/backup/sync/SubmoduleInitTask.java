@@ -30,7 +30,7 @@ public class SubmoduleInitTask extends BaseOperation implements SubmoduleProcess
         for (SubmoduleChecker submodule : query.getSubmodules()) {
             if (submodule.getStatus() == SubmoduleStatus.NOT_INITIALIZED) {
                 final SubmoduleEntry entry = submodule.getEntry();
-                visitor.visit(submodule, entry, entry.getKind().resolveUrl(location, entry.getOwnerUrl()));
+                visitor.visit(submodule, entry, entry.getSvnLocation().resolveUrl(location, entry.getOwnerUrl()));
             }
         }
     }

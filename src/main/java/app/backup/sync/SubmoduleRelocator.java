@@ -52,7 +52,7 @@ class SubmoduleRelocator extends BaseOperation {
         for (SubmoduleChecker submodule : query.getSubmodules()) {
             final SubmoduleEntry entry = submodule.getEntry();
             if (submodule.getStatus() == SubmoduleStatus.URL_MISMATCH && matches(entry)) {
-                final Commit url = entry.getKind().resolveUrl(location, entry.getOwnerUrl());
+                final Commit url = entry.getSvnLocation().resolveUrl(location, entry.getOwnerUrl());
                 final TrustManagerImpl target = mapper.mapProperty(entry.getLabel(), new TrustManagerImpl(url, null));
                 relocate(entry, target.getUrl(), pm);
             }

@@ -62,7 +62,7 @@ public class SubmoduleStatusChecker extends BaseOperation {
             }
             final Commit url;
             try {
-                url = entry.getKind().resolveUrl(location, entry.getOwnerUrl());
+                url = entry.getSvnLocation().resolveUrl(location, entry.getOwnerUrl());
             } catch (MetadataException e) {
                 return SubmoduleStatus.UNKNOWN;
             }

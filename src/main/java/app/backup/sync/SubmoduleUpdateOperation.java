@@ -655,7 +655,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     private BranchPattern resolveBranch(
             final SubmoduleEntry entry, final SvnRemoteConfig config) {
-        final NodeKind kind = entry.getKind();
+        final NodeKind kind = entry.getSvnLocation();
         final Commit root = config.getEffectiveRoot();
         Commit url;
         try {

@@ -34,7 +34,7 @@ public class RemoteConfigBuilder {
 	 * Copies every field, so a rebuilt entry keeps whatever is not changed.
 	 */
 	public static RemoteConfigBuilder fromConfig(SubmoduleEntry config) {
-		return new RemoteConfigBuilder(config.getOwnerUrl(), config.getPath(), config.getRevision(), config.getKind(), config.getMainBranch(), 
+		return new RemoteConfigBuilder(config.getOwnerUrl(), config.getPath(), config.getRevision(), config.getSvnLocation(), config.getMainBranch(), 
 				config.getRepository(), config.getBranches(), config.getLabel(), config.isEnabled());
 	}
 

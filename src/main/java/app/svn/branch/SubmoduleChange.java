@@ -35,8 +35,8 @@ public class SubmoduleChange {
             setOrUnset(config, name, "name", entry.getLabel());
             setOrUnset(config, name, "owner", entry.getOwnerUrl());
             config.setLong(SECTION, name, "revision", entry.getRevision());
-            config.setString(SECTION, name, entry.getKind().isRelative() ? "relative-url" : "url",
-                    entry.getKind().getValue());
+            config.setString(SECTION, name, entry.getSvnLocation().isRelative() ? "relative-url" : "url",
+                    entry.getSvnLocation().getValue());
             setOrUnset(config, name, "branch", entry.getMainBranch());
             setOrUnset(config, name, "remote", entry.getRepository());
             BranchLayout layout = entry.getBranches();

@@ -44,7 +44,7 @@ public class SubmoduleEntry {
         return revision;
     }
 
-    public NodeKind getKind() {
+    public NodeKind getSvnLocation() {
         return location;
     }
 

@@ -154,7 +154,7 @@ public class SubmoduleConfiguratorTest {
         for (SubmoduleChecker c : checker.getSubmodules()) {
             SubmoduleEntry e = c.getEntry();
             b.append(b.length() == 0 ? "" : ", ").append(e.getLabel()).append(' ').append(e.getPath()).append(' ')
-                    .append(e.getKind()).append(' ').append(c.getStatus());
+                    .append(e.getSvnLocation()).append(' ').append(c.getStatus());
         }
         return "[" + b + "]";
     }
