@@ -327,11 +327,11 @@ public class SubmoduleConfigurator
 		// unfiltered layout at the effective root. SWITCHED and NO_HEAD keep the existing kind.
 		if ( usePathLayout )
 		{
-			builder.setKind( layoutOfRemote( newRemote ) );
+			builder.setSvnLocation( layoutOfRemote( newRemote ) );
 		}
 		else if ( status == SubmoduleStatus.URL_MISMATCH )
 		{
-			builder.setKind( unfilteredLayout( newRemote ) );
+			builder.setSvnLocation( unfilteredLayout( newRemote ) );
 		}
 		else
 		{

@@ -82,7 +82,7 @@ public class RemoteConfigBuilder {
 		return this;
 	}
 
-	public RemoteConfigBuilder setKind(NodeKind location) {
+	public RemoteConfigBuilder setSvnLocation(NodeKind location) {
 		this.location = location;
 		return this;
 	}
