@@ -2,7 +2,7 @@ package app.svn.branch;
 
 public class RemoteConfigHolder {
 	/**
-	 * A shared instance for a null merge info. of(null) returns it, so getConfig can return null.
+	 * A shared instance for a null merge info. of(null) returns it, so getMergeInfo can return null.
 	 */
 	public static RemoteConfigHolder EMPTY = new RemoteConfigHolder();
 
@@ -23,7 +23,7 @@ public class RemoteConfigHolder {
 		this.mergeInfo = mergeInfo;
 	}
 
-	public MergeInfo getConfig() {
+	public MergeInfo getMergeInfo() {
 		return mergeInfo;
 	}
 }

@@ -282,7 +282,7 @@ public class MirrorTest {
         assertEquals(2, lines.size());
         assertTrue(lines.get(1).endsWith("\ttwo"));
 
-        assertEquals("/trunk:5", bridge.collectMergeInfo(Collections.singleton(c)).getConfig().toString());
+        assertEquals("/trunk:5", bridge.collectMergeInfo(Collections.singleton(c)).getMergeInfo().toString());
     }
 
     @Test
