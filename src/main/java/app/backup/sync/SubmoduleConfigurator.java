@@ -4,7 +4,7 @@ import app.svn.branch.BranchLayout;
 import app.svn.branch.MirrorLocation;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RemoteConfigBuilder;
-import app.svn.branch.NodeKind;
+import app.svn.branch.SubmoduleLocation;
 import app.svn.branch.SubmoduleChange;
 import app.svn.branch.SubmoduleEntry;
 import app.svn.branch.SvnRemoteConfig;
@@ -378,15 +378,15 @@ public class SubmoduleConfigurator
 	}
 
 
-	private NodeKind layoutOfRemote( final SvnRemoteConfig newRemote )
+	private SubmoduleLocation layoutOfRemote( final SvnRemoteConfig newRemote )
 	{
-		return NodeKind.of( newRemote.getEffectiveRoot(), getLayoutCache().getSvnUrl() );
+		return SubmoduleLocation.of( newRemote.getEffectiveRoot(), getLayoutCache().getSvnUrl() );
 	}
 
 
-	private NodeKind unfilteredLayout( final SvnRemoteConfig newRemote )
+	private SubmoduleLocation unfilteredLayout( final SvnRemoteConfig newRemote )
 	{
-		return new NodeKind( newRemote.getEffectiveRoot() );
+		return new SubmoduleLocation( newRemote.getEffectiveRoot() );
 	}
 
 

@@ -15,7 +15,7 @@ import app.svn.branch.RemoteRegistry;
 import app.svn.branch.MirrorLocation;
 import app.svn.branch.RevisionMap;
 import app.svn.branch.SubmoduleEntry;
-import app.svn.branch.NodeKind;
+import app.svn.branch.SubmoduleLocation;
 import app.svn.branch.SvnRemoteConfig;
 import app.process.errors.MetadataException;
 import app.process.errors.RepositoryException;
@@ -655,7 +655,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     private BranchPattern resolveBranch(
             final SubmoduleEntry entry, final SvnRemoteConfig config) {
-        final NodeKind kind = entry.getSvnLocation();
+        final SubmoduleLocation kind = entry.getSvnLocation();
         final Commit root = config.getEffectiveRoot();
         Commit url;
         try {

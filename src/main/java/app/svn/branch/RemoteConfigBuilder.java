@@ -14,7 +14,7 @@ public class RemoteConfigBuilder {
 	private String ownerUrl;
 	private String path;
 	private long revision;
-	private NodeKind location;
+	private SubmoduleLocation location;
 	private BranchLayout branches;
 	private String label;
 	private BranchPattern mainBranch;
@@ -38,7 +38,7 @@ public class RemoteConfigBuilder {
 				config.getRepository(), config.getBranches(), config.getLabel(), config.isEnabled());
 	}
 
-	private RemoteConfigBuilder(String ownerUrl, String path, long revision, NodeKind location, 
+	private RemoteConfigBuilder(String ownerUrl, String path, long revision, SubmoduleLocation location, 
 			BranchPattern mainBranch, PathFilter2 remote, BranchLayout branches, 
 			String label, boolean enabled) {
 		this.ownerUrl = ownerUrl;
@@ -82,7 +82,7 @@ public class RemoteConfigBuilder {
 		return this;
 	}
 
-	public RemoteConfigBuilder setSvnLocation(NodeKind location) {
+	public RemoteConfigBuilder setSvnLocation(SubmoduleLocation location) {
 		this.location = location;
 		return this;
 	}

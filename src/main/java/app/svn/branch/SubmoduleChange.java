@@ -67,8 +67,8 @@ public class SubmoduleChange {
         List<SubmoduleEntry> result = new ArrayList<SubmoduleEntry>();
         for (String path : config.getSubsections(SECTION)) {
             String url = config.getString(SECTION, path, "url");
-            NodeKind location = url != null ? new NodeKind(app.backup.sync.Commit.parse(url))
-                    : NodeKind.relative(config.getString(SECTION, path, "relative-url"));
+            SubmoduleLocation location = url != null ? new SubmoduleLocation(app.backup.sync.Commit.parse(url))
+                    : SubmoduleLocation.relative(config.getString(SECTION, path, "relative-url"));
             String remote = config.getString(SECTION, path, "remote");
             BranchPattern trunk = readPattern(config, path, "fetch");
             BranchLayout layout = trunk == null ? null

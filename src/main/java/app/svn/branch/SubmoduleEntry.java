@@ -12,14 +12,14 @@ public class SubmoduleEntry {
     private final String ownerUrl;
     private final String path;
     private final long revision;
-    private final NodeKind location;
+    private final SubmoduleLocation location;
     private final BranchPattern mainBranch;
     private final PathFilter2 remote;
     private final BranchLayout branches;
     private final String label;
     private final boolean enabled;
 
-    public SubmoduleEntry(String ownerUrl, String path, long revision, NodeKind location, BranchPattern mainBranch,
+    public SubmoduleEntry(String ownerUrl, String path, long revision, SubmoduleLocation location, BranchPattern mainBranch,
                           PathFilter2 remote, BranchLayout branches, String label, boolean enabled) {
         this.ownerUrl = ownerUrl;
         this.path = path;
@@ -44,7 +44,7 @@ public class SubmoduleEntry {
         return revision;
     }
 
-    public NodeKind getSvnLocation() {
+    public SubmoduleLocation getSvnLocation() {
         return location;
     }
 

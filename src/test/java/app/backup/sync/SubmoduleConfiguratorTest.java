@@ -15,7 +15,7 @@ import app.process.errors.RepositoryException;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.GitSvnBridge;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.NodeKind;
+import app.svn.branch.SubmoduleLocation;
 import app.svn.branch.SubmoduleChange;
 import app.svn.branch.SubmoduleEntry;
 import app.svn.branch.SvnRemoteConfig;
@@ -48,7 +48,7 @@ public class SubmoduleConfiguratorTest {
         List<SubmoduleEntry> entries = SubmoduleChange.read(parent.getLayout().getRoot(), parent);
         SubmoduleChange change = new SubmoduleChange();
         change.add(entries.get(0));
-        change.add(new SubmoduleEntry(null, "ext", 7, new NodeKind(otherUrl), null, PathFilter2.DEFAULT, null, "ext",
+        change.add(new SubmoduleEntry(null, "ext", 7, new SubmoduleLocation(otherUrl), null, PathFilter2.DEFAULT, null, "ext",
                 true));
         change.apply(parent.getLayout().getRoot(), parent);
         assertEquals("[lib lib libs/lib NO_HEAD, ext ext " + otherUrl + " URL_MISMATCH]", status());
@@ -85,7 +85,7 @@ public class SubmoduleConfiguratorTest {
         List<SubmoduleEntry> entries = SubmoduleChange.read(parent.getLayout().getRoot(), parent);
         SubmoduleChange change = new SubmoduleChange();
         change.add(entries.get(0));
-        change.add(new SubmoduleEntry(null, "gone", -1, new NodeKind(otherUrl), null, PathFilter2.DEFAULT, null,
+        change.add(new SubmoduleEntry(null, "gone", -1, new SubmoduleLocation(otherUrl), null, PathFilter2.DEFAULT, null,
                 "gone", false));
         change.apply(parent.getLayout().getRoot(), parent);
         SubmoduleConfigurator configurator = new SubmoduleConfigurator(parent);
@@ -108,7 +108,7 @@ public class SubmoduleConfiguratorTest {
         long head = svn.file("trunk/a.txt", "a");
         Commit url = Commit.fromUrl(svn.url);
         SubmoduleChange change = new SubmoduleChange();
-        change.add(new SubmoduleEntry(null, "sub", -1, new NodeKind(url), BranchLayout.STANDARD.getTrunk(),
+        change.add(new SubmoduleEntry(null, "sub", -1, new SubmoduleLocation(url), BranchLayout.STANDARD.getTrunk(),
                 PathFilter2.DEFAULT, BranchLayout.STANDARD, "sub", true));
         change.apply(parent.getLayout().getRoot(), parent);
         new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
@@ -121,7 +121,7 @@ public class SubmoduleConfiguratorTest {
                 false, null, AutoCrlfSetting.DEFAULT);
         sub.close();
         change = new SubmoduleChange();
-        change.add(new SubmoduleEntry(null, "sub", -1, new NodeKind(otherUrl), BranchLayout.STANDARD.getTrunk(),
+        change.add(new SubmoduleEntry(null, "sub", -1, new SubmoduleLocation(otherUrl), BranchLayout.STANDARD.getTrunk(),
                 PathFilter2.DEFAULT, BranchLayout.STANDARD, "sub", true));
         change.apply(parent.getLayout().getRoot(), parent);
 

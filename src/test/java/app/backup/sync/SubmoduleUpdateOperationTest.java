@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.GitSvnBridge;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.NodeKind;
+import app.svn.branch.SubmoduleLocation;
 import app.svn.branch.RevisionPathResolver;
 import app.svn.branch.SubmoduleChange;
 import app.svn.branch.SvnRemoteConfig;
@@ -103,10 +103,10 @@ public class SubmoduleUpdateOperationTest {
 
     private static void entries(GitSvnBridge2 parent, File root, Commit url, String path1, String... missing) {
         SubmoduleChange change = new SubmoduleChange();
-        change.add(new app.svn.branch.SubmoduleEntry(null, path1, -1, new NodeKind(url),
+        change.add(new app.svn.branch.SubmoduleEntry(null, path1, -1, new SubmoduleLocation(url),
                 BranchLayout.STANDARD.getTrunk(), PathFilter2.DEFAULT, BranchLayout.STANDARD, path1, true));
         for (String path : missing) {
-            change.add(new app.svn.branch.SubmoduleEntry(null, path, -1, new NodeKind(url),
+            change.add(new app.svn.branch.SubmoduleEntry(null, path, -1, new SubmoduleLocation(url),
                     BranchLayout.STANDARD.getTrunk(), PathFilter2.DEFAULT, BranchLayout.STANDARD, path, true));
         }
         change.apply(root, parent);

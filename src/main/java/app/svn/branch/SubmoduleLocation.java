@@ -10,18 +10,18 @@ import app.process.errors.MetadataException;
  * svn location of the mirror that holds the submodule, so that it follows that mirror when it
  * moves.
  */
-public class NodeKind {
+public class SubmoduleLocation {
     private final Commit url;
     private final String relativePath;
 
     /**
      * An absolute location.
      */
-    public NodeKind(Commit url) {
+    public SubmoduleLocation(Commit url) {
         this(url, null);
     }
 
-    private NodeKind(Commit url, String relativePath) {
+    private SubmoduleLocation(Commit url, String relativePath) {
         this.url = url;
         this.relativePath = relativePath;
     }
@@ -29,7 +29,7 @@ public class NodeKind {
     /**
      * Relative to base when root lies below base, else absolute.
      */
-    public static NodeKind of(Commit root, Commit base) {
+    public static SubmoduleLocation of(Commit root, Commit base) {
         if (base != null) {
             String basePath = base.normalize().toString();
             String rootPath = root.normalize().toString();
@@ -37,11 +37,11 @@ public class NodeKind {
                 return relative(SVNPathUtil.getRelativePath(basePath, rootPath));
             }
         }
-        return new NodeKind(root.normalize());
+        return new SubmoduleLocation(root.normalize());
     }
 
-    public static NodeKind relative(String relativePath) {
-        return new NodeKind(null, relativePath);
+    public static SubmoduleLocation relative(String relativePath) {
+        return new SubmoduleLocation(null, relativePath);
     }
 
     public boolean isRelative() {
@@ -73,8 +73,8 @@ public class NodeKind {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof NodeKind && getValue().equals(((NodeKind) o).getValue())
-                && isRelative() == ((NodeKind) o).isRelative();
+        return o instanceof SubmoduleLocation && getValue().equals(((SubmoduleLocation) o).getValue())
+                && isRelative() == ((SubmoduleLocation) o).isRelative();
     }
 
     @Override
