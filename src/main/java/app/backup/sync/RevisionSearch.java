@@ -6,7 +6,7 @@ import app.svn.branch.PathEntryMap;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.PathUtils;
 import app.svn.branch.LogRevision;
-import app.svn.branch.ObjectCache;
+import app.svn.branch.SvnSessionCache;
 import app.svn.branch.Preconditions;
 import app.svn.branch.history.HistoryCursor;
 import app.svn.branch.history.HistoryQuery;
@@ -36,7 +36,7 @@ public class RevisionSearch
      * True when at least one history entry touches the branch layout. No listener is passed, so
      * renames are not reported.
      */
-    public static boolean containsChange( final ObjectCache objectCache, final Commit from,
+    public static boolean containsChange( final SvnSessionCache objectCache, final Commit from,
         final long position, final long startRevision, final long endRevision, final Commit base,
         final long limit, final long headRevision, final BranchLayout layout ) throws RepositoryException
     {
@@ -49,7 +49,7 @@ public class RevisionSearch
      * Returns the revision of the last history entry that touches the layout, or -1 when none
      * does. Renames are reported for every entry, not only for matching ones.
      */
-    public static long findChangeRevision( final ObjectCache objectCache, final Commit from,
+    public static long findChangeRevision( final SvnSessionCache objectCache, final Commit from,
         final long position, final long startRevision, final long endRevision, final Commit base,
         final long limit, final long headRevision, final BranchLayout layout,
         final RenameListener renameListener ) throws RepositoryException
@@ -317,7 +317,7 @@ public class RevisionSearch
 
 
     @SneakyThrows
-    private static String relativePathOf( final ObjectCache objectCache, final Commit base,
+    private static String relativePathOf( final SvnSessionCache objectCache, final Commit base,
         final Commit target )
     {
         final SVNRepository repository = objectCache.openRepository( target, true );

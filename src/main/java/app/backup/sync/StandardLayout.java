@@ -14,7 +14,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 
 import app.process.errors.RepositoryException;
 import app.svn.branch.BranchLayout;
-import app.svn.branch.ObjectCache;
+import app.svn.branch.SvnSessionCache;
 import app.svn.branch.Preconditions;
 
 /**
@@ -130,7 +130,7 @@ public class StandardLayout {
      */
     private static StandardLayout detectLayout(Commit commit, long position,
         CredentialProvider credentials) {
-        ObjectCache cache = ObjectCache.forProvider(credentials);
+        SvnSessionCache cache = SvnSessionCache.forProvider(credentials);
 
         try {
             return detectInRepo(commit, position, cache);
@@ -145,7 +145,7 @@ public class StandardLayout {
      * leads to listing proj.
      */
     private static StandardLayout detectInRepo(Commit commit, long position,
-        ObjectCache cache) {
+        SvnSessionCache cache) {
         LayoutEntry selfLayout = new LayoutEntry(CommitPosition.ofAt(commit, position),
             BranchLayout.INITIAL, commit);
         LayoutEntry parentLayout;
@@ -187,7 +187,7 @@ public class StandardLayout {
      * wrapped.
      */
     private static LayoutEntry findLayoutEntry(Commit self, String path, long position,
-        Commit origin, ObjectCache cache) {
+        Commit origin, SvnSessionCache cache) {
         List entries;
 
         try {
@@ -244,7 +244,7 @@ public class StandardLayout {
     }
 
     private static List listDirectory(Commit self, String path, long position,
-        ObjectCache cache) throws SVNException {
+        SvnSessionCache cache) throws SVNException {
         List entries = new ArrayList();
 
         SVNRepository svnObject = cache.openRepository(self, true);

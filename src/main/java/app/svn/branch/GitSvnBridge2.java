@@ -65,7 +65,7 @@ public class GitSvnBridge2 {
     private AdminFileLocator layout;
     private final OptionsSource options;
     private final boolean allowSymlinks;
-    private final ObjectCache cache;
+    private final SvnSessionCache cache;
     private final CredentialProvider provider;
     private RemoteRegistry remoteConfig;
     private Repository repository;
@@ -163,7 +163,7 @@ public class GitSvnBridge2 {
         // The cache is assigned only after this call, so nothing reached from ensureLoaded during
         // construction can rely on getCache.
         ensureLoaded();
-        this.cache = ObjectCache.forProvider(provider);
+        this.cache = SvnSessionCache.forProvider(provider);
     }
     /**
      * Built on first use; setting null makes the next call build a fresh default.
@@ -195,7 +195,7 @@ public class GitSvnBridge2 {
     public void addUrlProvider(UrlProviderFormat provider) {
         providers.add(provider);
     }
-    public ObjectCache getCache() {
+    public SvnSessionCache getCache() {
         return cache;
     }public Repository getRepository() {
         // The repository is null after close, so every call through here fails once the bridge is

@@ -18,9 +18,9 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 public class SvnRemote {
     private final SvnRemoteConfig config;
     private final GitSvnBridge2 bridge;
-    private final ObjectCache cache;
+    private final SvnSessionCache cache;
 
-    public SvnRemote(SvnRemoteConfig config, GitSvnBridge2 bridge, ObjectCache cache) {
+    public SvnRemote(SvnRemoteConfig config, GitSvnBridge2 bridge, SvnSessionCache cache) {
         this.config = config;
         this.bridge = bridge;
         this.cache = cache;

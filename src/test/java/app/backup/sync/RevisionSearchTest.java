@@ -21,7 +21,7 @@ import org.tmatesoft.svn.core.wc.SVNClientManager;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.ObjectCache;
+import app.svn.branch.SvnSessionCache;
 import app.svn.branch.SvnRemoteConfig;
 
 public class RevisionSearchTest {
@@ -49,7 +49,7 @@ public class RevisionSearchTest {
 
     @Test
     public void findsTheLastLayoutChangeAndReportsCopiesOutOfIt() {
-        ObjectCache cache = ObjectCache.forProvider(CredentialProvider.DEFAULT);
+        SvnSessionCache cache = SvnSessionCache.forProvider(CredentialProvider.DEFAULT);
         List<String> renames = new ArrayList<>();
         RenameListener listener = (path, rev, from, fromRev) -> renames.add(path + "@" + rev + "<" + from + "@" + fromRev);
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Sessions of ObjectCache on an svnserve that requires a user and password.
+ * Sessions of SvnSessionCache on an svnserve that requires a user and password.
  */
 public class SvnAuthManagerTest {
     @Rule
@@ -76,7 +76,7 @@ public class SvnAuthManagerTest {
     @Test
     public void sessionLogsInWithTheProvidersCredential() throws Exception {
         Provider provider = new Provider("secret");
-        SVNRepository session = ObjectCache.forProvider(provider).openRepository(url, false);
+        SVNRepository session = SvnSessionCache.forProvider(provider).openRepository(url, false);
         try {
             assertEquals(0, session.getLatestRevision());
         } finally {
@@ -91,7 +91,7 @@ public class SvnAuthManagerTest {
     @Test
     public void wrongPasswordIsReportedToTheProviderThenCancelled() throws Exception {
         Provider provider = new Provider("wrong");
-        SVNRepository session = ObjectCache.forProvider(provider).openRepository(url, false);
+        SVNRepository session = SvnSessionCache.forProvider(provider).openRepository(url, false);
         try {
             session.getLatestRevision();
             fail();

@@ -11,7 +11,7 @@ import org.tmatesoft.svn.core.io.SVNRepository;
 import app.backup.sync.Commit;
 import app.backup.sync.CommitPosition;
 import app.svn.branch.LogRevision;
-import app.svn.branch.ObjectCache;
+import app.svn.branch.SvnSessionCache;
 
 /**
  * The svn log of a location between two revisions, each entry with its changed paths made
@@ -25,7 +25,7 @@ public class HistoryQuery {
      * headRevision is negative too, or to the latest revision when that is negative as well. A
      * limit of 0 reads every entry.
      */
-    public HistoryQuery(ObjectCache cache, long startRevision, long endRevision, CommitPosition location,
+    public HistoryQuery(SvnSessionCache cache, long startRevision, long endRevision, CommitPosition location,
                         Commit rootUrl, String uuid, String basePath, long limit, long headRevision,
                         PersonMapper mapper) throws SVNException {
         SVNRepository session = cache.openRepository(location.getCommit(), true);

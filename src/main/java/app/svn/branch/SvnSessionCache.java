@@ -18,7 +18,7 @@ import org.tmatesoft.svn.core.io.SVNRepositoryFactory;
  * The svn sessions of one CredentialProvider. Sessions authenticate through SvnAuthManager; cached
  * ones are kept per URL until clear, the others are closed by their caller.
  */
-public class ObjectCache {
+public class SvnSessionCache {
     static {
         DAVRepositoryFactory.setup();
         SVNRepositoryFactoryImpl.setup();
@@ -28,12 +28,12 @@ public class ObjectCache {
     private final CredentialProvider provider;
     private final Map<String, SVNRepository> sessions = new HashMap<String, SVNRepository>();
 
-    private ObjectCache(CredentialProvider provider) {
+    private SvnSessionCache(CredentialProvider provider) {
         this.provider = provider == null ? CredentialProvider.DEFAULT : provider;
     }
 
-    public static ObjectCache forProvider(CredentialProvider provider) {
-        return new ObjectCache(provider);
+    public static SvnSessionCache forProvider(CredentialProvider provider) {
+        return new SvnSessionCache(provider);
     }
 
     public synchronized SVNRepository openRepository(Commit url, boolean cached) {
