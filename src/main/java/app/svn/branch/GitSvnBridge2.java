@@ -75,7 +75,7 @@ public class GitSvnBridge2 {
     private FetchState svnState;
     private EolStyle pathEncoding;
     private MetadataStore metadataStore;
-    private ObjectStore objectStore;
+    private TextPreparer objectStore;
     private TrackingStore refStore;
     private final List providers = new ArrayList(2);
 
@@ -177,7 +177,7 @@ public class GitSvnBridge2 {
     public void setMetadataStore(MetadataStore metadataStore) {
         this.metadataStore = metadataStore;
     }
-    public ObjectStore getObjectStore() {
+    public TextPreparer getObjectStore() {
         if (objectStore == null) {
             objectStore = new MessageCleaner(this);
         }

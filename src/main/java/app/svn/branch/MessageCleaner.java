@@ -4,7 +4,7 @@ package app.svn.branch;
  * Cleans a commit message: line ends become the bridge's LF separator, trailing blanks of each
  * line and trailing empty lines are dropped.
  */
-public class MessageCleaner implements ObjectStore {
+public class MessageCleaner implements TextPreparer {
     private static final MessageCleaner INSTANCE = new MessageCleaner(null);
 
     private final GitSvnBridge2 bridge;

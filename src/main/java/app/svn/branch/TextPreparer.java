@@ -3,5 +3,5 @@ package app.svn.branch;
 /**
  * Prepares the text stored in git objects of a mirror.
  */
-public interface ObjectStore {
+public interface TextPreparer {
 }
