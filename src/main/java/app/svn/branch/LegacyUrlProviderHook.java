@@ -15,7 +15,7 @@ public class LegacyUrlProviderHook implements UrlProviderFormat {
 
     public UrlProvider createBinding(GitSvnBridge2 repository, ConfigStore configReader, String section, String remote) {
         String url = configReader.getString(section, remote, KEY);
-        return url == null ? null : new RepoSyncTask(Commit.parse(url), null);
+        return url == null ? null : new DefaultUrlProvider(Commit.parse(url), null);
     }
 
     public void updateBinding(GitSvnBridge2 repository, ConfigStore configReader, String section, String remote,

@@ -80,7 +80,7 @@ public class SvnRemoteConfig {
 		this.readOnly=readonly;
 	}	
 	public SvnRemoteConfig(PathFilter2 remoteName, Commit url, BranchLayout branches, Commit baseUrl, String uuid, boolean readonly) {
-		this(remoteName, new RepoSyncTask(url, baseUrl), branches, uuid, readonly);
+		this(remoteName, new DefaultUrlProvider(url, baseUrl), branches, uuid, readonly);
 	}
 	
 	public PathFilter2 getRepository() {
@@ -122,8 +122,8 @@ public class SvnRemoteConfig {
 	}
 	
 	public SvnRemoteConfig relocateTo(GitSvnBridge2 repo) {
-		// Only RepoSyncTask providers are accepted; the same instance is returned unchanged.
-		if (!(getProvider() instanceof RepoSyncTask)) throw new UnsupportedOperationException("Unable to move remote config to another repository: only detaul SVN URL providers are supported");
+		// Only DefaultUrlProvider providers are accepted; the same instance is returned unchanged.
+		if (!(getProvider() instanceof DefaultUrlProvider)) throw new UnsupportedOperationException("Unable to move remote config to another repository: only detaul SVN URL providers are supported");
 		return this;
 	}
 	

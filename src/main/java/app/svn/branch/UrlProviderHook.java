@@ -7,7 +7,7 @@ import app.backup.sync.Commit;
  */
 public class UrlProviderHook implements UrlProviderFormat {
     public boolean matches(UrlProvider binding) {
-        return binding instanceof RepoSyncTask;
+        return binding instanceof DefaultUrlProvider;
     }
 
     public UrlProvider createBinding(GitSvnBridge2 repository, ConfigStore configReader, String configFile, String remote) {
@@ -16,7 +16,7 @@ public class UrlProviderHook implements UrlProviderFormat {
             return null;
         }
         String baseUrl = configReader.getString(configFile, remote, "baseUrl");
-        return new RepoSyncTask(Commit.parse(url), baseUrl == null ? null : Commit.parse(baseUrl));
+        return new DefaultUrlProvider(Commit.parse(url), baseUrl == null ? null : Commit.parse(baseUrl));
     }
 
     public void updateBinding(GitSvnBridge2 repository, ConfigStore configReader, String configFile, String remote,

@@ -5,11 +5,11 @@ import app.backup.sync.Commit;
 /**
  * The default UrlProvider: URLs kept in the remote's own config section.
  */
-public class RepoSyncTask implements UrlProvider {
+public class DefaultUrlProvider implements UrlProvider {
     private final Commit url;
     private final Commit baseUrl;
 
-    public RepoSyncTask(Commit url, Commit baseUrl) {
+    public DefaultUrlProvider(Commit url, Commit baseUrl) {
         this.url = url;
         this.baseUrl = baseUrl;
     }
