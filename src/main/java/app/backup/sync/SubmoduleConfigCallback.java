@@ -1,14 +1,14 @@
 package app.backup.sync;
 
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.RemoteConfigBuilder;
+import app.svn.branch.SubmoduleEntryBuilder;
 
 /**
  * Forwards each entry to configureSubmodule with the fixed arguments. Only remote, unpushed,
  * branch and revision are taken from the call.
  */
 class SubmoduleConfigCallback implements EntryCallback {
-    final RemoteConfigBuilder builder;
+    final SubmoduleEntryBuilder builder;
 
     final SubmoduleStatus status;
     final String name;
@@ -18,7 +18,7 @@ class SubmoduleConfigCallback implements EntryCallback {
     final SubmoduleConfigurator configurator;
 
     SubmoduleConfigCallback(SubmoduleConfigurator configurator,
-                   RemoteConfigBuilder builder,
+                   SubmoduleEntryBuilder builder,
                    SubmoduleStatus status,
                    String name,
                    GitSvnBridge2 bridge,

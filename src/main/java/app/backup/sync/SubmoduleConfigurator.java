@@ -3,7 +3,7 @@ package app.backup.sync;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.MirrorLocation;
 import app.svn.branch.Preconditions;
-import app.svn.branch.RemoteConfigBuilder;
+import app.svn.branch.SubmoduleEntryBuilder;
 import app.svn.branch.SubmoduleLocation;
 import app.svn.branch.SubmoduleChange;
 import app.svn.branch.SubmoduleEntry;
@@ -187,7 +187,7 @@ public class SubmoduleConfigurator
 	{
 		// newOwnerUrl, newPath and newName map to owner URL, path and label. Unset values leave the
 		// defaults.
-		final RemoteConfigBuilder config = RemoteConfigBuilder.createDefault();
+		final SubmoduleEntryBuilder config = SubmoduleEntryBuilder.createDefault();
 		if ( newOwnerUrl != null )
 		{
 			config.setOwnerUrl( newOwnerUrl );
@@ -205,8 +205,8 @@ public class SubmoduleConfigurator
 
 
 	@SneakyThrows
-	private RemoteConfigBuilder applyStatus( final SubmoduleStatus status,
-		final RemoteConfigBuilder config, final String name, final String path )
+	private SubmoduleEntryBuilder applyStatus( final SubmoduleStatus status,
+		final SubmoduleEntryBuilder config, final String name, final String path )
 	{
 		// OK and UNKNOWN leave the builder as given. For URL_MISMATCH and SWITCHED, updateSubmodule
 		// changes the builder in place, and its returned entry is not used.
@@ -240,7 +240,7 @@ public class SubmoduleConfigurator
 
 
 	@SneakyThrows
-	private SubmoduleEntry updateSubmodule( final RemoteConfigBuilder config,
+	private SubmoduleEntry updateSubmodule( final SubmoduleEntryBuilder config,
 		final SubmoduleStatus status, final String name, final String path )
 	{
 		// The path is normalized with the repository's EOL style before it is resolved. An
@@ -276,7 +276,7 @@ public class SubmoduleConfigurator
 	}
 
 
-	private void addRepository( final RemoteConfigBuilder builder, final String name,
+	private void addRepository( final SubmoduleEntryBuilder builder, final String name,
 		final app.svn.branch.GitSvnBridge2 subBridge ) throws RepositoryException
 	{
 		final Collection remoteConfigs = subBridge.getRemoteConfig().getRemotes();
@@ -298,7 +298,7 @@ public class SubmoduleConfigurator
 
 
 	@SneakyThrows
-	final void configureSubmodule( final RemoteConfigBuilder builder,
+	final void configureSubmodule( final SubmoduleEntryBuilder builder,
 		final SubmoduleStatus status, final PathFilter2 repository,
 		final long unpushed, final BranchPattern remoteBranch, final long revision,
 		final String name, final app.svn.branch.GitSvnBridge2 bridge )
@@ -404,7 +404,7 @@ public class SubmoduleConfigurator
 	private SubmoduleEntry changeFromEntry( final SubmoduleChecker submodule )
 	{
 		final SubmoduleEntry entry = submodule.getEntry();
-		final RemoteConfigBuilder config = applyConfig( RemoteConfigBuilder.fromConfig( entry ) );
+		final SubmoduleEntryBuilder config = applyConfig( SubmoduleEntryBuilder.fromConfig( entry ) );
 		// Overrides are applied before the status, so updateSubmodule works with the new label,
 		// owner URL and path.
 		return applyStatus( submodule.getStatus(), config, entry.getLabel(), entry
@@ -415,7 +415,7 @@ public class SubmoduleConfigurator
 	/**
 	 * Only non-null settings override the values copied from the existing entry.
 	 */
-	private RemoteConfigBuilder applyConfig( final RemoteConfigBuilder config )
+	private SubmoduleEntryBuilder applyConfig( final SubmoduleEntryBuilder config )
 	{
 		if ( newName != null )
 		{

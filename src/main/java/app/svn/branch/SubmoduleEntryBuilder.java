@@ -10,7 +10,7 @@ import lombok.SneakyThrows;
  * Helper class for easy construction of SubmoduleEntry instances.
  *
  */
-public class RemoteConfigBuilder {
+public class SubmoduleEntryBuilder {
 	private String ownerUrl;
 	private String path;
 	private long revision;
@@ -25,20 +25,20 @@ public class RemoteConfigBuilder {
 	 * Defaults: revision -1, trunk of the initial layout as main branch, default remote,
 	 * disabled. Path and location stay null, so build() fails until both are set.
 	 */
-	public static RemoteConfigBuilder createDefault() {
-		return new RemoteConfigBuilder(null, null, -1, null, BranchLayout.INITIAL.getTrunk(), 
+	public static SubmoduleEntryBuilder createDefault() {
+		return new SubmoduleEntryBuilder(null, null, -1, null, BranchLayout.INITIAL.getTrunk(), 
 				PathFilter2.DEFAULT, BranchLayout.INITIAL, null, false);
 	}
 
 	/**
 	 * Copies every field, so a rebuilt entry keeps whatever is not changed.
 	 */
-	public static RemoteConfigBuilder fromConfig(SubmoduleEntry config) {
-		return new RemoteConfigBuilder(config.getOwnerUrl(), config.getPath(), config.getRevision(), config.getSvnLocation(), config.getMainBranch(), 
+	public static SubmoduleEntryBuilder fromConfig(SubmoduleEntry config) {
+		return new SubmoduleEntryBuilder(config.getOwnerUrl(), config.getPath(), config.getRevision(), config.getSvnLocation(), config.getMainBranch(), 
 				config.getRepository(), config.getBranches(), config.getLabel(), config.isEnabled());
 	}
 
-	private RemoteConfigBuilder(String ownerUrl, String path, long revision, SubmoduleLocation location, 
+	private SubmoduleEntryBuilder(String ownerUrl, String path, long revision, SubmoduleLocation location, 
 			BranchPattern mainBranch, PathFilter2 remote, BranchLayout branches, 
 			String label, boolean enabled) {
 		this.ownerUrl = ownerUrl;
@@ -52,37 +52,37 @@ public class RemoteConfigBuilder {
 		this.enabled = enabled;
 	}
 
-	public RemoteConfigBuilder setOwnerUrl(String ownerUrl) {
+	public SubmoduleEntryBuilder setOwnerUrl(String ownerUrl) {
 		this.ownerUrl = ownerUrl;
 		return this;
 	}
 
-	public RemoteConfigBuilder setMainBranch(BranchPattern mainBranch) {
+	public SubmoduleEntryBuilder setMainBranch(BranchPattern mainBranch) {
 		this.mainBranch = mainBranch;
 		return this;
 	}
 
-	public RemoteConfigBuilder setBranches(BranchLayout branches) {
+	public SubmoduleEntryBuilder setBranches(BranchLayout branches) {
 		this.branches = branches;
 		return this;
 	}
 
-	public RemoteConfigBuilder setRepository(PathFilter2 remote) {
+	public SubmoduleEntryBuilder setRepository(PathFilter2 remote) {
 		this.remote = remote;
 		return this;
 	}
 
-	public RemoteConfigBuilder setEnabled(boolean enabled) {
+	public SubmoduleEntryBuilder setEnabled(boolean enabled) {
 		this.enabled = enabled;
 		return this;
 	}
 
-	public RemoteConfigBuilder setRevision(long revision) {
+	public SubmoduleEntryBuilder setRevision(long revision) {
 		this.revision = revision;
 		return this;
 	}
 
-	public RemoteConfigBuilder setSvnLocation(SubmoduleLocation location) {
+	public SubmoduleEntryBuilder setSvnLocation(SubmoduleLocation location) {
 		this.location = location;
 		return this;
 	}
@@ -98,12 +98,12 @@ public class RemoteConfigBuilder {
 				remote, branches, label, enabled);
 	}
 
-	public RemoteConfigBuilder setPath(String path) {
+	public SubmoduleEntryBuilder setPath(String path) {
 		this.path = path;
 		return this;
 	}
 
-	public RemoteConfigBuilder setLabel(String label) {
+	public SubmoduleEntryBuilder setLabel(String label) {
 		this.label = label;
 		return this;
 	}
