@@ -770,14 +770,14 @@ public class GitSvnBridge2 {
     /**
      * Descendants without metadata, or without a matching remote, contribute null to the merge.
      */
-    public RemoteConfigHolder collectMergeInfo(Collection descendants) {
+    public MergeInfoHolder collectMergeInfo(Collection descendants) {
         MergeInfo result = null;
         Iterator it = descendants.iterator();
         while (it.hasNext()) {
             FilePath descendant = (FilePath)it.next();
             result = MergeInfo.merge(result, buildBranchInfo(descendant));
         }
-        return RemoteConfigHolder.of(result);
+        return MergeInfoHolder.of(result);
     }
     public boolean isLocked(PathFilter2 remote) {
         return getSvnState().isLocked(remote);

@@ -1,25 +1,25 @@
 package app.svn.branch;
 
-public class RemoteConfigHolder {
+public class MergeInfoHolder {
 	/**
 	 * A shared instance for a null merge info. of(null) returns it, so getMergeInfo can return null.
 	 */
-	public static RemoteConfigHolder EMPTY = new RemoteConfigHolder();
+	public static MergeInfoHolder EMPTY = new MergeInfoHolder();
 
 	private final MergeInfo mergeInfo;
 
-	public static RemoteConfigHolder of(MergeInfo mergeInfo) {
+	public static MergeInfoHolder of(MergeInfo mergeInfo) {
 		if (mergeInfo == null) {
 			return EMPTY;
 		}
-		return new RemoteConfigHolder(mergeInfo);
+		return new MergeInfoHolder(mergeInfo);
 	}
 
-	private RemoteConfigHolder() {
+	private MergeInfoHolder() {
 		mergeInfo = null;
 	}
 
-	private RemoteConfigHolder(MergeInfo mergeInfo) {
+	private MergeInfoHolder(MergeInfo mergeInfo) {
 		this.mergeInfo = mergeInfo;
 	}
 
