@@ -12,7 +12,7 @@ import app.backup.sync.RefName;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.GitSvnBridge;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnId;
 import app.svn.branch.SvnRemoteConfig;
 
 import java.io.File;
@@ -38,7 +38,7 @@ public class MirrorExample {
         for (Object each : bridge.listRefs()) {
             RefName ref = (RefName) each;
             FilePath id = bridge.findObject(ref);
-            RevisionPathResolver svn = id == null ? null : bridge.getMetadataStore().loadMetadata(id);
+            SvnId svn = id == null ? null : bridge.getMetadataStore().loadMetadata(id);
             System.out.println(ref.getName() + " " + id + (svn == null ? "" : " r" + svn.getRevision()));
         }
         bridge.close();

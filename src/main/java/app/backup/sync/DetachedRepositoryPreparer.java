@@ -10,7 +10,7 @@ import org.eclipse.jgit.revwalk.RevWalk;
 import app.process.errors.RepositoryException;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnId;
 import app.svn.branch.SvnRemoteConfig;
 
 /**
@@ -62,7 +62,7 @@ public class DetachedRepositoryPreparer extends BaseOperation {
             RevCommit commit = walk.parseCommit(bridge.requireObject(ref).getObjectId());
             // Along first parents, to the newest commit fetched at or before the revision.
             while (commit != null) {
-                RevisionPathResolver metadata = bridge.getMetadataStore().loadMetadata(FilePath.of(commit));
+                SvnId metadata = bridge.getMetadataStore().loadMetadata(FilePath.of(commit));
                 if (metadata != null && metadata.getRevision() <= fetchRevision) {
                     break;
                 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.svn.branch.BranchLayout;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnId;
 import app.svn.branch.SvnRemoteConfig;
 
 /**
@@ -79,7 +79,7 @@ public class FetchTask extends BaseOperation {
     }
 
     private long fetchedRevision(FilePath commit) {
-        RevisionPathResolver metadata = bridge.getMetadataStore().loadMetadata(commit);
+        SvnId metadata = bridge.getMetadataStore().loadMetadata(commit);
         return metadata == null ? -1 : metadata.getRevision();
     }
 }

@@ -2,7 +2,7 @@ package app.backup.sync;
 
 import app.process.errors.RepositoryException;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnId;
 import app.svn.branch.SvnRemoteConfig;
 
 import java.io.IOException;
@@ -60,7 +60,7 @@ public class LogQuery extends BaseOperation {
             }
             for (RevCommit commit : walk) {
                 pm.checkCancel();
-                RevisionPathResolver svn = bridge.getMetadataStore().loadMetadata(FilePath.of(commit));
+                SvnId svn = bridge.getMetadataStore().loadMetadata(FilePath.of(commit));
                 SvnRemoteConfig remote = svn == null ? null : svn.findMatchingConfig(remotes);
                 BranchPattern branch = remote == null ? null : svn.getBranchFor(remote);
                 if (branch != null && (pathFilter == null || branch.getPath().startsWith(pathFilter))) {

@@ -1,6 +1,6 @@
 package app.backup.sync;
 
-import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnId;
 
 import java.util.List;
 
@@ -11,11 +11,11 @@ import org.eclipse.jgit.lib.CommitBuilder;
  * repository uuid ("server") the mapping of svn revisions to commits.
  */
 public interface MetadataStore {
-    RevisionPathResolver loadMetadata(FilePath id);
+    SvnId loadMetadata(FilePath id);
 
-    FilePath createCommit(CommitBuilder commit, String message, RevisionPathResolver identity);
+    FilePath createCommit(CommitBuilder commit, String message, SvnId identity);
 
-    void storeMetadata(FilePath id, RevisionPathResolver identity);
+    void storeMetadata(FilePath id, SvnId identity);
 
     /** Records that revNumber of ref maps to id. */
     RevisionMarker addMapping(String server, String ref, long revNumber, FilePath id);

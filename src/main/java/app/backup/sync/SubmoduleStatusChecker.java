@@ -10,7 +10,7 @@ import org.eclipse.jgit.util.FS;
 import app.process.errors.MetadataException;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.MirrorLocation;
-import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnId;
 import app.svn.branch.SubmoduleChange;
 import app.svn.branch.SubmoduleEntry;
 import app.svn.branch.SvnRemoteConfig;
@@ -74,7 +74,7 @@ public class SubmoduleStatusChecker extends BaseOperation {
                 return SubmoduleStatus.NO_HEAD;
             }
             // Only a HEAD that is an svn commit tells its branch; local commits on top keep OK.
-            final RevisionPathResolver svnCommit = sub.getMetadataStore().loadMetadata(head);
+            final SvnId svnCommit = sub.getMetadataStore().loadMetadata(head);
             if (svnCommit != null && entry.getMainBranch() != null) {
                 final BranchPattern branch = svnCommit.getBranchFor(remote);
                 if (branch == null || !branch.getPath().equals(entry.getMainBranch().getPath())) {

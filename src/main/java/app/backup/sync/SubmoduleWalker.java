@@ -12,7 +12,7 @@ import org.eclipse.jgit.util.FS;
 import app.process.errors.RepositoryException;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.Preconditions;
-import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnId;
 import app.svn.branch.SubmoduleChange;
 import app.svn.branch.SubmoduleEntry;
 import app.svn.branch.SvnRemoteConfig;
@@ -85,7 +85,7 @@ class SubmoduleWalker extends BaseOperation {
             long unpushed = 0;
             RevCommit commit = walk.parseCommit(head.getObjectId());
             while (commit != null) {
-                final RevisionPathResolver svn = repo.getMetadataStore().loadMetadata(FilePath.of(commit));
+                final SvnId svn = repo.getMetadataStore().loadMetadata(FilePath.of(commit));
                 if (svn != null) {
                     final SvnRemoteConfig remote = svn.findMatchingConfig(repo.getRemoteConfig().getRemotes());
                     final BranchPattern branch = remote == null ? null : svn.getBranchFor(remote);

@@ -31,7 +31,7 @@ public class CommitHistory {
             walk.sort(RevSort.COMMIT_TIME_DESC);
             walk.markStart(walk.parseCommit(start.getObjectId()));
             for (RevCommit commit : walk) {
-                RevisionPathResolver metadata = bridge.getMetadataStore().loadMetadata(FilePath.of(commit));
+                SvnId metadata = bridge.getMetadataStore().loadMetadata(FilePath.of(commit));
                 entry = metadata == null ? null : bridge.findEntryFor(metadata);
                 if (entry != null) {
                     return;

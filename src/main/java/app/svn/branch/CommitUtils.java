@@ -144,7 +144,7 @@ public class CommitUtils {
     /**
      * Returns null when res is null or when no remote entry matches it.
      */
-    public static BranchPattern resolveBranch(GitSvnBridge2 bridge, RevisionPathResolver res) {
+    public static BranchPattern resolveBranch(GitSvnBridge2 bridge, SvnId res) {
         if(res == null) return null;
         RemoteEntry re = bridge.findEntryFor(res);
         if(re == null) return null;

@@ -861,7 +861,7 @@ public class GitSvnBridge2 {
         return treeDiff.diff(newRev);
     }
     private MergeInfo buildBranchInfo(FilePath descendant) {
-        RevisionPathResolver revision = getMetadataStore().loadMetadata(descendant);
+        SvnId revision = getMetadataStore().loadMetadata(descendant);
         if (revision == null) {
             return null;
         }

@@ -34,13 +34,13 @@ public class GitSvnMetadataStorage implements MetadataStore {
 	 * or when the mapping file does not point this revision back at this commit. A parsable
 	 * message alone is not enough.
 	 */
-	public RevisionPathResolver loadMetadata(FilePath id) {
+	public SvnId loadMetadata(FilePath id) {
 		if (repository == null || id == null) {
 			return null;
 		}
 
 		String message = getRepository().parseCommit(id).getFullMessage();
-		RevisionPathResolver revisionPathResolver = null;
+		SvnId revisionPathResolver = null;
 		if (message != null) {
 			try {
 				revisionPathResolver = MetadataFormatter.FORMATTER.parseMetadata(message);
@@ -59,12 +59,12 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		return revisionPathResolver;
 	}
 
-	public FilePath createCommit(CommitBuilder commit, String message, RevisionPathResolver identity) {
+	public FilePath createCommit(CommitBuilder commit, String message, SvnId identity) {
 		commit.setMessage(MetadataFormatter.FORMATTER.formatMetadata(message, identity));
 		return getRepository().writeCommit(commit);
 	}
 
-	public void storeMetadata(FilePath id, RevisionPathResolver identity) {
+	public void storeMetadata(FilePath id, SvnId identity) {
 		// Always fails: this store never keeps metadata apart from a commit.
 		Preconditions.fail("GsGitSvnMetadataStorage should never be used in fetchback-less mode");
 	}
@@ -218,7 +218,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		return refEntry.getName();
 	}
 
-	private boolean isRevisionMatching(RevisionPathResolver metadata, FilePath commitId) {
+	private boolean isRevisionMatching(SvnId metadata, FilePath commitId) {
 		RemoteEntry remoteBranch = repository.findEntryFor(metadata);
 
 		if (remoteBranch == null) {

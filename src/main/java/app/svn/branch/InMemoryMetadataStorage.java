@@ -28,11 +28,11 @@ public class InMemoryMetadataStorage implements MetadataStore {
 		this.repository = repository;
 	}
 
-	public RevisionPathResolver loadMetadata(FilePath id) {
-		return (RevisionPathResolver) commitMetadata.get(id);
+	public SvnId loadMetadata(FilePath id) {
+		return (SvnId) commitMetadata.get(id);
 	}
 
-	public FilePath createCommit(CommitBuilder commit, String message, RevisionPathResolver identity) {
+	public FilePath createCommit(CommitBuilder commit, String message, SvnId identity) {
 		commit.setMessage(message);
 		FilePath id = repository.writeCommit(commit);
 
@@ -41,7 +41,7 @@ public class InMemoryMetadataStorage implements MetadataStore {
 		return id;
 	}
 
-	public void storeMetadata(FilePath id, RevisionPathResolver identity) {
+	public void storeMetadata(FilePath id, SvnId identity) {
 		Preconditions.checkNull(commitMetadata.put(id, identity));
 	}
 

@@ -8,7 +8,7 @@ import app.process.errors.MetadataException;
 public interface MetadataFormatter {
     MetadataFormatter FORMATTER = new SvnIdParser();
 
-    String formatMetadata(String commitMessage, RevisionPathResolver pathResolver);
+    String formatMetadata(String commitMessage, SvnId pathResolver);
 
-    RevisionPathResolver parseMetadata(String logMessage) throws MetadataException;
+    SvnId parseMetadata(String logMessage) throws MetadataException;
 }

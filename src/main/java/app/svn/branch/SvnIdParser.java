@@ -30,11 +30,11 @@ public class SvnIdParser implements MetadataFormatter {
         this.pathSuffix = pathSuffix;
     }
 
-    public String formatMetadata(String commitMessage, RevisionPathResolver svnId) {
+    public String formatMetadata(String commitMessage, SvnId svnId) {
         return new MetadataPattern(metadataKey).format(commitMessage, formatUrl(svnId));
     }
 
-    public RevisionPathResolver parseMetadata(String logMessage) throws MetadataException {
+    public SvnId parseMetadata(String logMessage) throws MetadataException {
         final MetadataPattern parser = new MetadataPattern(metadataKey);
         final String idLine = parser.extract(logMessage);
         if(idLine == null)
@@ -49,7 +49,7 @@ public class SvnIdParser implements MetadataFormatter {
     /**
      * Produces "<url>@<revision> <repository uuid>", the layout that parseLine reads back.
      */
-    private String formatUrl(RevisionPathResolver svnId) {
+    private String formatUrl(SvnId svnId) {
         String result;
         try {
             // the result url should be escaped correctly
@@ -64,7 +64,7 @@ public class SvnIdParser implements MetadataFormatter {
     }
 
     @SneakyThrows
-    private RevisionPathResolver parseLine(String idLine) {
+    private SvnId parseLine(String idLine) {
         // The revision runs to the first space and the URL to the last '@' before it, so a URL
         // with user info keeps its '@'. A message lacking either is rejected.
         int space = idLine.indexOf(' ');
@@ -94,7 +94,7 @@ public class SvnIdParser implements MetadataFormatter {
         }
         // The uuid is everything after that space, including any further spaces.
         String uuid = idLine.substring(space + 1);
-        return new RevisionPathResolver(Commit.fromUrl(url), revision, uuid);
+        return new SvnId(Commit.fromUrl(url), revision, uuid);
     }
 
 }

@@ -14,7 +14,7 @@ import app.svn.branch.SvnRemote;
 import app.svn.branch.LogRevision;
 import app.svn.branch.Preconditions;
 import app.svn.branch.RevisionMap;
-import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnId;
 import app.svn.branch.RevisionResolver;
 import app.svn.branch.walk.AttributesHandler;
 
@@ -306,7 +306,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             this.lastCommit = cachedCommit;
             String path = currentEntry.getPath();
             Commit location = revision.getChangedEntries().lookup(path, false);
-            RevisionPathResolver resolver = new RevisionPathResolver(location, revision.getRevision(), revision.getUuid());
+            SvnId resolver = new SvnId(location, revision.getRevision(), revision.getUuid());
             target.getMetadataStore().storeMetadata(lastCommit, resolver);
 
         } else if (writeCommit) {
@@ -324,7 +324,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
 
             String path = currentEntry.getPath();
             Commit location = revision.getChangedEntries().lookup(path, false);
-            RevisionPathResolver resolver = new RevisionPathResolver(location, revision.getRevision(), revision.getUuid());
+            SvnId resolver = new SvnId(location, revision.getRevision(), revision.getUuid());
             lastCommit = target.getMetadataStore().createCommit(cb, revision.getMessage(), resolver);
 
         } else {

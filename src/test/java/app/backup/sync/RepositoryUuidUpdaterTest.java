@@ -12,7 +12,7 @@ import org.tmatesoft.svn.core.SVNURL;
 
 import app.svn.branch.GitSvnBridge;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnId;
 
 public class RepositoryUuidUpdaterTest {
     @Rule
@@ -42,7 +42,7 @@ public class RepositoryUuidUpdaterTest {
         FilePath r5 = bridge.findObject(RefName.of("refs/remotes/trunk"));
         assertEquals(5, bridge.getMetadataStore().loadMetadata(r5).getRevision());
         assertEquals(r4, FilePath.of(bridge.parseCommit(r5).getParent(0)));
-        RevisionPathResolver before = bridge.getMetadataStore().loadMetadata(r4);
+        SvnId before = bridge.getMetadataStore().loadMetadata(r4);
         assertEquals(4, before.getRevision());
         assertEquals(r4, bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT))
                 .getRevisionMap(RefName.of("refs/remotes/trunk")).getCommitAt(4));

@@ -16,7 +16,7 @@ import app.svn.branch.BranchLayout;
 import app.svn.branch.GitSvnBridge;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.SubmoduleLocation;
-import app.svn.branch.RevisionPathResolver;
+import app.svn.branch.SvnId;
 import app.svn.branch.SubmoduleChange;
 import app.svn.branch.SvnRemoteConfig;
 
@@ -115,7 +115,7 @@ public class SubmoduleUpdateOperationTest {
     private static long checkedOutRevision(GitSvnBridge2 parent) {
         GitSvnBridge2 lib = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "lib"));
         try {
-            RevisionPathResolver svn = lib.getMetadataStore().loadMetadata(lib.findObject(RefName.HEAD_REF));
+            SvnId svn = lib.getMetadataStore().loadMetadata(lib.findObject(RefName.HEAD_REF));
             return svn.getRevision();
         } finally {
             lib.close();

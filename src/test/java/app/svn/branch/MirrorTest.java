@@ -87,7 +87,7 @@ public class MirrorTest {
         PersonIdent who = new PersonIdent("a", "a@b");
         commit.setAuthor(who);
         commit.setCommitter(who);
-        RevisionPathResolver id = new RevisionPathResolver(Commit.fromUrl(url.appendPath("trunk", false)), rev, UUID);
+        SvnId id = new SvnId(Commit.fromUrl(url.appendPath("trunk", false)), rev, UUID);
         FilePath c = bridge.getMetadataStore().createCommit(commit, "change " + rev, id);
         bridge.getMetadataStore().addMapping(UUID, "refs/remotes/trunk", rev, c);
         return c;
@@ -171,7 +171,7 @@ public class MirrorTest {
         mirror(false, true);
         FilePath c = fetched(5);
         assertTrue(bridge.parseCommit(c).getFullMessage().endsWith("git-svn-id: " + url + "/trunk@5 " + UUID + "\n"));
-        RevisionPathResolver back = bridge.getMetadataStore().loadMetadata(c);
+        SvnId back = bridge.getMetadataStore().loadMetadata(c);
         assertEquals(5, back.getRevision());
         assertEquals(UUID, back.getRepositoryUuid());
         List found = bridge.getMetadataStore().listMappings(UUID, "refs/remotes/trunk",
@@ -203,7 +203,7 @@ public class MirrorTest {
 
     @Test
     public void urlWithUserInfoKeepsItsRevision() throws Exception {
-        RevisionPathResolver id = new SvnIdParser().parseMetadata(
+        SvnId id = new SvnIdParser().parseMetadata(
                 "msg\n\ngit-svn-id: svn+ssh://user@host/repo/trunk@42 " + UUID + "\n");
         assertEquals(42, id.getRevision());
         assertEquals("svn+ssh://user@host/repo/trunk", id.getRootUrl().toString());

@@ -7,13 +7,13 @@ import java.util.Collection;
 
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 
-public class RevisionPathResolver implements BranchLookup {
+public class SvnId implements BranchLookup {
 	
 	private Commit rootUrl;
 	private long revision;
 	private String repositoryUuid;
 			
-	public RevisionPathResolver(Commit rootUrl, long revision, String repositoryUuid) {
+	public SvnId(Commit rootUrl, long revision, String repositoryUuid) {
 		// Normalized once so findMatchingConfig compares normalized URLs on both sides.
 		this.rootUrl=rootUrl.normalize();
 		this.revision=revision;
