@@ -148,7 +148,7 @@ public class BranchLayout {
   protected final List extraPatterns;
   protected final List allPatterns;
 
-  protected final PathList patternIndex;
+  protected final PatternIndex patternIndex;
 
   public BranchLayout(BranchPattern trunkPattern,
                       BranchPattern branchesPattern,
@@ -191,7 +191,7 @@ public class BranchLayout {
     }
 
     // this escapes the constructor here, so every other field must already be assigned.
-    this.patternIndex = new PathList(this);
+    this.patternIndex = new PatternIndex(this);
     this.patternIndex.build();
   }
 

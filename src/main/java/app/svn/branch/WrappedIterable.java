@@ -9,9 +9,9 @@ import java.util.List;
  */
 class WrappedIterable implements Iterable {
 	final List items;
-	final PathList owner;
+	final PatternIndex owner;
 
-	WrappedIterable(PathList owner, List items) {
+	WrappedIterable(PatternIndex owner, List items) {
 		this.owner = owner;
 		this.items = items;
 	}

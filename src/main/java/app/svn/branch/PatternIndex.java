@@ -11,12 +11,12 @@ import java.util.List;
  * before the first '*'). The candidates for a path or ref are the patterns whose literal start it
  * begins with, as pattern ids in layout order; the iterables map them back to patterns.
  */
-class PathList {
+class PatternIndex {
     final BranchLayout layout;
     private final List<String> pathPrefixes = new ArrayList<String>();
     private final List<String> refPrefixes = new ArrayList<String>();
 
-    PathList(BranchLayout layout) {
+    PatternIndex(BranchLayout layout) {
         this.layout = layout;
     }
 
