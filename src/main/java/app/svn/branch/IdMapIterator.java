@@ -10,9 +10,9 @@ import app.backup.sync.BranchPattern;
  */
 class IdMapIterator implements Iterator<BranchPattern> {
     final Iterator<Integer> iterator;
-    final WrappedIterable owner;
+    final PatternIterable owner;
 
-    IdMapIterator(WrappedIterable owner, Iterator<Integer> iterator) {
+    IdMapIterator(PatternIterable owner, Iterator<Integer> iterator) {
         this.owner = owner;
         this.iterator = iterator;
     }

@@ -31,11 +31,11 @@ class PatternIndex {
     }
 
     Iterable patternsForPath(String path) {
-        return new WrappedIterable(this, candidates(pathPrefixes, path));
+        return new PatternIterable(this, candidates(pathPrefixes, path));
     }
 
     Iterable patternsForRef(RefName ref) {
-        return new WrappedIterable(this, candidates(refPrefixes, ref.getName()));
+        return new PatternIterable(this, candidates(refPrefixes, ref.getName()));
     }
 
     private static List<Integer> candidates(List<String> prefixes, String text) {

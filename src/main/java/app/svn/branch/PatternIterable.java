@@ -7,11 +7,11 @@ import java.util.List;
  * Each iterator() call wraps a fresh iterator over items in an IdMapIterator bound to this
  * instance.
  */
-class WrappedIterable implements Iterable {
+class PatternIterable implements Iterable {
 	final List items;
 	final PatternIndex owner;
 
-	WrappedIterable(PatternIndex owner, List items) {
+	PatternIterable(PatternIndex owner, List items) {
 		this.owner = owner;
 		this.items = items;
 	}
