@@ -4,7 +4,7 @@ import app.backup.sync.BranchPattern;
 import app.backup.sync.FilePath;
 import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
-import app.svn.branch.eol.EolStyle;
+import app.svn.branch.eol.PathEncoding;
 import app.svn.branch.walk.CommitIterator;
 import app.svn.branch.walk.AttributesHandler;
 import app.svn.branch.walk.TreeWalker;
@@ -178,7 +178,7 @@ public class CommitUtils {
         return resolveId(bridge, pattern, bridge.getPathEncoding());
     }
 
-    public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern, EolStyle pathEncoding) {
+    public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern, PathEncoding pathEncoding) {
         return bridge.writeBlob(pattern.resolveBlobId(pathEncoding));
     }
 

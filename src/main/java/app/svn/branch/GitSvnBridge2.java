@@ -12,7 +12,7 @@ import app.backup.sync.RefName;
 import app.backup.sync.PathFilter2;
 import app.process.errors.RepositoryException;
 import app.svn.branch.eol.CustomEolStyle;
-import app.svn.branch.eol.EolStyle;
+import app.svn.branch.eol.PathEncoding;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -73,7 +73,7 @@ public class GitSvnBridge2 {
     private boolean fileModeEnabled;
     private ConfigReader gitConfig;
     private FetchState svnState;
-    private EolStyle pathEncoding;
+    private PathEncoding pathEncoding;
     private MetadataStore metadataStore;
     private TextPreparer objectStore;
     private TrackingStore refStore;
@@ -293,7 +293,7 @@ public class GitSvnBridge2 {
     public OptionsSource getOptions() {
         return options;
     }
-    public EolStyle getPathEncoding() {
+    public PathEncoding getPathEncoding() {
         ensureLoaded();
         return pathEncoding;
     }
@@ -923,9 +923,9 @@ public class GitSvnBridge2 {
             remoteConfig.load(this, gitConfig, svnState);
         }
     }
-    private EolStyle parsePathEncoding(String encodingName) {
-        // "none", in any case, maps to EolStyle.NONE; any other name becomes a custom encoding.
-        return !"none".equalsIgnoreCase(encodingName) ? new CustomEolStyle(encodingName) : EolStyle.NONE;
+    private PathEncoding parsePathEncoding(String encodingName) {
+        // "none", in any case, maps to PathEncoding.NONE; any other name becomes a custom encoding.
+        return !"none".equalsIgnoreCase(encodingName) ? new CustomEolStyle(encodingName) : PathEncoding.NONE;
     }
     private void unloadState() {
         // isOpen keeps the repository from being closed twice for the same open.

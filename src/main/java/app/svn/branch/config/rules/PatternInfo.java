@@ -1,6 +1,6 @@
 package app.svn.branch.config.rules;
 
-import app.svn.branch.eol.EolStyle;
+import app.svn.branch.eol.PathEncoding;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ public class PatternInfo {
      * The content of the rule file: each rule on a line of its own, its path named by pathEncoding.
      * CommitUtils.resolveId writes it as a blob.
      */
-    public byte[] resolveBlobId(EolStyle pathEncoding) {
+    public byte[] resolveBlobId(PathEncoding pathEncoding) {
         StringBuilder b = new StringBuilder();
         for (String rule : rules) {
             b.append(pathEncoding.mapPath(rule)).append('\n');

@@ -4,14 +4,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.svn.branch.eol.EolStyle;
+import app.svn.branch.eol.PathEncoding;
 
 /**
  * Parses .gitattributes and .gitignore contents into rules. Blank lines and '#' comments hold no
  * rule; LF and CRLF line ends are both read.
  */
 public final class PatternLoader {
-    public static AttributeRules loadAttributes(String name, byte[] content, EolStyle pathEncoding) {
+    public static AttributeRules loadAttributes(String name, byte[] content, PathEncoding pathEncoding) {
         List<String> rules = new ArrayList<String>();
         for (String line : readLines(content)) {
             String rule = line.trim();
@@ -22,7 +22,7 @@ public final class PatternLoader {
         return new AttributeRules(rules);
     }
 
-    public static IgnoreRules loadIgnores(String name, byte[] content, EolStyle pathEncoding) {
+    public static IgnoreRules loadIgnores(String name, byte[] content, PathEncoding pathEncoding) {
         List<String> rules = new ArrayList<String>();
         for (String line : readLines(content)) {
             // trailing blanks are not part of a git ignore pattern

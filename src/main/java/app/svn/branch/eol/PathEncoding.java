@@ -3,8 +3,8 @@ package app.svn.branch.eol;
 /**
  * How an svn path is named on the local file system. NONE keeps the path as it is.
  */
-public class EolStyle {
-    public static final EolStyle NONE = new EolStyle();
+public class PathEncoding {
+    public static final PathEncoding NONE = new PathEncoding();
 
     public String mapPath(String path) {
         return path;
