@@ -11,7 +11,7 @@ import app.backup.sync.RefEntry;
 import app.backup.sync.RefName;
 import app.backup.sync.PathFilter2;
 import app.process.errors.RepositoryException;
-import app.svn.branch.eol.CustomEolStyle;
+import app.svn.branch.eol.CharsetPathEncoding;
 import app.svn.branch.eol.PathEncoding;
 
 import java.io.File;
@@ -925,7 +925,7 @@ public class GitSvnBridge2 {
     }
     private PathEncoding parsePathEncoding(String encodingName) {
         // "none", in any case, maps to PathEncoding.NONE; any other name becomes a custom encoding.
-        return !"none".equalsIgnoreCase(encodingName) ? new CustomEolStyle(encodingName) : PathEncoding.NONE;
+        return !"none".equalsIgnoreCase(encodingName) ? new CharsetPathEncoding(encodingName) : PathEncoding.NONE;
     }
     private void unloadState() {
         // isOpen keeps the repository from being closed twice for the same open.

@@ -6,10 +6,10 @@ import java.nio.charset.Charset;
  * Names paths in the given encoding: a character the encoding cannot hold becomes the encoding's
  * replacement, as it would on a file system that uses it. A missing or unknown name keeps paths.
  */
-public class CustomEolStyle extends PathEncoding {
+public class CharsetPathEncoding extends PathEncoding {
     private final Charset charset;
 
-    public CustomEolStyle(String name) {
+    public CharsetPathEncoding(String name) {
         this.charset = name != null && Charset.isSupported(name) ? Charset.forName(name) : null;
     }
 
