@@ -6,7 +6,7 @@ import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
 import app.svn.branch.eol.PathEncoding;
 import app.svn.branch.walk.CommitIterator;
-import app.svn.branch.walk.AttributesHandler;
+import app.svn.branch.walk.EmptyTreeWriter;
 import app.svn.branch.walk.TreeWalker;
 import app.svn.branch.walk.TreeWalkRunner;
 import app.svn.branch.config.rules.PatternInfo;
@@ -319,7 +319,7 @@ public class CommitUtils {
     }
 
     public static FilePath resolveEmptyTree(GitSvnBridge2 bridge) {
-        return new AttributesHandler().emptyTreeFor(bridge);
+        return new EmptyTreeWriter().emptyTreeFor(bridge);
     }
 
     /**

@@ -16,7 +16,7 @@ import app.svn.branch.Preconditions;
 import app.svn.branch.RevisionMap;
 import app.svn.branch.SvnId;
 import app.svn.branch.RevisionResolver;
-import app.svn.branch.walk.AttributesHandler;
+import app.svn.branch.walk.EmptyTreeWriter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -287,7 +287,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     private void commitFetched(FilePath wdTree) {
         // A null tree stands for the empty tree of the target.
         if (wdTree == null) {
-            wdTree = new AttributesHandler().emptyTreeFor(target);
+            wdTree = new EmptyTreeWriter().emptyTreeFor(target);
         }
 
         // parents are not collected when autocrlf is enabled

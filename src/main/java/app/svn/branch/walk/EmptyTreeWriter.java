@@ -12,7 +12,7 @@ import org.eclipse.jgit.lib.TreeFormatter;
 /**
  * The tree a walk over a mirror starts from: the empty tree.
  */
-public class AttributesHandler {
+public class EmptyTreeWriter {
     /** The id of the empty tree, written to the repository. */
     public FilePath emptyTreeFor(GitSvnBridge2 bridge) {
         ObjectInserter inserter = bridge.getRepository().newObjectInserter();
