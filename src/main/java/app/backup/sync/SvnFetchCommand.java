@@ -8,7 +8,7 @@ import org.tmatesoft.svn.core.SVNException;
 import app.process.errors.RepositoryException;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
-import app.svn.branch.walk.EolConverter;
+import app.svn.branch.walk.SvnCompareVisitor;
 import app.svn.branch.walk.FilteringVisitor;
 import app.svn.branch.walk.TreeWalkRunner;
 import app.svn.branch.walk.TreeWalker;
@@ -108,7 +108,7 @@ public class SvnFetchCommand extends BaseOperation {
         SvnRemote dirCacheState = bridge
                 .newSvnRemote(bridge.getRemoteConfig().getRemote(remote));
 
-        EolConverter compareVisitor = new EolConverter(bridge, dirCacheState, entryFilter,
+        SvnCompareVisitor compareVisitor = new SvnCompareVisitor(bridge, dirCacheState, entryFilter,
                 WalkMode.DEFAULT_MODE, pattern, newRev);
 
         // The initial visitor is always added first and the filtering visitor last. The tag,

@@ -4,7 +4,7 @@ import app.backup.sync.AutoCrlfSetting;
 import lombok.SneakyThrows;
 import app.backup.sync.BranchPattern;
 import app.svn.branch.BranchLayout;
-import app.svn.branch.walk.EolConverter;
+import app.svn.branch.walk.SvnCompareVisitor;
 
 import java.io.OutputStream;
 import java.util.HashSet;
@@ -135,7 +135,7 @@ public class BufferingEditor implements EditCallbacks {
         // autoCrlf is set. The path must also have been deleted earlier, or the property must not
         // count as an EOL property under the root settings.
         if (!eager && hasPendingAdd() && autoCrlf != null
-                && (deletedPaths.contains(pendingAddPath()) || !EolConverter.isEolProperty(name, copyAutoCrlf(autoCrlf)))) {
+                && (deletedPaths.contains(pendingAddPath()) || !SvnCompareVisitor.isEolProperty(name, copyAutoCrlf(autoCrlf)))) {
 
             this.pending.add(new PendingEdit(false, null, -1, EditKind.CHANGE_PROPERTY, null, name, value));
         } else {

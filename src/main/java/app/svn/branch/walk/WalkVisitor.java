@@ -4,7 +4,7 @@ import app.backup.sync.EntrySource;
 import app.backup.sync.TreeVisitor;
 
 /**
- * A visitor of the chain an EolConverter runs: it reads and trims the state of the walk, which
+ * A visitor of the chain an SvnCompareVisitor runs: it reads and trims the state of the walk, which
  * the converter hands it when the visitor is added.
  */
 public abstract class WalkVisitor implements TreeVisitor {

@@ -67,7 +67,7 @@ public class EolConverterTest {
         SvnRemote remote = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT));
         BranchPattern trunk = BranchLayout.STANDARD.getTrunk();
 
-        EolConverter converter = new EolConverter(bridge, remote, new DefaultEntryFilter(bridge),
+        SvnCompareVisitor converter = new SvnCompareVisitor(bridge, remote, new DefaultEntryFilter(bridge),
                 WalkMode.DEFAULT_MODE, trunk, 1);
         converter.addFilter(new InitialVisitor());
         converter.addFilter(new DefaultVisitor());

@@ -33,7 +33,7 @@ import app.svn.branch.walk.visit.WalkMode;
  * once left, with the svn directory for what only svn has. The findings go to the walk's state,
  * then each entry to the chain of visitors added, in their order.
  */
-public class EolConverter implements TreeVisitor {
+public class SvnCompareVisitor implements TreeVisitor {
     private final GitSvnBridge2 bridge;
     private final SvnRemote remote;
     private final Predicate<String> filter;
@@ -44,7 +44,7 @@ public class EolConverter implements TreeVisitor {
     private final List<String> sink = new ArrayList<>();
     private final List<WalkVisitor> visitors = new ArrayList<>();
 
-    public EolConverter(GitSvnBridge2 bridge, SvnRemote remote, EntryFilter entryFilter, WalkMode mode,
+    public SvnCompareVisitor(GitSvnBridge2 bridge, SvnRemote remote, EntryFilter entryFilter, WalkMode mode,
                         BranchPattern pattern, long revision) {
         this.bridge = bridge;
         this.remote = remote;
