@@ -113,25 +113,25 @@ public class SvnFetchCommand extends BaseOperation {
 
         // The initial visitor is always added first and the filtering visitor last. The tag,
         // branch and prune visitors are added only when their flags are set.
-        compareVisitor.addFilter(new InitialVisitor());
+        compareVisitor.addVisitor(new InitialVisitor());
         if (followTags) {
-            compareVisitor.addFilter(new TagVisitor(bridge));
+            compareVisitor.addVisitor(new TagVisitor(bridge));
         }
         if (trackBranches) {
-            compareVisitor.addFilter(new BranchVisitor(bridge,
+            compareVisitor.addVisitor(new BranchVisitor(bridge,
                     dirCacheState, pattern));
         }
-        compareVisitor.addFilter(new RepositoryVisitor(bridge));
-        compareVisitor.addFilter(new DefaultVisitor());
+        compareVisitor.addVisitor(new RepositoryVisitor(bridge));
+        compareVisitor.addVisitor(new DefaultVisitor());
         if (allowPrune) {
             // The prune and sink visitors share the compare visitor's state, so both act on the same
             // walk.
-            compareVisitor.addFilter(new PruneVisitor(bridge,
+            compareVisitor.addVisitor(new PruneVisitor(bridge,
                     compareVisitor.getState()));
         }
-        compareVisitor.addFilter(new SinkVisitor(bridge,
+        compareVisitor.addVisitor(new SinkVisitor(bridge,
                 compareVisitor.getState(), compareVisitor.getSink()));
-        compareVisitor.addFilter(new FilteringVisitor(WalkMode.DEFAULT_MODE, entryFilter
+        compareVisitor.addVisitor(new FilteringVisitor(WalkMode.DEFAULT_MODE, entryFilter
                 .createFilter(pattern, newRev)));
 
         runner.add(new WalkTask(walk, compareVisitor, "", true));

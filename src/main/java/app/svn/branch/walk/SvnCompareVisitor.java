@@ -55,7 +55,7 @@ public class SvnCompareVisitor implements TreeVisitor {
         this.state = new WalkState(pattern, revision);
     }
 
-    public void addFilter(WalkVisitor visitor) {
+    public void addVisitor(WalkVisitor visitor) {
         visitor.attach(state);
         visitors.add(visitor);
     }

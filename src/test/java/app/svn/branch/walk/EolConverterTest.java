@@ -69,9 +69,9 @@ public class EolConverterTest {
 
         SvnCompareVisitor converter = new SvnCompareVisitor(bridge, remote, new DefaultEntryFilter(bridge),
                 WalkMode.DEFAULT_MODE, trunk, 1);
-        converter.addFilter(new InitialVisitor());
-        converter.addFilter(new DefaultVisitor());
-        converter.addFilter(new SinkVisitor(bridge, converter.getState(), converter.getSink()));
+        converter.addVisitor(new InitialVisitor());
+        converter.addVisitor(new DefaultVisitor());
+        converter.addVisitor(new SinkVisitor(bridge, converter.getState(), converter.getSink()));
         TreeWalkRunner runner = new TreeWalkRunner();
         runner.add(new WalkTask(new TreeWalker(bridge, tree), converter, "", true));
         runner.run();
