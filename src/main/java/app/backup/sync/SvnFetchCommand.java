@@ -11,7 +11,7 @@ import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.walk.SvnCompareVisitor;
 import app.svn.branch.walk.FilteringVisitor;
 import app.svn.branch.walk.TreeWalkRunner;
-import app.svn.branch.walk.TreeWalker;
+import app.svn.branch.walk.WalkedTree;
 import app.svn.branch.walk.WalkTask;
 import app.svn.branch.walk.visit.BranchVisitor;
 import app.svn.branch.walk.visit.DefaultEntryFilter;
@@ -104,7 +104,7 @@ public class SvnFetchCommand extends BaseOperation {
         TreeWalkRunner runner = new TreeWalkRunner();
         EntryFilter entryFilter = new DefaultEntryFilter(bridge);
 
-        TreeWalker walk = new TreeWalker(bridge, commitTree);
+        WalkedTree walk = new WalkedTree(bridge, commitTree);
         SvnRemote dirCacheState = bridge
                 .newSvnRemote(bridge.getRemoteConfig().getRemote(remote));
 

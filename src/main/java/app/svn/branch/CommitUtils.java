@@ -7,7 +7,7 @@ import app.process.errors.RepositoryException;
 import app.svn.branch.eol.PathEncoding;
 import app.svn.branch.walk.CommitIterator;
 import app.svn.branch.walk.EmptyTreeWriter;
-import app.svn.branch.walk.TreeWalker;
+import app.svn.branch.walk.WalkedTree;
 import app.svn.branch.walk.TreeWalkRunner;
 import app.svn.branch.config.rules.PatternInfo;
 
@@ -433,7 +433,7 @@ public class CommitUtils {
 
     private static Collection<FilePath> collectTreeObjects(Collection<FilePath> collection, GitSvnBridge2 repo, RevTree tree) throws IOException, SVNException {
         TreeWalkRunner runner = new TreeWalkRunner();
-        runner.add(new TreeWalker(repo, FilePath.of(tree.getId())));
+        runner.add(new WalkedTree(repo, FilePath.of(tree.getId())));
         // Non-recursive, so only the root tree's immediate entries are collected.
         runner.setRecursive(false);
         runner.setVisitor(new CollectingVisitor(collection));

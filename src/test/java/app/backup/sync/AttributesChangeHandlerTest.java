@@ -21,7 +21,7 @@ import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.config.rules.PatternInfo;
 import app.svn.branch.config.rules.PatternNode;
 import app.svn.branch.walk.TreeWalkRunner;
-import app.svn.branch.walk.TreeWalker;
+import app.svn.branch.walk.WalkedTree;
 
 public class AttributesChangeHandlerTest {
     @Rule
@@ -71,8 +71,8 @@ public class AttributesChangeHandlerTest {
     private static void walk(GitSvnBridge2 bridge, FilePath from, FilePath to, ChangeListener listener)
             throws Exception {
         TreeWalkRunner runner = new TreeWalkRunner();
-        runner.add(new TreeWalker(bridge, from));
-        runner.add(new TreeWalker(bridge, to));
+        runner.add(new WalkedTree(bridge, from));
+        runner.add(new WalkedTree(bridge, to));
         runner.setVisitor(new AttributesChangeHandler(bridge, listener, to));
         runner.run();
     }

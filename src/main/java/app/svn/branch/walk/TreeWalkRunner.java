@@ -18,7 +18,7 @@ import app.backup.sync.EntrySource;
 import app.backup.sync.TreeVisitor;
 
 /**
- * Runs tree walks: the trees added with add(TreeWalker) are walked side by side, each task on its
+ * Runs tree walks: the trees added with add(WalkedTree) are walked side by side, each task on its
  * own. The runner's visitor sees every entry of every walk; a task's visitor sees its task's.
  * Each entry is visited, and a subtree that is entered is left once its entries are done.
  */
@@ -30,13 +30,13 @@ public class TreeWalkRunner {
         }
     };
 
-    private final List<TreeWalker> trees = new ArrayList<>();
+    private final List<WalkedTree> trees = new ArrayList<>();
     private final List<WalkTask> tasks = new ArrayList<>();
     private Comparator<WalkTask> comparator = DEFAULT_ORDER;
     private TreeVisitor visitor = TreeVisitor.ACCEPT_ALL;
     private boolean recursive = true;
 
-    public void add(TreeWalker tree) {
+    public void add(WalkedTree tree) {
         trees.add(tree);
     }
 
@@ -72,7 +72,7 @@ public class TreeWalkRunner {
         }
     }
 
-    private void walk(List<TreeWalker> walkedTrees, String path, TreeVisitor visitor, boolean leaveRoot)
+    private void walk(List<WalkedTree> walkedTrees, String path, TreeVisitor visitor, boolean leaveRoot)
             throws IOException {
         Repository repository = walkedTrees.get(0).getBridge().getRepository();
         TreeWalk walk = new TreeWalk(repository);
@@ -112,7 +112,7 @@ public class TreeWalkRunner {
     /**
      * The tree at path below the walked tree, or null when there is none.
      */
-    private static ObjectId subtree(Repository repository, TreeWalker walkedTree, String path) throws IOException {
+    private static ObjectId subtree(Repository repository, WalkedTree walkedTree, String path) throws IOException {
         if (walkedTree.getTree() == null) {
             return null;
         }

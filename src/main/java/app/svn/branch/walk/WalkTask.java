@@ -7,19 +7,19 @@ import app.backup.sync.TreeVisitor;
  * leaveRoot the visitor also gets a leave for the walked root once all of its entries are done.
  */
 public class WalkTask {
-    private final TreeWalker tree;
+    private final WalkedTree tree;
     private final TreeVisitor visitor;
     private final String path;
     private final boolean leaveRoot;
 
-    public WalkTask(TreeWalker tree, TreeVisitor visitor, String path, boolean leaveRoot) {
+    public WalkTask(WalkedTree tree, TreeVisitor visitor, String path, boolean leaveRoot) {
         this.tree = tree;
         this.visitor = visitor;
         this.path = path;
         this.leaveRoot = leaveRoot;
     }
 
-    public TreeWalker getTree() {
+    public WalkedTree getTree() {
         return tree;
     }
 

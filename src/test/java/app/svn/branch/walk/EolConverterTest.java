@@ -73,7 +73,7 @@ public class EolConverterTest {
         converter.addVisitor(new DefaultVisitor());
         converter.addVisitor(new SinkVisitor(bridge, converter.getState(), converter.getSink()));
         TreeWalkRunner runner = new TreeWalkRunner();
-        runner.add(new WalkTask(new TreeWalker(bridge, tree), converter, "", true));
+        runner.add(new WalkTask(new WalkedTree(bridge, tree), converter, "", true));
         runner.run();
 
         // crlf.txt differs only in the line ends its svn:eol-style converts; .gitignore comes from svn:ignore

@@ -6,11 +6,11 @@ import app.svn.branch.GitSvnBridge2;
 /**
  * One tree of a walk: the tree object with the repository that holds it.
  */
-public class TreeWalker {
+public class WalkedTree {
     private final GitSvnBridge2 bridge;
     private final FilePath tree;
 
-    public TreeWalker(GitSvnBridge2 bridge, FilePath tree) {
+    public WalkedTree(GitSvnBridge2 bridge, FilePath tree) {
         this.bridge = bridge;
         this.tree = tree;
     }
