@@ -17,7 +17,7 @@ import app.svn.branch.walk.visit.BranchVisitor;
 import app.svn.branch.walk.visit.DefaultEntryFilter;
 import app.svn.branch.walk.visit.DefaultVisitor;
 import app.svn.branch.walk.visit.EntryFilter;
-import app.svn.branch.walk.visit.InitialVisitor;
+import app.svn.branch.walk.visit.GitIgnoreVisitor;
 import app.svn.branch.walk.visit.PruneVisitor;
 import app.svn.branch.walk.visit.RepositoryVisitor;
 import app.svn.branch.walk.visit.SinkVisitor;
@@ -113,7 +113,7 @@ public class SvnFetchCommand extends BaseOperation {
 
         // The initial visitor is always added first and the filtering visitor last. The tag,
         // branch and prune visitors are added only when their flags are set.
-        compareVisitor.addVisitor(new InitialVisitor());
+        compareVisitor.addVisitor(new GitIgnoreVisitor());
         if (followTags) {
             compareVisitor.addVisitor(new TagVisitor(bridge));
         }

@@ -33,7 +33,7 @@ import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.SvnRemoteConfig;
 import app.svn.branch.walk.visit.DefaultEntryFilter;
 import app.svn.branch.walk.visit.DefaultVisitor;
-import app.svn.branch.walk.visit.InitialVisitor;
+import app.svn.branch.walk.visit.GitIgnoreVisitor;
 import app.svn.branch.walk.visit.SinkVisitor;
 import app.svn.branch.walk.visit.WalkMode;
 
@@ -69,7 +69,7 @@ public class EolConverterTest {
 
         SvnCompareVisitor converter = new SvnCompareVisitor(bridge, remote, new DefaultEntryFilter(bridge),
                 WalkMode.DEFAULT_MODE, trunk, 1);
-        converter.addVisitor(new InitialVisitor());
+        converter.addVisitor(new GitIgnoreVisitor());
         converter.addVisitor(new DefaultVisitor());
         converter.addVisitor(new SinkVisitor(bridge, converter.getState(), converter.getSink()));
         TreeWalkRunner runner = new TreeWalkRunner();

@@ -9,7 +9,7 @@ import app.svn.branch.walk.WalkVisitor;
  * Drops the .gitignore files that only the git tree has: the mirror writes them from svn:ignore,
  * so svn is not missing them.
  */
-public class InitialVisitor extends WalkVisitor {
+public class GitIgnoreVisitor extends WalkVisitor {
 
     public void visit(EntrySource entries) {
         String path = entries.name();
