@@ -15,7 +15,7 @@ import app.svn.branch.walk.WalkedTree;
 import app.svn.branch.walk.WalkTask;
 import app.svn.branch.walk.visit.BranchVisitor;
 import app.svn.branch.walk.visit.DefaultEntryFilter;
-import app.svn.branch.walk.visit.DefaultVisitor;
+import app.svn.branch.walk.visit.UnchangedVisitor;
 import app.svn.branch.walk.visit.EntryFilter;
 import app.svn.branch.walk.visit.GitIgnoreVisitor;
 import app.svn.branch.walk.visit.PruneVisitor;
@@ -122,7 +122,7 @@ public class SvnFetchCommand extends BaseOperation {
                     dirCacheState, pattern));
         }
         compareVisitor.addVisitor(new RepositoryVisitor(bridge));
-        compareVisitor.addVisitor(new DefaultVisitor());
+        compareVisitor.addVisitor(new UnchangedVisitor());
         if (allowPrune) {
             // The prune and sink visitors share the compare visitor's state, so both act on the same
             // walk.

@@ -32,7 +32,7 @@ import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.SvnRemoteConfig;
 import app.svn.branch.walk.visit.DefaultEntryFilter;
-import app.svn.branch.walk.visit.DefaultVisitor;
+import app.svn.branch.walk.visit.UnchangedVisitor;
 import app.svn.branch.walk.visit.GitIgnoreVisitor;
 import app.svn.branch.walk.visit.SinkVisitor;
 import app.svn.branch.walk.visit.WalkMode;
@@ -70,7 +70,7 @@ public class EolConverterTest {
         SvnCompareVisitor converter = new SvnCompareVisitor(bridge, remote, new DefaultEntryFilter(bridge),
                 WalkMode.DEFAULT_MODE, trunk, 1);
         converter.addVisitor(new GitIgnoreVisitor());
-        converter.addVisitor(new DefaultVisitor());
+        converter.addVisitor(new UnchangedVisitor());
         converter.addVisitor(new SinkVisitor(bridge, converter.getState(), converter.getSink()));
         TreeWalkRunner runner = new TreeWalkRunner();
         runner.add(new WalkTask(new WalkedTree(bridge, tree), converter, "", true));

@@ -7,7 +7,7 @@ import app.svn.branch.walk.WalkVisitor;
 /**
  * Drops the entries that svn has as the git tree has them.
  */
-public class DefaultVisitor extends WalkVisitor {
+public class UnchangedVisitor extends WalkVisitor {
 
     public void visit(EntrySource entries) {
         if (state.getChange(entries.name()) == WalkState.Change.UNCHANGED) {
