@@ -19,7 +19,7 @@ import app.svn.branch.walk.visit.UnchangedVisitor;
 import app.svn.branch.walk.visit.EntryFilter;
 import app.svn.branch.walk.visit.GitIgnoreVisitor;
 import app.svn.branch.walk.visit.PruneVisitor;
-import app.svn.branch.walk.visit.RepositoryVisitor;
+import app.svn.branch.walk.visit.MissingObjectVisitor;
 import app.svn.branch.walk.visit.SinkVisitor;
 import app.svn.branch.walk.visit.TagVisitor;
 import app.svn.branch.walk.visit.WalkMode;
@@ -121,7 +121,7 @@ public class SvnFetchCommand extends BaseOperation {
             compareVisitor.addVisitor(new BranchVisitor(bridge,
                     dirCacheState, pattern));
         }
-        compareVisitor.addVisitor(new RepositoryVisitor(bridge));
+        compareVisitor.addVisitor(new MissingObjectVisitor(bridge));
         compareVisitor.addVisitor(new UnchangedVisitor());
         if (allowPrune) {
             // The prune and sink visitors share the compare visitor's state, so both act on the same

@@ -12,10 +12,10 @@ import org.eclipse.jgit.lib.FileMode;
  * Fails the walk on an entry whose object the repository does not hold, as after a copy of the
  * objects that stopped halfway. Submodule entries name commits of other repositories.
  */
-public class RepositoryVisitor extends WalkVisitor {
+public class MissingObjectVisitor extends WalkVisitor {
     private final GitSvnBridge2 bridge;
 
-    public RepositoryVisitor(GitSvnBridge2 bridge) {
+    public MissingObjectVisitor(GitSvnBridge2 bridge) {
         this.bridge = bridge;
     }
 
