@@ -3,7 +3,7 @@ package app.backup.sync;
 import app.svn.branch.config.rules.AttributeRules;
 import app.svn.branch.config.rules.IgnoreRules;
 import app.svn.branch.config.rules.PatternLoader;
-import app.svn.branch.config.rules.PatternNode;
+import app.svn.branch.config.rules.PatternFileKind;
 
 /**
  * Looks for changes in .gitattributes and .gitignore files and notifies the listener about the
@@ -48,7 +48,7 @@ class AttributesChangeHandler
 				repository.readBlob( srcAttrsId ), repository.getPathEncoding() );
 			final AttributeRules dstAttrs = dstAttrsId == null ? null : PatternLoader.loadAttributes( sources.name(),
 				repository.readBlob( dstAttrsId ), repository.getPathEncoding() );
-			PatternChangeNotifier.notifyChange( PatternNode.GIT_ATTRIBUTES, srcAttrs, dstAttrs, listener, treeId );
+			PatternChangeNotifier.notifyChange( PatternFileKind.GIT_ATTRIBUTES, srcAttrs, dstAttrs, listener, treeId );
 		}
 		else if ( ".gitignore".equals( fileName ) && autoCrlf.handlesIgnores() )
 		{
@@ -58,7 +58,7 @@ class AttributesChangeHandler
 				repository.readBlob( srcIgnoresId ), repository.getPathEncoding() );
 			final IgnoreRules dstIgnores = dstIgnoresId == null ? null : PatternLoader.loadIgnores( sources.name(),
 				repository.readBlob( dstIgnoresId ), repository.getPathEncoding() );
-			PatternChangeNotifier.notifyChange( PatternNode.GIT_IGNORE, srcIgnores, dstIgnores, listener, treeId );
+			PatternChangeNotifier.notifyChange( PatternFileKind.GIT_IGNORE, srcIgnores, dstIgnores, listener, treeId );
 		}
 	}
 

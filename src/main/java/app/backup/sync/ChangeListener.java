@@ -1,7 +1,7 @@
 package app.backup.sync;
 
 import app.svn.branch.config.rules.PatternInfo;
-import app.svn.branch.config.rules.PatternNode;
+import app.svn.branch.config.rules.PatternFileKind;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
 public interface ChangeListener
 {
 
-	void onChange( final FilePath treeId, final PatternNode type,
+	void onChange( final FilePath treeId, final PatternFileKind type,
 		final PatternInfo info, final PatternInfo base, final List added, final List removed );
 
 	/**

@@ -1,7 +1,7 @@
 package app.backup.sync;
 
 import app.svn.branch.config.rules.PatternInfo;
-import app.svn.branch.config.rules.PatternNode;
+import app.svn.branch.config.rules.PatternFileKind;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  */
 class NoOpListener implements ChangeListener {
     @Override
-    public void onChange(FilePath path, PatternNode node, PatternInfo newInfo, PatternInfo oldInfo,
+    public void onChange(FilePath path, PatternFileKind node, PatternInfo newInfo, PatternInfo oldInfo,
                          List created, List removed) {
     }
 }

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.svn.branch.config.rules.PatternInfo;
-import app.svn.branch.config.rules.PatternNode;
+import app.svn.branch.config.rules.PatternFileKind;
 
 /**
  * Compares the old and new rules of one rule file and reports the difference to a listener.
@@ -16,7 +16,7 @@ final class PatternChangeNotifier {
     /**
      * A null side is a missing file. The listener hears nothing when no rule was added or removed.
      */
-    static void notifyChange(PatternNode kind, PatternInfo oldRules, PatternInfo newRules,
+    static void notifyChange(PatternFileKind kind, PatternInfo oldRules, PatternInfo newRules,
                              ChangeListener listener, FilePath treeId) {
         List<String> added = newRules == null ? Collections.<String>emptyList() : newRules.subtract(oldRules);
         List<String> removed = oldRules == null ? Collections.<String>emptyList() : oldRules.subtract(newRules);

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import app.process.error.RecursivePatternException;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.config.rules.PatternInfo;
-import app.svn.branch.config.rules.PatternNode;
+import app.svn.branch.config.rules.PatternFileKind;
 import app.svn.branch.walk.TreeWalkRunner;
 import app.svn.branch.walk.WalkedTree;
 
@@ -36,7 +36,7 @@ public class AttributesChangeHandlerTest {
                 "z.txt", "z");
         final List<String> seen = new ArrayList<String>();
         ChangeListener listener = new ChangeListener() {
-            public void onChange(FilePath treeId, PatternNode type, PatternInfo info, PatternInfo base, List added,
+            public void onChange(FilePath treeId, PatternFileKind type, PatternInfo info, PatternInfo base, List added,
                                  List removed) {
                 seen.add(type + " " + added + " " + removed + " " + (info == null) + " " + treeId);
             }

@@ -3,13 +3,13 @@ package app.svn.branch.config.rules;
 /**
  * The kind of a rule file: .gitattributes or .gitignore.
  */
-public enum PatternNode {
+public enum PatternFileKind {
     GIT_ATTRIBUTES(".gitattributes"),
     GIT_IGNORE(".gitignore");
 
     private final String fileName;
 
-    PatternNode(String fileName) {
+    PatternFileKind(String fileName) {
         this.fileName = fileName;
     }
 
