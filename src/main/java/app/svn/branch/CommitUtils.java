@@ -179,7 +179,7 @@ public class CommitUtils {
     }
 
     public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern, PathEncoding pathEncoding) {
-        return bridge.writeBlob(pattern.resolveBlobId(pathEncoding));
+        return bridge.writeBlob(pattern.toFileContent(pathEncoding));
     }
 
     public static boolean supportsExecutableBit(GitSvnBridge2 bridge) {

@@ -21,7 +21,7 @@ public class PatternInfo {
      * The content of the rule file: each rule on a line of its own, its path named by pathEncoding.
      * CommitUtils.resolveId writes it as a blob.
      */
-    public byte[] resolveBlobId(PathEncoding pathEncoding) {
+    public byte[] toFileContent(PathEncoding pathEncoding) {
         StringBuilder b = new StringBuilder();
         for (String rule : rules) {
             b.append(pathEncoding.mapPath(rule)).append('\n');
