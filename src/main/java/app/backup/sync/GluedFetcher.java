@@ -34,7 +34,7 @@ import app.svn.branch.editor.LogReplayer;
 import app.svn.branch.editor.PathEditor;
 import app.svn.edit.PathFilter;
 import app.svn.branch.editor.PrefixedEditor;
-import app.svn.branch.editor.SvnPropertyFilter;
+import app.svn.branch.editor.SvnPropertyLogger;
 import app.svn.edit.EditCallbacks;
 import app.svn.branch.filter.RevisionFilter;
 import app.svn.branch.log.LogIterator;
@@ -501,7 +501,7 @@ public class GluedFetcher extends BaseOperation {
         if (includeReplace) {
           fanOutEditor.accepts(PathFilter.ATTRIBUTES_FILTER);
         }
-        fanOutEditor.addEditor(new SvnPropertyFilter(bridge.getSvnState().getLastRevision(remoteName)));
+        fanOutEditor.addEditor(new SvnPropertyLogger(bridge.getSvnState().getLastRevision(remoteName)));
         ChangeEditor changeEditor = new ChangeEditor(editor, bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace);
         CopyEditor copyEditor = new CopyEditor(editor, bridge, root, closer, monitor,
                                                counter, ignoreHistory, keepMerges, keepRenames, includeReplace);

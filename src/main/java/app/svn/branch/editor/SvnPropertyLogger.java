@@ -9,11 +9,11 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * Logs the svn properties that revisions from the remote's start revision on set; git keeps none
  * of them, so this is where they are seen.
  */
-public class SvnPropertyFilter extends IgnoreProperty {
+public class SvnPropertyLogger extends IgnoreProperty {
     private final long startRevision;
     private long revision;
 
-    public SvnPropertyFilter(long startRevision) {
+    public SvnPropertyLogger(long startRevision) {
         this.startRevision = startRevision;
     }
 
