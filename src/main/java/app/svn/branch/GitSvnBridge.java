@@ -14,7 +14,7 @@ import app.svn.branch.command.ConfigCommand;
 import app.svn.branch.command.DiffCommand;
 import app.svn.branch.command.MergeCommand;
 import app.svn.branch.command.ProcessCommandFactory;
-import app.svn.branch.command.ReplayCommand;
+import app.svn.branch.command.RebaseCommand;
 import app.svn.branch.command.StatusCommand;
 
 import java.io.File;
@@ -143,7 +143,7 @@ public class GitSvnBridge implements SyncHandler {
 				if (checkout!=null && checkout.hasNamedRef() && RefName.HEAD_REF.equals(checkout.getNamedRef())) {
 					checkout = null;
 				}
-				ReplayCommand cmd = getCommandFactory().rebase(repository).setInteractive(false).setOnto(new RevisionSpec(targetResult)).setBranch(checkout);
+				RebaseCommand cmd = getCommandFactory().rebase(repository).setInteractive(false).setOnto(new RevisionSpec(targetResult)).setBranch(checkout);
 				
 				// A null base means there is no upstream, so the rebase starts from the root
 				// commit.

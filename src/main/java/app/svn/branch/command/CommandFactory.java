@@ -10,7 +10,7 @@ import java.io.File;
 public interface CommandFactory {
 	ConfigCommand config(File gitDir);
 
-	ReplayCommand rebase(File workTree);
+	RebaseCommand rebase(File workTree);
 
 	CheckoutCommand checkout(File workTree, RevisionSpec revision);
 

@@ -30,8 +30,8 @@ public class ProcessCommandFactory implements CommandFactory {
 		return new ConfigCommand(this, gitDir);
 	}
 
-	public ReplayCommand rebase(File workTree) {
-		return new ReplayCommand(this, workTree);
+	public RebaseCommand rebase(File workTree) {
+		return new RebaseCommand(this, workTree);
 	}
 
 	public CheckoutCommand checkout(File workTree, RevisionSpec revision) {

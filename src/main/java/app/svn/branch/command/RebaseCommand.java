@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * git rebase: either --abort, or [-i] --onto onto (--root | upstream) [branch].
  */
-public class ReplayCommand extends GitCommand {
+public class RebaseCommand extends GitCommand {
 	private boolean abort;
 	private boolean interactive;
 	private boolean root;
@@ -17,21 +17,21 @@ public class ReplayCommand extends GitCommand {
 	private RevisionSpec upstream;
 	private RevisionSpec branch;
 
-	ReplayCommand(ProcessCommandFactory factory, File workTree) {
+	RebaseCommand(ProcessCommandFactory factory, File workTree) {
 		super(factory, workTree);
 	}
 
-	public ReplayCommand setAbort(boolean abort) {
+	public RebaseCommand setAbort(boolean abort) {
 		this.abort=abort;
 		return this;
 	}
 
-	public ReplayCommand setInteractive(boolean interactive) {
+	public RebaseCommand setInteractive(boolean interactive) {
 		this.interactive=interactive;
 		return this;
 	}
 
-	public ReplayCommand setOnto(RevisionSpec onto) {
+	public RebaseCommand setOnto(RevisionSpec onto) {
 		this.onto=onto;
 		return this;
 	}
@@ -39,17 +39,17 @@ public class ReplayCommand extends GitCommand {
 	/**
 	 * @param branch the branch to rebase, or null for the current one
 	 */
-	public ReplayCommand setBranch(RevisionSpec branch) {
+	public RebaseCommand setBranch(RevisionSpec branch) {
 		this.branch=branch;
 		return this;
 	}
 
-	public ReplayCommand setRoot(boolean root) {
+	public RebaseCommand setRoot(boolean root) {
 		this.root=root;
 		return this;
 	}
 
-	public ReplayCommand setUpstream(RevisionSpec upstream) {
+	public RebaseCommand setUpstream(RevisionSpec upstream) {
 		this.upstream=upstream;
 		return this;
 	}
