@@ -23,7 +23,7 @@ import app.svn.branch.editor.ChangeEditor;
 import app.svn.edit.CommitPolicy;
 import app.svn.branch.editor.CopyEditor;
 import app.svn.edit.DeferredDirEditor;
-import app.svn.branch.editor.DirectReplayEditor;
+import app.svn.branch.editor.DirectReplayContext;
 import app.svn.edit.EditContext;
 import app.svn.edit.ErrorWrappingEditor;
 import app.svn.edit.FanOutEditor;
@@ -477,7 +477,7 @@ public class GluedFetcher extends BaseOperation {
           logReplayer = new LogReplayer(bridge, root, options.getReplayOptions(), ignoreHistory, keepMerges, keepRenames, includeReplace, detectCopies, closer, root.getBasePath(), counter);
           editor = logReplayer;
         } else {
-          editor = new DirectReplayEditor(bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace, closer);
+          editor = new DirectReplayContext(bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace, closer);
           logReplayer = null;
           fetchEditor = new FetchEditor(editor, bridge, root, options.getReplayOptions(), root.getBasePath(), detectCopies, counter);
         }

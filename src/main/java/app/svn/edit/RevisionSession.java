@@ -1,7 +1,7 @@
 package app.svn.edit;
 
 import app.svn.branch.LogRevision;
-import app.svn.branch.editor.DirectReplayEditor;
+import app.svn.branch.editor.DirectReplayContext;
 
 class RevisionSession {
     private EditContext context;
@@ -18,7 +18,7 @@ class RevisionSession {
      */
     public RevisionSession(FetchRequest request, LogRevision revisionInfo) {
         this.request = request;
-        context = new DirectReplayEditor(request.target, request.repo, request.ignoreHistory, request.keepMerges, request.keepRenames, request.includeReplace, request.closer);
+        context = new DirectReplayContext(request.target, request.repo, request.ignoreHistory, request.keepMerges, request.keepRenames, request.includeReplace, request.closer);
         context.setPolicy(request.policy);
 
         RangeResolver parentResolver = request.gitSvnParentSearching ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER;

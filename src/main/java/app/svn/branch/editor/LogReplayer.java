@@ -39,10 +39,10 @@ import org.eclipse.jgit.lib.FileMode;
  * overlap, so the state a path has after the drive is the state the revision that changed it left.
  */
 public class LogReplayer extends ForwardingEditor implements RevisionEditor, EditContext {
-    private final DirectReplayEditor context;
+    private final DirectReplayContext context;
     /** The trees the entry started from and the drive left, from which each revision's tree is taken. */
-    private final DirectReplayEditor start;
-    private final DirectReplayEditor end;
+    private final DirectReplayContext start;
+    private final DirectReplayContext end;
     private final SvnRemote root;
     private final FetchEditor sink;
     private final List<LogRevision> glued = new ArrayList<>();
@@ -51,20 +51,20 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
 
     public LogReplayer(GitSvnBridge2 bridge, SvnRemote root, boolean replayOptions, boolean ignoreHistory, boolean keepMerges,
                        boolean keepRenames, boolean includeReplace, boolean detectCopies, CloseGuard closer, String fetchPath, Counter counter) {
-        this(new DirectReplayEditor(bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace, closer), bridge, root, replayOptions,
+        this(new DirectReplayContext(bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace, closer), bridge, root, replayOptions,
              fetchPath, detectCopies, counter);
     }
 
-    private LogReplayer(DirectReplayEditor context, GitSvnBridge2 bridge, SvnRemote root, boolean replayOptions, String fetchPath,
+    private LogReplayer(DirectReplayContext context, GitSvnBridge2 bridge, SvnRemote root, boolean replayOptions, String fetchPath,
                         boolean detectCopies, Counter counter) {
         this(context, bridge, root, new FetchEditor(context, bridge, root, replayOptions, fetchPath, detectCopies, counter));
     }
 
-    private LogReplayer(DirectReplayEditor context, GitSvnBridge2 bridge, SvnRemote root, FetchEditor sink) {
+    private LogReplayer(DirectReplayContext context, GitSvnBridge2 bridge, SvnRemote root, FetchEditor sink) {
         super(sink);
         this.context = context;
-        this.start = new DirectReplayEditor(bridge, root, false, false, false, false, CloseGuard.EMPTY);
-        this.end = new DirectReplayEditor(bridge, root, false, false, false, false, CloseGuard.EMPTY);
+        this.start = new DirectReplayContext(bridge, root, false, false, false, false, CloseGuard.EMPTY);
+        this.end = new DirectReplayContext(bridge, root, false, false, false, false, CloseGuard.EMPTY);
         this.root = root;
         this.sink = sink;
     }

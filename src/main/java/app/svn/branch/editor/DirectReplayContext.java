@@ -35,7 +35,7 @@ import org.eclipse.jgit.treewalk.TreeWalk;
  * being edited, kept as path to (mode, blob) and written as a git tree when the entry closes. The
  * empty directories git cannot keep go to the branch's empty-directory log.
  */
-public class DirectReplayEditor implements EditContext {
+public class DirectReplayContext implements EditContext {
     protected final GitSvnBridge2 bridge;
     private final TreeMap<String, Object[]> files = new TreeMap<>();
     private final Set<String> dirs = new TreeSet<>();
@@ -50,7 +50,7 @@ public class DirectReplayEditor implements EditContext {
      * With keepMerges the parents follow copy sources first (and svn:mergeinfo), as git-svn
      * does.
      */
-    public DirectReplayEditor(GitSvnBridge2 bridge, SvnRemote root, boolean ignoreHistory, boolean keepMerges, boolean keepRenames,
+    public DirectReplayContext(GitSvnBridge2 bridge, SvnRemote root, boolean ignoreHistory, boolean keepMerges, boolean keepRenames,
                               boolean includeReplace, CloseGuard closer) {
         this.bridge = bridge;
         this.mode = keepMerges ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER;
@@ -154,7 +154,7 @@ public class DirectReplayEditor implements EditContext {
     }
 
     /** Takes the other tree's files and directories at the path, and below it, as this tree's there. */
-    public void putState(String path, DirectReplayEditor from) {
+    public void putState(String path, DirectReplayContext from) {
         delete(path);
         from.files.forEach((p, file) -> {
             if (PathUtils.isNested(p, path, true)) {
