@@ -1,6 +1,6 @@
 package brilavik;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.svn.branch.GitSvnBridge2;
 
 import java.util.List;
@@ -15,7 +15,7 @@ public class CommitGraph {
     this.bridge = bridge;
   }
 
-  public List parentsOf(FilePath commit) {
+  public List parentsOf(GitObjectId commit) {
     return new CommitNode(this, bridge.parseCommit(commit)).getParentNodes();
   }
 }

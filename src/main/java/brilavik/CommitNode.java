@@ -1,6 +1,6 @@
 package brilavik;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,14 +12,14 @@ import org.eclipse.jgit.revwalk.RevCommit;
  * are loaded and whichever graph they came from.
  */
 public class CommitNode {
-  private final FilePath commit;
+  private final GitObjectId commit;
   private List parentNodes;
   private CommitGraph graph;
 
   /**
    * Parents load lazily from the graph on first access.
    */
-  CommitNode(CommitGraph graph, FilePath commit) {
+  CommitNode(CommitGraph graph, GitObjectId commit) {
     this.graph = graph;
     this.commit = commit;
     this.parentNodes = null;
@@ -27,7 +27,7 @@ public class CommitNode {
 
   CommitNode(CommitGraph graph, RevCommit commit) {
     this.graph = graph;
-    this.commit = FilePath.of(commit.copy());
+    this.commit = GitObjectId.of(commit.copy());
     // Parents are built now from the RevCommit. Each uses the id-only constructor, so their own
     // parents load lazily.
     this.parentNodes = computeParents(commit);
@@ -55,7 +55,7 @@ public class CommitNode {
     return commit.toString();
   }
 
-  public FilePath getCommit() { return commit; }
+  public GitObjectId getCommit() { return commit; }
 
   public List getParentNodes() {
     if (parentNodes == null) {
@@ -82,7 +82,7 @@ public class CommitNode {
 
     if (commit.getParentCount() > 0) {
       for (RevCommit parent : commit.getParents()) {
-        parents.add(new CommitNode(this.graph, FilePath.of(parent.copy())));
+        parents.add(new CommitNode(this.graph, GitObjectId.of(parent.copy())));
       }
     }
 

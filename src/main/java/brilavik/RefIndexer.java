@@ -1,6 +1,6 @@
 package brilavik;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.RefCommit;
 import app.backup.sync.RefName;
 import app.svn.branch.GitSvnBridge2;
@@ -17,7 +17,7 @@ import org.eclipse.jgit.revwalk.RevCommit;
  * Indexes each ref that has send points as the newest-first list of its first-parent chain. A
  * commit index counts first-parent steps from the ref tip; the list starts at the lowest index of
  * the ref's send points and ends before the first commit already in svn, before the commit that
- * mainBranches (RefName to FilePath) bounds the ref with, or at a root commit.
+ * mainBranches (RefName to GitObjectId) bounds the ref with, or at a root commit.
  */
 public class RefIndexer implements IndexProvider {
   private final GitSvnBridge2 bridge;
@@ -39,26 +39,26 @@ public class RefIndexer implements IndexProvider {
 
     RefIndex index = new RefIndex();
     for (Map.Entry<RefName, Integer> entry : (Iterable<Map.Entry<RefName, Integer>>) offsets.entrySet()) {
-      FilePath bound = mainBranches == null ? null : (FilePath) mainBranches.get(entry.getKey());
+      GitObjectId bound = mainBranches == null ? null : (GitObjectId) mainBranches.get(entry.getKey());
       List nodes = walk(bridge.requireObject(entry.getKey()), entry.getValue(), bound);
       index.put(entry.getKey(), nodes, entry.getValue());
     }
     return index;
   }
 
-  private List walk(FilePath tip, int offset, FilePath bound) {
+  private List walk(GitObjectId tip, int offset, GitObjectId bound) {
     List nodes = new ArrayList();
     RevCommit commit = bridge.parseCommit(tip);
 
     for (int i = 0; commit != null; i++) {
-      FilePath id = FilePath.of(commit);
+      GitObjectId id = GitObjectId.of(commit);
       if (id.equals(bound) || bridge.getMetadataStore().loadMetadata(id) != null) {
         break;
       }
       if (i >= offset) {
         nodes.add(new CommitNode(graph, commit));
       }
-      commit = commit.getParentCount() == 0 ? null : bridge.parseCommit(FilePath.of(commit.getParent(0)));
+      commit = commit.getParentCount() == 0 ? null : bridge.parseCommit(GitObjectId.of(commit.getParent(0)));
     }
     return nodes;
   }

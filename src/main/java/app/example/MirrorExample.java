@@ -3,7 +3,7 @@ package app.example;
 import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.Commit;
 import app.backup.sync.CredentialProvider;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.GluedFetcher;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.PathFilter2;
@@ -37,7 +37,7 @@ public class MirrorExample {
         new GluedFetcher(bridge, PathFilter2.DEFAULT, new GitSvnBridge((String) null)).run(ProgressMonitor.DEFAULT);
         for (Object each : bridge.listRefs()) {
             RefName ref = (RefName) each;
-            FilePath id = bridge.findObject(ref);
+            GitObjectId id = bridge.findObject(ref);
             SvnId svn = id == null ? null : bridge.getMetadataStore().loadMetadata(id);
             System.out.println(ref.getName() + " " + id + (svn == null ? "" : " r" + svn.getRevision()));
         }

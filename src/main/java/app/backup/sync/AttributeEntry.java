@@ -36,7 +36,7 @@ public class AttributeEntry {
     /**
      * Null when the tree has no entry at the path.
      */
-    public FilePath getObjectId() {
-        return isMissing() ? null : FilePath.of(id);
+    public GitObjectId getObjectId() {
+        return isMissing() ? null : GitObjectId.of(id);
     }
 }

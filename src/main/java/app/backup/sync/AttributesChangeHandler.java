@@ -17,10 +17,10 @@ class AttributesChangeHandler
 
 	final ChangeListener listener;
 
-	final FilePath treeId;
+	final GitObjectId treeId;
 
 	AttributesChangeHandler( final app.svn.branch.GitSvnBridge2 repository,
-		final ChangeListener listener, final FilePath treeId )
+		final ChangeListener listener, final GitObjectId treeId )
 	{
 		this.repository = repository;
 		this.listener = listener;
@@ -40,8 +40,8 @@ class AttributesChangeHandler
 		// EOL setting asks for it.
 		if ( ".gitattributes".equals( fileName ) && ( autoCrlf.handlesAttributes() || autoCrlf.handlesEol() ) )
 		{
-			final FilePath srcAttrsId = srcEntry.getObjectId();
-			final FilePath dstAttrsId = dstEntry.getObjectId();
+			final GitObjectId srcAttrsId = srcEntry.getObjectId();
+			final GitObjectId dstAttrsId = dstEntry.getObjectId();
 			// A null object id means the file is absent on that side, and the notifier then
 			// receives null rules for it.
 			final AttributeRules srcAttrs = srcAttrsId == null ? null : PatternLoader.loadAttributes( sources.name(),
@@ -52,8 +52,8 @@ class AttributesChangeHandler
 		}
 		else if ( ".gitignore".equals( fileName ) && autoCrlf.handlesIgnores() )
 		{
-			final FilePath srcIgnoresId = srcEntry.getObjectId();
-			final FilePath dstIgnoresId = dstEntry.getObjectId();
+			final GitObjectId srcIgnoresId = srcEntry.getObjectId();
+			final GitObjectId dstIgnoresId = dstEntry.getObjectId();
 			final IgnoreRules srcIgnores = srcIgnoresId == null ? null : PatternLoader.loadIgnores( sources.name(),
 				repository.readBlob( srcIgnoresId ), repository.getPathEncoding() );
 			final IgnoreRules dstIgnores = dstIgnoresId == null ? null : PatternLoader.loadIgnores( sources.name(),

@@ -11,7 +11,7 @@ import java.util.List;
 public interface ChangeListener
 {
 
-	void onChange( final FilePath treeId, final PatternFileKind type,
+	void onChange( final GitObjectId treeId, final PatternFileKind type,
 		final PatternInfo info, final PatternInfo base, final List added, final List removed );
 
 	/**

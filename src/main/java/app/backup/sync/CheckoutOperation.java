@@ -63,7 +63,7 @@ public class CheckoutOperation extends BaseOperation {
         if (resume && bridge.findObject(local) != null) {
             return;
         }
-        FilePath commit = commitAt(config);
+        GitObjectId commit = commitAt(config);
         if (commit == null) {
             GluedFetcher fetcher = new GluedFetcher(bridge, config.getRepository(), handler);
             fetcher.setSettings(strategy);
@@ -102,7 +102,7 @@ public class CheckoutOperation extends BaseOperation {
     }
 
     /** The branch's commit at the revision, or null when the mirror has none. */
-    private FilePath commitAt(SvnRemoteConfig config) {
+    private GitObjectId commitAt(SvnRemoteConfig config) {
         if (revision == -1) {
             return bridge.findObject(branch.getRefName());
         }

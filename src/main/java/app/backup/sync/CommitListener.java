@@ -14,5 +14,5 @@ public interface CommitListener {
     CommitListener INSTANCE = new GitSvnBridge((String) null);
 
     /** Merges the commits into HEAD; HEAD is then the merge result. */
-    void onCommits(GitSvnBridge2 ctx, List<FilePath> commits) throws CheckoutException;
+    void onCommits(GitSvnBridge2 ctx, List<GitObjectId> commits) throws CheckoutException;
 }

@@ -10,34 +10,34 @@ import app.svn.branch.RevisionSpec;
  */
 public interface CommitTreeAccess {
 
-    void addEntry(FilePath commit);
+    void addEntry(GitObjectId commit);
 
     /** Drops the commit from the queue and marks it handled. */
-    void removeEntry(FilePath commit);
+    void removeEntry(GitObjectId commit);
 
     /** True when the commit is handled or mapped. */
-    boolean hasEntry(FilePath commit);
+    boolean hasEntry(GitObjectId commit);
 
-    FilePath getHead();
+    GitObjectId getHead();
 
     boolean isEmpty();
 
-    Iterable<FilePath> listEntries();
+    Iterable<GitObjectId> listEntries();
 
     /** Maps an old commit to its new commit. */
-    void mergeTree(FilePath oldCommit, FilePath newCommit);
+    void mergeTree(GitObjectId oldCommit, GitObjectId newCommit);
 
-    FilePath resolveTree(FilePath oldCommit);
+    GitObjectId resolveTree(GitObjectId oldCommit);
 
     /** Gives a root commit the commit it is to be put on. */
-    void diffTree(FilePath rootCommit, FilePath newParent);
+    void diffTree(GitObjectId rootCommit, GitObjectId newParent);
 
-    FilePath resolveBlob(FilePath rootCommit);
+    GitObjectId resolveBlob(GitObjectId rootCommit);
 
     /** Records that the merge parent may be dropped from the commit. */
-    void copyTree(FilePath commit, FilePath parent);
+    void copyTree(GitObjectId commit, GitObjectId parent);
 
-    boolean isSameTree(FilePath commit, FilePath parent);
+    boolean isSameTree(GitObjectId commit, GitObjectId parent);
 
     void setRoot(RevisionSpec root);
 

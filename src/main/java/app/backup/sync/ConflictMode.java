@@ -12,5 +12,5 @@ public interface ConflictMode {
     /** Ignores the fetched commits. */
     ConflictMode NONE = (commit, branch, revision) -> { };
 
-    void onFetched(FilePath commit, BranchPattern branch, long revision);
+    void onFetched(GitObjectId commit, BranchPattern branch, long revision);
 }

@@ -27,10 +27,10 @@ public class DefaultCommitTreeAccess implements CommitTreeAccess {
     private static final String STATE_FILE = "rewrite-state";
 
     private final GitSvnBridge2 bridge;
-    private final LinkedList<FilePath> queue = new LinkedList<>();
-    private final Set<FilePath> handled = new HashSet<>();
-    private final Map<FilePath, FilePath> commits = new HashMap<>();
-    private final Map<FilePath, FilePath> roots = new HashMap<>();
+    private final LinkedList<GitObjectId> queue = new LinkedList<>();
+    private final Set<GitObjectId> handled = new HashSet<>();
+    private final Map<GitObjectId, GitObjectId> commits = new HashMap<>();
+    private final Map<GitObjectId, GitObjectId> roots = new HashMap<>();
     private final Set<String> droppedParents = new HashSet<>();
     private RevisionSpec root;
     private boolean dirty;
@@ -42,34 +42,34 @@ public class DefaultCommitTreeAccess implements CommitTreeAccess {
     /**
      * Replaces commit from by commit to in the history of every given commit.
      */
-    public DefaultCommitTreeAccess(GitSvnBridge2 bridge, FilePath from, FilePath to, Collection heads) {
+    public DefaultCommitTreeAccess(GitSvnBridge2 bridge, GitObjectId from, GitObjectId to, Collection heads) {
         this(bridge);
         mergeTree(from, to);
         handled.add(to);
         for (Object head : new LinkedHashSet<Object>(heads)) {
-            if (!hasEntry((FilePath) head)) {
-                addEntry((FilePath) head);
+            if (!hasEntry((GitObjectId) head)) {
+                addEntry((GitObjectId) head);
             }
         }
     }
 
-    public void addEntry(FilePath commit) {
+    public void addEntry(GitObjectId commit) {
         // Queued again, a commit moves to the head, so it is rewritten before the commits that
         // were waiting for it.
         queue.remove(commit);
         queue.addLast(commit);
     }
 
-    public void removeEntry(FilePath commit) {
+    public void removeEntry(GitObjectId commit) {
         queue.remove(commit);
         handled.add(commit);
     }
 
-    public boolean hasEntry(FilePath commit) {
+    public boolean hasEntry(GitObjectId commit) {
         return handled.contains(commit) || commits.containsKey(commit);
     }
 
-    public FilePath getHead() {
+    public GitObjectId getHead() {
         return queue.getLast();
     }
 
@@ -77,31 +77,31 @@ public class DefaultCommitTreeAccess implements CommitTreeAccess {
         return queue.isEmpty();
     }
 
-    public Iterable<FilePath> listEntries() {
+    public Iterable<GitObjectId> listEntries() {
         return new ArrayList<>(queue);
     }
 
-    public void mergeTree(FilePath oldCommit, FilePath newCommit) {
+    public void mergeTree(GitObjectId oldCommit, GitObjectId newCommit) {
         commits.put(oldCommit, newCommit);
     }
 
-    public FilePath resolveTree(FilePath oldCommit) {
+    public GitObjectId resolveTree(GitObjectId oldCommit) {
         return commits.get(oldCommit);
     }
 
-    public void diffTree(FilePath rootCommit, FilePath newParent) {
+    public void diffTree(GitObjectId rootCommit, GitObjectId newParent) {
         roots.put(rootCommit, newParent);
     }
 
-    public FilePath resolveBlob(FilePath rootCommit) {
+    public GitObjectId resolveBlob(GitObjectId rootCommit) {
         return roots.get(rootCommit);
     }
 
-    public void copyTree(FilePath commit, FilePath parent) {
+    public void copyTree(GitObjectId commit, GitObjectId parent) {
         droppedParents.add(commit + " " + parent);
     }
 
-    public boolean isSameTree(FilePath commit, FilePath parent) {
+    public boolean isSameTree(GitObjectId commit, GitObjectId parent) {
         return droppedParents.contains(commit + " " + parent);
     }
 
@@ -127,16 +127,16 @@ public class DefaultCommitTreeAccess implements CommitTreeAccess {
             lines.add(root.hasObjectId() ? "root-id " + root.getObjectId() : "root-ref " + root.getNamedRef());
         }
         lines.add("dirty " + dirty);
-        for (FilePath c : queue) {
+        for (GitObjectId c : queue) {
             lines.add("queue " + c);
         }
-        for (FilePath c : handled) {
+        for (GitObjectId c : handled) {
             lines.add("handled " + c);
         }
-        for (Map.Entry<FilePath, FilePath> e : commits.entrySet()) {
+        for (Map.Entry<GitObjectId, GitObjectId> e : commits.entrySet()) {
             lines.add("commit " + e.getKey() + " " + e.getValue());
         }
-        for (Map.Entry<FilePath, FilePath> e : roots.entrySet()) {
+        for (Map.Entry<GitObjectId, GitObjectId> e : roots.entrySet()) {
             lines.add("root " + e.getKey() + " " + e.getValue());
         }
         for (String pair : droppedParents) {
@@ -183,8 +183,8 @@ public class DefaultCommitTreeAccess implements CommitTreeAccess {
         file.delete();
     }
 
-    private static FilePath id(String name) {
-        return FilePath.of(ObjectId.fromString(name));
+    private static GitObjectId id(String name) {
+        return GitObjectId.of(ObjectId.fromString(name));
     }
 
     private File stateFile() {

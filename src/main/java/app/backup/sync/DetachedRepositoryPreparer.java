@@ -62,7 +62,7 @@ public class DetachedRepositoryPreparer extends BaseOperation {
             RevCommit commit = walk.parseCommit(bridge.requireObject(ref).getObjectId());
             // Along first parents, to the newest commit fetched at or before the revision.
             while (commit != null) {
-                SvnId metadata = bridge.getMetadataStore().loadMetadata(FilePath.of(commit));
+                SvnId metadata = bridge.getMetadataStore().loadMetadata(GitObjectId.of(commit));
                 if (metadata != null && metadata.getRevision() <= fetchRevision) {
                     break;
                 }

@@ -48,7 +48,7 @@ public class FetchTask extends BaseOperation {
         for (SvnRemoteConfig remote : (Collection<SvnRemoteConfig>) bridge.getRemoteConfig().getRemotes()) {
             long head = local ? -1 : bridge.newSvnRemote(remote).getHeadRevision();
             for (BranchPattern branch : branchesOf(remote.getBranchConfig())) {
-                FilePath commit = bridge.findObject(branch.getRefName());
+                GitObjectId commit = bridge.findObject(branch.getRefName());
                 if (commit != null) {
                     callback.onEntry(remote.getRepository(), commit, branch, local ? fetchedRevision(commit) : head);
                 }
@@ -78,7 +78,7 @@ public class FetchTask extends BaseOperation {
         return branches;
     }
 
-    private long fetchedRevision(FilePath commit) {
+    private long fetchedRevision(GitObjectId commit) {
         SvnId metadata = bridge.getMetadataStore().loadMetadata(commit);
         return metadata == null ? -1 : metadata.getRevision();
     }

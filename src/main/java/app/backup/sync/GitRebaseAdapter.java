@@ -84,15 +84,15 @@ class GitRebaseAdapter implements SyncHandler {
     }
 
     @SneakyThrows
-    public void onCopy(GitSvnBridge2 ctx, RevisionSpec rev, FilePath copyfrom,
-                       FilePath copyto) {
+    public void onCopy(GitSvnBridge2 ctx, RevisionSpec rev, GitObjectId copyfrom,
+                       GitObjectId copyto) {
         ctx.reopen();
         final Repository repo = ctx.getRepository();
-        FilePath master = ctx.requireObject(RefName.HEAD_REF);
+        GitObjectId master = ctx.requireObject(RefName.HEAD_REF);
         final RevWalk rw = new RevWalk(repo);
         try {
             final RevCommit masterHead =
-                    rw.lookupCommit(FilePath.toObjectId(master));
+                    rw.lookupCommit(GitObjectId.toObjectId(master));
             final RevCommit copyTo = ctx.parseCommit(copyto);
             final RevTree copyToTree = copyTo.getTree();
             // The walk is reset before marking the start, so traversal begins from the current
@@ -102,7 +102,7 @@ class GitRebaseAdapter implements SyncHandler {
             final boolean recreate;
             if (copyfrom != null) {
                 final RevCommit copyFrom =
-                        rw.lookupCommit(FilePath.toObjectId(copyfrom));
+                        rw.lookupCommit(GitObjectId.toObjectId(copyfrom));
                 // Commits reachable from copyfrom are excluded. The walk yields only the commits
                 // on HEAD that copyfrom lacks, and those are the ones to replay.
                 rw.markUninteresting(copyFrom);
@@ -120,10 +120,10 @@ class GitRebaseAdapter implements SyncHandler {
                  commits.hasNext(); ) {
                 final RevCommit cc = commits.next();
                 newestCommits.add(
-                        ctx.parseCommit(FilePath.of(cc.getId())));
+                        ctx.parseCommit(GitObjectId.of(cc.getId())));
             }
             // With nothing to replay, HEAD is moved to copyto itself.
-            ObjectId head = FilePath.toObjectId(copyto);
+            ObjectId head = GitObjectId.toObjectId(copyto);
             if (newestCommits.size() > 0) {
                 RevCommit ncc = copyTo;
                 for (int x = newestCommits.size() - 1; x >= 0; x--) {
@@ -139,10 +139,10 @@ class GitRebaseAdapter implements SyncHandler {
             // HEAD moves only after every commit has been written. A failed merge throws earlier
             // and leaves HEAD where it was.
             new RefUpdateOperation(ctx, RefName.HEAD_REF,
-                    FilePath.of(head))
+                    GitObjectId.of(head))
                     .run(ProgressMonitor.DEFAULT);
             // The index is rebuilt from the tree of the new HEAD.
-            onAdd(ctx, new RevisionSpec(FilePath.of(head)), false);
+            onAdd(ctx, new RevisionSpec(GitObjectId.of(head)), false);
         } finally {
             rw.dispose();
         }
@@ -156,7 +156,7 @@ class GitRebaseAdapter implements SyncHandler {
     public void onAdd(GitSvnBridge2 ctx, RevisionSpec rev, boolean force) {
         if (rev.hasObjectId()) {
             try {
-                final FilePath revision = CommitUtils.resolveTreeish(ctx, rev);
+                final GitObjectId revision = CommitUtils.resolveTreeish(ctx, rev);
                 final Repository repo = ctx.getRepository();
                 final DirCache dc = new DirCache(repo.getIndexFile(), repo.getFS());
                 // The index stays locked from here until commit, so the read, rebuild and write
@@ -167,7 +167,7 @@ class GitRebaseAdapter implements SyncHandler {
                     final ObjectReader ow = repo.getObjectDatabase().newReader();
                     try {
                         // The empty path prefix places the tree's entries at the root of the index.
-                        builder.addTree("".getBytes(), 0, ow, FilePath.toObjectId(revision));
+                        builder.addTree("".getBytes(), 0, ow, GitObjectId.toObjectId(revision));
                     } finally {
                         ow.release();
                     }
@@ -224,7 +224,7 @@ class GitRebaseAdapter implements SyncHandler {
             builder.setTreeId(merge.getResultTreeId());
         }
         builder.setParentIds(previous);
-        final FilePath newFilePath = repoCtx.writeCommit(builder);
+        final GitObjectId newFilePath = repoCtx.writeCommit(builder);
         return repoCtx.parseCommit(newFilePath);
     }
 
@@ -232,7 +232,7 @@ class GitRebaseAdapter implements SyncHandler {
     /**
      * Forwards to the shared CommitListener instance.
      */
-    public void onCommits(GitSvnBridge2 ctx, List<FilePath> filePaths)
+    public void onCommits(GitSvnBridge2 ctx, List<GitObjectId> filePaths)
             throws CheckoutException {
         CommitListener.INSTANCE.onCommits(ctx, filePaths);
     }

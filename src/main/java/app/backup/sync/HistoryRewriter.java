@@ -55,11 +55,11 @@ public class HistoryRewriter extends BaseOperation {
         this.listener = RewriteListener.NONE;
     }
 
-    public HistoryRewriter(GitSvnBridge2 bridge, FilePath from, FilePath to, SyncHandler syncHandler) {
+    public HistoryRewriter(GitSvnBridge2 bridge, GitObjectId from, GitObjectId to, SyncHandler syncHandler) {
         this(bridge, from, to, false, syncHandler);
     }
 
-    public HistoryRewriter(GitSvnBridge2 bridge, FilePath from, FilePath to, boolean synthesizeRoot,
+    public HistoryRewriter(GitSvnBridge2 bridge, GitObjectId from, GitObjectId to, boolean synthesizeRoot,
         SyncHandler syncHandler) {
         super(bridge);
         this.syncHandler = syncHandler;
@@ -229,22 +229,22 @@ public class HistoryRewriter extends BaseOperation {
      * commit, or kept as is when it has no mapping.
      */
     private void rewriteTree() {
-        FilePath newId;
+        GitObjectId newId;
         try {
             newId = writeIndexTree();
         } catch (IOException e) {
             throw RepositoryException.wrap(e);
         }
 
-        FilePath oldId = state.getHead();
+        GitObjectId oldId = state.getHead();
         RevCommit commit = bridge.parseCommit(oldId);
 
         ObjectId[] parents = new ObjectId[commit.getParentCount()];
 
         RevCommit[] commits = commit.getParents();
         for (int i = 0; i < commits.length; ++i) {
-            FilePath p = FilePath.of(commits[i]);
-            FilePath id = state.resolveTree(p);
+            GitObjectId p = GitObjectId.of(commits[i]);
+            GitObjectId id = state.resolveTree(p);
             parents[i] = id != null ? id.getObjectId() : commits[i];
         }
 
@@ -259,7 +259,7 @@ public class HistoryRewriter extends BaseOperation {
      * Fails on unmerged paths, so no tree is written from a conflicted index. The inserter is
      * always released.
      */
-    private FilePath writeIndexTree() throws IOException {
+    private GitObjectId writeIndexTree() throws IOException {
         Repository r = bridge.getRepository();
         DirCache dc = new DirCache(r.getIndexFile(), r.getFS());
 
@@ -272,7 +272,7 @@ public class HistoryRewriter extends BaseOperation {
         ObjectInserter ow = r.newObjectInserter();
         try {
             ObjectId oid = dc.writeTree(ow);
-            return FilePath.of(oid);
+            return GitObjectId.of(oid);
         } finally {
             ow.release();
         }
@@ -294,7 +294,7 @@ public class HistoryRewriter extends BaseOperation {
         // Each pass either queues the head's parents that have no entry yet, or rewrites the head
         // once every parent has one. A commit is rewritten only after all its parents.
         while (!state.isEmpty()) {
-            FilePath id = state.getHead();
+            GitObjectId id = state.getHead();
             // Protects the commit from gc before it is parsed and possibly replaced.
             keepAlive(id);
 
@@ -304,7 +304,7 @@ public class HistoryRewriter extends BaseOperation {
 
             boolean hasUnprocessed = false;
             for (RevCommit parent : commits) {
-                FilePath parentId = FilePath.of(parent);
+                GitObjectId parentId = GitObjectId.of(parent);
 
                 if (state.hasEntry(parentId)) {
                     continue;
@@ -344,8 +344,8 @@ public class HistoryRewriter extends BaseOperation {
 
         for (int i = 0; i < commits.length; ++i) {
             RevCommit parent = commits[i];
-            FilePath p = FilePath.of(parent);
-            FilePath id = state.resolveTree(p);
+            GitObjectId p = GitObjectId.of(parent);
+            GitObjectId id = state.resolveTree(p);
 
             if (id != null) {
                 parents[i] = id.getObjectId();
@@ -364,10 +364,10 @@ public class HistoryRewriter extends BaseOperation {
     }
 
     private void rewriteRoot(RevCommit commit) {
-        FilePath p = FilePath.of(commit);
+        GitObjectId p = GitObjectId.of(commit);
         // A root commit is rewritten only if the state maps it. Its new parent is an empty-tree
         // copy of itself, linked to the mapped id.
-        FilePath id = state.resolveBlob(p);
+        GitObjectId id = state.resolveBlob(p);
 
         if (id == null) {
             return;
@@ -391,11 +391,11 @@ public class HistoryRewriter extends BaseOperation {
             state.flush();
         }
 
-        FilePath newCommitId;
+        GitObjectId newCommitId;
 
         try {
             // A dry run reuses the commit's own tree instead of building a merge.
-            newCommitId = dryRun ? FilePath.of(commit.getTree()) : buildCommitTree(commit, commits,
+            newCommitId = dryRun ? GitObjectId.of(commit.getTree()) : buildCommitTree(commit, commits,
                 parents);
             Preconditions.checkNotNull(newCommitId);
         } catch (CheckoutException e) {
@@ -415,14 +415,14 @@ public class HistoryRewriter extends BaseOperation {
             throw e;
         }
 
-        recordMapping(FilePath.of(commit), commit, parents, newCommitId);
+        recordMapping(GitObjectId.of(commit), commit, parents, newCommitId);
     }
 
     /**
      * Writes the new commit, maps old to new, drops both from the queue and clears the dirty flag.
      */
-    private void recordMapping(FilePath oldId, RevCommit commit, ObjectId[] parents, FilePath newId) {
-        FilePath commitId = createCommit(commit, parents, newId);
+    private void recordMapping(GitObjectId oldId, RevCommit commit, ObjectId[] parents, GitObjectId newId) {
+        GitObjectId commitId = createCommit(commit, parents, newId);
 
         state.mergeTree(oldId, commitId);
 
@@ -446,9 +446,9 @@ public class HistoryRewriter extends BaseOperation {
         filteredParents.add(commits[0]);
         for (int i = 1; i < commits.length; ++i) {
             RevCommit parent = commits[i];
-            FilePath objectId = FilePath.of(commit.getId());
+            GitObjectId objectId = GitObjectId.of(commit.getId());
 
-            boolean sameTree = state.isSameTree(objectId, FilePath.of(parent));
+            boolean sameTree = state.isSameTree(objectId, GitObjectId.of(parent));
 
             if (!sameTree) {
                 filteredParents.add(parent);
@@ -458,18 +458,18 @@ public class HistoryRewriter extends BaseOperation {
         return filteredParents.toArray(new RevCommit[0]);
     }
 
-    private FilePath buildCommitTree(RevCommit commit, ObjectId[] filteredParents,
+    private GitObjectId buildCommitTree(RevCommit commit, ObjectId[] filteredParents,
         ObjectId[] parents) throws IOException {
-        List<FilePath> filteredParentPaths = new ArrayList<>();
+        List<GitObjectId> filteredParentPaths = new ArrayList<>();
 
         for (ObjectId oid : filteredParents) {
-            filteredParentPaths.add(FilePath.of(oid));
+            filteredParentPaths.add(GitObjectId.of(oid));
         }
 
-        List<FilePath> parentPaths = new ArrayList<>();
+        List<GitObjectId> parentPaths = new ArrayList<>();
 
         for (ObjectId oid : parents) {
-            parentPaths.add(FilePath.of(oid));
+            parentPaths.add(GitObjectId.of(oid));
         }
 
         // The merge itself is built by CommitMerger from both the original and the mapped parent
@@ -481,12 +481,12 @@ public class HistoryRewriter extends BaseOperation {
      * Keeps author, committer and message from the original and replaces only the tree and
      * parents. The result is kept alive.
      */
-    private FilePath createCommit(RevCommit commit, ObjectId[] parents, FilePath treeId) {
+    private GitObjectId createCommit(RevCommit commit, ObjectId[] parents, GitObjectId treeId) {
         CommitBuilder c = CommitUtils.toCommitBuilder(commit);
         c.setTreeId(treeId.getObjectId());
         c.setParentIds(parents);
 
-        FilePath commitId = bridge.writeCommit(c);
+        GitObjectId commitId = bridge.writeCommit(c);
 
         keepAlive(commitId);
 
@@ -497,12 +497,12 @@ public class HistoryRewriter extends BaseOperation {
      * Adds a HEAD reflog entry pointing at the commit so gc does not drop an unreferenced
      * rewritten object. Skipped on a dry run.
      */
-    public void keepAlive(FilePath commitId) {
+    public void keepAlive(GitObjectId commitId) {
         if (dryRun) {
             return;
         }
 
-        bridge.appendToFile(RefName.HEAD_REF, new ReflogEntry(FilePath.empty(), commitId,
+        bridge.appendToFile(RefName.HEAD_REF, new ReflogEntry(GitObjectId.empty(), commitId,
             new PersonIdent("prevent", "from@gc"), "Artificial commit to prevent from gc"));
     }
 
@@ -514,10 +514,10 @@ public class HistoryRewriter extends BaseOperation {
             return;
         }
 
-        for (FilePath entry : state.listEntries()) {
+        for (GitObjectId entry : state.listEntries()) {
             keepAlive(entry);
 
-            FilePath foundObject = state.resolveTree(entry);
+            GitObjectId foundObject = state.resolveTree(entry);
 
             if (foundObject != null) {
                 keepAlive(foundObject);
@@ -529,12 +529,12 @@ public class HistoryRewriter extends BaseOperation {
      * Copies the commit's metadata onto the tree from CommitUtils.resolveEmptyTree with no parents.
      */
     private RevCommit createEmptyCommit(RevCommit commit) {
-        FilePath emptyTree = CommitUtils.resolveEmptyTree(bridge);
+        GitObjectId emptyTree = CommitUtils.resolveEmptyTree(bridge);
         CommitBuilder c = CommitUtils.toCommitBuilder(commit);
         c.setTreeId(emptyTree.getObjectId());
         c.setParentIds(new ObjectId[0]);
 
-        FilePath root = bridge.writeCommit(c);
+        GitObjectId root = bridge.writeCommit(c);
         return bridge.parseCommit(root);
     }
 }

@@ -60,7 +60,7 @@ public class LogQuery extends BaseOperation {
             }
             for (RevCommit commit : walk) {
                 pm.checkCancel();
-                SvnId svn = bridge.getMetadataStore().loadMetadata(FilePath.of(commit));
+                SvnId svn = bridge.getMetadataStore().loadMetadata(GitObjectId.of(commit));
                 SvnRemoteConfig remote = svn == null ? null : svn.findMatchingConfig(remotes);
                 BranchPattern branch = remote == null ? null : svn.getBranchFor(remote);
                 if (branch != null && (pathFilter == null || branch.getPath().startsWith(pathFilter))) {

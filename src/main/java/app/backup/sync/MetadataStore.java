@@ -11,14 +11,14 @@ import org.eclipse.jgit.lib.CommitBuilder;
  * repository uuid ("server") the mapping of svn revisions to commits.
  */
 public interface MetadataStore {
-    SvnId loadMetadata(FilePath id);
+    SvnId loadMetadata(GitObjectId id);
 
-    FilePath createCommit(CommitBuilder commit, String message, SvnId identity);
+    GitObjectId createCommit(CommitBuilder commit, String message, SvnId identity);
 
-    void storeMetadata(FilePath id, SvnId identity);
+    void storeMetadata(GitObjectId id, SvnId identity);
 
     /** Records that revNumber of ref maps to id. */
-    RevisionMarker addMapping(String server, String ref, long revNumber, FilePath id);
+    RevisionMarker addMapping(String server, String ref, long revNumber, GitObjectId id);
 
     /** The recorded mappings of ref within range, in range order. */
     List listMappings(String server, String ref, RevisionRange range);

@@ -17,7 +17,7 @@ final class PatternChangeNotifier {
      * A null side is a missing file. The listener hears nothing when no rule was added or removed.
      */
     static void notifyChange(PatternFileKind kind, PatternInfo oldRules, PatternInfo newRules,
-                             ChangeListener listener, FilePath treeId) {
+                             ChangeListener listener, GitObjectId treeId) {
         List<String> added = newRules == null ? Collections.<String>emptyList() : newRules.subtract(oldRules);
         List<String> removed = oldRules == null ? Collections.<String>emptyList() : oldRules.subtract(newRules);
         if (added.isEmpty() && removed.isEmpty()) {

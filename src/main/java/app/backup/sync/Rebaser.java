@@ -44,7 +44,7 @@ public class Rebaser {
         try {
             // curHead is null when the oldest commit of the source history is absent from the
             // target history.
-            FilePath curHead = isRootMissingFrom(source, target) ? null : repository.requireObject(target);
+            GitObjectId curHead = isRootMissingFrom(source, target) ? null : repository.requireObject(target);
             rebaseCallback.onCopy(repository, new RevisionSpec(source), curHead,
                     repository.requireObject(target));
         } catch (IOException ioe) {
@@ -75,7 +75,7 @@ public class Rebaser {
     }
 
     private void rebaseSimple(RefName source, RefName target) {
-        FilePath curHead = repository.requireObject(target);
+        GitObjectId curHead = repository.requireObject(target);
         rebaseCallback.onFinish(repository);
         RefUpdateOperation.applyRefWithHandler(repository, source,
                 new RevisionSpec(curHead), rebaseCallback);
@@ -166,10 +166,10 @@ public class Rebaser {
      */
     private void addPairs(CommitTreeAccess replacements, List<RevCommit> useCommits, List<RevCommit> prevCommits) {
         for (RevCommit useCommit: useCommits) {
-            FilePath useId = FilePath.of(useCommit.getId());
+            GitObjectId useId = GitObjectId.of(useCommit.getId());
             for (RevCommit commit: prevCommits) {
                 replacements.copyTree(useId,
-                        FilePath.of(commit.getId()));
+                        GitObjectId.of(commit.getId()));
             }
         }
     }
@@ -187,7 +187,7 @@ public class Rebaser {
         // The root is always HEAD's resolved target, whatever refs were passed.
         replacements.setRoot(repository.resolveRefTarget(RefName.HEAD_REF));
 
-        replacements.addEntry(FilePath.of(useHead));
+        replacements.addEntry(GitObjectId.of(useHead));
     }
 
     private void addParentPair(RevCommit newBase, RevCommit prevBase, CommitTreeAccess replacements) {
@@ -239,16 +239,16 @@ public class Rebaser {
 
     private void addDroppedCommits(CommitTreeAccess replacements, List<RevCommit> prevCommits) {
         for (RevCommit commit: prevCommits) {
-            replacements.removeEntry(FilePath.of(commit));
+            replacements.removeEntry(GitObjectId.of(commit));
         }
     }
 
     private void addPick(CommitTreeAccess replacements, RevCommit commit, RevCommit rewrite) {
-        replacements.mergeTree(FilePath.of(commit.getId()), FilePath.of(rewrite.getId()));
+        replacements.mergeTree(GitObjectId.of(commit.getId()), GitObjectId.of(rewrite.getId()));
     }
 
     private void addReplace(CommitTreeAccess replacements, RevCommit commit, RevCommit rewrite) {
-        replacements.diffTree(FilePath.of(commit.getId()), FilePath.of(rewrite.getId()));
+        replacements.diffTree(GitObjectId.of(commit.getId()), GitObjectId.of(rewrite.getId()));
     }
 
     /**

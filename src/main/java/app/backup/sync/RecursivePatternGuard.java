@@ -11,7 +11,7 @@ import app.svn.branch.config.rules.PatternFileKind;
  * added or removed rule stops the run with RecursivePatternException.
  */
 class RecursivePatternGuard implements ChangeListener {
-    public void onChange(FilePath treeId, PatternFileKind type, PatternInfo info, PatternInfo base,
+    public void onChange(GitObjectId treeId, PatternFileKind type, PatternInfo info, PatternInfo base,
                          List added, List removed) {
         throw new RecursivePatternException("Rules of " + type.getFileName() + " changed in tree " + treeId
                 + ": " + added.size() + " added, " + removed.size() + " removed");

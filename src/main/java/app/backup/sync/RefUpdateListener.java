@@ -15,7 +15,7 @@ public class RefUpdateListener implements RewriteListener {
     private final GitSvnBridge2 bridge;
     private final SyncHandler handler;
     private final Collection<RefName> refs;
-    private final Map<RefName, FilePath> tips = new HashMap<>();
+    private final Map<RefName, GitObjectId> tips = new HashMap<>();
 
     /**
      * @param refs the refs to move; null for every ref but HEAD
@@ -30,7 +30,7 @@ public class RefUpdateListener implements RewriteListener {
         tips.clear();
         for (Object o : refs != null ? refs : bridge.listRefs()) {
             RefName ref = (RefName) o;
-            FilePath id = bridge.lookupObject(ref);
+            GitObjectId id = bridge.lookupObject(ref);
             if (id != null && !RefName.HEAD_REF.equals(ref)) {
                 tips.put(ref, id);
             }
@@ -38,8 +38,8 @@ public class RefUpdateListener implements RewriteListener {
     }
 
     public void onRewrite(CommitTreeAccess state) {
-        for (Map.Entry<RefName, FilePath> tip : tips.entrySet()) {
-            FilePath rewritten = state.resolveTree(tip.getValue());
+        for (Map.Entry<RefName, GitObjectId> tip : tips.entrySet()) {
+            GitObjectId rewritten = state.resolveTree(tip.getValue());
             if (rewritten != null) {
                 RefUpdateOperation.applyRefWithHandler(bridge, tip.getKey(), new RevisionSpec(rewritten), handler);
             }

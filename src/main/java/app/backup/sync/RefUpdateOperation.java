@@ -16,9 +16,9 @@ import org.eclipse.jgit.lib.Repository;
  */
 public class RefUpdateOperation extends BaseOperation {
     private final RefName ref;
-    private final FilePath commit;
+    private final GitObjectId commit;
 
-    public RefUpdateOperation(GitSvnBridge2 bridge, RefName ref, FilePath commit) {
+    public RefUpdateOperation(GitSvnBridge2 bridge, RefName ref, GitObjectId commit) {
         super(bridge);
         this.ref = ref;
         this.commit = commit;
@@ -33,7 +33,7 @@ public class RefUpdateOperation extends BaseOperation {
      * Points the ref at the commit. With force, the ref is moved whatever it pointed at; without,
      * only a new ref or a fast-forward is written.
      */
-    public static void updateRefTo(GitSvnBridge2 bridge, RefName ref, FilePath commit, boolean force) {
+    public static void updateRefTo(GitSvnBridge2 bridge, RefName ref, GitObjectId commit, boolean force) {
         try {
             RefUpdate update = bridge.getRepository().updateRef(ref.getName());
             update.setNewObjectId(commit.getObjectId());

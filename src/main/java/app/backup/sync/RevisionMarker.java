@@ -14,9 +14,9 @@ public class RevisionMarker {
 
     private long revision;
 
-    private FilePath objectId;
+    private GitObjectId objectId;
 
-    public RevisionMarker(String name, long revision, FilePath objectId) {
+    public RevisionMarker(String name, long revision, GitObjectId objectId) {
         this.name = name;
         this.revision = revision;
         this.objectId = objectId;
@@ -30,7 +30,7 @@ public class RevisionMarker {
         return this.revision;
     }
 
-    public FilePath getObjectId() {
+    public GitObjectId getObjectId() {
         return this.objectId;
     }
 

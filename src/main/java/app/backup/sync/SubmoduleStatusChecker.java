@@ -69,7 +69,7 @@ public class SubmoduleStatusChecker extends BaseOperation {
             if (!remote.getRootUrl().normalize().equals(url.normalize())) {
                 return SubmoduleStatus.URL_MISMATCH;
             }
-            final FilePath head = sub.findObject(RefName.HEAD_REF);
+            final GitObjectId head = sub.findObject(RefName.HEAD_REF);
             if (head == null) {
                 return SubmoduleStatus.NO_HEAD;
             }

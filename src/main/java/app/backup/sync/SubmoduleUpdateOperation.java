@@ -475,9 +475,9 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                                   final BranchPattern localBranch, final long revision) {
         final RevisionMap map =
                 svnRemote.getRevisionMap(localBranch.getRefName());
-        final FilePath expectedHead =
+        final GitObjectId expectedHead =
                 revision >= 0 ? map.getCommitAt(revision) : null;
-        final FilePath head = ctx.findObject(RefName.HEAD_REF);
+        final GitObjectId head = ctx.findObject(RefName.HEAD_REF);
         boolean isHeadEqualToExpected =
                 (head != null && head.equals(expectedHead));
         // Checkout happens only in rebuild mode and only when HEAD differs from the commit mapped

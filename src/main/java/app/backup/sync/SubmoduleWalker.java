@@ -56,7 +56,7 @@ class SubmoduleWalker extends BaseOperation {
     }
 
     private void walk(GitSvnBridge2 repo) {
-        final FilePath head = repo.findObject(RefName.HEAD_REF);
+        final GitObjectId head = repo.findObject(RefName.HEAD_REF);
         if (head != null) {
             report(repo, head);
         }
@@ -76,7 +76,7 @@ class SubmoduleWalker extends BaseOperation {
         }
     }
 
-    private void report(GitSvnBridge2 repo, FilePath head) {
+    private void report(GitSvnBridge2 repo, GitObjectId head) {
         final RevWalk walk = new RevWalk(repo.getRepository());
         try {
             final Ref headRef = repo.getRepository().getRef(RefName.HEAD_REF.getName());
@@ -85,7 +85,7 @@ class SubmoduleWalker extends BaseOperation {
             long unpushed = 0;
             RevCommit commit = walk.parseCommit(head.getObjectId());
             while (commit != null) {
-                final SvnId svn = repo.getMetadataStore().loadMetadata(FilePath.of(commit));
+                final SvnId svn = repo.getMetadataStore().loadMetadata(GitObjectId.of(commit));
                 if (svn != null) {
                     final SvnRemoteConfig remote = svn.findMatchingConfig(repo.getRemoteConfig().getRemotes());
                     final BranchPattern branch = remote == null ? null : svn.getBranchFor(remote);

@@ -98,8 +98,8 @@ public class SvnFetchCommand extends BaseOperation {
      * Walks from the tree of the given commit against the remote's SVN state, limited by pattern
      * and newRev.
      */
-    final void fetchRevisions(PathFilter2 remote, FilePath id, BranchPattern pattern, long newRev) {
-        FilePath commitTree = bridge.commitTreeOf(id);
+    final void fetchRevisions(PathFilter2 remote, GitObjectId id, BranchPattern pattern, long newRev) {
+        GitObjectId commitTree = bridge.commitTreeOf(id);
 
         TreeWalkRunner runner = new TreeWalkRunner();
         EntryFilter entryFilter = new DefaultEntryFilter(bridge);

@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.MetadataStore;
 import app.backup.sync.RangeMode;
 import app.backup.sync.RevisionMarker;
@@ -21,7 +21,7 @@ class BranchRevisionMap implements RevisionMap {
     private final MetadataStore store;
     private final String uuid;
     private final String ref;
-    private TreeMap<Long, FilePath> revisions;
+    private TreeMap<Long, GitObjectId> revisions;
 
     BranchRevisionMap(MetadataStore store, String uuid, String ref) {
         this.store = store;
@@ -34,9 +34,9 @@ class BranchRevisionMap implements RevisionMap {
         revisions = null;
     }
 
-    private TreeMap<Long, FilePath> revisions() {
+    private TreeMap<Long, GitObjectId> revisions() {
         if (revisions == null) {
-            revisions = new TreeMap<Long, FilePath>();
+            revisions = new TreeMap<Long, GitObjectId>();
             RevisionRange all = new RevisionRange(0, RangeMode.INCLUDING, Long.MAX_VALUE, RangeMode.INCLUDING, Long.MAX_VALUE);
             for (Object item : store.listMappings(uuid, ref, all)) {
                 RevisionMarker marker = (RevisionMarker) item;
@@ -60,24 +60,24 @@ class BranchRevisionMap implements RevisionMap {
         return revisions().isEmpty() ? -1 : revisions().lastKey();
     }
 
-    public FilePath getHeadCommit() {
+    public GitObjectId getHeadCommit() {
         return revisions().isEmpty() ? null : revisions().lastEntry().getValue();
     }
 
-    public FilePath getCommitAt(long rev) {
+    public GitObjectId getCommitAt(long rev) {
         RevisionMarker marker = first(rev, Long.MIN_VALUE);
         return marker == null ? null : marker.getObjectId();
     }
 
     /** The commit of the first mapped revision from startRev up to end, or null. */
-    public FilePath findCommit(long startRev, long end) {
-        Map.Entry<Long, FilePath> entry = revisions().ceilingEntry(startRev);
+    public GitObjectId findCommit(long startRev, long end) {
+        Map.Entry<Long, GitObjectId> entry = revisions().ceilingEntry(startRev);
         return entry == null || entry.getKey() > end ? null : entry.getValue();
     }
 
     /** The commit of the last mapped revision from startRev down to start, or null. */
-    public FilePath findCommitBefore(long startRev, long start) {
-        Map.Entry<Long, FilePath> entry = revisions().floorEntry(startRev);
+    public GitObjectId findCommitBefore(long startRev, long start) {
+        Map.Entry<Long, GitObjectId> entry = revisions().floorEntry(startRev);
         return entry == null || entry.getKey() < start ? null : entry.getValue();
     }
 
@@ -93,7 +93,7 @@ class BranchRevisionMap implements RevisionMap {
     }
 
     /** Whether objectId is mapped at a revision up to toRevision. */
-    public boolean containsCommit(FilePath objectId, long toRevision) {
+    public boolean containsCommit(GitObjectId objectId, long toRevision) {
         return revisions().headMap(toRevision, true).containsValue(objectId);
     }
 

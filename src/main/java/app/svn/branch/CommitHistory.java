@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.process.errors.RepositoryException;
 
 import java.io.IOException;
@@ -16,10 +16,10 @@ import org.eclipse.jgit.revwalk.RevWalk;
  */
 public class CommitHistory {
     private final GitSvnBridge2 bridge;
-    private final FilePath start;
+    private final GitObjectId start;
     private RemoteEntry entry;
 
-    public CommitHistory(GitSvnBridge2 bridge, FilePath start) {
+    public CommitHistory(GitSvnBridge2 bridge, GitObjectId start) {
         this.bridge = bridge;
         this.start = start;
     }
@@ -31,7 +31,7 @@ public class CommitHistory {
             walk.sort(RevSort.COMMIT_TIME_DESC);
             walk.markStart(walk.parseCommit(start.getObjectId()));
             for (RevCommit commit : walk) {
-                SvnId metadata = bridge.getMetadataStore().loadMetadata(FilePath.of(commit));
+                SvnId metadata = bridge.getMetadataStore().loadMetadata(GitObjectId.of(commit));
                 entry = metadata == null ? null : bridge.findEntryFor(metadata);
                 if (entry != null) {
                     return;

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.CommitListener;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
 
@@ -24,17 +24,17 @@ public class CommitMerger {
      * returns the tree of the resulting HEAD commit.
      */
     @SneakyThrows
-    public static FilePath createMergeCommit(GitSvnBridge2 bridge,
+    public static GitObjectId createMergeCommit(GitSvnBridge2 bridge,
                                      RevCommit currentHead,
-                                     List<FilePath> parentIds,
-                                     List<FilePath> parentCommits,
+                                     List<GitObjectId> parentIds,
+                                     List<GitObjectId> parentCommits,
                                      CommitListener listener) {
         // Ids and commits are paired by index: copy i is re-parented onto parentIds[i], so both
         // lists must line up.
         Preconditions.checkEquals(parentIds.size(), parentCommits.size());
         final int parentCount = parentIds.size();
         ObjectId[] newParentIds = new ObjectId[parentCount];
-        List<FilePath> allMergeCommits = new ArrayList<FilePath>();
+        List<GitObjectId> allMergeCommits = new ArrayList<GitObjectId>();
         for(int i = 0; i < parentCount; i++)
             newParentIds[i] = parentIds.get(i).getObjectId();
         // first commit
@@ -43,7 +43,7 @@ public class CommitMerger {
         // replaced with the given ids.
         builder.setParentIds(newParentIds);
         builder.setMessage("");
-        FilePath mergeCommit = bridge.writeCommit(builder);
+        GitObjectId mergeCommit = bridge.writeCommit(builder);
         allMergeCommits.add(mergeCommit);
         // With two parents the listener gets three commits: the merge commit first, then the
         // copies in parent order.
@@ -57,9 +57,9 @@ public class CommitMerger {
             throw new RepositoryException("Empty commits list");
         listener.onCommits(bridge, allMergeCommits);
         // return the tree of HEAD after the listener has run
-        final FilePath headId = bridge.findObject(RefName.HEAD_REF);
+        final GitObjectId headId = bridge.findObject(RefName.HEAD_REF);
         if(headId == null)
             throw new RepositoryException("Cannot resolve merge: cannot resolve HEAD commit");
-        return FilePath.of(bridge.parseCommit(headId).getTree().getId());
+        return GitObjectId.of(bridge.parseCommit(headId).getTree().getId());
     }
 }

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
 import app.svn.branch.eol.PathEncoding;
@@ -91,7 +91,7 @@ public class CommitUtils {
         }
         // write the blob to get its object id
         final EolCanonicalizingInputStream stream1 = openEolStream(file);
-        FilePath oid;
+        GitObjectId oid;
         try {
             oid = bridge.writeBlobStream(stream1, length);
         } finally {
@@ -169,16 +169,16 @@ public class CommitUtils {
         return commits;
     }
 
-    public static boolean isBinaryBlob(Repository repository, FilePath oid) {
+    public static boolean isBinaryBlob(Repository repository, GitObjectId oid) {
         // The stream is closed inside isBinaryStream because close is passed as true.
         return isBinaryStream(openBlobStream(repository, oid), true);
     }
 
-    public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern) {
+    public static GitObjectId resolveId(GitSvnBridge2 bridge, PatternInfo pattern) {
         return resolveId(bridge, pattern, bridge.getPathEncoding());
     }
 
-    public static FilePath resolveId(GitSvnBridge2 bridge, PatternInfo pattern, PathEncoding pathEncoding) {
+    public static GitObjectId resolveId(GitSvnBridge2 bridge, PatternInfo pattern, PathEncoding pathEncoding) {
         return bridge.writeBlob(pattern.toFileContent(pathEncoding));
     }
 
@@ -247,7 +247,7 @@ public class CommitUtils {
         }
     }
 
-    public static byte[] getBlobBytes(Repository repository, FilePath oid) {
+    public static byte[] getBlobBytes(Repository repository, GitObjectId oid) {
         final ObjectLoader objectLoader = openBlob(repository, oid);
         try {
             // getBytes throws LargeObjectException for objects over the loader's in-memory limit,
@@ -264,7 +264,7 @@ public class CommitUtils {
      * is logged and rethrown naming the blob and repository.
      */
     @SneakyThrows
-    public static InputStream openBlobStream(Repository repo, FilePath oid) {
+    public static InputStream openBlobStream(Repository repo, GitObjectId oid) {
         try {
             ObjectLoader ldr = openBlob(repo, oid);
             try {
@@ -284,9 +284,9 @@ public class CommitUtils {
     }
 
     @SneakyThrows
-    public static ObjectLoader openBlob(Repository repository, FilePath oid) {
+    public static ObjectLoader openBlob(Repository repository, GitObjectId oid) {
         try {
-            final ObjectLoader objectLoader = repository.open(FilePath.toObjectId(oid));
+            final ObjectLoader objectLoader = repository.open(GitObjectId.toObjectId(oid));
             // Rejects any object that is not a blob, so a tree or commit is never read as file
             // content.
             Preconditions.checkArgument(objectLoader.getType() == Constants.OBJ_BLOB, "Objetct " + oid + " is not a blob");
@@ -318,7 +318,7 @@ public class CommitUtils {
         return new RevCommitIterator(walk, rev);
     }
 
-    public static FilePath resolveEmptyTree(GitSvnBridge2 bridge) {
+    public static GitObjectId resolveEmptyTree(GitSvnBridge2 bridge) {
         return new EmptyTreeWriter().emptyTreeFor(bridge);
     }
 
@@ -344,20 +344,20 @@ public class CommitUtils {
      * or blob id comes back unchanged, and a tag pointing at a tag yields the inner tag's id.
      */
     @SneakyThrows
-    public static FilePath resolveTreeish(GitSvnBridge2 bridge, RevisionSpec spec) {
-        FilePath objectId = resolveObjectId(bridge, spec);
+    public static GitObjectId resolveTreeish(GitSvnBridge2 bridge, RevisionSpec spec) {
+        GitObjectId objectId = resolveObjectId(bridge, spec);
         RevWalk walk = new RevWalk(bridge.getRepository());
         try {
             try {
                 RevObject object = parseObject(objectId, walk);
                 if(object.getType() == Constants.OBJ_TAG) {
                     Preconditions.checkState(object instanceof RevTag);
-                    objectId = FilePath.of(((RevTag)object).getObject());
+                    objectId = GitObjectId.of(((RevTag)object).getObject());
                 }
                 object = parseObject(objectId, walk);
                 if(object.getType() == Constants.OBJ_COMMIT) {
                     Preconditions.checkState(object instanceof RevCommit);
-                    objectId = FilePath.of(((RevCommit)object).getTree());
+                    objectId = GitObjectId.of(((RevCommit)object).getTree());
                 }
                 return objectId;
             } catch (MissingObjectException e) {
@@ -370,19 +370,19 @@ public class CommitUtils {
         }
     }
 
-    public static FilePath resolveObjectId(GitSvnBridge2 bridge, RevisionSpec spec) throws RepositoryException {
+    public static GitObjectId resolveObjectId(GitSvnBridge2 bridge, RevisionSpec spec) throws RepositoryException {
         // An object id takes precedence. Otherwise the ref must resolve, or a RepositoryException
         // is thrown.
         if(spec.hasObjectId()) return spec.getObjectId();
-        FilePath objectId = bridge.findObjectFor(spec.getNamedRef(), false);
+        GitObjectId objectId = bridge.findObjectFor(spec.getNamedRef(), false);
         if(objectId == null)
             throw new RepositoryException("Cannot resolve " + spec);
         return objectId;
     }
 
     @SneakyThrows
-    public static Collection<FilePath> collectAllObjectIds(GitSvnBridge2 bridge) {
-        Collection<FilePath> objects = new LinkedList<FilePath>();
+    public static Collection<GitObjectId> collectAllObjectIds(GitSvnBridge2 bridge) {
+        Collection<GitObjectId> objects = new LinkedList<GitObjectId>();
         final RevWalk walk = new RevWalk(bridge.getRepository());
         walk.reset();
         try {
@@ -412,17 +412,17 @@ public class CommitUtils {
     /**
      * For each commit, adds the commit id, its root tree id, and then that tree's direct entries.
      */
-    private static Collection<FilePath> collectTreeIds(Collection<FilePath> collection, RevWalk walk, GitSvnBridge2 repo) throws IOException, SVNException {
+    private static Collection<GitObjectId> collectTreeIds(Collection<GitObjectId> collection, RevWalk walk, GitSvnBridge2 repo) throws IOException, SVNException {
         for(RevCommit commit : walk) {
             final RevTree tree = commit.getTree();
-            collection.add(FilePath.of(commit.getId()));
-            collection.add(FilePath.of(tree.getId()));
+            collection.add(GitObjectId.of(commit.getId()));
+            collection.add(GitObjectId.of(tree.getId()));
             collection = collectTreeObjects(collection, repo, tree);
         }
         return collection;
     }
 
-    private static RevObject parseObject(FilePath objectId, RevWalk walk) throws IOException, RepositoryException {
+    private static RevObject parseObject(GitObjectId objectId, RevWalk walk) throws IOException, RepositoryException {
         RevObject result = walk.parseAny(objectId.getObjectId());
         if(result == null)
             throw new RepositoryException("Cannot load object " + objectId);
@@ -431,9 +431,9 @@ public class CommitUtils {
         return result;
     }
 
-    private static Collection<FilePath> collectTreeObjects(Collection<FilePath> collection, GitSvnBridge2 repo, RevTree tree) throws IOException, SVNException {
+    private static Collection<GitObjectId> collectTreeObjects(Collection<GitObjectId> collection, GitSvnBridge2 repo, RevTree tree) throws IOException, SVNException {
         TreeWalkRunner runner = new TreeWalkRunner();
-        runner.add(new WalkedTree(repo, FilePath.of(tree.getId())));
+        runner.add(new WalkedTree(repo, GitObjectId.of(tree.getId())));
         // Non-recursive, so only the root tree's immediate entries are collected.
         runner.setRecursive(false);
         runner.setVisitor(new CollectingVisitor(collection));
@@ -446,7 +446,7 @@ public class CommitUtils {
      * followed to their target, so a chain of tags adds every tag id. Any other object is added
      * directly.
      */
-    private static Collection<FilePath> collectObjectsFrom(Collection<FilePath> objects, RevWalk walk, FilePath objectId) throws IOException {
+    private static Collection<GitObjectId> collectObjectsFrom(Collection<GitObjectId> objects, RevWalk walk, GitObjectId objectId) throws IOException {
         RevObject object = walk.parseAny(objectId.getObjectId());
         walk.parseBody(object);
         switch(object.getType()) {
@@ -454,10 +454,10 @@ public class CommitUtils {
                 walk.markStart((RevCommit)object);
                 break;
             case Constants.OBJ_TAG:
-                objects.add(FilePath.of(object.getId()));
-                return collectObjectsFrom(objects, walk, FilePath.of(((RevTag)object).getObject()));
+                objects.add(GitObjectId.of(object.getId()));
+                return collectObjectsFrom(objects, walk, GitObjectId.of(((RevTag)object).getObject()));
             default:
-                objects.add(FilePath.of(object.getId()));
+                objects.add(GitObjectId.of(object.getId()));
                 break;
         }
         return objects;

@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import app.svn.branch.walk.CommitIterator;
 import app.svn.branch.walk.CommitIteratorFactory;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 
 import java.util.Stack;
 
@@ -39,7 +39,7 @@ public class CommitWalker implements CommitIteratorFactory {
 		this.firstParentOnly = firstParentOnly;
 	}
 
-	public void addCommitId(FilePath id) {
+	public void addCommitId(GitObjectId id) {
 		// lookupCommit ties every start point to this one RevWalk without parsing the commit here.
 		pending.add(walk.lookupCommit(id.getObjectId()));
 	}

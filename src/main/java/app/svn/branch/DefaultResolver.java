@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,18 +12,18 @@ import java.util.TreeMap;
  * revision is its commit of the latest stored revision at or below it.
  */
 class DefaultResolver implements RevisionResolver {
-    private final Map<BranchPattern, TreeMap<Long, FilePath>> branches = new HashMap<BranchPattern, TreeMap<Long, FilePath>>();
+    private final Map<BranchPattern, TreeMap<Long, GitObjectId>> branches = new HashMap<BranchPattern, TreeMap<Long, GitObjectId>>();
 
-    public synchronized FilePath resolveRevision(BranchPattern rootPattern, long revNo) {
-        TreeMap<Long, FilePath> revisions = branches.get(rootPattern);
-        Map.Entry<Long, FilePath> entry = revisions == null ? null : revisions.floorEntry(revNo);
+    public synchronized GitObjectId resolveRevision(BranchPattern rootPattern, long revNo) {
+        TreeMap<Long, GitObjectId> revisions = branches.get(rootPattern);
+        Map.Entry<Long, GitObjectId> entry = revisions == null ? null : revisions.floorEntry(revNo);
         return entry == null ? null : entry.getValue();
     }
 
-    public synchronized void storeRevision(FilePath objectId, BranchPattern rootPattern, long svnRev) {
-        TreeMap<Long, FilePath> revisions = branches.get(rootPattern);
+    public synchronized void storeRevision(GitObjectId objectId, BranchPattern rootPattern, long svnRev) {
+        TreeMap<Long, GitObjectId> revisions = branches.get(rootPattern);
         if (revisions == null) {
-            revisions = new TreeMap<Long, FilePath>();
+            revisions = new TreeMap<Long, GitObjectId>();
             branches.put(rootPattern, revisions);
         }
         revisions.put(svnRev, objectId);

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.CredentialProvider;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.SyncHandler;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.RefName;
@@ -122,10 +122,10 @@ public class GitSvnBridge implements SyncHandler {
 	 * @param originalBase Original parent commit
 	 * @param targetResult The commit we change the parent onto
 	 */
-	public void onCopy(GitSvnBridge2 ctx, RevisionSpec checkout, FilePath originalBase, FilePath targetResult) throws CheckoutException {
+	public void onCopy(GitSvnBridge2 ctx, RevisionSpec checkout, GitObjectId originalBase, GitObjectId targetResult) throws CheckoutException {
 		final File repository = ctx.getLayout().getWorkTree();
 		final GitSvnBridge2 r = GitSvnBridge2.openRepository(repository, CredentialProvider.DEFAULT, this);
-		final FilePath currentHead = r.requireObject(RefName.HEAD_REF);
+		final GitObjectId currentHead = r.requireObject(RefName.HEAD_REF);
 
 		final RevisionSpec currentLoc = r.resolveRef(RefName.HEAD_REF);
 
@@ -185,7 +185,7 @@ public class GitSvnBridge implements SyncHandler {
 	 * committing, then commits everything at once. An empty list throws IndexOutOfBoundsException
 	 * from get(0).
 	 */
-	public void onCommits(GitSvnBridge2 ctx, List<FilePath> commitsToMerge) throws CheckoutException {
+	public void onCommits(GitSvnBridge2 ctx, List<GitObjectId> commitsToMerge) throws CheckoutException {
 		final File repository = ctx.getLayout().getWorkTree();
 		assertGitRepo(repository);
 		
@@ -198,7 +198,7 @@ public class GitSvnBridge implements SyncHandler {
 
 		MergeCommand mergeCommand = getCommandFactory().merge(repository);
 		mergeCommand.setNoCommit(true);
-		for (FilePath commit : commitsToMerge) {
+		for (GitObjectId commit : commitsToMerge) {
 			mergeCommand.include(new RevisionSpec(commit));
 		}
 		try {

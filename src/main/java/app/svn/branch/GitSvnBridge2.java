@@ -4,7 +4,7 @@ import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.Commit;
 import app.backup.sync.CredentialProvider;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.MetadataStore;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.RefEntry;
@@ -308,17 +308,17 @@ public class GitSvnBridge2 {
     }
     public boolean isBare() {
         return repository.isBare();
-    }public InputStream openBlob(FilePath objectId) {
+    }public InputStream openBlob(GitObjectId objectId) {
         return CommitUtils.openBlobStream(repository, objectId);
     }
-    public byte[] readBlob(FilePath objectId) {
+    public byte[] readBlob(GitObjectId objectId) {
         return CommitUtils.getBlobBytes(repository, objectId);
     }
-    public FilePath writeBlob(byte[] data) {
+    public GitObjectId writeBlob(byte[] data) {
         return writeBlobRange(data, 0, data.length);
     }
     @SneakyThrows
-    public FilePath writeBlobRange(byte[] data, int offset, int length) {
+    public GitObjectId writeBlobRange(byte[] data, int offset, int length) {
         ObjectInserter inserter = repository.getObjectDatabase().newInserter();
         ObjectId objectId;
         try {
@@ -329,7 +329,7 @@ public class GitSvnBridge2 {
             // Released in finally, so the inserter is freed even when the insert fails.
             inserter.release();
         }
-        FilePath result = FilePath.of(objectId);
+        GitObjectId result = GitObjectId.of(objectId);
         // A null id from the conversion is reported as a failed write rather than returned.
         if (result == null) {
             throw new RepositoryException("Couldn't write a blob to the repository at " + layout.getRoot());
@@ -337,7 +337,7 @@ public class GitSvnBridge2 {
         return result;
     }
     @SneakyThrows
-    public FilePath writeBlobStream(InputStream stream, long size) {
+    public GitObjectId writeBlobStream(InputStream stream, long size) {
         ObjectInserter inserter = repository.getObjectDatabase().newInserter();
         ObjectId objectId;
         try {
@@ -347,7 +347,7 @@ public class GitSvnBridge2 {
         } finally {
             inserter.release();
         }
-        FilePath result = FilePath.of(objectId);
+        GitObjectId result = GitObjectId.of(objectId);
         if (result == null) {
             throw new RepositoryException("Couldn't write a blob to the repository at " + layout.getRoot());
         }
@@ -494,30 +494,30 @@ public class GitSvnBridge2 {
             return new RevisionSpec(entry.toRefName());
         }
         if (target.getObjectId() != null) {
-            FilePath commitId = app.backup.sync.FilePath.of(target.getObjectId());
+            GitObjectId commitId = app.backup.sync.GitObjectId.of(target.getObjectId());
             return new RevisionSpec(commitId);
         }
         // Reached only for a ref that is neither symbolic nor carries an id.
         throw new UnsupportedOperationException();
     }
-    public FilePath requireObject(RefName ref) {
-        FilePath object = findObject(ref);
+    public GitObjectId requireObject(RefName ref) {
+        GitObjectId object = findObject(ref);
         if (object == null) {
             throwUnresolved(ref);
             throw new UnsupportedOperationException();
         }
         return object;
     }
-    public FilePath findObject(RefName ref) {
+    public GitObjectId findObject(RefName ref) {
         ensureLoaded();
         return findObjectFor(ref, true);
     }
-    public FilePath findObjectByName(RefEntry ref) {
+    public GitObjectId findObjectByName(RefEntry ref) {
         return lookupObjectId(ref);
     }
     @SneakyThrows
-    public FilePath findObjectFor(RefName ref, boolean autodereferenceTags) {
-        FilePath result = lookupObject(ref);
+    public GitObjectId findObjectFor(RefName ref, boolean autodereferenceTags) {
+        GitObjectId result = lookupObject(ref);
         // Peels one level only: a tag pointing at another tag yields the inner tag's id.
         if (result != null && autodereferenceTags) {
             RevWalk walk = new RevWalk(repository);
@@ -533,15 +533,15 @@ public class GitSvnBridge2 {
                 walk.dispose();
             }
             // tag.getObject is the tagged object, typically the commit the tag points at.
-            return FilePath.of(tag.getObject().getId());
+            return GitObjectId.of(tag.getObject().getId());
         }
         return result;
     }
-    public FilePath lookupObject(RefName ref) {
+    public GitObjectId lookupObject(RefName ref) {
         ensureLoaded();
         return lookupObjectId(ref.getRefName());
     }
-    public FilePath lookupObjectId(RefEntry ref) {
+    public GitObjectId lookupObjectId(RefEntry ref) {
         ensureLoaded();
         Ref gitRef;
         try {
@@ -554,7 +554,7 @@ public class GitSvnBridge2 {
         }
         ObjectId objectId = gitRef.getObjectId();
         // An unborn ref has no id, which also gives null.
-        return objectId == null ? null : app.backup.sync.FilePath.of(objectId);
+        return objectId == null ? null : app.backup.sync.GitObjectId.of(objectId);
     }
     public void reopen() {
         // unloadState closes the repository once; incrementOpen adds a use back, so the same
@@ -564,13 +564,13 @@ public class GitSvnBridge2 {
         isOpen = true;
         ensureLoaded();
     }
-    public CommitHistory openTree(FilePath objectId) {
+    public CommitHistory openTree(GitObjectId objectId) {
         ensureLoaded();
         return new CommitHistory(this, objectId);
     }
     public CommitHistory openTreeForRef(RefName ref) {
         ensureLoaded();
-        FilePath objectId = requireObject(ref);
+        GitObjectId objectId = requireObject(ref);
         return openTree(objectId);
     }
     public Collection listTrackingRefs() {
@@ -634,7 +634,7 @@ public class GitSvnBridge2 {
         isOpen = true;
     }
     @SneakyThrows
-    public FilePath commitTreeOf(FilePath commit) {
+    public GitObjectId commitTreeOf(GitObjectId commit) {
         RevWalk walk = new RevWalk(repository);
         RevCommit revCommit;
         try {
@@ -645,7 +645,7 @@ public class GitSvnBridge2 {
             walk.dispose();
         }
         // The parsed commit keeps its tree id after the walk is disposed.
-        FilePath objectId = FilePath.of(revCommit.getTree().toObjectId());
+        GitObjectId objectId = GitObjectId.of(revCommit.getTree().toObjectId());
         if (objectId == null) {
             throw new RepositoryException("An error occurred while parsing commit " + commit);
         }
@@ -655,7 +655,7 @@ public class GitSvnBridge2 {
         return getLayout().exists();
     }
     @SneakyThrows
-    public RevCommit parseCommit(FilePath objectId) {
+    public RevCommit parseCommit(GitObjectId objectId) {
         ensureLoaded();
         RevWalk walk = new RevWalk(repository);
         try {
@@ -666,11 +666,11 @@ public class GitSvnBridge2 {
             walk.dispose();
         }
     }@SneakyThrows
-    public RevTag parseTag(FilePath objectId) {
+    public RevTag parseTag(GitObjectId objectId) {
         ensureLoaded();
         RevWalk walk = new RevWalk(repository);
         try {
-            return walk.parseTag(FilePath.toObjectId(objectId));
+            return walk.parseTag(GitObjectId.toObjectId(objectId));
         } catch (IOException e) {
             throw RepositoryException.wrap(e);
         } finally {
@@ -678,7 +678,7 @@ public class GitSvnBridge2 {
         }
     }
     @SneakyThrows
-    public FilePath writeCommit(CommitBuilder commit) {
+    public GitObjectId writeCommit(CommitBuilder commit) {
         ObjectInserter inserter = repository.newObjectInserter();
         ObjectId objectId;
         try {
@@ -688,10 +688,10 @@ public class GitSvnBridge2 {
         } finally {
             inserter.release();
         }
-        return FilePath.of(objectId);
+        return GitObjectId.of(objectId);
     }
     @SneakyThrows
-    public FilePath writeTag(TagBuilder tag) {
+    public GitObjectId writeTag(TagBuilder tag) {
         ObjectInserter inserter = repository.newObjectInserter();
         ObjectId objectId;
         try {
@@ -701,7 +701,7 @@ public class GitSvnBridge2 {
         } finally {
             inserter.release();
         }
-        return FilePath.of(objectId);
+        return GitObjectId.of(objectId);
     }
     @SneakyThrows
     public void appendToFile(RefName ref, AppendEntry line) {
@@ -774,7 +774,7 @@ public class GitSvnBridge2 {
         MergeInfo result = null;
         Iterator it = descendants.iterator();
         while (it.hasNext()) {
-            FilePath descendant = (FilePath)it.next();
+            GitObjectId descendant = (GitObjectId)it.next();
             result = MergeInfo.merge(result, buildBranchInfo(descendant));
         }
         return MergeInfoHolder.of(result);
@@ -831,7 +831,7 @@ public class GitSvnBridge2 {
         providers.add(new LegacyUrlProviderHook());
     }
     @SneakyThrows
-    private void removeReachableCommits(List commits, FilePath rev) {
+    private void removeReachableCommits(List commits, GitObjectId rev) {
         RevWalk walk = new RevWalk(getRepository());
         try {
             walk.reset();
@@ -855,12 +855,12 @@ public class GitSvnBridge2 {
             walk.dispose();
         }
     }
-    private ParentedCommit diffCommits(FilePath oldObjectId, FilePath newObjectId) {
+    private ParentedCommit diffCommits(GitObjectId oldObjectId, GitObjectId newObjectId) {
         CommitDiff treeDiff = new CommitDiff(this, parseCommit(oldObjectId));
         RevCommit newRev = parseCommit(newObjectId);
         return treeDiff.diff(newRev);
     }
-    private MergeInfo buildBranchInfo(FilePath descendant) {
+    private MergeInfo buildBranchInfo(GitObjectId descendant) {
         SvnId revision = getMetadataStore().loadMetadata(descendant);
         if (revision == null) {
             return null;

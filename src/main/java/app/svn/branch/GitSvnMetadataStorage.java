@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.MetadataStore;
 import app.backup.sync.RangeMode;
 import app.backup.sync.RefEntry;
@@ -34,7 +34,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 	 * or when the mapping file does not point this revision back at this commit. A parsable
 	 * message alone is not enough.
 	 */
-	public SvnId loadMetadata(FilePath id) {
+	public SvnId loadMetadata(GitObjectId id) {
 		if (repository == null || id == null) {
 			return null;
 		}
@@ -59,17 +59,17 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		return revisionPathResolver;
 	}
 
-	public FilePath createCommit(CommitBuilder commit, String message, SvnId identity) {
+	public GitObjectId createCommit(CommitBuilder commit, String message, SvnId identity) {
 		commit.setMessage(MetadataFormatter.FORMATTER.formatMetadata(message, identity));
 		return getRepository().writeCommit(commit);
 	}
 
-	public void storeMetadata(FilePath id, SvnId identity) {
+	public void storeMetadata(GitObjectId id, SvnId identity) {
 		// Always fails: this store never keeps metadata apart from a commit.
 		Preconditions.fail("GsGitSvnMetadataStorage should never be used in fetchback-less mode");
 	}
 
-	public RevisionMarker addMapping(String uuid, String refName, long revNumber, FilePath id) {
+	public RevisionMarker addMapping(String uuid, String refName, long revNumber, GitObjectId id) {
 		RevisionFile f = RevisionFile.openForWrite(revisionFile(uuid, refName));
 
 		try {
@@ -85,7 +85,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 					for (long index = f.size() - 1; index >= offset; index--) {
 						f.seek(index);
 						long rev = f.readRevision();
-						FilePath recordId = f.readObjectId();
+						GitObjectId recordId = f.readObjectId();
 						// The read left the file at index + 1.
 						f.writeRevision(rev);
 						f.writeObjectId(recordId);
@@ -159,7 +159,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 			long limit = range.getLimit();
 			while (result.size() < limit) {
 				long rev = f.readRevision();
-				FilePath id = f.readObjectId();
+				GitObjectId id = f.readObjectId();
 
 				if (!range.contains(rev)) {
 					break;
@@ -218,7 +218,7 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		return refEntry.getName();
 	}
 
-	private boolean isRevisionMatching(SvnId metadata, FilePath commitId) {
+	private boolean isRevisionMatching(SvnId metadata, GitObjectId commitId) {
 		RemoteEntry remoteBranch = repository.findEntryFor(metadata);
 
 		if (remoteBranch == null) {

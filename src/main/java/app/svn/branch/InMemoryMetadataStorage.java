@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.MetadataStore;
 import app.backup.sync.RevisionMarker;
 import app.backup.sync.RevisionRange;
@@ -28,20 +28,20 @@ public class InMemoryMetadataStorage implements MetadataStore {
 		this.repository = repository;
 	}
 
-	public SvnId loadMetadata(FilePath id) {
+	public SvnId loadMetadata(GitObjectId id) {
 		return (SvnId) commitMetadata.get(id);
 	}
 
-	public FilePath createCommit(CommitBuilder commit, String message, SvnId identity) {
+	public GitObjectId createCommit(CommitBuilder commit, String message, SvnId identity) {
 		commit.setMessage(message);
-		FilePath id = repository.writeCommit(commit);
+		GitObjectId id = repository.writeCommit(commit);
 
 		// put returns any metadata already stored for this id, and that value goes to checkNull.
 		Preconditions.checkNull(commitMetadata.put(id, identity));
 		return id;
 	}
 
-	public void storeMetadata(FilePath id, SvnId identity) {
+	public void storeMetadata(GitObjectId id, SvnId identity) {
 		Preconditions.checkNull(commitMetadata.put(id, identity));
 	}
 
@@ -49,7 +49,7 @@ public class InMemoryMetadataStorage implements MetadataStore {
 	 * Records the revision-to-commit mapping for refName rather than looking one up. A second
 	 * call for the same revision replaces the id. uuid is not used.
 	 */
-	public RevisionMarker addMapping(String uuid, String refName, final long revNumber, final FilePath id) {
+	public RevisionMarker addMapping(String uuid, String refName, final long revNumber, final GitObjectId id) {
 		if (!revisionsByRef.containsKey(refName)) {
 			revisionsByRef.put(refName, new TreeMap());
 		}
@@ -75,7 +75,7 @@ public class InMemoryMetadataStorage implements MetadataStore {
 			if (!range.contains(rev.longValue())) {
 				continue;
 			}
-			result.add(new RevisionMarker(refName, rev.longValue(), (FilePath) revisionMap.get(rev)));
+			result.add(new RevisionMarker(refName, rev.longValue(), (GitObjectId) revisionMap.get(rev)));
 			// The check follows the add, so a limit of 0 or less still returns the first matching
 			// revision.
 			if (result.size() >= range.getLimit()) {

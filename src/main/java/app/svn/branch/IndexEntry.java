@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 
 import java.io.File;
 
@@ -15,9 +15,9 @@ import org.eclipse.jgit.lib.FileMode;
 class IndexEntry extends DirCacheEditor.PathEdit {
     private final long length;
     private final File file;
-    private final FilePath blobId;
+    private final GitObjectId blobId;
 
-    IndexEntry(String path, long length, File file, FilePath blobId) {
+    IndexEntry(String path, long length, File file, GitObjectId blobId) {
         super(path);
         this.length = length;
         this.file = file;
@@ -26,7 +26,7 @@ class IndexEntry extends DirCacheEditor.PathEdit {
 
     public void apply(DirCacheEntry entry) {
         entry.setFileMode(file.canExecute() ? FileMode.EXECUTABLE_FILE : FileMode.REGULAR_FILE);
-        entry.setObjectId(FilePath.toObjectId(blobId));
+        entry.setObjectId(GitObjectId.toObjectId(blobId));
         entry.setLength(length);
         entry.setLastModified(file.lastModified());
     }

@@ -9,7 +9,7 @@ import lombok.SneakyThrows;
 import org.tmatesoft.svn.core.internal.wc.admin.SVNChecksumInputStream;
 
 import app.process.errors.RepositoryException;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 
 public class Md5Util {
   @SneakyThrows
@@ -48,7 +48,7 @@ public class Md5Util {
   }
 
 
-  public static String computeMd5(GitSvnBridge2 bridge, FilePath blobId) {
+  public static String computeMd5(GitSvnBridge2 bridge, GitObjectId blobId) {
     InputStream stream = bridge.openBlob(blobId);
     try {
       return computeMd5(stream, false);
@@ -57,7 +57,7 @@ public class Md5Util {
     }
   }
 
-  public static String computeMd5OrReuse(GitSvnBridge2 bridge, FilePath blobId, InputStream content) {
+  public static String computeMd5OrReuse(GitSvnBridge2 bridge, GitObjectId blobId, InputStream content) {
     // In-memory content is hashed and rewound for further use. Any other stream is left unread,
     // and the blob is opened again through bridge.
     if (content instanceof ByteArrayInputStream) {

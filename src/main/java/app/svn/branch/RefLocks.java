@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.RefEntry;
 import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
@@ -98,7 +98,7 @@ public class RefLocks {
 	 * Writes the id text straight into the loose ref file, creating parent directories. It does
 	 * not take or check any lock and always reports FORCED.
 	 */
-	public static RefUpdate.Result updateRef(GitSvnBridge2 repository, RefName refName, FilePath objectId) throws RepositoryException {
+	public static RefUpdate.Result updateRef(GitSvnBridge2 repository, RefName refName, GitObjectId objectId) throws RepositoryException {
 		File refFile = refFile(repository, refName);
 
 		if (refFile == null) {

@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.process.errors.RepositoryException;
 
 import java.io.File;
@@ -64,14 +64,14 @@ class RevisionFile {
         }
     }
 
-    FilePath readObjectId() {
+    GitObjectId readObjectId() {
         byte[] id = new byte[Constants.OBJECT_ID_LENGTH];
         try {
             file.readFully(id);
         } catch (IOException e) {
             throw RepositoryException.wrap(e);
         }
-        return FilePath.of(ObjectId.fromRaw(id));
+        return GitObjectId.of(ObjectId.fromRaw(id));
     }
 
     void writeRevision(long revision) {
@@ -82,7 +82,7 @@ class RevisionFile {
         }
     }
 
-    void writeObjectId(FilePath id) {
+    void writeObjectId(GitObjectId id) {
         byte[] raw = new byte[Constants.OBJECT_ID_LENGTH];
         id.getObjectId().copyRawTo(raw, 0);
         try {

@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import java.util.List;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 
 /**
  * Maps SVN revision numbers to commit ids. refresh reloads the mapping.
@@ -12,19 +12,19 @@ public interface RevisionMap {
 
     long getLastRevision();
 
-    FilePath getHeadCommit();
+    GitObjectId getHeadCommit();
 
-    FilePath getCommitAt(long rev);
+    GitObjectId getCommitAt(long rev);
 
-    FilePath findCommit(long startRev, long length);
+    GitObjectId findCommit(long startRev, long length);
 
-    FilePath findCommitBefore(long startRev, long length);
+    GitObjectId findCommitBefore(long startRev, long length);
 
     long nextRevision(long startRev, long length);
 
     long rangeLength(long startRev, long rangeLength);
 
-    boolean containsCommit(FilePath objectId, long toRevision);
+    boolean containsCommit(GitObjectId objectId, long toRevision);
 
     long[] getAllRevisions();
 

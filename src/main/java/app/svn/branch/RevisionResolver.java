@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 
 /**
  * Maps SVN revisions to object ids.
@@ -11,6 +11,6 @@ public interface RevisionResolver {
      * A single shared DefaultResolver, created when the interface is initialized.
      */
     RevisionResolver DEFAULT = new DefaultResolver();
-    FilePath resolveRevision(BranchPattern rootPattern, long revNo);
-    void storeRevision(FilePath objectId, BranchPattern rootPattern, long svnRev);
+    GitObjectId resolveRevision(BranchPattern rootPattern, long revNo);
+    void storeRevision(GitObjectId objectId, BranchPattern rootPattern, long svnRev);
 }

@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.RefName;
 
 /**
@@ -10,7 +10,7 @@ public class RevisionSpec {
     public static final RevisionSpec HEAD = new RevisionSpec(RefName.HEAD_REF);
 
     private final RefName ref;
-    private final FilePath objectId;
+    private final GitObjectId objectId;
 
     /**
      * Exactly one of ref or objectId is set. The getter for the unset one fails its not-null
@@ -21,7 +21,7 @@ public class RevisionSpec {
         this.objectId = null;
     }
 
-    public RevisionSpec(FilePath id) {
+    public RevisionSpec(GitObjectId id) {
         this.ref = null;
         this.objectId = id;
     }
@@ -39,7 +39,7 @@ public class RevisionSpec {
         return ref;
     }
 
-    public FilePath getObjectId() {
+    public GitObjectId getObjectId() {
         Preconditions.checkNotNull(objectId);
         return objectId;
     }

@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,9 +11,9 @@ import java.util.List;
  */
 class DefaultParentResolver implements RangeResolver {
     @Override
-    public List findMergeRange(FilePath targetTip, FilePath sourceStart, List candidates) {
+    public List findMergeRange(GitObjectId targetTip, GitObjectId sourceStart, List candidates) {
         List parents = new ArrayList();
-        FilePath first = targetTip != null ? targetTip : sourceStart;
+        GitObjectId first = targetTip != null ? targetTip : sourceStart;
         if (first != null) {
             parents.add(first);
         }

@@ -1,7 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.svn.branch.filter.RevisionFilter;
 
 import org.eclipse.jgit.lib.FileMode;
@@ -29,16 +29,16 @@ public interface EditContext {
     void recordProperty(boolean isFile, String path, String name, String value);
 
     /** Starts the tree of an entry from the given tree (null for an empty one). */
-    void startEntry(BranchPattern entry, FilePath baseTree);
+    void startEntry(BranchPattern entry, GitObjectId baseTree);
 
     BranchPattern getEntry();
 
     /** Places the tree (or the blob, for a file) at the entry-relative path. */
-    void putTree(String path, FilePath tree);
+    void putTree(String path, GitObjectId tree);
 
-    void putFile(String path, FileMode mode, FilePath blob);
+    void putFile(String path, FileMode mode, GitObjectId blob);
 
-    FilePath getFile(String path);
+    GitObjectId getFile(String path);
 
     FileMode getFileMode(String path);
 
@@ -50,5 +50,5 @@ public interface EditContext {
     void delete(String path);
 
     /** Writes the entry's tree and returns its id. */
-    FilePath writeTree();
+    GitObjectId writeTree();
 }

@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.svn.branch.LogRevision;
 
 import java.util.List;
@@ -14,7 +14,7 @@ public interface EditSession extends EditCallbacks {
      * getMergeCandidates returns a raw List, so its element type is unchecked.
      */
     public void setRevision(LogRevision revision);
-    public FilePath getBaseCommit();
-    public FilePath getCurrentCommit();
+    public GitObjectId getBaseCommit();
+    public GitObjectId getCurrentCommit();
     public List getMergeCandidates();
 }

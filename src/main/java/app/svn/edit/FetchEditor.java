@@ -3,7 +3,7 @@ package app.svn.edit;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.Commit;
 import app.backup.sync.ConflictMode;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.Counter;
 import app.backup.sync.RefName;
 import app.backup.sync.RefUpdateOperation;
@@ -45,7 +45,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
 
     private RangeResolver parentResolver;
     private LogRevision revision;
-    private FilePath lastCommit;
+    private GitObjectId lastCommit;
     private RefWriter refWriter;
     private RevisionRefNamer deltaFactory;
 
@@ -89,7 +89,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         this(context, target, repo, gitSvnParentSearching ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER, gitSvnParentSearching ? new SecondaryTrackingEditor(context, target, repo, pathPrefix) : new DefaultTrackingEditor(context, target, repo, pathPrefix), storeTags, receivedFiles);
     }
 
-    public FilePath getCommit() {
+    public GitObjectId getCommit() {
         return lastCommit;
     }
 
@@ -151,7 +151,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     }
 
     @Override
-    public void writeRef(GitSvnBridge2 target, RefName refName, FilePath commit, boolean hold) {
+    public void writeRef(GitSvnBridge2 target, RefName refName, GitObjectId commit, boolean hold) {
         if (refWriter != null) {
             refWriter.writeRef(target, refName, commit, hold);
             return;
@@ -185,7 +185,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             long currentRevision = revision.getRevision();
             RevisionMap revisionMap = repo.getRevisionMap(entry.getRefName());
 
-            FilePath commit = revisionMap.getCommitAt(currentRevision - 1);
+            GitObjectId commit = revisionMap.getCommitAt(currentRevision - 1);
 
             if (commit != null) {
                 // keep the commit of the previous revision reachable under its own ref
@@ -284,7 +284,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * Needs currentEntry and revision to be set. Clears currentEntry at the end, so each fetched
      * entry is committed once.
      */
-    private void commitFetched(FilePath wdTree) {
+    private void commitFetched(GitObjectId wdTree) {
         // A null tree stands for the empty tree of the target.
         if (wdTree == null) {
             wdTree = new EmptyTreeWriter().emptyTreeFor(target);
@@ -300,7 +300,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         boolean writeCommit = !unchanged || policy.shouldCommit(target, repo, currentEntry, revision, parents, tag);
 
         // A null branch cache skips the lookup, and a new commit is built instead.
-        FilePath cachedCommit = branchCache == null ? null : branchCache.resolveRevision(currentEntry, revision.getRevision());
+        GitObjectId cachedCommit = branchCache == null ? null : branchCache.resolveRevision(currentEntry, revision.getRevision());
         if (cachedCommit != null) {
             // reuse the commit already known to the branch cache
             this.lastCommit = cachedCommit;
@@ -311,14 +311,14 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
 
         } else if (writeCommit) {
             CommitBuilder cb = new CommitBuilder();
-            cb.setTreeId(FilePath.toObjectId(wdTree));
+            cb.setTreeId(GitObjectId.toObjectId(wdTree));
             cb.setAuthor(revision.getAuthor());
             cb.setCommitter(revision.getAuthor());
 
             // The parent order of the commit follows the order of the collected list.
             ObjectId[] ids = new ObjectId[parents.size()];
             for (int i = 0; i < ids.length; i++) {
-                ids[i] = ((FilePath) parents.get(i)).getObjectId();
+                ids[i] = ((GitObjectId) parents.get(i)).getObjectId();
             }
             cb.setParentIds(ids);
 
@@ -329,7 +329,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
 
         } else {
             // the tree is unchanged, so the single parent stays the commit
-            lastCommit = (FilePath) parents.get(0);
+            lastCommit = (GitObjectId) parents.get(0);
         }
 
         Preconditions.log().info("fetched: hash = " + lastCommit + ", branch = " + currentEntry.getRefName() + ", revision = " + revision.getRevision());
@@ -345,7 +345,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         // Tag refs are written only when tags are stored and the entry lies under the tags
         // pattern.
         if (storeTags && tag) {
-            FilePath tagTarget = tagCommit(lastCommit, unchanged, writeCommit, parents);
+            GitObjectId tagTarget = tagCommit(lastCommit, unchanged, writeCommit, parents);
             RefName tagRefName = resolveTagRef(repo, currentEntry);
 
             writeRef(target, tagRefName, tagTarget, true);
@@ -371,8 +371,8 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * Writes an annotated tag named after the branch ref, with the revision's message and its
      * author as tagger.
      */
-    private FilePath tagCommit(FilePath commit, boolean unchanged, boolean writeCommit, List parents) {
-        FilePath chosen = chooseCommit(commit, unchanged, writeCommit, parents);
+    private GitObjectId tagCommit(GitObjectId commit, boolean unchanged, boolean writeCommit, List parents) {
+        GitObjectId chosen = chooseCommit(commit, unchanged, writeCommit, parents);
         TagBuilder tb = new TagBuilder();
         tb.setMessage(revision.getMessage());
         tb.setObjectId(chosen.getObjectId(), Constants.OBJ_COMMIT);
@@ -381,7 +381,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         return target.writeTag(tb);
     }
 
-    private FilePath chooseCommit(FilePath commit, boolean unchanged, boolean writeCommit, List parents) {
+    private GitObjectId chooseCommit(GitObjectId commit, boolean unchanged, boolean writeCommit, List parents) {
         if (!writeCommit) {
             // no ghost commit, just return it
             return commit;
@@ -392,14 +392,14 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         }
         // tag the parent instead of the ghost commit
         Preconditions.checkElementIndex(0, parents.size());
-        return (FilePath) parents.get(0);
+        return (GitObjectId) parents.get(0);
     }
 
     /**
      * True only when the branch index marks the path as a complete branch or tag, there is exactly
      * one parent, and the working tree equals that parent's tree.
      */
-    private boolean isUnchanged(BranchPattern entry, LogRevision revision, List parents, FilePath wdTree) {
+    private boolean isUnchanged(BranchPattern entry, LogRevision revision, List parents, GitObjectId wdTree) {
         BranchInfo info = revision.getChangedEntries().findBranch(entry.getPath());
         if (info == null || !info.isComplete() || !(info.isBranch() || info.isTag())) {
             return false;
@@ -408,8 +408,8 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             return false;
         }
         // unchanged only if the working tree equals the tree of the single parent
-        FilePath parent = (FilePath) parents.get(0);
-        FilePath parentTree = target.commitTreeOf(parent);
+        GitObjectId parent = (GitObjectId) parents.get(0);
+        GitObjectId parentTree = target.commitTreeOf(parent);
         boolean sameTree = wdTree.equals(parentTree);
         if (!sameTree) {
             return false;
@@ -427,13 +427,13 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         if (nextRevision == -1) {
             return;
         }
-        FilePath nextCommit = revisionMap.getCommitAt(nextRevision);
+        GitObjectId nextCommit = revisionMap.getCommitAt(nextRevision);
         if (nextCommit == null) {
             return;
         }
 
         boolean found = false;
-        for (FilePath parent : (List<FilePath>) parents) {
+        for (GitObjectId parent : (List<GitObjectId>) parents) {
             if (parent.equals(nextCommit)) {
                 found = true;
             }
@@ -451,8 +451,8 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * receiver's merge candidates. The parent resolver then adds the base and current commits.
      */
     private List collectParents(long from) {
-        FilePath baseCommit = receiver.getBaseCommit();
-        FilePath currentCommit = receiver.getCurrentCommit();
+        GitObjectId baseCommit = receiver.getBaseCommit();
+        GitObjectId currentCommit = receiver.getCurrentCommit();
 
         List commits;
         // the cached list only applies to the revision it was set for

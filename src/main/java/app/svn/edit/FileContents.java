@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.svn.branch.GitSvnBridge2;
 
 import java.io.Closeable;
@@ -16,7 +16,7 @@ import org.tmatesoft.svn.core.internal.wc.admin.SVNChecksumInputStream;
  */
 public class FileContents implements Closeable {
   public static final FileContents EMPTY = of(SVNFileUtil.DUMMY_IN);
-  private FilePath blob;
+  private GitObjectId blob;
   private GitSvnBridge2 repository;
   private InputStream stream;
   private boolean copied;
@@ -34,11 +34,11 @@ public class FileContents implements Closeable {
     return new FileContents(stream, contents.repository, contents.blob, true);
   }
 
-  public static FileContents ofRevision(GitSvnBridge2 repository, FilePath blob) {
+  public static FileContents ofRevision(GitSvnBridge2 repository, GitObjectId blob) {
     return new FileContents(null, repository, blob, false);
   }
 
-  private FileContents(InputStream stream, GitSvnBridge2 repository, FilePath blob, boolean copied) {
+  private FileContents(InputStream stream, GitSvnBridge2 repository, GitObjectId blob, boolean copied) {
     this.stream = stream;
     this.repository = repository;
     this.blob = blob;
@@ -52,7 +52,7 @@ public class FileContents implements Closeable {
     return !copied && blob != null && repository != null;
   }
 
-  public FilePath getBlob() {
+  public GitObjectId getBlob() {
     return blob;
   }
 

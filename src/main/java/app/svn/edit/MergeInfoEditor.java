@@ -2,7 +2,7 @@ package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
 import app.backup.sync.Commit;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.svn.branch.CommitUtils;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
@@ -36,7 +36,7 @@ import org.tmatesoft.svn.core.internal.util.SVNMergeInfoUtil;
  * entry yields the tips merged into its current or base commit.
  */
 public class MergeInfoEditor extends RevisionTrackingEditor {
-  private FilePath mergeTarget;
+  private GitObjectId mergeTarget;
   private final String pathPrefix;
 
   public MergeInfoEditor(EditContext editorSink, GitSvnBridge2 repository, SvnRemote resolver, String pathPrefix) {
@@ -99,16 +99,16 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     } catch (SVNException e) {
       return;
     }
-    FilePath targetTree = getMergeCommit();
+    GitObjectId targetTree = getMergeCommit();
     if (targetTree == null) {
       return;
     }
     RevWalk walk = new RevWalk(repository.getRepository());
     try {
       RevCommit targetRev = CommitUtils.parseCommit(walk, targetTree.getObjectId());
-      Map<FilePath, List<FilePath>> mergeSourceRanges = new HashMap<>();
-      Map<FilePath, List<FilePath>> mergeTargetRanges = new HashMap<>();
-      Set<FilePath> merged = new HashSet<>();
+      Map<GitObjectId, List<GitObjectId>> mergeSourceRanges = new HashMap<>();
+      Map<GitObjectId, List<GitObjectId>> mergeTargetRanges = new HashMap<>();
+      Set<GitObjectId> merged = new HashSet<>();
       // merged receives every commit covered by any mergeinfo range, including ranges whose slice
       // could not be resolved.
       List<RevCommit> sources = resolveMergeSources(repository, resolver, mergeInfoMap, walk, mergeSourceRanges, mergeTargetRanges, merged);
@@ -137,7 +137,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
           if (reachedHead) {
             break;
           }
-          if (!merged.contains(FilePath.of(merge))) {
+          if (!merged.contains(GitObjectId.of(merge))) {
             dominant = false;
             break;
           }
@@ -152,7 +152,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
       // leave a single commit.
       keepTips(walk, reduced, minimal);
       for (RevCommit sourceTip : minimal) {
-        commits.add(FilePath.of(sourceTip.toObjectId()));
+        commits.add(GitObjectId.of(sourceTip.toObjectId()));
       }
     } finally {
       // The walk is disposed even when parsing or walking throws.
@@ -219,7 +219,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
   }
 
   private List<RevCommit> resolveMergeSources(final GitSvnBridge2 repository, final SvnRemote resolver, //
-      Map<String, SVNMergeRangeList> mergeInfoMap, RevWalk walk, Map<FilePath, List<FilePath>> mergeSourceRanges, Map<FilePath, List<FilePath>> mergeTargetRanges, Set<FilePath> merged) {
+      Map<String, SVNMergeRangeList> mergeInfoMap, RevWalk walk, Map<GitObjectId, List<GitObjectId>> mergeSourceRanges, Map<GitObjectId, List<GitObjectId>> mergeTargetRanges, Set<GitObjectId> merged) {
     final List<RevCommit> mergeCommits = new ArrayList<>();
     for (Map.Entry<String, SVNMergeRangeList> entry : mergeInfoMap.entrySet()) {
       String sourcePath = entry.getKey();
@@ -228,9 +228,9 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     return mergeCommits;
   }
 
-  private void resolveSourceRanges(final GitSvnBridge2 repository, final SvnRemote resolver, RevWalk walk, Map<FilePath, List<FilePath>> mergeSourceRanges, Map<FilePath, List<FilePath>> mergeTargetRanges, final List<RevCommit> mergeCommits, String sourcePath, SVNMergeRangeList ranges, Set<FilePath> merged) {
-    final List<FilePath> sourceCommits = new ArrayList<>();
-    final List<FilePath> targetCommits = new ArrayList<>();
+  private void resolveSourceRanges(final GitSvnBridge2 repository, final SvnRemote resolver, RevWalk walk, Map<GitObjectId, List<GitObjectId>> mergeSourceRanges, Map<GitObjectId, List<GitObjectId>> mergeTargetRanges, final List<RevCommit> mergeCommits, String sourcePath, SVNMergeRangeList ranges, Set<GitObjectId> merged) {
+    final List<GitObjectId> sourceCommits = new ArrayList<>();
+    final List<GitObjectId> targetCommits = new ArrayList<>();
 
     // With a prefix, mergeinfo paths outside "/" plus the prefix are ignored. Example: prefix
     // "proj" and "/proj/branches/a" give "/branches/a" after dropping 5 characters.
@@ -250,15 +250,15 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     RevisionMap commitRevisionMap = resolver.getRevisionMap(source.getPattern().getRefName());
 
     long maxRevSource = -1;
-    FilePath targetCommit = null;
+    GitObjectId targetCommit = null;
 
     for (SVNMergeRange range : ranges.getRanges()) {
       long endRevision = range.getEndRevision();
       // SVN merge ranges have an exclusive start: mergeinfo "5-9" parses to start 4 and end 9, so
       // the +1 gives revisions 5 through 9.
       long startRevision = range.getStartRevision() + 1;
-      FilePath targetSlice = commitRevisionMap.findCommitBefore(endRevision, startRevision);
-      FilePath source2target = commitRevisionMap.findCommit(startRevision, endRevision);
+      GitObjectId targetSlice = commitRevisionMap.findCommitBefore(endRevision, startRevision);
+      GitObjectId source2target = commitRevisionMap.findCommit(startRevision, endRevision);
 
       merged.addAll(commitRevisionMap.getRevisionRange(startRevision, endRevision));
 
@@ -280,8 +280,8 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
       return;
     }
     RevCommit sourceTip = walk.lookupCommit(targetCommit.getObjectId());
-    mergeTargetRanges.put(FilePath.of(sourceTip), targetCommits);
-    mergeSourceRanges.put(FilePath.of(sourceTip), sourceCommits);
+    mergeTargetRanges.put(GitObjectId.of(sourceTip), targetCommits);
+    mergeSourceRanges.put(GitObjectId.of(sourceTip), sourceCommits);
     mergeCommits.add(sourceTip);
   }
 }

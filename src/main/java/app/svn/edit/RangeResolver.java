@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 
 import java.util.List;
 
@@ -8,6 +8,6 @@ public interface RangeResolver {
   public static final RangeResolver DEFAULT_RESOLVER = new DefaultParentResolver();
   public static final RangeResolver SECONDARY_RESOLVER = new SecondaryParentResolver();
 
-  List findMergeRange(FilePath targetTip, FilePath sourceStart, List candidates);
+  List findMergeRange(GitObjectId targetTip, GitObjectId sourceStart, List candidates);
 
 }

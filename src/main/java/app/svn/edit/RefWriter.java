@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.RefName;
 import app.svn.branch.GitSvnBridge2;
 
@@ -10,5 +10,5 @@ import app.svn.branch.GitSvnBridge2;
 public interface RefWriter {
     void removeBranchRef(GitSvnBridge2 target, RefName refName);
 
-    void writeRef(GitSvnBridge2 target, RefName refName, FilePath commit, boolean hold);
+    void writeRef(GitSvnBridge2 target, RefName refName, GitObjectId commit, boolean hold);
 }

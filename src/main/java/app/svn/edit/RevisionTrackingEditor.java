@@ -1,7 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.LogRevision;
@@ -20,8 +20,8 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
   protected final SvnRemote resolver;
   protected final List commits;
   protected LogRevision revisionContext;
-  protected FilePath baseCommit;
-  protected FilePath currentCommit;
+  protected GitObjectId baseCommit;
+  protected GitObjectId currentCommit;
 
   public RevisionTrackingEditor(EditContext editorSink, GitSvnBridge2 repository, SvnRemote resolver) {
     this.editorSink = editorSink;
@@ -40,11 +40,11 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
     this.revisionContext = revisionContext;
   }
 
-  public FilePath getBaseCommit() {
+  public GitObjectId getBaseCommit() {
     return baseCommit;
   }
 
-  public FilePath getCurrentCommit() {
+  public GitObjectId getCurrentCommit() {
     return currentCommit;
   }
 
@@ -70,8 +70,8 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
   /**
    * Prefers the current commit and falls back to the base. Returns null when neither is known.
    */
-  protected FilePath getMergeCommit() {
-    FilePath mergeTarget;
+  protected GitObjectId getMergeCommit() {
+    GitObjectId mergeTarget;
     if (currentCommit != null) {
       mergeTarget = currentCommit;
     } else if (baseCommit != null) {
@@ -82,7 +82,7 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
     return mergeTarget;
   }
 
-  protected FilePath lookupHead(LogRevision revisionContext, BranchPattern entry) {
+  protected GitObjectId lookupHead(LogRevision revisionContext, BranchPattern entry) {
     // Returns null when the tree index has no node for the path, or when the node's path matches
     // no branch in the remote's branch tree.
     SvnNodeInfo info = revisionContext.getChangedEntries().find(entry.getPath());
@@ -92,7 +92,7 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
     return findRevisionCommit(info.getPath(), info.getRevision());
   }
 
-  protected FilePath resolveCommit(BranchPattern entry) {
+  protected GitObjectId resolveCommit(BranchPattern entry) {
     return resolver.getRevisionMap(entry.getRefName()).getCommitAt(resolver.getEndRevision());
   }
 
@@ -106,7 +106,7 @@ public abstract class RevisionTrackingEditor extends IgnoreProperty implements E
     commits.clear();
   }
 
-  private FilePath findRevisionCommit(String path, long revision) {
+  private GitObjectId findRevisionCommit(String path, long revision) {
     if (path == null) {
       return null;
     }

@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  */
 class SecondaryParentResolver implements RangeResolver {
     @Override
-    public List findMergeRange(FilePath targetTip, FilePath sourceStart, List candidates) {
+    public List findMergeRange(GitObjectId targetTip, GitObjectId sourceStart, List candidates) {
         List parents = new ArrayList();
         if (sourceStart != null) {
             parents.add(sourceStart);

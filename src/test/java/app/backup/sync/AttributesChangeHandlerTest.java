@@ -30,13 +30,13 @@ public class AttributesChangeHandlerTest {
     @Test
     public void walkOfTwoTreesReportsAddedAndRemovedRules() throws Exception {
         GitSvnBridge2 bridge = mirror();
-        FilePath before = tree(bridge, ".gitattributes", "# eol\n*.txt text\n*.bin binary\n", ".gitignore", "build/\n",
+        GitObjectId before = tree(bridge, ".gitattributes", "# eol\n*.txt text\n*.bin binary\n", ".gitignore", "build/\n",
                 "a.txt", "a");
-        FilePath after = tree(bridge, ".gitattributes", "*.txt   text\r\n*.sh eol=lf\r\n", "a.txt", "b",
+        GitObjectId after = tree(bridge, ".gitattributes", "*.txt   text\r\n*.sh eol=lf\r\n", "a.txt", "b",
                 "z.txt", "z");
         final List<String> seen = new ArrayList<String>();
         ChangeListener listener = new ChangeListener() {
-            public void onChange(FilePath treeId, PatternFileKind type, PatternInfo info, PatternInfo base, List added,
+            public void onChange(GitObjectId treeId, PatternFileKind type, PatternInfo info, PatternInfo base, List added,
                                  List removed) {
                 seen.add(type + " " + added + " " + removed + " " + (info == null) + " " + treeId);
             }
@@ -50,9 +50,9 @@ public class AttributesChangeHandlerTest {
     @Test
     public void defaultListenerStopsOnChangedRulesOnly() throws Exception {
         GitSvnBridge2 bridge = mirror();
-        FilePath one = tree(bridge, ".gitignore", "*.o\n", "a", "1");
-        FilePath same = tree(bridge, ".gitignore", "*.o\n\n# note\n", "a", "2");
-        FilePath other = tree(bridge, ".gitignore", "*.class\n", "a", "2");
+        GitObjectId one = tree(bridge, ".gitignore", "*.o\n", "a", "1");
+        GitObjectId same = tree(bridge, ".gitignore", "*.o\n\n# note\n", "a", "2");
+        GitObjectId other = tree(bridge, ".gitignore", "*.class\n", "a", "2");
         walk(bridge, one, same, ChangeListener.DEFAULT);
         try {
             walk(bridge, one, other, ChangeListener.DEFAULT);
@@ -68,7 +68,7 @@ public class AttributesChangeHandlerTest {
         return DetachedFetchTaskTest.mirror(tmp.newFolder(), svn.url);
     }
 
-    private static void walk(GitSvnBridge2 bridge, FilePath from, FilePath to, ChangeListener listener)
+    private static void walk(GitSvnBridge2 bridge, GitObjectId from, GitObjectId to, ChangeListener listener)
             throws Exception {
         TreeWalkRunner runner = new TreeWalkRunner();
         runner.add(new WalkedTree(bridge, from));
@@ -78,7 +78,7 @@ public class AttributesChangeHandlerTest {
     }
 
     /** A tree of files given as name, content pairs, names in git order. */
-    private static FilePath tree(GitSvnBridge2 bridge, String... files) throws Exception {
+    private static GitObjectId tree(GitSvnBridge2 bridge, String... files) throws Exception {
         ObjectInserter inserter = bridge.getRepository().newObjectInserter();
         try {
             TreeFormatter tree = new TreeFormatter();
@@ -86,7 +86,7 @@ public class AttributesChangeHandlerTest {
                 ObjectId blob = inserter.insert(Constants.OBJ_BLOB, files[i + 1].getBytes(StandardCharsets.UTF_8));
                 tree.append(files[i], FileMode.REGULAR_FILE, blob);
             }
-            FilePath id = FilePath.of(inserter.insert(tree));
+            GitObjectId id = GitObjectId.of(inserter.insert(tree));
             inserter.flush();
             return id;
         } finally {

@@ -23,7 +23,7 @@ public class GitRebaseAdapterTest {
         g.git("checkout", "-q", "master");
         String target = g.commit("t.txt", "t\n");
         g.git("checkout", "-q", "feature");
-        FilePath t = FilePath.of(ObjectId.fromString(target));
+        GitObjectId t = GitObjectId.of(ObjectId.fromString(target));
 
         // As Rebaser's fallback calls it: upstream and onto are both the target head.
         new GitRebaseAdapter(OptionsSource.DEFAULT).onCopy(g.open(), RevisionSpec.HEAD, t, t);

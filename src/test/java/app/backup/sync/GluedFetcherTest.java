@@ -112,7 +112,7 @@ public class GluedFetcherTest {
         svn.open(e, "branches").delete(e, "branches/b1").close(e, 1).end(e);                         // r8
         new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         assertFalse(bridge.hasTracking(RefName.of("refs/remotes/b1")));
-        assertEquals(FilePath.of(b1.get(0)), bridge.requireObject(RefName.of("refs/remotes/b1@7")));
+        assertEquals(GitObjectId.of(b1.get(0)), bridge.requireObject(RefName.of("refs/remotes/b1@7")));
 
         try {
             new GluedFetcher(bridge, new PathFilter2("nope"), handler).run(ProgressMonitor.DEFAULT);
@@ -274,11 +274,11 @@ public class GluedFetcherTest {
 
     static List<RevCommit> history(GitSvnBridge2 bridge, String ref) {
         List<RevCommit> history = new java.util.ArrayList<>();
-        FilePath id = bridge.findObject(RefName.of(ref));
+        GitObjectId id = bridge.findObject(RefName.of(ref));
         while (id != null) {
             RevCommit commit = bridge.parseCommit(id);
             history.add(commit);
-            id = commit.getParentCount() > 0 ? FilePath.of(commit.getParent(0)) : null;
+            id = commit.getParentCount() > 0 ? GitObjectId.of(commit.getParent(0)) : null;
         }
         return history;
     }
@@ -287,11 +287,11 @@ public class GluedFetcherTest {
     static String tree(GitSvnBridge2 bridge, RevCommit commit) throws Exception {
         StringBuilder result = new StringBuilder();
         TreeWalk walk = new TreeWalk(bridge.getRepository());
-        walk.addTree(bridge.parseCommit(FilePath.of(commit)).getTree());
+        walk.addTree(bridge.parseCommit(GitObjectId.of(commit)).getTree());
         walk.setRecursive(true);
         while (walk.next()) {
             FileMode mode = walk.getFileMode(0);
-            String text = new String(bridge.readBlob(FilePath.of(walk.getObjectId(0))), StandardCharsets.UTF_8);
+            String text = new String(bridge.readBlob(GitObjectId.of(walk.getObjectId(0))), StandardCharsets.UTF_8);
             result.append(result.length() == 0 ? "" : " ").append(walk.getPathString()).append('=')
                 .append(Integer.toOctalString(mode.getBits())).append(':').append(text);
         }

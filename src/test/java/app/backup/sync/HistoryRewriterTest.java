@@ -38,8 +38,8 @@ public class HistoryRewriterTest {
         g.commit("b.txt", "c\n2\n3\n4\n5\n");
     }
 
-    private static FilePath id(String hex) {
-        return FilePath.of(ObjectId.fromString(hex));
+    private static GitObjectId id(String hex) {
+        return GitObjectId.of(ObjectId.fromString(hex));
     }
 
     @Test

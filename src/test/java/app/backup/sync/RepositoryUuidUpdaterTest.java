@@ -25,7 +25,7 @@ public class RepositoryUuidUpdaterTest {
         DetachedFetchTaskTest.standard(svnDir);
         GitSvnBridge2 bridge = DetachedFetchTaskTest.mirror(tmp.newFolder("git"), SVNURL.fromFile(svnDir));
         DetachedFetchTaskTest.fetch(bridge, handler, -1);
-        FilePath r4 = bridge.findObject(RefName.of("refs/remotes/trunk"));
+        GitObjectId r4 = bridge.findObject(RefName.of("refs/remotes/trunk"));
 
         // the same repository at another path, where the next revision is made
         File moved = new File(tmp.getRoot(), "moved");
@@ -39,9 +39,9 @@ public class RepositoryUuidUpdaterTest {
         assertEquals(Commit.fromUrl(url), updater.getLocation());
 
         DetachedFetchTaskTest.fetch(bridge, handler, -1);
-        FilePath r5 = bridge.findObject(RefName.of("refs/remotes/trunk"));
+        GitObjectId r5 = bridge.findObject(RefName.of("refs/remotes/trunk"));
         assertEquals(5, bridge.getMetadataStore().loadMetadata(r5).getRevision());
-        assertEquals(r4, FilePath.of(bridge.parseCommit(r5).getParent(0)));
+        assertEquals(r4, GitObjectId.of(bridge.parseCommit(r5).getParent(0)));
         SvnId before = bridge.getMetadataStore().loadMetadata(r4);
         assertEquals(4, before.getRevision());
         assertEquals(r4, bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT))

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.CredentialProvider;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.OptionsSource;
 
 import java.io.File;
@@ -30,14 +30,14 @@ public class CollectingVisitorTest {
         git(dir, "add", ".");
         git(dir, "-c", "user.name=T", "-c", "user.email=t@t", "commit", "-q", "-m", "m");
 
-        Collection<FilePath> ids = CommitUtils.collectAllObjectIds(
+        Collection<GitObjectId> ids = CommitUtils.collectAllObjectIds(
                 GitSvnBridge2.openRepository(dir, CredentialProvider.DEFAULT, OptionsSource.DEFAULT));
 
         for (String object : new String[] {"HEAD", "HEAD^{tree}", "HEAD:a", "HEAD:d"}) {
-            assertTrue(object, ids.contains(FilePath.of(ObjectId.fromString(git(dir, "rev-parse", object)))));
+            assertTrue(object, ids.contains(GitObjectId.of(ObjectId.fromString(git(dir, "rev-parse", object)))));
         }
         for (Object id : ids) {
-            assertTrue(String.valueOf(id), id instanceof FilePath);
+            assertTrue(String.valueOf(id), id instanceof GitObjectId);
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.CredentialProvider;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.RefName;
 import app.process.errors.CheckoutException;
@@ -198,8 +198,8 @@ public class GitSvnBridgeTest {
         return GitSvnBridge2.openRepository(location, CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
     }
 
-    private static FilePath id(String hex) {
-        return FilePath.of(ObjectId.fromString(hex));
+    private static GitObjectId id(String hex) {
+        return GitObjectId.of(ObjectId.fromString(hex));
     }
 
     private static String commit(File repo, String file, String content) throws Exception {

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.CredentialProvider;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.OptionsSource;
 
 import java.io.ByteArrayInputStream;
@@ -27,7 +27,7 @@ public class Md5UtilTest {
         GitSvnBridgeTest.git(dir, "init", "-q");
         GitSvnBridge2 ctx = GitSvnBridge2.openRepository(dir, CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
         byte[] data = "hello world\n".getBytes(StandardCharsets.UTF_8);
-        FilePath blob = ctx.writeBlob(data);
+        GitObjectId blob = ctx.writeBlob(data);
 
         assertEquals("6f5902ac237024bdd0c176cb93063dc4", Md5Util.computeMd5(ctx, blob));
 
@@ -42,7 +42,7 @@ public class Md5UtilTest {
         File dir = tmp.newFolder("large");
         GitSvnBridgeTest.git(dir, "init", "-q");
         GitSvnBridge2 ctx = GitSvnBridge2.openRepository(dir, CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
-        FilePath blob = ctx.writeBlob("hello world\n".getBytes(StandardCharsets.UTF_8));
+        GitObjectId blob = ctx.writeBlob("hello world\n".getBytes(StandardCharsets.UTF_8));
         // Blobs from 4 bytes up are read as a stream on the loose object file.
         WindowCacheConfig config = new WindowCacheConfig();
         config.setStreamFileThreshold(4);

@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 
 import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.Commit;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.PathFilter2;
 import app.backup.sync.RangeMode;
@@ -78,7 +78,7 @@ public class MirrorTest {
     }
 
     /** A commit of trunk@rev written with its metadata and rev-map record. */
-    private FilePath fetched(long rev) throws Exception {
+    private GitObjectId fetched(long rev) throws Exception {
         ObjectInserter inserter = bridge.getRepository().newObjectInserter();
         CommitBuilder commit = new CommitBuilder();
         commit.setTreeId(inserter.insert(Constants.OBJ_TREE, new byte[0]));
@@ -88,12 +88,12 @@ public class MirrorTest {
         commit.setAuthor(who);
         commit.setCommitter(who);
         SvnId id = new SvnId(Commit.fromUrl(url.appendPath("trunk", false)), rev, UUID);
-        FilePath c = bridge.getMetadataStore().createCommit(commit, "change " + rev, id);
+        GitObjectId c = bridge.getMetadataStore().createCommit(commit, "change " + rev, id);
         bridge.getMetadataStore().addMapping(UUID, "refs/remotes/trunk", rev, c);
         return c;
     }
 
-    private void setRef(RefName ref, FilePath id) throws Exception {
+    private void setRef(RefName ref, GitObjectId id) throws Exception {
         RefUpdate update = bridge.getRepository().updateRef(ref.getName());
         update.setNewObjectId(id.getObjectId());
         update.forceUpdate();
@@ -169,7 +169,7 @@ public class MirrorTest {
     @Test
     public void metadataIsWrittenAndFoundAgain() throws Exception {
         mirror(false, true);
-        FilePath c = fetched(5);
+        GitObjectId c = fetched(5);
         assertTrue(bridge.parseCommit(c).getFullMessage().endsWith("git-svn-id: " + url + "/trunk@5 " + UUID + "\n"));
         SvnId back = bridge.getMetadataStore().loadMetadata(c);
         assertEquals(5, back.getRevision());
@@ -183,7 +183,7 @@ public class MirrorTest {
         assertNull(bridge.getMetadataStore().loadMetadata(c));
 
         bridge.setMetadataStore(new InMemoryMetadataStorage(bridge));
-        FilePath m = fetched(7);
+        GitObjectId m = fetched(7);
         assertEquals(7, bridge.getMetadataStore().loadMetadata(m).getRevision());
         assertEquals(1, bridge.getMetadataStore().listMappings(UUID, "refs/remotes/trunk",
                 new RevisionRange(1, RangeMode.INCLUDING, 9, RangeMode.INCLUDING, 10)).size());
@@ -193,7 +193,7 @@ public class MirrorTest {
     public void revisionBelowTheLastIsInsertedInOrder() throws Exception {
         mirror(false, true);
         fetched(3);
-        FilePath c7 = fetched(7), c5 = fetched(5);
+        GitObjectId c7 = fetched(7), c5 = fetched(5);
         List found = bridge.getMetadataStore().listMappings(UUID, "refs/remotes/trunk",
                 new RevisionRange(1, RangeMode.INCLUDING, 9, RangeMode.INCLUDING, 10));
         assertEquals(3, found.size());
@@ -212,7 +212,7 @@ public class MirrorTest {
     @Test
     public void tracksLocalBranches() throws Exception {
         mirror(false, true);
-        FilePath c = fetched(3);
+        GitObjectId c = fetched(3);
         setRef(MASTER, c);
         bridge.trackPattern(MASTER, PathFilter2.DEFAULT, BranchLayout.STANDARD.findPatternForPath("trunk"));
         assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(MASTER));
@@ -231,7 +231,7 @@ public class MirrorTest {
     @Test
     public void locksUpdatesAndDeletesRefs() throws Exception {
         mirror(false, true);
-        FilePath c = fetched(1);
+        GitObjectId c = fetched(1);
         RefName a = RefName.of("refs/heads/a");
         RefName tag = RefName.of("refs/tags/v1");
         Set<RefName> refs = new HashSet<RefName>(Arrays.asList(a, tag));
@@ -243,7 +243,7 @@ public class MirrorTest {
         RefLocks.deleteRef(bridge, a);
         assertFalse(new File(dir, ".git/refs/heads/a").exists());
 
-        FilePath other = fetched(2);
+        GitObjectId other = fetched(2);
         File packed = new File(dir, ".git/packed-refs");
         Files.write(packed.toPath(), ("# pack-refs with: peeled\n" + other + " refs/tags/v1\n^" + c
                 + "\n" + c + " refs/heads/b\n").getBytes(StandardCharsets.UTF_8));
@@ -266,7 +266,7 @@ public class MirrorTest {
     @Test
     public void maintainsAdminAreaAndMergeInfo() throws Exception {
         mirror(false, true);
-        FilePath c = fetched(5);
+        GitObjectId c = fetched(5);
         File svnRoot = bridge.getLayout().getAdminDir();
         File empty = new File(svnRoot, "refs/remotes/gone/deeper");
         assertTrue(empty.mkdirs());
@@ -276,7 +276,7 @@ public class MirrorTest {
         assertTrue(new File(svnRoot, "refs/remotes/trunk").isDirectory());
 
         PersonIdent who = new PersonIdent("a", "a@b", 0, 0);
-        bridge.appendToFile(RefName.HEAD_REF, new ReflogEntry(FilePath.of(org.eclipse.jgit.lib.ObjectId.zeroId()), c, who, "one"));
+        bridge.appendToFile(RefName.HEAD_REF, new ReflogEntry(GitObjectId.of(org.eclipse.jgit.lib.ObjectId.zeroId()), c, who, "one"));
         bridge.appendToFile(RefName.HEAD_REF, new ReflogEntry(c, c, who, "two"));
         List<String> lines = Files.readAllLines(new File(dir, ".git/logs/HEAD").toPath());
         assertEquals(2, lines.size());
@@ -288,7 +288,7 @@ public class MirrorTest {
     @Test
     public void closeAfterFlushReleasesThePack() throws Exception {
         mirror(false, true);
-        FilePath c = fetched(1);
+        GitObjectId c = fetched(1);
         setRef(MASTER, c);
         GitSvnBridgeTest.git(dir, "gc", "-q");
         bridge.flush();

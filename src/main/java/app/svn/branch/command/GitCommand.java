@@ -1,6 +1,6 @@
 package app.svn.branch.command;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.svn.branch.RevisionSpec;
 
 import java.io.File;
@@ -51,6 +51,6 @@ public abstract class GitCommand {
 	 * The git form of a revision: the ref name, or the hex object id.
 	 */
 	static String revision(RevisionSpec spec) {
-		return spec.hasNamedRef() ? spec.getNamedRef().getName() : FilePath.toObjectId(spec.getObjectId()).name();
+		return spec.hasNamedRef() ? spec.getNamedRef().getName() : GitObjectId.toObjectId(spec.getObjectId()).name();
 	}
 }

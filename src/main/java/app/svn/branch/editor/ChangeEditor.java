@@ -1,6 +1,6 @@
 package app.svn.branch.editor;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.edit.EditContext;
@@ -86,7 +86,7 @@ public class ChangeEditor extends IgnoreProperty {
     @Override
     public void applyTextDelta(String path, String baseChecksum) {
         OpenFile file = openFiles.get(path);
-        FilePath blob = context.getFile(relative(path));
+        GitObjectId blob = context.getFile(relative(path));
         file.base = blob == null ? FileContents.EMPTY : FileContents.ofRevision(bridge, blob);
         InputStream base = blob == null ? SVNFileUtil.DUMMY_IN : file.base.getContent();
         file.text = new ByteArrayOutputStream();
@@ -113,7 +113,7 @@ public class ChangeEditor extends IgnoreProperty {
     public void closeFile(String path, String textChecksum) {
         OpenFile file = openFiles.remove(path);
         String relative = relative(path);
-        FilePath blob = context.getFile(relative);
+        GitObjectId blob = context.getFile(relative);
         FileMode mode = context.getFileMode(relative);
         byte[] text = file.text == null ? null : file.text.toByteArray();
         boolean special = file.special != null ? file.special : mode == FileMode.SYMLINK;

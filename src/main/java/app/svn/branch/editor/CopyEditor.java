@@ -2,7 +2,7 @@ package app.svn.branch.editor;
 
 import app.backup.sync.BranchPattern;
 import app.backup.sync.Counter;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.ProgressMonitor;
 import app.process.errors.RepositoryException;
 import app.svn.branch.SvnRemote;
@@ -44,13 +44,13 @@ public class CopyEditor extends IgnoreProperty {
             context.startEntry(entry, null);
             return;
         }
-        context.startEntry(entry, (FilePath) source[1]);
+        context.startEntry(entry, (GitObjectId) source[1]);
         copyEmptyDirs("", fromPath, fromRevision);
     }
 
     @Override
     public void openEntry(BranchPattern entry, long revision) {
-        FilePath commit = bridge.findObject(entry.getRefName());
+        GitObjectId commit = bridge.findObject(entry.getRefName());
         context.startEntry(entry, commit == null ? null : bridge.commitTreeOf(commit));
     }
 
@@ -64,7 +64,7 @@ public class CopyEditor extends IgnoreProperty {
             throw new RepositoryException("Copy source " + copyFromPath + "@" + copyFromRevision + " of " + path + " is not in the mirror");
         }
         String relative = context.getEntry().getRelativePath(path);
-        context.putTree(relative, (FilePath) source[1]);
+        context.putTree(relative, (GitObjectId) source[1]);
         copyEmptyDirs(relative, copyFromPath, copyFromRevision);
     }
 
@@ -78,7 +78,7 @@ public class CopyEditor extends IgnoreProperty {
         if (source == null) {
             throw new RepositoryException("Copy source " + copyFromPath + "@" + copyFromRevision + " of " + path + " is not in the mirror");
         }
-        context.putFile(context.getEntry().getRelativePath(path), (FileMode) source[0], (FilePath) source[1]);
+        context.putFile(context.getEntry().getRelativePath(path), (FileMode) source[0], (GitObjectId) source[1]);
     }
 
     @Override
@@ -103,11 +103,11 @@ public class CopyEditor extends IgnoreProperty {
         if (source == null) {
             return null;
         }
-        FilePath commit = root.getRevisionMap(source.getRefName()).getCommitAt(revision);
+        GitObjectId commit = root.getRevisionMap(source.getRefName()).getCommitAt(revision);
         if (commit == null) {
             return null;
         }
-        FilePath tree = bridge.commitTreeOf(commit);
+        GitObjectId tree = bridge.commitTreeOf(commit);
         String below = source.getRelativePath(svnPath);
         if (below.length() == 0) {
             return new Object[] {FileMode.TREE, tree};
@@ -118,7 +118,7 @@ public class CopyEditor extends IgnoreProperty {
                 return null;
             }
             try {
-                return new Object[] {walk.getFileMode(0), FilePath.of(walk.getObjectId(0))};
+                return new Object[] {walk.getFileMode(0), GitObjectId.of(walk.getObjectId(0))};
             } finally {
                 walk.release();
             }

@@ -1,7 +1,7 @@
 package app.svn.branch.editor;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.process.errors.RepositoryException;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.EmptyDirLog;
@@ -100,7 +100,7 @@ public class DirectReplayContext implements EditContext {
     }
 
     @Override
-    public void startEntry(BranchPattern entry, FilePath baseTree) {
+    public void startEntry(BranchPattern entry, GitObjectId baseTree) {
         reset();
         this.entry = entry;
         if (baseTree != null) {
@@ -120,7 +120,7 @@ public class DirectReplayContext implements EditContext {
     }
 
     @Override
-    public void putTree(String path, FilePath tree) {
+    public void putTree(String path, GitObjectId tree) {
         delete(path);
         if (path.length() > 0) {
             dirs.add(path);
@@ -130,7 +130,7 @@ public class DirectReplayContext implements EditContext {
             walk.addTree(tree.getObjectId());
             walk.setRecursive(true);
             while (walk.next()) {
-                files.put(PathUtils.joinPath(path, walk.getPathString()), new Object[] {walk.getFileMode(0), FilePath.of(walk.getObjectId(0))});
+                files.put(PathUtils.joinPath(path, walk.getPathString()), new Object[] {walk.getFileMode(0), GitObjectId.of(walk.getObjectId(0))});
             }
         } catch (IOException e) {
             throw RepositoryException.wrap(e);
@@ -169,14 +169,14 @@ public class DirectReplayContext implements EditContext {
     }
 
     @Override
-    public void putFile(String path, FileMode mode, FilePath blob) {
+    public void putFile(String path, FileMode mode, GitObjectId blob) {
         files.put(path, new Object[] {mode, blob});
     }
 
     @Override
-    public FilePath getFile(String path) {
+    public GitObjectId getFile(String path) {
         Object[] file = files.get(path);
-        return file == null ? null : (FilePath) file[1];
+        return file == null ? null : (GitObjectId) file[1];
     }
 
     @Override
@@ -197,13 +197,13 @@ public class DirectReplayContext implements EditContext {
     }
 
     @Override
-    public FilePath writeTree() {
+    public GitObjectId writeTree() {
         DirCache index = DirCache.newInCore();
         DirCacheBuilder builder = index.builder();
         for (Map.Entry<String, Object[]> file : files.entrySet()) {
             DirCacheEntry e = new DirCacheEntry(file.getKey());
             e.setFileMode((FileMode) file.getValue()[0]);
-            e.setObjectId(((FilePath) file.getValue()[1]).getObjectId());
+            e.setObjectId(((GitObjectId) file.getValue()[1]).getObjectId());
             builder.add(e);
         }
         builder.finish();
@@ -212,7 +212,7 @@ public class DirectReplayContext implements EditContext {
             ObjectId tree = index.writeTree(inserter);
             inserter.flush();
             writeEmptyDirs();
-            return FilePath.of(tree);
+            return GitObjectId.of(tree);
         } catch (IOException e) {
             throw RepositoryException.wrap(e);
         } finally {

@@ -3,7 +3,7 @@ package app.svn.branch.editor;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.ConflictMode;
 import app.backup.sync.Counter;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.process.errors.RepositoryException;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.RevisionRefNamer;
@@ -47,7 +47,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     private final FetchEditor sink;
     private final List<LogRevision> glued = new ArrayList<>();
     private final List<LogRevision> changing = new ArrayList<>();
-    private FilePath baseTree;
+    private GitObjectId baseTree;
 
     public LogReplayer(GitSvnBridge2 bridge, SvnRemote root, boolean replayOptions, boolean ignoreHistory, boolean keepMerges,
                        boolean keepRenames, boolean includeReplace, boolean detectCopies, CloseGuard closer, String fetchPath, Counter counter) {
@@ -138,7 +138,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
         for (int i = 0; i < changing.size(); i++) {
             LogRevision revision = changing.get(i);
             if (i > 0) {
-                FilePath previous = sink.getCommit();
+                GitObjectId previous = sink.getCommit();
                 RangeResolver mode = context.getMode();
                 sink.setRevision(revision);
                 sink.openEntry(entry, revision.getRevision());
@@ -247,7 +247,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public void startEntry(BranchPattern entry, FilePath baseTree) {
+    public void startEntry(BranchPattern entry, GitObjectId baseTree) {
         this.baseTree = baseTree;
         context.startEntry(entry, baseTree);
     }
@@ -258,17 +258,17 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public void putTree(String path, FilePath tree) {
+    public void putTree(String path, GitObjectId tree) {
         context.putTree(path, tree);
     }
 
     @Override
-    public void putFile(String path, FileMode mode, FilePath blob) {
+    public void putFile(String path, FileMode mode, GitObjectId blob) {
         context.putFile(path, mode, blob);
     }
 
     @Override
-    public FilePath getFile(String path) {
+    public GitObjectId getFile(String path) {
         return context.getFile(path);
     }
 
@@ -293,7 +293,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public FilePath writeTree() {
+    public GitObjectId writeTree() {
         return context.writeTree();
     }
 }

@@ -1,6 +1,6 @@
 package app.svn.branch.walk;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.process.errors.RepositoryException;
 import app.svn.branch.GitSvnBridge2;
 
@@ -14,10 +14,10 @@ import org.eclipse.jgit.lib.TreeFormatter;
  */
 public class EmptyTreeWriter {
     /** The id of the empty tree, written to the repository. */
-    public FilePath emptyTreeFor(GitSvnBridge2 bridge) {
+    public GitObjectId emptyTreeFor(GitSvnBridge2 bridge) {
         ObjectInserter inserter = bridge.getRepository().newObjectInserter();
         try {
-            FilePath tree = FilePath.of(inserter.insert(new TreeFormatter()));
+            GitObjectId tree = GitObjectId.of(inserter.insert(new TreeFormatter()));
             inserter.flush();
             return tree;
         } catch (IOException e) {

@@ -1,6 +1,6 @@
 package app.svn.branch.walk;
 
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.svn.branch.GitSvnBridge2;
 
 /**
@@ -8,9 +8,9 @@ import app.svn.branch.GitSvnBridge2;
  */
 public class WalkedTree {
     private final GitSvnBridge2 bridge;
-    private final FilePath tree;
+    private final GitObjectId tree;
 
-    public WalkedTree(GitSvnBridge2 bridge, FilePath tree) {
+    public WalkedTree(GitSvnBridge2 bridge, GitObjectId tree) {
         this.bridge = bridge;
         this.tree = tree;
     }
@@ -19,7 +19,7 @@ public class WalkedTree {
         return bridge;
     }
 
-    public FilePath getTree() {
+    public GitObjectId getTree() {
         return tree;
     }
 }

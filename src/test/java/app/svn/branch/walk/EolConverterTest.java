@@ -24,7 +24,7 @@ import org.tmatesoft.svn.core.io.diff.SVNDeltaGenerator;
 import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.CredentialProvider;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.PathFilter2;
 import app.svn.branch.BranchLayout;
@@ -62,7 +62,7 @@ public class EolConverterTest {
                 OptionsSource.DEFAULT);
         bridge.initialize(SvnRemoteConfig.create(app.backup.sync.Commit.fromUrl(url), PathFilter2.DEFAULT,
                 BranchLayout.STANDARD, false), false, false, null, AutoCrlfSetting.DEFAULT);
-        FilePath tree = tree(bridge, ".gitignore", "*.o\n", "changed.txt", "old\n", "crlf.txt", "x\ny\n",
+        GitObjectId tree = tree(bridge, ".gitignore", "*.o\n", "changed.txt", "old\n", "crlf.txt", "x\ny\n",
                 "gitonly.txt", "g\n", "lf.txt", "x\ny\n", "same.txt", "same\n");
         SvnRemote remote = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT));
         BranchPattern trunk = BranchLayout.STANDARD.getTrunk();
@@ -94,7 +94,7 @@ public class EolConverterTest {
     }
 
     /** A tree of files given as name, content pairs in git order. */
-    private static FilePath tree(GitSvnBridge2 bridge, String... files) throws Exception {
+    private static GitObjectId tree(GitSvnBridge2 bridge, String... files) throws Exception {
         ObjectInserter inserter = bridge.getRepository().newObjectInserter();
         try {
             TreeFormatter formatter = new TreeFormatter();
@@ -102,7 +102,7 @@ public class EolConverterTest {
                 formatter.append(files[i], FileMode.REGULAR_FILE,
                         inserter.insert(Constants.OBJ_BLOB, files[i + 1].getBytes(StandardCharsets.UTF_8)));
             }
-            FilePath tree = FilePath.of(inserter.insert(formatter));
+            GitObjectId tree = GitObjectId.of(inserter.insert(formatter));
             inserter.flush();
             return tree;
         } finally {

@@ -2,7 +2,7 @@ package app.svn.branch.walk.visit;
 
 import app.backup.sync.BranchPattern;
 import app.backup.sync.EntrySource;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.RefName;
 import app.backup.sync.RefUpdateOperation;
 import app.svn.branch.SvnRemote;
@@ -32,7 +32,7 @@ public class BranchVisitor extends WalkVisitor {
         if (!isRoot(entries) || state.isBranchMissing() || ref.isTag() || TagVisitor.isSvnTag(ref)) {
             return;
         }
-        FilePath commit = bridge.findObject(ref);
+        GitObjectId commit = bridge.findObject(ref);
         if (commit == null) {
             return;
         }

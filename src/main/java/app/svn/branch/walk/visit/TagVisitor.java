@@ -1,7 +1,7 @@
 package app.svn.branch.walk.visit;
 
 import app.backup.sync.EntrySource;
-import app.backup.sync.FilePath;
+import app.backup.sync.GitObjectId;
 import app.backup.sync.RefName;
 import app.backup.sync.RefUpdateOperation;
 import app.svn.branch.GitSvnBridge2;
@@ -27,7 +27,7 @@ public class TagVisitor extends WalkVisitor {
             return;
         }
         RefName tag = RefName.of("refs/tags/" + state.getPattern().getName());
-        FilePath commit = bridge.findObject(ref);
+        GitObjectId commit = bridge.findObject(ref);
         if (commit != null && bridge.findObject(tag) == null) {
             RefUpdateOperation.updateRefTo(bridge, tag, commit, false);
         }

@@ -7,25 +7,25 @@ import org.eclipse.jgit.lib.ObjectId;
  * An immutable git object id (commit, tree, blob or tag). Equal ids give equal values; the string
  * form is the 40-hex name.
  */
-public final class FilePath {
+public final class GitObjectId {
     private final ObjectId id;
 
-    private FilePath(ObjectId id) {
+    private GitObjectId(ObjectId id) {
         this.id = id;
     }
 
     /** The value of an id, or null for a null id. */
-    public static FilePath of(AnyObjectId id) {
-        return id == null ? null : new FilePath(id.copy());
+    public static GitObjectId of(AnyObjectId id) {
+        return id == null ? null : new GitObjectId(id.copy());
     }
 
     /** The zero id, the "old" side of a ref that did not exist. */
-    public static FilePath empty() {
-        return new FilePath(ObjectId.zeroId());
+    public static GitObjectId empty() {
+        return new GitObjectId(ObjectId.zeroId());
     }
 
     /** The id of a value, or null for null. */
-    public static ObjectId toObjectId(FilePath value) {
+    public static ObjectId toObjectId(GitObjectId value) {
         return value == null ? null : value.id;
     }
 
@@ -35,7 +35,7 @@ public final class FilePath {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof FilePath && id.equals(((FilePath) o).id);
+        return o instanceof GitObjectId && id.equals(((GitObjectId) o).id);
     }
 
     @Override
