@@ -1,7 +1,7 @@
 package app.example;
 
 import app.backup.sync.AutoCrlfSetting;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.CredentialProvider;
 import app.backup.sync.GitObjectId;
 import app.backup.sync.GluedFetcher;
@@ -32,7 +32,7 @@ public class MirrorExample {
         }
         GitSvnBridge2 bridge = GitSvnBridge2.openRepository(new File(args[1]), CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
         SVNURL url = SVNURL.parseURIEncoded(args[0]);
-        bridge.initialize(SvnRemoteConfig.create(Commit.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD, false),
+        bridge.initialize(SvnRemoteConfig.create(SvnLocation.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD, false),
                 false, false, null, AutoCrlfSetting.DEFAULT);
         new GluedFetcher(bridge, PathFilter2.DEFAULT, new GitSvnBridge((String) null)).run(ProgressMonitor.DEFAULT);
         for (Object each : bridge.listRefs()) {

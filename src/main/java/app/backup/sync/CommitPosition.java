@@ -4,19 +4,19 @@ package app.backup.sync;
  * A Subversion location at a revision; -1 stands for the latest revision.
  */
 public final class CommitPosition {
-    private final Commit location;
+    private final SvnLocation location;
     private final long revision;
 
-    private CommitPosition(Commit location, long revision) {
+    private CommitPosition(SvnLocation location, long revision) {
         this.location = location;
         this.revision = revision;
     }
 
-    public static CommitPosition ofAt(Commit location, long revision) {
+    public static CommitPosition ofAt(SvnLocation location, long revision) {
         return new CommitPosition(location, revision);
     }
 
-    public Commit getCommit() {
+    public SvnLocation getCommit() {
         return location;
     }
 

@@ -10,56 +10,56 @@ import app.svn.branch.SimpleCredential;
 public interface CredentialProvider {
     /** Offers no credentials: only servers that allow anonymous access can be read. */
     CredentialProvider DEFAULT = new CredentialProvider() {
-        public NamedItem getSshCredential(Commit url, String realm, boolean firstAttempt) {
+        public NamedItem getSshCredential(SvnLocation url, String realm, boolean firstAttempt) {
             return null;
         }
 
-        public SimpleCredential getSimpleCredential(Commit url, String realm, boolean firstAttempt) {
+        public SimpleCredential getSimpleCredential(SvnLocation url, String realm, boolean firstAttempt) {
             return null;
         }
 
-        public UsernameCredential getUsernameCredential(Commit url, boolean firstAttempt) {
+        public UsernameCredential getUsernameCredential(SvnLocation url, boolean firstAttempt) {
             return null;
         }
 
-        public SslCredential getSslCredential(Commit url, String realm, boolean firstAttempt) {
+        public SslCredential getSslCredential(SvnLocation url, String realm, boolean firstAttempt) {
             return null;
         }
 
-        public void acknowledgeSshCredential(Commit url, String realm, NamedItem credential, String error) {
+        public void acknowledgeSshCredential(SvnLocation url, String realm, NamedItem credential, String error) {
         }
 
-        public void acknowledgeSimpleCredential(Commit url, String realm, SimpleCredential credential, String error) {
+        public void acknowledgeSimpleCredential(SvnLocation url, String realm, SimpleCredential credential, String error) {
         }
 
-        public void acknowledgeUsernameCredential(Commit url, UsernameCredential credential, String error) {
+        public void acknowledgeUsernameCredential(SvnLocation url, UsernameCredential credential, String error) {
         }
 
-        public void acknowledgeSslCredential(Commit url, String realm, SslCredential credential, String error) {
+        public void acknowledgeSslCredential(SvnLocation url, String realm, SslCredential credential, String error) {
         }
 
-        public void setRepositoryRoot(Commit url, String realm, Commit root) {
+        public void setRepositoryRoot(SvnLocation url, String realm, SvnLocation root) {
         }
     };
 
     /** An {@link SshPasswordCredential} or an {@link SshKeyCredential}. */
-    NamedItem getSshCredential(Commit url, String realm, boolean firstAttempt);
+    NamedItem getSshCredential(SvnLocation url, String realm, boolean firstAttempt);
 
-    SimpleCredential getSimpleCredential(Commit url, String realm, boolean firstAttempt);
+    SimpleCredential getSimpleCredential(SvnLocation url, String realm, boolean firstAttempt);
 
-    UsernameCredential getUsernameCredential(Commit url, boolean firstAttempt);
+    UsernameCredential getUsernameCredential(SvnLocation url, boolean firstAttempt);
 
-    SslCredential getSslCredential(Commit url, String realm, boolean firstAttempt);
+    SslCredential getSslCredential(SvnLocation url, String realm, boolean firstAttempt);
 
     /** error is null when the server accepted the credential, else the server's message. */
-    void acknowledgeSshCredential(Commit url, String realm, NamedItem credential, String error);
+    void acknowledgeSshCredential(SvnLocation url, String realm, NamedItem credential, String error);
 
-    void acknowledgeSimpleCredential(Commit url, String realm, SimpleCredential credential, String error);
+    void acknowledgeSimpleCredential(SvnLocation url, String realm, SimpleCredential credential, String error);
 
-    void acknowledgeUsernameCredential(Commit url, UsernameCredential credential, String error);
+    void acknowledgeUsernameCredential(SvnLocation url, UsernameCredential credential, String error);
 
-    void acknowledgeSslCredential(Commit url, String realm, SslCredential credential, String error);
+    void acknowledgeSslCredential(SvnLocation url, String realm, SslCredential credential, String error);
 
     /** Tells the repository root that a URL of the realm belongs to. */
-    void setRepositoryRoot(Commit url, String realm, Commit root);
+    void setRepositoryRoot(SvnLocation url, String realm, SvnLocation root);
 }

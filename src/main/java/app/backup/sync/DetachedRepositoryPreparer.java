@@ -21,13 +21,13 @@ import app.svn.branch.SvnRemoteConfig;
  * the rest. With -1 no ref is set back.
  */
 public class DetachedRepositoryPreparer extends BaseOperation {
-    private final Commit rootUrl;
+    private final SvnLocation rootUrl;
     private final BranchLayout layout;
     private final PathFilter2 target;
     private final long fetchRevision;
     private boolean compatibilityMode;
 
-    public DetachedRepositoryPreparer(GitSvnBridge2 bridge, Commit rootUrl, BranchLayout layout, PathFilter2 target,
+    public DetachedRepositoryPreparer(GitSvnBridge2 bridge, SvnLocation rootUrl, BranchLayout layout, PathFilter2 target,
                         long fetchRevision) {
         super(bridge);
         this.rootUrl = rootUrl;

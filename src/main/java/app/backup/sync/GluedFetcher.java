@@ -1223,7 +1223,7 @@ public class GluedFetcher extends BaseOperation {
     // copySource at copyRevision. The session is opened at the copy source and updated towards the
     // target URL.
     actualRoot.scheduleDir(path, false, true, copySource, copyRevision);
-    Commit commit = root.getUrl().resolve(path, false);
+    SvnLocation commit = root.getUrl().resolve(path, false);
     SVNRepository sourceRepository = root.openRepository(root.getUrl().resolve(copySource, false), true);
     reporter.finishReport(Preconditions.log());
     Preconditions.log().trace("Switch from " + sourceRepository.getLocation() + " to " + commit);

@@ -10,7 +10,7 @@ public class LayoutEntry {
     private final CommitPosition url;
     private final BranchLayout spec;
 
-    public LayoutEntry(CommitPosition url, BranchLayout spec, Commit origin) {
+    public LayoutEntry(CommitPosition url, BranchLayout spec, SvnLocation origin) {
         this.url = url;
         this.spec = spec;
     }

@@ -13,7 +13,7 @@ public class RepositoryUuidUpdater extends BaseOperation {
 
     private final PathFilter2 remote;
 
-    private Commit location;
+    private SvnLocation location;
 
     public RepositoryUuidUpdater(GitSvnBridge2 bridge, PathFilter2 remote) {
         super(bridge);
@@ -38,7 +38,7 @@ public class RepositoryUuidUpdater extends BaseOperation {
         // Compared against the stored location before the config is rewritten.
         boolean locationChanged = !state.getUrl().equals(location);
         String revisionName = readRevisionName(state);
-        Commit url = remote.getEffectiveUrl();
+        SvnLocation url = remote.getEffectiveUrl();
         String uuid = readUuid(state);
 
         // An effective URL equal to the new location is stored as null, and a revision name equal
@@ -69,14 +69,14 @@ public class RepositoryUuidUpdater extends BaseOperation {
         bridge.reopen();
     }
 
-    public void setLocation(Commit location) {
+    public void setLocation(SvnLocation location) {
         this.location = location;
     }
 
     /**
      * Read from the saved config, not from the value given to setLocation.
      */
-    public Commit getLocation() {
+    public SvnLocation getLocation() {
         return bridge.getRemoteConfig().getRemote(remote).getRootUrl();
     }
 

@@ -36,8 +36,8 @@ public class RevisionSearch
      * True when at least one history entry touches the branch layout. No listener is passed, so
      * renames are not reported.
      */
-    public static boolean containsChange( final SvnSessionCache objectCache, final Commit from,
-        final long position, final long startRevision, final long endRevision, final Commit base,
+    public static boolean containsChange( final SvnSessionCache objectCache, final SvnLocation from,
+        final long position, final long startRevision, final long endRevision, final SvnLocation base,
         final long limit, final long headRevision, final BranchLayout layout ) throws RepositoryException
     {
         return findChangeRevision( objectCache, from, position, startRevision, endRevision, base, limit, headRevision, layout,
@@ -49,8 +49,8 @@ public class RevisionSearch
      * Returns the revision of the last history entry that touches the layout, or -1 when none
      * does. Renames are reported for every entry, not only for matching ones.
      */
-    public static long findChangeRevision( final SvnSessionCache objectCache, final Commit from,
-        final long position, final long startRevision, final long endRevision, final Commit base,
+    public static long findChangeRevision( final SvnSessionCache objectCache, final SvnLocation from,
+        final long position, final long startRevision, final long endRevision, final SvnLocation base,
         final long limit, final long headRevision, final BranchLayout layout,
         final RenameListener renameListener ) throws RepositoryException
     {
@@ -317,21 +317,21 @@ public class RevisionSearch
 
 
     @SneakyThrows
-    private static String relativePathOf( final SvnSessionCache objectCache, final Commit base,
-        final Commit target )
+    private static String relativePathOf( final SvnSessionCache objectCache, final SvnLocation base,
+        final SvnLocation target )
     {
         final SVNRepository repository = objectCache.openRepository( target, true );
-        final Commit location = base != null ? base : fetchRoot( repository );
+        final SvnLocation location = base != null ? base : fetchRoot( repository );
         return relativePathBetween( location, target );
     }
 
 
     @SneakyThrows
-    private static Commit fetchRoot( final SVNRepository repository )
+    private static SvnLocation fetchRoot( final SVNRepository repository )
     {
         try
         {
-            return Commit.fromUrl( repository.getRepositoryRoot( true ) );
+            return SvnLocation.fromUrl( repository.getRepositoryRoot( true ) );
         }
         catch ( final SVNException e )
         {
@@ -340,7 +340,7 @@ public class RevisionSearch
     }
 
 
-    private static String relativePathBetween( final Commit base, final Commit target )
+    private static String relativePathBetween( final SvnLocation base, final SvnLocation target )
     {
         return SVNPathUtil.getRelativePath( base.getPath(), target.getPath() );
     }

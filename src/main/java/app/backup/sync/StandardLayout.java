@@ -128,7 +128,7 @@ public class StandardLayout {
     /**
      * The cache is closed even when detection throws.
      */
-    private static StandardLayout detectLayout(Commit commit, long position,
+    private static StandardLayout detectLayout(SvnLocation commit, long position,
         CredentialProvider credentials) {
         SvnSessionCache cache = SvnSessionCache.forProvider(credentials);
 
@@ -144,7 +144,7 @@ public class StandardLayout {
      * and its grandparent if the parent ends in branches or tags. For example, proj/branches/foo
      * leads to listing proj.
      */
-    private static StandardLayout detectInRepo(Commit commit, long position,
+    private static StandardLayout detectInRepo(SvnLocation commit, long position,
         SvnSessionCache cache) {
         LayoutEntry selfLayout = new LayoutEntry(CommitPosition.ofAt(commit, position),
             BranchLayout.INITIAL, commit);
@@ -155,7 +155,7 @@ public class StandardLayout {
             return new StandardLayout(selfLayout, parentLayout, true);
         }
 
-        Commit parentCommit = commit.getParent();
+        SvnLocation parentCommit = commit.getParent();
         if (parentCommit == null) {
             return unmatched(selfLayout);
         }
@@ -165,7 +165,7 @@ public class StandardLayout {
             return new StandardLayout(selfLayout, parentLayout, true);
         }
 
-        Commit parentOfParent = parentCommit.getParent();
+        SvnLocation parentOfParent = parentCommit.getParent();
         if (parentOfParent == null) {
             return unmatched(selfLayout);
         }
@@ -186,8 +186,8 @@ public class StandardLayout {
      * An unauthorized listing is logged and treated as no match. Other SVN errors are rethrown
      * wrapped.
      */
-    private static LayoutEntry findLayoutEntry(Commit self, String path, long position,
-        Commit origin, SvnSessionCache cache) {
+    private static LayoutEntry findLayoutEntry(SvnLocation self, String path, long position,
+        SvnLocation origin, SvnSessionCache cache) {
         List entries;
 
         try {
@@ -243,7 +243,7 @@ public class StandardLayout {
         return new LayoutEntry(CommitPosition.ofAt(self, position), layout, origin);
     }
 
-    private static List listDirectory(Commit self, String path, long position,
+    private static List listDirectory(SvnLocation self, String path, long position,
         SvnSessionCache cache) throws SVNException {
         List entries = new ArrayList();
 
@@ -259,11 +259,11 @@ public class StandardLayout {
         return entries;
     }
 
-    private static boolean hasTrunkTail(Commit commit) {
+    private static boolean hasTrunkTail(SvnLocation commit) {
         return isTrunk(SVNPathUtil.tail(commit.toSvnUrl().getPath()));
     }
 
-    private static boolean hasBranchTail(Commit parentCommit) {
+    private static boolean hasBranchTail(SvnLocation parentCommit) {
         String parentPath = parentCommit.toSvnUrl().getPath();
 
         String parentParent = SVNPathUtil.removeTail(parentPath);

@@ -36,7 +36,7 @@ public class SubmoduleInitTask extends BaseOperation implements SubmoduleProcess
     }
 
     public void visit(SubmoduleChecker submodule, SubmoduleEntry entry, ProgressMonitor monitor, AdminFileLocator layout,
-                      Commit url) {
+                      SvnLocation url) {
         final File dir = layout.locate(entry.getPath());
         if (dir == null) {
             throw new RepositoryException("Attempting to access to " + entry.getPath() + ", not initializing such submodule");

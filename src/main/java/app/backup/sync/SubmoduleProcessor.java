@@ -8,5 +8,5 @@ import app.svn.branch.SubmoduleEntry;
  */
 public interface SubmoduleProcessor {
     void visit(SubmoduleChecker submodule, SubmoduleEntry entry, ProgressMonitor monitor, AdminFileLocator layout,
-               Commit url);
+               SvnLocation url);
 }

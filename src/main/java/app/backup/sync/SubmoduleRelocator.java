@@ -52,7 +52,7 @@ class SubmoduleRelocator extends BaseOperation {
         for (SubmoduleChecker submodule : query.getSubmodules()) {
             final SubmoduleEntry entry = submodule.getEntry();
             if (submodule.getStatus() == SubmoduleStatus.URL_MISMATCH && matches(entry)) {
-                final Commit url = entry.getSvnLocation().resolveUrl(location, entry.getOwnerUrl());
+                final SvnLocation url = entry.getSvnLocation().resolveUrl(location, entry.getOwnerUrl());
                 final TrustManagerImpl target = mapper.mapProperty(entry.getLabel(), new TrustManagerImpl(url, null));
                 relocate(entry, target.getUrl(), pm);
             }
@@ -64,7 +64,7 @@ class SubmoduleRelocator extends BaseOperation {
                 && (targetSubmodulePath == null || targetSubmodulePath.equals(entry.getPath()));
     }
 
-    private void relocate(SubmoduleEntry entry, Commit url, ProgressMonitor pm) {
+    private void relocate(SubmoduleEntry entry, SvnLocation url, ProgressMonitor pm) {
         final File dir = bridge.getLayout().locate(entry.getPath());
         final GitSvnBridge2 sub = bridge.withDirectory(dir);
         try {

@@ -60,7 +60,7 @@ public class SubmoduleStatusChecker extends BaseOperation {
             if (remote == null) {
                 return SubmoduleStatus.UNSUPPORTED;
             }
-            final Commit url;
+            final SvnLocation url;
             try {
                 url = entry.getSvnLocation().resolveUrl(location, entry.getOwnerUrl());
             } catch (MetadataException e) {

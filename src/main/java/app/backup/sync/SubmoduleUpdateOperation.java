@@ -656,8 +656,8 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     private BranchPattern resolveBranch(
             final SubmoduleEntry entry, final SvnRemoteConfig config) {
         final SubmoduleLocation kind = entry.getSvnLocation();
-        final Commit root = config.getEffectiveRoot();
-        Commit url;
+        final SvnLocation root = config.getEffectiveRoot();
+        SvnLocation url;
         try {
             url = kind.resolveUrl(getRepositoryAccess(),
                     entry.getOwnerUrl());

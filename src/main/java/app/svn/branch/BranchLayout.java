@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.RefName;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class BranchLayout {
   );
 
   /** Checks whether layout A at location A covers layout B at location B (i.e. layout A contains all branch patterns that layout B contains) */
-  public static boolean covers(Commit location1, BranchLayout layout1, Commit location2, BranchLayout layout2) {
+  public static boolean covers(SvnLocation location1, BranchLayout layout1, SvnLocation location2, BranchLayout layout2) {
     String path1 = PathUtils.normalize(location1.getPath());
     String path2 = PathUtils.normalize(location2.getPath());
     return covers(path1, layout1, path2, layout2);

@@ -1,24 +1,24 @@
 package app.svn.branch;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 
 /**
  * The default UrlProvider: URLs kept in the remote's own config section.
  */
 public class DefaultUrlProvider implements UrlProvider {
-    private final Commit url;
-    private final Commit baseUrl;
+    private final SvnLocation url;
+    private final SvnLocation baseUrl;
 
-    public DefaultUrlProvider(Commit url, Commit baseUrl) {
+    public DefaultUrlProvider(SvnLocation url, SvnLocation baseUrl) {
         this.url = url;
         this.baseUrl = baseUrl;
     }
 
-    public Commit getRootUrl() {
+    public SvnLocation getRootUrl() {
         return url;
     }
 
-    public Commit getBaseUrl() {
+    public SvnLocation getBaseUrl() {
         return baseUrl;
     }
 

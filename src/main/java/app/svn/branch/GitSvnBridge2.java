@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.BranchPattern;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.CredentialProvider;
 import app.backup.sync.GitObjectId;
 import app.backup.sync.MetadataStore;
@@ -432,11 +432,11 @@ public class GitSvnBridge2 {
     public SvnRemote newSvnRemote(SvnRemoteConfig remoteConfig) {
         return new SvnRemote(remoteConfig, this, cache);
     }
-    public RemoteEntry findRemoteEntry(Commit url, SvnRemoteConfig remoteConfig) {
+    public RemoteEntry findRemoteEntry(SvnLocation url, SvnRemoteConfig remoteConfig) {
         BranchPattern pattern = findMatchingEntry(url, remoteConfig);
         return pattern == null ? null : new RemoteEntry(remoteConfig, pattern);
     }
-    public RemoteEntry findEntryForPath(Commit url) {
+    public RemoteEntry findEntryForPath(SvnLocation url) {
         ensureLoaded();
         // The first remote, in registry order, whose patterns match the path wins.
         Iterator it = remoteConfig.getRemotes().iterator();
@@ -876,8 +876,8 @@ public class GitSvnBridge2 {
         builder.addRevisionRange(pattern.getPath(), revision.getRevision(), revision.getRevision());
         return builder.build();
     }
-    private BranchPattern findMatchingEntry(Commit url, SvnRemoteConfig remoteConfig) {
-        Commit base = remoteConfig.getEffectiveRoot();
+    private BranchPattern findMatchingEntry(SvnLocation url, SvnRemoteConfig remoteConfig) {
+        SvnLocation base = remoteConfig.getEffectiveRoot();
         // The base paths must match before the path strings are compared.
         boolean within = SVNPathUtil.isWithinBasePath(base.getBasePath(), url.getBasePath());
         if (!within) {

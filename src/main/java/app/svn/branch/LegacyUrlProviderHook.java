@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 
 /**
  * The older format of a remote's URL: one key "svn-url" and no base URL. No binding is saved in
@@ -15,7 +15,7 @@ public class LegacyUrlProviderHook implements UrlProviderFormat {
 
     public UrlProvider createBinding(GitSvnBridge2 repository, ConfigStore configReader, String section, String remote) {
         String url = configReader.getString(section, remote, KEY);
-        return url == null ? null : new DefaultUrlProvider(Commit.parse(url), null);
+        return url == null ? null : new DefaultUrlProvider(SvnLocation.parse(url), null);
     }
 
     public void updateBinding(GitSvnBridge2 repository, ConfigStore configReader, String section, String remote,

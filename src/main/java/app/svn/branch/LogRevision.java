@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -25,7 +25,7 @@ public class LogRevision {
     /**
      * basePath is the remote's root below the repository root, rootUrl the remote's URL.
      */
-    public LogRevision(SVNLogEntry logEntry, String basePath, Commit rootUrl, String uuid, BranchLayout layout, PersonMapper mapper) {
+    public LogRevision(SVNLogEntry logEntry, String basePath, SvnLocation rootUrl, String uuid, BranchLayout layout, PersonMapper mapper) {
         this.logEntry = logEntry;
         this.mapper = mapper;
         this.uuid = uuid;

@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import java.util.Collection;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 
 /**
  * The svn location of a mirror, looked up once: the root of its only svn remote (its base URL
@@ -11,7 +11,7 @@ import app.backup.sync.Commit;
 public class MirrorLocation {
     private final GitSvnBridge2 bridge;
     private final boolean useBaseUrl;
-    private Commit url;
+    private SvnLocation url;
     private boolean loaded;
 
     public MirrorLocation(GitSvnBridge2 bridge, boolean useBaseUrl) {
@@ -19,7 +19,7 @@ public class MirrorLocation {
         this.useBaseUrl = useBaseUrl;
     }
 
-    public Commit getSvnUrl() {
+    public SvnLocation getSvnUrl() {
         if (!loaded) {
             Collection remotes = bridge.getRemoteConfig().getRemotes();
             if (remotes.size() == 1) {

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,14 +16,14 @@ import java.util.TreeMap;
 public class PathEntryMap {
     private final Map<String, PathEntry> entries = new TreeMap<>();
     private final BranchLayout layout;
-    private final Commit rootUrl;
+    private final SvnLocation rootUrl;
     private long maxRevision = -1;
 
     public PathEntryMap() {
         this(null, null);
     }
 
-    PathEntryMap(BranchLayout layout, Commit rootUrl) {
+    PathEntryMap(BranchLayout layout, SvnLocation rootUrl) {
         this.layout = layout;
         this.rootUrl = rootUrl;
     }
@@ -84,7 +84,7 @@ public class PathEntryMap {
     }
 
     /** The URL of a path of the remote. */
-    public Commit lookup(String path, boolean encoded) {
+    public SvnLocation lookup(String path, boolean encoded) {
         return rootUrl.resolve(path, encoded);
     }
 

@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.CredentialProvider;
 
 import java.net.Authenticator;
@@ -18,11 +18,11 @@ import org.tmatesoft.svn.core.auth.ISVNProxyManager;
  * the like); the proxy login comes from the JVM's Authenticator. No host means a direct connection.
  */
 class ProxyManager implements ISVNProxyManager {
-  private final Commit location;
+  private final SvnLocation location;
   private final InetSocketAddress proxy;
   private PasswordAuthentication login;
 
-  ProxyManager(CredentialProvider credentialProvider, Commit location) {
+  ProxyManager(CredentialProvider credentialProvider, SvnLocation location) {
     this.location = location;
     InetSocketAddress found = null;
     for (Proxy p : ProxySelector.getDefault().select(URI.create(location.toSvnUrl().toString()))) {

@@ -67,7 +67,7 @@ public class SubmoduleChange {
         List<SubmoduleEntry> result = new ArrayList<SubmoduleEntry>();
         for (String path : config.getSubsections(SECTION)) {
             String url = config.getString(SECTION, path, "url");
-            SubmoduleLocation location = url != null ? new SubmoduleLocation(app.backup.sync.Commit.parse(url))
+            SubmoduleLocation location = url != null ? new SubmoduleLocation(app.backup.sync.SvnLocation.parse(url))
                     : SubmoduleLocation.relative(config.getString(SECTION, path, "relative-url"));
             String remote = config.getString(SECTION, path, "remote");
             BranchPattern trunk = readPattern(config, path, "fetch");

@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.process.errors.MetadataException;
 
 /**
@@ -11,17 +11,17 @@ import app.process.errors.MetadataException;
  * moves.
  */
 public class SubmoduleLocation {
-    private final Commit url;
+    private final SvnLocation url;
     private final String relativePath;
 
     /**
      * An absolute location.
      */
-    public SubmoduleLocation(Commit url) {
+    public SubmoduleLocation(SvnLocation url) {
         this(url, null);
     }
 
-    private SubmoduleLocation(Commit url, String relativePath) {
+    private SubmoduleLocation(SvnLocation url, String relativePath) {
         this.url = url;
         this.relativePath = relativePath;
     }
@@ -29,7 +29,7 @@ public class SubmoduleLocation {
     /**
      * Relative to base when root lies below base, else absolute.
      */
-    public static SubmoduleLocation of(Commit root, Commit base) {
+    public static SubmoduleLocation of(SvnLocation root, SvnLocation base) {
         if (base != null) {
             String basePath = base.normalize().toString();
             String rootPath = root.normalize().toString();
@@ -59,11 +59,11 @@ public class SubmoduleLocation {
      * The svn location of the submodule; a relative location resolves against the location that
      * access finds for the holding mirror.
      */
-    public Commit resolveUrl(MirrorLocation access, String ownerUrl) {
+    public SvnLocation resolveUrl(MirrorLocation access, String ownerUrl) {
         if (!isRelative()) {
             return url;
         }
-        Commit base = access.getSvnUrl();
+        SvnLocation base = access.getSvnUrl();
         if (base == null) {
             throw new MetadataException("Cannot resolve relative svn submodule location \"" + relativePath
                     + "\"" + (ownerUrl == null ? "" : " of " + ownerUrl) + ": the repository has no svn location");

@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.CredentialProvider;
 import app.backup.sync.NamedItem;
 import app.backup.sync.SshKeyCredential;
@@ -63,12 +63,12 @@ class SvnAuthManager implements ISVNAuthenticationManager {
 
   public ISVNProxyManager getProxyManager(SVNURL url) {
     Preconditions.log().debug("Requesting proxy-manager for " + url);
-    return new ProxyManager(credentialProvider, Commit.fromUrl(url));
+    return new ProxyManager(credentialProvider, SvnLocation.fromUrl(url));
   }
 
   public TrustManager getTrustManager(SVNURL url) {
     Preconditions.log().debug("Requesting trust-manager for " + url);
-    return new TrustManagerImpl(Commit.fromUrl(url), credentialProvider);
+    return new TrustManagerImpl(SvnLocation.fromUrl(url), credentialProvider);
   }
 
   public SVNAuthentication getFirstAuthentication(String kind, String realm, SVNURL url) throws SVNException {
@@ -90,7 +90,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
     SVNURL url = authentication.getURL();
     // The URL keys the credential lookup below, so it must be present.
     Preconditions.checkNotNull(url);
-    Commit location = Commit.fromUrl(url);
+    SvnLocation location = SvnLocation.fromUrl(url);
     if ("svn.ssh".equals(kind)) {
       NamedItem credential = (NamedItem)this.sshCredentials.get(location);
       // A credential for this location must have been fetched beforehand.
@@ -137,7 +137,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
   }
 
   private SVNAuthentication fetchAuthentication(String kind, String realm, SVNURL url, boolean previousFailed) throws SVNException {
-    Commit location = Commit.fromUrl(url);
+    SvnLocation location = SvnLocation.fromUrl(url);
     // Call appropriate authentication based on kind and return SVNKit instance
     if ("svn.ssh".equals(kind)) {
       // SshCredential
@@ -207,7 +207,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
       }
 
       // Reached only after a fresh fetch, and outside the lock.
-      this.credentialProvider.setRepositoryRoot(Commit.fromUrl(url), realm, Commit.fromUrl(root));
+      this.credentialProvider.setRepositoryRoot(SvnLocation.fromUrl(url), realm, SvnLocation.fromUrl(root));
     }
 
   }

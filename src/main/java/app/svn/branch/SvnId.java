@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 
 import java.util.Collection;
 
@@ -9,11 +9,11 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 
 public class SvnId implements BranchLookup {
 	
-	private Commit rootUrl;
+	private SvnLocation rootUrl;
 	private long revision;
 	private String repositoryUuid;
 			
-	public SvnId(Commit rootUrl, long revision, String repositoryUuid) {
+	public SvnId(SvnLocation rootUrl, long revision, String repositoryUuid) {
 		// Normalized once so findMatchingConfig compares normalized URLs on both sides.
 		this.rootUrl=rootUrl.normalize();
 		this.revision=revision;
@@ -33,7 +33,7 @@ public class SvnId implements BranchLookup {
 		return null;
 	}
 	
-	public Commit getUrlFor(SvnRemoteConfig config) {
+	public SvnLocation getUrlFor(SvnRemoteConfig config) {
 		return getRootUrl();
 	}
 	
@@ -52,7 +52,7 @@ public class SvnId implements BranchLookup {
 		return (config.getBranchConfig()).findPatternForPath(realPath);
 	}
 	
-	public Commit getRootUrl() {
+	public SvnLocation getRootUrl() {
 		return rootUrl;
 	}
 	public long getRevision()

@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.process.errors.MetadataException;
 
 import lombok.SneakyThrows;
@@ -94,7 +94,7 @@ public class SvnIdParser implements MetadataFormatter {
         }
         // The uuid is everything after that space, including any further spaces.
         String uuid = idLine.substring(space + 1);
-        return new SvnId(Commit.fromUrl(url), revision, uuid);
+        return new SvnId(SvnLocation.fromUrl(url), revision, uuid);
     }
 
 }

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.AutoCrlfSetting;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.PathFilter2;
 import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
@@ -36,7 +36,7 @@ public class SvnRemote {
     }
 
     /** The URL fetched from. */
-    public Commit getUrl() {
+    public SvnLocation getUrl() {
         return config.getRootUrl();
     }
 
@@ -45,14 +45,14 @@ public class SvnRemote {
         return openRepository(getUrl(), true);
     }
 
-    public SVNRepository openRepository(Commit url, boolean cached) {
+    public SVNRepository openRepository(SvnLocation url, boolean cached) {
         return cache.openRepository(url, cached);
     }
 
     /** The root URL of the svn repository. */
-    public Commit getRootUrl() {
+    public SvnLocation getRootUrl() {
         try {
-            return Commit.fromUrl(getRepository().getRepositoryRoot(true));
+            return SvnLocation.fromUrl(getRepository().getRepositoryRoot(true));
         } catch (SVNException e) {
             throw RepositoryException.wrap(e);
         }

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.PathFilter2;
 import app.process.errors.RepositoryException;
 
@@ -38,10 +38,10 @@ public class SvnRemoteConfig {
 	/**
 	 * Takes url before remoteName, the reverse of the matching constructor.
 	 */
-	public static SvnRemoteConfig create(Commit url, PathFilter2 remoteName, BranchLayout branches, Commit baseUrl, String uuid, boolean readonly) {
+	public static SvnRemoteConfig create(SvnLocation url, PathFilter2 remoteName, BranchLayout branches, SvnLocation baseUrl, String uuid, boolean readonly) {
 		return new SvnRemoteConfig(remoteName, url, branches, baseUrl, uuid, readonly);
 	}
-	public static SvnRemoteConfig create(Commit url, PathFilter2 remoteName, BranchLayout branches, boolean readonly) {
+	public static SvnRemoteConfig create(SvnLocation url, PathFilter2 remoteName, BranchLayout branches, boolean readonly) {
 		return new SvnRemoteConfig(remoteName, url, branches, null, null, readonly);
 	}
 	
@@ -79,17 +79,17 @@ public class SvnRemoteConfig {
 		this.rewriteUuid=uuid;
 		this.readOnly=readonly;
 	}	
-	public SvnRemoteConfig(PathFilter2 remoteName, Commit url, BranchLayout branches, Commit baseUrl, String uuid, boolean readonly) {
+	public SvnRemoteConfig(PathFilter2 remoteName, SvnLocation url, BranchLayout branches, SvnLocation baseUrl, String uuid, boolean readonly) {
 		this(remoteName, new DefaultUrlProvider(url, baseUrl), branches, uuid, readonly);
 	}
 	
 	public PathFilter2 getRepository() {
 		return this.remoteName;
 	}
-	public Commit getRootUrl() {
+	public SvnLocation getRootUrl() {
 		return getProvider().getRootUrl();
 	}
-	public Commit getBaseUrl() {
+	public SvnLocation getBaseUrl() {
 		return getProvider().getBaseUrl();
 	}
 	public String getRewriteUuid() {
@@ -101,12 +101,12 @@ public class SvnRemoteConfig {
 	/**
 	 * A base URL, when set, takes precedence over the root URL.
 	 */
-	public Commit getEffectiveUrl() {
-		Commit url=getBaseUrl();
+	public SvnLocation getEffectiveUrl() {
+		SvnLocation url=getBaseUrl();
 		if (url==null) url=getRootUrl();
 		return url;
 	}
-	public Commit getEffectiveRoot() {
+	public SvnLocation getEffectiveRoot() {
 		return getEffectiveUrl().normalize();
 	}
 	public boolean isReadOnly() {

@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.CredentialProvider;
 import app.process.errors.RepositoryException;
 
@@ -36,7 +36,7 @@ public class SvnSessionCache {
         return new SvnSessionCache(provider);
     }
 
-    public synchronized SVNRepository openRepository(Commit url, boolean cached) {
+    public synchronized SVNRepository openRepository(SvnLocation url, boolean cached) {
         SVNRepository session = cached ? sessions.get(url.toString()) : null;
         if (session != null) {
             return session;

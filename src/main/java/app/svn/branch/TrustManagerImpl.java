@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.CredentialProvider;
 
 import java.security.GeneralSecurityException;
@@ -17,16 +17,16 @@ import javax.net.ssl.X509TrustManager;
  * default trust store, and a rejection names the location.
  */
 public class TrustManagerImpl implements X509TrustManager {
-  private final Commit location;
+  private final SvnLocation location;
   private final X509TrustManager platform;
 
-  public TrustManagerImpl(Commit location, CredentialProvider credentialProvider) {
+  public TrustManagerImpl(SvnLocation location, CredentialProvider credentialProvider) {
     this.location = location;
     this.platform = platformTrustManager();
   }
 
   /** The svn location this trust is for. */
-  public Commit getUrl() {
+  public SvnLocation getUrl() {
     return location;
   }
 

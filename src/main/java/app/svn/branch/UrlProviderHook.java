@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 
 /**
  * The current format of a remote's URLs: keys "url" and, when set, "baseUrl".
@@ -16,7 +16,7 @@ public class UrlProviderHook implements UrlProviderFormat {
             return null;
         }
         String baseUrl = configReader.getString(configFile, remote, "baseUrl");
-        return new DefaultUrlProvider(Commit.parse(url), baseUrl == null ? null : Commit.parse(baseUrl));
+        return new DefaultUrlProvider(SvnLocation.parse(url), baseUrl == null ? null : SvnLocation.parse(baseUrl));
     }
 
     public void updateBinding(GitSvnBridge2 repository, ConfigStore configReader, String configFile, String remote,

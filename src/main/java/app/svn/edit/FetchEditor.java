@@ -1,7 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.ConflictMode;
 import app.backup.sync.GitObjectId;
 import app.backup.sync.Counter;
@@ -305,7 +305,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             // reuse the commit already known to the branch cache
             this.lastCommit = cachedCommit;
             String path = currentEntry.getPath();
-            Commit location = revision.getChangedEntries().lookup(path, false);
+            SvnLocation location = revision.getChangedEntries().lookup(path, false);
             SvnId resolver = new SvnId(location, revision.getRevision(), revision.getUuid());
             target.getMetadataStore().storeMetadata(lastCommit, resolver);
 
@@ -323,7 +323,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             cb.setParentIds(ids);
 
             String path = currentEntry.getPath();
-            Commit location = revision.getChangedEntries().lookup(path, false);
+            SvnLocation location = revision.getChangedEntries().lookup(path, false);
             SvnId resolver = new SvnId(location, revision.getRevision(), revision.getUuid());
             lastCommit = target.getMetadataStore().createCommit(cb, revision.getMessage(), resolver);
 

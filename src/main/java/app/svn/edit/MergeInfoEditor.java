@@ -1,7 +1,7 @@
 package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.GitObjectId;
 import app.svn.branch.CommitUtils;
 import app.svn.branch.SvnRemote;
@@ -242,7 +242,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
     // The source URL is the remote URL with the path appended. A path that maps to no remote entry
     // is skipped.
-    RemoteEntry source = repository.findRemoteEntry(Commit.parse(resolver.getSvnRemoteConfig().getRootUrl().toString() + sourcePath), resolver.getSvnRemoteConfig());
+    RemoteEntry source = repository.findRemoteEntry(SvnLocation.parse(resolver.getSvnRemoteConfig().getRootUrl().toString() + sourcePath), resolver.getSvnRemoteConfig());
     if (source == null) {
       return;
     }

@@ -111,7 +111,7 @@ public class DetachedFetchTaskTest {
     }
 
     static GitSvnBridge2 mirror(File dir, SVNURL url) {
-        return SubmoduleConfiguratorTest.mirror(dir, Commit.fromUrl(url));
+        return SubmoduleConfiguratorTest.mirror(dir, SvnLocation.fromUrl(url));
     }
 
     /** Fetches the default remote up to the revision, -1 for HEAD. */

@@ -218,7 +218,7 @@ public class GluedFetcherTest {
         e = svn.start("tag v1");
         svn.open(e, "tags").copy(e, "tags/v1", "trunk", 1).close(e, 2).end(e);
         GitSvnBridge2 bridge = GitSvnBridge2.openRepository(tmp.newFolder("git"), CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
-        bridge.initialize(SvnRemoteConfig.create(Commit.fromUrl(svn.url), PathFilter2.DEFAULT, BranchLayout.STANDARD_TAGS, false),
+        bridge.initialize(SvnRemoteConfig.create(SvnLocation.fromUrl(svn.url), PathFilter2.DEFAULT, BranchLayout.STANDARD_TAGS, false),
                 false, false, null, AutoCrlfSetting.DEFAULT);
         bridge.getSvnState().setString("fetch", null, "detectCopies", "true");
         bridge.getSvnState().save();

@@ -34,9 +34,9 @@ public class RepositoryUuidUpdaterTest {
         new SvnCommits(url).file("trunk/b.txt", "two\n");
 
         RepositoryUuidUpdater updater = new RepositoryUuidUpdater(bridge, PathFilter2.DEFAULT);
-        updater.setLocation(Commit.fromUrl(url));
+        updater.setLocation(SvnLocation.fromUrl(url));
         updater.run(ProgressMonitor.DEFAULT);
-        assertEquals(Commit.fromUrl(url), updater.getLocation());
+        assertEquals(SvnLocation.fromUrl(url), updater.getLocation());
 
         DetachedFetchTaskTest.fetch(bridge, handler, -1);
         GitObjectId r5 = bridge.findObject(RefName.of("refs/remotes/trunk"));

@@ -31,7 +31,7 @@ public class RevisionSearchTest {
     private final BranchLayout layout = new BranchLayout(new BranchPattern("trunk:refs/remotes/svn/trunk"),
             new BranchPattern("branches/*:refs/remotes/svn/*"), new BranchPattern("tags/*:refs/remote-tags/svn/*"));
     private SvnCommits svn;
-    private Commit proj;
+    private SvnLocation proj;
 
     @Before
     public void repository() throws Exception {
@@ -44,7 +44,7 @@ public class RevisionSearchTest {
         svn.mkdir("proj/docs");
         svn.copy("proj/docs/t", "proj/trunk", 4);
         svn.mkdir("other");
-        proj = Commit.fromUrl(svn.url.appendPath("proj", false));
+        proj = SvnLocation.fromUrl(svn.url.appendPath("proj", false));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class RevisionSearchTest {
     @Test
     public void revisionInRepositoryOfAUrlDeletedAndMadeAgain() throws Exception {
         svn.delete("proj/branches");
-        Commit b1 = Commit.fromUrl(svn.url.appendPath("proj/branches/b1", false));
+        SvnLocation b1 = SvnLocation.fromUrl(svn.url.appendPath("proj/branches/b1", false));
         // One revision makes proj/branches and proj/branches/b1 again; its log lists the parent first.
         SVNClientManager.newInstance().getCommitClient().doMkDir(new SVNURL[] { b1.toSvnUrl() }, "again", null, true);
         svn.file("proj/branches/b1/b.txt", "b");

@@ -20,7 +20,7 @@ public class StandardLayoutTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private StandardLayout detect(SvnCommits svn, String path) throws Exception {
-        Commit at = Commit.fromUrl(svn.url.appendPath(path, false));
+        SvnLocation at = SvnLocation.fromUrl(svn.url.appendPath(path, false));
         return StandardLayout.detect(CommitPosition.ofAt(at, -1), CredentialProvider.DEFAULT);
     }
 
@@ -33,7 +33,7 @@ public class StandardLayoutTest {
         svn.mkdir("proj/branches/b1");
         svn.mkdir("plain");
         svn.mkdir("plain/branches");
-        Commit proj = Commit.fromUrl(svn.url.appendPath("proj", false));
+        SvnLocation proj = SvnLocation.fromUrl(svn.url.appendPath("proj", false));
 
         StandardLayout atProj = detect(svn, "proj");
         assertTrue(atProj.hasSecondaryLayout());
@@ -44,7 +44,7 @@ public class StandardLayoutTest {
         assertEquals(proj, detect(svn, "proj/Trunk").getSecondaryUrl().getCommit());
         StandardLayout atBranch = detect(svn, "proj/branches/b1");
         assertEquals(proj, atBranch.getSecondaryUrl().getCommit());
-        assertEquals(Commit.fromUrl(svn.url.appendPath("proj/branches/b1", false)), atBranch.getMainUrl().getCommit());
+        assertEquals(SvnLocation.fromUrl(svn.url.appendPath("proj/branches/b1", false)), atBranch.getMainUrl().getCommit());
 
         StandardLayout plain = detect(svn, "plain/branches");
         assertFalse(plain.hasSecondaryLayout());

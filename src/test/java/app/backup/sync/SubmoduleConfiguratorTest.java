@@ -24,14 +24,14 @@ public class SubmoduleConfiguratorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private Commit parentUrl;
-    private Commit otherUrl;
+    private SvnLocation parentUrl;
+    private SvnLocation otherUrl;
     private GitSvnBridge2 parent;
 
     @Before
     public void setUp() throws Exception {
-        parentUrl = Commit.fromUrl(new SvnCommits(tmp.newFolder("svn1")).url);
-        otherUrl = Commit.fromUrl(new SvnCommits(tmp.newFolder("svn2")).url);
+        parentUrl = SvnLocation.fromUrl(new SvnCommits(tmp.newFolder("svn1")).url);
+        otherUrl = SvnLocation.fromUrl(new SvnCommits(tmp.newFolder("svn2")).url);
         parent = mirror(tmp.newFolder("parent"), parentUrl);
         // one submodule below the parent's svn location, one elsewhere
         mirror(new File(parent.getLayout().getWorkTree(), "lib"), parentUrl.resolve("libs/lib", false)).close();
@@ -106,7 +106,7 @@ public class SubmoduleConfiguratorTest {
         SvnCommits svn = new SvnCommits(tmp.newFolder("svn3"));
         svn.mkdir("trunk");
         long head = svn.file("trunk/a.txt", "a");
-        Commit url = Commit.fromUrl(svn.url);
+        SvnLocation url = SvnLocation.fromUrl(svn.url);
         SubmoduleChange change = new SubmoduleChange();
         change.add(new SubmoduleEntry(null, "sub", -1, new SubmoduleLocation(url), BranchLayout.STANDARD.getTrunk(),
                 PathFilter2.DEFAULT, BranchLayout.STANDARD, "sub", true));
@@ -159,7 +159,7 @@ public class SubmoduleConfiguratorTest {
         return "[" + b + "]";
     }
 
-    static GitSvnBridge2 mirror(File dir, Commit url) {
+    static GitSvnBridge2 mirror(File dir, SvnLocation url) {
         GitSvnBridge2 bridge = GitSvnBridge2.openRepository(dir, CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
         bridge.initialize(SvnRemoteConfig.create(url, PathFilter2.DEFAULT, BranchLayout.STANDARD, false), false,
                 false, null, AutoCrlfSetting.DEFAULT);

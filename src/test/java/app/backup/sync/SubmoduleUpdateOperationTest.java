@@ -32,12 +32,12 @@ public class SubmoduleUpdateOperationTest {
         GitSvnBridge2 parent = parent();
         SvnCommits inner = DetachedFetchTaskTest.standard(tmp.newFolder("svn-inner"));
         File modules = tmp.newFolder("modules");
-        entries(parent, modules, Commit.fromUrl(inner.url), "inner");
+        entries(parent, modules, SvnLocation.fromUrl(inner.url), "inner");
         svn.file("trunk/" + SubmoduleChange.FILE_NAME, read(modules, SubmoduleChange.FILE_NAME));
         long head = svn.file("trunk/b.txt", "hello\n");
-        entries(parent, Commit.fromUrl(svn.url));
+        entries(parent, SvnLocation.fromUrl(svn.url));
         new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
-        entries(parent, Commit.fromUrl(svn.url), "gone");
+        entries(parent, SvnLocation.fromUrl(svn.url), "gone");
 
         SubmoduleUpdateOperation update = new SubmoduleUpdateOperation(parent, handler, PropertyMapper.DEFAULT, true,
                 false);
@@ -73,10 +73,10 @@ public class SubmoduleUpdateOperationTest {
     public void relocatesSubmoduleToItsEntryLocationBeforeUpdate() throws Exception {
         SvnCommits svn = DetachedFetchTaskTest.standard(tmp.newFolder("svn"));
         GitSvnBridge2 parent = parent();
-        entries(parent, Commit.fromUrl(svn.url));
+        entries(parent, SvnLocation.fromUrl(svn.url));
         new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
         // the same svn repository under another URL
-        Commit movedUrl = Commit.parse("file://localhost" + svn.url.getURIEncodedPath());
+        SvnLocation movedUrl = SvnLocation.parse("file://localhost" + svn.url.getURIEncodedPath());
         entries(parent, movedUrl);
 
         SubmoduleUpdateOperation update = new SubmoduleUpdateOperation(parent, handler, PropertyMapper.DEFAULT, true,
@@ -92,16 +92,16 @@ public class SubmoduleUpdateOperationTest {
     }
 
     private GitSvnBridge2 parent() throws Exception {
-        Commit url = Commit.fromUrl(new SvnCommits(tmp.newFolder("svn-parent")).url);
+        SvnLocation url = SvnLocation.fromUrl(new SvnCommits(tmp.newFolder("svn-parent")).url);
         return SubmoduleConfiguratorTest.mirror(tmp.newFolder("parent"), url);
     }
 
     /** Writes the submodules file: "lib" following url, and mirrors without repository at the other paths. */
-    private static void entries(GitSvnBridge2 parent, Commit url, String... missing) {
+    private static void entries(GitSvnBridge2 parent, SvnLocation url, String... missing) {
         entries(parent, parent.getLayout().getRoot(), url, "lib", missing);
     }
 
-    private static void entries(GitSvnBridge2 parent, File root, Commit url, String path1, String... missing) {
+    private static void entries(GitSvnBridge2 parent, File root, SvnLocation url, String path1, String... missing) {
         SubmoduleChange change = new SubmoduleChange();
         change.add(new app.svn.branch.SubmoduleEntry(null, path1, -1, new SubmoduleLocation(url),
                 BranchLayout.STANDARD.getTrunk(), PathFilter2.DEFAULT, BranchLayout.STANDARD, path1, true));

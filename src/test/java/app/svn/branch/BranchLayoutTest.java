@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.BranchPattern;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.PathFilter2;
 import app.backup.sync.RefName;
@@ -26,7 +26,7 @@ public class BranchLayoutTest {
     public void mapsSvnPathsToRefsAndBack() throws Exception {
         FSRepositoryFactory.setup();
         SVNURL url = SVNRepositoryFactory.createLocalRepository(tmp.newFolder("svn"), true, false);
-        Commit project = Commit.fromUrl(url).resolve("project", false);
+        SvnLocation project = SvnLocation.fromUrl(url).resolve("project", false);
         GitSvnBridge2 bridge = GitSvnBridge2.openRepository(tmp.newFolder("mirror"), null, OptionsSource.DEFAULT);
         try {
             bridge.initialize(SvnRemoteConfig.create(project, PathFilter2.DEFAULT, BranchLayout.COMPLIANT, false),
@@ -35,7 +35,7 @@ public class BranchLayoutTest {
             assertEquals(PathFilter2.DEFAULT, entry.getRemote().getRepository());
             assertEquals("branches/fix:refs/remotes/svn/fix", entry.getPattern().toString());
             assertNull(bridge.findEntryForPath(project.resolve("other", false)));
-            assertNull(bridge.findEntryForPath(Commit.fromUrl(url).resolve("trunk", false)));
+            assertNull(bridge.findEntryForPath(SvnLocation.fromUrl(url).resolve("trunk", false)));
         } finally {
             bridge.close();
         }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.backup.sync.AutoCrlfSetting;
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.GitObjectId;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.PathFilter2;
@@ -68,7 +68,7 @@ public class MirrorTest {
     }
 
     private SvnRemoteConfig remote() {
-        return SvnRemoteConfig.create(Commit.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD, false);
+        return SvnRemoteConfig.create(SvnLocation.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD, false);
     }
 
     private GitSvnBridge2 mirror(boolean bare, boolean svnMode) {
@@ -87,7 +87,7 @@ public class MirrorTest {
         PersonIdent who = new PersonIdent("a", "a@b");
         commit.setAuthor(who);
         commit.setCommitter(who);
-        SvnId id = new SvnId(Commit.fromUrl(url.appendPath("trunk", false)), rev, UUID);
+        SvnId id = new SvnId(SvnLocation.fromUrl(url.appendPath("trunk", false)), rev, UUID);
         GitObjectId c = bridge.getMetadataStore().createCommit(commit, "change " + rev, id);
         bridge.getMetadataStore().addMapping(UUID, "refs/remotes/trunk", rev, c);
         return c;
@@ -120,7 +120,7 @@ public class MirrorTest {
         bridge = GitSvnBridge2.openRepository(dir, null, OptionsSource.DEFAULT);
         assertTrue(bridge.isCompatibilityMode());
         SvnRemoteConfig back = bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT);
-        assertEquals(Commit.fromUrl(url), back.getRootUrl());
+        assertEquals(SvnLocation.fromUrl(url), back.getRootUrl());
         assertEquals(BranchLayout.STANDARD, back.getBranchConfig());
     }
 
@@ -146,7 +146,7 @@ public class MirrorTest {
         mirror(false, false);
         assertEquals(Collections.singleton("svn"), bridge.getSvnState().getSubsectionNames("svn-git-remote"));
         assertTrue(bridge.getGitConfig().getSubsectionNames("svn-remote").isEmpty());
-        SvnRemoteConfig other = SvnRemoteConfig.create(Commit.fromUrl(url), new PathFilter2("other"), BranchLayout.INITIAL, false);
+        SvnRemoteConfig other = SvnRemoteConfig.create(SvnLocation.fromUrl(url), new PathFilter2("other"), BranchLayout.INITIAL, false);
         try {
             bridge.initialize(other, false, true, null, AutoCrlfSetting.DEFAULT);
             fail();

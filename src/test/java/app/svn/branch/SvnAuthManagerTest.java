@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.CredentialProvider;
 import app.backup.sync.NamedItem;
 import app.backup.sync.SslCredential;
@@ -36,7 +36,7 @@ public class SvnAuthManagerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Process server;
-    private Commit url;
+    private SvnLocation url;
 
     @Before
     public void startServer() throws Exception {
@@ -62,7 +62,7 @@ public class SvnAuthManagerTest {
                 Thread.sleep(100);
             }
         }
-        url = Commit.parse("svn://127.0.0.1:" + port + "/repo");
+        url = SvnLocation.parse("svn://127.0.0.1:" + port + "/repo");
     }
 
     @After
@@ -127,7 +127,7 @@ public class SvnAuthManagerTest {
             this.password = password;
         }
 
-        public SimpleCredential getSimpleCredential(Commit url, String realm, boolean first) {
+        public SimpleCredential getSimpleCredential(SvnLocation url, String realm, boolean first) {
             if (!first) {
                 return null;
             }
@@ -135,33 +135,33 @@ public class SvnAuthManagerTest {
             return new SimpleCredential("alice", password);
         }
 
-        public void acknowledgeSimpleCredential(Commit url, String realm, SimpleCredential c, String error) {
+        public void acknowledgeSimpleCredential(SvnLocation url, String realm, SimpleCredential c, String error) {
             events.add("ack " + error);
         }
 
-        public void setRepositoryRoot(Commit url, String realm, Commit root) {
+        public void setRepositoryRoot(SvnLocation url, String realm, SvnLocation root) {
             events.add("root " + root);
         }
 
-        public NamedItem getSshCredential(Commit url, String realm, boolean first) {
+        public NamedItem getSshCredential(SvnLocation url, String realm, boolean first) {
             return null;
         }
 
-        public UsernameCredential getUsernameCredential(Commit url, boolean first) {
+        public UsernameCredential getUsernameCredential(SvnLocation url, boolean first) {
             return null;
         }
 
-        public SslCredential getSslCredential(Commit url, String realm, boolean first) {
+        public SslCredential getSslCredential(SvnLocation url, String realm, boolean first) {
             return null;
         }
 
-        public void acknowledgeSshCredential(Commit url, String realm, NamedItem c, String error) {
+        public void acknowledgeSshCredential(SvnLocation url, String realm, NamedItem c, String error) {
         }
 
-        public void acknowledgeUsernameCredential(Commit url, UsernameCredential c, String error) {
+        public void acknowledgeUsernameCredential(SvnLocation url, UsernameCredential c, String error) {
         }
 
-        public void acknowledgeSslCredential(Commit url, String realm, SslCredential c, String error) {
+        public void acknowledgeSslCredential(SvnLocation url, String realm, SslCredential c, String error) {
         }
     }
 }

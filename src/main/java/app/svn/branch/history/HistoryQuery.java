@@ -8,7 +8,7 @@ import mailmap.PersonMapper;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
-import app.backup.sync.Commit;
+import app.backup.sync.SvnLocation;
 import app.backup.sync.CommitPosition;
 import app.svn.branch.LogRevision;
 import app.svn.branch.SvnSessionCache;
@@ -26,7 +26,7 @@ public class HistoryQuery {
      * limit of 0 reads every entry.
      */
     public HistoryQuery(SvnSessionCache cache, long startRevision, long endRevision, CommitPosition location,
-                        Commit rootUrl, String uuid, String basePath, long limit, long headRevision,
+                        SvnLocation rootUrl, String uuid, String basePath, long limit, long headRevision,
                         PersonMapper mapper) throws SVNException {
         SVNRepository session = cache.openRepository(location.getCommit(), true);
         long end = endRevision >= 0 ? endRevision

@@ -60,7 +60,7 @@ public class EolConverterTest {
 
         GitSvnBridge2 bridge = GitSvnBridge2.openRepository(tmp.newFolder("git"), CredentialProvider.DEFAULT,
                 OptionsSource.DEFAULT);
-        bridge.initialize(SvnRemoteConfig.create(app.backup.sync.Commit.fromUrl(url), PathFilter2.DEFAULT,
+        bridge.initialize(SvnRemoteConfig.create(app.backup.sync.SvnLocation.fromUrl(url), PathFilter2.DEFAULT,
                 BranchLayout.STANDARD, false), false, false, null, AutoCrlfSetting.DEFAULT);
         GitObjectId tree = tree(bridge, ".gitignore", "*.o\n", "changed.txt", "old\n", "crlf.txt", "x\ny\n",
                 "gitonly.txt", "g\n", "lf.txt", "x\ny\n", "same.txt", "same\n");

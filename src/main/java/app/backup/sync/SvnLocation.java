@@ -9,21 +9,21 @@ import org.tmatesoft.svn.core.SVNURL;
 /**
  * An svn location: a repository URL with its path. The string form is the URI-encoded URL.
  */
-public final class Commit {
+public final class SvnLocation {
     private final SVNURL url;
 
-    private Commit(SVNURL url) {
+    private SvnLocation(SVNURL url) {
         this.url = url;
     }
 
-    public static Commit fromUrl(SVNURL url) {
-        return url == null ? null : new Commit(url);
+    public static SvnLocation fromUrl(SVNURL url) {
+        return url == null ? null : new SvnLocation(url);
     }
 
     /** Parses a URI-encoded URL. */
-    public static Commit parse(String url) {
+    public static SvnLocation parse(String url) {
         try {
-            return new Commit(SVNURL.parseURIEncoded(url));
+            return new SvnLocation(SVNURL.parseURIEncoded(url));
         } catch (SVNException e) {
             throw RepositoryException.wrap(e);
         }
@@ -45,39 +45,39 @@ public final class Commit {
     }
 
     /** The location one level up, or null at the root of the host. */
-    public Commit getParent() {
+    public SvnLocation getParent() {
         String path = url.getPath();
         if (path.length() == 0 || "/".equals(path)) {
             return null;
         }
         try {
-            return new Commit(url.removePathTail());
+            return new SvnLocation(url.removePathTail());
         } catch (SVNException e) {
             throw RepositoryException.wrap(e);
         }
     }
 
     /** The location of a path below this one; encoded tells whether the path is URI-encoded. */
-    public Commit resolve(String path, boolean encoded) {
+    public SvnLocation resolve(String path, boolean encoded) {
         if (path == null || path.length() == 0) {
             return this;
         }
         try {
-            return new Commit(url.appendPath(path, encoded));
+            return new SvnLocation(url.appendPath(path, encoded));
         } catch (SVNException e) {
             throw new MetadataException("Invalid path " + path + " under " + url, e);
         }
     }
 
     /** The same location without a trailing slash. */
-    public Commit normalize() {
+    public SvnLocation normalize() {
         String text = url.toString();
         return text.endsWith("/") ? parse(text.substring(0, text.length() - 1)) : this;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Commit && url.toString().equals(((Commit) o).url.toString());
+        return o instanceof SvnLocation && url.toString().equals(((SvnLocation) o).url.toString());
     }
 
     @Override
