@@ -7,15 +7,15 @@ import app.svn.branch.BranchLayout;
  * from.
  */
 public class LayoutEntry {
-    private final CommitPosition url;
+    private final SvnLocationAtRevision url;
     private final BranchLayout spec;
 
-    public LayoutEntry(CommitPosition url, BranchLayout spec, SvnLocation origin) {
+    public LayoutEntry(SvnLocationAtRevision url, BranchLayout spec, SvnLocation origin) {
         this.url = url;
         this.spec = spec;
     }
 
-    public CommitPosition getUrl() {
+    public SvnLocationAtRevision getUrl() {
         return url;
     }
 

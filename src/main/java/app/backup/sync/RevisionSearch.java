@@ -61,7 +61,7 @@ public class RevisionSearch
             // The relative path runs from base to from. When base is null, it starts
             // at the repository root.
             query = new HistoryQuery( objectCache, startRevision, endRevision,
-                CommitPosition.ofAt( from, position ), from, "fake-uuid",
+                SvnLocationAtRevision.ofAt( from, position ), from, "fake-uuid",
                 relativePathOf( objectCache, base, from ), limit, headRevision,
                 PersonMapper.DEFAULT_MAPPER );
         }

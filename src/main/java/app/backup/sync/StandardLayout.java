@@ -29,7 +29,7 @@ public class StandardLayout {
 
     private final boolean hasSecondary;
 
-    public static StandardLayout detect(CommitPosition commitPos, CredentialProvider cp) {
+    public static StandardLayout detect(SvnLocationAtRevision commitPos, CredentialProvider cp) {
         return detectLayout(commitPos.getCommit(), commitPos.getPosition(), cp);
     }
 
@@ -97,7 +97,7 @@ public class StandardLayout {
         this.hasSecondary = hasSecondary;
     }
 
-    public CommitPosition getMainUrl() {
+    public SvnLocationAtRevision getMainUrl() {
         return this.main.getUrl();
     }
 
@@ -109,7 +109,7 @@ public class StandardLayout {
         return this.main;
     }
 
-    public CommitPosition getSecondaryUrl() {
+    public SvnLocationAtRevision getSecondaryUrl() {
         return this.secondary == null ? null : this.secondary.getUrl();
     }
 
@@ -146,7 +146,7 @@ public class StandardLayout {
      */
     private static StandardLayout detectInRepo(SvnLocation commit, long position,
         SvnSessionCache cache) {
-        LayoutEntry selfLayout = new LayoutEntry(CommitPosition.ofAt(commit, position),
+        LayoutEntry selfLayout = new LayoutEntry(SvnLocationAtRevision.ofAt(commit, position),
             BranchLayout.INITIAL, commit);
         LayoutEntry parentLayout;
 
@@ -240,7 +240,7 @@ public class StandardLayout {
                 + "refs/remote-tags/svn/" + "tags/*");
 
         BranchLayout layout = new BranchLayout(trunk, branches, tags);
-        return new LayoutEntry(CommitPosition.ofAt(self, position), layout, origin);
+        return new LayoutEntry(SvnLocationAtRevision.ofAt(self, position), layout, origin);
     }
 
     private static List listDirectory(SvnLocation self, String path, long position,

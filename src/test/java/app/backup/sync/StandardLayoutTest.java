@@ -21,7 +21,7 @@ public class StandardLayoutTest {
 
     private StandardLayout detect(SvnCommits svn, String path) throws Exception {
         SvnLocation at = SvnLocation.fromUrl(svn.url.appendPath(path, false));
-        return StandardLayout.detect(CommitPosition.ofAt(at, -1), CredentialProvider.DEFAULT);
+        return StandardLayout.detect(SvnLocationAtRevision.ofAt(at, -1), CredentialProvider.DEFAULT);
     }
 
     @Test

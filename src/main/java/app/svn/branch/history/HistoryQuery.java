@@ -9,7 +9,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
 import app.backup.sync.SvnLocation;
-import app.backup.sync.CommitPosition;
+import app.backup.sync.SvnLocationAtRevision;
 import app.svn.branch.LogRevision;
 import app.svn.branch.SvnSessionCache;
 
@@ -25,7 +25,7 @@ public class HistoryQuery {
      * headRevision is negative too, or to the latest revision when that is negative as well. A
      * limit of 0 reads every entry.
      */
-    public HistoryQuery(SvnSessionCache cache, long startRevision, long endRevision, CommitPosition location,
+    public HistoryQuery(SvnSessionCache cache, long startRevision, long endRevision, SvnLocationAtRevision location,
                         SvnLocation rootUrl, String uuid, String basePath, long limit, long headRevision,
                         PersonMapper mapper) throws SVNException {
         SVNRepository session = cache.openRepository(location.getCommit(), true);
