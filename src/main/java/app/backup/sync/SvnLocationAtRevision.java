@@ -20,7 +20,7 @@ public final class SvnLocationAtRevision {
         return location;
     }
 
-    public long getPosition() {
+    public long getPegRevision() {
         return revision;
     }
 }

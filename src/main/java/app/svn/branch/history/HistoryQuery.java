@@ -31,7 +31,7 @@ public class HistoryQuery {
         SVNRepository session = cache.openRepository(location.getCommit(), true);
         long end = endRevision >= 0 ? endRevision
                 : headRevision >= 0 ? headRevision
-                : location.getPosition() >= 0 ? location.getPosition() : session.getLatestRevision();
+                : location.getPegRevision() >= 0 ? location.getPegRevision() : session.getLatestRevision();
         session.log(new String[] {""}, startRevision, end, true, false, limit, false, null,
                 logEntry -> entries.add(new LogRevision(logEntry, basePath, rootUrl, uuid, null, mapper)));
     }
