@@ -30,7 +30,7 @@ public class StandardLayout {
     private final boolean hasSecondary;
 
     public static StandardLayout detect(SvnLocationAtRevision commitPos, CredentialProvider cp) {
-        return detectLayout(commitPos.getCommit(), commitPos.getPegRevision(), cp);
+        return detectLayout(commitPos.getLocationUrl(), commitPos.getPegRevision(), cp);
     }
 
     /**

@@ -16,7 +16,7 @@ public final class SvnLocationAtRevision {
         return new SvnLocationAtRevision(location, revision);
     }
 
-    public SvnLocation getCommit() {
+    public SvnLocation getLocationUrl() {
         return location;
     }
 

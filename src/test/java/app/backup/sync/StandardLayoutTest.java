@@ -37,14 +37,14 @@ public class StandardLayoutTest {
 
         StandardLayout atProj = detect(svn, "proj");
         assertTrue(atProj.hasSecondaryLayout());
-        assertEquals(proj, atProj.getSecondaryUrl().getCommit());
+        assertEquals(proj, atProj.getSecondaryUrl().getLocationUrl());
         assertEquals("Trunk:refs/remotes/svn/Trunk", atProj.getSecondarySpec().getTrunk().toString());
         assertEquals("tags/*:refs/remote-tags/svn/tags/*", atProj.getSecondarySpec().getTags().toString());
 
-        assertEquals(proj, detect(svn, "proj/Trunk").getSecondaryUrl().getCommit());
+        assertEquals(proj, detect(svn, "proj/Trunk").getSecondaryUrl().getLocationUrl());
         StandardLayout atBranch = detect(svn, "proj/branches/b1");
-        assertEquals(proj, atBranch.getSecondaryUrl().getCommit());
-        assertEquals(SvnLocation.fromUrl(svn.url.appendPath("proj/branches/b1", false)), atBranch.getMainUrl().getCommit());
+        assertEquals(proj, atBranch.getSecondaryUrl().getLocationUrl());
+        assertEquals(SvnLocation.fromUrl(svn.url.appendPath("proj/branches/b1", false)), atBranch.getMainUrl().getLocationUrl());
 
         StandardLayout plain = detect(svn, "plain/branches");
         assertFalse(plain.hasSecondaryLayout());

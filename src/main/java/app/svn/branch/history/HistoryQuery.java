@@ -28,7 +28,7 @@ public class HistoryQuery {
     public HistoryQuery(SvnSessionCache cache, long startRevision, long endRevision, SvnLocationAtRevision location,
                         SvnLocation rootUrl, String uuid, String basePath, long limit, long headRevision,
                         PersonMapper mapper) throws SVNException {
-        SVNRepository session = cache.openRepository(location.getCommit(), true);
+        SVNRepository session = cache.openRepository(location.getLocationUrl(), true);
         long end = endRevision >= 0 ? endRevision
                 : headRevision >= 0 ? headRevision
                 : location.getPegRevision() >= 0 ? location.getPegRevision() : session.getLatestRevision();
