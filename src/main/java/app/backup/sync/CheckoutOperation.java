@@ -23,7 +23,7 @@ public class CheckoutOperation extends BaseOperation {
     private final long revision;
     private final boolean resume;
     private final SyncHandler handler;
-    private ConflictMode commitListener;
+    private FetchedCommitListener commitListener;
     private UpdatePolicy strategy;
 
     public CheckoutOperation(GitSvnBridge2 bridge, PathFilter2 remote, BranchPattern branch, long revision,
@@ -37,7 +37,7 @@ public class CheckoutOperation extends BaseOperation {
     }
 
     /** The callback of the commits a fetch writes; unset, the strategy's. */
-    public void setCommitListener(ConflictMode commitListener) {
+    public void setCommitListener(FetchedCommitListener commitListener) {
         this.commitListener = commitListener;
     }
 

@@ -30,7 +30,7 @@ public class DetachedFetchTask extends BaseOperation {
     private BranchPattern detachedBranch;
     private long detachedRevision;
     private BackupState state;
-    private ConflictMode commitListener;
+    private FetchedCommitListener commitListener;
 
     private ProgressListener progressListener;
     private UpdatePolicy policy;
@@ -116,7 +116,7 @@ public class DetachedFetchTask extends BaseOperation {
     }
 
     @SuppressWarnings("WeakerAccess")
-    public void setCallback(ConflictMode commitListener) {
+    public void setCallback(FetchedCommitListener commitListener) {
         this.commitListener = commitListener;
     }
 
@@ -247,7 +247,7 @@ public class DetachedFetchTask extends BaseOperation {
 
     @Override
     protected void onFinish() {
-        setCallback(ConflictMode.NONE);
+        setCallback(FetchedCommitListener.NONE);
     }
 
     private void checkoutDetached(BranchPattern branch, long rev, ProgressMonitor monitor) {

@@ -78,7 +78,7 @@ public class GluedFetcher extends BaseOperation {
   private final SyncHandler syncHandler;
   private final SvnRemoteConfig remoteConfig;
   private final Counter counter;
-  private ConflictMode fetchListener;
+  private FetchedCommitListener fetchListener;
   private boolean ignoreHistory;
   private boolean keepMerges;
   private boolean keepRenames;
@@ -147,7 +147,7 @@ public class GluedFetcher extends BaseOperation {
   @Override
   protected void reset() {
     setSettings(UpdatePolicy.defaults());
-    setLayout(ConflictMode.DEFAULT);
+    setLayout(FetchedCommitListener.DEFAULT);
     setRevisionFilter(RevisionFilter.ALL);
     // setRepositoryType builds a new UpdatePolicy around the current options, so setSettings must
     // run before it. Calling setSettings afterwards drops the mapper, as well as every value
@@ -169,7 +169,7 @@ public class GluedFetcher extends BaseOperation {
     this.revisionFilter = revisionFilter;
   }
 
-  public void setLayout(ConflictMode fetchListener) {
+  public void setLayout(FetchedCommitListener fetchListener) {
     this.fetchListener = fetchListener;
   }
 

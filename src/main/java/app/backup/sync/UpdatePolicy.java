@@ -28,7 +28,7 @@ public class UpdatePolicy {
     }
 
     /** Told of each commit a fetch under this policy writes. */
-    public ConflictMode getCommitListener() {
-        return ConflictMode.DEFAULT;
+    public FetchedCommitListener getCommitListener() {
+        return FetchedCommitListener.DEFAULT;
     }
 }

@@ -2,7 +2,7 @@ package app.svn.edit;
 
 import app.backup.sync.BranchPattern;
 import app.backup.sync.SvnLocation;
-import app.backup.sync.ConflictMode;
+import app.backup.sync.FetchedCommitListener;
 import app.backup.sync.GitObjectId;
 import app.backup.sync.Counter;
 import app.backup.sync.RefName;
@@ -54,7 +54,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
     private long cachedRevision;
 
     private BranchPattern currentEntry;
-    private ConflictMode fetchListener;
+    private FetchedCommitListener fetchListener;
 
     private RevisionResolver branchCache;
 
@@ -74,7 +74,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         this.receiver = receiver;
         this.storeTags = storeTags;
         this.receivedFiles = receivedFiles;
-        this.fetchListener = ConflictMode.DEFAULT;
+        this.fetchListener = FetchedCommitListener.DEFAULT;
         this.cachedRevision = -1L;
         this.deltaFactory = RevisionRefNamer.DEFAULT;
         this.policy = CommitPolicy.KEEP_ALL;
@@ -276,7 +276,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
         this.refWriter = refWriter;
     }
 
-    public void setFetchKind(ConflictMode fetchListener) {
+    public void setFetchKind(FetchedCommitListener fetchListener) {
         this.fetchListener = fetchListener;
     }
 

@@ -1,6 +1,6 @@
 package app.svn.edit;
 
-import app.backup.sync.ConflictMode;
+import app.backup.sync.FetchedCommitListener;
 import app.svn.branch.RevisionRefNamer;
 import app.svn.branch.LogRevision;
 import app.svn.branch.RevisionResolver;
@@ -24,7 +24,7 @@ public interface RevisionEditor extends EditCallbacks {
 
     void setPolicy(CommitPolicy policy);
 
-    void setFetchKind(ConflictMode fetchListener);
+    void setFetchKind(FetchedCommitListener fetchListener);
 
     void setBranchFilter(IgnoreProperty branchFilter);
 

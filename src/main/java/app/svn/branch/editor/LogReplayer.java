@@ -1,7 +1,7 @@
 package app.svn.branch.editor;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.ConflictMode;
+import app.backup.sync.FetchedCommitListener;
 import app.backup.sync.Counter;
 import app.backup.sync.GitObjectId;
 import app.process.errors.RepositoryException;
@@ -197,7 +197,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public void setFetchKind(ConflictMode fetchKind) {
+    public void setFetchKind(FetchedCommitListener fetchKind) {
         sink.setFetchKind(fetchKind);
     }
 

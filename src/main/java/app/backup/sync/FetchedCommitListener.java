@@ -5,12 +5,12 @@ import app.svn.branch.Preconditions;
 /**
  * Told of each commit a fetch writes for a branch revision.
  */
-public interface ConflictMode {
+public interface FetchedCommitListener {
     /** Logs each fetched commit. */
-    ConflictMode DEFAULT = (commit, branch, revision) ->
+    FetchedCommitListener DEFAULT = (commit, branch, revision) ->
         Preconditions.log().debug("r" + revision + " of " + branch.getRefName() + " is " + commit);
     /** Ignores the fetched commits. */
-    ConflictMode NONE = (commit, branch, revision) -> { };
+    FetchedCommitListener NONE = (commit, branch, revision) -> { };
 
     void onFetched(GitObjectId commit, BranchPattern branch, long revision);
 }
