@@ -23,7 +23,7 @@ import app.svn.branch.RevisionSpec;
 /**
  * Rewrite state kept in memory; flush saves it to the git directory and refresh reads it back.
  */
-public class DefaultCommitTreeAccess implements CommitTreeAccess {
+public class DefaultCommitTreeAccess implements RewriteState {
     private static final String STATE_FILE = "rewrite-state";
 
     private final GitSvnBridge2 bridge;

@@ -30,7 +30,7 @@ public class HistoryRewriter extends BaseOperation {
     /**
      * Mapping and queue of old-to-new commits that drives the rewrite.
      */
-    private final CommitTreeAccess state;
+    private final RewriteState state;
 
     private final SyncHandler syncHandler;
 
@@ -87,7 +87,7 @@ public class HistoryRewriter extends BaseOperation {
         }
     }
 
-    public HistoryRewriter(GitSvnBridge2 bridge, CommitTreeAccess state, SyncHandler syncHandler) {
+    public HistoryRewriter(GitSvnBridge2 bridge, RewriteState state, SyncHandler syncHandler) {
         super(bridge);
         this.syncHandler = syncHandler;
         this.state = state;
@@ -153,7 +153,7 @@ public class HistoryRewriter extends BaseOperation {
         }
     }
 
-    public CommitTreeAccess getState() {
+    public RewriteState getState() {
         return this.state;
     }
 

@@ -5,12 +5,12 @@ package app.backup.sync;
  */
 class NoOpRewriteListener implements RewriteListener {
 
-    public void onPrepare(CommitTreeAccess state) {
+    public void onPrepare(RewriteState state) {
     }
 
-    public void onRewrite(CommitTreeAccess state) {
+    public void onRewrite(RewriteState state) {
     }
 
-    public void onRollback(CommitTreeAccess state) {
+    public void onRollback(RewriteState state) {
     }
 }

@@ -53,7 +53,7 @@ public class Rebaser {
     }
 
     private void rebaseWithReplace(RefName source, RefName target) {
-        CommitTreeAccess replacements = findRebasePlan(
+        RewriteState replacements = findRebasePlan(
             CommitUtils.getCommitForRef(repository, source),
                 CommitUtils.getCommitForRef(repository, target));
 
@@ -67,7 +67,7 @@ public class Rebaser {
         }
     }
 
-    private void applyRebaseOps(CommitTreeAccess replacements) {
+    private void applyRebaseOps(RewriteState replacements) {
         HistoryRewriter rewriter = new HistoryRewriter(repository, replacements, rebaseCallback);
         rewriter.setListener(new RefUpdateListener(repository, rebaseCallback, null));
         rewriter.setKeepOpen(true);
@@ -81,7 +81,7 @@ public class Rebaser {
                 new RevisionSpec(curHead), rebaseCallback);
     }
 
-    private CommitTreeAccess findRebasePlan(RevCommit srcHead, RevCommit dstHead) {
+    private RewriteState findRebasePlan(RevCommit srcHead, RevCommit dstHead) {
         // The walk is disposed in finally, even when planning throws.
         RevWalk rw = new RevWalk(repository.getRepository());
 
@@ -92,7 +92,7 @@ public class Rebaser {
         }
     }
 
-    private CommitTreeAccess findRebasePlanWithWalk(RevCommit srcHead, RevCommit dstHead, RevWalk rw) {
+    private RewriteState findRebasePlanWithWalk(RevCommit srcHead, RevCommit dstHead, RevWalk rw) {
 
         // Get current head commits history
 
@@ -125,10 +125,10 @@ public class Rebaser {
         return buildPlan(useCommits, prevCommits, basePoint);
     }
 
-    private CommitTreeAccess buildPlan(List<RevCommit> useCommits, List<RevCommit> prevCommits, RevCommit basePoint) {
+    private RewriteState buildPlan(List<RevCommit> useCommits, List<RevCommit> prevCommits, RevCommit basePoint) {
         // Find suitable rebase base
 
-        CommitTreeAccess replacements = newRebaseOps();
+        RewriteState replacements = newRebaseOps();
 
         if (isEmpty(useCommits)) {
             // Source is an ancestor of target, nothing to rebase
@@ -164,7 +164,7 @@ public class Rebaser {
     /**
      * Adds one copyTree per combination, so 2 source commits and 3 target commits give 6 calls.
      */
-    private void addPairs(CommitTreeAccess replacements, List<RevCommit> useCommits, List<RevCommit> prevCommits) {
+    private void addPairs(RewriteState replacements, List<RevCommit> useCommits, List<RevCommit> prevCommits) {
         for (RevCommit useCommit: useCommits) {
             GitObjectId useId = GitObjectId.of(useCommit.getId());
             for (RevCommit commit: prevCommits) {
@@ -178,11 +178,11 @@ public class Rebaser {
         return commits.size() == 0;
     }
 
-    private CommitTreeAccess newRebaseOps() {
+    private RewriteState newRebaseOps() {
         return new DefaultCommitTreeAccess(repository);
     }
 
-    private void addCommits(CommitTreeAccess replacements, List<RevCommit> prevCommits, RevCommit useHead) {
+    private void addCommits(RewriteState replacements, List<RevCommit> prevCommits, RevCommit useHead) {
         addDroppedCommits(replacements, prevCommits);
         // The root is always HEAD's resolved target, whatever refs were passed.
         replacements.setRoot(repository.resolveRefTarget(RefName.HEAD_REF));
@@ -190,7 +190,7 @@ public class Rebaser {
         replacements.addEntry(GitObjectId.of(useHead));
     }
 
-    private void addParentPair(RevCommit newBase, RevCommit prevBase, CommitTreeAccess replacements) {
+    private void addParentPair(RevCommit newBase, RevCommit prevBase, RewriteState replacements) {
         if (!hasNoParents(newBase)) {
             addPick(replacements, newBase.getParent(0), prevBase);
         } else {
@@ -219,7 +219,7 @@ public class Rebaser {
      * Walks both lists from their oldest ends, pairing commits with identical trees and removing
      * them. It stops at the first mismatch or when either list is empty.
      */
-    private void pairUntilMismatch(List<RevCommit> useCommits, List<RevCommit> prevCommits, CommitTreeAccess replacements) {
+    private void pairUntilMismatch(List<RevCommit> useCommits, List<RevCommit> prevCommits, RewriteState replacements) {
         while (true) {
             RevCommit useBase = (RevCommit) lastOrNull(useCommits);
             RevCommit prevBase = (RevCommit) lastOrNull(prevCommits);
@@ -237,17 +237,17 @@ public class Rebaser {
         }
     }
 
-    private void addDroppedCommits(CommitTreeAccess replacements, List<RevCommit> prevCommits) {
+    private void addDroppedCommits(RewriteState replacements, List<RevCommit> prevCommits) {
         for (RevCommit commit: prevCommits) {
             replacements.removeEntry(GitObjectId.of(commit));
         }
     }
 
-    private void addPick(CommitTreeAccess replacements, RevCommit commit, RevCommit rewrite) {
+    private void addPick(RewriteState replacements, RevCommit commit, RevCommit rewrite) {
         replacements.mergeTree(GitObjectId.of(commit.getId()), GitObjectId.of(rewrite.getId()));
     }
 
-    private void addReplace(CommitTreeAccess replacements, RevCommit commit, RevCommit rewrite) {
+    private void addReplace(RewriteState replacements, RevCommit commit, RevCommit rewrite) {
         replacements.diffTree(GitObjectId.of(commit.getId()), GitObjectId.of(rewrite.getId()));
     }
 

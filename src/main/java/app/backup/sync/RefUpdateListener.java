@@ -26,7 +26,7 @@ public class RefUpdateListener implements RewriteListener {
         this.refs = refs;
     }
 
-    public void onPrepare(CommitTreeAccess state) {
+    public void onPrepare(RewriteState state) {
         tips.clear();
         for (Object o : refs != null ? refs : bridge.listRefs()) {
             RefName ref = (RefName) o;
@@ -37,7 +37,7 @@ public class RefUpdateListener implements RewriteListener {
         }
     }
 
-    public void onRewrite(CommitTreeAccess state) {
+    public void onRewrite(RewriteState state) {
         for (Map.Entry<RefName, GitObjectId> tip : tips.entrySet()) {
             GitObjectId rewritten = state.resolveTree(tip.getValue());
             if (rewritten != null) {
@@ -46,7 +46,7 @@ public class RefUpdateListener implements RewriteListener {
         }
     }
 
-    public void onRollback(CommitTreeAccess state) {
+    public void onRollback(RewriteState state) {
         // Nothing was moved yet; the refs stay where they are.
         tips.clear();
     }

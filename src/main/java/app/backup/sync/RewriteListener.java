@@ -10,10 +10,10 @@ public interface RewriteListener {
      */
     static RewriteListener NONE = new NoOpRewriteListener();
 
-    void onPrepare(CommitTreeAccess state);
+    void onPrepare(RewriteState state);
 
-    void onRewrite(CommitTreeAccess state);
+    void onRewrite(RewriteState state);
 
-    void onRollback(CommitTreeAccess state);
+    void onRollback(RewriteState state);
 
 }

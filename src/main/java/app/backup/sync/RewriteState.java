@@ -8,7 +8,7 @@ import app.svn.branch.RevisionSpec;
  * parent pairs to drop, the root HEAD goes to, and a dirty flag for an index tree that waits to be
  * committed.
  */
-public interface CommitTreeAccess {
+public interface RewriteState {
 
     void addEntry(GitObjectId commit);
 
