@@ -50,7 +50,7 @@ public class HistoryRewriter extends BaseOperation {
     public HistoryRewriter(GitSvnBridge2 bridge, boolean rollbackOnly, SyncHandler syncHandler) {
         super(bridge);
         this.syncHandler = syncHandler;
-        this.state = new DefaultCommitTreeAccess(bridge);
+        this.state = new DefaultRewriteState(bridge);
         this.rollbackOnly = rollbackOnly;
         this.listener = RewriteListener.NONE;
     }
@@ -74,7 +74,7 @@ public class HistoryRewriter extends BaseOperation {
         }
         // When from and to are the same there is nothing to map, so the state starts empty.
         if (to.equals(from)) {
-            this.state = new DefaultCommitTreeAccess(bridge);
+            this.state = new DefaultRewriteState(bridge);
         } else {
             // Loads the object behind every ref and passes them all to the state.
             Collection<RefName> refs = bridge.listRefs();
@@ -82,7 +82,7 @@ public class HistoryRewriter extends BaseOperation {
             for (RefName ref : refs) {
                 values.add(bridge.requireObject(ref));
             }
-            this.state = new DefaultCommitTreeAccess(bridge, from, to, values);
+            this.state = new DefaultRewriteState(bridge, from, to, values);
             this.listener = RewriteListener.NONE;
         }
     }

@@ -179,7 +179,7 @@ public class Rebaser {
     }
 
     private RewriteState newRebaseOps() {
-        return new DefaultCommitTreeAccess(repository);
+        return new DefaultRewriteState(repository);
     }
 
     private void addCommits(RewriteState replacements, List<RevCommit> prevCommits, RevCommit useHead) {

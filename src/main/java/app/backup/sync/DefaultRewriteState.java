@@ -23,7 +23,7 @@ import app.svn.branch.RevisionSpec;
 /**
  * Rewrite state kept in memory; flush saves it to the git directory and refresh reads it back.
  */
-public class DefaultCommitTreeAccess implements RewriteState {
+public class DefaultRewriteState implements RewriteState {
     private static final String STATE_FILE = "rewrite-state";
 
     private final GitSvnBridge2 bridge;
@@ -35,14 +35,14 @@ public class DefaultCommitTreeAccess implements RewriteState {
     private RevisionSpec root;
     private boolean dirty;
 
-    public DefaultCommitTreeAccess(GitSvnBridge2 bridge) {
+    public DefaultRewriteState(GitSvnBridge2 bridge) {
         this.bridge = bridge;
     }
 
     /**
      * Replaces commit from by commit to in the history of every given commit.
      */
-    public DefaultCommitTreeAccess(GitSvnBridge2 bridge, GitObjectId from, GitObjectId to, Collection heads) {
+    public DefaultRewriteState(GitSvnBridge2 bridge, GitObjectId from, GitObjectId to, Collection heads) {
         this(bridge);
         mergeTree(from, to);
         handled.add(to);
