@@ -48,12 +48,12 @@ public class DefaultRewriteState implements RewriteState {
         handled.add(to);
         for (Object head : new LinkedHashSet<Object>(heads)) {
             if (!hasEntry((GitObjectId) head)) {
-                addEntry((GitObjectId) head);
+                enqueue((GitObjectId) head);
             }
         }
     }
 
-    public void addEntry(GitObjectId commit) {
+    public void enqueue(GitObjectId commit) {
         // Queued again, a commit moves to the head, so it is rewritten before the commits that
         // were waiting for it.
         queue.remove(commit);

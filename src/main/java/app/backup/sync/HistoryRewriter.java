@@ -311,7 +311,7 @@ public class HistoryRewriter extends BaseOperation {
                 }
 
                 hasUnprocessed = true;
-                state.addEntry(parentId);
+                state.enqueue(parentId);
             }
 
             // all parents are processed, so this commit can be rewritten

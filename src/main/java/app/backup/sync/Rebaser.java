@@ -187,7 +187,7 @@ public class Rebaser {
         // The root is always HEAD's resolved target, whatever refs were passed.
         replacements.setRoot(repository.resolveRefTarget(RefName.HEAD_REF));
 
-        replacements.addEntry(GitObjectId.of(useHead));
+        replacements.enqueue(GitObjectId.of(useHead));
     }
 
     private void addParentPair(RevCommit newBase, RevCommit prevBase, RewriteState replacements) {

@@ -10,7 +10,7 @@ import app.svn.branch.RevisionSpec;
  */
 public interface RewriteState {
 
-    void addEntry(GitObjectId commit);
+    void enqueue(GitObjectId commit);
 
     /** Drops the commit from the queue and marks it handled. */
     void removeEntry(GitObjectId commit);
