@@ -60,7 +60,7 @@ public class DefaultRewriteState implements RewriteState {
         queue.addLast(commit);
     }
 
-    public void removeEntry(GitObjectId commit) {
+    public void markHandled(GitObjectId commit) {
         queue.remove(commit);
         handled.add(commit);
     }

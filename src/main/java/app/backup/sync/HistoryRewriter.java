@@ -322,7 +322,7 @@ public class HistoryRewriter extends BaseOperation {
                     rewriteRoot(commit);
                 }
 
-                state.removeEntry(id);
+                state.markHandled(id);
             }
 
             // save state of resolved commits
@@ -426,8 +426,8 @@ public class HistoryRewriter extends BaseOperation {
 
         state.mergeTree(oldId, commitId);
 
-        state.removeEntry(oldId);
-        state.removeEntry(commitId);
+        state.markHandled(oldId);
+        state.markHandled(commitId);
 
         state.setDirty(false);
     }

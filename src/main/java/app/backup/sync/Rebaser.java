@@ -239,7 +239,7 @@ public class Rebaser {
 
     private void addDroppedCommits(RewriteState replacements, List<RevCommit> prevCommits) {
         for (RevCommit commit: prevCommits) {
-            replacements.removeEntry(GitObjectId.of(commit));
+            replacements.markHandled(GitObjectId.of(commit));
         }
     }
 

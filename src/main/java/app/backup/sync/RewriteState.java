@@ -13,7 +13,7 @@ public interface RewriteState {
     void enqueue(GitObjectId commit);
 
     /** Drops the commit from the queue and marks it handled. */
-    void removeEntry(GitObjectId commit);
+    void markHandled(GitObjectId commit);
 
     /** True when the commit is handled or mapped. */
     boolean hasEntry(GitObjectId commit);
