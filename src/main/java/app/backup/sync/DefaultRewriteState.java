@@ -47,7 +47,7 @@ public class DefaultRewriteState implements RewriteState {
         mergeTree(from, to);
         handled.add(to);
         for (Object head : new LinkedHashSet<Object>(heads)) {
-            if (!hasEntry((GitObjectId) head)) {
+            if (!isHandled((GitObjectId) head)) {
                 enqueue((GitObjectId) head);
             }
         }
@@ -65,7 +65,7 @@ public class DefaultRewriteState implements RewriteState {
         handled.add(commit);
     }
 
-    public boolean hasEntry(GitObjectId commit) {
+    public boolean isHandled(GitObjectId commit) {
         return handled.contains(commit) || commits.containsKey(commit);
     }
 

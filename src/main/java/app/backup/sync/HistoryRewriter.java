@@ -306,7 +306,7 @@ public class HistoryRewriter extends BaseOperation {
             for (RevCommit parent : commits) {
                 GitObjectId parentId = GitObjectId.of(parent);
 
-                if (state.hasEntry(parentId)) {
+                if (state.isHandled(parentId)) {
                     continue;
                 }
 

@@ -16,7 +16,7 @@ public interface RewriteState {
     void markHandled(GitObjectId commit);
 
     /** True when the commit is handled or mapped. */
-    boolean hasEntry(GitObjectId commit);
+    boolean isHandled(GitObjectId commit);
 
     GitObjectId getHead();
 
