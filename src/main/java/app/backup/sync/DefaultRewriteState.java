@@ -69,7 +69,7 @@ public class DefaultRewriteState implements RewriteState {
         return handled.contains(commit) || commits.containsKey(commit);
     }
 
-    public GitObjectId getHead() {
+    public GitObjectId getQueueHead() {
         return queue.getLast();
     }
 

@@ -236,7 +236,7 @@ public class HistoryRewriter extends BaseOperation {
             throw RepositoryException.wrap(e);
         }
 
-        GitObjectId oldId = state.getHead();
+        GitObjectId oldId = state.getQueueHead();
         RevCommit commit = bridge.parseCommit(oldId);
 
         ObjectId[] parents = new ObjectId[commit.getParentCount()];
@@ -294,7 +294,7 @@ public class HistoryRewriter extends BaseOperation {
         // Each pass either queues the head's parents that have no entry yet, or rewrites the head
         // once every parent has one. A commit is rewritten only after all its parents.
         while (!state.isEmpty()) {
-            GitObjectId id = state.getHead();
+            GitObjectId id = state.getQueueHead();
             // Protects the commit from gc before it is parsed and possibly replaced.
             keepAlive(id);
 

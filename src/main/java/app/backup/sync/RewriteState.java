@@ -18,7 +18,7 @@ public interface RewriteState {
     /** True when the commit is handled or mapped. */
     boolean isHandled(GitObjectId commit);
 
-    GitObjectId getHead();
+    GitObjectId getQueueHead();
 
     boolean isEmpty();
 
