@@ -77,7 +77,7 @@ public class DefaultRewriteState implements RewriteState {
         return queue.isEmpty();
     }
 
-    public Iterable<GitObjectId> listEntries() {
+    public Iterable<GitObjectId> listQueued() {
         return new ArrayList<>(queue);
     }
 

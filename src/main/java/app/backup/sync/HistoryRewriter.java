@@ -514,7 +514,7 @@ public class HistoryRewriter extends BaseOperation {
             return;
         }
 
-        for (GitObjectId entry : state.listEntries()) {
+        for (GitObjectId entry : state.listQueued()) {
             keepAlive(entry);
 
             GitObjectId foundObject = state.resolveTree(entry);

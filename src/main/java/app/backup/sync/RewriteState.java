@@ -22,7 +22,7 @@ public interface RewriteState {
 
     boolean isEmpty();
 
-    Iterable<GitObjectId> listEntries();
+    Iterable<GitObjectId> listQueued();
 
     /** Maps an old commit to its new commit. */
     void mergeTree(GitObjectId oldCommit, GitObjectId newCommit);
