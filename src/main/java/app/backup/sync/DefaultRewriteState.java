@@ -44,7 +44,7 @@ public class DefaultRewriteState implements RewriteState {
      */
     public DefaultRewriteState(GitSvnBridge2 bridge, GitObjectId from, GitObjectId to, Collection heads) {
         this(bridge);
-        mergeTree(from, to);
+        mapCommit(from, to);
         handled.add(to);
         for (Object head : new LinkedHashSet<Object>(heads)) {
             if (!isHandled((GitObjectId) head)) {
@@ -81,7 +81,7 @@ public class DefaultRewriteState implements RewriteState {
         return new ArrayList<>(queue);
     }
 
-    public void mergeTree(GitObjectId oldCommit, GitObjectId newCommit) {
+    public void mapCommit(GitObjectId oldCommit, GitObjectId newCommit) {
         commits.put(oldCommit, newCommit);
     }
 

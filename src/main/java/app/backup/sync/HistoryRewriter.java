@@ -424,7 +424,7 @@ public class HistoryRewriter extends BaseOperation {
     private void recordMapping(GitObjectId oldId, RevCommit commit, ObjectId[] parents, GitObjectId newId) {
         GitObjectId commitId = createCommit(commit, parents, newId);
 
-        state.mergeTree(oldId, commitId);
+        state.mapCommit(oldId, commitId);
 
         state.markHandled(oldId);
         state.markHandled(commitId);

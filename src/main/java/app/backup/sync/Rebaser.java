@@ -244,7 +244,7 @@ public class Rebaser {
     }
 
     private void addPick(RewriteState replacements, RevCommit commit, RevCommit rewrite) {
-        replacements.mergeTree(GitObjectId.of(commit.getId()), GitObjectId.of(rewrite.getId()));
+        replacements.mapCommit(GitObjectId.of(commit.getId()), GitObjectId.of(rewrite.getId()));
     }
 
     private void addReplace(RewriteState replacements, RevCommit commit, RevCommit rewrite) {

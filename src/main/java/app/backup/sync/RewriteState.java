@@ -25,7 +25,7 @@ public interface RewriteState {
     Iterable<GitObjectId> listQueued();
 
     /** Maps an old commit to its new commit. */
-    void mergeTree(GitObjectId oldCommit, GitObjectId newCommit);
+    void mapCommit(GitObjectId oldCommit, GitObjectId newCommit);
 
     GitObjectId resolveTree(GitObjectId oldCommit);
 
