@@ -85,7 +85,7 @@ public class DefaultRewriteState implements RewriteState {
         commits.put(oldCommit, newCommit);
     }
 
-    public GitObjectId resolveTree(GitObjectId oldCommit) {
+    public GitObjectId getMappedCommit(GitObjectId oldCommit) {
         return commits.get(oldCommit);
     }
 

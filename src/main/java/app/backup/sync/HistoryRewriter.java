@@ -244,7 +244,7 @@ public class HistoryRewriter extends BaseOperation {
         RevCommit[] commits = commit.getParents();
         for (int i = 0; i < commits.length; ++i) {
             GitObjectId p = GitObjectId.of(commits[i]);
-            GitObjectId id = state.resolveTree(p);
+            GitObjectId id = state.getMappedCommit(p);
             parents[i] = id != null ? id.getObjectId() : commits[i];
         }
 
@@ -345,7 +345,7 @@ public class HistoryRewriter extends BaseOperation {
         for (int i = 0; i < commits.length; ++i) {
             RevCommit parent = commits[i];
             GitObjectId p = GitObjectId.of(parent);
-            GitObjectId id = state.resolveTree(p);
+            GitObjectId id = state.getMappedCommit(p);
 
             if (id != null) {
                 parents[i] = id.getObjectId();
@@ -517,7 +517,7 @@ public class HistoryRewriter extends BaseOperation {
         for (GitObjectId entry : state.listQueued()) {
             keepAlive(entry);
 
-            GitObjectId foundObject = state.resolveTree(entry);
+            GitObjectId foundObject = state.getMappedCommit(entry);
 
             if (foundObject != null) {
                 keepAlive(foundObject);

@@ -39,7 +39,7 @@ public class RefUpdateListener implements RewriteListener {
 
     public void onRewrite(RewriteState state) {
         for (Map.Entry<RefName, GitObjectId> tip : tips.entrySet()) {
-            GitObjectId rewritten = state.resolveTree(tip.getValue());
+            GitObjectId rewritten = state.getMappedCommit(tip.getValue());
             if (rewritten != null) {
                 RefUpdateOperation.applyRefWithHandler(bridge, tip.getKey(), new RevisionSpec(rewritten), handler);
             }

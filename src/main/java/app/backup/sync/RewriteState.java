@@ -27,7 +27,7 @@ public interface RewriteState {
     /** Maps an old commit to its new commit. */
     void mapCommit(GitObjectId oldCommit, GitObjectId newCommit);
 
-    GitObjectId resolveTree(GitObjectId oldCommit);
+    GitObjectId getMappedCommit(GitObjectId oldCommit);
 
     /** Gives a root commit the commit it is to be put on. */
     void diffTree(GitObjectId rootCommit, GitObjectId newParent);
