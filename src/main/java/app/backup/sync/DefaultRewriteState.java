@@ -89,7 +89,7 @@ public class DefaultRewriteState implements RewriteState {
         return commits.get(oldCommit);
     }
 
-    public void diffTree(GitObjectId rootCommit, GitObjectId newParent) {
+    public void setRootParent(GitObjectId rootCommit, GitObjectId newParent) {
         roots.put(rootCommit, newParent);
     }
 

@@ -248,7 +248,7 @@ public class Rebaser {
     }
 
     private void addReplace(RewriteState replacements, RevCommit commit, RevCommit rewrite) {
-        replacements.diffTree(GitObjectId.of(commit.getId()), GitObjectId.of(rewrite.getId()));
+        replacements.setRootParent(GitObjectId.of(commit.getId()), GitObjectId.of(rewrite.getId()));
     }
 
     /**

@@ -30,7 +30,7 @@ public interface RewriteState {
     GitObjectId getMappedCommit(GitObjectId oldCommit);
 
     /** Gives a root commit the commit it is to be put on. */
-    void diffTree(GitObjectId rootCommit, GitObjectId newParent);
+    void setRootParent(GitObjectId rootCommit, GitObjectId newParent);
 
     GitObjectId resolveBlob(GitObjectId rootCommit);
 
