@@ -93,7 +93,7 @@ public class DefaultRewriteState implements RewriteState {
         roots.put(rootCommit, newParent);
     }
 
-    public GitObjectId resolveBlob(GitObjectId rootCommit) {
+    public GitObjectId getRootParent(GitObjectId rootCommit) {
         return roots.get(rootCommit);
     }
 

@@ -367,7 +367,7 @@ public class HistoryRewriter extends BaseOperation {
         GitObjectId p = GitObjectId.of(commit);
         // A root commit is rewritten only if the state maps it. Its new parent is an empty-tree
         // copy of itself, linked to the mapped id.
-        GitObjectId id = state.resolveBlob(p);
+        GitObjectId id = state.getRootParent(p);
 
         if (id == null) {
             return;

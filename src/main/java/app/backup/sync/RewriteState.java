@@ -32,7 +32,7 @@ public interface RewriteState {
     /** Gives a root commit the commit it is to be put on. */
     void setRootParent(GitObjectId rootCommit, GitObjectId newParent);
 
-    GitObjectId resolveBlob(GitObjectId rootCommit);
+    GitObjectId getRootParent(GitObjectId rootCommit);
 
     /** Records that the merge parent may be dropped from the commit. */
     void copyTree(GitObjectId commit, GitObjectId parent);
