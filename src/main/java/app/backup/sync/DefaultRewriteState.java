@@ -97,7 +97,7 @@ public class DefaultRewriteState implements RewriteState {
         return roots.get(rootCommit);
     }
 
-    public void copyTree(GitObjectId commit, GitObjectId parent) {
+    public void dropParent(GitObjectId commit, GitObjectId parent) {
         droppedParents.add(commit + " " + parent);
     }
 

@@ -162,13 +162,13 @@ public class Rebaser {
     }
 
     /**
-     * Adds one copyTree per combination, so 2 source commits and 3 target commits give 6 calls.
+     * Adds one dropParent per combination, so 2 source commits and 3 target commits give 6 calls.
      */
     private void addPairs(RewriteState replacements, List<RevCommit> useCommits, List<RevCommit> prevCommits) {
         for (RevCommit useCommit: useCommits) {
             GitObjectId useId = GitObjectId.of(useCommit.getId());
             for (RevCommit commit: prevCommits) {
-                replacements.copyTree(useId,
+                replacements.dropParent(useId,
                         GitObjectId.of(commit.getId()));
             }
         }

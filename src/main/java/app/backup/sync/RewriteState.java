@@ -35,7 +35,7 @@ public interface RewriteState {
     GitObjectId getRootParent(GitObjectId rootCommit);
 
     /** Records that the merge parent may be dropped from the commit. */
-    void copyTree(GitObjectId commit, GitObjectId parent);
+    void dropParent(GitObjectId commit, GitObjectId parent);
 
     boolean isSameTree(GitObjectId commit, GitObjectId parent);
 
