@@ -101,7 +101,7 @@ public class DefaultRewriteState implements RewriteState {
         droppedParents.add(commit + " " + parent);
     }
 
-    public boolean isSameTree(GitObjectId commit, GitObjectId parent) {
+    public boolean isParentDropped(GitObjectId commit, GitObjectId parent) {
         return droppedParents.contains(commit + " " + parent);
     }
 

@@ -448,7 +448,7 @@ public class HistoryRewriter extends BaseOperation {
             RevCommit parent = commits[i];
             GitObjectId objectId = GitObjectId.of(commit.getId());
 
-            boolean sameTree = state.isSameTree(objectId, GitObjectId.of(parent));
+            boolean sameTree = state.isParentDropped(objectId, GitObjectId.of(parent));
 
             if (!sameTree) {
                 filteredParents.add(parent);

@@ -37,7 +37,7 @@ public interface RewriteState {
     /** Records that the merge parent may be dropped from the commit. */
     void dropParent(GitObjectId commit, GitObjectId parent);
 
-    boolean isSameTree(GitObjectId commit, GitObjectId parent);
+    boolean isParentDropped(GitObjectId commit, GitObjectId parent);
 
     void setRoot(RevisionSpec root);
 
