@@ -113,7 +113,7 @@ public class DefaultRewriteState implements RewriteState {
         return root;
     }
 
-    public boolean isModified() {
+    public boolean isDirty() {
         return dirty;
     }
 

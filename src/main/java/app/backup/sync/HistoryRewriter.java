@@ -112,7 +112,7 @@ public class HistoryRewriter extends BaseOperation {
                 // A modified state means the index holds a new tree, which is committed first.
                 // Otherwise the current HEAD becomes the root, and its reflog and mappings are
                 // protected before rewriting.
-                if (state.isModified()) {
+                if (state.isDirty()) {
                     rewriteTree();
                 } else {
                     RevisionSpec ref = bridge.resolveRef(RefName.HEAD_REF);
@@ -146,7 +146,7 @@ public class HistoryRewriter extends BaseOperation {
             } finally {
                 // The bridge is reopened even when the rewrite throws, unless keepOpen is off and
                 // the state is modified.
-                if (keepOpen || !state.isModified()) {
+                if (keepOpen || !state.isDirty()) {
                     bridge.reopen();
                 }
             }

@@ -43,7 +43,7 @@ public interface RewriteState {
 
     RevisionSpec getRoot();
 
-    boolean isModified();
+    boolean isDirty();
 
     void setDirty(boolean dirty);
 
