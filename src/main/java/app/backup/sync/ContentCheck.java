@@ -3,9 +3,9 @@ package app.backup.sync;
 import java.util.Objects;
 
 /**
- * The content comparisons of EntryComparator2; every position is included.
+ * The content comparisons of EntryComparator; every position is included.
  */
-class ContentCheck implements EntryComparator2 {
+class ContentCheck implements EntryComparator {
     private final boolean checkMode;
 
     ContentCheck(boolean checkMode) {

@@ -3,7 +3,7 @@ package app.backup.sync;
 /**
  * Compares entry 0 against entry 1 of each source.
  */
-class MissingOrChangedCheck implements EntryComparator2 {
+class MissingOrChangedCheck implements EntryComparator {
     @Override
     public boolean hasChanged(EntrySource state) {
         AttributeEntry treea = state.entry(0);

@@ -1,7 +1,7 @@
 package app.backup.sync;
 
 class SkipDeletedComparator
-	implements EntryComparator2
+	implements EntryComparator
 {
 	public boolean hasChanged( final EntrySource aEntries )
 	{

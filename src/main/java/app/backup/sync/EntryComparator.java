@@ -4,17 +4,17 @@ package app.backup.sync;
  * Decides, for one position of a walk over two trees, whether the entries differ and whether the
  * position is taken at all.
  */
-public interface EntryComparator2 {
+public interface EntryComparator {
 
     /**
      * Compares object ids and file modes of entry 0 and entry 1.
      */
-    EntryComparator2 CONTENT_CHECK_A = new ContentCheck(true);
+    EntryComparator CONTENT_CHECK_A = new ContentCheck(true);
 
     /**
      * Compares the object ids of entry 0 and entry 1 only.
      */
-    EntryComparator2 CONTENT_CHECK_B = new ContentCheck(false);
+    EntryComparator CONTENT_CHECK_B = new ContentCheck(false);
 
     boolean hasChanged(EntrySource entries);
 
