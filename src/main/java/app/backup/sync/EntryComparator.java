@@ -9,7 +9,7 @@ public interface EntryComparator {
     /**
      * Compares object ids and file modes of entry 0 and entry 1.
      */
-    EntryComparator CONTENT_CHECK_A = new ContentCheck(true);
+    EntryComparator IDS_AND_MODES = new ContentCheck(true);
 
     /**
      * Compares the object ids of entry 0 and entry 1 only.

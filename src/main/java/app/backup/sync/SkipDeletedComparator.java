@@ -5,7 +5,7 @@ class SkipDeletedComparator
 {
 	public boolean hasChanged( final EntrySource aEntries )
 	{
-		return CONTENT_CHECK_A.hasChanged( aEntries );
+		return IDS_AND_MODES.hasChanged( aEntries );
 	}
 
 
