@@ -14,7 +14,7 @@ public interface EntryComparator {
     /**
      * Compares the object ids of entry 0 and entry 1 only.
      */
-    EntryComparator CONTENT_CHECK_B = new ContentCheck(false);
+    EntryComparator IDS_ONLY = new ContentCheck(false);
 
     boolean hasChanged(EntrySource entries);
 

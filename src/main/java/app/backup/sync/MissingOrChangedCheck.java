@@ -12,7 +12,7 @@ class MissingOrChangedCheck implements EntryComparator {
         if (treea.getObjectId() == null || treeb.getObjectId() == null) {
             return true;
         }
-        return CONTENT_CHECK_B.hasChanged(state);
+        return IDS_ONLY.hasChanged(state);
     }
 
     @Override
