@@ -30,8 +30,8 @@ class AttributesChangeHandler
 
 	public void visit( final EntrySource sources )
 	{
-		final AttributeEntry srcEntry = sources.entry( 0 );
-		final AttributeEntry dstEntry = sources.entry( 1 );
+		final TreeEntry srcEntry = sources.entry( 0 );
+		final TreeEntry dstEntry = sources.entry( 1 );
 		// An added file exists only on side 1, so its path is taken from there; otherwise side 0
 		// names it.
 		final String fileName = srcEntry.isMissing() ? dstEntry.getPath() : srcEntry.getPath();

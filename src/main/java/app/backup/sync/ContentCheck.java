@@ -13,8 +13,8 @@ class ContentCheck implements EntryComparator {
     }
 
     public boolean hasChanged(EntrySource entries) {
-        AttributeEntry a = entries.entry(0);
-        AttributeEntry b = entries.entry(1);
+        TreeEntry a = entries.entry(0);
+        TreeEntry b = entries.entry(1);
         if (checkMode && a.getMode() != b.getMode()) {
             return true;
         }

@@ -12,8 +12,8 @@ public class EntrySource {
         this.walk = walk;
     }
 
-    public AttributeEntry entry(int tree) {
-        return new AttributeEntry(walk.getPathString(), walk.getRawMode(tree), walk.getObjectId(tree));
+    public TreeEntry entry(int tree) {
+        return new TreeEntry(walk.getPathString(), walk.getRawMode(tree), walk.getObjectId(tree));
     }
 
     /**

@@ -6,8 +6,8 @@ package app.backup.sync;
 class MissingOrChangedCheck implements EntryComparator {
     @Override
     public boolean hasChanged(EntrySource state) {
-        AttributeEntry treea = state.entry(0);
-        AttributeEntry treeb = state.entry(1);
+        TreeEntry treea = state.entry(0);
+        TreeEntry treeb = state.entry(1);
         // One does not have to check deeper elements
         if (treea.getObjectId() == null || treeb.getObjectId() == null) {
             return true;
@@ -17,8 +17,8 @@ class MissingOrChangedCheck implements EntryComparator {
 
     @Override
     public boolean alwaysIncluded(EntrySource state) {
-        AttributeEntry treea = state.entry(0);
-        AttributeEntry treeb = state.entry(1);
+        TreeEntry treea = state.entry(0);
+        TreeEntry treeb = state.entry(1);
 
         // Included unless entry 0 is not a symlink and entry 1 is one.
         if (treea.isSymlink() || !treeb.isSymlink()) {

@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import java.util.Collection;
 
-import app.backup.sync.AttributeEntry;
+import app.backup.sync.TreeEntry;
 import app.backup.sync.EntrySource;
 import app.backup.sync.TreeVisitor;
 
@@ -17,7 +17,7 @@ class CollectingVisitor implements TreeVisitor {
      * Only the first entry source is read, and skipped entries are not collected.
      */
     public void visit(EntrySource entries) {
-        AttributeEntry entry = entries.entry(0);
+        TreeEntry entry = entries.entry(0);
         if(entry.isMissing()) return;
         collection.add(entry.getObjectId());
     }

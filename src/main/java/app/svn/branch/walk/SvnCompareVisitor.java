@@ -15,7 +15,7 @@ import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNProperty;
 import org.tmatesoft.svn.core.io.SVNRepository;
 
-import app.backup.sync.AttributeEntry;
+import app.backup.sync.TreeEntry;
 import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.EntrySource;
@@ -71,7 +71,7 @@ public class SvnCompareVisitor implements TreeVisitor {
 
     @SneakyThrows
     public void visit(EntrySource entries) {
-        AttributeEntry entry = entries.entry(0);
+        TreeEntry entry = entries.entry(0);
         state.see(entries.name());
         if (mode.includes(entry)) {
             state.record(entries.name(), compare(entries.name(), entry));
@@ -110,7 +110,7 @@ public class SvnCompareVisitor implements TreeVisitor {
         return setting.handlesEol() && (SVNProperty.EOL_STYLE.equals(name) || SVNProperty.MIME_TYPE.equals(name));
     }
 
-    private WalkState.Change compare(String path, AttributeEntry entry) throws Exception {
+    private WalkState.Change compare(String path, TreeEntry entry) throws Exception {
         String svnPath = PathUtils.joinPath(pattern.getPath(), path);
         SVNRepository svn = remote.getRepository();
         if (svn.checkPath(svnPath, revision) != SVNNodeKind.FILE) {

@@ -13,7 +13,7 @@ import org.eclipse.jgit.treewalk.EmptyTreeIterator;
 import org.eclipse.jgit.treewalk.TreeWalk;
 import org.tmatesoft.svn.core.SVNException;
 
-import app.backup.sync.AttributeEntry;
+import app.backup.sync.TreeEntry;
 import app.backup.sync.EntrySource;
 import app.backup.sync.TreeVisitor;
 
@@ -134,8 +134,8 @@ public class TreeWalkRunner {
     private static EntrySource rootOf(TreeWalk walk, final ObjectId[] roots) {
         return new EntrySource(walk) {
             @Override
-            public AttributeEntry entry(int tree) {
-                return new AttributeEntry("", roots[tree] == null ? FileMode.TYPE_MISSING : FileMode.TYPE_TREE,
+            public TreeEntry entry(int tree) {
+                return new TreeEntry("", roots[tree] == null ? FileMode.TYPE_MISSING : FileMode.TYPE_TREE,
                         roots[tree]);
             }
 

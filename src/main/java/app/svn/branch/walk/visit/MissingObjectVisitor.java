@@ -1,6 +1,6 @@
 package app.svn.branch.walk.visit;
 
-import app.backup.sync.AttributeEntry;
+import app.backup.sync.TreeEntry;
 import app.backup.sync.EntrySource;
 import app.process.errors.RepositoryException;
 import app.svn.branch.GitSvnBridge2;
@@ -20,7 +20,7 @@ public class MissingObjectVisitor extends WalkVisitor {
     }
 
     public void visit(EntrySource entries) {
-        AttributeEntry entry = entries.entry(0);
+        TreeEntry entry = entries.entry(0);
         if (entry.isMissing() || (entry.getMode() & FileMode.TYPE_MASK) == FileMode.TYPE_GITLINK) {
             return;
         }

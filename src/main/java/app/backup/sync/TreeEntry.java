@@ -6,12 +6,12 @@ import org.eclipse.jgit.lib.ObjectId;
 /**
  * What one tree of a walk holds at a path; a tree without the path gives a missing entry.
  */
-public class AttributeEntry {
+public class TreeEntry {
     private final String path;
     private final int mode;
     private final ObjectId id;
 
-    public AttributeEntry(String path, int mode, ObjectId id) {
+    public TreeEntry(String path, int mode, ObjectId id) {
         this.path = path;
         this.mode = mode;
         this.id = id;
