@@ -29,7 +29,7 @@ public class DetachedFetchTask extends BaseOperation {
     private PathFilter2 detachedTarget;
     private BranchPattern detachedBranch;
     private long detachedRevision;
-    private BackupState state;
+    private DetachedFetchStep state;
     private FetchedCommitListener commitListener;
 
     private ProgressListener progressListener;
@@ -150,7 +150,7 @@ public class DetachedFetchTask extends BaseOperation {
             case DETACHED_CHECKOUT:
                 checkoutDetached(Preconditions.checkNotNull(detachedBranch), detachedRevision, monitor);
                 if (!resume) {
-                    state = BackupState.DETACHED_FETCH;
+                    state = DetachedFetchStep.DETACHED_FETCH;
                     saveState(state);
                 }
 
@@ -159,21 +159,21 @@ public class DetachedFetchTask extends BaseOperation {
                 // saves no new state, so FINISHED is reached only once the join runs.
                 if (!skipJoin) {
                     fetchDetached(monitor);
-                    state = BackupState.DETACHED_JOIN;
+                    state = DetachedFetchStep.DETACHED_JOIN;
                     saveState(state);
                 }
 
             case DETACHED_JOIN:
                 if (!skipFinish) {
                     joinDetached(monitor);
-                    state = BackupState.FINISHED;
+                    state = DetachedFetchStep.FINISHED;
                     saveState(state);
                 }
         }
 
         // State is cleared only at FINISHED. Any skipped or failed step leaves the recorded state
         // for a later continue.
-        if (state == BackupState.FINISHED) {
+        if (state == DetachedFetchStep.FINISHED) {
             clearDetachedState();
         }
     }
@@ -183,7 +183,7 @@ public class DetachedFetchTask extends BaseOperation {
                 .getRemote(detachedTarget);
         SvnRemote remote = bridge.newSvnRemote(remoteConfig);
         if (remote.getRevisionCount() <= 0) {
-            state = BackupState.FINISHED;
+            state = DetachedFetchStep.FINISHED;
             clearDetachedState();
         }
     }
@@ -217,7 +217,7 @@ public class DetachedFetchTask extends BaseOperation {
 
         // A fresh start needs the target passed to the constructor.
         if (!detachedStarted) {
-            state = BackupState.NOT_STARTED;
+            state = DetachedFetchStep.NOT_STARTED;
             Preconditions.checkNotNull(detachedTarget);
         } else {
             // Branch and revision always come from the recorded state. The target comes from it
@@ -233,7 +233,7 @@ public class DetachedFetchTask extends BaseOperation {
             }
             // If the fetch stopped in the checkout step and the target is not tracked under
             // BACKUP_REMOTE_NAME, the backup remote is registered and saved before continuing.
-            if ((state == BackupState.DETACHED_CHECKOUT)
+            if ((state == DetachedFetchStep.DETACHED_CHECKOUT)
                     && !isBackupRemoteTracked(bridge, target)) {
                 SvnRemoteConfig backupRemote = new SvnRemoteConfig(bridge, target, svnState, BACKUP_REMOTE_NAME);
                 RemoteRegistry remoteConfig = bridge.getRemoteConfig();
@@ -253,7 +253,7 @@ public class DetachedFetchTask extends BaseOperation {
     private void checkoutDetached(BranchPattern branch, long rev, ProgressMonitor monitor) {
         // The step, detached target, branch and revision are saved before the checkout runs, so an
         // interrupted checkout can be continued with the same values.
-        state = BackupState.DETACHED_CHECKOUT;
+        state = DetachedFetchStep.DETACHED_CHECKOUT;
         saveState(state);
 
         FetchState svnState = bridge.getSvnState();
@@ -271,7 +271,7 @@ public class DetachedFetchTask extends BaseOperation {
     }
 
     private void fetchDetached(ProgressMonitor monitor) {
-        state = BackupState.DETACHED_FETCH;
+        state = DetachedFetchStep.DETACHED_FETCH;
         saveState(state);
 
         PathFilter2 target = detachedTarget;
@@ -338,7 +338,7 @@ public class DetachedFetchTask extends BaseOperation {
             }
             passStart = newRevision;
 
-            state = BackupState.DETACHED_FETCH;
+            state = DetachedFetchStep.DETACHED_FETCH;
             saveState(state);
 
             GluedFetcher detachedFetcher = new GluedFetcher(getDetachedContext(),
@@ -389,7 +389,7 @@ public class DetachedFetchTask extends BaseOperation {
         fetchUntilCaughtUp(monitor);
         monitor.onCopy(1, 10);
 
-        state = BackupState.DETACHED_JOIN;
+        state = DetachedFetchStep.DETACHED_JOIN;
         saveState(state);
         handler.onFlags(getDetachedContext(), true, true);
 
@@ -397,7 +397,7 @@ public class DetachedFetchTask extends BaseOperation {
         joiner.run(monitor);
     }
 
-    private void saveState(BackupState detachState) {
+    private void saveState(DetachedFetchStep detachState) {
         FetchState svnState = bridge.getSvnState();
         svnState.setState(detachState);
         svnState.save();

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.AutoCrlfSetting;
-import app.backup.sync.BackupState;
+import app.backup.sync.DetachedFetchStep;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.PathFilter2;
 import app.backup.sync.RefName;
@@ -143,12 +143,12 @@ public class FetchState extends ConfigStore {
         config.setLong(DETACHED, null, "revision", revision);
     }
 
-    public BackupState getState() {
+    public DetachedFetchStep getState() {
         String state = config.getString(DETACHED, null, "state");
-        return state == null ? null : BackupState.valueOf(state);
+        return state == null ? null : DetachedFetchStep.valueOf(state);
     }
 
-    public void setState(BackupState state) {
+    public void setState(DetachedFetchStep state) {
         config.setString(DETACHED, null, "state", state.name());
     }
 

@@ -38,13 +38,13 @@ public class DetachedFetchTaskTest {
 
         // checkout step only, then aborted
         new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, -1, false, true, true, handler).run(ProgressMonitor.DEFAULT);
-        assertEquals(BackupState.DETACHED_FETCH, main.getSvnState().getState());
+        assertEquals(DetachedFetchStep.DETACHED_FETCH, main.getSvnState().getState());
         new DetachedFetchTask(main, true, handler).run(ProgressMonitor.DEFAULT);
         assertNull(main.getSvnState().getTarget());
 
         // started up to the join, which a later run continues
         new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, -1, false, false, true, handler).run(ProgressMonitor.DEFAULT);
-        assertEquals(BackupState.DETACHED_JOIN, main.getSvnState().getState());
+        assertEquals(DetachedFetchStep.DETACHED_JOIN, main.getSvnState().getState());
         try {
             new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, r5, false, false, false, handler).run(ProgressMonitor.DEFAULT);
             fail();
