@@ -541,7 +541,7 @@ public class GluedFetcher extends BaseOperation {
         // root last changed, rather than at checkFromRevision.
         LogRange range = new LogRange(root, dirEntry != null && options.isUseLastModifiedRevision() && rootCopy
                                       ? dirEntry.getRevision() : checkFromRevision,
-                                      toRevision, this.settings.getFilter());
+                                      toRevision, this.settings.getAuthorMapper());
         boolean createEverything = dirEntry == null || rootCopy;
         final LogIterator iterator = range.getIterator();
         RevisionRange pendingCopyRevisions = null;

@@ -23,7 +23,7 @@ public class UpdatePolicy {
         return options;
     }
 
-    public PersonMapper getFilter() {
+    public PersonMapper getAuthorMapper() {
         return authorMapper;
     }
 
