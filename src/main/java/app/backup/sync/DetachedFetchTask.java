@@ -125,7 +125,7 @@ public class DetachedFetchTask extends BaseOperation {
     }
 
     @SuppressWarnings("WeakerAccess")
-    public UpdatePolicy getDetachedRepo() {
+    public UpdatePolicy getFetchPolicy() {
         return policy;
     }
 
