@@ -129,7 +129,7 @@ public class DetachedFetchTask extends BaseOperation {
         return policy;
     }
 
-    public void setDetachedRepo(UpdatePolicy policy) {
+    public void setFetchPolicy(UpdatePolicy policy) {
         this.policy = policy;
     }
 

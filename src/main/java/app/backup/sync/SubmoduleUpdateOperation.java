@@ -566,7 +566,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
                                  final ProgressMonitor monitor) {
         final DetachedFetchTask fetch = new DetachedFetchTask(ctx, remoteName,
                 branchName, targetRevision, false, true, true, listener);
-        fetch.setDetachedRepo(updateContext);
+        fetch.setFetchPolicy(updateContext);
         // When status is ignored, the revision is set to -1 instead of the resolved one.
         updateContext.getOptions().setTargetRevision(
                 ignoreStatus ? -1 : fetchRevision);
