@@ -230,11 +230,11 @@ class GitRebaseAdapter implements SyncHandler {
 
 
     /**
-     * Forwards to the shared CommitListener instance.
+     * Forwards to the shared HeadMerger instance.
      */
     public void onCommits(GitSvnBridge2 ctx, List<GitObjectId> filePaths)
             throws CheckoutException {
-        CommitListener.INSTANCE.onCommits(ctx, filePaths);
+        HeadMerger.INSTANCE.onCommits(ctx, filePaths);
     }
 
 }

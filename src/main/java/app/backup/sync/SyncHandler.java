@@ -9,7 +9,7 @@ import java.io.IOException;
  * Does the work-tree side of an operation: rebases, checkouts and merges, and the checks before
  * refs move.
  */
-public interface SyncHandler extends CommitListener, OptionsSource {
+public interface SyncHandler extends HeadMerger, OptionsSource {
     /** Checks the work tree before HEAD or a ref is moved, such as that it has no changes. */
     void onFinish(GitSvnBridge2 ctx);
 

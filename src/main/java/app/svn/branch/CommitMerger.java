@@ -1,6 +1,6 @@
 package app.svn.branch;
 
-import app.backup.sync.CommitListener;
+import app.backup.sync.HeadMerger;
 import app.backup.sync.GitObjectId;
 import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
@@ -28,7 +28,7 @@ public class CommitMerger {
                                      RevCommit currentHead,
                                      List<GitObjectId> parentIds,
                                      List<GitObjectId> parentCommits,
-                                     CommitListener listener) {
+                                     HeadMerger listener) {
         // Ids and commits are paired by index: copy i is re-parented onto parentIds[i], so both
         // lists must line up.
         Preconditions.checkEquals(parentIds.size(), parentCommits.size());

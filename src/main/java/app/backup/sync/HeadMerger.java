@@ -9,9 +9,9 @@ import java.util.List;
 /**
  * Merges commits into the work tree's HEAD.
  */
-public interface CommitListener {
+public interface HeadMerger {
     /** Merges with the git command line. */
-    CommitListener INSTANCE = new GitSvnBridge((String) null);
+    HeadMerger INSTANCE = new GitSvnBridge((String) null);
 
     /** Merges the commits into HEAD; HEAD is then the merge result. */
     void onCommits(GitSvnBridge2 ctx, List<GitObjectId> commits) throws CheckoutException;
