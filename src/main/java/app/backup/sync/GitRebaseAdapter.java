@@ -232,9 +232,9 @@ class GitRebaseAdapter implements SyncHandler {
     /**
      * Forwards to the shared HeadMerger instance.
      */
-    public void onCommits(GitSvnBridge2 ctx, List<GitObjectId> filePaths)
+    public void mergeIntoHead(GitSvnBridge2 ctx, List<GitObjectId> filePaths)
             throws CheckoutException {
-        HeadMerger.INSTANCE.onCommits(ctx, filePaths);
+        HeadMerger.INSTANCE.mergeIntoHead(ctx, filePaths);
     }
 
 }

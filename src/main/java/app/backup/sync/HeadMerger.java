@@ -14,5 +14,5 @@ public interface HeadMerger {
     HeadMerger INSTANCE = new GitSvnBridge((String) null);
 
     /** Merges the commits into HEAD; HEAD is then the merge result. */
-    void onCommits(GitSvnBridge2 ctx, List<GitObjectId> commits) throws CheckoutException;
+    void mergeIntoHead(GitSvnBridge2 ctx, List<GitObjectId> commits) throws CheckoutException;
 }

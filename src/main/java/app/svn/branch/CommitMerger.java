@@ -55,7 +55,7 @@ public class CommitMerger {
         }
         if(allMergeCommits.size() == 0)
             throw new RepositoryException("Empty commits list");
-        listener.onCommits(bridge, allMergeCommits);
+        listener.mergeIntoHead(bridge, allMergeCommits);
         // return the tree of HEAD after the listener has run
         final GitObjectId headId = bridge.findObject(RefName.HEAD_REF);
         if(headId == null)

@@ -185,7 +185,7 @@ public class GitSvnBridge implements SyncHandler {
 	 * committing, then commits everything at once. An empty list throws IndexOutOfBoundsException
 	 * from get(0).
 	 */
-	public void onCommits(GitSvnBridge2 ctx, List<GitObjectId> commitsToMerge) throws CheckoutException {
+	public void mergeIntoHead(GitSvnBridge2 ctx, List<GitObjectId> commitsToMerge) throws CheckoutException {
 		final File repository = ctx.getLayout().getWorkTree();
 		assertGitRepo(repository);
 		

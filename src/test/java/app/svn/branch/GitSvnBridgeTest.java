@@ -109,7 +109,7 @@ public class GitSvnBridgeTest {
         git(dir, "checkout", "-q", a);
         String d = commit(dir, "d", "d");
 
-        bridge.onCommits(open(dir), Arrays.asList(id(b), id(c), id(d)));
+        bridge.mergeIntoHead(open(dir), Arrays.asList(id(b), id(c), id(d)));
 
         assertEquals(b + " " + c + " " + d, git(dir, "log", "-1", "--format=%P"));
         for (String f : new String[] {"a", "b", "c", "d"}) {
