@@ -46,9 +46,9 @@ class GitRebaseAdapter implements SyncHandler {
         return true;
     }
 
-    public boolean isAllowed(GitSvnBridge2 ctx, String section, String name,
+    public boolean readConfigFlag(GitSvnBridge2 ctx, String section, String name,
                              boolean defaultValue) {
-        return delegate.isAllowed(ctx, section, name, defaultValue);
+        return delegate.readConfigFlag(ctx, section, name, defaultValue);
     }
 
     public FS getFileSystem() {

@@ -17,7 +17,7 @@ public interface OptionsSource {
             return FS.DETECTED;
         }
 
-        public boolean isAllowed(GitSvnBridge2 ctx, String section, String name, boolean defaultValue) {
+        public boolean readConfigFlag(GitSvnBridge2 ctx, String section, String name, boolean defaultValue) {
             return ctx.getRepository().getConfig().getBoolean(section, name, defaultValue);
         }
 
@@ -33,7 +33,7 @@ public interface OptionsSource {
     FS getFileSystem();
 
     /** The boolean flag section.name of the mirror, or defaultValue when it is not set. */
-    boolean isAllowed(GitSvnBridge2 ctx, String section, String name, boolean defaultValue);
+    boolean readConfigFlag(GitSvnBridge2 ctx, String section, String name, boolean defaultValue);
 
     boolean isFileAllowed(File file);
 

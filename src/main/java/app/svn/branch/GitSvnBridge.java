@@ -73,7 +73,7 @@ public class GitSvnBridge implements SyncHandler {
 	/**
 	 * Reads the boolean git-config variable with the given name. This method is implemented to use the:
 	 * <ul>
-	 *     <li>{@link OptionsSource#isAllowed(GitSvnBridge2, String, String, boolean)} if the respective one is specified</li>
+	 *     <li>{@link OptionsSource#readConfigFlag(GitSvnBridge2, String, String, boolean)} if the respective one is specified</li>
 	 *     <li>{@linkplain ConfigCommand} call with the respective arguments if the base repository is SVN</li>
 	 *     <li>returns false otherwise</li>
 	 * </ul>
@@ -84,9 +84,9 @@ public class GitSvnBridge implements SyncHandler {
 	 * @param preferSvn Passed on to the custom option source
 	 * @return Value of the given option or false in any case if no custom option source is set and the base repository is Git
 	 */
-	public boolean isAllowed(GitSvnBridge2 repository, String type, String name, boolean preferSvn) {
+	public boolean readConfigFlag(GitSvnBridge2 repository, String type, String name, boolean preferSvn) {
 		// A custom option source takes precedence for every repository, SVN layout or not.
-		if (getEnvironment() != null) return getEnvironment().isAllowed(repository, type, name, preferSvn);
+		if (getEnvironment() != null) return getEnvironment().readConfigFlag(repository, type, name, preferSvn);
 
 		if (!(repository.hasSvnLayout())) return false;
 		final File gitDir = repository.getLayout().getGitDir();

@@ -911,7 +911,7 @@ public class GitSvnBridge2 {
         // together.
         if (gitConfig == null || svnState == null || pathEncoding == null) {
             gitConfig = new ConfigReader(repository.getConfig());
-            fileModeEnabled = options.isAllowed(this, "core", "filemode", true);
+            fileModeEnabled = options.readConfigFlag(this, "core", "filemode", true);
             // The path encoding name comes from gitConfig, which must be built first.
             pathEncoding = parsePathEncoding(gitConfig.getPathnameEncoding());
             File svnRootPath = layout.getAdminDir();

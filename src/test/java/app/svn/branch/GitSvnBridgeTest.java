@@ -176,10 +176,10 @@ public class GitSvnBridgeTest {
         git(dir, "config", "svn.flag", "TRUE");
         git(dir, "config", "svn.other", "yes");
         GitSvnBridge2 ctx = open(dir);
-        assertTrue(bridge.isAllowed(ctx, "svn", "flag", false));
-        assertFalse(bridge.isAllowed(ctx, "svn", "other", true));
-        assertFalse(bridge.isAllowed(ctx, "svn", "unset", true));
-        assertFalse(bridge.isAllowed(open(tmp.newFolder("none")), "svn", "flag", true));
+        assertTrue(bridge.readConfigFlag(ctx, "svn", "flag", false));
+        assertFalse(bridge.readConfigFlag(ctx, "svn", "other", true));
+        assertFalse(bridge.readConfigFlag(ctx, "svn", "unset", true));
+        assertFalse(bridge.readConfigFlag(open(tmp.newFolder("none")), "svn", "flag", true));
     }
 
     @Test
