@@ -6,7 +6,7 @@ import app.svn.branch.TrustManagerImpl;
  * Keeps every submodule location and its trust settings as configured.
  */
 class DefaultPropertyMapper implements PropertyMapper {
-    public TrustManagerImpl mapProperty(String prop, TrustManagerImpl config) {
+    public TrustManagerImpl mapLocation(String prop, TrustManagerImpl config) {
         return config;
     }
 }

@@ -8,6 +8,6 @@ public interface PropertyMapper {
      */
     PropertyMapper DEFAULT = new DefaultPropertyMapper();
 
-    TrustManagerImpl mapProperty(String label, TrustManagerImpl config);
+    TrustManagerImpl mapLocation(String label, TrustManagerImpl config);
 
 }

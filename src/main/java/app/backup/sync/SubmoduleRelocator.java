@@ -53,7 +53,7 @@ class SubmoduleRelocator extends BaseOperation {
             final SubmoduleEntry entry = submodule.getEntry();
             if (submodule.getStatus() == SubmoduleStatus.URL_MISMATCH && matches(entry)) {
                 final SvnLocation url = entry.getSvnLocation().resolveUrl(location, entry.getOwnerUrl());
-                final TrustManagerImpl target = mapper.mapProperty(entry.getLabel(), new TrustManagerImpl(url, null));
+                final TrustManagerImpl target = mapper.mapLocation(entry.getLabel(), new TrustManagerImpl(url, null));
                 relocate(entry, target.getUrl(), pm);
             }
         }
