@@ -387,7 +387,7 @@ public class DetachedFetchTask extends BaseOperation {
         // Catches up again first, since the main remote may have advanced after the fetch step or
         // while the task was stopped.
         fetchUntilCaughtUp(monitor);
-        monitor.onCopy(1, 10);
+        monitor.onAdvance(1, 10);
 
         state = DetachedFetchStep.DETACHED_JOIN;
         saveState(state);

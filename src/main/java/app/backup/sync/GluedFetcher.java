@@ -602,7 +602,7 @@ public class GluedFetcher extends BaseOperation {
           }
           // The figures are relative to fetchStart. For example, fetchStart 99, batch r150 and
           // toRevision 500 report 51 of 401, and values below zero are clamped to 0.
-          monitor.onCopy(Math.max(0, batch.revision - fetchStart), Math.max(0, toRevision - fetchStart));
+          monitor.onAdvance(Math.max(0, batch.revision - fetchStart), Math.max(0, toRevision - fetchStart));
         } while (counter.snapshot() <= maxEntries); //Divide fetch into smaller parts
       } catch (SVNException e) {
         throw TransientException.isTransient(e) ? new TransientException(e.getMessage(), e) : RepositoryException.wrap(e);

@@ -11,7 +11,7 @@ class NullProgress implements ProgressMonitor {
     }
 
     @Override
-    public void onCopy(long done, long total) {
+    public void onAdvance(long done, long total) {
     }
 
     @Override

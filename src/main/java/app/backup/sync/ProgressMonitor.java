@@ -13,7 +13,7 @@ public interface ProgressMonitor {
 
     void onEntry(long revision, String path, boolean inBranch, EditOperation kind, long entryCount);
 
-    void onCopy(long done, long total);
+    void onAdvance(long done, long total);
 
     void onDone();
 

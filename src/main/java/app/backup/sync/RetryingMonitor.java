@@ -27,8 +27,8 @@ class RetryingMonitor implements ProgressMonitor {
     }
 
     @Override
-    public void onCopy(long done, long total) {
-        monitor.onCopy(done, total);
+    public void onAdvance(long done, long total) {
+        monitor.onAdvance(done, total);
     }
 
     @Override
