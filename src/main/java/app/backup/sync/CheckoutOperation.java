@@ -67,7 +67,7 @@ public class CheckoutOperation extends BaseOperation {
         if (commit == null) {
             GluedFetcher fetcher = new GluedFetcher(bridge, config.getRepository(), handler);
             fetcher.setSettings(strategy);
-            fetcher.setLayout(commitListener != null ? commitListener : strategy.getCommitListener());
+            fetcher.setFetchListener(commitListener != null ? commitListener : strategy.getCommitListener());
             fetcher.setFromRevision(revision);
             fetcher.run(pm);
             commit = commitAt(config);

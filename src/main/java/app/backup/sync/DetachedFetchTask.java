@@ -344,7 +344,7 @@ public class DetachedFetchTask extends BaseOperation {
             GluedFetcher detachedFetcher = new GluedFetcher(getDetachedContext(),
                     newRemoteConfig.getRepository(),
                     handler);
-            detachedFetcher.setLayout(policy.getCommitListener());
+            detachedFetcher.setFetchListener(policy.getCommitListener());
 
             SubmoduleOptions detachedFetchSpec = policy.getOptions();
 
@@ -360,7 +360,7 @@ public class DetachedFetchTask extends BaseOperation {
 
             detachedFetcher.setTarget(null);
             detachedFetcher.setBranch(null);
-            if (commitListener != null) detachedFetcher.setLayout(commitListener);
+            if (commitListener != null) detachedFetcher.setFetchListener(commitListener);
             detachedFetcher.setProgress(progressListener);
             // A packThreshold of 0 sets no entry limit and skips packing.
             if (packThreshold != 0) {

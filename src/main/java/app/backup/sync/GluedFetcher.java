@@ -147,7 +147,7 @@ public class GluedFetcher extends BaseOperation {
   @Override
   protected void reset() {
     setSettings(UpdatePolicy.defaults());
-    setLayout(FetchedCommitListener.DEFAULT);
+    setFetchListener(FetchedCommitListener.DEFAULT);
     setRevisionFilter(RevisionFilter.ALL);
     // setRepositoryType builds a new UpdatePolicy around the current options, so setSettings must
     // run before it. Calling setSettings afterwards drops the mapper, as well as every value
@@ -169,7 +169,7 @@ public class GluedFetcher extends BaseOperation {
     this.revisionFilter = revisionFilter;
   }
 
-  public void setLayout(FetchedCommitListener fetchListener) {
+  public void setFetchListener(FetchedCommitListener fetchListener) {
     this.fetchListener = fetchListener;
   }
 
