@@ -185,7 +185,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setBranchBindingToCheckout(target);
   }
 
-  public void setIgnoreHistory(boolean glueRevisions) {
+  public void setGlueRevisions(boolean glueRevisions) {
     settings.getOptions().setGlueFeature(glueRevisions);
   }
 
