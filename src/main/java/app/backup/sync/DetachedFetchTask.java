@@ -354,7 +354,7 @@ public class DetachedFetchTask extends BaseOperation {
             if (detachedFetchSpec.getTargetRevision() != -1) {
                 long nextFrom = oldRevision;
                 nextFrom = Math.max(detachedFetchSpec.getTargetRevision(), nextFrom);
-                detachedFetcher.setFromRevision(nextFrom);
+                detachedFetcher.setHighestRevision(nextFrom);
                 detachedFetchSpec.setTargetRevision(nextFrom);
             }
 

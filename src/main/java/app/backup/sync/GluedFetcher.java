@@ -193,7 +193,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setSendCopyFroms(sendCopySources);
   }
 
-  public void setFromRevision(long highestRevision) {
+  public void setHighestRevision(long highestRevision) {
     settings.getOptions().setTargetRevision(highestRevision);
   }
 

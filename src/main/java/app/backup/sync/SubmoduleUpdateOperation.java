@@ -592,10 +592,10 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         // A locked remote fetches exactly one revision, with from equal to to. Otherwise the fetch
         // starts at fetchRevision, or at -1 when status is ignored.
         if (ctx.isLocked(remoteName)) {
-            fetch.setFromRevision(fetchRevision);
+            fetch.setHighestRevision(fetchRevision);
             fetch.setToRevision(fetchRevision);
         } else {
-            fetch.setFromRevision(ignoreStatus ? -1 : fetchRevision);
+            fetch.setHighestRevision(ignoreStatus ? -1 : fetchRevision);
         }
         fetch.run(monitor);
     }

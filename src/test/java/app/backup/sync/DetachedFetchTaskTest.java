@@ -117,7 +117,7 @@ public class DetachedFetchTaskTest {
     /** Fetches the default remote up to the revision, -1 for HEAD. */
     static void fetch(GitSvnBridge2 bridge, SyncHandler handler, long revision) {
         GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
-        fetcher.setFromRevision(revision);
+        fetcher.setHighestRevision(revision);
         fetcher.run(ProgressMonitor.DEFAULT);
     }
 
