@@ -369,7 +369,7 @@ public class DetachedFetchTask extends BaseOperation {
             // Once the detached repository has revisions, the end is set to -1, shown as HEAD
             // elsewhere in this class. Otherwise the fetcher's default is kept.
             if (newRevision > 0) {
-                detachedFetcher.setToRevision(-1L);
+                detachedFetcher.setLowestRevision(-1L);
             }
             detachedFetcher.setRetryPolicy(RetryPolicy.attempts(3));
             detachedFetcher.run(monitor);

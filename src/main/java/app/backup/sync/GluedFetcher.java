@@ -197,7 +197,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setTargetRevision(highestRevision);
   }
 
-  public void setToRevision(long lowestRevision) {
+  public void setLowestRevision(long lowestRevision) {
     settings.getOptions().setTargetMinimalRevision(lowestRevision);
   }
 

@@ -593,7 +593,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         // starts at fetchRevision, or at -1 when status is ignored.
         if (ctx.isLocked(remoteName)) {
             fetch.setHighestRevision(fetchRevision);
-            fetch.setToRevision(fetchRevision);
+            fetch.setLowestRevision(fetchRevision);
         } else {
             fetch.setHighestRevision(ignoreStatus ? -1 : fetchRevision);
         }
