@@ -205,7 +205,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setUseLastModifiedRevision(startAtLastChange);
   }
 
-  public void setDetectCopies(boolean gitSvnParentSearch) {
+  public void setGitSvnParentSearch(boolean gitSvnParentSearch) {
     settings.getOptions().setGitSvnCompatibleParentSearching(gitSvnParentSearch);
   }
 
