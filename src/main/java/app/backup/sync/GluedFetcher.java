@@ -213,7 +213,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setSkipUuidCheck(gluedCopies);
   }
 
-  public void setDryRun(boolean createEmptyDirs) {
+  public void setCreateEmptyDirs(boolean createEmptyDirs) {
     settings.getOptions().setCreateEmptyDirectories(createEmptyDirs);
   }
 

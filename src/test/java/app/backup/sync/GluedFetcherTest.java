@@ -169,7 +169,7 @@ public class GluedFetcherTest {
         GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
         RefName local = RefName.of("refs/heads/trunk");
         fetcher.setTarget(local);
-        fetcher.setDryRun(true);
+        fetcher.setCreateEmptyDirs(true);
         fetcher.run(ProgressMonitor.DEFAULT);
 
         File work = bridge.getLayout().getRoot();
