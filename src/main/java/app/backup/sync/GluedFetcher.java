@@ -149,10 +149,10 @@ public class GluedFetcher extends BaseOperation {
     setSettings(UpdatePolicy.defaults());
     setFetchListener(FetchedCommitListener.DEFAULT);
     setRevisionFilter(RevisionFilter.ALL);
-    // setRepositoryType builds a new UpdatePolicy around the current options, so setSettings must
+    // setAuthorMapper builds a new UpdatePolicy around the current options, so setSettings must
     // run before it. Calling setSettings afterwards drops the mapper, as well as every value
     // stored through the option setters below.
-    setRepositoryType(PersonMapper.DEFAULT_MAPPER);
+    setAuthorMapper(PersonMapper.DEFAULT_MAPPER);
     setRefNamer(RevisionRefNamer.DEFAULT);
     setCommitPolicy(CommitPolicy.KEEP_ALL);
     setBranchFilter(null);
@@ -229,7 +229,7 @@ public class GluedFetcher extends BaseOperation {
     this.progress = listener;
   }
 
-  public void setRepositoryType(PersonMapper authorMapper) {
+  public void setAuthorMapper(PersonMapper authorMapper) {
     settings = new UpdatePolicy(settings.getOptions(), authorMapper);
   }
 

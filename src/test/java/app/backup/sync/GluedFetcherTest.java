@@ -76,7 +76,7 @@ public class GluedFetcherTest {
         ISVNEditor e;
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
         GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
-        fetcher.setRepositoryType(AUTHORS);
+        fetcher.setAuthorMapper(AUTHORS);
         fetcher.run(ProgressMonitor.DEFAULT);
 
         List<RevCommit> trunk = history(bridge, "refs/remotes/trunk");
