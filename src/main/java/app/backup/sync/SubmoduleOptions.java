@@ -88,7 +88,7 @@ public class SubmoduleOptions {
         return gitSvnCompatibleParentSearching;
     }
 
-    /** Set through GluedFetcher.setIncludeReplace: read back as isIncludeReplaceFlag. */
+    /** Set through GluedFetcher.setGluedCopies: read back as isIncludeReplaceFlag. */
     public void setSkipUuidCheck(boolean includeReplaceFlag) {
         this.includeReplaceFlag = includeReplaceFlag;
     }
