@@ -29,7 +29,7 @@ public class EmptyDirCreator extends BaseOperation {
         AdminFileLocator layout = this.bridge.getLayout();
         if (branch == null) {
             LogQuery logQuery = new LogQuery(bridge);
-            logQuery.setIncludeChanges(true);
+            logQuery.setWholeHistory(true);
             logQuery.setAllPaths(false);
             logQuery.setPathFilter(null);
             logQuery.setHandler(new EmptyDirHandler(this, layout));

@@ -29,7 +29,7 @@ public class LogQuery extends BaseOperation {
     }
 
     /** With the whole history, every commit of the history is visited; without, only the newest. */
-    public void setIncludeChanges(boolean wholeHistory) {
+    public void setWholeHistory(boolean wholeHistory) {
         this.wholeHistory = wholeHistory;
     }
 
