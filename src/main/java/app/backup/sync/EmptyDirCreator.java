@@ -30,7 +30,7 @@ public class EmptyDirCreator extends BaseOperation {
         if (branch == null) {
             LogQuery logQuery = new LogQuery(bridge);
             logQuery.setWholeHistory(true);
-            logQuery.setAllPaths(false);
+            logQuery.setAllRefs(false);
             logQuery.setPathFilter(null);
             logQuery.setHandler(new EmptyDirHandler(this, layout));
             logQuery.run(ProgressMonitor.DEFAULT);

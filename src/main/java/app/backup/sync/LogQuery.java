@@ -33,7 +33,7 @@ public class LogQuery extends BaseOperation {
         this.wholeHistory = wholeHistory;
     }
 
-    public void setAllPaths(boolean allRefs) {
+    public void setAllRefs(boolean allRefs) {
         this.allRefs = allRefs;
     }
 
