@@ -6,7 +6,7 @@ import app.backup.sync.CredentialProvider;
 import app.backup.sync.GitObjectId;
 import app.backup.sync.GluedFetcher;
 import app.backup.sync.OptionsSource;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.backup.sync.ProgressMonitor;
 import app.backup.sync.RefName;
 import app.svn.branch.BranchLayout;
@@ -32,9 +32,9 @@ public class MirrorExample {
         }
         GitSvnBridge2 bridge = GitSvnBridge2.openRepository(new File(args[1]), CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
         SVNURL url = SVNURL.parseURIEncoded(args[0]);
-        bridge.initialize(SvnRemoteConfig.create(SvnLocation.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD, false),
+        bridge.initialize(SvnRemoteConfig.create(SvnLocation.fromUrl(url), RemoteName.DEFAULT, BranchLayout.STANDARD, false),
                 false, false, null, AutoCrlfSetting.DEFAULT);
-        new GluedFetcher(bridge, PathFilter2.DEFAULT, new GitSvnBridge((String) null)).run(ProgressMonitor.DEFAULT);
+        new GluedFetcher(bridge, RemoteName.DEFAULT, new GitSvnBridge((String) null)).run(ProgressMonitor.DEFAULT);
         for (Object each : bridge.listRefs()) {
             RefName ref = (RefName) each;
             GitObjectId id = bridge.findObject(ref);

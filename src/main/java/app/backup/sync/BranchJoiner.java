@@ -17,10 +17,10 @@ import app.svn.branch.GitSvnBridge2;
  * from the mirror again.
  */
 public class BranchJoiner extends BaseOperation {
-    private final PathFilter2 target;
+    private final RemoteName target;
     private final SyncHandler handler;
 
-    public BranchJoiner(GitSvnBridge2 bridge, PathFilter2 target, SyncHandler handler) {
+    public BranchJoiner(GitSvnBridge2 bridge, RemoteName target, SyncHandler handler) {
         super(bridge);
         this.target = target;
         this.handler = handler;

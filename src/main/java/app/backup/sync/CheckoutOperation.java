@@ -14,11 +14,11 @@ import app.svn.branch.SvnRemoteConfig;
  * the branch is fetched up to the revision first when the mirror does not hold it there, then the
  * local branch is set to the branch's commit at the revision, HEAD is linked to it, it tracks the
  * svn branch, and the handler checks it out in the work tree. The remote is the one named, or
- * with PathFilter2.ALL the first whose layout has the branch; its config is backed up in the svn
+ * with RemoteName.ALL the first whose layout has the branch; its config is backed up in the svn
  * state under backup-remote.
  */
 public class CheckoutOperation extends BaseOperation {
-    private final PathFilter2 remote;
+    private final RemoteName remote;
     private final BranchPattern branch;
     private final long revision;
     private final boolean resume;
@@ -26,7 +26,7 @@ public class CheckoutOperation extends BaseOperation {
     private FetchedCommitListener commitListener;
     private UpdatePolicy strategy;
 
-    public CheckoutOperation(GitSvnBridge2 bridge, PathFilter2 remote, BranchPattern branch, long revision,
+    public CheckoutOperation(GitSvnBridge2 bridge, RemoteName remote, BranchPattern branch, long revision,
                              boolean resume, SyncHandler handler) {
         super(bridge);
         this.remote = remote;
@@ -90,7 +90,7 @@ public class CheckoutOperation extends BaseOperation {
     }
 
     private SvnRemoteConfig findRemote() {
-        if (!PathFilter2.ALL.equals(remote)) {
+        if (!RemoteName.ALL.equals(remote)) {
             return bridge.getRemoteConfig().getRemote(remote);
         }
         for (SvnRemoteConfig config : (Collection<SvnRemoteConfig>) bridge.getRemoteConfig().getRemotes()) {

@@ -26,7 +26,7 @@ public class DetachedFetchTask extends BaseOperation {
     private final boolean skipFinish;
     private final SyncHandler handler;
 
-    private PathFilter2 detachedTarget;
+    private RemoteName detachedTarget;
     private BranchPattern detachedBranch;
     private long detachedRevision;
     private DetachedFetchStep state;
@@ -73,7 +73,7 @@ public class DetachedFetchTask extends BaseOperation {
      * Starts a new detached fetch of branch at rev for target. It fails in restoreDetachedState if
      * a different fetch is already recorded.
      */
-    public DetachedFetchTask(GitSvnBridge2 bridge, PathFilter2 target, BranchPattern branch, long rev,
+    public DetachedFetchTask(GitSvnBridge2 bridge, RemoteName target, BranchPattern branch, long rev,
                              boolean continueOnly, boolean skipJoin,
                              boolean skipFinish, SyncHandler handler) {
         super(bridge);
@@ -93,7 +93,7 @@ public class DetachedFetchTask extends BaseOperation {
      * True only when a set is stored under BACKUP_REMOTE_NAME and that set holds the target's
      * string form.
      */
-    static boolean isBackupRemoteTracked(GitSvnBridge2 bridge, PathFilter2 target) {
+    static boolean isBackupRemoteTracked(GitSvnBridge2 bridge, RemoteName target) {
         FetchState svnState = bridge.getSvnState();
         Set<String> configuredRemotes = svnState.getSubsectionNames(BACKUP_REMOTE_NAME);
         return configuredRemotes != null && configuredRemotes.contains(target.toString());
@@ -194,7 +194,7 @@ public class DetachedFetchTask extends BaseOperation {
     @SneakyThrows
     private void restoreDetachedState() {
         FetchState svnState = bridge.getSvnState();
-        PathFilter2 target = svnState.getTarget();
+        RemoteName target = svnState.getTarget();
         // A recorded target is what marks a detached fetch as started.
         boolean detachedStarted = (target != null);
         if (continueOnly && !detachedStarted) {
@@ -262,7 +262,7 @@ public class DetachedFetchTask extends BaseOperation {
         svnState.setRevisionSpec(policy.getOptions());
         svnState.save();
 
-        CheckoutOperation detachedCheckout = new CheckoutOperation(bridge, PathFilter2.ALL,
+        CheckoutOperation detachedCheckout = new CheckoutOperation(bridge, RemoteName.ALL,
                 branch, rev, resume, handler);
         detachedCheckout.setCommitListener(commitListener);
         detachedCheckout.setStrategy(policy);
@@ -274,7 +274,7 @@ public class DetachedFetchTask extends BaseOperation {
         state = DetachedFetchStep.DETACHED_FETCH;
         saveState(state);
 
-        PathFilter2 target = detachedTarget;
+        RemoteName target = detachedTarget;
         SvnRemoteConfig remoteConfig = getDetachedContext().getRemoteConfig()
                 .findRemote(target);
         // Register the remote in the detached repository when it is missing

@@ -23,11 +23,11 @@ import app.svn.branch.SvnRemoteConfig;
 public class DetachedRepositoryPreparer extends BaseOperation {
     private final SvnLocation rootUrl;
     private final BranchLayout layout;
-    private final PathFilter2 target;
+    private final RemoteName target;
     private final long fetchRevision;
     private boolean compatibilityMode;
 
-    public DetachedRepositoryPreparer(GitSvnBridge2 bridge, SvnLocation rootUrl, BranchLayout layout, PathFilter2 target,
+    public DetachedRepositoryPreparer(GitSvnBridge2 bridge, SvnLocation rootUrl, BranchLayout layout, RemoteName target,
                         long fetchRevision) {
         super(bridge);
         this.rootUrl = rootUrl;

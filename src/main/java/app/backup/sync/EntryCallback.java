@@ -6,6 +6,6 @@ package app.backup.sync;
  * last svn commit.
  */
 public interface EntryCallback {
-    void onEntry(PathFilter2 remote, RefName ref, GitObjectId commit, long unpushed, boolean detached,
+    void onEntry(RemoteName remote, RefName ref, GitObjectId commit, long unpushed, boolean detached,
                  BranchPattern branch, long revision, boolean tag, boolean head);
 }

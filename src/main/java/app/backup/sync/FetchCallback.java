@@ -10,7 +10,7 @@ class FetchCallback {
         this.command = command;
     }
 
-    void onEntry(PathFilter2 remote, GitObjectId commit, BranchPattern branch, long revision) {
+    void onEntry(RemoteName remote, GitObjectId commit, BranchPattern branch, long revision) {
         command.fetchRevisions(remote, commit, branch, revision);
     }
 }

@@ -74,7 +74,7 @@ public class GluedFetcher extends BaseOperation {
 
   public static final long INVALID_REVISION = -1L;
 
-  private final PathFilter2 remoteName;
+  private final RemoteName remoteName;
   private final SyncHandler syncHandler;
   private final SvnRemoteConfig remoteConfig;
   private final Counter counter;
@@ -101,11 +101,11 @@ public class GluedFetcher extends BaseOperation {
     this(client, remoteConfig.getRepository(), remoteConfig, syncHandler);
   }
 
-  public GluedFetcher(GitSvnBridge2 client, PathFilter2 remoteName, SyncHandler syncHandler) {
+  public GluedFetcher(GitSvnBridge2 client, RemoteName remoteName, SyncHandler syncHandler) {
     this(client, remoteName, null, syncHandler);
   }
 
-  private GluedFetcher(GitSvnBridge2 client, PathFilter2 remoteName, SvnRemoteConfig remoteConfig, SyncHandler syncHandler) {
+  private GluedFetcher(GitSvnBridge2 client, RemoteName remoteName, SvnRemoteConfig remoteConfig, SyncHandler syncHandler) {
     super(client);
     this.syncHandler = syncHandler;
     this.remoteName = remoteName;
@@ -838,7 +838,7 @@ public class GluedFetcher extends BaseOperation {
     return true;
   }
 
-  static void checkoutBranch(GitSvnBridge2 client, PathFilter2 remoteName, long revision,
+  static void checkoutBranch(GitSvnBridge2 client, RemoteName remoteName, long revision,
                              RefName localRef, BranchPattern branch, boolean createEmptyDirectories, SyncHandler syncHandler)
     throws RepositoryException {
     // The ref is updated and HEAD linked before tracking is set and the working tree is refreshed.

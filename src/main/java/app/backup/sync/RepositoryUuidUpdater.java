@@ -11,11 +11,11 @@ import app.svn.branch.SvnRemoteConfig;
 
 public class RepositoryUuidUpdater extends BaseOperation {
 
-    private final PathFilter2 remote;
+    private final RemoteName remote;
 
     private SvnLocation location;
 
-    public RepositoryUuidUpdater(GitSvnBridge2 bridge, PathFilter2 remote) {
+    public RepositoryUuidUpdater(GitSvnBridge2 bridge, RemoteName remote) {
         super(bridge);
         this.remote = remote;
     }

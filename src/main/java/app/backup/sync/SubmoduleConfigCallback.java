@@ -31,7 +31,7 @@ class SubmoduleConfigCallback implements EntryCallback {
         this.reported = reported;
     }
 
-    public void onEntry(PathFilter2 remote, RefName ref, GitObjectId commit,
+    public void onEntry(RemoteName remote, RefName ref, GitObjectId commit,
                         long unpushed, boolean detached, BranchPattern branch,
                         long revision, boolean tag, boolean head) {
         this.configurator.configureSubmodule(builder, status, remote,

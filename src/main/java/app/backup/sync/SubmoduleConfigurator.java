@@ -299,7 +299,7 @@ public class SubmoduleConfigurator
 
 	@SneakyThrows
 	final void configureSubmodule( final SubmoduleEntryBuilder builder,
-		final SubmoduleStatus status, final PathFilter2 repository,
+		final SubmoduleStatus status, final RemoteName repository,
 		final long unpushed, final BranchPattern remoteBranch, final long revision,
 		final String name, final app.svn.branch.GitSvnBridge2 bridge )
 	{
@@ -341,7 +341,7 @@ public class SubmoduleConfigurator
 
 
 	private SvnRemoteConfig resolveRemote( final app.svn.branch.GitSvnBridge2 bridge,
-		final PathFilter2 svnRemote )
+		final RemoteName svnRemote )
 	{
 		final SvnRemoteConfig oldRemote;
 		// With an svn base, the remote is built from the stored svn state under a fixed name.
@@ -360,7 +360,7 @@ public class SubmoduleConfigurator
 
 
 	private BranchPattern resolveDetachedBranch( final app.svn.branch.GitSvnBridge2 bridge,
-		final PathFilter2 svnRemote, final BranchPattern configValue ) throws MetadataException
+		final RemoteName svnRemote, final BranchPattern configValue ) throws MetadataException
 	{
 		// With an svn base, the stored detached branch wins over configValue and must exist.
 		if ( bridge.hasSvnBase() )

@@ -386,7 +386,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
             return;
         }
         final RemoteRegistry registry = submoduleRepo.getRemoteConfig();
-        final PathFilter2 remoteName = entry.getRepository();
+        final RemoteName remoteName = entry.getRepository();
         final SvnRemoteConfig remote = registry.getRemote(remoteName);
         final BranchPattern localBranch =
                 resolveBranch(entry, remote);
@@ -526,7 +526,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     private void updateWithStatus(final SubmoduleStatus state,
                                   final SubmoduleEntry entry, final GitSvnBridge2 ctx,
                                   final ProgressMonitor monitor,
-                                  final PathFilter2 submoduleRemote,
+                                  final RemoteName submoduleRemote,
                                   final BranchPattern submoduleBranch, final long submoduleRev) {
         boolean forceUpdate = !ignoreStatus && state == SubmoduleStatus.OK;
         forceUpdate = forceUpdate || !ctx.hasSvnBase();
@@ -561,7 +561,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      *            the progress monitor.
      */
     private void updateAndSwitch(final GitSvnBridge2 ctx,
-                                 final PathFilter2 remoteName, final BranchPattern branchName,
+                                 final RemoteName remoteName, final BranchPattern branchName,
                                  final long targetRevision, final long fetchRevision,
                                  final ProgressMonitor monitor) {
         final DetachedFetchTask fetch = new DetachedFetchTask(ctx, remoteName,
@@ -584,7 +584,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      *            the monitor.
      */
     private void updateToRevision(final GitSvnBridge2 ctx,
-                                  final PathFilter2 remoteName, final long fetchRevision,
+                                  final RemoteName remoteName, final long fetchRevision,
                                   final ProgressMonitor monitor) {
         final GluedFetcher fetch =
                 new GluedFetcher(ctx, remoteName, listener);

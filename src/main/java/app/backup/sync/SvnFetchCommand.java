@@ -98,7 +98,7 @@ public class SvnFetchCommand extends BaseOperation {
      * Walks from the tree of the given commit against the remote's SVN state, limited by pattern
      * and newRev.
      */
-    final void fetchRevisions(PathFilter2 remote, GitObjectId id, BranchPattern pattern, long newRev) {
+    final void fetchRevisions(RemoteName remote, GitObjectId id, BranchPattern pattern, long newRev) {
         GitObjectId commitTree = bridge.commitTreeOf(id);
 
         TreeWalkRunner runner = new TreeWalkRunner();

@@ -4,7 +4,7 @@ package app.backup.sync;
  * Fixed sync parameters. revision is boxed and may be null.
  */
 class SyncOptions {
-    final PathFilter2 remote;
+    final RemoteName remote;
 
     final RefName ref;
 
@@ -16,7 +16,7 @@ class SyncOptions {
 
     final Long revision;
 
-    SyncOptions(PathFilter2 remote, RefName ref, boolean force, boolean dryRun,
+    SyncOptions(RemoteName remote, RefName ref, boolean force, boolean dryRun,
         boolean tags, Long revision) {
         this.remote = remote;
         this.ref = ref;

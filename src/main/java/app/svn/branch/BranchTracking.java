@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
 
@@ -23,7 +23,7 @@ public class BranchTracking implements TrackingStore {
 		if (!localRef.isBranch()) return null;
 		return getStore().findBranch(localRef);
 	}
-	public PathFilter2 lookupRemote(RefName localRef) {
+	public RemoteName lookupRemote(RefName localRef) {
 		if (!localRef.isBranch()) return null;
 		return getStore().findRemote(localRef);
 	}
@@ -44,7 +44,7 @@ public class BranchTracking implements TrackingStore {
 			writeTracking(localRef, config.getRepository(), pattern);
 		} else throw new RepositoryException("Bad configuration or latest fetched commit signature");
 	}
-	public void trackRemoteRef(RefName localRef, PathFilter2 remote, RefName remoteRef) throws RepositoryException {
+	public void trackRemoteRef(RefName localRef, RemoteName remote, RefName remoteRef) throws RepositoryException {
 		// The pattern is chosen by matching the remote ref against the remote's branch layout; no
 		// match throws.
 		BranchPattern pattern=(repository.getRemoteConfig()).getRemote(remote).getBranchConfig().findPatternForRef(remoteRef);
@@ -53,7 +53,7 @@ public class BranchTracking implements TrackingStore {
 		writeTracking(localRef, remote, pattern);
 	}
 	
-	public void writeTracking(RefName localRef, PathFilter2 remote, BranchPattern pattern) {
+	public void writeTracking(RefName localRef, RemoteName remote, BranchPattern pattern) {
 		Preconditions.checkArgument(localRef.isBranch(), "Branch " + localRef + " is not local");
 		// Only the pattern's ref is stored with the remote, not the pattern itself.
 		getStore().setTracking(localRef, remote, pattern.getRefName());

@@ -3,7 +3,7 @@ package app.svn.branch;
 import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.DetachedFetchStep;
 import app.backup.sync.BranchPattern;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.backup.sync.RefName;
 import app.backup.sync.SubmoduleOptions;
 
@@ -58,7 +58,7 @@ public class FetchState extends ConfigStore {
                 config.getBoolean("eol", null, "ignores", d.handlesIgnores()));
     }
 
-    public boolean isLocked(PathFilter2 remote) {
+    public boolean isLocked(RemoteName remote) {
         return config.getBoolean(REMOTE_STATE, remote.toString(), "locked", false);
     }
 
@@ -83,11 +83,11 @@ public class FetchState extends ConfigStore {
     }
 
     /** The recorded revision of a remote, -1 when none. */
-    public long getLastRevision(PathFilter2 remote) {
+    public long getLastRevision(RemoteName remote) {
         return config.getLong(REMOTE_STATE, remote.toString(), "lastRevision", -1);
     }
 
-    public void setLastRevision(PathFilter2 remote, long revision) {
+    public void setLastRevision(RemoteName remote, long revision) {
         config.setLong(REMOTE_STATE, remote.toString(), "lastRevision", revision);
     }
 
@@ -98,12 +98,12 @@ public class FetchState extends ConfigStore {
     }
 
     /** The remote that a local branch tracks, or null. */
-    public PathFilter2 findRemote(RefName local) {
+    public RemoteName findRemote(RefName local) {
         String remote = config.getString(BRANCH, local.getName(), "remote");
-        return remote == null ? null : new PathFilter2(remote);
+        return remote == null ? null : new RemoteName(remote);
     }
 
-    public void setTracking(RefName local, PathFilter2 remote, RefName remoteRef) {
+    public void setTracking(RefName local, RemoteName remote, RefName remoteRef) {
         config.setString(BRANCH, local.getName(), "remote", remote.toString());
         config.setString(BRANCH, local.getName(), "merge", remoteRef.getName());
         save();
@@ -122,12 +122,12 @@ public class FetchState extends ConfigStore {
     }
 
     /** The remote of the recorded detached fetch, or null when none is recorded. */
-    public PathFilter2 getTarget() {
+    public RemoteName getTarget() {
         String target = config.getString(DETACHED, null, "target");
-        return target == null ? null : new PathFilter2(target);
+        return target == null ? null : new RemoteName(target);
     }
 
-    public BranchPattern getBranch(PathFilter2 target) {
+    public BranchPattern getBranch(RemoteName target) {
         String branch = config.getString(DETACHED, target.toString(), "branch");
         return branch == null ? null : new BranchPattern(branch);
     }
@@ -137,7 +137,7 @@ public class FetchState extends ConfigStore {
         return config.getInt(DETACHED, null, "revision", -1);
     }
 
-    public void setDetached(PathFilter2 target, BranchPattern branch, long revision) {
+    public void setDetached(RemoteName target, BranchPattern branch, long revision) {
         config.setString(DETACHED, null, "target", target.toString());
         config.setString(DETACHED, target.toString(), "branch", branch.toString());
         config.setLong(DETACHED, null, "revision", revision);
@@ -164,7 +164,7 @@ public class FetchState extends ConfigStore {
 
     /** Forgets the recorded detached fetch. */
     public void clear() {
-        PathFilter2 target = getTarget();
+        RemoteName target = getTarget();
         if (target != null) {
             config.unsetSection(DETACHED, target.toString());
         }

@@ -9,7 +9,7 @@ import app.backup.sync.MetadataStore;
 import app.backup.sync.OptionsSource;
 import app.backup.sync.RefEntry;
 import app.backup.sync.RefName;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.process.errors.RepositoryException;
 import app.svn.branch.eol.CharsetPathEncoding;
 import app.svn.branch.eol.PathEncoding;
@@ -601,7 +601,7 @@ public class GitSvnBridge2 {
         ensureLoaded();
         return getRefStore().lookupBranch(ref);
     }
-    public PathFilter2 getTrackedRemote(RefName ref) {
+    public RemoteName getTrackedRemote(RefName ref) {
         ensureLoaded();
         return getRefStore().lookupRemote(ref);
     }
@@ -609,11 +609,11 @@ public class GitSvnBridge2 {
         ensureLoaded();
         getRefStore().configureTracking(ref);
     }
-    public void trackRef(RefName ref, PathFilter2 remote, RefName tracking) throws RepositoryException {
+    public void trackRef(RefName ref, RemoteName remote, RefName tracking) throws RepositoryException {
         ensureLoaded();
         getRefStore().trackRemoteRef(ref, remote, tracking);
     }
-    public void trackPattern(RefName ref, PathFilter2 remote, BranchPattern pattern) {
+    public void trackPattern(RefName ref, RemoteName remote, BranchPattern pattern) {
         ensureLoaded();
         getRefStore().writeTracking(ref, remote, pattern);
     }
@@ -779,7 +779,7 @@ public class GitSvnBridge2 {
         }
         return MergeInfoHolder.of(result);
     }
-    public boolean isLocked(PathFilter2 remote) {
+    public boolean isLocked(RemoteName remote) {
         return getSvnState().isLocked(remote);
     }
     public AutoCrlfSetting getEolSetting() {

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.process.errors.RepositoryException;
 
 import java.util.Collection;
@@ -14,7 +14,7 @@ import java.util.Set;
 import lombok.SneakyThrows;
 
 /**
- * Remotes are keyed by PathFilter2. svn-remote entries come from config. svn-git-remote and
+ * Remotes are keyed by RemoteName. svn-remote entries come from config. svn-git-remote and
  * hidden-remote entries come from fetch state. Hidden remotes are loaded as read-only.
  */
 public class RemoteRegistry {
@@ -100,7 +100,7 @@ public class RemoteRegistry {
 	}
 
 	@SneakyThrows
-	public SvnRemoteConfig getRemote(PathFilter2 name) {
+	public SvnRemoteConfig getRemote(RemoteName name) {
 		SvnRemoteConfig remoteConfig = findRemote(name);
 
 		if (remoteConfig == null) {
@@ -109,11 +109,11 @@ public class RemoteRegistry {
 		return remoteConfig;
 	}
 
-	public SvnRemoteConfig findRemote(PathFilter2 name) {
+	public SvnRemoteConfig findRemote(RemoteName name) {
 		return (SvnRemoteConfig) remotes.get(name);
 	}
 
-	public void removeRemote(ConfigStore config, String section, PathFilter2 name) {
+	public void removeRemote(ConfigStore config, String section, RemoteName name) {
 		config.unsetSection(section, name.toString());
 		remotes.remove(name);
 	}
@@ -189,7 +189,7 @@ public class RemoteRegistry {
 		Set remoteNames = r.getSubsectionNames(namespace);
 		for (Iterator it = remoteNames.iterator(); it.hasNext();) {
 			String remoteName = (String) it.next();
-			PathFilter2 name = new PathFilter2(remoteName);
+			RemoteName name = new RemoteName(remoteName);
 			SvnRemoteConfig config = new SvnRemoteConfig(repository, name, r, namespace, isReadOnly);
 			remotes.put(name, config);
 		}

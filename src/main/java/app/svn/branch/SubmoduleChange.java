@@ -9,7 +9,7 @@ import org.eclipse.jgit.errors.ConfigInvalidException;
 import org.eclipse.jgit.storage.file.FileBasedConfig;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.process.errors.MetadataException;
 import app.process.errors.RepositoryException;
 
@@ -75,7 +75,7 @@ public class SubmoduleChange {
                     : new BranchLayout(trunk, readPattern(config, path, "branches"), readPattern(config, path, "tags"));
             result.add(new SubmoduleEntry(config.getString(SECTION, path, "owner"), path,
                     config.getLong(SECTION, path, "revision", -1), location, readPattern(config, path, "branch"),
-                    remote == null ? null : new PathFilter2(remote), layout, config.getString(SECTION, path, "name"),
+                    remote == null ? null : new RemoteName(remote), layout, config.getString(SECTION, path, "name"),
                     config.getBoolean(SECTION, path, "enabled", false)));
         }
         return result;

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 
 /**
  * One svn submodule of a mirror: the mirror at path (below ownerUrl, when set) that follows the
@@ -14,13 +14,13 @@ public class SubmoduleEntry {
     private final long revision;
     private final SubmoduleLocation location;
     private final BranchPattern mainBranch;
-    private final PathFilter2 remote;
+    private final RemoteName remote;
     private final BranchLayout branches;
     private final String label;
     private final boolean enabled;
 
     public SubmoduleEntry(String ownerUrl, String path, long revision, SubmoduleLocation location, BranchPattern mainBranch,
-                          PathFilter2 remote, BranchLayout branches, String label, boolean enabled) {
+                          RemoteName remote, BranchLayout branches, String label, boolean enabled) {
         this.ownerUrl = ownerUrl;
         this.path = path;
         this.revision = revision;
@@ -52,7 +52,7 @@ public class SubmoduleEntry {
         return mainBranch;
     }
 
-    public PathFilter2 getRepository() {
+    public RemoteName getRepository() {
         return remote;
     }
 

@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.process.errors.MetadataException;
 
 import lombok.SneakyThrows;
@@ -18,7 +18,7 @@ public class SubmoduleEntryBuilder {
 	private BranchLayout branches;
 	private String label;
 	private BranchPattern mainBranch;
-	private PathFilter2 remote;
+	private RemoteName remote;
 	private boolean enabled;
 
 	/**
@@ -27,7 +27,7 @@ public class SubmoduleEntryBuilder {
 	 */
 	public static SubmoduleEntryBuilder createDefault() {
 		return new SubmoduleEntryBuilder(null, null, -1, null, BranchLayout.INITIAL.getTrunk(), 
-				PathFilter2.DEFAULT, BranchLayout.INITIAL, null, false);
+				RemoteName.DEFAULT, BranchLayout.INITIAL, null, false);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class SubmoduleEntryBuilder {
 	}
 
 	private SubmoduleEntryBuilder(String ownerUrl, String path, long revision, SubmoduleLocation location, 
-			BranchPattern mainBranch, PathFilter2 remote, BranchLayout branches, 
+			BranchPattern mainBranch, RemoteName remote, BranchLayout branches, 
 			String label, boolean enabled) {
 		this.ownerUrl = ownerUrl;
 		this.path = path;
@@ -67,7 +67,7 @@ public class SubmoduleEntryBuilder {
 		return this;
 	}
 
-	public SubmoduleEntryBuilder setRepository(PathFilter2 remote) {
+	public SubmoduleEntryBuilder setRepository(RemoteName remote) {
 		this.remote = remote;
 		return this;
 	}

@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.SvnLocation;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
 
@@ -31,7 +31,7 @@ public class SvnRemote {
     }
 
     /** The remote's name, the key of its state. */
-    public PathFilter2 getPath() {
+    public RemoteName getPath() {
         return config.getRepository();
     }
 

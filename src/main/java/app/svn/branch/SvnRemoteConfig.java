@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
 import app.backup.sync.SvnLocation;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.process.errors.RepositoryException;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class SvnRemoteConfig {
 	 */
 	private static final char LIST_SEPARATOR=';';
 
-	private final PathFilter2 remoteName;
+	private final RemoteName remoteName;
 	private final UrlProvider provider;
 	private final String rewriteUuid;
 	private final BranchLayout branchConfig;
@@ -38,14 +38,14 @@ public class SvnRemoteConfig {
 	/**
 	 * Takes url before remoteName, the reverse of the matching constructor.
 	 */
-	public static SvnRemoteConfig create(SvnLocation url, PathFilter2 remoteName, BranchLayout branches, SvnLocation baseUrl, String uuid, boolean readonly) {
+	public static SvnRemoteConfig create(SvnLocation url, RemoteName remoteName, BranchLayout branches, SvnLocation baseUrl, String uuid, boolean readonly) {
 		return new SvnRemoteConfig(remoteName, url, branches, baseUrl, uuid, readonly);
 	}
-	public static SvnRemoteConfig create(SvnLocation url, PathFilter2 remoteName, BranchLayout branches, boolean readonly) {
+	public static SvnRemoteConfig create(SvnLocation url, RemoteName remoteName, BranchLayout branches, boolean readonly) {
 		return new SvnRemoteConfig(remoteName, url, branches, null, null, readonly);
 	}
 	
-	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 remoteName, ConfigStore config, String module) {
+	public SvnRemoteConfig(GitSvnBridge2 repo, RemoteName remoteName, ConfigStore config, String module) {
 		this(repo, remoteName, config, module, false);
 	}
 	/**
@@ -53,7 +53,7 @@ public class SvnRemoteConfig {
 	 * Ends with validateBranches, so intersecting bindings fail construction. The provider-based
 	 * constructor does not validate.
 	 */
-	public SvnRemoteConfig(GitSvnBridge2 repo, PathFilter2 remoteName, ConfigStore config, String module, boolean readOnly) {
+	public SvnRemoteConfig(GitSvnBridge2 repo, RemoteName remoteName, ConfigStore config, String module, boolean readOnly) {
 		this.remoteName=remoteName;
 		this.provider=createProvider(repo, config, module);
 		// Optional; null when the key is absent.
@@ -72,18 +72,18 @@ public class SvnRemoteConfig {
 		
 		validateBranches(branchConfig);
 	}
-	public SvnRemoteConfig(PathFilter2 remoteName, UrlProvider provider, BranchLayout branches, String uuid, boolean readonly) {
+	public SvnRemoteConfig(RemoteName remoteName, UrlProvider provider, BranchLayout branches, String uuid, boolean readonly) {
 		this.remoteName=remoteName;
 		this.provider=provider;
 		this.branchConfig=branches;
 		this.rewriteUuid=uuid;
 		this.readOnly=readonly;
 	}	
-	public SvnRemoteConfig(PathFilter2 remoteName, SvnLocation url, BranchLayout branches, SvnLocation baseUrl, String uuid, boolean readonly) {
+	public SvnRemoteConfig(RemoteName remoteName, SvnLocation url, BranchLayout branches, SvnLocation baseUrl, String uuid, boolean readonly) {
 		this(remoteName, new DefaultUrlProvider(url, baseUrl), branches, uuid, readonly);
 	}
 	
-	public PathFilter2 getRepository() {
+	public RemoteName getRepository() {
 		return this.remoteName;
 	}
 	public SvnLocation getRootUrl() {

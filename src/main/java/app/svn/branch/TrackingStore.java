@@ -1,7 +1,7 @@
 package app.svn.branch;
 
 import app.backup.sync.BranchPattern;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
 
@@ -11,13 +11,13 @@ import app.process.errors.RepositoryException;
 public interface TrackingStore {
     RefName lookupBranch(RefName localRef);
 
-    PathFilter2 lookupRemote(RefName localRef);
+    RemoteName lookupRemote(RefName localRef);
 
     void configureTracking(RefName localRef) throws RepositoryException;
 
-    void trackRemoteRef(RefName localRef, PathFilter2 remote, RefName remoteRef) throws RepositoryException;
+    void trackRemoteRef(RefName localRef, RemoteName remote, RefName remoteRef) throws RepositoryException;
 
-    void writeTracking(RefName localRef, PathFilter2 remote, BranchPattern pattern);
+    void writeTracking(RefName localRef, RemoteName remote, BranchPattern pattern);
 
     void deleteBranch(RefName localRef);
 

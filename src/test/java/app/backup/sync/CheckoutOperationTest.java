@@ -24,16 +24,16 @@ public class CheckoutOperationTest {
         svn.file("trunk/b.txt", "two\n");
         GitSvnBridge2 bridge = DetachedFetchTaskTest.mirror(tmp.newFolder("git"), svn.url);
 
-        new CheckoutOperation(bridge, PathFilter2.ALL, DetachedFetchTaskTest.TRUNK, 4, false,
+        new CheckoutOperation(bridge, RemoteName.ALL, DetachedFetchTaskTest.TRUNK, 4, false,
                 new GitSvnBridge((String) null)).run(ProgressMonitor.DEFAULT);
 
         RefName local = RefName.of("refs/heads/trunk");
         assertEquals(local.getName(), bridge.getRepository().getRef(Constants.HEAD).getTarget().getName());
         assertEquals(4, bridge.getMetadataStore().loadMetadata(bridge.findObject(local)).getRevision());
-        assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(local));
+        assertEquals(RemoteName.DEFAULT, bridge.getTrackedRemote(local));
         assertTrue(new File(bridge.getLayout().getWorkTree(), "a.txt").isFile());
         assertFalse(new File(bridge.getLayout().getWorkTree(), "b.txt").exists());
-        assertTrue(DetachedFetchTask.isBackupRemoteTracked(bridge, PathFilter2.DEFAULT));
+        assertTrue(DetachedFetchTask.isBackupRemoteTracked(bridge, RemoteName.DEFAULT));
         bridge.close();
     }
 }

@@ -37,16 +37,16 @@ public class DetachedFetchTaskTest {
         svn.copy("tags/t1", "trunk", 6);
 
         // checkout step only, then aborted
-        new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, -1, false, true, true, handler).run(ProgressMonitor.DEFAULT);
+        new DetachedFetchTask(main, RemoteName.DEFAULT, TRUNK, -1, false, true, true, handler).run(ProgressMonitor.DEFAULT);
         assertEquals(DetachedFetchStep.DETACHED_FETCH, main.getSvnState().getState());
         new DetachedFetchTask(main, true, handler).run(ProgressMonitor.DEFAULT);
         assertNull(main.getSvnState().getTarget());
 
         // started up to the join, which a later run continues
-        new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, -1, false, false, true, handler).run(ProgressMonitor.DEFAULT);
+        new DetachedFetchTask(main, RemoteName.DEFAULT, TRUNK, -1, false, false, true, handler).run(ProgressMonitor.DEFAULT);
         assertEquals(DetachedFetchStep.DETACHED_JOIN, main.getSvnState().getState());
         try {
-            new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, r5, false, false, false, handler).run(ProgressMonitor.DEFAULT);
+            new DetachedFetchTask(main, RemoteName.DEFAULT, TRUNK, r5, false, false, false, handler).run(ProgressMonitor.DEFAULT);
             fail();
         } catch (RepositoryException e) {
             assertEquals("Cannot start detached fetch: you should continue or abort the previous one (trunk, HEAD)",
@@ -57,7 +57,7 @@ public class DetachedFetchTaskTest {
 
         // a later detached fetch, all steps at once, takes what svn got since
         svn.file("trunk/c.txt", "three\n");
-        new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, -1, false, false, false, handler).run(ProgressMonitor.DEFAULT);
+        new DetachedFetchTask(main, RemoteName.DEFAULT, TRUNK, -1, false, false, false, handler).run(ProgressMonitor.DEFAULT);
 
         GitSvnBridge2 plain = mirror(tmp.newFolder("plain"), svn.url);
         fetch(plain, handler, -1);
@@ -65,7 +65,7 @@ public class DetachedFetchTaskTest {
         for (String ref : new String[] {"refs/remotes/trunk", "refs/remotes/b1", "refs/remotes/tags/t1"}) {
             assertEquals(ref, history(plain, ref), history(main, ref));
         }
-        assertEquals(8, main.newSvnRemote(main.getRemoteConfig().getRemote(PathFilter2.DEFAULT)).getEndRevision());
+        assertEquals(8, main.newSvnRemote(main.getRemoteConfig().getRemote(RemoteName.DEFAULT)).getEndRevision());
         main.close();
         plain.close();
     }
@@ -95,7 +95,7 @@ public class DetachedFetchTaskTest {
         org.eclipse.jgit.util.FileUtils.delete(dir, org.eclipse.jgit.util.FileUtils.RECURSIVE);
         assertEquals(0, new ProcessBuilder("cp", "-a", backup.getPath(), dir.getPath()).start().waitFor());
 
-        new DetachedFetchTask(main, PathFilter2.DEFAULT, TRUNK, -1, false, false, false, handler).run(ProgressMonitor.DEFAULT);
+        new DetachedFetchTask(main, RemoteName.DEFAULT, TRUNK, -1, false, false, false, handler).run(ProgressMonitor.DEFAULT);
         assertNull(main.getSvnState().getState());
         main.close();
     }
@@ -116,7 +116,7 @@ public class DetachedFetchTaskTest {
 
     /** Fetches the default remote up to the revision, -1 for HEAD. */
     static void fetch(GitSvnBridge2 bridge, SyncHandler handler, long revision) {
-        GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
+        GluedFetcher fetcher = new GluedFetcher(bridge, RemoteName.DEFAULT, handler);
         fetcher.setHighestRevision(revision);
         fetcher.run(ProgressMonitor.DEFAULT);
     }

@@ -75,7 +75,7 @@ public class GluedFetcherTest {
         SvnCommits svn = sixRevisions();
         ISVNEditor e;
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
-        GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
+        GluedFetcher fetcher = new GluedFetcher(bridge, RemoteName.DEFAULT, handler);
         fetcher.setAuthorMapper(AUTHORS);
         fetcher.run(ProgressMonitor.DEFAULT);
 
@@ -100,7 +100,7 @@ public class GluedFetcherTest {
         // a second fetch takes only the new revision
         e = svn.start("edit again");
         svn.open(e, "trunk").edit(e, "trunk/a.txt", "three\n").close(e, 1).end(e);                   // r7
-        new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        new GluedFetcher(bridge, RemoteName.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         List<RevCommit> again = history(bridge, "refs/remotes/trunk");
         assertEquals(4, again.size());
         assertEquals(trunk, again.subList(1, 4));
@@ -110,12 +110,12 @@ public class GluedFetcherTest {
         // a deleted branch keeps its last commit under the branch name at the revision before
         e = svn.start("drop b1");
         svn.open(e, "branches").delete(e, "branches/b1").close(e, 1).end(e);                         // r8
-        new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        new GluedFetcher(bridge, RemoteName.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         assertFalse(bridge.hasTracking(RefName.of("refs/remotes/b1")));
         assertEquals(GitObjectId.of(b1.get(0)), bridge.requireObject(RefName.of("refs/remotes/b1@7")));
 
         try {
-            new GluedFetcher(bridge, new PathFilter2("nope"), handler).run(ProgressMonitor.DEFAULT);
+            new GluedFetcher(bridge, new RemoteName("nope"), handler).run(ProgressMonitor.DEFAULT);
             fail();
         } catch (RepositoryException expected) {
             assertEquals("No such remote nope", expected.getMessage());
@@ -128,9 +128,9 @@ public class GluedFetcherTest {
         // r3 and r4 replay in one drive, yet each revision keeps its own commit on its own branch
         SvnCommits svn = sixRevisions();
         GitSvnBridge2 plain = mirror(tmp.newFolder("plain"), svn.url);
-        new GluedFetcher(plain, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        new GluedFetcher(plain, RemoteName.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         GitSvnBridge2 glued = mirror(tmp.newFolder("glued"), svn.url);
-        GluedFetcher fetcher = new GluedFetcher(glued, PathFilter2.DEFAULT, handler);
+        GluedFetcher fetcher = new GluedFetcher(glued, RemoteName.DEFAULT, handler);
         fetcher.setGlueRevisions(true);
         fetcher.run(ProgressMonitor.DEFAULT);
         for (String ref : new String[] {"refs/remotes/trunk", "refs/remotes/b1", "refs/remotes/tags/v1"}) {
@@ -144,8 +144,8 @@ public class GluedFetcherTest {
         svn.open(e, "trunk").open(e, "trunk/x").file(e, "trunk/x/new", "n\n").close(e, 2).end(e);           // r8
         svn.copy("branches/b2", "trunk", 8);                                                                // r9
         svn.file("branches/b2/n", "n\n");                                                                  // r10
-        new GluedFetcher(plain, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
-        fetcher = new GluedFetcher(glued, PathFilter2.DEFAULT, handler);
+        new GluedFetcher(plain, RemoteName.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        fetcher = new GluedFetcher(glued, RemoteName.DEFAULT, handler);
         fetcher.setGlueRevisions(true);
         fetcher.run(ProgressMonitor.DEFAULT);
         assertEquals(plain.requireObject(RefName.of("refs/remotes/trunk")), glued.requireObject(RefName.of("refs/remotes/trunk")));
@@ -166,7 +166,7 @@ public class GluedFetcherTest {
         svn.open(e, "branches/b0/dir").ignore(e, "*.b0\n").close(e, 3).end(e);
 
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
-        GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
+        GluedFetcher fetcher = new GluedFetcher(bridge, RemoteName.DEFAULT, handler);
         RefName local = RefName.of("refs/heads/trunk");
         fetcher.setTarget(local);
         fetcher.setCreateEmptyDirs(true);
@@ -177,7 +177,7 @@ public class GluedFetcherTest {
         assertEquals("/*.o\n/build\n", read(new File(work, "dir/.gitignore")));
         assertEquals(bridge.requireObject(RefName.of("refs/remotes/trunk")), bridge.requireObject(RefName.HEAD_REF));
         assertEquals("refs/heads/trunk", bridge.getRepository().getFullBranch());
-        assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(local));
+        assertEquals(RemoteName.DEFAULT, bridge.getTrackedRemote(local));
         File empty = new File(work, "empty");
         assertTrue(empty.isDirectory());
 
@@ -189,7 +189,7 @@ public class GluedFetcherTest {
         // svn:ignore set on a directory that is opened after another one was added
         e = svn.start("ignore more");
         svn.open(e, "trunk").dir(e, "trunk/a-new").close(e, 1).open(e, "trunk/dir").ignore(e, "*.tmp\n").close(e, 2).end(e);
-        fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
+        fetcher = new GluedFetcher(bridge, RemoteName.DEFAULT, handler);
         fetcher.run(ProgressMonitor.DEFAULT);
         assertEquals("/*.tmp\n", read(new File(work, "dir/.gitignore")));
         assertFalse(new File(work, "a-new/.gitignore").exists());
@@ -197,13 +197,13 @@ public class GluedFetcherTest {
         // the work tree holds trunk: svn:ignore on another branch leaves it alone
         e = svn.start("branch and ignore there");
         svn.open(e, "branches").copy(e, "branches/b1", "trunk", 2).open(e, "branches/b1/dir").ignore(e, "*.b1\n").close(e, 3).end(e);
-        new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        new GluedFetcher(bridge, RemoteName.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         assertEquals("/*.tmp\n", read(new File(work, "dir/.gitignore")));
 
         // with b0 checked out, the log gives b0's empty directories, none of trunk, its copy source
         assertTrue(empty.delete());
-        GluedFetcher.checkoutBranch(bridge, PathFilter2.DEFAULT, 2, local,
-                bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT).getBranchConfig().findPatternForPath("branches/b0"), false, handler);
+        GluedFetcher.checkoutBranch(bridge, RemoteName.DEFAULT, 2, local,
+                bridge.getRemoteConfig().getRemote(RemoteName.DEFAULT).getBranchConfig().findPatternForPath("branches/b0"), false, handler);
         new EmptyDirCreator(bridge).run(ProgressMonitor.DEFAULT);
         assertTrue(new File(work, "only").isDirectory());
         assertFalse(empty.exists());
@@ -218,11 +218,11 @@ public class GluedFetcherTest {
         e = svn.start("tag v1");
         svn.open(e, "tags").copy(e, "tags/v1", "trunk", 1).close(e, 2).end(e);
         GitSvnBridge2 bridge = GitSvnBridge2.openRepository(tmp.newFolder("git"), CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
-        bridge.initialize(SvnRemoteConfig.create(SvnLocation.fromUrl(svn.url), PathFilter2.DEFAULT, BranchLayout.STANDARD_TAGS, false),
+        bridge.initialize(SvnRemoteConfig.create(SvnLocation.fromUrl(svn.url), RemoteName.DEFAULT, BranchLayout.STANDARD_TAGS, false),
                 false, false, null, AutoCrlfSetting.DEFAULT);
         bridge.getSvnState().setString("fetch", null, "detectCopies", "true");
         bridge.getSvnState().save();
-        new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        new GluedFetcher(bridge, RemoteName.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
 
         RevTag tag = bridge.parseTag(bridge.findObjectFor(RefName.of("refs/tags/v1"), false));
         assertEquals(bridge.requireObject(RefName.of("refs/remotes/trunk")).getObjectId(), tag.getObject());
@@ -245,7 +245,7 @@ public class GluedFetcherTest {
         e.changeDirProperty("svn:mergeinfo", SVNPropertyValue.create("/p/branches/b1:2-3"));
         svn.close(e, 2).end(e);
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url.appendPath("p", false));
-        GluedFetcher fetcher = new GluedFetcher(bridge, PathFilter2.DEFAULT, handler);
+        GluedFetcher fetcher = new GluedFetcher(bridge, RemoteName.DEFAULT, handler);
         fetcher.setGitSvnParentSearch(true);
         fetcher.run(ProgressMonitor.DEFAULT);
 
@@ -263,7 +263,7 @@ public class GluedFetcherTest {
         e = svn.start("branch from other");
         svn.open(e, "branches").copy(e, "branches/b1", "other", 1).close(e, 2).end(e);
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
-        new GluedFetcher(bridge, PathFilter2.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
+        new GluedFetcher(bridge, RemoteName.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         // copied from a path no branch holds, the branch arrives as a full add
         List<RevCommit> b1 = history(bridge, "refs/remotes/b1");
         assertEquals(1, b1.size());

@@ -33,7 +33,7 @@ public class RepositoryUuidUpdaterTest {
         SVNURL url = SVNURL.fromFile(moved);
         new SvnCommits(url).file("trunk/b.txt", "two\n");
 
-        RepositoryUuidUpdater updater = new RepositoryUuidUpdater(bridge, PathFilter2.DEFAULT);
+        RepositoryUuidUpdater updater = new RepositoryUuidUpdater(bridge, RemoteName.DEFAULT);
         updater.setLocation(SvnLocation.fromUrl(url));
         updater.run(ProgressMonitor.DEFAULT);
         assertEquals(SvnLocation.fromUrl(url), updater.getLocation());
@@ -44,7 +44,7 @@ public class RepositoryUuidUpdaterTest {
         assertEquals(r4, GitObjectId.of(bridge.parseCommit(r5).getParent(0)));
         SvnId before = bridge.getMetadataStore().loadMetadata(r4);
         assertEquals(4, before.getRevision());
-        assertEquals(r4, bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT))
+        assertEquals(r4, bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(RemoteName.DEFAULT))
                 .getRevisionMap(RefName.of("refs/remotes/trunk")).getCommitAt(4));
         bridge.close();
     }

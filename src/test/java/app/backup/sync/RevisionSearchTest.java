@@ -68,7 +68,7 @@ public class RevisionSearchTest {
         svn.file("proj/branches/b1/b.txt", "b");
         GitFixture g = new GitFixture(tmp.newFolder());
         GitSvnBridge2 bridge = g.open();
-        SvnRemote remote = bridge.newSvnRemote(SvnRemoteConfig.create(b1, PathFilter2.DEFAULT, layout, false));
+        SvnRemote remote = bridge.newSvnRemote(SvnRemoteConfig.create(b1, RemoteName.DEFAULT, layout, false));
 
         // The URL's own log (r10, r11) and the root's log of its path from r10 on agree.
         assertEquals(-1, RevisionSearch.findRevisionInRepository(remote, -1));

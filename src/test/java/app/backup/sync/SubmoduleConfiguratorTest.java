@@ -48,7 +48,7 @@ public class SubmoduleConfiguratorTest {
         List<SubmoduleEntry> entries = SubmoduleChange.read(parent.getLayout().getRoot(), parent);
         SubmoduleChange change = new SubmoduleChange();
         change.add(entries.get(0));
-        change.add(new SubmoduleEntry(null, "ext", 7, new SubmoduleLocation(otherUrl), null, PathFilter2.DEFAULT, null, "ext",
+        change.add(new SubmoduleEntry(null, "ext", 7, new SubmoduleLocation(otherUrl), null, RemoteName.DEFAULT, null, "ext",
                 true));
         change.apply(parent.getLayout().getRoot(), parent);
         assertEquals("[lib lib libs/lib NO_HEAD, ext ext " + otherUrl + " URL_MISMATCH]", status());
@@ -85,7 +85,7 @@ public class SubmoduleConfiguratorTest {
         List<SubmoduleEntry> entries = SubmoduleChange.read(parent.getLayout().getRoot(), parent);
         SubmoduleChange change = new SubmoduleChange();
         change.add(entries.get(0));
-        change.add(new SubmoduleEntry(null, "gone", -1, new SubmoduleLocation(otherUrl), null, PathFilter2.DEFAULT, null,
+        change.add(new SubmoduleEntry(null, "gone", -1, new SubmoduleLocation(otherUrl), null, RemoteName.DEFAULT, null,
                 "gone", false));
         change.apply(parent.getLayout().getRoot(), parent);
         SubmoduleConfigurator configurator = new SubmoduleConfigurator(parent);
@@ -109,20 +109,20 @@ public class SubmoduleConfiguratorTest {
         SvnLocation url = SvnLocation.fromUrl(svn.url);
         SubmoduleChange change = new SubmoduleChange();
         change.add(new SubmoduleEntry(null, "sub", -1, new SubmoduleLocation(url), BranchLayout.STANDARD.getTrunk(),
-                PathFilter2.DEFAULT, BranchLayout.STANDARD, "sub", true));
+                RemoteName.DEFAULT, BranchLayout.STANDARD, "sub", true));
         change.apply(parent.getLayout().getRoot(), parent);
         new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
         new SubmoduleUpdateOperation(parent, new GitSvnBridge((String) null), PropertyMapper.DEFAULT, true, false)
                 .run(ProgressMonitor.DEFAULT);
         // a second remote, and an entry that names another location
         GitSvnBridge2 sub = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "sub"));
-        sub.initialize(SvnRemoteConfig.create(otherUrl, new PathFilter2("other"),
+        sub.initialize(SvnRemoteConfig.create(otherUrl, new RemoteName("other"),
                 new BranchLayout(new BranchPattern("trunk:refs/remotes/other/trunk"), null, null), false), false,
                 false, null, AutoCrlfSetting.DEFAULT);
         sub.close();
         change = new SubmoduleChange();
         change.add(new SubmoduleEntry(null, "sub", -1, new SubmoduleLocation(otherUrl), BranchLayout.STANDARD.getTrunk(),
-                PathFilter2.DEFAULT, BranchLayout.STANDARD, "sub", true));
+                RemoteName.DEFAULT, BranchLayout.STANDARD, "sub", true));
         change.apply(parent.getLayout().getRoot(), parent);
 
         SubmoduleConfigurator configurator = new SubmoduleConfigurator(parent);
@@ -161,7 +161,7 @@ public class SubmoduleConfiguratorTest {
 
     static GitSvnBridge2 mirror(File dir, SvnLocation url) {
         GitSvnBridge2 bridge = GitSvnBridge2.openRepository(dir, CredentialProvider.DEFAULT, OptionsSource.DEFAULT);
-        bridge.initialize(SvnRemoteConfig.create(url, PathFilter2.DEFAULT, BranchLayout.STANDARD, false), false,
+        bridge.initialize(SvnRemoteConfig.create(url, RemoteName.DEFAULT, BranchLayout.STANDARD, false), false,
                 false, null, AutoCrlfSetting.DEFAULT);
         return bridge;
     }

@@ -85,7 +85,7 @@ public class SubmoduleUpdateOperationTest {
         update.run(ProgressMonitor.DEFAULT);
 
         GitSvnBridge2 lib = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "lib"));
-        assertEquals(movedUrl, lib.getRemoteConfig().getRemote(PathFilter2.DEFAULT).getRootUrl());
+        assertEquals(movedUrl, lib.getRemoteConfig().getRemote(RemoteName.DEFAULT).getRootUrl());
         lib.close();
         assertEquals("one\n", read(parent, "lib/a.txt"));
         parent.close();
@@ -104,10 +104,10 @@ public class SubmoduleUpdateOperationTest {
     private static void entries(GitSvnBridge2 parent, File root, SvnLocation url, String path1, String... missing) {
         SubmoduleChange change = new SubmoduleChange();
         change.add(new app.svn.branch.SubmoduleEntry(null, path1, -1, new SubmoduleLocation(url),
-                BranchLayout.STANDARD.getTrunk(), PathFilter2.DEFAULT, BranchLayout.STANDARD, path1, true));
+                BranchLayout.STANDARD.getTrunk(), RemoteName.DEFAULT, BranchLayout.STANDARD, path1, true));
         for (String path : missing) {
             change.add(new app.svn.branch.SubmoduleEntry(null, path, -1, new SubmoduleLocation(url),
-                    BranchLayout.STANDARD.getTrunk(), PathFilter2.DEFAULT, BranchLayout.STANDARD, path, true));
+                    BranchLayout.STANDARD.getTrunk(), RemoteName.DEFAULT, BranchLayout.STANDARD, path, true));
         }
         change.apply(root, parent);
     }

@@ -42,7 +42,7 @@ public class SvnFetchCommandTest {
         assertEquals(bridge.findObject(T1), bridge.findObject(RefName.of("refs/tags/t1")));
         RefName local = RefName.of("refs/heads/b1");
         assertEquals(bridge.findObject(B1), bridge.findObject(local));
-        assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(local));
+        assertEquals(RemoteName.DEFAULT, bridge.getTrackedRemote(local));
         assertNull(bridge.findObject(B2));
         assertNull(bridge.findObject(RefName.of("refs/heads/t1")));
         bridge.close();

@@ -8,7 +8,7 @@ import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.SvnLocation;
 import app.backup.sync.OptionsSource;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.backup.sync.RefName;
 
 import org.junit.Rule;
@@ -29,10 +29,10 @@ public class BranchLayoutTest {
         SvnLocation project = SvnLocation.fromUrl(url).resolve("project", false);
         GitSvnBridge2 bridge = GitSvnBridge2.openRepository(tmp.newFolder("mirror"), null, OptionsSource.DEFAULT);
         try {
-            bridge.initialize(SvnRemoteConfig.create(project, PathFilter2.DEFAULT, BranchLayout.COMPLIANT, false),
+            bridge.initialize(SvnRemoteConfig.create(project, RemoteName.DEFAULT, BranchLayout.COMPLIANT, false),
                     false, true, null, AutoCrlfSetting.DEFAULT);
             RemoteEntry entry = bridge.findEntryForPath(project.resolve("branches/fix", false));
-            assertEquals(PathFilter2.DEFAULT, entry.getRemote().getRepository());
+            assertEquals(RemoteName.DEFAULT, entry.getRemote().getRepository());
             assertEquals("branches/fix:refs/remotes/svn/fix", entry.getPattern().toString());
             assertNull(bridge.findEntryForPath(project.resolve("other", false)));
             assertNull(bridge.findEntryForPath(SvnLocation.fromUrl(url).resolve("trunk", false)));

@@ -11,7 +11,7 @@ import app.backup.sync.AutoCrlfSetting;
 import app.backup.sync.SvnLocation;
 import app.backup.sync.GitObjectId;
 import app.backup.sync.OptionsSource;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.backup.sync.RangeMode;
 import app.backup.sync.RefName;
 import app.backup.sync.RevisionMarker;
@@ -68,7 +68,7 @@ public class MirrorTest {
     }
 
     private SvnRemoteConfig remote() {
-        return SvnRemoteConfig.create(SvnLocation.fromUrl(url), PathFilter2.DEFAULT, BranchLayout.STANDARD, false);
+        return SvnRemoteConfig.create(SvnLocation.fromUrl(url), RemoteName.DEFAULT, BranchLayout.STANDARD, false);
     }
 
     private GitSvnBridge2 mirror(boolean bare, boolean svnMode) {
@@ -119,7 +119,7 @@ public class MirrorTest {
 
         bridge = GitSvnBridge2.openRepository(dir, null, OptionsSource.DEFAULT);
         assertTrue(bridge.isCompatibilityMode());
-        SvnRemoteConfig back = bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT);
+        SvnRemoteConfig back = bridge.getRemoteConfig().getRemote(RemoteName.DEFAULT);
         assertEquals(SvnLocation.fromUrl(url), back.getRootUrl());
         assertEquals(BranchLayout.STANDARD, back.getBranchConfig());
     }
@@ -146,7 +146,7 @@ public class MirrorTest {
         mirror(false, false);
         assertEquals(Collections.singleton("svn"), bridge.getSvnState().getSubsectionNames("svn-git-remote"));
         assertTrue(bridge.getGitConfig().getSubsectionNames("svn-remote").isEmpty());
-        SvnRemoteConfig other = SvnRemoteConfig.create(SvnLocation.fromUrl(url), new PathFilter2("other"), BranchLayout.INITIAL, false);
+        SvnRemoteConfig other = SvnRemoteConfig.create(SvnLocation.fromUrl(url), new RemoteName("other"), BranchLayout.INITIAL, false);
         try {
             bridge.initialize(other, false, true, null, AutoCrlfSetting.DEFAULT);
             fail();
@@ -214,8 +214,8 @@ public class MirrorTest {
         mirror(false, true);
         GitObjectId c = fetched(3);
         setRef(MASTER, c);
-        bridge.trackPattern(MASTER, PathFilter2.DEFAULT, BranchLayout.STANDARD.findPatternForPath("trunk"));
-        assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(MASTER));
+        bridge.trackPattern(MASTER, RemoteName.DEFAULT, BranchLayout.STANDARD.findPatternForPath("trunk"));
+        assertEquals(RemoteName.DEFAULT, bridge.getTrackedRemote(MASTER));
         assertEquals(RefName.of("refs/remotes/trunk"), bridge.getTrackedRef(MASTER));
         bridge.dropTracking(MASTER);
         assertNull(bridge.getTrackedRemote(MASTER));
@@ -225,7 +225,7 @@ public class MirrorTest {
         bridge.flush();
         bridge.reopen();
         assertEquals(RefName.of("refs/remotes/trunk"), bridge.getTrackedRef(MASTER));
-        assertEquals(PathFilter2.DEFAULT, bridge.getTrackedRemote(MASTER));
+        assertEquals(RemoteName.DEFAULT, bridge.getTrackedRemote(MASTER));
     }
 
     @Test

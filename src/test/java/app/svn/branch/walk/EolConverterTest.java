@@ -26,7 +26,7 @@ import app.backup.sync.BranchPattern;
 import app.backup.sync.CredentialProvider;
 import app.backup.sync.GitObjectId;
 import app.backup.sync.OptionsSource;
-import app.backup.sync.PathFilter2;
+import app.backup.sync.RemoteName;
 import app.svn.branch.BranchLayout;
 import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
@@ -60,11 +60,11 @@ public class EolConverterTest {
 
         GitSvnBridge2 bridge = GitSvnBridge2.openRepository(tmp.newFolder("git"), CredentialProvider.DEFAULT,
                 OptionsSource.DEFAULT);
-        bridge.initialize(SvnRemoteConfig.create(app.backup.sync.SvnLocation.fromUrl(url), PathFilter2.DEFAULT,
+        bridge.initialize(SvnRemoteConfig.create(app.backup.sync.SvnLocation.fromUrl(url), RemoteName.DEFAULT,
                 BranchLayout.STANDARD, false), false, false, null, AutoCrlfSetting.DEFAULT);
         GitObjectId tree = tree(bridge, ".gitignore", "*.o\n", "changed.txt", "old\n", "crlf.txt", "x\ny\n",
                 "gitonly.txt", "g\n", "lf.txt", "x\ny\n", "same.txt", "same\n");
-        SvnRemote remote = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(PathFilter2.DEFAULT));
+        SvnRemote remote = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(RemoteName.DEFAULT));
         BranchPattern trunk = BranchLayout.STANDARD.getTrunk();
 
         SvnCompareVisitor converter = new SvnCompareVisitor(bridge, remote, new DefaultEntryFilter(bridge),

@@ -3,21 +3,21 @@ package app.backup.sync;
 /**
  * The name of an svn remote, the subsection of its config section.
  */
-public final class PathFilter2 {
+public final class RemoteName {
     /** The remote a new mirror gets when none is named. */
-    public static final PathFilter2 DEFAULT = new PathFilter2("svn");
+    public static final RemoteName DEFAULT = new RemoteName("svn");
     /** Every remote of a repository. */
-    public static final PathFilter2 ALL = new PathFilter2("*");
+    public static final RemoteName ALL = new RemoteName("*");
 
     private final String name;
 
-    public PathFilter2(String name) {
+    public RemoteName(String name) {
         this.name = name;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof PathFilter2 && name.equals(((PathFilter2) o).name);
+        return o instanceof RemoteName && name.equals(((RemoteName) o).name);
     }
 
     @Override
