@@ -10,7 +10,7 @@ import app.svn.branch.SimpleCredential;
 public interface CredentialProvider {
     /** Offers no credentials: only servers that allow anonymous access can be read. */
     CredentialProvider DEFAULT = new CredentialProvider() {
-        public NamedItem getSshCredential(SvnLocation url, String realm, boolean firstAttempt) {
+        public SshCredential getSshCredential(SvnLocation url, String realm, boolean firstAttempt) {
             return null;
         }
 
@@ -26,7 +26,7 @@ public interface CredentialProvider {
             return null;
         }
 
-        public void acknowledgeSshCredential(SvnLocation url, String realm, NamedItem credential, String error) {
+        public void acknowledgeSshCredential(SvnLocation url, String realm, SshCredential credential, String error) {
         }
 
         public void acknowledgeSimpleCredential(SvnLocation url, String realm, SimpleCredential credential, String error) {
@@ -43,7 +43,7 @@ public interface CredentialProvider {
     };
 
     /** An {@link SshPasswordCredential} or an {@link SshKeyCredential}. */
-    NamedItem getSshCredential(SvnLocation url, String realm, boolean firstAttempt);
+    SshCredential getSshCredential(SvnLocation url, String realm, boolean firstAttempt);
 
     SimpleCredential getSimpleCredential(SvnLocation url, String realm, boolean firstAttempt);
 
@@ -52,7 +52,7 @@ public interface CredentialProvider {
     SslCredential getSslCredential(SvnLocation url, String realm, boolean firstAttempt);
 
     /** error is null when the server accepted the credential, else the server's message. */
-    void acknowledgeSshCredential(SvnLocation url, String realm, NamedItem credential, String error);
+    void acknowledgeSshCredential(SvnLocation url, String realm, SshCredential credential, String error);
 
     void acknowledgeSimpleCredential(SvnLocation url, String realm, SimpleCredential credential, String error);
 

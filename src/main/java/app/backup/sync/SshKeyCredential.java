@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * An ssh login by user name and private key file, with the key's passphrase (null for none).
  */
-public class SshKeyCredential extends NamedItem {
+public class SshKeyCredential extends SshCredential {
     private final File keyFile;
     private final String passphrase;
 

@@ -3,7 +3,7 @@ package app.backup.sync;
 /**
  * An ssh login by user name and password.
  */
-public class SshPasswordCredential extends NamedItem {
+public class SshPasswordCredential extends SshCredential {
     private final String password;
 
     public SshPasswordCredential(String userName, String password) {

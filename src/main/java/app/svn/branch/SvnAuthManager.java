@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import app.backup.sync.SvnLocation;
 import app.backup.sync.CredentialProvider;
-import app.backup.sync.NamedItem;
+import app.backup.sync.SshCredential;
 import app.backup.sync.SshKeyCredential;
 import app.backup.sync.SshPasswordCredential;
 import app.backup.sync.SslCredential;
@@ -92,7 +92,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
     Preconditions.checkNotNull(url);
     SvnLocation location = SvnLocation.fromUrl(url);
     if ("svn.ssh".equals(kind)) {
-      NamedItem credential = (NamedItem)this.sshCredentials.get(location);
+      SshCredential credential = (SshCredential)this.sshCredentials.get(location);
       // A credential for this location must have been fetched beforehand.
       Preconditions.checkNotNull(credential);
       // errorMessage is read only on rejection, so it may be null when accepted.
@@ -141,7 +141,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
     // Call appropriate authentication based on kind and return SVNKit instance
     if ("svn.ssh".equals(kind)) {
       // SshCredential
-      NamedItem credential = this.credentialProvider.getSshCredential(location, realm, previousFailed);
+      SshCredential credential = this.credentialProvider.getSshCredential(location, realm, previousFailed);
       if (credential == null) {
         // No credential aborts the whole operation instead of offering another one.
         throw new SVNCancelException();

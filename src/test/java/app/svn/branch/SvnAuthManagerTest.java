@@ -2,7 +2,7 @@ package app.svn.branch;
 
 import app.backup.sync.SvnLocation;
 import app.backup.sync.CredentialProvider;
-import app.backup.sync.NamedItem;
+import app.backup.sync.SshCredential;
 import app.backup.sync.SslCredential;
 import app.backup.sync.UsernameCredential;
 
@@ -143,7 +143,7 @@ public class SvnAuthManagerTest {
             events.add("root " + root);
         }
 
-        public NamedItem getSshCredential(SvnLocation url, String realm, boolean first) {
+        public SshCredential getSshCredential(SvnLocation url, String realm, boolean first) {
             return null;
         }
 
@@ -155,7 +155,7 @@ public class SvnAuthManagerTest {
             return null;
         }
 
-        public void acknowledgeSshCredential(SvnLocation url, String realm, NamedItem c, String error) {
+        public void acknowledgeSshCredential(SvnLocation url, String realm, SshCredential c, String error) {
         }
 
         public void acknowledgeUsernameCredential(SvnLocation url, UsernameCredential c, String error) {

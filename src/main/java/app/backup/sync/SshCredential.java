@@ -1,13 +1,13 @@
 package app.backup.sync;
 
-public abstract class NamedItem
+public abstract class SshCredential
 {
     private final String name;
 
     /**
      * The name is fixed at construction and is not checked for null.
      */
-    protected NamedItem( final String name )
+    protected SshCredential( final String name )
     {
         this.name = name;
     }
