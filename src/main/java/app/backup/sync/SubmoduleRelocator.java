@@ -14,16 +14,16 @@ import app.svn.branch.TrustManagerImpl;
 
 /**
  * Moves the remote of each svn submodule mirror that follows another location than its entry
- * (URL_MISMATCH) to the entry's location, as the PropertyMapper maps it, and gives the mirror the
+ * (URL_MISMATCH) to the entry's location, as the LocationMapper maps it, and gives the mirror the
  * line-end setting of the update type.
  */
 class SubmoduleRelocator extends BaseOperation {
     private final AutoCrlfSetting updateType;
-    private final PropertyMapper mapper;
+    private final LocationMapper mapper;
     private String targetName;
     private String targetSubmodulePath;
 
-    SubmoduleRelocator(GitSvnBridge2 bridge, AutoCrlfSetting updateType, PropertyMapper mapper) {
+    SubmoduleRelocator(GitSvnBridge2 bridge, AutoCrlfSetting updateType, LocationMapper mapper) {
         super(bridge);
         this.updateType = updateType;
         this.mapper = mapper;

@@ -33,7 +33,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     /**
      * The mapper.
      */
-    private final PropertyMapper mapper;
+    private final LocationMapper mapper;
 
     /**
      * Whether nested submodules are updated too.
@@ -106,7 +106,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     public SubmoduleUpdateOperation(final GitSvnBridge2 repoCtx,
                                     final SyncHandler listener,
-                                    final PropertyMapper mapper, final boolean rebuild,
+                                    final LocationMapper mapper, final boolean rebuild,
                                     final boolean ignoreStatus) {
         super(repoCtx);
         this.listener = listener;

@@ -112,7 +112,7 @@ public class SubmoduleConfiguratorTest {
                 RemoteName.DEFAULT, BranchLayout.STANDARD, "sub", true));
         change.apply(parent.getLayout().getRoot(), parent);
         new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
-        new SubmoduleUpdateOperation(parent, new GitSvnBridge((String) null), PropertyMapper.DEFAULT, true, false)
+        new SubmoduleUpdateOperation(parent, new GitSvnBridge((String) null), LocationMapper.DEFAULT, true, false)
                 .run(ProgressMonitor.DEFAULT);
         // a second remote, and an entry that names another location
         GitSvnBridge2 sub = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "sub"));

@@ -39,7 +39,7 @@ public class SubmoduleUpdateOperationTest {
         new SubmoduleInitTask(parent).run(ProgressMonitor.DEFAULT);
         entries(parent, SvnLocation.fromUrl(svn.url), "gone");
 
-        SubmoduleUpdateOperation update = new SubmoduleUpdateOperation(parent, handler, PropertyMapper.DEFAULT, true,
+        SubmoduleUpdateOperation update = new SubmoduleUpdateOperation(parent, handler, LocationMapper.DEFAULT, true,
                 false);
         update.setUpdateType(null);
         update.run(ProgressMonitor.DEFAULT);
@@ -56,7 +56,7 @@ public class SubmoduleUpdateOperationTest {
         lib.close();
         // lib is now in status OK: a new svn revision is fetched and checked out
         head = svn.file("trunk/c.txt", "again\n");
-        update = new SubmoduleUpdateOperation(parent, handler, PropertyMapper.DEFAULT, true, false);
+        update = new SubmoduleUpdateOperation(parent, handler, LocationMapper.DEFAULT, true, false);
         update.setUpdateType(null);
         update.run(ProgressMonitor.DEFAULT);
         assertTrue(update.isModified());
@@ -79,7 +79,7 @@ public class SubmoduleUpdateOperationTest {
         SvnLocation movedUrl = SvnLocation.parse("file://localhost" + svn.url.getURIEncodedPath());
         entries(parent, movedUrl);
 
-        SubmoduleUpdateOperation update = new SubmoduleUpdateOperation(parent, handler, PropertyMapper.DEFAULT, true,
+        SubmoduleUpdateOperation update = new SubmoduleUpdateOperation(parent, handler, LocationMapper.DEFAULT, true,
                 false);
         update.setUpdateType(AutoCrlfSetting.DEFAULT);
         update.run(ProgressMonitor.DEFAULT);

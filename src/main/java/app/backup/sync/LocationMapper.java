@@ -2,11 +2,11 @@ package app.backup.sync;
 
 import app.svn.branch.TrustManagerImpl;
 
-public interface PropertyMapper {
+public interface LocationMapper {
     /**
      * Shared default instance for callers that supply no mapper.
      */
-    PropertyMapper DEFAULT = new DefaultPropertyMapper();
+    LocationMapper DEFAULT = new DefaultPropertyMapper();
 
     TrustManagerImpl mapLocation(String label, TrustManagerImpl config);
 
