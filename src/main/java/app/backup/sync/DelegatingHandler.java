@@ -21,7 +21,7 @@ class DelegatingHandler implements SubmoduleVisitor {
     }
 
     @Override
-    public void visit(SubmoduleChecker checker, SubmoduleEntry entry, SvnLocation url) {
+    public void visit(CheckedSubmodule checker, SubmoduleEntry entry, SvnLocation url) {
         // A null checker fails here before it reaches the owner.
         Preconditions.checkNotNull(checker);
 

@@ -27,7 +27,7 @@ class ForwardingCallback
 	 * Every visit reuses the monitor and locator given at construction. A null checker fails
 	 * before the delegate runs.
 	 */
-	public void visit( final SubmoduleChecker checker, final SubmoduleEntry entry, final SvnLocation url )
+	public void visit( final CheckedSubmodule checker, final SubmoduleEntry entry, final SvnLocation url )
 	{
 		Preconditions.checkNotNull( checker );
 		delegate.visit( checker, entry, monitor, layout, url );

@@ -175,7 +175,7 @@ public class SubmoduleConfigurator
 		final SubmoduleChange change = new SubmoduleChange();
 		for ( final Iterator i = submodules.iterator(); i.hasNext(); )
 		{
-			final SubmoduleChecker submodule = (SubmoduleChecker) i.next();
+			final CheckedSubmodule submodule = (CheckedSubmodule) i.next();
 			change.add( submodule.getEntry() );
 		}
 		change.add( realEntry );
@@ -401,7 +401,7 @@ public class SubmoduleConfigurator
 	}
 
 
-	private SubmoduleEntry changeFromEntry( final SubmoduleChecker submodule )
+	private SubmoduleEntry changeFromEntry( final CheckedSubmodule submodule )
 	{
 		final SubmoduleEntry entry = submodule.getEntry();
 		final SubmoduleEntryBuilder config = applyConfig( SubmoduleEntryBuilder.fromConfig( entry ) );
@@ -438,13 +438,13 @@ public class SubmoduleConfigurator
 	 * over unchanged. targetName is matched against entry names and targetSubmodulePath against
 	 * entry paths.
 	 */
-	private SubmoduleChange changeMatchingEntries( final List<SubmoduleChecker> submodules )
+	private SubmoduleChange changeMatchingEntries( final List<CheckedSubmodule> submodules )
 	{
 		final SubmoduleChange change = new SubmoduleChange();
 		boolean modified = false;
 		for ( final Iterator i = submodules.iterator(); i.hasNext(); )
 		{
-			final SubmoduleChecker submodule = (SubmoduleChecker) i.next();
+			final CheckedSubmodule submodule = (CheckedSubmodule) i.next();
 			if ( matchesSubmodule( submodule, targetName, targetSubmodulePath ) )
 			{
 				modified = true;
@@ -479,19 +479,19 @@ public class SubmoduleConfigurator
 	}
 
 
-	private static boolean containsSubmodule( final List<SubmoduleChecker> submodules,
+	private static boolean containsSubmodule( final List<CheckedSubmodule> submodules,
 		final String name, final String path )
 	{
 		return findSubmodule( submodules, name, path ) != null;
 	}
 
 
-	private static SubmoduleChecker findSubmodule( final List<SubmoduleChecker> submodules,
+	private static CheckedSubmodule findSubmodule( final List<CheckedSubmodule> submodules,
 		final String name, final String path )
 	{
 		for ( final Iterator i = submodules.iterator(); i.hasNext(); )
 		{
-			final SubmoduleChecker submodule = (SubmoduleChecker) i.next();
+			final CheckedSubmodule submodule = (CheckedSubmodule) i.next();
 			if ( matchesSubmodule( submodule, name, path ) )
 			{
 				return submodule;
@@ -504,7 +504,7 @@ public class SubmoduleConfigurator
 	/**
 	 * A null argument never matches, and a match on either name or path is enough.
 	 */
-	private static boolean matchesSubmodule( final SubmoduleChecker submodule,
+	private static boolean matchesSubmodule( final CheckedSubmodule submodule,
 		final String name, final String path )
 	{
 		final SubmoduleEntry entry = submodule.getEntry();

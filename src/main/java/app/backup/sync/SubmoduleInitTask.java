@@ -27,7 +27,7 @@ public class SubmoduleInitTask extends BaseOperation implements SubmoduleProcess
         query.run(pm);
         final MirrorLocation location = new MirrorLocation(bridge, true);
         final SubmoduleVisitor visitor = new DelegatingHandler(this, pm, bridge.getLayout());
-        for (SubmoduleChecker submodule : query.getSubmodules()) {
+        for (CheckedSubmodule submodule : query.getSubmodules()) {
             if (submodule.getStatus() == SubmoduleStatus.NOT_INITIALIZED) {
                 final SubmoduleEntry entry = submodule.getEntry();
                 visitor.visit(submodule, entry, entry.getSvnLocation().resolveUrl(location, entry.getOwnerUrl()));
@@ -35,7 +35,7 @@ public class SubmoduleInitTask extends BaseOperation implements SubmoduleProcess
         }
     }
 
-    public void visit(SubmoduleChecker submodule, SubmoduleEntry entry, ProgressMonitor monitor, AdminFileLocator layout,
+    public void visit(CheckedSubmodule submodule, SubmoduleEntry entry, ProgressMonitor monitor, AdminFileLocator layout,
                       SvnLocation url) {
         final File dir = layout.locate(entry.getPath());
         if (dir == null) {

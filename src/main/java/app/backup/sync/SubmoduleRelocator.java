@@ -49,7 +49,7 @@ class SubmoduleRelocator extends BaseOperation {
         query.setFullCheck(true);
         query.run(pm);
         final MirrorLocation location = new MirrorLocation(bridge, true);
-        for (SubmoduleChecker submodule : query.getSubmodules()) {
+        for (CheckedSubmodule submodule : query.getSubmodules()) {
             final SubmoduleEntry entry = submodule.getEntry();
             if (submodule.getStatus() == SubmoduleStatus.URL_MISMATCH && matches(entry)) {
                 final SvnLocation url = entry.getSvnLocation().resolveUrl(location, entry.getOwnerUrl());

@@ -22,7 +22,7 @@ import app.svn.branch.SvnRemoteConfig;
 public class SubmoduleStatusChecker extends BaseOperation {
     private boolean fullCheck;
 
-    private List<SubmoduleChecker> submodules;
+    private List<CheckedSubmodule> submodules;
 
     public SubmoduleStatusChecker(GitSvnBridge2 bridge) {
         super(bridge);
@@ -35,16 +35,16 @@ public class SubmoduleStatusChecker extends BaseOperation {
     /**
      * The submodules in the order of the submodules file; null before the run.
      */
-    public List<SubmoduleChecker> getSubmodules() {
+    public List<CheckedSubmodule> getSubmodules() {
         return submodules;
     }
 
     @Override
     protected void runTask(ProgressMonitor pm) {
         final MirrorLocation location = new MirrorLocation(bridge, true);
-        submodules = new ArrayList<SubmoduleChecker>();
+        submodules = new ArrayList<CheckedSubmodule>();
         for (SubmoduleEntry entry : SubmoduleChange.read(bridge.getLayout().getRoot(), bridge)) {
-            submodules.add(new SubmoduleChecker(entry, fullCheck ? check(entry, location) : SubmoduleStatus.UNKNOWN));
+            submodules.add(new CheckedSubmodule(entry, fullCheck ? check(entry, location) : SubmoduleStatus.UNKNOWN));
         }
     }
 

@@ -263,9 +263,9 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      *            progress monitor.
      */
     private void updateSubmodules(final ProgressMonitor monitor) {
-        // getEntries returns a raw List. Each element is cast to SubmoduleChecker, and any other
+        // getEntries returns a raw List. Each element is cast to CheckedSubmodule, and any other
         // element type fails with ClassCastException.
-        for (SubmoduleChecker submodule : (List<SubmoduleChecker>)getSubmodules(monitor)) {
+        for (CheckedSubmodule submodule : (List<CheckedSubmodule>)getSubmodules(monitor)) {
             if (matchesTarget(submodule)) {
                 updateSubmodule(submodule, monitor);
             }
@@ -280,7 +280,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      * @param monitor
      *            progress monitor.
      */
-    private void updateSubmodule(final SubmoduleChecker submodule,
+    private void updateSubmodule(final CheckedSubmodule submodule,
                                  final ProgressMonitor monitor) {
         final SubmoduleEntry entry = submodule.getEntry();
         final String name = entry.getLabel();
@@ -327,7 +327,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      * @param monitor
      *            the progress monitor.
      */
-    private void updateSubmoduleAt(final SubmoduleChecker submodule,
+    private void updateSubmoduleAt(final CheckedSubmodule submodule,
                                    final SubmoduleEntry entry,
                                    final ProgressMonitor monitor) {
         final GitSvnBridge2 submoduleRepo =
@@ -377,7 +377,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      * @param monitor
      *            the progress monitor.
      */
-    private void doUpdateSubmodule(final SubmoduleChecker submodule,
+    private void doUpdateSubmodule(final CheckedSubmodule submodule,
                                    final SubmoduleEntry entry,
                                    final GitSvnBridge2 submoduleRepo,
                                    final ProgressMonitor monitor) {
@@ -605,7 +605,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      *            the submodule with its state.
      * @return if target matched state.
      */
-    private boolean matchesTarget(final SubmoduleChecker submodule) {
+    private boolean matchesTarget(final CheckedSubmodule submodule) {
         final SubmoduleEntry entry = submodule.getEntry();
         // With no target set, every submodule matches.
         if (targetName == null && targetSubmodulePath == null) {

@@ -6,5 +6,5 @@ import app.svn.branch.SubmoduleEntry;
  * Receives each svn submodule with its status and svn location.
  */
 public interface SubmoduleVisitor {
-    void visit(SubmoduleChecker submodule, SubmoduleEntry entry, SvnLocation url);
+    void visit(CheckedSubmodule submodule, SubmoduleEntry entry, SvnLocation url);
 }

@@ -151,7 +151,7 @@ public class SubmoduleConfiguratorTest {
         checker.setFullCheck(true);
         checker.run(ProgressMonitor.DEFAULT);
         StringBuilder b = new StringBuilder();
-        for (SubmoduleChecker c : checker.getSubmodules()) {
+        for (CheckedSubmodule c : checker.getSubmodules()) {
             SubmoduleEntry e = c.getEntry();
             b.append(b.length() == 0 ? "" : ", ").append(e.getLabel()).append(' ').append(e.getPath()).append(' ')
                     .append(e.getSvnLocation()).append(' ').append(c.getStatus());

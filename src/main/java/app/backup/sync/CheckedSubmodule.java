@@ -5,11 +5,11 @@ import app.svn.branch.SubmoduleEntry;
 /**
  * One svn submodule with the status its check found.
  */
-public class SubmoduleChecker {
+public class CheckedSubmodule {
     private final SubmoduleEntry entry;
     private final SubmoduleStatus status;
 
-    public SubmoduleChecker(SubmoduleEntry entry, SubmoduleStatus status) {
+    public CheckedSubmodule(SubmoduleEntry entry, SubmoduleStatus status) {
         this.entry = entry;
         this.status = status;
     }
