@@ -346,7 +346,7 @@ public class DetachedFetchTask extends BaseOperation {
                     handler);
             detachedFetcher.setFetchListener(policy.getCommitListener());
 
-            SubmoduleOptions detachedFetchSpec = policy.getOptions();
+            FetchOptions detachedFetchSpec = policy.getOptions();
 
             // -1 means no start revision is set. Otherwise fetching starts at the larger of the
             // spec and the main latest revision: spec 120 with main at 150 gives 150, and the spec

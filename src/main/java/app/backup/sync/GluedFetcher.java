@@ -117,7 +117,7 @@ public class GluedFetcher extends BaseOperation {
 
   @Override
   protected void validate() {
-    SubmoduleOptions submoduleOptions = settings.getOptions();
+    FetchOptions submoduleOptions = settings.getOptions();
     // -1 means HEAD. Any other target must be positive and not below the minimal revision.
     Preconditions.checkArgument(submoduleOptions.getTargetRevision() == -1 || submoduleOptions.getTargetRevision() > 0);
     Preconditions.checkArgument(submoduleOptions.getTargetRevision() == -1 || submoduleOptions.getTargetRevision() >= submoduleOptions.getTargetMinimalRevision());
@@ -277,7 +277,7 @@ public class GluedFetcher extends BaseOperation {
   }
 
   private void fetchRange(SvnRemote root, ProgressMonitor monitor) throws RepositoryException {
-    SubmoduleOptions options = settings.getOptions();
+    FetchOptions options = settings.getOptions();
     Preconditions.log().info("Fetching " + root.getSvnRemoteConfig().getRootUrl() + " up to revision=" + (options.getTargetRevision() == -1 ? "HEAD" : options.getTargetRevision()));
     long rootRevision = firstRevisionOf(root);
     if (options.getTargetRevision() == -1) { //HEAD
@@ -299,7 +299,7 @@ public class GluedFetcher extends BaseOperation {
   }
 
   private void fetchToRevision(final long toRevision, ProgressMonitor monitor, SvnRemote root) throws RepositoryException {
-    SubmoduleOptions options = settings.getOptions();
+    FetchOptions options = settings.getOptions();
     long startRevision = root.getEndRevision();
     startRevision = startRevision == -1 ? 0 : startRevision;
     if (isPathBased()) {
@@ -337,7 +337,7 @@ public class GluedFetcher extends BaseOperation {
   }
 
   private void recordStartRevision(SvnRemote root) {
-    SubmoduleOptions options = settings.getOptions();
+    FetchOptions options = settings.getOptions();
     // This runs at most once per instance, because lastRevision is loaded from the fetch state.
     // The fallback order is the root's recorded revision, then the minimal revision.
     if (lastRevision != INVALID_REVISION) {
@@ -444,7 +444,7 @@ public class GluedFetcher extends BaseOperation {
     // This is captured before any replay, so the checkout below happens only when this root held
     // no fetched revision yet.
     boolean isEmpty = root.getEndRevision() < 1;
-    SubmoduleOptions options = this.settings.getOptions();
+    FetchOptions options = this.settings.getOptions();
     if (!options.isKeepPending()) {
       root.clearPending();
     }

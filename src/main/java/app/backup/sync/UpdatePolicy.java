@@ -6,20 +6,20 @@ import mailmap.PersonMapper;
  * How a fetch runs: its options and the mapper that turns svn authors into git identities.
  */
 public class UpdatePolicy {
-    private final SubmoduleOptions options;
+    private final FetchOptions options;
     private final PersonMapper authorMapper;
 
-    public UpdatePolicy(SubmoduleOptions options, PersonMapper authorMapper) {
+    public UpdatePolicy(FetchOptions options, PersonMapper authorMapper) {
         this.options = options;
         this.authorMapper = authorMapper;
     }
 
     /** Default options, with authors mapped by the default mapper. */
     public static UpdatePolicy defaults() {
-        return new UpdatePolicy(new SubmoduleOptions(), PersonMapper.DEFAULT_MAPPER);
+        return new UpdatePolicy(new FetchOptions(), PersonMapper.DEFAULT_MAPPER);
     }
 
-    public SubmoduleOptions getOptions() {
+    public FetchOptions getOptions() {
         return options;
     }
 

@@ -5,7 +5,7 @@ import app.backup.sync.DetachedFetchStep;
 import app.backup.sync.BranchPattern;
 import app.backup.sync.RemoteName;
 import app.backup.sync.RefName;
-import app.backup.sync.SubmoduleOptions;
+import app.backup.sync.FetchOptions;
 
 import java.io.File;
 
@@ -153,7 +153,7 @@ public class FetchState extends ConfigStore {
     }
 
     /** Records the revision the options of the detached fetch name, read back by getFetchRevision. */
-    public void setRevisionSpec(SubmoduleOptions spec) {
+    public void setRevisionSpec(FetchOptions spec) {
         config.setLong(DETACHED, null, "fetchRevision", spec.getTargetRevision());
     }
 

@@ -6,7 +6,7 @@ import java.util.Collection;
  * The options of a fetch: the revision range, the branch to check out afterwards, and the
  * switches of the replay.
  */
-public class SubmoduleOptions {
+public class FetchOptions {
     private long targetRevision = -1;
     private long targetMinimalRevision = -1;
     private RefName localBranchToCheckout;
