@@ -84,7 +84,7 @@ public class FetchOptions {
         this.gitSvnCompatibleParentSearching = gitSvnCompatibleParentSearching;
     }
 
-    public boolean getReplayOptions() {
+    public boolean isGitSvnCompatibleParentSearching() {
         return gitSvnCompatibleParentSearching;
     }
 

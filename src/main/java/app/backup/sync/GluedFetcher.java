@@ -474,12 +474,12 @@ public class GluedFetcher extends BaseOperation {
         String fetchPath = ""; // the session is at the remote's URL, where the layout's paths start; svn:mergeinfo paths start at the repository root
         if (options.isGlueFeature()) {
           fetchEditor = null;
-          logReplayer = new LogReplayer(bridge, root, options.getReplayOptions(), ignoreHistory, keepMerges, keepRenames, includeReplace, detectCopies, closer, root.getBasePath(), counter);
+          logReplayer = new LogReplayer(bridge, root, options.isGitSvnCompatibleParentSearching(), ignoreHistory, keepMerges, keepRenames, includeReplace, detectCopies, closer, root.getBasePath(), counter);
           editor = logReplayer;
         } else {
           editor = new DirectReplayContext(bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace, closer);
           logReplayer = null;
-          fetchEditor = new FetchEditor(editor, bridge, root, options.getReplayOptions(), root.getBasePath(), detectCopies, counter);
+          fetchEditor = new FetchEditor(editor, bridge, root, options.isGitSvnCompatibleParentSearching(), root.getBasePath(), detectCopies, counter);
         }
         editor.setRevisionFilter(revisionFilter);
         if (!options.isGlueFeature()) {
