@@ -89,7 +89,7 @@ public class FetchOptions {
     }
 
     /** Set through GluedFetcher.setGluedCopies: read back as isIncludeReplaceFlag. */
-    public void setSkipUuidCheck(boolean includeReplaceFlag) {
+    public void setIncludeReplaceFlag(boolean includeReplaceFlag) {
         this.includeReplaceFlag = includeReplaceFlag;
     }
 

@@ -210,7 +210,7 @@ public class GluedFetcher extends BaseOperation {
   }
 
   public void setGluedCopies(boolean gluedCopies) {
-    settings.getOptions().setSkipUuidCheck(gluedCopies);
+    settings.getOptions().setIncludeReplaceFlag(gluedCopies);
   }
 
   public void setCreateEmptyDirs(boolean createEmptyDirs) {
