@@ -8,8 +8,8 @@ public class RevisionKeyTest {
     @Test
     public void hashesOfOppositeSignKeepTheirOrder() {
         // "polygenelubricants" hashes to Integer.MIN_VALUE, "trunk/src/main" to 1157035263.
-        RevisionKey low = new RevisionKey("polygenelubricants", "a");
-        RevisionKey high = new RevisionKey("trunk/src/main", "a");
+        PathPairKey low = new PathPairKey("polygenelubricants", "a");
+        PathPairKey high = new PathPairKey("trunk/src/main", "a");
         assertTrue(low.compareTo(high) > 0);
         assertTrue(high.compareTo(low) < 0);
     }

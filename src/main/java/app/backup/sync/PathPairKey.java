@@ -6,13 +6,13 @@ import app.svn.branch.PathUtils;
  * Key over two paths with the first path's hash cached. Both paths must be non-null, since equals
  * and hashCode dereference them.
  */
-class RevisionKey implements Comparable<Object> {
+class PathPairKey implements Comparable<Object> {
     final String firstPath;
     final String secondPath;
 
     private final int pathHash;
 
-    public RevisionKey(String firstPath, String secondPath) {
+    public PathPairKey(String firstPath, String secondPath) {
         this.firstPath = firstPath;
         this.secondPath = secondPath;
 
@@ -22,15 +22,15 @@ class RevisionKey implements Comparable<Object> {
 
     @Override
     public int compareTo(Object o) {
-        return compareKey((RevisionKey) o);
+        return compareKey((PathPairKey) o);
     }
 
-    public int compareKey(RevisionKey b) {
+    public int compareKey(PathPairKey b) {
         // Negated, which reverses compareHash. Comparing with null gives -1.
         return -compareHash(b);
     }
 
-    private int compareHash(RevisionKey b) {
+    private int compareHash(PathPairKey b) {
         if (b == null)
             return 1;
         else
@@ -42,7 +42,7 @@ class RevisionKey implements Comparable<Object> {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        RevisionKey that = (RevisionKey) o;
+        PathPairKey that = (PathPairKey) o;
 
         // The cached hash is checked first as a cheap reject before the string comparisons.
         if (this.pathHash != that.pathHash)
