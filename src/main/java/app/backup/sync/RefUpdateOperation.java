@@ -46,7 +46,7 @@ public class RefUpdateOperation extends BaseOperation {
     }
 
     /** Deletes the ref; a HEAD linked to it is first detached at its commit, so HEAD stays valid. */
-    public static void updateRef2(GitSvnBridge2 bridge, RefName ref) {
+    public static void deleteRefKeepingHead(GitSvnBridge2 bridge, RefName ref) {
         try {
             Repository repository = bridge.getRepository();
             Ref head = repository.getRef(Constants.HEAD);

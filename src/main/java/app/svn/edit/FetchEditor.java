@@ -145,7 +145,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
             return;
         }
 
-        RefUpdateOperation.updateRef2(target, refName);
+        RefUpdateOperation.deleteRefKeepingHead(target, refName);
 
         target.forgetBranch(refName);
     }
