@@ -63,7 +63,7 @@ class GitRebaseAdapter implements SyncHandler {
         return delegate.isDirAllowed(dir);
     }
 
-    public void onFinish(GitSvnBridge2 ctx) {
+    public void checkWorkTree(GitSvnBridge2 ctx) {
         throw new UnsupportedOperationException();
     }
 

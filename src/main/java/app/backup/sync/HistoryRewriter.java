@@ -119,7 +119,7 @@ public class HistoryRewriter extends BaseOperation {
                     state.setRoot(ref);
 
                     if (!dryRun) {
-                        syncHandler.onFinish(bridge);
+                        syncHandler.checkWorkTree(bridge);
                     }
 
                     backupReflog();

@@ -76,7 +76,7 @@ public class Rebaser {
 
     private void rebaseSimple(RefName source, RefName target) {
         GitObjectId curHead = repository.requireObject(target);
-        rebaseCallback.onFinish(repository);
+        rebaseCallback.checkWorkTree(repository);
         RefUpdateOperation.applyRefWithHandler(repository, source,
                 new RevisionSpec(curHead), rebaseCallback);
     }

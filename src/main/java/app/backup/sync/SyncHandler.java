@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public interface SyncHandler extends HeadMerger, OptionsSource {
     /** Checks the work tree before HEAD or a ref is moved, such as that it has no changes. */
-    void onFinish(GitSvnBridge2 ctx);
+    void checkWorkTree(GitSvnBridge2 ctx);
 
     /** Fetches the refs of another repository into this one. */
     void onMerge(GitSvnBridge2 ctx, GitSvnBridge2 from);

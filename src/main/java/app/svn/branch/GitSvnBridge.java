@@ -168,7 +168,7 @@ public class GitSvnBridge implements SyncHandler {
 		getCommandFactory().reset(repository, spec).setHard(hard).execute();
 	}
 
-	public void onFinish(GitSvnBridge2 ctx) {
+	public void checkWorkTree(GitSvnBridge2 ctx) {
 		final File repository = ctx.getLayout().getWorkTree();
 		prepareIndex(repository);
 		

@@ -153,18 +153,18 @@ public class GitSvnBridgeTest {
         File file = new File(dir, "b");
         // A file that was only touched is clean once the index is refreshed.
         file.setLastModified(System.currentTimeMillis() + 5000);
-        bridge.onFinish(open(dir));
+        bridge.checkWorkTree(open(dir));
 
         Files.write(file.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
         try {
-            bridge.onFinish(open(dir));
+            bridge.checkWorkTree(open(dir));
             fail();
         } catch (StateException e) {
             assertEquals("The working tree has unstaged changes", e.getMessage());
         }
         git(dir, "add", "b");
         try {
-            bridge.onFinish(open(dir));
+            bridge.checkWorkTree(open(dir));
             fail();
         } catch (StateException e) {
             assertEquals("The repository index has unstashed changes", e.getMessage());
