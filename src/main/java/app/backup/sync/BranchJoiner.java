@@ -30,7 +30,7 @@ public class BranchJoiner extends BaseOperation {
     protected void runTask(ProgressMonitor pm) {
         GitSvnBridge2 detached = bridge.withDirectory(bridge.getLayout().getDetachedDir());
         try {
-            handler.onMerge(bridge, detached);
+            handler.fetchFrom(bridge, detached);
             File from = detached.getLayout().getAdminDir();
             File to = bridge.getLayout().getAdminDir();
             for (String path : (Collection<String>) detached.listFiles()) {

@@ -71,7 +71,7 @@ class GitRebaseAdapter implements SyncHandler {
         throw new UnsupportedOperationException();
     }
 
-    public void onMerge(GitSvnBridge2 currentCtx, GitSvnBridge2 fromCtx) {
+    public void fetchFrom(GitSvnBridge2 currentCtx, GitSvnBridge2 fromCtx) {
         throw new UnsupportedOperationException();
     }
 

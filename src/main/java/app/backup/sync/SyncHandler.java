@@ -14,7 +14,7 @@ public interface SyncHandler extends HeadMerger, OptionsSource {
     void checkWorkTree(GitSvnBridge2 ctx);
 
     /** Fetches the refs of another repository into this one. */
-    void onMerge(GitSvnBridge2 ctx, GitSvnBridge2 from);
+    void fetchFrom(GitSvnBridge2 ctx, GitSvnBridge2 from);
 
     /** Creates the repository of the context, empty or not, bare or not. */
     void onFlags(GitSvnBridge2 ctx, boolean createEmpty, boolean bare);

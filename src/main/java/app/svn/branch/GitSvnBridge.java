@@ -213,7 +213,7 @@ public class GitSvnBridge implements SyncHandler {
 		}
 	}
 	
-	public void onMerge(GitSvnBridge2 ctx, GitSvnBridge2 from) {
+	public void fetchFrom(GitSvnBridge2 ctx, GitSvnBridge2 from) {
 		final File fromGitDir = from.getLayout().getGitDir();
 		final File repository = ctx.getLayout().getWorkTree();
 		// The refs of the other repository, without HEAD, which is no ref to fetch into

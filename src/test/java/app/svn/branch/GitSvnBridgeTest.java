@@ -140,7 +140,7 @@ public class GitSvnBridgeTest {
         File target = tmp.newFolder("target");
         git(target, "init", "-q", "--bare");
 
-        bridge.onMerge(open(target), open(dir));
+        bridge.fetchFrom(open(target), open(dir));
 
         assertEquals(c, git(target, "rev-parse", "refs/remotes/svn/trunk"));
         assertEquals(b, git(target, "rev-parse", "refs/remotes/svn/branches/b1"));
