@@ -377,7 +377,7 @@ public class DetachedFetchTask extends BaseOperation {
                 // detachedContext is set here because getDetachedContext() already ran earlier in
                 // this pass.
                 Preconditions.log().info("Packing " + detachedContext.getLayout().getRoot() + " for better performance.");
-                handler.onFlags(getDetachedContext(), true, false);
+                handler.createRepository(getDetachedContext(), true, false);
             }
             detachedFetches ++;
         }
@@ -391,7 +391,7 @@ public class DetachedFetchTask extends BaseOperation {
 
         state = DetachedFetchStep.DETACHED_JOIN;
         saveState(state);
-        handler.onFlags(getDetachedContext(), true, true);
+        handler.createRepository(getDetachedContext(), true, true);
 
         BranchJoiner joiner = new BranchJoiner(bridge, detachedTarget, handler);
         joiner.run(monitor);

@@ -75,7 +75,7 @@ class GitRebaseAdapter implements SyncHandler {
         throw new UnsupportedOperationException();
     }
 
-    public void onFlags(GitSvnBridge2 ctx, boolean createEmpty, boolean bare) {
+    public void createRepository(GitSvnBridge2 ctx, boolean createEmpty, boolean bare) {
         throw new UnsupportedOperationException();
     }
 

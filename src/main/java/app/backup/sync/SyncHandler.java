@@ -17,7 +17,7 @@ public interface SyncHandler extends HeadMerger, OptionsSource {
     void fetchFrom(GitSvnBridge2 ctx, GitSvnBridge2 from);
 
     /** Creates the repository of the context, empty or not, bare or not. */
-    void onFlags(GitSvnBridge2 ctx, boolean createEmpty, boolean bare);
+    void createRepository(GitSvnBridge2 ctx, boolean createEmpty, boolean bare);
 
     /** Rebases rev onto newBase, starting after upstream, or from the root when upstream is null. */
     void onCopy(GitSvnBridge2 ctx, RevisionSpec rev, GitObjectId upstream, GitObjectId newBase) throws IOException;

@@ -266,7 +266,7 @@ public class GitSvnBridge implements SyncHandler {
 		return false;
 	}
 	
-	public void onFlags(GitSvnBridge2 ctx, boolean createEmpty, boolean bare) {
+	public void createRepository(GitSvnBridge2 ctx, boolean createEmpty, boolean bare) {
 		getCommandFactory().init(ctx.getLayout().getRoot())
 			.setEmpty(createEmpty)
 			.setBare(bare)

@@ -121,12 +121,12 @@ public class GitSvnBridgeTest {
     @Test
     public void initCreatesBareAndNonBareRepositories() throws Exception {
         File bare = new File(tmp.getRoot(), "bare");
-        bridge.onFlags(open(bare), false, true);
+        bridge.createRepository(open(bare), false, true);
         assertEquals("true", git(bare, "config", "core.bare"));
         assertTrue(new File(bare, "hooks").isDirectory());
 
         File plain = new File(tmp.getRoot(), "plain");
-        bridge.onFlags(open(plain), true, false);
+        bridge.createRepository(open(plain), true, false);
         assertEquals("false", git(plain, "config", "core.bare"));
         // An empty repository gets nothing from the template.
         assertFalse(new File(plain, ".git/hooks").exists());
