@@ -84,7 +84,7 @@ class GitRebaseAdapter implements SyncHandler {
     }
 
     @SneakyThrows
-    public void onCopy(GitSvnBridge2 ctx, RevisionSpec rev, GitObjectId copyfrom,
+    public void rebaseOnto(GitSvnBridge2 ctx, RevisionSpec rev, GitObjectId copyfrom,
                        GitObjectId copyto) {
         ctx.reopen();
         final Repository repo = ctx.getRepository();

@@ -45,7 +45,7 @@ public class Rebaser {
             // curHead is null when the oldest commit of the source history is absent from the
             // target history.
             GitObjectId curHead = isRootMissingFrom(source, target) ? null : repository.requireObject(target);
-            rebaseCallback.onCopy(repository, new RevisionSpec(source), curHead,
+            rebaseCallback.rebaseOnto(repository, new RevisionSpec(source), curHead,
                     repository.requireObject(target));
         } catch (IOException ioe) {
             throw RepositoryException.wrap(ioe);

@@ -20,7 +20,7 @@ public interface SyncHandler extends HeadMerger, OptionsSource {
     void createRepository(GitSvnBridge2 ctx, boolean createEmpty, boolean bare);
 
     /** Rebases rev onto newBase, starting after upstream, or from the root when upstream is null. */
-    void onCopy(GitSvnBridge2 ctx, RevisionSpec rev, GitObjectId upstream, GitObjectId newBase) throws IOException;
+    void rebaseOnto(GitSvnBridge2 ctx, RevisionSpec rev, GitObjectId upstream, GitObjectId newBase) throws IOException;
 
     /** Checks rev out in the index and the work tree, forced when force is set. */
     void onAdd(GitSvnBridge2 ctx, RevisionSpec rev, boolean force) throws IOException;

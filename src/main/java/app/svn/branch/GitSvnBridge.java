@@ -122,7 +122,7 @@ public class GitSvnBridge implements SyncHandler {
 	 * @param originalBase Original parent commit
 	 * @param targetResult The commit we change the parent onto
 	 */
-	public void onCopy(GitSvnBridge2 ctx, RevisionSpec checkout, GitObjectId originalBase, GitObjectId targetResult) throws CheckoutException {
+	public void rebaseOnto(GitSvnBridge2 ctx, RevisionSpec checkout, GitObjectId originalBase, GitObjectId targetResult) throws CheckoutException {
 		final File repository = ctx.getLayout().getWorkTree();
 		final GitSvnBridge2 r = GitSvnBridge2.openRepository(repository, CredentialProvider.DEFAULT, this);
 		final GitObjectId currentHead = r.requireObject(RefName.HEAD_REF);

@@ -26,7 +26,7 @@ public class GitRebaseAdapterTest {
         GitObjectId t = GitObjectId.of(ObjectId.fromString(target));
 
         // As Rebaser's fallback calls it: upstream and onto are both the target head.
-        new GitRebaseAdapter(OptionsSource.DEFAULT).onCopy(g.open(), RevisionSpec.HEAD, t, t);
+        new GitRebaseAdapter(OptionsSource.DEFAULT).rebaseOnto(g.open(), RevisionSpec.HEAD, t, t);
 
         assertEquals(target, g.git("rev-parse", "feature~2"));
         assertEquals("a.txt c.txt t.txt", g.files("feature"));

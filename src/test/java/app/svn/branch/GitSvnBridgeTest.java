@@ -58,7 +58,7 @@ public class GitSvnBridgeTest {
         // current branch, so the branch itself moves; so does the branch named by its full ref.
         for (String ref : new String[] {"HEAD", "refs/heads/topic"}) {
             git(dir, "reset", "-q", "--hard", b);
-            bridge.onCopy(open(dir), new RevisionSpec(RefName.of(ref)), id(a), id(c));
+            bridge.rebaseOnto(open(dir), new RevisionSpec(RefName.of(ref)), id(a), id(c));
 
             assertEquals("refs/heads/topic", git(dir, "symbolic-ref", "HEAD"));
             assertEquals(c, git(dir, "rev-parse", "topic^"));
@@ -69,7 +69,7 @@ public class GitSvnBridgeTest {
 
     @Test
     public void movesTheBranchWhenHeadIsTheUpstream() throws Exception {
-        bridge.onCopy(open(dir), null, id(b), id(c));
+        bridge.rebaseOnto(open(dir), null, id(b), id(c));
 
         assertEquals("refs/heads/topic", git(dir, "symbolic-ref", "HEAD"));
         assertEquals(c, git(dir, "rev-parse", "topic"));
@@ -82,7 +82,7 @@ public class GitSvnBridgeTest {
         git(dir, "rm", "-q", "-rf", ".");
         commit(dir, "x", "x");
 
-        bridge.onCopy(open(dir), null, null, id(c));
+        bridge.rebaseOnto(open(dir), null, null, id(c));
 
         assertEquals(c, git(dir, "rev-parse", "other^"));
         assertEquals("x", git(dir, "log", "-1", "--format=%s", "other"));
@@ -95,7 +95,7 @@ public class GitSvnBridgeTest {
         String master = git(dir, "rev-parse", "HEAD");
         git(dir, "checkout", "-q", "topic");
         try {
-            bridge.onCopy(open(dir), null, id(a), id(master));
+            bridge.rebaseOnto(open(dir), null, id(a), id(master));
             fail();
         } catch (CheckoutException expected) {
         }
