@@ -82,7 +82,7 @@ public class CheckoutOperation extends BaseOperation {
         bridge.trackPattern(local, config.getRepository(), branch);
         if (!bridge.isBare()) {
             try {
-                handler.onAdd(bridge, RevisionSpec.HEAD, true);
+                handler.checkOut(bridge, RevisionSpec.HEAD, true);
             } catch (IOException e) {
                 throw RepositoryException.wrap(e);
             }

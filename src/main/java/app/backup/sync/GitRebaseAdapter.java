@@ -142,7 +142,7 @@ class GitRebaseAdapter implements SyncHandler {
                     GitObjectId.of(head))
                     .run(ProgressMonitor.DEFAULT);
             // The index is rebuilt from the tree of the new HEAD.
-            onAdd(ctx, new RevisionSpec(GitObjectId.of(head)), false);
+            checkOut(ctx, new RevisionSpec(GitObjectId.of(head)), false);
         } finally {
             rw.dispose();
         }
@@ -153,7 +153,7 @@ class GitRebaseAdapter implements SyncHandler {
      * object id are supported; any other revision throws UnsupportedOperationException.
      */
     @SneakyThrows
-    public void onAdd(GitSvnBridge2 ctx, RevisionSpec rev, boolean force) {
+    public void checkOut(GitSvnBridge2 ctx, RevisionSpec rev, boolean force) {
         if (rev.hasObjectId()) {
             try {
                 final GitObjectId revision = CommitUtils.resolveTreeish(ctx, rev);

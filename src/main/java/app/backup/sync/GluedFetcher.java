@@ -849,7 +849,7 @@ public class GluedFetcher extends BaseOperation {
     Preconditions.log().info("Setting " + localRef + " to track " + branch.getRefName());
     client.trackPattern(localRef, remoteName, branch);
     try {
-      syncHandler.onAdd(client, RevisionSpec.HEAD, true);
+      syncHandler.checkOut(client, RevisionSpec.HEAD, true);
     } catch (IOException io) {
       throw RepositoryException.wrap(io);
     }

@@ -203,7 +203,7 @@ public class HistoryRewriter extends BaseOperation {
 
         try {
             if (!dryRun) {
-                syncHandler.onAdd(bridge, spec, true);
+                syncHandler.checkOut(bridge, spec, true);
             }
 
             RefUpdateOperation.applyRef(bridge, RefName.HEAD_REF, spec);

@@ -97,7 +97,7 @@ public class RefUpdateOperation extends BaseOperation {
             Ref head = bridge.getRepository().getRef(Constants.HEAD);
             boolean onRef = head != null && (head.isSymbolic() ? head.getTarget().getName().equals(ref.getName()) : RefName.HEAD_REF.equals(ref));
             if (onRef && !bridge.isBare()) {
-                handler.onAdd(bridge, RevisionSpec.HEAD, true);
+                handler.checkOut(bridge, RevisionSpec.HEAD, true);
             }
         } catch (IOException e) {
             throw RepositoryException.wrap(e);

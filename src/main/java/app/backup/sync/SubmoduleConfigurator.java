@@ -73,20 +73,20 @@ public class SubmoduleConfigurator
 	{
 		// Clearing targetName also clears targetSubmodulePath through the setter. newOwnerUrl, newPath
 		// and the layout cache are kept.
-		setPath( null );
+		setTargetName( null );
 		setUsePathLayout( false );
-		setTrunk( null );
+		setNewName( null );
 	}
 
 
-	public void setPath( final String name )
+	public void setTargetName( final String name )
 	{
 		this.targetName = name;
 		targetSubmodulePath = null;
 	}
 
 
-	public void setUrl( final String path )
+	public void setTargetSubmodulePath( final String path )
 	{
 		this.targetSubmodulePath = path;
 		targetName = null;
@@ -105,13 +105,13 @@ public class SubmoduleConfigurator
 	}
 
 
-	public void setTrunk( final String name )
+	public void setNewName( final String name )
 	{
 		this.newName = name;
 	}
 
 
-	public void setTag( final String path )
+	public void setNewPath( final String path )
 	{
 		this.newPath = path;
 	}

@@ -23,5 +23,5 @@ public interface SyncHandler extends HeadMerger, OptionsSource {
     void rebaseOnto(GitSvnBridge2 ctx, RevisionSpec rev, GitObjectId upstream, GitObjectId newBase) throws IOException;
 
     /** Checks rev out in the index and the work tree, forced when force is set. */
-    void onAdd(GitSvnBridge2 ctx, RevisionSpec rev, boolean force) throws IOException;
+    void checkOut(GitSvnBridge2 ctx, RevisionSpec rev, boolean force) throws IOException;
 }

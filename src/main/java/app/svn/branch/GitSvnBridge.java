@@ -130,7 +130,7 @@ public class GitSvnBridge implements SyncHandler {
 		final RevisionSpec currentLoc = r.resolveRef(RefName.HEAD_REF);
 
 		if (currentHead.equals(originalBase)) {
-			onAdd(ctx, new RevisionSpec(targetResult), true);
+			checkOut(ctx, new RevisionSpec(targetResult), true);
 			// Only when HEAD resolved through a ref: that ref is moved to the target and HEAD is
 			// pointed back at it.
 			if (currentLoc.hasNamedRef()) {
@@ -157,7 +157,7 @@ public class GitSvnBridge implements SyncHandler {
 		}
 	}
 
-	public void onAdd(GitSvnBridge2 ctx, RevisionSpec checkout, boolean force) {
+	public void checkOut(GitSvnBridge2 ctx, RevisionSpec checkout, boolean force) {
 		final File repository = ctx.getLayout().getWorkTree();
 		assertGitRepo(repository);
 		getCommandFactory().checkout(repository, checkout).setForce(force).execute();

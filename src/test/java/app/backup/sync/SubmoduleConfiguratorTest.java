@@ -54,8 +54,8 @@ public class SubmoduleConfiguratorTest {
         assertEquals("[lib lib libs/lib NO_HEAD, ext ext " + otherUrl + " URL_MISMATCH]", status());
 
         SubmoduleConfigurator byUrl = new SubmoduleConfigurator(parent);
-        byUrl.setUrl("ext");
-        byUrl.setTrunk("external");
+        byUrl.setTargetSubmodulePath("ext");
+        byUrl.setNewName("external");
         byUrl.run(ProgressMonitor.DEFAULT);
         SubmoduleEntry ext = SubmoduleChange.read(parent.getLayout().getRoot(), parent).get(1);
         // the remote, layout and main branch come from the submodule's mirror
@@ -64,9 +64,9 @@ public class SubmoduleConfiguratorTest {
                 + BranchLayout.STANDARD.equals(ext.getBranches()));
 
         SubmoduleConfigurator byPath = new SubmoduleConfigurator(parent);
-        byPath.setUrl("lib");
-        byPath.setPath("external");
-        byPath.setTrunk("extern");
+        byPath.setTargetSubmodulePath("lib");
+        byPath.setTargetName("external");
+        byPath.setNewName("extern");
         byPath.run(ProgressMonitor.DEFAULT);
         assertEquals("[lib lib libs/lib NO_HEAD, extern ext " + otherUrl + " URL_MISMATCH]", status());
         parent.close();
@@ -89,8 +89,8 @@ public class SubmoduleConfiguratorTest {
                 "gone", false));
         change.apply(parent.getLayout().getRoot(), parent);
         SubmoduleConfigurator configurator = new SubmoduleConfigurator(parent);
-        configurator.setPath("gone");
-        configurator.setTrunk("back");
+        configurator.setTargetName("gone");
+        configurator.setNewName("back");
         try {
             configurator.run(ProgressMonitor.DEFAULT);
             fail();
@@ -126,13 +126,13 @@ public class SubmoduleConfiguratorTest {
         change.apply(parent.getLayout().getRoot(), parent);
 
         SubmoduleConfigurator configurator = new SubmoduleConfigurator(parent);
-        configurator.setPath("sub");
+        configurator.setTargetName("sub");
         configurator.run(ProgressMonitor.DEFAULT);
         assertEquals("[sub sub " + url + " OK]", status());
         assertEquals(head, SubmoduleChange.read(parent.getLayout().getRoot(), parent).get(0).getRevision());
         // a submodule in order takes a new name as it is
-        configurator.setPath("sub");
-        configurator.setTrunk("main");
+        configurator.setTargetName("sub");
+        configurator.setNewName("main");
         configurator.run(ProgressMonitor.DEFAULT);
         assertEquals("[main sub " + url + " OK]", status());
         parent.close();
@@ -141,8 +141,8 @@ public class SubmoduleConfiguratorTest {
     private void add(String path) {
         SubmoduleConfigurator configurator = new SubmoduleConfigurator(parent);
         configurator.setUsePathLayout(true);
-        configurator.setTrunk(path);
-        configurator.setTag(path);
+        configurator.setNewName(path);
+        configurator.setNewPath(path);
         configurator.run(ProgressMonitor.DEFAULT);
     }
 
