@@ -4,7 +4,7 @@ import app.svn.branch.FileUtils;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.PathUtils;
 import app.svn.branch.Preconditions;
-import app.svn.edit.IgnoreProperty;
+import app.svn.edit.EmptyEditor;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -17,7 +17,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * Turns svn:ignore directory properties into a .gitignore in the matching working directory. The
  * directory is the one the edit is in: the last one added or opened, back to its parent on close.
  */
-class GitIgnoreWriter extends IgnoreProperty {
+class GitIgnoreWriter extends EmptyEditor {
     private final GitSvnBridge2 context;
 
     private String currentDir;

@@ -29,7 +29,7 @@ import app.svn.edit.ErrorWrappingEditor;
 import app.svn.edit.FanOutEditor;
 import app.svn.edit.FetchEditor;
 import app.svn.edit.RevisionEditor;
-import app.svn.edit.IgnoreProperty;
+import app.svn.edit.EmptyEditor;
 import app.svn.branch.editor.LogReplayer;
 import app.svn.branch.editor.PathEditor;
 import app.svn.edit.PathFilter;
@@ -90,7 +90,7 @@ public class GluedFetcher extends BaseOperation {
   private ProgressListener progress;
   private RevisionRefNamer refNamer;
   private CommitPolicy commitPolicy;
-  private IgnoreProperty branchFilter;
+  private EmptyEditor branchFilter;
   private RevisionResolver revisionResolver;
   private RetryPolicy retryPolicy;
   private RenameListener renameListener;
@@ -241,7 +241,7 @@ public class GluedFetcher extends BaseOperation {
     this.commitPolicy = commitPolicy;
   }
 
-  public void setBranchFilter(IgnoreProperty branchFilter) {
+  public void setBranchFilter(EmptyEditor branchFilter) {
     this.branchFilter = branchFilter;
   }
 

@@ -35,7 +35,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * Turns one fetched revision of a branch into a commit, then moves the branch ref. It can also
  * write a tag ref and refs for earlier commits that would otherwise drop out of reach.
  */
-public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEditor {
+public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEditor {
     private final GitSvnBridge2 target;
     private final SvnRemote repo;
     private final EditContext context;
@@ -58,7 +58,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
 
     private RevisionResolver branchCache;
 
-    private IgnoreProperty branchFilter;
+    private EmptyEditor branchFilter;
 
     private boolean filtering;
 
@@ -239,7 +239,7 @@ public class FetchEditor extends IgnoreProperty implements RefWriter, RevisionEd
      * branch tracks one), with paths relative to the branch, to the filter, such as the writer of
      * .gitignore files from svn:ignore.
      */
-    public void setBranchFilter(IgnoreProperty branchFilter) {
+    public void setBranchFilter(EmptyEditor branchFilter) {
         this.branchFilter = branchFilter;
     }
 

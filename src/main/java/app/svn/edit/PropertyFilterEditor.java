@@ -8,7 +8,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
 /**
  * Forwards directory and file property changes to the sink, except for the names listed below.
  */
-public class PropertyFilterEditor extends IgnoreProperty {
+public class PropertyFilterEditor extends EmptyEditor {
   private final FanOutEditor fanOut;
   private final Set ignoredProps;
   private final EditContext propertySink;

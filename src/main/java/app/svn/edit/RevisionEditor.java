@@ -26,7 +26,7 @@ public interface RevisionEditor extends EditCallbacks {
 
     void setFetchKind(FetchedCommitListener fetchListener);
 
-    void setBranchFilter(IgnoreProperty branchFilter);
+    void setBranchFilter(EmptyEditor branchFilter);
 
     void setBranchCache(RevisionResolver branchCache);
 }

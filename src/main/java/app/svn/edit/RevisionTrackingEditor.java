@@ -14,7 +14,7 @@ import java.util.List;
  * Tracks the base and current commit of the entry being edited, plus a list of merge candidate commits. All
  * three are reset at the start of each entry.
  */
-public abstract class RevisionTrackingEditor extends IgnoreProperty implements EditSession {
+public abstract class RevisionTrackingEditor extends EmptyEditor implements EditSession {
   protected final EditContext editorSink;
   protected final GitSvnBridge2 repository;
   protected final SvnRemote resolver;

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class DeferredDirEditorTest {
     private final List<String> calls = new ArrayList<String>();
 
-    private final EditCallbacks recorder = new IgnoreProperty() {
+    private final EditCallbacks recorder = new EmptyEditor() {
         @Override
         public void addDir(String path, String copyFromPath, long copyFromRevision) {
             calls.add("addDir " + path + " " + copyFromPath);

@@ -5,7 +5,7 @@ import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.edit.EditContext;
 import app.svn.edit.FileContents;
-import app.svn.edit.IgnoreProperty;
+import app.svn.edit.EmptyEditor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
  * directories, file texts (svn deltas against the file's blob) and the executable and special
  * (symlink) properties.
  */
-public class ChangeEditor extends IgnoreProperty {
+public class ChangeEditor extends EmptyEditor {
     private static final byte[] LINK_PREFIX = "link ".getBytes();
 
     private final EditContext context;

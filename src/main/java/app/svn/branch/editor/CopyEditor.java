@@ -9,7 +9,7 @@ import app.svn.branch.SvnRemote;
 import app.svn.branch.GitSvnBridge2;
 import app.svn.branch.common.io.CloseGuard;
 import app.svn.edit.EditContext;
-import app.svn.edit.IgnoreProperty;
+import app.svn.edit.EmptyEditor;
 
 import java.io.IOException;
 
@@ -21,7 +21,7 @@ import org.eclipse.jgit.treewalk.TreeWalk;
  * source's tree when an entry, a directory or a file is added as a copy. Copy sources are looked
  * up in the mirror, on the branch that holds them at the copy revision.
  */
-public class CopyEditor extends IgnoreProperty {
+public class CopyEditor extends EmptyEditor {
     private final EditContext context;
     private final GitSvnBridge2 bridge;
     private final SvnRemote root;

@@ -18,7 +18,7 @@ import app.svn.edit.CommitPolicy;
 import app.svn.edit.EditContext;
 import app.svn.edit.FetchEditor;
 import app.svn.edit.ForwardingEditor;
-import app.svn.edit.IgnoreProperty;
+import app.svn.edit.EmptyEditor;
 import app.svn.edit.RangeResolver;
 import app.svn.edit.RevisionEditor;
 
@@ -202,7 +202,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public void setBranchFilter(IgnoreProperty branchFilter) {
+    public void setBranchFilter(EmptyEditor branchFilter) {
         sink.setBranchFilter(branchFilter);
     }
 

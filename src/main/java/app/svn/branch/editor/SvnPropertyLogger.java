@@ -1,7 +1,7 @@
 package app.svn.branch.editor;
 
 import app.svn.branch.Preconditions;
-import app.svn.edit.IgnoreProperty;
+import app.svn.edit.EmptyEditor;
 
 import org.tmatesoft.svn.core.SVNPropertyValue;
 
@@ -9,7 +9,7 @@ import org.tmatesoft.svn.core.SVNPropertyValue;
  * Logs the svn properties that revisions from the remote's start revision on set; git keeps none
  * of them, so this is where they are seen.
  */
-public class SvnPropertyLogger extends IgnoreProperty {
+public class SvnPropertyLogger extends EmptyEditor {
     private final long startRevision;
     private long revision;
 

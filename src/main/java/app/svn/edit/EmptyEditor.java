@@ -12,7 +12,7 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 /**
  * The do-nothing EditCallbacks adapter: subclasses override only the callbacks they act on.
  */
-public class IgnoreProperty implements EditCallbacks {
+public class EmptyEditor implements EditCallbacks {
 
   public void targetRevision(long revision) throws IOException {
   }
