@@ -9,7 +9,7 @@ import java.util.List;
  * Parents in git-svn order: the branch's own previous commit first, else the commit it was copied
  * from, then the merge candidates not already listed.
  */
-class DefaultParentResolver implements RangeResolver {
+class DefaultParentResolver implements ParentResolver {
     @Override
     public List findMergeRange(GitObjectId targetTip, GitObjectId sourceStart, List candidates) {
         List parents = new ArrayList();

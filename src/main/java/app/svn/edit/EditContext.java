@@ -17,7 +17,7 @@ public interface EditContext {
 
     void reset();
 
-    RangeResolver getMode();
+    ParentResolver getMode();
 
     void setPolicy(CommitPolicy policy);
 

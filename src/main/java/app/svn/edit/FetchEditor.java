@@ -43,7 +43,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
     private final boolean storeTags;
     private final Counter receivedFiles;
 
-    private RangeResolver parentResolver;
+    private ParentResolver parentResolver;
     private LogRevision revision;
     private GitObjectId lastCommit;
     private RefWriter refWriter;
@@ -66,7 +66,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
      * Starts with cachedRevision -1, so no cached parent list applies until setCachedRevision
      * names a revision.
      */
-    public FetchEditor(EditContext context, GitSvnBridge2 target, SvnRemote repo, RangeResolver parentResolver, EditSession receiver, boolean storeTags, Counter receivedFiles) {
+    public FetchEditor(EditContext context, GitSvnBridge2 target, SvnRemote repo, ParentResolver parentResolver, EditSession receiver, boolean storeTags, Counter receivedFiles) {
         this.target = target;
         this.repo = repo;
         this.context = context;
@@ -86,18 +86,18 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
      * always come as a pair.
      */
     public FetchEditor(EditContext context, GitSvnBridge2 target, SvnRemote repo, boolean gitSvnParentSearching, String pathPrefix, boolean storeTags, Counter receivedFiles) {
-        this(context, target, repo, gitSvnParentSearching ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER, gitSvnParentSearching ? new SecondaryTrackingEditor(context, target, repo, pathPrefix) : new DefaultTrackingEditor(context, target, repo, pathPrefix), storeTags, receivedFiles);
+        this(context, target, repo, gitSvnParentSearching ? ParentResolver.SECONDARY_RESOLVER : ParentResolver.DEFAULT_RESOLVER, gitSvnParentSearching ? new SecondaryTrackingEditor(context, target, repo, pathPrefix) : new DefaultTrackingEditor(context, target, repo, pathPrefix), storeTags, receivedFiles);
     }
 
     public GitObjectId getCommit() {
         return lastCommit;
     }
 
-    public void setMode(RangeResolver parentResolver) {
+    public void setMode(ParentResolver parentResolver) {
         this.parentResolver = parentResolver;
     }
 
-    public RangeResolver getParentResolver() {
+    public ParentResolver getParentResolver() {
         return this.parentResolver;
     }
 

@@ -21,7 +21,7 @@ class RevisionSession {
         context = new DirectReplayContext(request.target, request.repo, request.ignoreHistory, request.keepMerges, request.keepRenames, request.includeReplace, request.closer);
         context.setPolicy(request.policy);
 
-        RangeResolver parentResolver = request.gitSvnParentSearching ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER;
+        ParentResolver parentResolver = request.gitSvnParentSearching ? ParentResolver.SECONDARY_RESOLVER : ParentResolver.DEFAULT_RESOLVER;
         RevisionTrackingEditor tracker = request.gitSvnParentSearching ? new SecondaryTrackingEditor(context, request.target, request.repo, request.pathPrefix) : new DefaultTrackingEditor(context, request.target, request.repo, request.pathPrefix);
         editor = new FetchEditor(context, request.target, request.repo, parentResolver, tracker, request.storeTags, request.receivedFiles);
         editor.setRevision(revisionInfo);

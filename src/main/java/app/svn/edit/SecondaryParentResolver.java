@@ -9,7 +9,7 @@ import java.util.List;
  * Parents where a copy source wins: a branch replaced by a copy continues from the copied commit,
  * and its earlier tip follows as a second parent, then the merge candidates.
  */
-class SecondaryParentResolver implements RangeResolver {
+class SecondaryParentResolver implements ParentResolver {
     @Override
     public List findMergeRange(GitObjectId targetTip, GitObjectId sourceStart, List candidates) {
         List parents = new ArrayList();

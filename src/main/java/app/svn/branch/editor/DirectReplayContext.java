@@ -12,7 +12,7 @@ import app.svn.branch.common.io.CloseGuard;
 import app.svn.branch.filter.RevisionFilter;
 import app.svn.edit.CommitPolicy;
 import app.svn.edit.EditContext;
-import app.svn.edit.RangeResolver;
+import app.svn.edit.ParentResolver;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class DirectReplayContext implements EditContext {
     private boolean active;
     private CommitPolicy policy = CommitPolicy.KEEP_ALL;
     private RevisionFilter revisionFilter = RevisionFilter.ALL;
-    private final RangeResolver mode;
+    private final ParentResolver mode;
 
     /**
      * With keepMerges the parents follow copy sources first (and svn:mergeinfo), as git-svn
@@ -53,7 +53,7 @@ public class DirectReplayContext implements EditContext {
     public DirectReplayContext(GitSvnBridge2 bridge, SvnRemote root, boolean ignoreHistory, boolean keepMerges, boolean keepRenames,
                               boolean includeReplace, CloseGuard closer) {
         this.bridge = bridge;
-        this.mode = keepMerges ? RangeResolver.SECONDARY_RESOLVER : RangeResolver.DEFAULT_RESOLVER;
+        this.mode = keepMerges ? ParentResolver.SECONDARY_RESOLVER : ParentResolver.DEFAULT_RESOLVER;
     }
 
     @Override
@@ -75,7 +75,7 @@ public class DirectReplayContext implements EditContext {
     }
 
     @Override
-    public RangeResolver getMode() {
+    public ParentResolver getMode() {
         return mode;
     }
 

@@ -19,7 +19,7 @@ import app.svn.edit.EditContext;
 import app.svn.edit.FetchEditor;
 import app.svn.edit.ForwardingEditor;
 import app.svn.edit.EmptyEditor;
-import app.svn.edit.RangeResolver;
+import app.svn.edit.ParentResolver;
 import app.svn.edit.RevisionEditor;
 
 import java.io.IOException;
@@ -139,7 +139,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
             LogRevision revision = changing.get(i);
             if (i > 0) {
                 GitObjectId previous = sink.getCommit();
-                RangeResolver mode = context.getMode();
+                ParentResolver mode = context.getMode();
                 sink.setRevision(revision);
                 sink.openEntry(entry, revision.getRevision());
                 sink.setMode((tip, source, candidates) -> mode.findMergeRange(previous, null, Collections.emptyList()));
@@ -227,7 +227,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public RangeResolver getMode() {
+    public ParentResolver getMode() {
         return context.getMode();
     }
 
