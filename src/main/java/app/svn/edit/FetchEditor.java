@@ -464,7 +464,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
             commits = receiver.getMergeCandidates();
         }
 
-        return parentResolver.findMergeRange(baseCommit, currentCommit, commits);
+        return parentResolver.resolveParents(baseCommit, currentCommit, commits);
     }
 
     private void logFetching() {

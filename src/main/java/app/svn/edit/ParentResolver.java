@@ -8,6 +8,6 @@ public interface ParentResolver {
   public static final ParentResolver DEFAULT_RESOLVER = new DefaultParentResolver();
   public static final ParentResolver SECONDARY_RESOLVER = new SecondaryParentResolver();
 
-  List findMergeRange(GitObjectId targetTip, GitObjectId sourceStart, List candidates);
+  List resolveParents(GitObjectId targetTip, GitObjectId sourceStart, List candidates);
 
 }

@@ -11,7 +11,7 @@ import java.util.List;
  */
 class SecondaryParentResolver implements ParentResolver {
     @Override
-    public List findMergeRange(GitObjectId targetTip, GitObjectId sourceStart, List candidates) {
+    public List resolveParents(GitObjectId targetTip, GitObjectId sourceStart, List candidates) {
         List parents = new ArrayList();
         if (sourceStart != null) {
             parents.add(sourceStart);

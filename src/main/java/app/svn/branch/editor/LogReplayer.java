@@ -142,7 +142,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
                 ParentResolver mode = context.getMode();
                 sink.setRevision(revision);
                 sink.openEntry(entry, revision.getRevision());
-                sink.setMode((tip, source, candidates) -> mode.findMergeRange(previous, null, Collections.emptyList()));
+                sink.setMode((tip, source, candidates) -> mode.resolveParents(previous, null, Collections.emptyList()));
             }
             context.startEntry(entry, null);
             context.putState("", end);
