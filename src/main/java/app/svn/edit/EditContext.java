@@ -17,7 +17,7 @@ public interface EditContext {
 
     void reset();
 
-    ParentResolver getMode();
+    ParentResolver getParentResolver();
 
     void setPolicy(CommitPolicy policy);
 

@@ -231,7 +231,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
         // the next revision.
         context.reset();
 
-        setMode(context.getMode());
+        setMode(context.getParentResolver());
     }
 
     /**

@@ -75,7 +75,7 @@ public class DirectReplayContext implements EditContext {
     }
 
     @Override
-    public ParentResolver getMode() {
+    public ParentResolver getParentResolver() {
         return mode;
     }
 

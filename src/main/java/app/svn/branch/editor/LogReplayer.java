@@ -139,7 +139,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
             LogRevision revision = changing.get(i);
             if (i > 0) {
                 GitObjectId previous = sink.getCommit();
-                ParentResolver mode = context.getMode();
+                ParentResolver mode = context.getParentResolver();
                 sink.setRevision(revision);
                 sink.openEntry(entry, revision.getRevision());
                 sink.setMode((tip, source, candidates) -> mode.resolveParents(previous, null, Collections.emptyList()));
@@ -227,8 +227,8 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public ParentResolver getMode() {
-        return context.getMode();
+    public ParentResolver getParentResolver() {
+        return context.getParentResolver();
     }
 
     @Override
