@@ -93,7 +93,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
         return lastCommit;
     }
 
-    public void setMode(ParentResolver parentResolver) {
+    public void setParentResolver(ParentResolver parentResolver) {
         this.parentResolver = parentResolver;
     }
 
@@ -231,7 +231,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
         // the next revision.
         context.reset();
 
-        setMode(context.getParentResolver());
+        setParentResolver(context.getParentResolver());
     }
 
     /**

@@ -142,7 +142,7 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
                 ParentResolver mode = context.getParentResolver();
                 sink.setRevision(revision);
                 sink.openEntry(entry, revision.getRevision());
-                sink.setMode((tip, source, candidates) -> mode.resolveParents(previous, null, Collections.emptyList()));
+                sink.setParentResolver((tip, source, candidates) -> mode.resolveParents(previous, null, Collections.emptyList()));
             }
             context.startEntry(entry, null);
             context.putState("", end);
