@@ -497,7 +497,7 @@ public class GluedFetcher extends BaseOperation {
         }
         fanOutEditor.accepts(PathFilter.SVN_DIR_FILTER);
         fanOutEditor.accepts(PathFilter.DOT_FILTER);
-        fanOutEditor.accepts(PathFilter.ALL_FILTER);
+        fanOutEditor.accepts(PathFilter.GITMODULES_FILTER);
         if (includeReplace) {
           fanOutEditor.accepts(PathFilter.ATTRIBUTES_FILTER);
         }

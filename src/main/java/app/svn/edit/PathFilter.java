@@ -9,15 +9,15 @@ import java.util.List;
  */
 public abstract class PathFilter {
     /**
-     * Composite of SVN_DIR_FILTER, DOT_FILTER, ALL_FILTER and a filter for the given paths.
+     * Composite of SVN_DIR_FILTER, DOT_FILTER, GITMODULES_FILTER and a filter for the given paths.
      */
     public static PathFilter composite(List except) {
-        // Filters are added in this order: the svn directory filter, the dot filter, ALL_FILTER,
+        // Filters are added in this order: the svn directory filter, the dot filter, GITMODULES_FILTER,
         // then the filter for the given paths.
         CompositePathFilter filter = new CompositePathFilter();
         filter.add(SVN_DIR_FILTER);
         filter.add(DOT_FILTER);
-        filter.add(ALL_FILTER);
+        filter.add(GITMODULES_FILTER);
         filter.add(new PathListFilter(except));
         return filter;
     }
@@ -28,7 +28,7 @@ public abstract class PathFilter {
     public static final PathFilter PROPERTY_FILTER = new PropertyFilter();
     public static final PathFilter HIDDEN_FILTER = new HiddenFilter();
     public static final PathFilter ADMIN_FILTER = new AdminFilter();
-    public static final PathFilter ALL_FILTER = new GitModulesFilter();
+    public static final PathFilter GITMODULES_FILTER = new GitModulesFilter();
     public static final PathFilter ATTRIBUTES_FILTER = new IgnoreAttributesFilter();
 
     /**
