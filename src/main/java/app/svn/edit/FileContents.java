@@ -34,7 +34,7 @@ public class FileContents implements Closeable {
     return new FileContents(stream, contents.repository, contents.blob, true);
   }
 
-  public static FileContents ofRevision(GitSvnBridge2 repository, GitObjectId blob) {
+  public static FileContents ofBlob(GitSvnBridge2 repository, GitObjectId blob) {
     return new FileContents(null, repository, blob, false);
   }
 

@@ -87,7 +87,7 @@ public class ChangeEditor extends EmptyEditor {
     public void applyTextDelta(String path, String baseChecksum) {
         OpenFile file = openFiles.get(path);
         GitObjectId blob = context.getFile(relative(path));
-        file.base = blob == null ? FileContents.EMPTY : FileContents.ofRevision(bridge, blob);
+        file.base = blob == null ? FileContents.EMPTY : FileContents.ofBlob(bridge, blob);
         InputStream base = blob == null ? SVNFileUtil.DUMMY_IN : file.base.getContent();
         file.text = new ByteArrayOutputStream();
         file.processor = new SVNDeltaProcessor();
