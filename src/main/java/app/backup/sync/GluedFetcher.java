@@ -487,19 +487,19 @@ public class GluedFetcher extends BaseOperation {
           fetchEditor.setCachedList(options.getSubstituteMergeParents());
         }
         if (ignoreHistory) {
-          fanOutEditor.accepts(PathFilter.HIDDEN_FILTER);
+          fanOutEditor.addSkipFilter(PathFilter.HIDDEN_FILTER);
         }
         if (keepMerges) {
-          fanOutEditor.accepts(PathFilter.ADMIN_FILTER);
+          fanOutEditor.addSkipFilter(PathFilter.ADMIN_FILTER);
         }
         if (keepRenames || includeReplace) {
-          fanOutEditor.accepts(PathFilter.EXTERNALS_FILTER);
+          fanOutEditor.addSkipFilter(PathFilter.EXTERNALS_FILTER);
         }
-        fanOutEditor.accepts(PathFilter.SVN_DIR_FILTER);
-        fanOutEditor.accepts(PathFilter.DOT_FILTER);
-        fanOutEditor.accepts(PathFilter.GITMODULES_FILTER);
+        fanOutEditor.addSkipFilter(PathFilter.SVN_DIR_FILTER);
+        fanOutEditor.addSkipFilter(PathFilter.DOT_FILTER);
+        fanOutEditor.addSkipFilter(PathFilter.GITMODULES_FILTER);
         if (includeReplace) {
-          fanOutEditor.accepts(PathFilter.ATTRIBUTES_FILTER);
+          fanOutEditor.addSkipFilter(PathFilter.ATTRIBUTES_FILTER);
         }
         fanOutEditor.addEditor(new SvnPropertyLogger(bridge.getSvnState().getLastRevision(remoteName)));
         ChangeEditor changeEditor = new ChangeEditor(editor, bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace);

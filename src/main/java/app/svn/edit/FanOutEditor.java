@@ -496,7 +496,7 @@ public class FanOutEditor implements EditCallbacks {
         return currentPath;
     }
 
-    public boolean accepts(PathFilter filter) {
+    public boolean addSkipFilter(PathFilter filter) {
         return skipState.add(filter);
     }
 
