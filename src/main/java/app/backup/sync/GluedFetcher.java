@@ -1265,11 +1265,11 @@ public class GluedFetcher extends BaseOperation {
         return true;
       }
       String copyPath = branchPattern.getRelativePath(copySource);
-      if (fanOutState.accepts(branchPattern, copyPath, true)) {
+      if (fanOutState.shouldSkip(branchPattern, copyPath, true)) {
         return true;
       }
       for (String ancestor : PathUtils.ancestorsOf(copyPath, 1, false)) {
-        if (fanOutState.accepts(branchPattern, ancestor, false)) {
+        if (fanOutState.shouldSkip(branchPattern, ancestor, false)) {
           return true;
         }
       }

@@ -7,7 +7,7 @@ import app.backup.sync.BranchPattern;
  */
 class AdminFilter extends PathFilter {
     @Override
-    public boolean accepts(BranchPattern entry, String path, boolean isFile) {
+    public boolean shouldSkip(BranchPattern entry, String path, boolean isFile) {
         return ".gitignore".equals(path) || ".gitattributes".equals(path);
     }
 }

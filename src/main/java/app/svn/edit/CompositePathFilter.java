@@ -17,9 +17,9 @@ public class CompositePathFilter extends PathFilter {
     }
 
     @Override
-    public boolean accepts(BranchPattern entry, String path, boolean isFile) {
+    public boolean shouldSkip(BranchPattern entry, String path, boolean isFile) {
         for (Object filter : filters) {
-            if (((PathFilter) filter).accepts(entry, path, isFile)) {
+            if (((PathFilter) filter).shouldSkip(entry, path, isFile)) {
                 return true;
             }
         }

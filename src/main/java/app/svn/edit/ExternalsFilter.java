@@ -7,7 +7,7 @@ import app.backup.sync.BranchPattern;
  */
 class ExternalsFilter extends PathFilter {
     @Override
-    public boolean accepts(BranchPattern entry, String path, boolean isFile) {
+    public boolean shouldSkip(BranchPattern entry, String path, boolean isFile) {
         return ".gitsvnextmodules".equals(path);
     }
 }

@@ -169,7 +169,7 @@ public class FanOutEditor implements EditCallbacks {
         }
         if (currentNode != null) {
             String fullPath = PathUtils.joinPath(currentPath, PathUtils.lastSegment(path));
-            if (skipState.accepts(currentNode, fullPath, false)) {
+            if (skipState.shouldSkip(currentNode, fullPath, false)) {
                 return;
             }
         }
@@ -233,7 +233,7 @@ public class FanOutEditor implements EditCallbacks {
         // currentPath descends before the skip check, so the parentPath step in closeDir stays
         // balanced for skipped directories too.
         currentPath = PathUtils.joinPath(currentPath, PathUtils.lastSegment(path));
-        if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
+        if (skipState.isActive() || skipState.shouldSkip(currentNode, currentPath, false)) {
             // Pairs with the pop in closeDir or closeFile while skipping is active.
             skipState.enter();
             return;
@@ -259,7 +259,7 @@ public class FanOutEditor implements EditCallbacks {
             return;
         }
         currentPath = PathUtils.joinPath(currentPath, PathUtils.lastSegment(path));
-        if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
+        if (skipState.isActive() || skipState.shouldSkip(currentNode, currentPath, false)) {
             skipState.enter();
             return;
         }
@@ -277,7 +277,7 @@ public class FanOutEditor implements EditCallbacks {
         if (currentNode == null) {
             return;
         }
-        if (skipState.isActive() || skipState.accepts(currentNode, currentPath, false)) {
+        if (skipState.isActive() || skipState.shouldSkip(currentNode, currentPath, false)) {
             return;
         }
         Iterator it = editors .iterator();
@@ -322,7 +322,7 @@ public class FanOutEditor implements EditCallbacks {
         }
         currentPath = PathUtils.joinPath(currentPath, PathUtils.lastSegment(path));
         // The true argument marks the path as a file for the skip match.
-        if (skipState.isActive() || skipState.accepts(currentNode, currentPath, true)) {
+        if (skipState.isActive() || skipState.shouldSkip(currentNode, currentPath, true)) {
             skipState.enter();
             return;
         }
@@ -341,7 +341,7 @@ public class FanOutEditor implements EditCallbacks {
             return;
         }
         currentPath = PathUtils.joinPath(currentPath, PathUtils.lastSegment(path));
-        if (skipState.isActive() || skipState.accepts(currentNode, currentPath, true)) {
+        if (skipState.isActive() || skipState.shouldSkip(currentNode, currentPath, true)) {
             skipState.enter();
             return;
         }

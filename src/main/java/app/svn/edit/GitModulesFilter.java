@@ -7,7 +7,7 @@ import app.backup.sync.BranchPattern;
  */
 class GitModulesFilter extends PathFilter {
 	@Override
-	public boolean accepts(BranchPattern entry, String path, boolean isFile) {
+	public boolean shouldSkip(BranchPattern entry, String path, boolean isFile) {
 		return ".gitmodules".equals(path);
 	}
 

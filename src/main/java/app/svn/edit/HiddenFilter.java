@@ -7,7 +7,7 @@ import app.backup.sync.BranchPattern;
  */
 class HiddenFilter extends PathFilter {
     @Override
-    public boolean accepts(BranchPattern entry, String path, boolean isFile) {
+    public boolean shouldSkip(BranchPattern entry, String path, boolean isFile) {
         for (String segment : path.split("/")) {
             if (segment.startsWith(".")) {
                 return true;

@@ -8,7 +8,7 @@ import app.backup.sync.BranchPattern;
  */
 class IgnoreAttributesFilter extends PathFilter {
     @Override
-    public boolean accepts(BranchPattern entry, String relpath, boolean isFile) {
+    public boolean shouldSkip(BranchPattern entry, String relpath, boolean isFile) {
         return relpath.startsWith(".gitsvnattributes");
     }
 }

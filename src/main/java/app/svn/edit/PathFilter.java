@@ -60,5 +60,5 @@ public abstract class PathFilter {
     /**
      * entry is the branch the relative path belongs to. isFile tells files from directories.
      */
-    public abstract boolean accepts(BranchPattern entry, String relpath, boolean isFile);
+    public abstract boolean shouldSkip(BranchPattern entry, String relpath, boolean isFile);
 }

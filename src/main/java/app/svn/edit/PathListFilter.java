@@ -16,7 +16,7 @@ class PathListFilter extends PathFilter {
     }
 
     @Override
-    public boolean accepts(BranchPattern entry, String path, boolean isFile) {
+    public boolean shouldSkip(BranchPattern entry, String path, boolean isFile) {
         for (Object listed : paths) {
             if (PathUtils.isNested(path, (String) listed, true)) {
                 return true;

@@ -15,7 +15,7 @@ public class PathSetFilter extends PathFilter {
     }
 
     @Override
-    public boolean accepts(BranchPattern entry, String relpath, boolean isFile) {
+    public boolean shouldSkip(BranchPattern entry, String relpath, boolean isFile) {
         // The path is normalized before the lookup, but addPath stores paths as given. Stored
         // paths must already be normalized to match.
         String path = PathUtils.normalize(relpath);

@@ -7,7 +7,7 @@ import app.backup.sync.BranchPattern;
  */
 class SvnDirFilter extends PathFilter {
     @Override
-    public boolean accepts(BranchPattern entry, String path, boolean isFile) {
+    public boolean shouldSkip(BranchPattern entry, String path, boolean isFile) {
         return NameFilter.hasSegment(path, ".svn");
     }
 }
