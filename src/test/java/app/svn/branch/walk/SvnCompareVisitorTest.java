@@ -37,7 +37,7 @@ import app.svn.branch.walk.visit.GitIgnoreVisitor;
 import app.svn.branch.walk.visit.SinkVisitor;
 import app.svn.branch.walk.visit.WalkMode;
 
-public class EolConverterTest {
+public class SvnCompareVisitorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -67,18 +67,18 @@ public class EolConverterTest {
         SvnRemote remote = bridge.newSvnRemote(bridge.getRemoteConfig().getRemote(RemoteName.DEFAULT));
         BranchPattern trunk = BranchLayout.STANDARD.getTrunk();
 
-        SvnCompareVisitor converter = new SvnCompareVisitor(bridge, remote, new DefaultEntryFilter(bridge),
+        SvnCompareVisitor compareVisitor = new SvnCompareVisitor(bridge, remote, new DefaultEntryFilter(bridge),
                 WalkMode.DEFAULT_MODE, trunk, 1);
-        converter.addVisitor(new GitIgnoreVisitor());
-        converter.addVisitor(new UnchangedVisitor());
-        converter.addVisitor(new SinkVisitor(bridge, converter.getState(), converter.getSink()));
+        compareVisitor.addVisitor(new GitIgnoreVisitor());
+        compareVisitor.addVisitor(new UnchangedVisitor());
+        compareVisitor.addVisitor(new SinkVisitor(bridge, compareVisitor.getState(), compareVisitor.getSink()));
         TreeWalkRunner runner = new TreeWalkRunner();
-        runner.add(new WalkTask(new WalkedTree(bridge, tree), converter, "", true));
+        runner.add(new WalkTask(new WalkedTree(bridge, tree), compareVisitor, "", true));
         runner.run();
 
         // crlf.txt differs only in the line ends its svn:eol-style converts; .gitignore comes from svn:ignore
         assertEquals(Arrays.asList("M trunk/changed.txt", "D trunk/gitonly.txt", "M trunk/lf.txt",
-                "A trunk/svnonly.txt"), converter.getSink());
+                "A trunk/svnonly.txt"), compareVisitor.getSink());
         bridge.close();
     }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class RevisionKeyTest {
+public class PathPairKeyTest {
     @Test
     public void hashesOfOppositeSignKeepTheirOrder() {
         // "polygenelubricants" hashes to Integer.MIN_VALUE, "trunk/src/main" to 1157035263.
