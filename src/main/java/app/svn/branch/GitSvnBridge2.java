@@ -151,8 +151,8 @@ public class GitSvnBridge2 {
         return isWindows;
     }private GitSvnBridge2(AdminFileLocator layout, CredentialProvider provider, OptionsSource options, boolean allowSymlinks, Repository
                            repository) {
-        // The default URL hooks go in first, so findUrlProvider and findFormatFor try them before
-        // any hook added later through addUrlProvider.
+        // The default URL formats go in first, so findUrlProvider and findFormatFor try them before
+        // any format added later through addUrlProvider.
         registerDefaultProviders();
         this.layout = layout;
         this.provider = provider;
@@ -798,10 +798,10 @@ public class GitSvnBridge2 {
     UrlProvider findUrlProvider(ConfigStore config, String section, String remote) {
         Iterator it = providers.iterator();
         while (it.hasNext()) {
-            UrlProviderFormat hook = (UrlProviderFormat)it.next();
-            // The first hook that returns a binding wins; if none does, the URL counts as
+            UrlProviderFormat format = (UrlProviderFormat)it.next();
+            // The first format that returns a provider wins; if none does, the URL counts as
             // unspecified.
-            UrlProvider result = hook.createBinding(this, config, section, remote);
+            UrlProvider result = format.readProvider(this, config, section, remote);
             if (result != null) {
                 return result;
             }
@@ -810,12 +810,12 @@ public class GitSvnBridge2 {
     }
     @SneakyThrows
     void saveUrlProvider(ConfigStore config, String section, String remote, UrlProvider provider) {
-        // The binding is saved by the first hook that claims it, in registration order.
-        UrlProviderFormat providerCodec = findFormatFor(provider);
-        if (providerCodec == null) {
+        // The provider is saved by the first format that claims it, in registration order.
+        UrlProviderFormat format = findFormatFor(provider);
+        if (format == null) {
             throw new RepositoryException("Cannot find corresponding format for saving SVN URL provider " + provider);
         }
-        providerCodec.updateBinding(this, config, section, remote, provider);
+        format.writeProvider(this, config, section, remote, provider);
     }
     private UrlProviderFormat findFormatFor(UrlProvider provider) {
         Iterator it = providers.iterator();
@@ -827,8 +827,8 @@ public class GitSvnBridge2 {
         return null;
     }
     private void registerDefaultProviders() {
-        providers.add(new UrlProviderHook());
-        providers.add(new LegacyUrlProviderHook());
+        providers.add(new DefaultUrlProviderFormat());
+        providers.add(new LegacyUrlProviderFormat());
     }
     @SneakyThrows
     private void removeReachableCommits(List commits, GitObjectId rev) {

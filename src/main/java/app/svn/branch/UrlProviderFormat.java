@@ -1,14 +1,14 @@
 package app.svn.branch;
 
 /**
- * matches tests a binding. The other methods take the config store, the section and a remote
+ * matches tests a provider. The other methods take the config store, the section and a remote
  * name.
  */
 public interface UrlProviderFormat {
-	boolean matches(UrlProvider binding);
+	boolean matches(UrlProvider provider);
 
-	UrlProvider createBinding(GitSvnBridge2 repository, ConfigStore config, String section, String remote);
+	UrlProvider readProvider(GitSvnBridge2 repository, ConfigStore config, String section, String remote);
 
-	void updateBinding(GitSvnBridge2 repository, ConfigStore config, String section, String remote,
-					   UrlProvider binding);
+	void writeProvider(GitSvnBridge2 repository, ConfigStore config, String section, String remote,
+					   UrlProvider provider);
 }
