@@ -30,7 +30,7 @@ public class BranchTracking implements TrackingStore {
 	
 	public void configureTracking(RefName localRef) throws RepositoryException {
 		Preconditions.checkArgument(localRef.isBranch(), "Branch " + localRef + " is not local");
-		final CommitHistory history=repository.openTreeForRef(localRef);
+		final CommitHistory history=repository.openHistoryForRef(localRef);
 		// The history is walked first; the emptiness check and the pattern and config lookups below
 		// read the walked history.
 		history.walk();

@@ -75,8 +75,8 @@ public class GitSvnBridge2 {
     private FetchState svnState;
     private PathEncoding pathEncoding;
     private MetadataStore metadataStore;
-    private TextPreparer objectStore;
-    private TrackingStore refStore;
+    private TextPreparer textPreparer;
+    private TrackingStore trackingStore;
     private final List providers = new ArrayList(2);
 
     static {
@@ -177,20 +177,20 @@ public class GitSvnBridge2 {
     public void setMetadataStore(MetadataStore metadataStore) {
         this.metadataStore = metadataStore;
     }
-    public TextPreparer getObjectStore() {
-        if (objectStore == null) {
-            objectStore = new MessageCleaner(this);
+    public TextPreparer getTextPreparer() {
+        if (textPreparer == null) {
+            textPreparer = new MessageCleaner(this);
         }
-        return objectStore;
+        return textPreparer;
     }
-    public TrackingStore getRefStore() {
-        if (refStore == null) {
-            refStore = new BranchTracking(this);
+    public TrackingStore getTrackingStore() {
+        if (trackingStore == null) {
+            trackingStore = new BranchTracking(this);
         }
-        return refStore;
+        return trackingStore;
     }
-    public void setRefStore(TrackingStore refStore) {
-        this.refStore = refStore;
+    public void setTrackingStore(TrackingStore trackingStore) {
+        this.trackingStore = trackingStore;
     }
     public void addUrlProvider(UrlProviderFormat provider) {
         providers.add(provider);
@@ -564,14 +564,14 @@ public class GitSvnBridge2 {
         isOpen = true;
         ensureLoaded();
     }
-    public CommitHistory openTree(GitObjectId objectId) {
+    public CommitHistory openHistory(GitObjectId objectId) {
         ensureLoaded();
         return new CommitHistory(this, objectId);
     }
-    public CommitHistory openTreeForRef(RefName ref) {
+    public CommitHistory openHistoryForRef(RefName ref) {
         ensureLoaded();
         GitObjectId objectId = requireObject(ref);
-        return openTree(objectId);
+        return openHistory(objectId);
     }
     public Collection listTrackingRefs() {
         ensureLoaded();
@@ -587,35 +587,35 @@ public class GitSvnBridge2 {
     }
     public boolean hasTracking(RefName ref) {
         ensureLoaded();
-        return getRefStore().lookupBranch(ref) != null;
+        return getTrackingStore().lookupBranch(ref) != null;
     }
     public void forgetBranch(RefName ref) {
         ensureLoaded();
-        getRefStore().deleteBranch(ref);
+        getTrackingStore().deleteBranch(ref);
     }
     public void dropTracking(RefName ref) {
         ensureLoaded();
-        getRefStore().removeTracking(ref);
+        getTrackingStore().removeTracking(ref);
     }
     public RefName getTrackedRef(RefName ref) {
         ensureLoaded();
-        return getRefStore().lookupBranch(ref);
+        return getTrackingStore().lookupBranch(ref);
     }
     public RemoteName getTrackedRemote(RefName ref) {
         ensureLoaded();
-        return getRefStore().lookupRemote(ref);
+        return getTrackingStore().lookupRemote(ref);
     }
     public void trackFromHistory(RefName ref) throws RepositoryException {
         ensureLoaded();
-        getRefStore().configureTracking(ref);
+        getTrackingStore().configureTracking(ref);
     }
     public void trackRef(RefName ref, RemoteName remote, RefName tracking) throws RepositoryException {
         ensureLoaded();
-        getRefStore().trackRemoteRef(ref, remote, tracking);
+        getTrackingStore().trackRemoteRef(ref, remote, tracking);
     }
     public void trackPattern(RefName ref, RemoteName remote, BranchPattern pattern) {
         ensureLoaded();
-        getRefStore().writeTracking(ref, remote, pattern);
+        getTrackingStore().writeTracking(ref, remote, pattern);
     }
     public void close() {
         // Calling close again is a no-op once the repository has been cleared.

@@ -6,7 +6,7 @@ import app.backup.sync.RefName;
 import app.process.errors.RepositoryException;
 
 /**
- * Which svn remote and remote ref each local branch tracks (GitSvnBridge2.getRefStore).
+ * Which svn remote and remote ref each local branch tracks (GitSvnBridge2.getTrackingStore).
  */
 public interface TrackingStore {
     RefName lookupBranch(RefName localRef);
