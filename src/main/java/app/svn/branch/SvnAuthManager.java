@@ -136,12 +136,12 @@ class SvnAuthManager implements ISVNAuthenticationManager {
     return 60 * 60000;
   }
 
-  private SVNAuthentication fetchAuthentication(String kind, String realm, SVNURL url, boolean previousFailed) throws SVNException {
+  private SVNAuthentication fetchAuthentication(String kind, String realm, SVNURL url, boolean firstAttempt) throws SVNException {
     SvnLocation location = SvnLocation.fromUrl(url);
     // Call appropriate authentication based on kind and return SVNKit instance
     if ("svn.ssh".equals(kind)) {
       // SshCredential
-      SshCredential credential = this.credentialProvider.getSshCredential(location, realm, previousFailed);
+      SshCredential credential = this.credentialProvider.getSshCredential(location, realm, firstAttempt);
       if (credential == null) {
         // No credential aborts the whole operation instead of offering another one.
         throw new SVNCancelException();
@@ -160,7 +160,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
 
     } else if ("svn.simple".equals(kind)) {
       // Simple Credential: username/password
-      SimpleCredential simpleCredential = this.credentialProvider.getSimpleCredential(location, realm, previousFailed);
+      SimpleCredential simpleCredential = this.credentialProvider.getSimpleCredential(location, realm, firstAttempt);
       if (simpleCredential == null) {
         throw new SVNCancelException();
       }
@@ -168,7 +168,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
       return new SVNPasswordAuthentication(simpleCredential.getUserName(), simpleCredential.getPassword(), false, url, false);
     } else if ("svn.username".equals(kind)) {
       // Username only
-      UsernameCredential usernameCredential = this.credentialProvider.getUsernameCredential(location, previousFailed);
+      UsernameCredential usernameCredential = this.credentialProvider.getUsernameCredential(location, firstAttempt);
       if (usernameCredential == null) {
         throw new SVNCancelException();
       }
@@ -176,7 +176,7 @@ class SvnAuthManager implements ISVNAuthenticationManager {
       return new SVNUserNameAuthentication(usernameCredential.getUserName(), false, url, false);
     } else if ("svn.ssl.client-passphrase".equals(kind)) {
       // Ssl Credential
-      SslCredential sslCredential = this.credentialProvider.getSslCredential(location, realm, previousFailed);
+      SslCredential sslCredential = this.credentialProvider.getSslCredential(location, realm, firstAttempt);
       if (sslCredential == null) {
         throw new SVNCancelException();
       }
