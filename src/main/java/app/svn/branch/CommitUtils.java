@@ -142,11 +142,11 @@ public class CommitUtils {
     }
 
     /**
-     * Returns null when res is null or when no remote entry matches it.
+     * Returns null when svnId is null or when no remote entry matches it.
      */
-    public static BranchPattern resolveBranch(GitSvnBridge2 bridge, SvnId res) {
-        if(res == null) return null;
-        RemoteEntry re = bridge.findEntryFor(res);
+    public static BranchPattern resolveBranch(GitSvnBridge2 bridge, SvnId svnId) {
+        if(svnId == null) return null;
+        RemoteEntry re = bridge.findEntryFor(svnId);
         if(re == null) return null;
         return re.getPattern();
     }

@@ -40,23 +40,23 @@ public class GitSvnMetadataStorage implements MetadataStore {
 		}
 
 		String message = getRepository().parseCommit(id).getFullMessage();
-		SvnId revisionPathResolver = null;
+		SvnId svnId = null;
 		if (message != null) {
 			try {
-				revisionPathResolver = MetadataFormatter.FORMATTER.parseMetadata(message);
+				svnId = MetadataFormatter.FORMATTER.parseMetadata(message);
 			} catch (MetadataException e) {
-				revisionPathResolver = null;
+				svnId = null;
 			}
 		}
 
-		if (revisionPathResolver == null) {
+		if (svnId == null) {
 			return null;
 		}
 
-		if (!isRevisionMatching(revisionPathResolver, id)) {
+		if (!isRevisionMatching(svnId, id)) {
 			return null;
 		}
-		return revisionPathResolver;
+		return svnId;
 	}
 
 	public GitObjectId createCommit(CommitBuilder commit, String message, SvnId identity) {

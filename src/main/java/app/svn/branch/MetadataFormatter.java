@@ -8,7 +8,7 @@ import app.process.errors.MetadataException;
 public interface MetadataFormatter {
     MetadataFormatter FORMATTER = new SvnIdParser();
 
-    String formatMetadata(String commitMessage, SvnId pathResolver);
+    String formatMetadata(String commitMessage, SvnId svnId);
 
     SvnId parseMetadata(String logMessage) throws MetadataException;
 }

@@ -185,12 +185,12 @@ public class RemoteRegistry {
 	 * A name already present from an earlier namespace is replaced. The shared map is returned,
 	 * not just this namespace's remotes.
 	 */
-	private Map loadRemotes(GitSvnBridge2 repository, ConfigStore r, String namespace, boolean isReadOnly) {
-		Set remoteNames = r.getSubsectionNames(namespace);
+	private Map loadRemotes(GitSvnBridge2 repository, ConfigStore configStore, String namespace, boolean isReadOnly) {
+		Set remoteNames = configStore.getSubsectionNames(namespace);
 		for (Iterator it = remoteNames.iterator(); it.hasNext();) {
 			String remoteName = (String) it.next();
 			RemoteName name = new RemoteName(remoteName);
-			SvnRemoteConfig config = new SvnRemoteConfig(repository, name, r, namespace, isReadOnly);
+			SvnRemoteConfig config = new SvnRemoteConfig(repository, name, configStore, namespace, isReadOnly);
 			remotes.put(name, config);
 		}
 		return remotes;
