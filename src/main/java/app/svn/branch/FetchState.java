@@ -153,8 +153,8 @@ public class FetchState extends ConfigStore {
     }
 
     /** Records the revision the options of the detached fetch name, read back by getFetchRevision. */
-    public void setRevisionSpec(FetchOptions spec) {
-        config.setLong(DETACHED, null, "fetchRevision", spec.getTargetRevision());
+    public void setRevisionSpec(FetchOptions options) {
+        config.setLong(DETACHED, null, "fetchRevision", options.getTargetRevision());
     }
 
     /** The revision recorded with setRevisionSpec; -1 for HEAD or none. */

@@ -56,14 +56,14 @@ public class SubmoduleLocation {
     }
 
     /**
-     * The svn location of the submodule; a relative location resolves against the location that
-     * access finds for the holding mirror.
+     * The svn location of the submodule; a relative location resolves against the svn location of
+     * the holding mirror.
      */
-    public SvnLocation resolveUrl(MirrorLocation access, String ownerUrl) {
+    public SvnLocation resolveUrl(MirrorLocation mirror, String ownerUrl) {
         if (!isRelative()) {
             return url;
         }
-        SvnLocation base = access.getSvnUrl();
+        SvnLocation base = mirror.getSvnUrl();
         if (base == null) {
             throw new MetadataException("Cannot resolve relative svn submodule location \"" + relativePath
                     + "\"" + (ownerUrl == null ? "" : " of " + ownerUrl) + ": the repository has no svn location");
