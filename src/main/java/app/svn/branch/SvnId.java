@@ -9,13 +9,13 @@ import org.tmatesoft.svn.core.internal.util.SVNPathUtil;
 
 public class SvnId implements BranchLookup {
 	
-	private SvnLocation rootUrl;
+	private SvnLocation url;
 	private long revision;
 	private String repositoryUuid;
 			
-	public SvnId(SvnLocation rootUrl, long revision, String repositoryUuid) {
+	public SvnId(SvnLocation url, long revision, String repositoryUuid) {
 		// Normalized once so findMatchingConfig compares normalized URLs on both sides.
-		this.rootUrl=rootUrl.normalize();
+		this.url=url.normalize();
 		this.revision=revision;
 		this.repositoryUuid=repositoryUuid;
 	}
@@ -25,7 +25,7 @@ public class SvnId implements BranchLookup {
 	 * collection order decides. Returns null when none match.
 	 */
 	public SvnRemoteConfig findMatchingConfig(Collection<SvnRemoteConfig> configs) {
-		final String thisUrl=this.rootUrl.toString();
+		final String thisUrl=this.url.toString();
 		for(SvnRemoteConfig config : configs) {
 			final String root=config.getEffectiveRoot().toString();
 			if (SVNPathUtil.isWithinBasePath(root, thisUrl)) return config; 
@@ -53,7 +53,7 @@ public class SvnId implements BranchLookup {
 	}
 	
 	public SvnLocation getRootUrl() {
-		return rootUrl;
+		return url;
 	}
 	public long getRevision()
 	{
