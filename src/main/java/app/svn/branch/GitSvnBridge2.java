@@ -77,7 +77,7 @@ public class GitSvnBridge2 {
     private MetadataStore metadataStore;
     private TextPreparer textPreparer;
     private TrackingStore trackingStore;
-    private final List providers = new ArrayList(2);
+    private final List formats = new ArrayList(2);
 
     static {
         // sun.jnu.encoding is the JVM's encoding for file names; when that property is absent, the
@@ -152,8 +152,8 @@ public class GitSvnBridge2 {
     }private GitSvnBridge2(AdminFileLocator layout, CredentialProvider provider, OptionsSource options, boolean allowSymlinks, Repository
                            repository) {
         // The default URL formats go in first, so findUrlProvider and findFormatFor try them before
-        // any format added later through addUrlProvider.
-        registerDefaultProviders();
+        // any format added later through addUrlProviderFormat.
+        registerDefaultFormats();
         this.layout = layout;
         this.provider = provider;
         this.options = options;
@@ -192,8 +192,8 @@ public class GitSvnBridge2 {
     public void setTrackingStore(TrackingStore trackingStore) {
         this.trackingStore = trackingStore;
     }
-    public void addUrlProvider(UrlProviderFormat provider) {
-        providers.add(provider);
+    public void addUrlProviderFormat(UrlProviderFormat format) {
+        formats.add(format);
     }
     public SvnSessionCache getCache() {
         return cache;
@@ -796,7 +796,7 @@ public class GitSvnBridge2 {
     }
     @SneakyThrows
     UrlProvider findUrlProvider(ConfigStore config, String section, String remote) {
-        Iterator it = providers.iterator();
+        Iterator it = formats.iterator();
         while (it.hasNext()) {
             UrlProviderFormat format = (UrlProviderFormat)it.next();
             // The first format that returns a provider wins; if none does, the URL counts as
@@ -818,7 +818,7 @@ public class GitSvnBridge2 {
         format.writeProvider(this, config, section, remote, provider);
     }
     private UrlProviderFormat findFormatFor(UrlProvider provider) {
-        Iterator it = providers.iterator();
+        Iterator it = formats.iterator();
         while (it.hasNext()) {
             UrlProviderFormat candidate = (UrlProviderFormat)it.next();
             if (!candidate.matches(provider)) continue;
@@ -826,9 +826,9 @@ public class GitSvnBridge2 {
         }
         return null;
     }
-    private void registerDefaultProviders() {
-        providers.add(new DefaultUrlProviderFormat());
-        providers.add(new LegacyUrlProviderFormat());
+    private void registerDefaultFormats() {
+        formats.add(new DefaultUrlProviderFormat());
+        formats.add(new LegacyUrlProviderFormat());
     }
     @SneakyThrows
     private void removeReachableCommits(List commits, GitObjectId rev) {
