@@ -861,19 +861,19 @@ public class GitSvnBridge2 {
         return treeDiff.diff(newRev);
     }
     private MergeInfo buildBranchInfo(GitObjectId descendant) {
-        SvnId revision = getMetadataStore().loadMetadata(descendant);
-        if (revision == null) {
+        SvnId svnId = getMetadataStore().loadMetadata(descendant);
+        if (svnId == null) {
             return null;
         }
-        RemoteEntry entry = findEntryFor(revision);
+        RemoteEntry entry = findEntryFor(svnId);
         if (entry == null) {
             return null;
         }
-        SvnRemote branch = newSvnRemote(entry.getRemote());
+        SvnRemote svnRemote = newSvnRemote(entry.getRemote());
         BranchPattern pattern = entry.getPattern();
-        MergeRangeBuilder builder = new MergeRangeBuilder(branch.getBasePath());
+        MergeRangeBuilder builder = new MergeRangeBuilder(svnRemote.getBasePath());
         // Each descendant adds a single-revision range, from its revision to that same revision.
-        builder.addRevisionRange(pattern.getPath(), revision.getRevision(), revision.getRevision());
+        builder.addRevisionRange(pattern.getPath(), svnId.getRevision(), svnId.getRevision());
         return builder.build();
     }
     private BranchPattern findMatchingEntry(SvnLocation url, SvnRemoteConfig remoteConfig) {

@@ -33,9 +33,9 @@ public class SubmoduleEntryBuilder {
 	/**
 	 * Copies every field, so a rebuilt entry keeps whatever is not changed.
 	 */
-	public static SubmoduleEntryBuilder fromConfig(SubmoduleEntry config) {
-		return new SubmoduleEntryBuilder(config.getOwnerUrl(), config.getPath(), config.getRevision(), config.getSvnLocation(), config.getMainBranch(), 
-				config.getRepository(), config.getBranches(), config.getLabel(), config.isEnabled());
+	public static SubmoduleEntryBuilder fromConfig(SubmoduleEntry entry) {
+		return new SubmoduleEntryBuilder(entry.getOwnerUrl(), entry.getPath(), entry.getRevision(), entry.getSvnLocation(), entry.getMainBranch(), 
+				entry.getRepository(), entry.getBranches(), entry.getLabel(), entry.isEnabled());
 	}
 
 	private SubmoduleEntryBuilder(String ownerUrl, String path, long revision, SubmoduleLocation location, 
