@@ -8,7 +8,7 @@ import app.svn.branch.GitSvnBridge2;
  * svn:mergeinfo are not followed.
  */
 class DefaultTrackingEditor extends RevisionTrackingEditor {
-    DefaultTrackingEditor(EditContext context, GitSvnBridge2 repository, SvnRemote resolver, String pathPrefix) {
-        super(context, repository, resolver);
+    DefaultTrackingEditor(EditContext context, GitSvnBridge2 repository, SvnRemote remote, String pathPrefix) {
+        super(context, repository, remote);
     }
 }

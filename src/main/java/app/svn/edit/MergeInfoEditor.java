@@ -39,8 +39,8 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
   private GitObjectId mergeTarget;
   private final String pathPrefix;
 
-  public MergeInfoEditor(EditContext editorSink, GitSvnBridge2 repository, SvnRemote resolver, String pathPrefix) {
-    super(editorSink, repository, resolver);
+  public MergeInfoEditor(EditContext editorSink, GitSvnBridge2 repository, SvnRemote remote, String pathPrefix) {
+    super(editorSink, repository, remote);
     this.pathPrefix = pathPrefix;
   }
 
@@ -50,7 +50,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     // An added entry has no earlier state, so there is no base; the target is the head found in
     // the tree index.
     baseCommit = null;
-    currentCommit = lookupHead(revisionContext, entry);
+    currentCommit = lookupHead(logRevision, entry);
   }
 
   @Override
@@ -58,8 +58,8 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     reset();
     // A path the tree index marks as deleted or absent gets no base commit. A path the index does
     // not know counts as mergeable.
-    baseCommit = isMergeable(revisionContext, entry) ? resolveCommit(entry) : null;
-    currentCommit = lookupHead(revisionContext, entry);
+    baseCommit = isMergeable(logRevision, entry) ? resolveCommit(entry) : null;
+    currentCommit = lookupHead(logRevision, entry);
   }
 
   @Override
@@ -74,14 +74,14 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
         return;
       }
       String mergeInfo = value.getString();
-      collectMergeCommits(mergeInfo, repository, resolver);
+      collectMergeCommits(mergeInfo, repository, remote);
     }
   }
 
-  private boolean isMergeable(LogRevision context, BranchPattern entry) {
+  private boolean isMergeable(LogRevision logRevision, BranchPattern entry) {
     boolean mergeable = true;
 
-    SvnNodeInfo info = context.getChangedEntries().find(entry.getPath());
+    SvnNodeInfo info = logRevision.getChangedEntries().find(entry.getPath());
     if (info != null) {
       mergeable = !info.isDeleted() && !info.isAbsent();
     }
@@ -92,7 +92,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
    * A mergeinfo string that fails to parse adds nothing and raises no error. Results are appended
    * to commits, which reset clears for each entry.
    */
-  protected void collectMergeCommits(final String mergeInfo, final GitSvnBridge2 repository, final SvnRemote resolver) throws IOException {
+  protected void collectMergeCommits(final String mergeInfo, final GitSvnBridge2 repository, final SvnRemote remote) throws IOException {
     Map<String, SVNMergeRangeList> mergeInfoMap = null;
     try {
       mergeInfoMap = SVNMergeInfoUtil.parseMergeInfo(new StringBuffer(mergeInfo), null);
@@ -111,7 +111,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
       Set<GitObjectId> merged = new HashSet<>();
       // merged receives every commit covered by any mergeinfo range, including ranges whose slice
       // could not be resolved.
-      List<RevCommit> sources = resolveMergeSources(repository, resolver, mergeInfoMap, walk, mergeSourceRanges, mergeTargetRanges, merged);
+      List<RevCommit> sources = resolveMergeSources(repository, remote, mergeInfoMap, walk, mergeSourceRanges, mergeTargetRanges, merged);
 
       List<RevCommit> mergeCommits = new ArrayList<>();
       // Keeps only sources not already reachable from the merge target, in topological order.
@@ -218,17 +218,17 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
   }
 
-  private List<RevCommit> resolveMergeSources(final GitSvnBridge2 repository, final SvnRemote resolver, //
+  private List<RevCommit> resolveMergeSources(final GitSvnBridge2 repository, final SvnRemote remote, //
       Map<String, SVNMergeRangeList> mergeInfoMap, RevWalk walk, Map<GitObjectId, List<GitObjectId>> mergeSourceRanges, Map<GitObjectId, List<GitObjectId>> mergeTargetRanges, Set<GitObjectId> merged) {
     final List<RevCommit> mergeCommits = new ArrayList<>();
     for (Map.Entry<String, SVNMergeRangeList> entry : mergeInfoMap.entrySet()) {
       String sourcePath = entry.getKey();
-      resolveSourceRanges(repository, resolver, walk, mergeSourceRanges, mergeTargetRanges, mergeCommits, sourcePath, entry.getValue(), merged);
+      resolveSourceRanges(repository, remote, walk, mergeSourceRanges, mergeTargetRanges, mergeCommits, sourcePath, entry.getValue(), merged);
     }
     return mergeCommits;
   }
 
-  private void resolveSourceRanges(final GitSvnBridge2 repository, final SvnRemote resolver, RevWalk walk, Map<GitObjectId, List<GitObjectId>> mergeSourceRanges, Map<GitObjectId, List<GitObjectId>> mergeTargetRanges, final List<RevCommit> mergeCommits, String sourcePath, SVNMergeRangeList ranges, Set<GitObjectId> merged) {
+  private void resolveSourceRanges(final GitSvnBridge2 repository, final SvnRemote remote, RevWalk walk, Map<GitObjectId, List<GitObjectId>> mergeSourceRanges, Map<GitObjectId, List<GitObjectId>> mergeTargetRanges, final List<RevCommit> mergeCommits, String sourcePath, SVNMergeRangeList ranges, Set<GitObjectId> merged) {
     final List<GitObjectId> sourceCommits = new ArrayList<>();
     final List<GitObjectId> targetCommits = new ArrayList<>();
 
@@ -242,12 +242,12 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
     }
     // The source URL is the remote URL with the path appended. A path that maps to no remote entry
     // is skipped.
-    RemoteEntry source = repository.findRemoteEntry(SvnLocation.parse(resolver.getSvnRemoteConfig().getRootUrl().toString() + sourcePath), resolver.getSvnRemoteConfig());
+    RemoteEntry source = repository.findRemoteEntry(SvnLocation.parse(remote.getSvnRemoteConfig().getRootUrl().toString() + sourcePath), remote.getSvnRemoteConfig());
     if (source == null) {
       return;
     }
 
-    RevisionMap commitRevisionMap = resolver.getRevisionMap(source.getPattern().getRefName());
+    RevisionMap commitRevisionMap = remote.getRevisionMap(source.getPattern().getRefName());
 
     long maxRevSource = -1;
     GitObjectId targetCommit = null;

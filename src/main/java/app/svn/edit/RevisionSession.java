@@ -6,7 +6,7 @@ import app.svn.branch.editor.DirectReplayContext;
 class RevisionSession {
     private EditContext context;
     private RevisionEditor editor;
-    private LogRevision revisionInfo;
+    private LogRevision logRevision;
     private int depth;
     private boolean active;
 
@@ -16,7 +16,7 @@ class RevisionSession {
      * Builds a fresh context and editor per revision from the request. gitSvnParentSearching
      * picks the resolver and tracking editor together.
      */
-    public RevisionSession(FetchRequest request, LogRevision revisionInfo) {
+    public RevisionSession(FetchRequest request, LogRevision logRevision) {
         this.request = request;
         context = new DirectReplayContext(request.target, request.repo, request.ignoreHistory, request.keepMerges, request.keepRenames, request.includeReplace, request.closer);
         context.setPolicy(request.policy);
@@ -24,19 +24,19 @@ class RevisionSession {
         ParentResolver parentResolver = request.gitSvnParentSearching ? ParentResolver.SECONDARY_RESOLVER : ParentResolver.DEFAULT_RESOLVER;
         RevisionTrackingEditor tracker = request.gitSvnParentSearching ? new SecondaryTrackingEditor(context, request.target, request.repo, request.pathPrefix) : new DefaultTrackingEditor(context, request.target, request.repo, request.pathPrefix);
         editor = new FetchEditor(context, request.target, request.repo, parentResolver, tracker, request.storeTags, request.receivedFiles);
-        editor.setRevision(revisionInfo);
+        editor.setRevision(logRevision);
 
         depth = 0;
-        this.revisionInfo = revisionInfo;
+        this.logRevision = logRevision;
         active = true;
     }
 
     public long getRevision() {
-        return revisionInfo.getRevision();
+        return logRevision.getRevision();
     }
 
-    public LogRevision getRevisionInfo() {
-        return revisionInfo;
+    public LogRevision getLogRevision() {
+        return logRevision;
     }
 
     public EditContext getContext() {

@@ -17,16 +17,16 @@ import java.util.List;
 public abstract class RevisionTrackingEditor extends EmptyEditor implements EditSession {
   protected final EditContext editorSink;
   protected final GitSvnBridge2 repository;
-  protected final SvnRemote resolver;
+  protected final SvnRemote remote;
   protected final List commits;
-  protected LogRevision revisionContext;
+  protected LogRevision logRevision;
   protected GitObjectId baseCommit;
   protected GitObjectId currentCommit;
 
-  public RevisionTrackingEditor(EditContext editorSink, GitSvnBridge2 repository, SvnRemote resolver) {
+  public RevisionTrackingEditor(EditContext editorSink, GitSvnBridge2 repository, SvnRemote remote) {
     this.editorSink = editorSink;
     this.repository = repository;
-    this.resolver = resolver;
+    this.remote = remote;
     commits = new ArrayList<>();
     currentCommit = null;
     baseCommit = null;
@@ -36,8 +36,8 @@ public abstract class RevisionTrackingEditor extends EmptyEditor implements Edit
    * Must be called before openEntry or addEntry, because lookupHead reads the tree index through
    * this context.
    */
-  public void setRevision(LogRevision revisionContext) {
-    this.revisionContext = revisionContext;
+  public void setRevision(LogRevision logRevision) {
+    this.logRevision = logRevision;
   }
 
   public GitObjectId getBaseCommit() {
@@ -55,16 +55,16 @@ public abstract class RevisionTrackingEditor extends EmptyEditor implements Edit
   @Override
   public void openEntry(BranchPattern entry, long revision) {
     reset();
-    // The base is the commit at the resolver's current revision in this entry's revision map.
+    // The base is the commit at the remote's current revision in this entry's revision map.
     baseCommit = resolveCommit(entry);
-    currentCommit = lookupHead(revisionContext, entry);
+    currentCommit = lookupHead(logRevision, entry);
   }
 
   @Override
   public void addEntry(BranchPattern entry, String path, long revsion) {
     reset();
     baseCommit = resolveCommit(entry);
-    currentCommit = lookupHead(revisionContext, entry);
+    currentCommit = lookupHead(logRevision, entry);
   }
 
   /**
@@ -82,10 +82,10 @@ public abstract class RevisionTrackingEditor extends EmptyEditor implements Edit
     return mergeTarget;
   }
 
-  protected GitObjectId lookupHead(LogRevision revisionContext, BranchPattern entry) {
+  protected GitObjectId lookupHead(LogRevision logRevision, BranchPattern entry) {
     // Returns null when the tree index has no node for the path, or when the node's path matches
     // no branch in the remote's branch tree.
-    SvnNodeInfo info = revisionContext.getChangedEntries().find(entry.getPath());
+    SvnNodeInfo info = logRevision.getChangedEntries().find(entry.getPath());
     if (info == null) {
       return null;
     }
@@ -93,7 +93,7 @@ public abstract class RevisionTrackingEditor extends EmptyEditor implements Edit
   }
 
   protected GitObjectId resolveCommit(BranchPattern entry) {
-    return resolver.getRevisionMap(entry.getRefName()).getCommitAt(resolver.getEndRevision());
+    return remote.getRevisionMap(entry.getRefName()).getCommitAt(remote.getEndRevision());
   }
 
   /**
@@ -110,10 +110,10 @@ public abstract class RevisionTrackingEditor extends EmptyEditor implements Edit
     if (path == null) {
       return null;
     }
-    BranchPattern entry = resolver.getSvnRemoteConfig().getBranchConfig().findNearestPattern(path);
+    BranchPattern entry = remote.getSvnRemoteConfig().getBranchConfig().findNearestPattern(path);
     if (entry == null) {
       return null;
     }
-    return resolver.getRevisionMap(entry.getRefName()).getCommitAt(revision);
+    return remote.getRevisionMap(entry.getRefName()).getCommitAt(revision);
   }
 }

@@ -8,7 +8,7 @@ import app.svn.branch.GitSvnBridge2;
  * parents.
  */
 class SecondaryTrackingEditor extends MergeInfoEditor {
-    SecondaryTrackingEditor(EditContext context, GitSvnBridge2 repository, SvnRemote resolver, String pathPrefix) {
-        super(context, repository, resolver, pathPrefix);
+    SecondaryTrackingEditor(EditContext context, GitSvnBridge2 repository, SvnRemote remote, String pathPrefix) {
+        super(context, repository, remote, pathPrefix);
     }
 }
