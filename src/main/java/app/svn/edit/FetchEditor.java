@@ -47,7 +47,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
     private LogRevision revision;
     private GitObjectId lastCommit;
     private RefWriter refWriter;
-    private RevisionRefNamer deltaFactory;
+    private RevisionRefNamer refNamer;
 
     private CommitPolicy policy;
     private Collection cachedList;
@@ -76,7 +76,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
         this.receivedFiles = receivedFiles;
         this.fetchListener = FetchedCommitListener.DEFAULT;
         this.cachedRevision = -1L;
-        this.deltaFactory = RevisionRefNamer.DEFAULT;
+        this.refNamer = RevisionRefNamer.DEFAULT;
         this.policy = CommitPolicy.KEEP_ALL;
         this.branchCache = RevisionResolver.DEFAULT;
     }
@@ -121,8 +121,8 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
         this.revision = revision;
     }
 
-    public void setDeltaFactory(RevisionRefNamer deltaFactory) {
-        this.deltaFactory = deltaFactory;
+    public void setDeltaFactory(RevisionRefNamer refNamer) {
+        this.refNamer = refNamer;
     }
 
     public void setPolicy(CommitPolicy policy) {
@@ -191,7 +191,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
                 // keep the commit of the previous revision reachable under its own ref
                 long previousRevision = currentRevision - 1;
 
-                RefName refName = deltaFactory.buildRefName(repo.getSvnRemoteConfig().getBranchConfig(), entry, previousRevision);
+                RefName refName = refNamer.buildRefName(repo.getSvnRemoteConfig().getBranchConfig(), entry, previousRevision);
                 writeRef(target, refName, commit, true);
             }
         }
@@ -306,8 +306,8 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
             this.lastCommit = cachedCommit;
             String path = currentEntry.getPath();
             SvnLocation location = revision.getChangedEntries().lookup(path, false);
-            SvnId resolver = new SvnId(location, revision.getRevision(), revision.getUuid());
-            target.getMetadataStore().storeMetadata(lastCommit, resolver);
+            SvnId svnId = new SvnId(location, revision.getRevision(), revision.getUuid());
+            target.getMetadataStore().storeMetadata(lastCommit, svnId);
 
         } else if (writeCommit) {
             CommitBuilder cb = new CommitBuilder();
@@ -324,8 +324,8 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
 
             String path = currentEntry.getPath();
             SvnLocation location = revision.getChangedEntries().lookup(path, false);
-            SvnId resolver = new SvnId(location, revision.getRevision(), revision.getUuid());
-            lastCommit = target.getMetadataStore().createCommit(cb, revision.getMessage(), resolver);
+            SvnId svnId = new SvnId(location, revision.getRevision(), revision.getUuid());
+            lastCommit = target.getMetadataStore().createCommit(cb, revision.getMessage(), svnId);
 
         } else {
             // the tree is unchanged, so the single parent stays the commit
@@ -442,7 +442,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
             return;
         }
         // the commit is no parent of the new one, so keep it reachable under its own ref
-        RefName refName = deltaFactory.buildRefName(repo.getSvnRemoteConfig().getBranchConfig(), entry, nextRevision);
+        RefName refName = refNamer.buildRefName(repo.getSvnRemoteConfig().getBranchConfig(), entry, nextRevision);
         writeRef(target, refName, nextCommit, false);
     }
 

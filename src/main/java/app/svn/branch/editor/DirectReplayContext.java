@@ -44,7 +44,7 @@ public class DirectReplayContext implements EditContext {
     private boolean active;
     private CommitPolicy policy = CommitPolicy.KEEP_ALL;
     private RevisionFilter revisionFilter = RevisionFilter.ALL;
-    private final ParentResolver mode;
+    private final ParentResolver parentResolver;
 
     /**
      * With keepMerges the parents follow copy sources first (and svn:mergeinfo), as git-svn
@@ -53,7 +53,7 @@ public class DirectReplayContext implements EditContext {
     public DirectReplayContext(GitSvnBridge2 bridge, SvnRemote root, boolean ignoreHistory, boolean keepMerges, boolean keepRenames,
                               boolean includeReplace, CloseGuard closer) {
         this.bridge = bridge;
-        this.mode = keepMerges ? ParentResolver.SECONDARY_RESOLVER : ParentResolver.DEFAULT_RESOLVER;
+        this.parentResolver = keepMerges ? ParentResolver.SECONDARY_RESOLVER : ParentResolver.DEFAULT_RESOLVER;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DirectReplayContext implements EditContext {
 
     @Override
     public ParentResolver getParentResolver() {
-        return mode;
+        return parentResolver;
     }
 
     @Override

@@ -139,10 +139,10 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
             LogRevision revision = changing.get(i);
             if (i > 0) {
                 GitObjectId previous = sink.getCommit();
-                ParentResolver mode = context.getParentResolver();
+                ParentResolver parentResolver = context.getParentResolver();
                 sink.setRevision(revision);
                 sink.openEntry(entry, revision.getRevision());
-                sink.setParentResolver((tip, source, candidates) -> mode.resolveParents(previous, null, Collections.emptyList()));
+                sink.setParentResolver((tip, source, candidates) -> parentResolver.resolveParents(previous, null, Collections.emptyList()));
             }
             context.startEntry(entry, null);
             context.putState("", end);
@@ -186,8 +186,8 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public void setDeltaFactory(RevisionRefNamer deltaFactory) {
-        sink.setDeltaFactory(deltaFactory);
+    public void setDeltaFactory(RevisionRefNamer refNamer) {
+        sink.setDeltaFactory(refNamer);
     }
 
     @Override
@@ -197,8 +197,8 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public void setFetchKind(FetchedCommitListener fetchKind) {
-        sink.setFetchKind(fetchKind);
+    public void setFetchKind(FetchedCommitListener fetchListener) {
+        sink.setFetchKind(fetchListener);
     }
 
     @Override
