@@ -49,15 +49,15 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     private final List<LogRevision> changing = new ArrayList<>();
     private GitObjectId baseTree;
 
-    public LogReplayer(GitSvnBridge2 bridge, SvnRemote root, boolean replayOptions, boolean ignoreHistory, boolean keepMerges,
+    public LogReplayer(GitSvnBridge2 bridge, SvnRemote root, boolean gitSvnParentSearching, boolean ignoreHistory, boolean keepMerges,
                        boolean keepRenames, boolean includeReplace, boolean detectCopies, CloseGuard closer, String fetchPath, Counter counter) {
-        this(new DirectReplayContext(bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace, closer), bridge, root, replayOptions,
+        this(new DirectReplayContext(bridge, root, ignoreHistory, keepMerges, keepRenames, includeReplace, closer), bridge, root, gitSvnParentSearching,
              fetchPath, detectCopies, counter);
     }
 
-    private LogReplayer(DirectReplayContext context, GitSvnBridge2 bridge, SvnRemote root, boolean replayOptions, String fetchPath,
+    private LogReplayer(DirectReplayContext context, GitSvnBridge2 bridge, SvnRemote root, boolean gitSvnParentSearching, String fetchPath,
                         boolean detectCopies, Counter counter) {
-        this(context, bridge, root, new FetchEditor(context, bridge, root, replayOptions, fetchPath, detectCopies, counter));
+        this(context, bridge, root, new FetchEditor(context, bridge, root, gitSvnParentSearching, fetchPath, detectCopies, counter));
     }
 
     private LogReplayer(DirectReplayContext context, GitSvnBridge2 bridge, SvnRemote root, FetchEditor sink) {
