@@ -21,7 +21,7 @@ import org.tmatesoft.svn.core.io.diff.SVNDiffWindow;
 /**
  * Editor that forwards SVN editor callbacks to multiple registered editors.
  * It tracks the current branch and path and skips paths matched by its
- * SkipState.
+ * skip filters.
  */
 public class FanOutEditor implements EditCallbacks {
     /**
