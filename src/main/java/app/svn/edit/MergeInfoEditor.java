@@ -39,8 +39,8 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
   private GitObjectId mergeTarget;
   private final String pathPrefix;
 
-  public MergeInfoEditor(EditContext editorSink, GitSvnBridge2 repository, SvnRemote remote, String pathPrefix) {
-    super(editorSink, repository, remote);
+  public MergeInfoEditor(EditContext context, GitSvnBridge2 repository, SvnRemote remote, String pathPrefix) {
+    super(context, repository, remote);
     this.pathPrefix = pathPrefix;
   }
 
@@ -66,7 +66,7 @@ public class MergeInfoEditor extends RevisionTrackingEditor {
   public void changeDirProperty(String name, SVNPropertyValue value) throws IOException {
     // Only string values of svn:mergeinfo are handled, and only while the sink is enabled. Every
     // other property is dropped here.
-    if (editorSink.isEnabled() && (value != null && value.isString()) && "svn:mergeinfo".equals(name)) {
+    if (context.isEnabled() && (value != null && value.isString()) && "svn:mergeinfo".equals(name)) {
       // The field must be set before collectMergeCommits, because walkHistory reads it to bound
       // the walk.
       mergeTarget = getMergeCommit();

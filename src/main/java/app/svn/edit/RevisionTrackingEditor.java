@@ -15,7 +15,7 @@ import java.util.List;
  * three are reset at the start of each entry.
  */
 public abstract class RevisionTrackingEditor extends EmptyEditor implements EditSession {
-  protected final EditContext editorSink;
+  protected final EditContext context;
   protected final GitSvnBridge2 repository;
   protected final SvnRemote remote;
   protected final List commits;
@@ -23,8 +23,8 @@ public abstract class RevisionTrackingEditor extends EmptyEditor implements Edit
   protected GitObjectId baseCommit;
   protected GitObjectId currentCommit;
 
-  public RevisionTrackingEditor(EditContext editorSink, GitSvnBridge2 repository, SvnRemote remote) {
-    this.editorSink = editorSink;
+  public RevisionTrackingEditor(EditContext context, GitSvnBridge2 repository, SvnRemote remote) {
+    this.context = context;
     this.repository = repository;
     this.remote = remote;
     commits = new ArrayList<>();
@@ -34,7 +34,7 @@ public abstract class RevisionTrackingEditor extends EmptyEditor implements Edit
 
   /**
    * Must be called before openEntry or addEntry, because lookupHead reads the tree index through
-   * this context.
+   * this log revision.
    */
   public void setRevision(LogRevision logRevision) {
     this.logRevision = logRevision;
