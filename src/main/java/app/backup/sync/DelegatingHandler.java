@@ -21,10 +21,10 @@ class DelegatingHandler implements SubmoduleVisitor {
     }
 
     @Override
-    public void visit(CheckedSubmodule checker, SubmoduleEntry entry, SvnLocation url) {
-        // A null checker fails here before it reaches the owner.
-        Preconditions.checkNotNull(checker);
+    public void visit(CheckedSubmodule submodule, SubmoduleEntry entry, SvnLocation url) {
+        // A null submodule fails here before it reaches the owner.
+        Preconditions.checkNotNull(submodule);
 
-        owner.visit(checker, entry, monitor, layout, url);
+        owner.visit(submodule, entry, monitor, layout, url);
     }
 }

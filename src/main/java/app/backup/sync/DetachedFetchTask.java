@@ -346,16 +346,16 @@ public class DetachedFetchTask extends BaseOperation {
                     handler);
             detachedFetcher.setFetchListener(policy.getCommitListener());
 
-            FetchOptions detachedFetchSpec = policy.getOptions();
+            FetchOptions detachedFetchOptions = policy.getOptions();
 
             // -1 means no start revision is set. Otherwise fetching starts at the larger of the
             // spec and the main latest revision: spec 120 with main at 150 gives 150, and the spec
             // is updated to match.
-            if (detachedFetchSpec.getTargetRevision() != -1) {
+            if (detachedFetchOptions.getTargetRevision() != -1) {
                 long nextFrom = oldRevision;
-                nextFrom = Math.max(detachedFetchSpec.getTargetRevision(), nextFrom);
+                nextFrom = Math.max(detachedFetchOptions.getTargetRevision(), nextFrom);
                 detachedFetcher.setHighestRevision(nextFrom);
-                detachedFetchSpec.setTargetRevision(nextFrom);
+                detachedFetchOptions.setTargetRevision(nextFrom);
             }
 
             detachedFetcher.setTarget(null);

@@ -24,13 +24,13 @@ class ForwardingCallback
 
 
 	/**
-	 * Every visit reuses the monitor and locator given at construction. A null checker fails
+	 * Every visit reuses the monitor and locator given at construction. A null submodule fails
 	 * before the delegate runs.
 	 */
-	public void visit( final CheckedSubmodule checker, final SubmoduleEntry entry, final SvnLocation url )
+	public void visit( final CheckedSubmodule submodule, final SubmoduleEntry entry, final SvnLocation url )
 	{
-		Preconditions.checkNotNull( checker );
-		delegate.visit( checker, entry, monitor, layout, url );
+		Preconditions.checkNotNull( submodule );
+		delegate.visit( submodule, entry, monitor, layout, url );
 	}
 
 }

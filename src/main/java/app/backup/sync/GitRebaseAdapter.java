@@ -224,17 +224,17 @@ class GitRebaseAdapter implements SyncHandler {
             builder.setTreeId(merge.getResultTreeId());
         }
         builder.setParentIds(previous);
-        final GitObjectId newFilePath = repoCtx.writeCommit(builder);
-        return repoCtx.parseCommit(newFilePath);
+        final GitObjectId newCommitId = repoCtx.writeCommit(builder);
+        return repoCtx.parseCommit(newCommitId);
     }
 
 
     /**
      * Forwards to the shared HeadMerger instance.
      */
-    public void mergeIntoHead(GitSvnBridge2 ctx, List<GitObjectId> filePaths)
+    public void mergeIntoHead(GitSvnBridge2 ctx, List<GitObjectId> commitIds)
             throws CheckoutException {
-        HeadMerger.INSTANCE.mergeIntoHead(ctx, filePaths);
+        HeadMerger.INSTANCE.mergeIntoHead(ctx, commitIds);
     }
 
 }

@@ -117,10 +117,10 @@ public class GluedFetcher extends BaseOperation {
 
   @Override
   protected void validate() {
-    FetchOptions submoduleOptions = settings.getOptions();
+    FetchOptions options = settings.getOptions();
     // -1 means HEAD. Any other target must be positive and not below the minimal revision.
-    Preconditions.checkArgument(submoduleOptions.getTargetRevision() == -1 || submoduleOptions.getTargetRevision() > 0);
-    Preconditions.checkArgument(submoduleOptions.getTargetRevision() == -1 || submoduleOptions.getTargetRevision() >= submoduleOptions.getTargetMinimalRevision());
+    Preconditions.checkArgument(options.getTargetRevision() == -1 || options.getTargetRevision() > 0);
+    Preconditions.checkArgument(options.getTargetRevision() == -1 || options.getTargetRevision() >= options.getTargetMinimalRevision());
     Preconditions.checkNotNull(fetchListener);
     Preconditions.checkNotNull(syncHandler);
     Preconditions.checkNotNull(revisionFilter);
@@ -683,7 +683,7 @@ public class GluedFetcher extends BaseOperation {
                                    BranchLayout config,
                                    boolean copyingRoot,
                                    RevisionRange pendingCopyRevisions,
-                                   PathFilter fanOutState) {
+                                   PathFilter skipFilter) {
     // A batch grows from consecutive log entries until one fails a check. That entry is put back
     // and starts the next batch. Entries outside the layout are consumed without ending the batch,
     // except on a first fetch, where every entry counts as in the layout.
@@ -735,7 +735,7 @@ public class GluedFetcher extends BaseOperation {
           Preconditions.log().debug("The log entry is good, take it");
           replayer.setRevision(e);
           entries.add(e);
-          globalChange = globalChange && !leaksOutside(e, config, fanOutState);
+          globalChange = globalChange && !leaksOutside(e, config, skipFilter);
         } else {
           Preconditions.log().debug("The log entry is not good, postpone it");
           i.putBack(e);
@@ -798,7 +798,7 @@ public class GluedFetcher extends BaseOperation {
                                     BranchLayout config,
                                     boolean copyingRoot,
                                     RevisionRange pendingCopyRevisions,
-                                    PathFilter fanOutState) {
+                                    PathFilter skipFilter) {
     // The non-glued route always builds one-entry batches.
     if (i.hasNext()) {
       LogRevision e = (LogRevision)i.next();
@@ -812,7 +812,7 @@ public class GluedFetcher extends BaseOperation {
       RevisionSearch.reportChangedPaths(config, e, renameListener);
       return new BatchResult(
         this,
-        !leaksOutside(e, config, fanOutState),
+        !leaksOutside(e, config, skipFilter),
         e.getRevision(),
         e.getChangedEntries(),
         Collections.singletonList(e),
@@ -1223,12 +1223,12 @@ public class GluedFetcher extends BaseOperation {
     // copySource at copyRevision. The session is opened at the copy source and updated towards the
     // target URL.
     actualRoot.scheduleDir(path, false, true, copySource, copyRevision);
-    SvnLocation commit = root.getUrl().resolve(path, false);
+    SvnLocation targetUrl = root.getUrl().resolve(path, false);
     SVNRepository sourceRepository = root.openRepository(root.getUrl().resolve(copySource, false), true);
     reporter.finishReport(Preconditions.log());
-    Preconditions.log().trace("Switch from " + sourceRepository.getLocation() + " to " + commit);
+    Preconditions.log().trace("Switch from " + sourceRepository.getLocation() + " to " + targetUrl);
     try {
-      sourceRepository.update(commit.toSvnUrl(), fetchRevision, null, SVNDepth.INFINITY, reporter, editor);
+      sourceRepository.update(targetUrl.toSvnUrl(), fetchRevision, null, SVNDepth.INFINITY, reporter, editor);
     } catch (SVNException e) {
       // FS_PATH_SYNTAX is tolerated only when the copy source is not a directory. isDirectory also
       // returns false when the lookup itself fails, so such a failure is tolerated too.
@@ -1244,11 +1244,11 @@ public class GluedFetcher extends BaseOperation {
    * every pattern. It also leaks when the source is a branch root but the target is not, or when
    * the fan-out filter accepts the copied path or one of its ancestors.
    */
-  private boolean leaksOutside(LogRevision mapping, BranchLayout config, PathFilter fanOutState) {
-    if (mapping.hasUnresolvedCopy()) {
+  private boolean leaksOutside(LogRevision logRevision, BranchLayout config, PathFilter skipFilter) {
+    if (logRevision.hasUnresolvedCopy()) {
       return true;
     }
-    PathEntryMap paths = mapping.getChangedEntries();
+    PathEntryMap paths = logRevision.getChangedEntries();
     for (String path : paths.keys()) {
       String copySource = paths.get(path).getCopyFrom();
       if (copySource == null) {
@@ -1265,11 +1265,11 @@ public class GluedFetcher extends BaseOperation {
         return true;
       }
       String copyPath = branchPattern.getRelativePath(copySource);
-      if (fanOutState.shouldSkip(branchPattern, copyPath, true)) {
+      if (skipFilter.shouldSkip(branchPattern, copyPath, true)) {
         return true;
       }
       for (String ancestor : PathUtils.ancestorsOf(copyPath, 1, false)) {
-        if (fanOutState.shouldSkip(branchPattern, ancestor, false)) {
+        if (skipFilter.shouldSkip(branchPattern, ancestor, false)) {
           return true;
         }
       }
@@ -1306,8 +1306,8 @@ public class GluedFetcher extends BaseOperation {
     return entries;
   }
 
-  private boolean isDirectoryAt(SvnRemote dirCacheState, String path, long fetchRevision) throws SVNException, RepositoryException {
-    SVNRepository repository = dirCacheState.getRepository();
+  private boolean isDirectoryAt(SvnRemote root, String path, long fetchRevision) throws SVNException, RepositoryException {
+    SVNRepository repository = root.getRepository();
     SVNNodeKind kind = repository.checkPath(path, fetchRevision);
     return kind == SVNNodeKind.DIR;
   }

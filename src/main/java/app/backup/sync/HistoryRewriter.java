@@ -460,21 +460,21 @@ public class HistoryRewriter extends BaseOperation {
 
     private GitObjectId buildCommitTree(RevCommit commit, ObjectId[] filteredParents,
         ObjectId[] parents) throws IOException {
-        List<GitObjectId> filteredParentPaths = new ArrayList<>();
+        List<GitObjectId> filteredParentIds = new ArrayList<>();
 
         for (ObjectId oid : filteredParents) {
-            filteredParentPaths.add(GitObjectId.of(oid));
+            filteredParentIds.add(GitObjectId.of(oid));
         }
 
-        List<GitObjectId> parentPaths = new ArrayList<>();
+        List<GitObjectId> parentIds = new ArrayList<>();
 
         for (ObjectId oid : parents) {
-            parentPaths.add(GitObjectId.of(oid));
+            parentIds.add(GitObjectId.of(oid));
         }
 
         // The merge itself is built by CommitMerger from both the original and the mapped parent
         // lists.
-        return CommitMerger.createMergeCommit(bridge, commit, filteredParentPaths, parentPaths, syncHandler);
+        return CommitMerger.createMergeCommit(bridge, commit, filteredParentIds, parentIds, syncHandler);
     }
 
     /**
