@@ -185,40 +185,40 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setBranchBindingToCheckout(target);
   }
 
-  public void setGlueRevisions(boolean glueRevisions) {
-    settings.getOptions().setGlueFeature(glueRevisions);
+  public void setGlueRevisions(boolean glueFeature) {
+    settings.getOptions().setGlueFeature(glueFeature);
   }
 
-  public void setSendCopySources(boolean sendCopySources) {
-    settings.getOptions().setSendCopyFroms(sendCopySources);
+  public void setSendCopySources(boolean sendCopyFroms) {
+    settings.getOptions().setSendCopyFroms(sendCopyFroms);
   }
 
-  public void setHighestRevision(long highestRevision) {
-    settings.getOptions().setTargetRevision(highestRevision);
+  public void setHighestRevision(long targetRevision) {
+    settings.getOptions().setTargetRevision(targetRevision);
   }
 
-  public void setLowestRevision(long lowestRevision) {
-    settings.getOptions().setTargetMinimalRevision(lowestRevision);
+  public void setLowestRevision(long targetMinimalRevision) {
+    settings.getOptions().setTargetMinimalRevision(targetMinimalRevision);
   }
 
-  public void setStartAtLastChange(boolean startAtLastChange) {
-    settings.getOptions().setUseLastModifiedRevision(startAtLastChange);
+  public void setStartAtLastChange(boolean useLastModifiedRevision) {
+    settings.getOptions().setUseLastModifiedRevision(useLastModifiedRevision);
   }
 
-  public void setGitSvnParentSearch(boolean gitSvnParentSearch) {
-    settings.getOptions().setGitSvnCompatibleParentSearching(gitSvnParentSearch);
+  public void setGitSvnParentSearch(boolean gitSvnCompatibleParentSearching) {
+    settings.getOptions().setGitSvnCompatibleParentSearching(gitSvnCompatibleParentSearching);
   }
 
-  public void setGluedCopies(boolean gluedCopies) {
-    settings.getOptions().setIncludeReplaceFlag(gluedCopies);
+  public void setGluedCopies(boolean includeReplaceFlag) {
+    settings.getOptions().setIncludeReplaceFlag(includeReplaceFlag);
   }
 
-  public void setCreateEmptyDirs(boolean createEmptyDirs) {
-    settings.getOptions().setCreateEmptyDirectories(createEmptyDirs);
+  public void setCreateEmptyDirs(boolean createEmptyDirectories) {
+    settings.getOptions().setCreateEmptyDirectories(createEmptyDirectories);
   }
 
-  public void setSubstituteParents(Collection substituteParents) {
-    settings.getOptions().setSubstituteMergeParents(substituteParents);
+  public void setSubstituteParents(Collection substituteMergeParents) {
+    settings.getOptions().setSubstituteMergeParents(substituteMergeParents);
   }
 
   public void setSubstituteParentsRevision(long substituteRevision) {
@@ -261,8 +261,8 @@ public class GluedFetcher extends BaseOperation {
     this.maxEntries = maxEntries;
   }
 
-  public void setKeepPending(boolean keepPending) {
-    settings.getOptions().setOptimizeMinimalRevisionFetch(keepPending);
+  public void setKeepPending(boolean optimizeMinimalRevisionFetch) {
+    settings.getOptions().setOptimizeMinimalRevisionFetch(optimizeMinimalRevisionFetch);
   }
 
   private void loadFetchState() {
