@@ -1242,7 +1242,7 @@ public class GluedFetcher extends BaseOperation {
   /**
    * A change leaks when it has an unresolved copy, or when a copy has a source or target outside
    * every pattern. It also leaks when the source is a branch root but the target is not, or when
-   * the fan-out filter accepts the copied path or one of its ancestors.
+   * the fan-out skip filter skips the copied path or one of its ancestors.
    */
   private boolean leaksOutside(LogRevision logRevision, BranchLayout config, PathFilter skipFilter) {
     if (logRevision.hasUnresolvedCopy()) {
