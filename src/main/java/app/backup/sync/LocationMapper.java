@@ -6,7 +6,7 @@ public interface LocationMapper {
     /**
      * Shared default instance for callers that supply no mapper.
      */
-    LocationMapper DEFAULT = new DefaultPropertyMapper();
+    LocationMapper DEFAULT = new DefaultLocationMapper();
 
     TrustManagerImpl mapLocation(String label, TrustManagerImpl config);
 

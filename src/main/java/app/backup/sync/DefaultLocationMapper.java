@@ -5,8 +5,8 @@ import app.svn.branch.TrustManagerImpl;
 /**
  * Keeps every submodule location and its trust settings as configured.
  */
-class DefaultPropertyMapper implements LocationMapper {
-    public TrustManagerImpl mapLocation(String prop, TrustManagerImpl config) {
+class DefaultLocationMapper implements LocationMapper {
+    public TrustManagerImpl mapLocation(String label, TrustManagerImpl config) {
         return config;
     }
 }
