@@ -348,14 +348,14 @@ public class DetachedFetchTask extends BaseOperation {
 
             FetchOptions detachedFetchOptions = policy.getOptions();
 
-            // -1 means no start revision is set. Otherwise fetching starts at the larger of the
+            // -1 means no target revision is set. Otherwise fetching goes up to the larger of the
             // spec and the main latest revision: spec 120 with main at 150 gives 150, and the spec
             // is updated to match.
             if (detachedFetchOptions.getTargetRevision() != -1) {
-                long nextFrom = oldRevision;
-                nextFrom = Math.max(detachedFetchOptions.getTargetRevision(), nextFrom);
-                detachedFetcher.setHighestRevision(nextFrom);
-                detachedFetchOptions.setTargetRevision(nextFrom);
+                long nextTarget = oldRevision;
+                nextTarget = Math.max(detachedFetchOptions.getTargetRevision(), nextTarget);
+                detachedFetcher.setHighestRevision(nextTarget);
+                detachedFetchOptions.setTargetRevision(nextTarget);
             }
 
             detachedFetcher.setTarget(null);
@@ -366,8 +366,8 @@ public class DetachedFetchTask extends BaseOperation {
             if (packThreshold != 0) {
                 detachedFetcher.setMaxEntries(packThreshold);
             }
-            // Once the detached repository has revisions, the end is set to -1, shown as HEAD
-            // elsewhere in this class. Otherwise the fetcher's default is kept.
+            // Once the detached repository has revisions, the lowest revision is set to -1, that is no
+            // minimum. Otherwise the fetcher's default is kept.
             if (newRevision > 0) {
                 detachedFetcher.setLowestRevision(-1L);
             }
