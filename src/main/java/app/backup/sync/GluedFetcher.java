@@ -177,12 +177,12 @@ public class GluedFetcher extends BaseOperation {
    * Option setters write into settings.getOptions(), so they need settings set first
    * (reset or setSettings). A later setSettings discards what they stored.
    */
-  public void setTarget(RefName target) {
-    settings.getOptions().setLocalBranchToCheckout(target);
+  public void setTarget(RefName localBranchToCheckout) {
+    settings.getOptions().setLocalBranchToCheckout(localBranchToCheckout);
   }
 
-  public void setBranch(BranchPattern target) {
-    settings.getOptions().setBranchBindingToCheckout(target);
+  public void setBranch(BranchPattern branchBindingToCheckout) {
+    settings.getOptions().setBranchBindingToCheckout(branchBindingToCheckout);
   }
 
   public void setGlueRevisions(boolean glueFeature) {
