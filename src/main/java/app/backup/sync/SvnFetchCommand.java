@@ -104,14 +104,14 @@ public class SvnFetchCommand extends BaseOperation {
         TreeWalkRunner runner = new TreeWalkRunner();
         EntryFilter entryFilter = new DefaultEntryFilter(bridge);
 
-        WalkedTree walk = new WalkedTree(bridge, commitTree);
-        SvnRemote dirCacheState = bridge
+        WalkedTree walkedTree = new WalkedTree(bridge, commitTree);
+        SvnRemote svnRemote = bridge
                 .newSvnRemote(bridge.getRemoteConfig().getRemote(remote));
 
-        SvnCompareVisitor compareVisitor = new SvnCompareVisitor(bridge, dirCacheState, entryFilter,
+        SvnCompareVisitor compareVisitor = new SvnCompareVisitor(bridge, svnRemote, entryFilter,
                 WalkMode.DEFAULT_MODE, pattern, newRev);
 
-        // The initial visitor is always added first and the filtering visitor last. The tag,
+        // The GitIgnoreVisitor is always added first and the FilteringVisitor last. The tag,
         // branch and prune visitors are added only when their flags are set.
         compareVisitor.addVisitor(new GitIgnoreVisitor());
         if (followTags) {
@@ -119,7 +119,7 @@ public class SvnFetchCommand extends BaseOperation {
         }
         if (trackBranches) {
             compareVisitor.addVisitor(new BranchVisitor(bridge,
-                    dirCacheState, pattern));
+                    svnRemote, pattern));
         }
         compareVisitor.addVisitor(new MissingObjectVisitor(bridge));
         compareVisitor.addVisitor(new UnchangedVisitor());
@@ -134,7 +134,7 @@ public class SvnFetchCommand extends BaseOperation {
         compareVisitor.addVisitor(new FilteringVisitor(WalkMode.DEFAULT_MODE, entryFilter
                 .createFilter(pattern, newRev)));
 
-        runner.add(new WalkTask(walk, compareVisitor, "", true));
+        runner.add(new WalkTask(walkedTree, compareVisitor, "", true));
 
         // Comparator and filter come from the setters, or from reset() defaults.
         runner.setComparator(refComparator);
