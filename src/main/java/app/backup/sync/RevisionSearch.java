@@ -36,11 +36,11 @@ public class RevisionSearch
      * True when at least one history entry touches the branch layout. No listener is passed, so
      * renames are not reported.
      */
-    public static boolean containsChange( final SvnSessionCache objectCache, final SvnLocation from,
-        final long position, final long startRevision, final long endRevision, final SvnLocation base,
+    public static boolean containsChange( final SvnSessionCache sessionCache, final SvnLocation from,
+        final long pegRevision, final long startRevision, final long endRevision, final SvnLocation base,
         final long limit, final long headRevision, final BranchLayout layout ) throws RepositoryException
     {
-        return findChangeRevision( objectCache, from, position, startRevision, endRevision, base, limit, headRevision, layout,
+        return findChangeRevision( sessionCache, from, pegRevision, startRevision, endRevision, base, limit, headRevision, layout,
             null ) != -1;
     }
 
@@ -49,8 +49,8 @@ public class RevisionSearch
      * Returns the revision of the last history entry that touches the layout, or -1 when none
      * does. Renames are reported for every entry, not only for matching ones.
      */
-    public static long findChangeRevision( final SvnSessionCache objectCache, final SvnLocation from,
-        final long position, final long startRevision, final long endRevision, final SvnLocation base,
+    public static long findChangeRevision( final SvnSessionCache sessionCache, final SvnLocation from,
+        final long pegRevision, final long startRevision, final long endRevision, final SvnLocation base,
         final long limit, final long headRevision, final BranchLayout layout,
         final RenameListener renameListener ) throws RepositoryException
     {
@@ -60,9 +60,9 @@ public class RevisionSearch
         {
             // The relative path runs from base to from. When base is null, it starts
             // at the repository root.
-            query = new HistoryQuery( objectCache, startRevision, endRevision,
-                SvnLocationAtRevision.ofAt( from, position ), from, "fake-uuid",
-                relativePathOf( objectCache, base, from ), limit, headRevision,
+            query = new HistoryQuery( sessionCache, startRevision, endRevision,
+                SvnLocationAtRevision.ofAt( from, pegRevision ), from, "fake-uuid",
+                relativePathOf( sessionCache, base, from ), limit, headRevision,
                 PersonMapper.DEFAULT_MAPPER );
         }
         catch ( final SVNException e )
@@ -317,10 +317,10 @@ public class RevisionSearch
 
 
     @SneakyThrows
-    private static String relativePathOf( final SvnSessionCache objectCache, final SvnLocation base,
+    private static String relativePathOf( final SvnSessionCache sessionCache, final SvnLocation base,
         final SvnLocation target )
     {
-        final SVNRepository repository = objectCache.openRepository( target, true );
+        final SVNRepository repository = sessionCache.openRepository( target, true );
         final SvnLocation location = base != null ? base : fetchRoot( repository );
         return relativePathBetween( location, target );
     }
