@@ -39,7 +39,7 @@ public class SubmoduleConfigurator
 
 	private String newPath;
 
-	private MirrorLocation layoutCache;
+	private MirrorLocation mirrorLocation;
 
 	public SubmoduleConfigurator( final app.svn.branch.GitSvnBridge2 bridge )
 	{
@@ -72,7 +72,7 @@ public class SubmoduleConfigurator
 	protected void reset()
 	{
 		// Clearing targetName also clears targetSubmodulePath through the setter. newOwnerUrl, newPath
-		// and the layout cache are kept.
+		// and the mirror location are kept.
 		setTargetName( null );
 		setUsePathLayout( false );
 		setNewName( null );
@@ -299,7 +299,7 @@ public class SubmoduleConfigurator
 
 	@SneakyThrows
 	final void configureSubmodule( final SubmoduleEntryBuilder builder,
-		final SubmoduleStatus status, final RemoteName repository,
+		final SubmoduleStatus status, final RemoteName svnRemote,
 		final long unpushed, final BranchPattern remoteBranch, final long revision,
 		final String name, final app.svn.branch.GitSvnBridge2 bridge )
 	{
@@ -316,22 +316,22 @@ public class SubmoduleConfigurator
 				"Bad HEAD commit of the svn submodule \"" + name + "\": git " + "branch " + remoteBranch +
 					" contradict the repository layout" );
 		}
-		final SvnRemoteConfig newRemote = resolveRemote( bridge, repository );
+		final SvnRemoteConfig newRemote = resolveRemote( bridge, svnRemote );
 		final BranchLayout branchConfig = newRemote.getBranchConfig();
 		builder.setRevision( revision );
-		builder.setRepository( repository );
+		builder.setRepository( svnRemote );
 		builder.setBranches( branchConfig );
-		final BranchPattern detached = resolveDetachedBranch( bridge, repository, remoteBranch );
+		final BranchPattern detached = resolveDetachedBranch( bridge, svnRemote, remoteBranch );
 		builder.setMainBranch( detached );
-		// Layout mode takes the kind from the cached layout commit. URL_MISMATCH gets an
-		// unfiltered layout at the effective root. SWITCHED and NO_HEAD keep the existing kind.
+		// Layout mode takes the location relative to the mirror location. URL_MISMATCH gets an
+		// absolute location at the effective root. SWITCHED and NO_HEAD keep the existing location.
 		if ( usePathLayout )
 		{
-			builder.setSvnLocation( layoutOfRemote( newRemote ) );
+			builder.setSvnLocation( locationOfRemote( newRemote ) );
 		}
 		else if ( status == SubmoduleStatus.URL_MISMATCH )
 		{
-			builder.setSvnLocation( unfilteredLayout( newRemote ) );
+			builder.setSvnLocation( absoluteLocation( newRemote ) );
 		}
 		else
 		{
@@ -378,26 +378,26 @@ public class SubmoduleConfigurator
 	}
 
 
-	private SubmoduleLocation layoutOfRemote( final SvnRemoteConfig newRemote )
+	private SubmoduleLocation locationOfRemote( final SvnRemoteConfig newRemote )
 	{
-		return SubmoduleLocation.of( newRemote.getEffectiveRoot(), getLayoutCache().getSvnUrl() );
+		return SubmoduleLocation.of( newRemote.getEffectiveRoot(), getMirrorLocation().getSvnUrl() );
 	}
 
 
-	private SubmoduleLocation unfilteredLayout( final SvnRemoteConfig newRemote )
+	private SubmoduleLocation absoluteLocation( final SvnRemoteConfig newRemote )
 	{
 		return new SubmoduleLocation( newRemote.getEffectiveRoot() );
 	}
 
 
-	private MirrorLocation getLayoutCache()
+	private MirrorLocation getMirrorLocation()
 	{
 		// Built on first use and kept for the life of this object; reset does not clear it.
-		if ( layoutCache == null )
+		if ( mirrorLocation == null )
 		{
-			layoutCache = new MirrorLocation( bridge, true );
+			mirrorLocation = new MirrorLocation( bridge, true );
 		}
-		return layoutCache;
+		return mirrorLocation;
 	}
 
 
