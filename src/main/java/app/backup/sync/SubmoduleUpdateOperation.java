@@ -86,9 +86,9 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     private boolean nested;
 
     /**
-     * The repository access.
+     * The mirror location.
      */
-    private MirrorLocation repositoryAccess;
+    private MirrorLocation mirrorLocation;
 
     /**
      * Creates the operation instance.
@@ -589,8 +589,8 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         final GluedFetcher fetch =
                 new GluedFetcher(ctx, remoteName, listener);
         fetch.setSettings(updateContext);
-        // A locked remote fetches exactly one revision, with from equal to to. Otherwise the fetch
-        // starts at fetchRevision, or at -1 when status is ignored.
+        // A locked remote fetches exactly one revision, the lowest equal to the highest. Otherwise the fetch
+        // ends at fetchRevision, or at -1 (HEAD) when status is ignored.
         if (ctx.isLocked(remoteName)) {
             fetch.setHighestRevision(fetchRevision);
             fetch.setLowestRevision(fetchRevision);
@@ -655,11 +655,11 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     private BranchPattern resolveBranch(
             final SubmoduleEntry entry, final SvnRemoteConfig config) {
-        final SubmoduleLocation kind = entry.getSvnLocation();
+        final SubmoduleLocation location = entry.getSvnLocation();
         final SvnLocation root = config.getEffectiveRoot();
         SvnLocation url;
         try {
-            url = kind.resolveUrl(getRepositoryAccess(),
+            url = location.resolveUrl(getMirrorLocation(),
                     entry.getOwnerUrl());
         } catch (Exception e) {
             // resolveUrl throws MetadataException without declaring it
@@ -685,15 +685,15 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     }
 
     /**
-     * @return the repository access.
+     * @return the mirror location.
      */
-    private MirrorLocation getRepositoryAccess() {
+    private MirrorLocation getMirrorLocation() {
         // Created lazily once per operation and reused for every submodule resolved by this
         // instance.
-        if (repositoryAccess == null) {
-            repositoryAccess = new MirrorLocation(bridge, true);
+        if (mirrorLocation == null) {
+            mirrorLocation = new MirrorLocation(bridge, true);
         }
-        return repositoryAccess;
+        return mirrorLocation;
     }
 
 }
