@@ -29,8 +29,8 @@ public class StandardLayout {
 
     private final boolean hasSecondary;
 
-    public static StandardLayout detect(SvnLocationAtRevision commitPos, CredentialProvider cp) {
-        return detectLayout(commitPos.getLocationUrl(), commitPos.getPegRevision(), cp);
+    public static StandardLayout detect(SvnLocationAtRevision location, CredentialProvider cp) {
+        return detectLayout(location.getLocationUrl(), location.getPegRevision(), cp);
     }
 
     /**
@@ -128,12 +128,12 @@ public class StandardLayout {
     /**
      * The cache is closed even when detection throws.
      */
-    private static StandardLayout detectLayout(SvnLocation commit, long position,
+    private static StandardLayout detectLayout(SvnLocation location, long pegRevision,
         CredentialProvider credentials) {
         SvnSessionCache cache = SvnSessionCache.forProvider(credentials);
 
         try {
-            return detectInRepo(commit, position, cache);
+            return detectInRepo(location, pegRevision, cache);
         } finally {
             cache.clear();
         }
@@ -144,33 +144,33 @@ public class StandardLayout {
      * and its grandparent if the parent ends in branches or tags. For example, proj/branches/foo
      * leads to listing proj.
      */
-    private static StandardLayout detectInRepo(SvnLocation commit, long position,
+    private static StandardLayout detectInRepo(SvnLocation location, long pegRevision,
         SvnSessionCache cache) {
-        LayoutEntry selfLayout = new LayoutEntry(SvnLocationAtRevision.ofAt(commit, position),
-            BranchLayout.INITIAL, commit);
+        LayoutEntry selfLayout = new LayoutEntry(SvnLocationAtRevision.ofAt(location, pegRevision),
+            BranchLayout.INITIAL, location);
         LayoutEntry parentLayout;
 
-        parentLayout = findLayoutEntry(commit, "", position, commit, cache);
+        parentLayout = findLayoutEntry(location, "", pegRevision, location, cache);
         if (parentLayout != null) {
             return new StandardLayout(selfLayout, parentLayout, true);
         }
 
-        SvnLocation parentCommit = commit.getParent();
-        if (parentCommit == null) {
+        SvnLocation parent = location.getParent();
+        if (parent == null) {
             return unmatched(selfLayout);
         }
 
-        parentLayout = hasTrunkTail(commit) ? findLayoutEntry(parentCommit, "", position, commit, cache) : null;
+        parentLayout = hasTrunkTail(location) ? findLayoutEntry(parent, "", pegRevision, location, cache) : null;
         if (parentLayout != null) {
             return new StandardLayout(selfLayout, parentLayout, true);
         }
 
-        SvnLocation parentOfParent = parentCommit.getParent();
+        SvnLocation parentOfParent = parent.getParent();
         if (parentOfParent == null) {
             return unmatched(selfLayout);
         }
 
-        parentLayout = hasBranchTail(parentCommit) ? findLayoutEntry(parentOfParent, "", position, commit, cache) : null;
+        parentLayout = hasBranchTail(parent) ? findLayoutEntry(parentOfParent, "", pegRevision, location, cache) : null;
         if (parentLayout != null) {
             return new StandardLayout(selfLayout, parentLayout, true);
         }
@@ -186,12 +186,12 @@ public class StandardLayout {
      * An unauthorized listing is logged and treated as no match. Other SVN errors are rethrown
      * wrapped.
      */
-    private static LayoutEntry findLayoutEntry(SvnLocation self, String path, long position,
+    private static LayoutEntry findLayoutEntry(SvnLocation self, String path, long pegRevision,
         SvnLocation origin, SvnSessionCache cache) {
         List entries;
 
         try {
-            entries = listDirectory(self, path, position, cache);
+            entries = listDirectory(self, path, pegRevision, cache);
         } catch (SVNException e) {
             SVNErrorMessage message = e.getErrorMessage();
 
@@ -240,17 +240,17 @@ public class StandardLayout {
                 + "refs/remote-tags/svn/" + "tags/*");
 
         BranchLayout layout = new BranchLayout(trunk, branches, tags);
-        return new LayoutEntry(SvnLocationAtRevision.ofAt(self, position), layout, origin);
+        return new LayoutEntry(SvnLocationAtRevision.ofAt(self, pegRevision), layout, origin);
     }
 
-    private static List listDirectory(SvnLocation self, String path, long position,
+    private static List listDirectory(SvnLocation self, String path, long pegRevision,
         SvnSessionCache cache) throws SVNException {
         List entries = new ArrayList();
 
         SVNRepository svnObject = cache.openRepository(self, true);
 
-        // A position of -1 means the latest revision.
-        long rev = position == -1 ? svnObject.getLatestRevision() : position;
+        // A peg revision of -1 means the latest revision.
+        long rev = pegRevision == -1 ? svnObject.getLatestRevision() : pegRevision;
 
         // A location that is not a directory fails with ServerSideFileException.
         if (svnObject.getDir(path, rev, false, entries).getKind() != SVNNodeKind.DIR) {
@@ -259,12 +259,12 @@ public class StandardLayout {
         return entries;
     }
 
-    private static boolean hasTrunkTail(SvnLocation commit) {
-        return isTrunk(SVNPathUtil.tail(commit.toSvnUrl().getPath()));
+    private static boolean hasTrunkTail(SvnLocation location) {
+        return isTrunk(SVNPathUtil.tail(location.toSvnUrl().getPath()));
     }
 
-    private static boolean hasBranchTail(SvnLocation parentCommit) {
-        String parentPath = parentCommit.toSvnUrl().getPath();
+    private static boolean hasBranchTail(SvnLocation parent) {
+        String parentPath = parent.toSvnUrl().getPath();
 
         String parentParent = SVNPathUtil.removeTail(parentPath);
         // With no parent path there is nothing to hold a branches or tags directory.
