@@ -34,36 +34,36 @@ public class RepositoryUuidUpdater extends BaseOperation {
         RemoteRegistry cfg = bridge.getRemoteConfig();
         SvnRemoteConfig remote = cfg.getRemote(this.remote);
 
-        SvnRemote state = bridge.newSvnRemote(remote);
+        SvnRemote svnRemote = bridge.newSvnRemote(remote);
         // Compared against the stored location before the config is rewritten.
-        boolean locationChanged = !state.getUrl().equals(location);
-        String revisionName = readRevisionName(state);
+        boolean locationChanged = !svnRemote.getUrl().equals(location);
+        String effectiveUuid = readEffectiveUuid(svnRemote);
         SvnLocation url = remote.getEffectiveUrl();
-        String uuid = readUuid(state);
+        String uuid = readUuid(svnRemote);
 
-        // An effective URL equal to the new location is stored as null, and a revision name equal
+        // An effective URL equal to the new location is stored as null, and an effective uuid equal
         // to the UUID is dropped.
         if (url.equals(location)) {
             url = null;
         }
-        if (uuid != null && uuid.equals(revisionName)) {
-            revisionName = null;
+        if (uuid != null && uuid.equals(effectiveUuid)) {
+            effectiveUuid = null;
         }
 
         cfg.addRemote(new SvnRemoteConfig(remote.getRepository(), location, remote
-                .getBranchConfig(), url, revisionName, remote.isReadOnly()));
+                .getBranchConfig(), url, effectiveUuid, remote.isReadOnly()));
 
         cfg.save(bridge, bridge.getGitConfig(), bridge.getSvnState());
 
         // Clears the stored UUID when the server could not report one. The state is flushed only
         // when the location changed.
         if (uuid == null) {
-            state.clearUuid();
+            svnRemote.clearUuid();
         } else {
-            state.setUuid(uuid);
+            svnRemote.setUuid(uuid);
         }
         if (locationChanged) {
-            state.flush();
+            svnRemote.flush();
         }
 
         bridge.reopen();
@@ -83,8 +83,8 @@ public class RepositoryUuidUpdater extends BaseOperation {
     /**
      * Returns null on any SVN error. The session is closed either way.
      */
-    private String readUuid(SvnRemote state) {
-        SVNRepository svnObject = state.openRepository(location, false);
+    private String readUuid(SvnRemote svnRemote) {
+        SVNRepository svnObject = svnRemote.openRepository(location, false);
         try {
             return svnObject.getRepositoryUUID(true);
         } catch (SVNException e) {
@@ -95,12 +95,12 @@ public class RepositoryUuidUpdater extends BaseOperation {
     }
 
     /**
-     * Returns null instead of failing when no revision name can be read.
+     * Returns null instead of failing when no effective uuid can be read.
      */
-    private String readRevisionName(SvnRemote state) {
+    private String readEffectiveUuid(SvnRemote svnRemote) {
         String uuid;
         try {
-            uuid = state.getEffectiveUuid();
+            uuid = svnRemote.getEffectiveUuid();
         } catch (RepositoryException e) {
             uuid = null;
         }
