@@ -10,7 +10,7 @@ import java.util.List;
  */
 class NoOpListener implements ChangeListener {
     @Override
-    public void onChange(GitObjectId path, PatternFileKind node, PatternInfo newInfo, PatternInfo oldInfo,
+    public void onChange(GitObjectId treeId, PatternFileKind type, PatternInfo newInfo, PatternInfo oldInfo,
                          List created, List removed) {
     }
 }
