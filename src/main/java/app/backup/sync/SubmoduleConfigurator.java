@@ -187,26 +187,26 @@ public class SubmoduleConfigurator
 	{
 		// newOwnerUrl, newPath and newName map to owner URL, path and label. Unset values leave the
 		// defaults.
-		final SubmoduleEntryBuilder config = SubmoduleEntryBuilder.createDefault();
+		final SubmoduleEntryBuilder builder = SubmoduleEntryBuilder.createDefault();
 		if ( newOwnerUrl != null )
 		{
-			config.setOwnerUrl( newOwnerUrl );
+			builder.setOwnerUrl( newOwnerUrl );
 		}
 		if ( newPath != null )
 		{
-			config.setPath( newPath );
+			builder.setPath( newPath );
 		}
 		if ( newName != null )
 		{
-			config.setLabel( newName );
+			builder.setLabel( newName );
 		}
-		return updateSubmodule( config, status, newName, newPath );
+		return updateSubmodule( builder, status, newName, newPath );
 	}
 
 
 	@SneakyThrows
 	private SubmoduleEntryBuilder applyStatus( final SubmoduleStatus status,
-		final SubmoduleEntryBuilder config, final String name, final String path )
+		final SubmoduleEntryBuilder builder, final String name, final String path )
 	{
 		// OK and UNKNOWN leave the builder as given. For URL_MISMATCH and SWITCHED, updateSubmodule
 		// changes the builder in place, and its returned entry is not used.
@@ -225,7 +225,7 @@ public class SubmoduleConfigurator
 		case SWITCHED:
 			Preconditions.log().info( "Altering svn submodule \"" + name +
 				"\" configuration" );
-			updateSubmodule( config, status, name, path );
+			updateSubmodule( builder, status, name, path );
 			break;
 		case UNSUPPORTED:
 			Preconditions.fail( "Status type " + status + " is not supported yet " +
@@ -235,12 +235,12 @@ public class SubmoduleConfigurator
 				name + "\"" );
 			break;
 		}
-		return config;
+		return builder;
 	}
 
 
 	@SneakyThrows
-	private SubmoduleEntry updateSubmodule( final SubmoduleEntryBuilder config,
+	private SubmoduleEntry updateSubmodule( final SubmoduleEntryBuilder builder,
 		final SubmoduleStatus status, final String name, final String path )
 	{
 		// The path is normalized with the repository's EOL style before it is resolved. An
@@ -261,13 +261,13 @@ public class SubmoduleConfigurator
 			final SubmoduleWalker walker = new SubmoduleWalker( subBridge );
 			walker.setStrict( true );
 			walker.setRecursive( false );
-			walker.setCallback( new SubmoduleConfigCallback( this, config, status, name, subBridge, reported ) );
+			walker.setCallback( new SubmoduleConfigCallback( this, builder, status, name, subBridge, reported ) );
 			walker.run( ProgressMonitor.DEFAULT );
 			if ( !reported[0] )
 			{
-				addRepository( config, name, subBridge );
+				addRepository( builder, name, subBridge );
 			}
-			return config.build();
+			return builder.build();
 		}
 		finally
 		{
@@ -404,10 +404,10 @@ public class SubmoduleConfigurator
 	private SubmoduleEntry changeFromEntry( final CheckedSubmodule submodule )
 	{
 		final SubmoduleEntry entry = submodule.getEntry();
-		final SubmoduleEntryBuilder config = applyConfig( SubmoduleEntryBuilder.fromConfig( entry ) );
+		final SubmoduleEntryBuilder builder = applyConfig( SubmoduleEntryBuilder.fromConfig( entry ) );
 		// Overrides are applied before the status, so updateSubmodule works with the new label,
 		// owner URL and path.
-		return applyStatus( submodule.getStatus(), config, entry.getLabel(), entry
+		return applyStatus( submodule.getStatus(), builder, entry.getLabel(), entry
 			.getPath() ).build();
 	}
 
@@ -415,21 +415,21 @@ public class SubmoduleConfigurator
 	/**
 	 * Only non-null settings override the values copied from the existing entry.
 	 */
-	private SubmoduleEntryBuilder applyConfig( final SubmoduleEntryBuilder config )
+	private SubmoduleEntryBuilder applyConfig( final SubmoduleEntryBuilder builder )
 	{
 		if ( newName != null )
 		{
-			config.setLabel( newName );
+			builder.setLabel( newName );
 		}
 		if ( newOwnerUrl != null )
 		{
-			config.setOwnerUrl( newOwnerUrl );
+			builder.setOwnerUrl( newOwnerUrl );
 		}
 		if ( newPath != null )
 		{
-			config.setPath( newPath );
+			builder.setPath( newPath );
 		}
-		return config;
+		return builder;
 	}
 
 
