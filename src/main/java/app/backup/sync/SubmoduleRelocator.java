@@ -15,17 +15,17 @@ import app.svn.branch.TrustManagerImpl;
 /**
  * Moves the remote of each svn submodule mirror that follows another location than its entry
  * (URL_MISMATCH) to the entry's location, as the LocationMapper maps it, and gives the mirror the
- * line-end setting of the update type.
+ * given line-end setting.
  */
 class SubmoduleRelocator extends BaseOperation {
-    private final AutoCrlfSetting updateType;
+    private final AutoCrlfSetting autoCrlf;
     private final LocationMapper mapper;
     private String targetName;
     private String targetSubmodulePath;
 
-    SubmoduleRelocator(GitSvnBridge2 bridge, AutoCrlfSetting updateType, LocationMapper mapper) {
+    SubmoduleRelocator(GitSvnBridge2 bridge, AutoCrlfSetting autoCrlf, LocationMapper mapper) {
         super(bridge);
-        this.updateType = updateType;
+        this.autoCrlf = autoCrlf;
         this.mapper = mapper;
     }
 
@@ -72,7 +72,7 @@ class SubmoduleRelocator extends BaseOperation {
             updater.setLocation(url);
             updater.run(pm);
             final StoredConfig config = sub.getRepository().getConfig();
-            config.setBoolean("core", null, "autocrlf", GitSvnBridge2.isAutocrlf(updateType));
+            config.setBoolean("core", null, "autocrlf", GitSvnBridge2.isAutocrlf(autoCrlf));
             config.save();
             Preconditions.log().info("Relocated svn submodule \"" + entry.getLabel() + "\" to " + url);
         } catch (IOException e) {

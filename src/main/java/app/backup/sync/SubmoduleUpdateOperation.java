@@ -51,9 +51,9 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     private String targetName;
 
     /**
-     * The update type.
+     * The line-end setting of relocated submodules; null skips relocation.
      */
-    private AutoCrlfSetting updateType;
+    private AutoCrlfSetting relocationAutoCrlf;
 
     /**
      * The update context.
@@ -120,9 +120,9 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     @Override
     protected void runTask(final ProgressMonitor monitor) {
-        // Relocation runs before the update whenever an update type is set. Passing null to
+        // Relocation runs before the update whenever a line-end setting for it is set. Passing null to
         // setUpdateType skips it.
-        if (hasUpdateType()) {
+        if (hasRelocationAutoCrlf()) {
             relocateSubmodule(monitor);
         }
         updateSubmodules(monitor);
@@ -189,11 +189,11 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     }
 
     /**
-     * @param type
-     *            set the update type.
+     * @param autoCrlf
+     *            the line-end setting of relocated submodules.
      */
-    public void setUpdateType(final AutoCrlfSetting type) {
-        updateType = type;
+    public void setUpdateType(final AutoCrlfSetting autoCrlf) {
+        relocationAutoCrlf = autoCrlf;
     }
 
     /**
@@ -435,7 +435,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         // The nested operation reuses listener, mapper, force and ignoreStatus and is always
         // recursive. Target name and path are not passed on, so nested submodules are not filtered
         // by them.
-        update.updateType = this.updateType;
+        update.relocationAutoCrlf = this.relocationAutoCrlf;
         update.setRecursive(true);
         update.run(monitor);
         // The modified flags of all levels are OR-ed together.
@@ -622,10 +622,10 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     }
 
     /**
-     * @return <code>true</code> if update type has been set.
+     * @return <code>true</code> if the relocation line-end setting has been set.
      */
-    private boolean hasUpdateType() {
-        return updateType != null;
+    private boolean hasRelocationAutoCrlf() {
+        return relocationAutoCrlf != null;
     }
 
     /**
@@ -636,7 +636,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     private void relocateSubmodule(final ProgressMonitor monitor) {
         final SubmoduleRelocator rel =
-                new SubmoduleRelocator(bridge, updateType, mapper);
+                new SubmoduleRelocator(bridge, relocationAutoCrlf, mapper);
         if (targetName != null) {
             rel.setTargetName(targetName);
         }
