@@ -241,7 +241,7 @@ public class DetachedFetchTask extends BaseOperation {
                 remoteConfig.save(bridge, bridge.getGitConfig(), svnState);
             }
             // The current policy's revision spec is saved into the state on every resume.
-            svnState.setRevisionSpec(policy.getOptions());
+            svnState.setFetchRevision(policy.getOptions());
         }
     }
 
@@ -259,7 +259,7 @@ public class DetachedFetchTask extends BaseOperation {
         FetchState svnState = bridge.getSvnState();
 
         svnState.setDetached(detachedTarget, detachedBranch, rev);
-        svnState.setRevisionSpec(policy.getOptions());
+        svnState.setFetchRevision(policy.getOptions());
         svnState.save();
 
         CheckoutOperation detachedCheckout = new CheckoutOperation(bridge, RemoteName.ALL,

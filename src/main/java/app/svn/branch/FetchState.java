@@ -153,11 +153,11 @@ public class FetchState extends ConfigStore {
     }
 
     /** Records the revision the options of the detached fetch name, read back by getFetchRevision. */
-    public void setRevisionSpec(FetchOptions options) {
+    public void setFetchRevision(FetchOptions options) {
         config.setLong(DETACHED, null, "fetchRevision", options.getTargetRevision());
     }
 
-    /** The revision recorded with setRevisionSpec; -1 for HEAD or none. */
+    /** The revision recorded with setFetchRevision; -1 for HEAD or none. */
     public long getFetchRevision() {
         return config.getLong(DETACHED, null, "fetchRevision", -1);
     }
