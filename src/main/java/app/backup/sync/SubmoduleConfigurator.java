@@ -404,7 +404,7 @@ public class SubmoduleConfigurator
 	private SubmoduleEntry changeFromEntry( final CheckedSubmodule submodule )
 	{
 		final SubmoduleEntry entry = submodule.getEntry();
-		final SubmoduleEntryBuilder builder = applyConfig( SubmoduleEntryBuilder.fromConfig( entry ) );
+		final SubmoduleEntryBuilder builder = applyConfig( SubmoduleEntryBuilder.fromEntry( entry ) );
 		// Overrides are applied before the status, so updateSubmodule works with the new label,
 		// owner URL and path.
 		return applyStatus( submodule.getStatus(), builder, entry.getLabel(), entry

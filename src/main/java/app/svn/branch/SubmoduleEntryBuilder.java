@@ -33,7 +33,7 @@ public class SubmoduleEntryBuilder {
 	/**
 	 * Copies every field, so a rebuilt entry keeps whatever is not changed.
 	 */
-	public static SubmoduleEntryBuilder fromConfig(SubmoduleEntry entry) {
+	public static SubmoduleEntryBuilder fromEntry(SubmoduleEntry entry) {
 		return new SubmoduleEntryBuilder(entry.getOwnerUrl(), entry.getPath(), entry.getRevision(), entry.getSvnLocation(), entry.getMainBranch(), 
 				entry.getRepository(), entry.getBranches(), entry.getLabel(), entry.isEnabled());
 	}
