@@ -743,7 +743,7 @@ public class GluedFetcher extends BaseOperation {
         }
         replayer.setTracking(!copyingRoot);
         replayer.setBranchFilter(branchFilter);
-        replayer.setDeltaFactory(refNamer);
+        replayer.setRefNamer(refNamer);
         replayer.setPolicy(commitPolicy);
         replayer.setBranchCache(revisionResolver);
       } else {
@@ -804,7 +804,7 @@ public class GluedFetcher extends BaseOperation {
       LogRevision e = (LogRevision)i.next();
       replayer.setRevision(e);
       replayer.setTracking(!copyingRoot);
-      replayer.setDeltaFactory(refNamer);
+      replayer.setRefNamer(refNamer);
       replayer.setPolicy(commitPolicy);
       replayer.setFetchKind(fetchListener);
       replayer.setBranchFilter(branchFilter);

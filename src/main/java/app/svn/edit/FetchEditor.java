@@ -121,7 +121,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
         this.revision = revision;
     }
 
-    public void setDeltaFactory(RevisionRefNamer refNamer) {
+    public void setRefNamer(RevisionRefNamer refNamer) {
         this.refNamer = refNamer;
     }
 

@@ -20,7 +20,7 @@ public interface RevisionEditor extends EditCallbacks {
 
     void setTracking(boolean on);
 
-    void setDeltaFactory(RevisionRefNamer refNamer);
+    void setRefNamer(RevisionRefNamer refNamer);
 
     void setPolicy(CommitPolicy policy);
 

@@ -186,8 +186,8 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public void setDeltaFactory(RevisionRefNamer refNamer) {
-        sink.setDeltaFactory(refNamer);
+    public void setRefNamer(RevisionRefNamer refNamer) {
+        sink.setRefNamer(refNamer);
     }
 
     @Override
