@@ -765,7 +765,7 @@ public class GluedFetcher extends BaseOperation {
       }
     }
     Preconditions.log().trace(b.toString());
-    replayer.setFetchKind(fetchListener);
+    replayer.setFetchListener(fetchListener);
     return new BatchResult(
       this,
       globalChange,
@@ -806,7 +806,7 @@ public class GluedFetcher extends BaseOperation {
       replayer.setTracking(!copyingRoot);
       replayer.setRefNamer(refNamer);
       replayer.setPolicy(commitPolicy);
-      replayer.setFetchKind(fetchListener);
+      replayer.setFetchListener(fetchListener);
       replayer.setBranchFilter(branchFilter);
       replayer.setBranchCache(revisionResolver);
       RevisionSearch.reportChangedPaths(config, e, renameListener);

@@ -276,7 +276,7 @@ public class FetchEditor extends EmptyEditor implements RefWriter, RevisionEdito
         this.refWriter = refWriter;
     }
 
-    public void setFetchKind(FetchedCommitListener fetchListener) {
+    public void setFetchListener(FetchedCommitListener fetchListener) {
         this.fetchListener = fetchListener;
     }
 

@@ -24,7 +24,7 @@ public interface RevisionEditor extends EditCallbacks {
 
     void setPolicy(CommitPolicy policy);
 
-    void setFetchKind(FetchedCommitListener fetchListener);
+    void setFetchListener(FetchedCommitListener fetchListener);
 
     void setBranchFilter(EmptyEditor branchFilter);
 

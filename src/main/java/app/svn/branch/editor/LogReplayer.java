@@ -197,8 +197,8 @@ public class LogReplayer extends ForwardingEditor implements RevisionEditor, Edi
     }
 
     @Override
-    public void setFetchKind(FetchedCommitListener fetchListener) {
-        sink.setFetchKind(fetchListener);
+    public void setFetchListener(FetchedCommitListener fetchListener) {
+        sink.setFetchListener(fetchListener);
     }
 
     @Override
