@@ -121,7 +121,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
     @Override
     protected void runTask(final ProgressMonitor monitor) {
         // Relocation runs before the update whenever a line-end setting for it is set. Passing null to
-        // setUpdateType skips it.
+        // setRelocationAutoCrlf skips it.
         if (hasRelocationAutoCrlf()) {
             relocateSubmodule(monitor);
         }
@@ -144,7 +144,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      */
     @Override
     protected void reset() {
-        setUpdateType(AutoCrlfSetting.DEFAULT);
+        setRelocationAutoCrlf(AutoCrlfSetting.DEFAULT);
         setRecursive(false);
         setTargetSubmodulePath(null);
         setInitializeIfMissing(false);
@@ -192,7 +192,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
      * @param autoCrlf
      *            the line-end setting of relocated submodules.
      */
-    public void setUpdateType(final AutoCrlfSetting autoCrlf) {
+    public void setRelocationAutoCrlf(final AutoCrlfSetting autoCrlf) {
         relocationAutoCrlf = autoCrlf;
     }
 

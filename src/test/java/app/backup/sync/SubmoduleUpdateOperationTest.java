@@ -41,7 +41,7 @@ public class SubmoduleUpdateOperationTest {
 
         SubmoduleUpdateOperation update = new SubmoduleUpdateOperation(parent, handler, LocationMapper.DEFAULT, true,
                 false);
-        update.setUpdateType(null);
+        update.setRelocationAutoCrlf(null);
         update.run(ProgressMonitor.DEFAULT);
 
         assertTrue(update.isModified());
@@ -57,7 +57,7 @@ public class SubmoduleUpdateOperationTest {
         // lib is now in status OK: a new svn revision is fetched and checked out
         head = svn.file("trunk/c.txt", "again\n");
         update = new SubmoduleUpdateOperation(parent, handler, LocationMapper.DEFAULT, true, false);
-        update.setUpdateType(null);
+        update.setRelocationAutoCrlf(null);
         update.run(ProgressMonitor.DEFAULT);
         assertTrue(update.isModified());
         assertEquals(head, checkedOutRevision(parent));
@@ -81,7 +81,7 @@ public class SubmoduleUpdateOperationTest {
 
         SubmoduleUpdateOperation update = new SubmoduleUpdateOperation(parent, handler, LocationMapper.DEFAULT, true,
                 false);
-        update.setUpdateType(AutoCrlfSetting.DEFAULT);
+        update.setRelocationAutoCrlf(AutoCrlfSetting.DEFAULT);
         update.run(ProgressMonitor.DEFAULT);
 
         GitSvnBridge2 lib = parent.withDirectory(new File(parent.getLayout().getWorkTree(), "lib"));
