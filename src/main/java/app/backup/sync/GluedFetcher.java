@@ -185,7 +185,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setBranchBindingToCheckout(branchBindingToCheckout);
   }
 
-  public void setGlueRevisions(boolean glueFeature) {
+  public void setGlueFeature(boolean glueFeature) {
     settings.getOptions().setGlueFeature(glueFeature);
   }
 

@@ -131,7 +131,7 @@ public class GluedFetcherTest {
         new GluedFetcher(plain, RemoteName.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         GitSvnBridge2 glued = mirror(tmp.newFolder("glued"), svn.url);
         GluedFetcher fetcher = new GluedFetcher(glued, RemoteName.DEFAULT, handler);
-        fetcher.setGlueRevisions(true);
+        fetcher.setGlueFeature(true);
         fetcher.run(ProgressMonitor.DEFAULT);
         for (String ref : new String[] {"refs/remotes/trunk", "refs/remotes/b1", "refs/remotes/tags/v1"}) {
             assertEquals(ref, plain.requireObject(RefName.of(ref)), glued.requireObject(RefName.of(ref)));
@@ -146,7 +146,7 @@ public class GluedFetcherTest {
         svn.file("branches/b2/n", "n\n");                                                                  // r10
         new GluedFetcher(plain, RemoteName.DEFAULT, handler).run(ProgressMonitor.DEFAULT);
         fetcher = new GluedFetcher(glued, RemoteName.DEFAULT, handler);
-        fetcher.setGlueRevisions(true);
+        fetcher.setGlueFeature(true);
         fetcher.run(ProgressMonitor.DEFAULT);
         assertEquals(plain.requireObject(RefName.of("refs/remotes/trunk")), glued.requireObject(RefName.of("refs/remotes/trunk")));
         assertEquals(plain.requireObject(RefName.of("refs/remotes/b2")), glued.requireObject(RefName.of("refs/remotes/b2")));
