@@ -189,7 +189,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setGlueFeature(glueFeature);
   }
 
-  public void setSendCopySources(boolean sendCopyFroms) {
+  public void setSendCopyFroms(boolean sendCopyFroms) {
     settings.getOptions().setSendCopyFroms(sendCopyFroms);
   }
 
