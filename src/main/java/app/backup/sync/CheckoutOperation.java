@@ -68,7 +68,7 @@ public class CheckoutOperation extends BaseOperation {
             GluedFetcher fetcher = new GluedFetcher(bridge, config.getRepository(), handler);
             fetcher.setSettings(strategy);
             fetcher.setFetchListener(commitListener != null ? commitListener : strategy.getCommitListener());
-            fetcher.setHighestRevision(revision);
+            fetcher.setTargetRevision(revision);
             fetcher.run(pm);
             commit = commitAt(config);
         }

@@ -354,7 +354,7 @@ public class DetachedFetchTask extends BaseOperation {
             if (detachedFetchOptions.getTargetRevision() != -1) {
                 long nextTarget = oldRevision;
                 nextTarget = Math.max(detachedFetchOptions.getTargetRevision(), nextTarget);
-                detachedFetcher.setHighestRevision(nextTarget);
+                detachedFetcher.setTargetRevision(nextTarget);
                 detachedFetchOptions.setTargetRevision(nextTarget);
             }
 

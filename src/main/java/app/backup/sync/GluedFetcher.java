@@ -193,7 +193,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setSendCopyFroms(sendCopyFroms);
   }
 
-  public void setHighestRevision(long targetRevision) {
+  public void setTargetRevision(long targetRevision) {
     settings.getOptions().setTargetRevision(targetRevision);
   }
 

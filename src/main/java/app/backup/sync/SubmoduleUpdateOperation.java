@@ -592,10 +592,10 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         // A locked remote fetches exactly one revision, the lowest equal to the highest. Otherwise the fetch
         // ends at fetchRevision, or at -1 (HEAD) when status is ignored.
         if (ctx.isLocked(remoteName)) {
-            fetch.setHighestRevision(fetchRevision);
+            fetch.setTargetRevision(fetchRevision);
             fetch.setLowestRevision(fetchRevision);
         } else {
-            fetch.setHighestRevision(ignoreStatus ? -1 : fetchRevision);
+            fetch.setTargetRevision(ignoreStatus ? -1 : fetchRevision);
         }
         fetch.run(monitor);
     }

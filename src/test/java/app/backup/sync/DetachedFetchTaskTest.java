@@ -117,7 +117,7 @@ public class DetachedFetchTaskTest {
     /** Fetches the default remote up to the revision, -1 for HEAD. */
     static void fetch(GitSvnBridge2 bridge, SyncHandler handler, long revision) {
         GluedFetcher fetcher = new GluedFetcher(bridge, RemoteName.DEFAULT, handler);
-        fetcher.setHighestRevision(revision);
+        fetcher.setTargetRevision(revision);
         fetcher.run(ProgressMonitor.DEFAULT);
     }
 
