@@ -369,7 +369,7 @@ public class DetachedFetchTask extends BaseOperation {
             // Once the detached repository has revisions, the lowest revision is set to -1, that is no
             // minimum. Otherwise the fetcher's default is kept.
             if (newRevision > 0) {
-                detachedFetcher.setLowestRevision(-1L);
+                detachedFetcher.setTargetMinimalRevision(-1L);
             }
             detachedFetcher.setRetryPolicy(RetryPolicy.attempts(3));
             detachedFetcher.run(monitor);

@@ -197,7 +197,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setTargetRevision(targetRevision);
   }
 
-  public void setLowestRevision(long targetMinimalRevision) {
+  public void setTargetMinimalRevision(long targetMinimalRevision) {
     settings.getOptions().setTargetMinimalRevision(targetMinimalRevision);
   }
 

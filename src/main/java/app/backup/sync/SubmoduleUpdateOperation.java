@@ -593,7 +593,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         // ends at fetchRevision, or at -1 (HEAD) when status is ignored.
         if (ctx.isLocked(remoteName)) {
             fetch.setTargetRevision(fetchRevision);
-            fetch.setLowestRevision(fetchRevision);
+            fetch.setTargetMinimalRevision(fetchRevision);
         } else {
             fetch.setTargetRevision(ignoreStatus ? -1 : fetchRevision);
         }
