@@ -201,7 +201,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setTargetMinimalRevision(targetMinimalRevision);
   }
 
-  public void setStartAtLastChange(boolean useLastModifiedRevision) {
+  public void setUseLastModifiedRevision(boolean useLastModifiedRevision) {
     settings.getOptions().setUseLastModifiedRevision(useLastModifiedRevision);
   }
 
