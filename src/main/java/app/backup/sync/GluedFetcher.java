@@ -205,7 +205,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setUseLastModifiedRevision(useLastModifiedRevision);
   }
 
-  public void setGitSvnParentSearch(boolean gitSvnCompatibleParentSearching) {
+  public void setGitSvnCompatibleParentSearching(boolean gitSvnCompatibleParentSearching) {
     settings.getOptions().setGitSvnCompatibleParentSearching(gitSvnCompatibleParentSearching);
   }
 

@@ -246,7 +246,7 @@ public class GluedFetcherTest {
         svn.close(e, 2).end(e);
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url.appendPath("p", false));
         GluedFetcher fetcher = new GluedFetcher(bridge, RemoteName.DEFAULT, handler);
-        fetcher.setGitSvnParentSearch(true);
+        fetcher.setGitSvnCompatibleParentSearching(true);
         fetcher.run(ProgressMonitor.DEFAULT);
 
         RevCommit merge = history(bridge, "refs/remotes/trunk").get(0);
