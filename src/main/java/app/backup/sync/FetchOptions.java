@@ -88,7 +88,7 @@ public class FetchOptions {
         return gitSvnCompatibleParentSearching;
     }
 
-    /** Set through GluedFetcher.setGluedCopies: read back as isIncludeReplaceFlag. */
+    /** Set through GluedFetcher.setIncludeReplaceFlag: read back as isIncludeReplaceFlag. */
     public void setIncludeReplaceFlag(boolean includeReplaceFlag) {
         this.includeReplaceFlag = includeReplaceFlag;
     }

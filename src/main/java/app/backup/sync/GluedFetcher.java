@@ -209,7 +209,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setGitSvnCompatibleParentSearching(gitSvnCompatibleParentSearching);
   }
 
-  public void setGluedCopies(boolean includeReplaceFlag) {
+  public void setIncludeReplaceFlag(boolean includeReplaceFlag) {
     settings.getOptions().setIncludeReplaceFlag(includeReplaceFlag);
   }
 
