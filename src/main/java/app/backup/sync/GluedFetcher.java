@@ -213,7 +213,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setIncludeReplaceFlag(includeReplaceFlag);
   }
 
-  public void setCreateEmptyDirs(boolean createEmptyDirectories) {
+  public void setCreateEmptyDirectories(boolean createEmptyDirectories) {
     settings.getOptions().setCreateEmptyDirectories(createEmptyDirectories);
   }
 

@@ -169,7 +169,7 @@ public class GluedFetcherTest {
         GluedFetcher fetcher = new GluedFetcher(bridge, RemoteName.DEFAULT, handler);
         RefName local = RefName.of("refs/heads/trunk");
         fetcher.setTarget(local);
-        fetcher.setCreateEmptyDirs(true);
+        fetcher.setCreateEmptyDirectories(true);
         fetcher.run(ProgressMonitor.DEFAULT);
 
         File work = bridge.getLayout().getRoot();
