@@ -221,7 +221,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setSubstituteMergeParents(substituteMergeParents);
   }
 
-  public void setSubstituteParentsRevision(long substituteRevision) {
+  public void setSubstituteRevision(long substituteRevision) {
     settings.getOptions().setSubstituteRevision(substituteRevision);
   }
 
