@@ -217,7 +217,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setCreateEmptyDirectories(createEmptyDirectories);
   }
 
-  public void setSubstituteParents(Collection substituteMergeParents) {
+  public void setSubstituteMergeParents(Collection substituteMergeParents) {
     settings.getOptions().setSubstituteMergeParents(substituteMergeParents);
   }
 
