@@ -261,7 +261,7 @@ public class GluedFetcher extends BaseOperation {
     this.maxEntries = maxEntries;
   }
 
-  public void setKeepPending(boolean optimizeMinimalRevisionFetch) {
+  public void setOptimizeMinimalRevisionFetch(boolean optimizeMinimalRevisionFetch) {
     settings.getOptions().setOptimizeMinimalRevisionFetch(optimizeMinimalRevisionFetch);
   }
 
