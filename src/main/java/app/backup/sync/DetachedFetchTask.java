@@ -358,7 +358,7 @@ public class DetachedFetchTask extends BaseOperation {
                 detachedFetchOptions.setTargetRevision(nextTarget);
             }
 
-            detachedFetcher.setTarget(null);
+            detachedFetcher.setLocalBranchToCheckout(null);
             detachedFetcher.setBranch(null);
             if (commitListener != null) detachedFetcher.setFetchListener(commitListener);
             detachedFetcher.setProgress(progressListener);

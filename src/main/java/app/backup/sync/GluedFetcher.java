@@ -177,7 +177,7 @@ public class GluedFetcher extends BaseOperation {
    * Option setters write into settings.getOptions(), so they need settings set first
    * (reset or setSettings). A later setSettings discards what they stored.
    */
-  public void setTarget(RefName localBranchToCheckout) {
+  public void setLocalBranchToCheckout(RefName localBranchToCheckout) {
     settings.getOptions().setLocalBranchToCheckout(localBranchToCheckout);
   }
 

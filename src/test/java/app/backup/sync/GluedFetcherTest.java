@@ -168,7 +168,7 @@ public class GluedFetcherTest {
         GitSvnBridge2 bridge = mirror(tmp.newFolder("git"), svn.url);
         GluedFetcher fetcher = new GluedFetcher(bridge, RemoteName.DEFAULT, handler);
         RefName local = RefName.of("refs/heads/trunk");
-        fetcher.setTarget(local);
+        fetcher.setLocalBranchToCheckout(local);
         fetcher.setCreateEmptyDirectories(true);
         fetcher.run(ProgressMonitor.DEFAULT);
 
