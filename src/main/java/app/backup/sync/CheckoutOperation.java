@@ -65,7 +65,7 @@ public class CheckoutOperation extends BaseOperation {
         }
         GitObjectId commit = commitAt(config);
         if (commit == null) {
-            GluedFetcher fetcher = new GluedFetcher(bridge, config.getRepository(), handler);
+            GluedFetcher fetcher = new GluedFetcher(bridge, config.getRemoteName(), handler);
             fetcher.setSettings(strategy);
             fetcher.setFetchListener(commitListener != null ? commitListener : strategy.getCommitListener());
             fetcher.setTargetRevision(revision);
@@ -79,7 +79,7 @@ public class CheckoutOperation extends BaseOperation {
         Preconditions.log().info("Checking out " + branch.getRefName() + " as " + local);
         RefUpdateOperation.updateRefTo(bridge, local, commit, true);
         RefUpdateOperation.linkHeadTo(bridge, local);
-        bridge.trackPattern(local, config.getRepository(), branch);
+        bridge.trackPattern(local, config.getRemoteName(), branch);
         if (!bridge.isBare()) {
             try {
                 handler.checkOut(bridge, RevisionSpec.HEAD, true);

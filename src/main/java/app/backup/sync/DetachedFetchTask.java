@@ -342,7 +342,7 @@ public class DetachedFetchTask extends BaseOperation {
             saveState(state);
 
             GluedFetcher detachedFetcher = new GluedFetcher(getDetachedContext(),
-                    newRemoteConfig.getRepository(),
+                    newRemoteConfig.getRemoteName(),
                     handler);
             detachedFetcher.setFetchListener(policy.getCommitListener());
 

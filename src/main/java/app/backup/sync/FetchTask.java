@@ -50,7 +50,7 @@ public class FetchTask extends BaseOperation {
             for (BranchPattern branch : branchesOf(remote.getBranchConfig())) {
                 GitObjectId commit = bridge.findObject(branch.getRefName());
                 if (commit != null) {
-                    callback.onEntry(remote.getRepository(), commit, branch, local ? fetchedRevision(commit) : head);
+                    callback.onEntry(remote.getRemoteName(), commit, branch, local ? fetchedRevision(commit) : head);
                 }
             }
         }

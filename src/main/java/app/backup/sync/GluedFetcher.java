@@ -98,7 +98,7 @@ public class GluedFetcher extends BaseOperation {
   private long maxEntries = Long.MAX_VALUE;
 
   public GluedFetcher(GitSvnBridge2 client, SvnRemoteConfig remoteConfig, SyncHandler syncHandler) {
-    this(client, remoteConfig.getRepository(), remoteConfig, syncHandler);
+    this(client, remoteConfig.getRemoteName(), remoteConfig, syncHandler);
   }
 
   public GluedFetcher(GitSvnBridge2 client, RemoteName remoteName, SyncHandler syncHandler) {

@@ -50,7 +50,7 @@ public class RepositoryUuidUpdater extends BaseOperation {
             effectiveUuid = null;
         }
 
-        cfg.addRemote(new SvnRemoteConfig(remote.getRepository(), location, remote
+        cfg.addRemote(new SvnRemoteConfig(remote.getRemoteName(), location, remote
                 .getBranchConfig(), url, effectiveUuid, remote.isReadOnly()));
 
         cfg.save(bridge, bridge.getGitConfig(), bridge.getSvnState());

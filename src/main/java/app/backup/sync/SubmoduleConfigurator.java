@@ -292,7 +292,7 @@ public class SubmoduleConfigurator
 			.next();
 		// Zero unpushed local commits and revision -1 are passed, with the default branch of that
 		// remote.
-		configureSubmodule( builder, SubmoduleStatus.NO_HEAD, rc.getRepository(), 0, rc
+		configureSubmodule( builder, SubmoduleStatus.NO_HEAD, rc.getRemoteName(), 0, rc
 			.getBranchConfig().getTrunk(), -1, name, subBridge );
 	}
 

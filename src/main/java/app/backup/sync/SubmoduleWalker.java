@@ -90,7 +90,7 @@ class SubmoduleWalker extends BaseOperation {
                     final SvnRemoteConfig remote = svn.findMatchingConfig(repo.getRemoteConfig().getRemotes());
                     final BranchPattern branch = remote == null ? null : svn.getBranchFor(remote);
                     if (remote != null && (branch != null || !strict)) {
-                        callback.onEntry(remote.getRepository(), ref, head, unpushed, detached, branch,
+                        callback.onEntry(remote.getRemoteName(), ref, head, unpushed, detached, branch,
                                 svn.getRevision(), false, true);
                     }
                     return;

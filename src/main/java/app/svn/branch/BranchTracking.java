@@ -41,7 +41,7 @@ public class BranchTracking implements TrackingStore {
 		// Both the pattern and the config are required; if either is missing, nothing is written
 		// and the call throws.
 		if (pattern!=null && config!=null) {
-			writeTracking(localRef, config.getRepository(), pattern);
+			writeTracking(localRef, config.getRemoteName(), pattern);
 		} else throw new RepositoryException("Bad configuration or latest fetched commit signature");
 	}
 	public void trackRemoteRef(RefName localRef, RemoteName remote, RefName remoteRef) throws RepositoryException {

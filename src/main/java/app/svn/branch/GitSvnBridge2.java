@@ -413,8 +413,8 @@ public class GitSvnBridge2 {
         }
         // Remote names must be unique; a duplicate fails here, after the core settings above have
         // already been saved.
-        if (remoteConfig.findRemote(newSvnRemote.getRepository()) != null) {
-            throw new RepositoryException("Failed to add svn-remote \"" + newSvnRemote.getRepository() + "\" : remote with such name already exists");
+        if (remoteConfig.findRemote(newSvnRemote.getRemoteName()) != null) {
+            throw new RepositoryException("Failed to add svn-remote \"" + newSvnRemote.getRemoteName() + "\" : remote with such name already exists");
         }
         remoteConfig.addRemote(newSvnRemote);
         svnState.setPlaceholder(placeholder);

@@ -96,7 +96,7 @@ public class RemoteRegistry {
 	}
 
 	public void addRemote(SvnRemoteConfig config) {
-		remotes.put(config.getRepository(), config);
+		remotes.put(config.getRemoteName(), config);
 	}
 
 	@SneakyThrows
@@ -133,7 +133,7 @@ public class RemoteRegistry {
 				Map.Entry enj = (Map.Entry) j.next();
 				SvnRemoteConfig otherConfig = (SvnRemoteConfig) enj.getValue();
 
-				if (thisConfig.getRepository().equals(otherConfig.getRepository())) {
+				if (thisConfig.getRemoteName().equals(otherConfig.getRemoteName())) {
 					continue;
 				}
 

@@ -32,7 +32,7 @@ public class SvnRemote {
 
     /** The remote's name, the key of its state. */
     public RemoteName getPath() {
-        return config.getRepository();
+        return config.getRemoteName();
     }
 
     /** The URL fetched from. */
@@ -169,6 +169,6 @@ public class SvnRemote {
     }
 
     private String name() {
-        return config.getRepository().toString();
+        return config.getRemoteName().toString();
     }
 }

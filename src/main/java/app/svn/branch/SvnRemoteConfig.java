@@ -83,7 +83,7 @@ public class SvnRemoteConfig {
 		this(remoteName, new DefaultUrlProvider(url, baseUrl), branches, uuid, readonly);
 	}
 	
-	public RemoteName getRepository() {
+	public RemoteName getRemoteName() {
 		return this.remoteName;
 	}
 	public SvnLocation getRootUrl() {

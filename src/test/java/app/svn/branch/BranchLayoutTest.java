@@ -32,7 +32,7 @@ public class BranchLayoutTest {
             bridge.initialize(SvnRemoteConfig.create(project, RemoteName.DEFAULT, BranchLayout.COMPLIANT, false),
                     false, true, null, AutoCrlfSetting.DEFAULT);
             RemoteEntry entry = bridge.findEntryForPath(project.resolve("branches/fix", false));
-            assertEquals(RemoteName.DEFAULT, entry.getRemote().getRepository());
+            assertEquals(RemoteName.DEFAULT, entry.getRemote().getRemoteName());
             assertEquals("branches/fix:refs/remotes/svn/fix", entry.getPattern().toString());
             assertNull(bridge.findEntryForPath(project.resolve("other", false)));
             assertNull(bridge.findEntryForPath(SvnLocation.fromUrl(url).resolve("trunk", false)));
