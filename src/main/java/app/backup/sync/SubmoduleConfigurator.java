@@ -319,7 +319,7 @@ public class SubmoduleConfigurator
 		final SvnRemoteConfig newRemote = resolveRemote( bridge, svnRemote );
 		final BranchLayout branchConfig = newRemote.getBranchConfig();
 		builder.setRevision( revision );
-		builder.setRepository( svnRemote );
+		builder.setRemoteName( svnRemote );
 		builder.setBranches( branchConfig );
 		final BranchPattern detached = resolveDetachedBranch( bridge, svnRemote, remoteBranch );
 		builder.setMainBranch( detached );

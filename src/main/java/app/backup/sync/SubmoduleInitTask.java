@@ -44,7 +44,7 @@ public class SubmoduleInitTask extends BaseOperation implements SubmoduleProcess
         final BranchLayout branches = entry.getBranches() == null ? BranchLayout.INITIAL : entry.getBranches();
         final GitSvnBridge2 sub = bridge.withDirectory(dir);
         try {
-            sub.initialize(SvnRemoteConfig.create(url, entry.getRepository(), branches, false), false,
+            sub.initialize(SvnRemoteConfig.create(url, entry.getRemoteName(), branches, false), false,
                     bridge.isCompatibilityMode(), null, bridge.getEolSetting());
         } finally {
             sub.close();

@@ -68,7 +68,7 @@ class SubmoduleRelocator extends BaseOperation {
         final File dir = bridge.getLayout().locate(entry.getPath());
         final GitSvnBridge2 sub = bridge.withDirectory(dir);
         try {
-            final RepositoryUuidUpdater updater = new RepositoryUuidUpdater(sub, entry.getRepository());
+            final RepositoryUuidUpdater updater = new RepositoryUuidUpdater(sub, entry.getRemoteName());
             updater.setLocation(url);
             updater.run(pm);
             final StoredConfig config = sub.getRepository().getConfig();

@@ -55,8 +55,8 @@ public class SubmoduleStatusChecker extends BaseOperation {
         }
         final GitSvnBridge2 sub = bridge.withDirectory(dir);
         try {
-            final SvnRemoteConfig remote = entry.getRepository() == null ? null
-                    : sub.getRemoteConfig().findRemote(entry.getRepository());
+            final SvnRemoteConfig remote = entry.getRemoteName() == null ? null
+                    : sub.getRemoteConfig().findRemote(entry.getRemoteName());
             if (remote == null) {
                 return SubmoduleStatus.UNSUPPORTED;
             }

@@ -386,7 +386,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
             return;
         }
         final RemoteRegistry registry = submoduleRepo.getRemoteConfig();
-        final RemoteName remoteName = entry.getRepository();
+        final RemoteName remoteName = entry.getRemoteName();
         final SvnRemoteConfig remote = registry.getRemote(remoteName);
         final BranchPattern localBranch =
                 resolveBranch(entry, remote);
@@ -500,7 +500,7 @@ public class SubmoduleUpdateOperation extends BaseOperation {
         // This uses the entry's own revision number, which is -1 for HEAD, not the revision
         // resolved by getRevision.
         final CheckoutOperation checkout =
-                new CheckoutOperation(ctx, entry.getRepository(), localBranch, entry.getRevision(), false, listener);
+                new CheckoutOperation(ctx, entry.getRemoteName(), localBranch, entry.getRevision(), false, listener);
         checkout.setStrategy(updateContext);
         checkout.run(ProgressMonitor.DEFAULT);
         // This and the nested update are the only places that set modified.

@@ -38,7 +38,7 @@ public class SubmoduleChange {
             config.setString(SECTION, name, entry.getSvnLocation().isRelative() ? "relative-url" : "url",
                     entry.getSvnLocation().getValue());
             setOrUnset(config, name, "branch", entry.getMainBranch());
-            setOrUnset(config, name, "remote", entry.getRepository());
+            setOrUnset(config, name, "remote", entry.getRemoteName());
             BranchLayout layout = entry.getBranches();
             setOrUnset(config, name, "fetch", layout == null ? null : layout.getTrunk());
             setOrUnset(config, name, "branches", layout == null ? null : layout.getBranches());

@@ -52,7 +52,7 @@ public class SubmoduleEntry {
         return mainBranch;
     }
 
-    public RemoteName getRepository() {
+    public RemoteName getRemoteName() {
         return remote;
     }
 

@@ -35,7 +35,7 @@ public class SubmoduleEntryBuilder {
 	 */
 	public static SubmoduleEntryBuilder fromEntry(SubmoduleEntry entry) {
 		return new SubmoduleEntryBuilder(entry.getOwnerUrl(), entry.getPath(), entry.getRevision(), entry.getSvnLocation(), entry.getMainBranch(), 
-				entry.getRepository(), entry.getBranches(), entry.getLabel(), entry.isEnabled());
+				entry.getRemoteName(), entry.getBranches(), entry.getLabel(), entry.isEnabled());
 	}
 
 	private SubmoduleEntryBuilder(String ownerUrl, String path, long revision, SubmoduleLocation location, 
@@ -67,7 +67,7 @@ public class SubmoduleEntryBuilder {
 		return this;
 	}
 
-	public SubmoduleEntryBuilder setRepository(RemoteName remote) {
+	public SubmoduleEntryBuilder setRemoteName(RemoteName remote) {
 		this.remote = remote;
 		return this;
 	}

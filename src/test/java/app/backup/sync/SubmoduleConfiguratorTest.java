@@ -60,7 +60,7 @@ public class SubmoduleConfiguratorTest {
         SubmoduleEntry ext = SubmoduleChange.read(parent.getLayout().getRoot(), parent).get(1);
         // the remote, layout and main branch come from the submodule's mirror
         assertEquals("external ext -1 svn trunk true", ext.getLabel() + " " + ext.getPath() + " "
-                + ext.getRevision() + " " + ext.getRepository() + " " + ext.getMainBranch().getPath() + " "
+                + ext.getRevision() + " " + ext.getRemoteName() + " " + ext.getMainBranch().getPath() + " "
                 + BranchLayout.STANDARD.equals(ext.getBranches()));
 
         SubmoduleConfigurator byPath = new SubmoduleConfigurator(parent);
