@@ -320,8 +320,8 @@ public class GluedFetcher extends BaseOperation {
       fetchStart = options.getTargetMinimalRevision() - 1;
       FetchState commitState = new FetchState(bridge.getLayout().getAdminDir(), bridge);
       commitState.load();
-      if (commitState.getLastRevision(root.getPath()) != options.getTargetMinimalRevision()) {
-        commitState.setLastRevision(root.getPath(), options.getTargetMinimalRevision());
+      if (commitState.getLastRevision(root.getRemoteName()) != options.getTargetMinimalRevision()) {
+        commitState.setLastRevision(root.getRemoteName(), options.getTargetMinimalRevision());
         commitState.save();
       }
     }
@@ -350,8 +350,8 @@ public class GluedFetcher extends BaseOperation {
     FetchState state = new FetchState(bridge.getLayout().getAdminDir(), bridge);
     state.load();
     // The state is written only when the stored value differs.
-    if (state.getLastRevision(root.getPath()) != lastRevision) {
-      state.setLastRevision(root.getPath(), lastRevision);
+    if (state.getLastRevision(root.getRemoteName()) != lastRevision) {
+      state.setLastRevision(root.getRemoteName(), lastRevision);
       state.save();
     }
   }

@@ -31,7 +31,7 @@ public class SvnRemote {
     }
 
     /** The remote's name, the key of its state. */
-    public RemoteName getPath() {
+    public RemoteName getRemoteName() {
         return config.getRemoteName();
     }
 

@@ -41,7 +41,7 @@ public class BranchVisitor extends WalkVisitor {
             RefUpdateOperation.updateRefTo(bridge, local, commit, false);
         }
         if (bridge.getTrackedRemote(local) == null) {
-            bridge.trackPattern(local, remote.getPath(), pattern);
+            bridge.trackPattern(local, remote.getRemoteName(), pattern);
         }
     }
 }
