@@ -34,12 +34,12 @@ public class SvnId implements BranchLookup {
 	}
 	
 	public SvnLocation getUrlFor(SvnRemoteConfig config) {
-		return getRootUrl();
+		return getUrl();
 	}
 	
 	public BranchPattern getBranchFor(SvnRemoteConfig config) {
 		String prefix=config.getEffectiveRoot().getPath();
-		String mount=getRootUrl().getPath();
+		String mount=getUrl().getPath();
 		
 		// Both paths lose a leading slash so isAncestor and relativize compare like forms.
 		if (prefix.startsWith("/")) prefix=PathUtils.stripLeadingSlash(prefix);
@@ -52,7 +52,7 @@ public class SvnId implements BranchLookup {
 		return (config.getBranchConfig()).findPatternForPath(realPath);
 	}
 	
-	public SvnLocation getRootUrl() {
+	public SvnLocation getUrl() {
 		return url;
 	}
 	public long getRevision()

@@ -53,11 +53,11 @@ public class SvnIdParser implements MetadataFormatter {
         String result;
         try {
             // the result url should be escaped correctly
-            result = svnId.getRootUrl().resolve(pathSuffix, false).toString();
+            result = svnId.getUrl().resolve(pathSuffix, false).toString();
             result += "@" + svnId.getRevision() + " " + svnId.getRepositoryUuid();
         } catch (MetadataException e) {
             // cannot escape url
-            result = svnId.getRootUrl().toString() + '/' + pathSuffix;
+            result = svnId.getUrl().toString() + '/' + pathSuffix;
             result += "@" + svnId.getRevision() + " " + svnId.getRepositoryUuid();
         }
         return result;

@@ -206,7 +206,7 @@ public class MirrorTest {
         SvnId id = new SvnIdParser().parseMetadata(
                 "msg\n\ngit-svn-id: svn+ssh://user@host/repo/trunk@42 " + UUID + "\n");
         assertEquals(42, id.getRevision());
-        assertEquals("svn+ssh://user@host/repo/trunk", id.getRootUrl().toString());
+        assertEquals("svn+ssh://user@host/repo/trunk", id.getUrl().toString());
     }
 
     @Test
