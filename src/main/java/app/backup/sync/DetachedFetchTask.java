@@ -359,7 +359,7 @@ public class DetachedFetchTask extends BaseOperation {
             }
 
             detachedFetcher.setLocalBranchToCheckout(null);
-            detachedFetcher.setBranch(null);
+            detachedFetcher.setBranchBindingToCheckout(null);
             if (commitListener != null) detachedFetcher.setFetchListener(commitListener);
             detachedFetcher.setProgress(progressListener);
             // A packThreshold of 0 sets no entry limit and skips packing.

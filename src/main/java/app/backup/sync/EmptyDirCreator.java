@@ -48,7 +48,7 @@ public class EmptyDirCreator extends BaseOperation {
     }
 
 
-    public void setRevision(BranchPattern pattern) {
+    public void setBranch(BranchPattern pattern) {
         this.branch = pattern;
     }
 

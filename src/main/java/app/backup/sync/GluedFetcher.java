@@ -181,7 +181,7 @@ public class GluedFetcher extends BaseOperation {
     settings.getOptions().setLocalBranchToCheckout(localBranchToCheckout);
   }
 
-  public void setBranch(BranchPattern branchBindingToCheckout) {
+  public void setBranchBindingToCheckout(BranchPattern branchBindingToCheckout) {
     settings.getOptions().setBranchBindingToCheckout(branchBindingToCheckout);
   }
 
@@ -855,7 +855,7 @@ public class GluedFetcher extends BaseOperation {
     }
     if (createEmptyDirectories) {
       EmptyDirCreator creator = new EmptyDirCreator(client);
-      creator.setRevision(branch);
+      creator.setBranch(branch);
       creator.setRevisionNumber(revision);
       creator.run(ProgressMonitor.DEFAULT);
     }
